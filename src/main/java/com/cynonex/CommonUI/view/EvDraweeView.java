@@ -1,0 +1,114 @@
+package com.cynonex.CommonUI.view;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.AttributeSet;
+
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+/**
+ * SimpleDraweeView with factory methods that build circle-rounded hierarchies.
+ */
+public class EvDraweeView extends SimpleDraweeView {
+	
+	private ControllerListener<Object> listener;
+	
+	public EvDraweeView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init();
+	}
+
+	public EvDraweeView(Context context) {
+		super(context);
+		init();
+	}
+
+	public EvDraweeView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	public EvDraweeView(Context context, GenericDraweeHierarchy hierarchy) {
+		super(context, hierarchy);
+		init();
+	}
+
+	private void init() {
+	}
+
+	/**
+	 * Circular rounding with no placeholder drawable.
+	 */
+	public static EvDraweeView create(final Context context) {
+		GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(
+				context.getResources())
+				.setRoundingParams(RoundingParams.asCircle())
+				.build();
+		EvDraweeView im = new EvDraweeView(context, hierarchy);
+		return im;
+	}
+
+	public static EvDraweeView createWithPlaceholder(Context context, int placeholder) {
+		// The same drawable is passed to both E and L. getDrawable throws when placeholder is not
+		// a valid drawable id, 0 included.
+		GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(
+				context.getResources())
+				.setRoundingParams(RoundingParams.asCircle())
+				.E(context.getResources().getDrawable(placeholder))
+				.L(context.getResources().getDrawable(placeholder))
+				.build();
+		EvDraweeView im = new EvDraweeView(context, hierarchy);
+		return im;
+	}
+
+	public static EvDraweeView createWithPlaceholders(final Context context, final int type,
+			final int placeholder) {
+		GenericDraweeHierarchy hierarchy;
+		// 0 means no drawable, so the resource lookup is skipped rather than failing.
+		if (placeholder != 0) {
+			// Border width and colour are both 0; type is passed to u unchanged.
+			hierarchy = new GenericDraweeHierarchyBuilder(
+					context.getResources())
+					.setRoundingParams(RoundingParams.asCircle().setBorder(0, 0).u(type))
+					.E(context.getResources().getDrawable(placeholder))
+					.L(context.getResources().getDrawable(placeholder))
+					.build();
+		} else {
+			hierarchy = new GenericDraweeHierarchyBuilder(
+					context.getResources())
+					.setRoundingParams(RoundingParams.asCircle().setBorder(0, 0).u(type))
+					.build();
+		}
+		EvDraweeView im = new EvDraweeView(context, hierarchy);
+		return im;
+	}
+	
+	public ControllerListener<Object> getListener() {
+		return listener;
+	}
+
+	/**
+	 * The listener is stored for getListener. It is attached only when the builder is an
+	 * AbstractDraweeControllerBuilder.
+	 */
+	public void setImageUri(Uri uri, ControllerListener<Object> l) {
+		listener = l;
+		
+		SimpleDraweeControllerBuilder controllerBuilder = 
+				getControllerBuilder()
+				.setUri(uri)
+				.setCallerContext(null)
+				.setOldController(getController());
+		
+		if (controllerBuilder instanceof AbstractDraweeControllerBuilder) {
+			((AbstractDraweeControllerBuilder) controllerBuilder).setControllerListener(l);
+		}
+		setController(controllerBuilder.build());
+	}
+}

@@ -1,0 +1,50 @@
+package com.cynonex.CommonUI.view.pulltorefresh;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import com.cynonex.CommonUI.view.DragTopLoadingLayout;
+import com.handmark.pulltorefresh.library.m.d_2;
+
+/**
+ * Uses this view's mode, scroll direction and styled attributes to build a DragTopLoadingLayout,
+ * so the grid gets the same loading header as the other pull views here.
+ */
+public class PullToRefreshEvGridView extends com.handmark.pulltorefresh.library.g_2
+{
+	
+    public PullToRefreshEvGridView(Context context)
+    {
+        super(context);
+    }
+
+
+    public PullToRefreshEvGridView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public PullToRefreshEvGridView(Context context, Mode mode)
+    {
+        super(context, mode);
+    }
+
+    public PullToRefreshEvGridView(Context context, Mode mode, AnimationStyle style)
+    {
+        super(context, mode, style);
+    }
+
+    /**
+     * Builds a DragTopLoadingLayout from this view's mode, its scroll direction and the styled
+     * attributes, so the list gets the same loading header as the grid.
+     */
+    @Override
+    protected d_2 q(Context context, Mode mode,
+    		TypedArray attrs)
+    {
+        return new DragTopLoadingLayout(context, mode,
+                getPullToRefreshScrollDirection(), attrs);
+    }
+
+}

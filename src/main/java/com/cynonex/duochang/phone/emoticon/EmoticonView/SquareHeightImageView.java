@@ -1,0 +1,41 @@
+package com.cynonex.duochang.phone.emoticon.EmoticonView;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.cynonex.CommonUI.view.EvDraweeView;
+
+public class SquareHeightImageView extends EvDraweeView {
+
+
+    public SquareHeightImageView(Context context, AttributeSet attrs,
+                                int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public SquareHeightImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SquareHeightImageView(Context context) {
+        super(context);
+    }
+
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+
+        // 当parent指定我的widthMode为UNSPECIFIED时，如ListView。
+        if (widthMode == MeasureSpec.UNSPECIFIED) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
+
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        heightSize -= getPaddingTop() + getPaddingBottom();
+
+        setMeasuredDimension(heightSize, heightSize);
+    }
+}
