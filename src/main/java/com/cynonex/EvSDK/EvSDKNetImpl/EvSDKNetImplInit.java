@@ -11,7 +11,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.NetEventOpt.NetEventProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.BasePacketUtil;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetworkCheck.EvNetworkChecker;
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.Utils.NetLogUtil;
 import com.cynonex.EvSDK.EvSDKNetImpl.handler.DcNetHandler;
 import com.cynonex.EvSDK.EvSDKNetImpl.handler.StbNetHandler;
@@ -59,8 +59,8 @@ public class EvSDKNetImplInit
         {
             return
                 !(null == context ||
-                    EvSDKUtils.isEmpty(appId) ||
-                    EvSDKUtils.isEmpty(appKey));
+                    StringUtils.isEmpty(appId) ||
+                    StringUtils.isEmpty(appKey));
         }
 
         /**
@@ -78,10 +78,10 @@ public class EvSDKNetImplInit
             boolean isStb = false; // 是否是stb包
             // Only "DC" and "STB" produce a request. Any other destType returns null, and so does
             // a null result from the packet generator.
-            if (EvSDKUtils.isEqual(destType, "DC", false)) {
+            if (StringUtils.isEqual(destType, "DC", false)) {
                 req = BasePacketUtil.generateDCNetPacket(packet.msgId);
             }
-            else if (EvSDKUtils.isEqual(destType, "STB", false)) {
+            else if (StringUtils.isEqual(destType, "STB", false)) {
                 req = BasePacketUtil.generateStbNetPacket(packet.msgId, packet.isGWMsg);
                 isStb = true;
             }
@@ -95,7 +95,7 @@ public class EvSDKNetImplInit
 
             req.timeOut = packet.packetTimeOut;
 
-            if (!EvSDKUtils.isEmpty(packet.dstAddr)) { // 设置目标地址
+            if (!StringUtils.isEmpty(packet.dstAddr)) { // 设置目标地址
                 req.userData.put("destaddr", packet.dstAddr);
             }
 
@@ -104,7 +104,7 @@ public class EvSDKNetImplInit
             if (packet.isDCVerifyMsg) { // 设置是否是验证包
                 req.userData.put("isverifymsg", true);
 
-                if (EvSDKUtils.isEmpty(packet.dstAddr)) { // 如果目标地址为空，而且是鉴权，需要设置默认DC地址
+                if (StringUtils.isEmpty(packet.dstAddr)) { // 如果目标地址为空，而且是鉴权，需要设置默认DC地址
                     req.userData.put("destaddr", EvNetworkConst.getHttpAccessUrl());
                 }
             }
@@ -199,7 +199,7 @@ public class EvSDKNetImplInit
             // A destType other than STB or DC returns null, even though the fields above are
             // already filled in on the packet.
             String destType = BasePacketUtil.getPacketUserDataString(netResult, "desttype");
-            if (EvSDKUtils.isEqual(destType, "STB", false)) { // stb包
+            if (StringUtils.isEqual(destType, "STB", false)) { // stb包
                 try {
                     // A missing or non-numeric errorcode makes valueOf throw, and errorCode
                     // becomes -50.
@@ -232,13 +232,13 @@ public class EvSDKNetImplInit
                     for (int i = 0; i < recordsCount; i++) {
                         JsonParams nRecord = recordsNode.getChild(i);
                         if ((null != nRecord) &&
-                                (EvSDKUtils.isEqual(nRecord.getName(), recordTag, false))) { // record、r都在此处处理
+                                (StringUtils.isEqual(nRecord.getName(), recordTag, false))) { // record、r都在此处处理
                             packet.recvRecords.add(recordsNode.getChild(i));
                         }
                     }
                 }
             }
-            else if (EvSDKUtils.isEqual(destType, "DC", false)) { // dc包
+            else if (StringUtils.isEqual(destType, "DC", false)) { // dc包
                 try {
                     packet.errorCode =
                             Integer.valueOf(BasePacketUtil.getElementValue(netResult.packetData.recvBody, "errorcode"));
@@ -327,7 +327,7 @@ public class EvSDKNetImplInit
             for (int i = 0; i < recordsCount; i++) {
                 JsonParams nRecord = node.getChild(i);
                 if ((null != nRecord) &&
-                        (EvSDKUtils.isEqual(nRecord.getName(), tagItem, false))) { // record、r都在此处处理
+                        (StringUtils.isEqual(nRecord.getName(), tagItem, false))) { // record、r都在此处处理
                     packet.recvRecords.add(node.getChild(i));
                 }
             }
@@ -355,7 +355,7 @@ public class EvSDKNetImplInit
         _initFlag = true;
 
         // An empty dcUrl leaves EvNetworkConst's DC URL unchanged.
-        if (!EvSDKUtils.isEmpty(config.dcUrl)) {
+        if (!StringUtils.isEmpty(config.dcUrl)) {
             EvNetworkConst.initDCUrl(config.dcUrl);
         }
 

@@ -5,7 +5,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Encrypt.EvNetEncryptUtil;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.IOnNetRecvListener;
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvUtils.ContextHolder;
 import com.cynonex.EvUtils.Logger;
 
@@ -50,7 +50,7 @@ public class EvStbTokenGetter
                     // token. A token that fails to parse reports failure.
                     if (packet.errorCode == 0) {
                         String resultToken = packet.recvBodyAttrs.get("token");
-                        if (!EvSDKUtils.isEmpty(resultToken)) {
+                        if (!StringUtils.isEmpty(resultToken)) {
 
                             EvBindToken bindToken = EvBindToken.parseBindToken(resultToken);
 
@@ -84,7 +84,7 @@ public class EvStbTokenGetter
     {
         tokenListener=_listener;
 
-        if (EvSDKUtils.isEmpty(companyCode) || null == _listener) {
+        if (StringUtils.isEmpty(companyCode) || null == _listener) {
             Logger.warn("companycode、bindCode or listener should not be empty");
             return false;
         }

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.UniqueDeviceTagUtil;
 import com.cynonex.EvSDK.EvSDKNetImpl.EvSDKNetImplInit;
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.common.Load.Core.Upload.UploadUtil;
 import com.cynonex.EvSDK.common.Load.HttpDownload.HttpDownloadManager;
 import com.cynonex.EvSDK.common.Load.HttpUpload.HttpUploadManager;
@@ -44,12 +44,12 @@ public class EvSDKInit
                 return false;
             }
 
-            if (EvSDKUtils.isEmpty(appId))
+            if (StringUtils.isEmpty(appId))
             {
                 return false;
             }
 
-            if (EvSDKUtils.isEmpty(appKey))
+            if (StringUtils.isEmpty(appKey))
             {
                 return false;
             }

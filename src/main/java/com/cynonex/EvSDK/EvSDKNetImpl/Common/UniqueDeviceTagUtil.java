@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.Utils.NetLogUtil;
 import com.cynonex.EvUtils.Logger;
 
@@ -140,7 +140,7 @@ public class UniqueDeviceTagUtil {
         // SharedPreferences is checked first. The external file is read only when the preference
         // is empty, and a value found there is copied back into both stores.
         mLastUsingTag = sharedPreferences.getString(KEY_DEVICE_TAG, null);
-        if(!EvSDKUtils.isEmpty(mLastUsingTag))
+        if(!StringUtils.isEmpty(mLastUsingTag))
             return;
         
         // 从外部sdcard获得
@@ -200,7 +200,7 @@ public class UniqueDeviceTagUtil {
         // Same lookup order as the last-used tag: preference first, then the dctag file, and a
         // value found in the file is saved back.
         mDeviceTagGotFromDC = sharedPreferences.getString(KEY_DEVICE_TAG, null);
-        if(!EvSDKUtils.isEmpty(mDeviceTagGotFromDC))
+        if(!StringUtils.isEmpty(mDeviceTagGotFromDC))
             return;
         
         // 从外部sdcard获得
@@ -235,22 +235,22 @@ public class UniqueDeviceTagUtil {
      */
     public static String getUniqueDeviceTag() {
         // 如果上次使用过唯一标识，返回上次的
-        if (!EvSDKUtils.isEmpty(mLastUsingTag)) {
+        if (!StringUtils.isEmpty(mLastUsingTag)) {
             return mLastUsingTag;
         }
-        if (!EvSDKUtils.isEmpty(mDeviceIMEI)) {
+        if (!StringUtils.isEmpty(mDeviceIMEI)) {
             saveLastUsingDeviceTag(mDeviceIMEI);
             mLastUsingTag = mDeviceIMEI;
             return mDeviceIMEI;
         }
-        if (!EvSDKUtils.isEmpty(mDeviceAndroidId)) {
+        if (!StringUtils.isEmpty(mDeviceAndroidId)) {
             mLastUsingTag = mDeviceAndroidId;
             saveLastUsingDeviceTag(mDeviceAndroidId);
             return mDeviceAndroidId;
         }
         // A DC tag set after a tag has already been chosen never replaces it, because the
         // mLastUsingTag check above wins.
-        if(!EvSDKUtils.isEmpty(mDeviceTagGotFromDC))
+        if(!StringUtils.isEmpty(mDeviceTagGotFromDC))
         {
             mLastUsingTag = mDeviceTagGotFromDC;
             saveLastUsingDeviceTag(mLastUsingTag);
@@ -274,7 +274,7 @@ public class UniqueDeviceTagUtil {
         applicationContext = context.getApplicationContext();
         
         // 根据程序的包名判断
-        if(EvSDKUtils.isEqual(applicationContext.getPackageName(), "com.cynonex.MobileKTV", false))
+        if(StringUtils.isEqual(applicationContext.getPackageName(), "com.cynonex.MobileKTV", false))
         {
             filenamePrefix = ".sys.km.";
         }
@@ -316,7 +316,7 @@ public class UniqueDeviceTagUtil {
             // 去掉前后空格
             androidId = androidId.trim();
         }
-        if (EvSDKUtils.isEmpty(androidId)) {
+        if (StringUtils.isEmpty(androidId)) {
             return false;
         }
 
@@ -346,7 +346,7 @@ public class UniqueDeviceTagUtil {
      * @return
      */
     private static boolean isImeiValid(String imei) {
-        if (EvSDKUtils.isEmpty(imei)) {
+        if (StringUtils.isEmpty(imei)) {
             return false;
         }
 

@@ -1,6 +1,6 @@
 package com.cynonex.EvSDK.EvSDKNetImpl.Encrypt;
 
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 
 /**
  * EvSDK网络-加密管理类
@@ -51,7 +51,7 @@ public class EvNetEncryptUtil {
 	public static String doDecryptECB(String ciphertext) {
 		// Null or empty ciphertext returns null without reaching EcbCipher. doEncryptECB has no
 		// such check and passes its input straight through.
-		if(EvSDKUtils.isEmpty(ciphertext))
+		if(StringUtils.isEmpty(ciphertext))
 		{
 			return null;
 		}

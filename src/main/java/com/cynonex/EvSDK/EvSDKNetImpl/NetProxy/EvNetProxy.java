@@ -17,7 +17,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Net.BasePacketUtil;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.EvNetUtil;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.NetHttp.DCPacketUtil;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.netcore.NetManager;
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.Utils.NetLogUtil;
 import com.cynonex.EvUtils.Logger;
 
@@ -66,7 +66,7 @@ public class EvNetProxy
      */
     private static EvNetworkConst.DestType resolveDestType(String packetMsgId)
     {
-        if (EvSDKUtils.isEmpty(packetMsgId))
+        if (StringUtils.isEmpty(packetMsgId))
             return EvNetworkConst.DestType.DEST_MAX;
 
         if (packetMsgId.startsWith("D")
@@ -211,7 +211,7 @@ public class EvNetProxy
      */
     public long send(EvNetPacket packet)
     {
-        if (packet == null || EvSDKUtils.isEmpty(packet.msgId))
+        if (packet == null || StringUtils.isEmpty(packet.msgId))
         {
             if (NetLogUtil.isHttpLogoutEnable())
             {

@@ -14,7 +14,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Net.netcore.NetManager;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.IOnNetRecvListener;
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.Utils.NetLogUtil;
 import com.cynonex.EvUtils.ContextHolder;
 import com.cynonex.EvUtils.Logger;
@@ -197,14 +197,14 @@ public class EvNetworkChecker
         if (packet.errorCode == 0)
         {
             String authcode = packet.recvBodyAttrs.get("authcode");
-            if (EvSDKUtils.isEmpty(authcode))
+            if (StringUtils.isEmpty(authcode))
             {
                 return false;
             }
             dcConfig.setAuthCode(authcode);
             String vcode = packet.recvBodyAttrs.get("validatecode");
             String serverip = packet.recvBodyAttrs.get("serverip");
-            if (!EvSDKUtils.isEmpty(vcode) && !EvSDKUtils.isEmpty(serverip))
+            if (!StringUtils.isEmpty(vcode) && !StringUtils.isEmpty(serverip))
             {
                 dcConfig.setValidateCode(vcode);
                 dcConfig.setServerIp(serverip);
@@ -217,13 +217,13 @@ public class EvNetworkChecker
 
             // 设备标识
             String devicetag = packet.recvBodyAttrs.get("devicetag");
-            if (!EvSDKUtils.isEmpty(devicetag))
+            if (!StringUtils.isEmpty(devicetag))
             {
                 UniqueDeviceTagUtil.setDeviceTagGotFromDC(devicetag);
             }
             
             String grayTestStr = packet.recvBodyAttrs.get("grayscaletest");
-            if(EvSDKUtils.isEqual("0", grayTestStr, false))
+            if(StringUtils.isEqual("0", grayTestStr, false))
             {
                 grayTest = true;
             }else

@@ -3,7 +3,7 @@ package com.cynonex.EvSDK.operation.User;
 import android.graphics.Bitmap;
 
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.operation.User.SNS.EvSDKUserSNSInfoGetter;
 import com.cynonex.EvSDK.operation.common.EvSDKOperation;
 import com.cynonex.EvSDK.operation.common.EvSDKOperationParam;
@@ -113,7 +113,7 @@ public class EvSDKUserAvatarUpload extends EvSDKOperation
 
                 EvFileServerGetter.EvFileServerGetterResult result = (EvFileServerGetter.EvFileServerGetterResult) event.result;
 
-                if (EvSDKUtils.isEmpty(result.serverUrl))
+                if (StringUtils.isEmpty(result.serverUrl))
                 {
                     EvSDKUserAvatarUploadResult finishResult = (EvSDKUserAvatarUploadResult) createResult();
                     finishResult.resultType = ResultType.Failed;

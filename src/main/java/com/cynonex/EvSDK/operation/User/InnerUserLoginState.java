@@ -3,7 +3,7 @@ package com.cynonex.EvSDK.operation.User;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.operation.pri.LocalDataStore;
 import com.cynonex.EvUtils.ContextHolder;
 
@@ -39,13 +39,13 @@ public class InnerUserLoginState {
         String userId = LocalDataStore.get(KEY_LOGIN_USERID);
 
         //SDK中没有登录状态时，将旧的本地登录状态迁移到SDK存储
-        if(isKmApp() && EvSDKUtils.isEmpty(userId)) {
+        if(isKmApp() && StringUtils.isEmpty(userId)) {
             // Migration runs only for the single package name isKmApp checks, and only when the
             // SDK store holds no id. The old value is copied in, then removed, so it moves at most
             // once.
             SharedPreferences sp = ContextHolder.getContext().getSharedPreferences("EvUserInfo", Context.MODE_PRIVATE);
             userId = sp.getString("customerid", null);
-            if(!EvSDKUtils.isEmpty(userId)) {
+            if(!StringUtils.isEmpty(userId)) {
                 LocalDataStore.init();
                 LocalDataStore.put(KEY_LOGIN_USERID, userId);
 

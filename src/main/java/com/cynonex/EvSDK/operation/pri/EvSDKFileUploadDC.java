@@ -1,6 +1,6 @@
 package com.cynonex.EvSDK.operation.pri;
 
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.common.Load.Core.IOnLoadListener;
 import com.cynonex.EvSDK.common.Load.Core.Upload.BaseUploadParam;
 import com.cynonex.EvSDK.common.Load.HttpUpload.HttpUploadManager;
@@ -87,7 +87,7 @@ public class EvSDKFileUploadDC extends EvSDKOperation {
         //1. 判断参数的有效性
         EvSDKFileUploadDCParam param = (EvSDKFileUploadDCParam)eventInfo.param;
         // Nothing to upload: report Failed straight away and return before any network work.
-        if (EvSDKUtils.isEmpty(param.filePath) && param.fileContent == null) {
+        if (StringUtils.isEmpty(param.filePath) && param.fileContent == null) {
             EvSDKFileUploadDCResult result = (EvSDKFileUploadDCResult)createResult();
             result.resultType = OperationResult.ResultType.Failed;
             notifyFinish(eventInfo.taskId, result);
@@ -102,12 +102,12 @@ public class EvSDKFileUploadDC extends EvSDKOperation {
 
         // Only a non-empty URL turns off the default server; otherwise the flag keeps its
         // BaseUploadParam value.
-        if (!EvSDKUtils.isEmpty(uploadParam.serverAddr)) {
+        if (!StringUtils.isEmpty(uploadParam.serverAddr)) {
             uploadParam.usingDefaultServerAddr = false;
         }
 
         //3.参数有效性判断，构建httpload所需参数
-        if (!EvSDKUtils.isEmpty(param.filePath)){
+        if (!StringUtils.isEmpty(param.filePath)){
             uploadParam.filePath = param.filePath;
             uploadParam.usingFilePath = true;
         } else {
@@ -143,7 +143,7 @@ public class EvSDKFileUploadDC extends EvSDKOperation {
         if (eventInfo.result.resultType == OperationResult.ResultType.Canceled) {
             EvSDKFileUploadDCParam param = (EvSDKFileUploadDCParam) eventInfo.param;
             // Cancels by file path, so nothing is done when filePath is empty.
-            if (!EvSDKUtils.isEmpty(param.filePath)) {
+            if (!StringUtils.isEmpty(param.filePath)) {
                 HttpUploadManager.getInstance().cancelUpload(param.filePath);
             }
         }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.EvNetUtil;
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 
 public final class InnerErrorCode {
     public static final int NET_ERR_LENGHT = 6;
@@ -49,8 +49,8 @@ public final class InnerErrorCode {
      * 反转msgId
      */
     public static String convertMsgId(String localMsgId) {
-        // Returns null whenever EvSDKUtils.isEmpty reports the id as empty.
-        if (EvSDKUtils.isEmpty(localMsgId)) {
+        // Returns null whenever StringUtils.isEmpty reports the id as empty.
+        if (StringUtils.isEmpty(localMsgId)) {
             return null;
         }
         // Reversing is its own inverse: "ab12" becomes "21ba", and reversing again restores

@@ -5,7 +5,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.innererror.InnerErrorCode;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.NetHttp.response.HttpResponseReader;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.BasePacketUtil;
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.Utils.NetLogUtil;
 import com.cynonex.EvUtils.JsonParams;
 import com.cynonex.EvUtils.Logger;
@@ -36,7 +36,7 @@ public class DCPacketUtil extends BasePacketUtil {
      */
     public static boolean parseJsonPacket(JsonParams respondPacket, String retMsg) {
         // Null or empty input returns false and leaves respondPacket untouched.
-        if (EvSDKUtils.isEmpty(retMsg)) {
+        if (StringUtils.isEmpty(retMsg)) {
             return false;
         }
 

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.common.EvPathUtils;
 import com.cynonex.EvSDK.common.Load.Core.BaseLoadResult;
 import com.cynonex.EvSDK.common.Load.Core.Download.BaseDownloadCore;
@@ -319,7 +319,7 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
         loading = true;
         final String localPath = param.localPath;
         Logger.c0("downloadSync file:" + param.url);
-        if (EvSDKUtils.isEmpty( param.url ) || EvSDKUtils.isEmpty( localPath )) {
+        if (StringUtils.isEmpty( param.url ) || StringUtils.isEmpty( localPath )) {
             if(null!=param.listener) {
                 // downloadSync reports to param.listener directly on the calling thread, not
                 // through the handler.

@@ -3,7 +3,7 @@ package com.cynonex.EvSDK.common.Load.HttpUpload;
 import android.os.Handler;
 import android.os.Message;
 
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.Utils.MD5Util;
 import com.cynonex.EvSDK.common.Load.Core.BaseLoadResult;
 import com.cynonex.EvSDK.common.Load.Core.IOnLoadListener;
@@ -250,7 +250,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
 
         String userAgent = params.userAgent;
         // An empty user agent falls back to UploadUtil.USER_AGENT_KMDG.
-        if (EvSDKUtils.isEmpty(userAgent)) {userAgent = UploadUtil.USER_AGENT_KMDG;}
+        if (StringUtils.isEmpty(userAgent)) {userAgent = UploadUtil.USER_AGENT_KMDG;}
 
         // 源文件chunk个数计算
         long file_size = 0;
@@ -365,7 +365,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                             httpUploadRequestParam.isFirst = false;
                             // fileType is only set when non-empty, otherwise the request keeps its
                             // own default.
-                            if (!EvSDKUtils.isEmpty(params.fileType)) {
+                            if (!StringUtils.isEmpty(params.fileType)) {
                                 httpUploadRequestParam.fileType = params.fileType;
                             }
                             
@@ -534,7 +534,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
             return null;
         }
         
-        if (EvSDKUtils.isEmpty(srcFileName)) {
+        if (StringUtils.isEmpty(srcFileName)) {
             Logger.i(TAG, "data src is null !!!");
             loading = false;
             return null;
@@ -559,7 +559,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
             String fileId = null;
 
             // 未指定文件后缀名时，从文件路径获取
-            if (EvSDKUtils.isEmpty(fileExtTmp)) {
+            if (StringUtils.isEmpty(fileExtTmp)) {
                 fileExtTmp = UploadUtil.getFileExtName(srcFileName);
             }
 

@@ -2,7 +2,7 @@ package com.cynonex.EvSDK.common.Load.Core.Upload;
 
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.EvSDKUtils;
+import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvUtils.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -417,7 +417,7 @@ public class UploadUtil {
                     }
                 }
 
-                if (!EvSDKUtils.isEmpty(param.fileType)) {
+                if (!StringUtils.isEmpty(param.fileType)) {
                     formEntity.addPart("file_type", new StringBody(param.fileType));
                 }
 
