@@ -91,7 +91,7 @@ public class FollowSingerOperation extends EvSDKRequest
 				singerJson.put("singerid", singerItem.singerId);
 				// Every item is sent with the same operType, and SingerItem.status is never sent.
 				singerJson.put("opertype", String.valueOf(param.operType));
-				rsJson.add(singerJson);
+				rsJson.addChild(singerJson);
 			}
 			np.sendOtherBodyDatas.add(rsJson);
 		}

@@ -129,7 +129,7 @@ public class InnerErrCodeReportService extends IntentService {
                 null,null,null,"_id ASC",String.valueOf(BATCH_SIZE)))!=null &&
                 cursor.getCount()!=0){
             JsonParams reqParam=new JsonParams();
-            reqParam.asArray=true;//以数组形式提交
+            reqParam.isArray=true;//以数组形式提交
             // Only the ids sent in this batch are deleted after success.
             List<Integer> rowIds=new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()){
@@ -146,7 +146,7 @@ public class InnerErrCodeReportService extends IntentService {
                 param.put("roomid",reportData.g);
                 param.put("roomname",reportData.h);
                 param.put("sessionid",reportData.i);
-                reqParam.add(param);
+                reqParam.addChild(param);
             }
             cursor.close();
             EventReporter.ReportRequest request=new EventReporter.ReportRequest();

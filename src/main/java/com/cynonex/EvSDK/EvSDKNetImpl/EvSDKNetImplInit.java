@@ -160,7 +160,7 @@ public class EvSDKNetImplInit
                 if (packet.sendRecords.size() > 0) {
                     JsonParams recordsNode = new JsonParams();
                     recordsNode.setName("rs");
-                    recordsNode.isList = true;
+                    recordsNode.isArray = true;
                     for (JsonParams kRecord : packet.sendRecords) {
                         recordsNode.addChild(kRecord);
                     }
@@ -290,7 +290,7 @@ public class EvSDKNetImplInit
         private static void fillRecordsFromNode(EvNetPacket packet, JsonParams node)
         {
             int recordsCount = node.getChildCount();
-            if (node.isList) { // rs外层结构
+            if (node.isArray) { // rs外层结构
                 for (int i = 0; i < recordsCount; i++) {
                     packet.recvRecords.add(node.getChild(i));
                 }
@@ -299,7 +299,7 @@ public class EvSDKNetImplInit
                 for (int i = 0; i < recordsCount; i++) {
                     JsonParams nRecord = node.getChild(i);
                     if (null != nRecord) {
-                        if (nRecord.isList) { // 外层无标识的list
+                        if (nRecord.isArray) { // 外层无标识的list
                             int recordCount = nRecord.getChildCount();
                             for (int j = 0; j < recordCount; j++) {
                                 packet.recvRecords.add(nRecord.getChild(j));

@@ -55,9 +55,9 @@ public class MagicBrowOperation extends EvSDKRequest {
             // including null.
             for ( String key : map.keySet()  )
             {
-                jsonRecord.putAttr(key, map.get(key));
+                jsonRecord.put(key, map.get(key));
             }
-            sendArrayRecord.addRecord(jsonRecord);
+            sendArrayRecord.addChild(jsonRecord);
         }
 
         send_packet.sendOtherBodyDatas.add(sendArrayRecord);

@@ -85,7 +85,7 @@ public class UserInfoUpdateOperation extends EvSDKRequest {
 			// 加入用户信息数据块
 			int count = param.userIds.size();
 			Logger.info(TAG, "userIDs:" + count);
-			r.setRootName("r");
+			r.setName("r");
 			r.isArray = true;
 			// Each id becomes one {"id": ...} child of the "r" array, in the order the ids were
 			// queued.

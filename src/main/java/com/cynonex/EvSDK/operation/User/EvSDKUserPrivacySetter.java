@@ -95,10 +95,10 @@ public class EvSDKUserPrivacySetter extends EvSDKOperation {
         for (int i = 0; i < size; i++) {
             JsonParams obj = new JsonParams();
 
-            obj.putString("privacyid", param.userPrivacyList.get(i).privacyId);
+            obj.put("privacyid", param.userPrivacyList.get(i).privacyId);
             // The boolean is sent as "1" or "0", which matches the getter, where any nonzero value
             // reads as true.
-            obj.putString("privacyvalue", param.userPrivacyList.get(i).privacyValue ? "1" : "0");
+            obj.put("privacyvalue", param.userPrivacyList.get(i).privacyValue ? "1" : "0");
 
             netPacket.sendRecords.add(obj);
         }

@@ -240,7 +240,7 @@ public class PrivacySettingPage extends BasePage {
 
             // The entry array sits under "st" then "s" in the reply and uses the same "t"/"n"/"v"
             // item shape that addEntries reads.
-            JsonParams params = netPacket.recvAllDatas.getObject("st").getObject("s");
+            JsonParams params = netPacket.recvAllDatas.findChild("st").findChild("s");
             addEntries(params);
             listView.reloadData();
         }
@@ -273,7 +273,7 @@ public class PrivacySettingPage extends BasePage {
                                 value = "0";
                             }
                             p.put("v", value);
-                            params.add(p);
+                            params.addChild(p);
                         }
                         // addEntries appends rather than replaces. needsLoad being false stops
                         // onResume from loading again and doubling the rows.
@@ -530,7 +530,7 @@ public class PrivacySettingPage extends BasePage {
         int size = jp.size();
 
         for (int i = 0; i < size; i++) {
-            JsonParams item = jp.getItem(i);
+            JsonParams item = jp.getChild(i);
             PrivacyEntry entry = new PrivacyEntry();
             entry.name = item.getString("n");
             entry.type = item.getString("t");

@@ -833,7 +833,7 @@ public class KmeHomePage extends BasePage {
         userInfo.picCount = packet.recvBodyAttrs.get("picnum");
 
         // chatinfo is optional. When it is absent, the chat fields keep their previous values.
-        JsonParams subjson = packet.recvAllDatas.getChild("chatinfo");
+        JsonParams subjson = packet.recvAllDatas.findChild("chatinfo");
         if (subjson != null) {
             userInfo.chatType = subjson.getString("type");
             userInfo.chatVersion = subjson.getString("version");

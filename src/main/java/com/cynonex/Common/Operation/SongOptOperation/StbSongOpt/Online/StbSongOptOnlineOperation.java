@@ -117,7 +117,7 @@ public class StbSongOptOnlineOperation extends StbSongOptOperation {
 				// skipFailReport.
 				if (userInfo.optType == StbSongOptType.StbSongOptType_Add && userInfo.songInfo != null && !userInfo.songInfo.skipFailReport) {
 					JsonParams content = new JsonParams();
-					content.putValue("songid", userInfo.songInfo.songId);
+					content.put("songid", userInfo.songInfo.songId);
 
 					JsonParams event = EventReporter.createEvent("1", content, "手机向机顶盒发送点歌请求",
 							result.errorMessage);
