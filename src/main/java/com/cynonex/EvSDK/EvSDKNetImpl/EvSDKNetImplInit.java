@@ -188,7 +188,7 @@ public class EvSDKNetImplInit
 
             // Results are written into the same packet that was sent. recvAllDatas holds a
             // reference to the response body, not a copy.
-            packet.sessionId = netResult.packetData.headAttrs.get("sessionid");
+            packet.sessionId = netResult.data.headerValues.get("sessionid");
             packet.extraData = netResult.userData.get("requesttag");
             packet.userInfo = netResult.userData.get("userinfo");
             packet.isCacheData = BasePacketUtil.getPacketUserDataBoolean(netResult, "iscacheres");

@@ -101,7 +101,7 @@ public class EvNetProxy
         if (cacheResponse == null)
             return;
 
-        if (!DCPacketUtil.parseJsonPacket(request.requestInfo.packet, cacheResponse.data))
+        if (!DCPacketUtil.parseJsonPacket(request.requestInfo.packet, cacheResponse.response))
             return;
 
         if (NetLogUtil.isHttpLogoutEnable())

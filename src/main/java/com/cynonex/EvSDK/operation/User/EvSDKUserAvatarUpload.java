@@ -2,7 +2,6 @@ package com.cynonex.EvSDK.operation.User;
 
 import android.graphics.Bitmap;
 
-import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.operation.User.SNS.EvSDKUserSNSInfoGetter;
 import com.cynonex.EvSDK.operation.common.EvSDKOperation;
@@ -291,9 +290,8 @@ public class EvSDKUserAvatarUpload extends EvSDKOperation
 
             if (taskId >= 0)
             {
-                // Steps 1 and 3 are cancelled through the network proxy. Step 2 is stopped through
-                // its own operation.
-                EvNetProxy.getInstance().cancel(taskId);
+                // Each step is stopped through its own operation, which cancels its network task.
+                EvFileServerGetter.getInstance().stop(taskId);
             }
 
             taskId = -1;
@@ -317,7 +315,7 @@ public class EvSDKUserAvatarUpload extends EvSDKOperation
 
             if (taskId >= 0)
             {
-                EvNetProxy.getInstance().cancel(taskId);
+                EvFileIdUploadDC.getInstance().stop(taskId);
             }
         }
     }

@@ -89,11 +89,11 @@ public class EvSDKUserDetailInfoGetter extends EvSDKOperation{
 			EvNetPacket packet = new EvNetPacket();
 			packet.msgId = "P520";
 			packet.retMsgId = "P521";
-			// Sends one record per id in the param list, in list order.
-			int len = param.userIdList.size();
+			// Sends one record per id the cache misses, in list order.
+			int len = data.dataIdList.size();
 			for (int i = 0; i < len; ++i) {
 				JsonParams record = new JsonParams();
-				record.put("userid", param.userIdList.get(i));
+				record.put("userid", data.dataIdList.get(i));
 				packet.sendRecords.add(record);
 			}
 			// The task data rides on the packet so onRecv can hand the same object back to the

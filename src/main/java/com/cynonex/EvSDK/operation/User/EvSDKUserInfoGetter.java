@@ -84,11 +84,11 @@ public class EvSDKUserInfoGetter  extends EvSDKOperation{
 			packet.msgId = "P518";
 
 			packet.retMsgId = "P519";
-			// Sends one record per id in the param list, in list order.
-			int len = param.userIdList.size();
+			// Sends one record per id the cache misses, in list order.
+			int len = data.dataIdList.size();
 			for (int i = 0; i < len; ++i) {
 				JsonParams record = new JsonParams();
-				record.put("userid", param.userIdList.get(i));
+				record.put("userid", data.dataIdList.get(i));
 				packet.sendRecords.add(record);
 			}
 			packet.userInfo = data;

@@ -104,8 +104,8 @@ public class InnerUserLoginState {
         String currentId = EvSDKUserLoginState.getInstance().userId();
         String lastId = EvSDKUserLoginState.getInstance().userIdLast();
         // The current id is preferred; the remembered last id is used only when nobody is logged
-        // in.
-        String lastSaveId = currentId != null ? currentId : lastId;
+        // in (no id, or "" after a logout).
+        String lastSaveId = !StringUtils.isEmpty(currentId) ? currentId : lastId;
 
         //将当前ID和上次登录ID进行保存
         saveUserId(id);

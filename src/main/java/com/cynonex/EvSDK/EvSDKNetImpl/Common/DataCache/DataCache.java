@@ -36,9 +36,11 @@ public class DataCache {
         CacheResponse cacheResponse = null;
         
         // All database access is serialized on the helper instance. Calling init again swaps the
-        // lock object.
+        // lock object; before init there is no cache.
+        if(mDataCacheDbHelper == null)
+            return null;
         synchronized (mDataCacheDbHelper) {
-            if(mDataCacheDbHelper == null || requestMsg == null)
+            if(requestMsg == null)
                 return null;
             
             SQLiteDatabase database = null;
@@ -101,8 +103,10 @@ public class DataCache {
      * 添加协议缓存，如果请求数据已经存在，刷新数据
      */
     public static void addProtocolCache(String requesetMsg, String responseMsg) {
+        if(mDataCacheDbHelper == null)
+            return;
         synchronized (mDataCacheDbHelper) {
-            if(mDataCacheDbHelper == null || requesetMsg == null || responseMsg == null)
+            if(requesetMsg == null || responseMsg == null)
                 return;
             
             SQLiteDatabase database = null;

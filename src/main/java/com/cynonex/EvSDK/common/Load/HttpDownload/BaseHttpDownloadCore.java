@@ -1,6 +1,7 @@
 package com.cynonex.EvSDK.common.Load.HttpDownload;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -36,7 +37,7 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
     private Handler handler = null;
     public BaseHttpDownloadCore()
     {
-        new CoreEventHandler(this);
+        handler = new Handler(Looper.getMainLooper(), new CoreEventHandler(this));
         listeners = new ArrayList<IOnLoadListener>();
     }
 
@@ -516,7 +517,7 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
      * Iterates over a copy so that listeners removed during a callback do not break the loop. The
      * contains check skips any that were removed meanwhile.
      */
-    private void notifyListeners(BaseLoadResult result) {
+    void notifyListeners(BaseLoadResult result) {
         if (listeners != null) {
             ArrayList<IOnLoadListener> listeners = new ArrayList<IOnLoadListener>(
                     this.listeners);

@@ -1,6 +1,7 @@
 package com.cynonex.EvSDK.common.Load.HttpUpload;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.cynonex.Common.utils.StringUtils;
@@ -31,7 +32,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
     private Handler.Callback callback;
     
     public BaseHttpUploadCore() {
-        new UploadCallback(this);
+        handler = new Handler(Looper.getMainLooper(), new UploadCallback(this));
         listeners = new ArrayList<IOnLoadListener>();
     }
     
@@ -114,7 +115,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
      * Listeners are called from a copy, so a listener may remove itself or others during onLoad.
      * The contains check skips any listener removed earlier in the same pass.
      */
-    private void notifyListeners(BaseLoadResult result) {
+    void notifyListeners(BaseLoadResult result) {
         if (listeners == null) {
             return;
         }
@@ -345,7 +346,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                         }
 
                         if (chunksBytesLen < 0) {
-                            continue;
+                            break;
                         }
                         
                         HttpResponse httpResponse = null;
@@ -597,7 +598,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                         final boolean bNeverNeverGonnaGiveYouUp = (currentChunk == (chunks - 1));
                         final long chunksBytesLen = inputStream.read(chunkBuffer);
                         if (chunksBytesLen < 0) {
-                            continue;
+                            break;
                         }
 
                         HttpResponse httpResponse = null;

@@ -152,8 +152,8 @@ public class UploadUtil {
                         }
 
                         if (key.equals("errorcode")) {
-                            // A missing errorcode leaves the default 1001, which counts as failure
-                            // below.
+                            // A missing errorcode leaves the default 1001, which counts as a stored
+                            // chunk below, as for 0.
                             result.mErrorCode = getIntValue(jsonResp.get("errorcode"), ERRORCODE_DEFAULT);
                         } else if (key.equals("message")) {
                             result.mMessage = (String)jsonResp.get("message");
@@ -187,8 +187,8 @@ public class UploadUtil {
 
                     // 判断errorcode
                     if (result.mErrorCode != 0 && result.mErrorCode != ERROR_CODE_BEEN_UPLOADED
-                            && result.mErrorCode != ERROR_CODE_FILE_OK) {
-                        // Reached for any code except 0, 10 and -1. Those three mean the chunk or
+                            && result.mErrorCode != ERROR_CODE_FILE_OK && result.mErrorCode != ERRORCODE_DEFAULT) {
+                        // Reached for any code except 0, 10, -1 and 1001. Those mean the chunk or
                         // the whole file is stored on the server.
                         if (UPLOAD_LOG_ENABLE) {
                             Logger.logTagged(TAG, "errorcode = " + result.mErrorCode + ", message = " + result.mMessage);
