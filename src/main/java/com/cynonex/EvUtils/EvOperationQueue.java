@@ -30,14 +30,14 @@ public class EvOperationQueue extends EvSDKRequest
 	public static class QueueItem
 	{
 		private EvSDKRequest task = null;
-		private EvSDKRequest.OperationInfo data = new EvSDKRequest.OperationInfo( );
+		private EvSDKRequest.OperationRequest data = new EvSDKRequest.OperationRequest( );
 		
 		public EvSDKRequest getTask()
 		{
 			return this.task;
 		}
 		
-		public EvSDKRequest.OperationInfo getData()
+		public EvSDKRequest.OperationRequest getData()
 		{
 			return this.data;
 		}
@@ -83,6 +83,9 @@ public class EvOperationQueue extends EvSDKRequest
 		super.onStart( data );
 		
 		EvOperationQueue.EvOperationQueueParam pt = (EvOperationQueue.EvOperationQueueParam)(data.param);
+		// Stored first: onStop reads it even when the queue finishes at once (invalid or empty).
+		QueueState state = new QueueState( );
+		data.extras.put( "queueTaskState", state );
 		for (int i = 0; i < pt.tasks.size( ); i++)
 		{
 			QueueItem ptd = pt.tasks.get( i );
@@ -104,8 +107,6 @@ public class EvOperationQueue extends EvSDKRequest
 			return;
 		}
 		
-		QueueState state = new QueueState( );
-		data.extras.put( "queueTaskState", state );
 		for (int i = 0; i < pt.tasks.size( ); i++)
 		{
 			state.results.add( QueueState.placeholder );

@@ -18,9 +18,9 @@ import com.cynonex.EvSDK.operation.User.EvSDKUserLoginState;
 import com.cynonex.EvSDK.operation.User.SNS.EvSDKUserSNSInfoGetter;
 import com.cynonex.Common.room.bind.RoomBindManager;
 import com.cynonex.EvUtils.Logger;
-import com.cynonex.EvUtils.operation.OperationEvent;
-import com.cynonex.EvUtils.operation.OperationListener;
-import com.cynonex.EvUtils.operation.OperationResult;
+import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
+import com.cynonex.EvUtils.EvSDKRequest.OperationListener;
+import com.cynonex.EvUtils.EvSDKRequest.OperationResult;
 
 /**
  * 应用的全局信息

@@ -219,7 +219,7 @@ public class InteractionOperation_MSTB extends InteractionOperation {
         // A null packet (a type not handled here, or no volume change) is reported as success at
         // once, with no network round trip.
         if (packet == null) {
-            notifyFinish(event.userInfo, successResult());
+            notifyFinish(event.callback, successResult());
         } else {
             packet.netEvent = netListener;
             // Carried back in the UDPPacket so that resultHandler can finish the right operation.

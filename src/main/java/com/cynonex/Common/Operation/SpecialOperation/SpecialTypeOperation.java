@@ -57,7 +57,7 @@ public class SpecialTypeOperation extends EvSDKRequest
     }
     
     // 缓存结果
-    public static class SpecialTypeOperationCache extends OperationCache implements Serializable
+    public static class SpecialTypeOperationCache extends CacheEntry implements Serializable
     {
         private static final long serialVersionUID = -3346518194767416442L;
     }

@@ -235,7 +235,7 @@ public class UserInfoUpdateOperation extends EvSDKRequest {
 			NetOperation.Param param = (NetOperation.Param) event.param;
 
 			for (int i = 0; i < param.userIds.size(); ++i) {
-				notifyFinish(tasks.get(i).listener, failedResult());
+				notifyFinish(tasks.get(i).callback, failedResult());
 			}
 
 			return;
@@ -258,7 +258,7 @@ public class UserInfoUpdateOperation extends EvSDKRequest {
 			r.isVip = item.isVip;
 			r.resultType = OperationResult.ResultType.Success;
 
-			notifyFinish(tasks.get(i).listener, r);
+			notifyFinish(tasks.get(i).callback, r);
 		}
 	}
 	/**

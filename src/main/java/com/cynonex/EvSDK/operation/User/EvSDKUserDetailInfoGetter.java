@@ -14,7 +14,7 @@ import com.cynonex.EvSDK.operation.common.EvSDKOperationResult;
 import com.cynonex.EvSDK.operation.common.EvSDKUserUtil;
 import com.cynonex.EvUtils.EvSDKRequest.CacheEntry;
 import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
-import com.cynonex.EvUtils.EvSDKRequest.Result.ResultType;
+import com.cynonex.EvUtils.EvSDKRequest.OperationResult.ResultType;
 import com.cynonex.EvUtils.JsonParams;
 import com.cynonex.EvUtils.Logger;
 

@@ -10,7 +10,7 @@ import com.cynonex.EvSDK.operation.common.EvSDKOperationParam;
 import com.cynonex.EvSDK.operation.common.EvSDKOperationResult;
 import com.cynonex.EvSDK.operation.common.EvSDKUserUtil;
 import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
-import com.cynonex.EvUtils.EvSDKRequest.Result.ResultType;
+import com.cynonex.EvUtils.EvSDKRequest.OperationResult.ResultType;
 import com.cynonex.EvUtils.Logger;
 
 /**

@@ -40,7 +40,7 @@ import com.cynonex.EvUIKit.core.EvAnimationGroup;
 import com.cynonex.EvUIKit.core.EvPage;
 import com.cynonex.EvUIKit.core.EvToast;
 import com.cynonex.EvUIKit.core.animation.EvTransformAnimation;
-import com.cynonex.EvUtils.EvOperation;
+import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.JsonParams;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;
@@ -307,7 +307,7 @@ public class EmoticonPage extends BasePage {
         EvAppState.getInstance().getSession().clearBindState();
     }
 
-    private class MagicOperationEventListener implements EvOperation.OperationListener {
+    private class MagicOperationEventListener implements EvSDKRequest.OperationListener {
         private EmoticonInfo magicInfo = null;
 
         public MagicOperationEventListener(EmoticonInfo info) {
@@ -315,7 +315,7 @@ public class EmoticonPage extends BasePage {
         }
 
         @Override
-        public void onEvent(EvOperation.OperationEvent event) {
+        public void onEvent(EvSDKRequest.OperationEvent event) {
             // Both casts assume the event comes from InteractionOperation; any other result or
             // param type throws ClassCastException.
             InteractionOperation.InteractionOperationResult result = (InteractionOperation.InteractionOperationResult) event.result;
@@ -323,7 +323,7 @@ public class EmoticonPage extends BasePage {
 
             // On success, SkipSong resyncs state, and MagicFace announces the send and records it.
             // Other interaction types do nothing.
-            if (result.resultType == EvOperation.OperationResult.ResultType.Success) {
+            if (result.resultType == EvSDKRequest.OperationResult.ResultType.Success) {
                 if (operationParam.type == InteractionOperation.InteractionOperationParam.InteractionType.SkipSong) {
                     StbSyncUtil.syncState();
                 } else if (operationParam.type == InteractionOperation.InteractionOperationParam.InteractionType.MagicFace) {
@@ -772,7 +772,7 @@ public class EmoticonPage extends BasePage {
             param.magicFace.sound = magicInfo.getSound();
             param.magicFace.name = magicInfo.getName();
 
-            EvOperation.OperationObserver observer = new EvOperation.OperationObserver();
+            EvSDKRequest.OperationObserver observer = new EvSDKRequest.OperationObserver();
             observer.userData = magicInfo;
             observer.onFinishListener = new MagicOperationEventListener(magicInfo);
             InteractionOperation.getInstance().start(param, observer);

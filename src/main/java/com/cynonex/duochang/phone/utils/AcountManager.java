@@ -12,10 +12,10 @@ import com.cynonex.EvSDK.operation.User.EvSDKUserPhoneBind;
 import com.cynonex.EvSDK.operation.User.SNS.EvSDKUserSNSBindKmi;
 import com.cynonex.EvSDK.operation.User.SNS.EvSDKUserSNSInfoGetter;
 import com.cynonex.EvUtils.Logger;
-import com.cynonex.EvUtils.request.OperationEvent;
-import com.cynonex.EvUtils.request.OperationListener;
-import com.cynonex.EvUtils.request.OperationObserver;
-import com.cynonex.EvUtils.request.OperationResult;
+import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
+import com.cynonex.EvUtils.EvSDKRequest.OperationListener;
+import com.cynonex.EvUtils.EvSDKRequest.OperationObserver;
+import com.cynonex.EvUtils.EvSDKRequest.OperationResult;
 
 /**
  * Singleton that registers accounts and binds phone numbers or SNS accounts to the current user.

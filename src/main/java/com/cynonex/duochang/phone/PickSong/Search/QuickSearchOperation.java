@@ -129,7 +129,7 @@ public class QuickSearchOperation extends EvSDKRequest {
     @Override
     protected void onStart(OperationEvent event) {
         super.onStart(event);
-        QuickSearchOperationParam param = (QuickSearchOperationParam) event.params;
+        QuickSearchOperationParam param = (QuickSearchOperationParam) event.param;
 
         EvNetPacket packet = new EvNetPacket();
         // D316 is the request message and D317 the expected reply.

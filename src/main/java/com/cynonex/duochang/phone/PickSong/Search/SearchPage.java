@@ -40,7 +40,7 @@ import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.TableCellView;
 import com.cynonex.EvUIKit.view.widget.LoadMoreFooter;
 import com.cynonex.EvUtils.Logger;
-import com.cynonex.EvUtils.EvOperation;
+import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.MyKme.Member.UserLoginPage;
 import com.cynonex.duochang.phone.PickSong.ButtonFactory;
 import com.cynonex.duochang.phone.PickSong.RightTextButton;
@@ -684,11 +684,11 @@ public class SearchPage extends BasePage
     };
 
     // 收藏操作完成回调
-    private EvOperation.OperationListener collectCallback = new EvOperation.OperationListener()
+    private EvSDKRequest.OperationListener collectCallback = new EvSDKRequest.OperationListener()
     {
         // The page is unlocked before any toast. On success a toast appears only when the server
         // sent a message; on failure a default text is used when none came.
-        public void onEvent(EvOperation.OperationEvent event)
+        public void onEvent(EvSDKRequest.OperationEvent event)
         {
             String prompt = null;
 
@@ -704,7 +704,7 @@ public class SearchPage extends BasePage
             setListInteraction(true);
 
             // 更新UI
-            if (event.result.resultType == EvOperation.OperationResult.ResultType.Success)
+            if (event.result.resultType == EvSDKRequest.OperationResult.ResultType.Success)
             {
                 if (null != prompt)
                 {
@@ -722,9 +722,9 @@ public class SearchPage extends BasePage
         }
     };
 
-    private EvOperation.OperationListener songOptCallback = new EvOperation.OperationListener()
+    private EvSDKRequest.OperationListener songOptCallback = new EvSDKRequest.OperationListener()
     {
-        public void onEvent(EvOperation.OperationEvent event)
+        public void onEvent(EvSDKRequest.OperationEvent event)
         {
             String prompt = null;
 
@@ -745,12 +745,12 @@ public class SearchPage extends BasePage
             operationBusy = false;
             setListInteraction(true);
 
-            if (event.result.resultType == EvOperation.OperationResult.ResultType.Success)
+            if (event.result.resultType == EvSDKRequest.OperationResult.ResultType.Success)
             {
                 resetListState();
-                if (event.params instanceof StbSongOptOperation.StbSongOptOperationParam)
+                if (event.param instanceof StbSongOptOperation.StbSongOptOperationParam)
                 {
-                    StbSongOptOperation.StbSongOptOperationParam param = (StbSongOptOperation.StbSongOptOperationParam) event.params;
+                    StbSongOptOperation.StbSongOptOperationParam param = (StbSongOptOperation.StbSongOptOperationParam) event.param;
                     // Only an Add raises the local selected-song counter. A Top reorders an
                     // existing entry and leaves the count unchanged.
                     if (param.optType == StbSongOptOperation.StbSongOptType.StbSongOptType_Add)
@@ -776,9 +776,9 @@ public class SearchPage extends BasePage
                          && EvAppState.getInstance().getSession().canRetryKp())
                 {
                     // 特殊错误码，需要自动重试
-                    if (event.params != null && event.params instanceof StbSongOptOperation.StbSongOptOperationParam)
+                    if (event.param != null && event.param instanceof StbSongOptOperation.StbSongOptOperationParam)
                     {
-                        StbSongOptOperation.StbSongOptOperationParam param = (StbSongOptOperation.StbSongOptOperationParam) event.params;
+                        StbSongOptOperation.StbSongOptOperationParam param = (StbSongOptOperation.StbSongOptOperationParam) event.param;
                         // This single check caps the retry at one attempt. The retry sends kp "0".
                         // If it fails with 113 again, kp is already "0", so it falls through to
                         // the failure toast instead of looping.
@@ -787,7 +787,7 @@ public class SearchPage extends BasePage
                             // 重试修改原有的参数
                             param.kp = "0";
                             // 保持失败回调一致
-                            EvOperation.OperationObserver observer = new StbSongOptOperation.StbSongOptOperationObserver();
+                            EvSDKRequest.OperationObserver observer = new StbSongOptOperation.StbSongOptOperationObserver();
                             observer.setOwner(SearchPage.this);
                             observer.onFinishListener = songOptCallback;
                             // The retry reuses songOptCallback, so its result comes back through

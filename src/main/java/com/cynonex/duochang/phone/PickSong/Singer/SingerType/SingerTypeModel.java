@@ -13,7 +13,7 @@ import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.IOnNetRecvListener;
-import com.cynonex.EvUtils.EvOperation;
+import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.JsonParams;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.utils.ListCallbacks;
@@ -288,16 +288,16 @@ public class SingerTypeModel {
 		
 		SingerOperationObserver mObserver = new SingerOperationObserver();
 		mObserver.setOwner(ownerId);
-		mObserver.onFinishListener = new EvOperation.OperationListener() {
+		mObserver.onFinishListener = new EvSDKRequest.OperationListener() {
 
 			@Override
-			public void onEvent(EvOperation.OperationEvent e) {
+			public void onEvent(EvSDKRequest.OperationEvent e) {
 				// Cleared before the result is checked, so a failed request leaves the hot list
 				// empty.
 				data.hotSingers.clear();
 				SingerOperationResult result = (SingerOperationResult) e.result;
 				
-				if(result.resultType == EvOperation.OperationResult.ResultType.Success && result.singerList != null)
+				if(result.resultType == EvSDKRequest.OperationResult.ResultType.Success && result.singerList != null)
 				{	
 					
 					data.hotResultState = result.resultState;

@@ -5,7 +5,7 @@ import com.cynonex.Common.Operation.SongOptOperation.CollectSongOpt.CollectSongO
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation;
 import com.cynonex.Common.data.SongInfo;
 import com.cynonex.Common.utils.EvAppState;
-import com.cynonex.EvUtils.EvOperation;
+import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.utils.RequestCallback;
 
@@ -63,18 +63,18 @@ public class SungSongModel
         param.timestamp = dataModel.timestamp;
         param.position = position;
         param.count = num;
-        EvOperation.Observer sungObserver = new EvOperation.Observer();
+        EvSDKRequest.OperationObserver sungObserver = new EvSDKRequest.OperationObserver();
         // The owner must be this model, because stopSungRequest() stops the operations by owner.
         sungObserver.setOwner(this);
         sungObserver.onFinishListener = this.sungObserver;
         StbSungSongOperation.getInstance().start(param, sungObserver);
     }
 
-    private EvOperation.EventListener sungObserver = new EvOperation.EventListener() {
+    private EvSDKRequest.OperationListener sungObserver = new EvSDKRequest.OperationListener() {
         @Override
-        public void onEvent(EvOperation.Event event) {
+        public void onEvent(EvSDKRequest.OperationEvent event) {
             StbSungSongOperation.StbSungSongOperationResult result = (StbSungSongOperation.StbSungSongOperationResult) event.result;
-            if (result.resultType != EvOperation.Result.ResultType.Success) {
+            if (result.resultType != EvSDKRequest.Result.ResultType.Success) {
                 if (sungListener != null) {
                     sungListener.onResult(RequestCallback.ResultState.Result_Fail, result);
                 }
@@ -106,11 +106,11 @@ public class SungSongModel
         }
     };
 
-    private EvOperation.EventListener songOptObserver = new EvOperation.EventListener() {
+    private EvSDKRequest.OperationListener songOptObserver = new EvSDKRequest.OperationListener() {
         @Override
-        public void onEvent(EvOperation.Event event) {
+        public void onEvent(EvSDKRequest.OperationEvent event) {
             StbSongOptOperation.StbSongOptOperationResult result = (StbSongOptOperation.StbSongOptOperationResult) event.result;
-            if (result.resultType != EvOperation.Result.ResultType.Success) {
+            if (result.resultType != EvSDKRequest.Result.ResultType.Success) {
                 if (songOptListener != null) {
                     songOptListener.onResult(RequestCallback.ResultState.Result_Fail, result);
                 }
@@ -123,9 +123,9 @@ public class SungSongModel
         }
     };
 
-    private EvOperation.EventListener collectObserver = new EvOperation.EventListener() {
+    private EvSDKRequest.OperationListener collectObserver = new EvSDKRequest.OperationListener() {
         @Override
-        public void onEvent(EvOperation.Event event) {
+        public void onEvent(EvSDKRequest.OperationEvent event) {
             CollectSongOptOperation.CollectSongOptOperationResult result = (CollectSongOptOperation.CollectSongOptOperationResult) event.result;
             // Reports success whatever the result type.
             if (songOptListener != null) {
@@ -151,7 +151,7 @@ public class SungSongModel
         param.extraData = songInfo.extraData;
         param.psid = psid;
 
-        EvOperation.Observer optObserver = new StbSongOptOperation.StbSongOptOperationObserver();
+        EvSDKRequest.OperationObserver optObserver = new StbSongOptOperation.StbSongOptOperationObserver();
         optObserver.setOwner(this);
         optObserver.onFinishListener = songOptObserver;
         StbSongOptOperation.getInstance().start(param, optObserver);
