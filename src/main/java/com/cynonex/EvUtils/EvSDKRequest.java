@@ -219,7 +219,8 @@ public class EvSDKRequest
 
     /**
      * Finishes a running task. key is its param (by identity), its event, its callback or its
-     * task id; an unknown key is ignored.
+     * task id; an unknown key is ignored. Requests merged into the task get the same result (a
+     * stop of the task included); a merged request's own id finishes only that request.
      */
     public void notifyFinish(Object key, OperationResult result)
     {
