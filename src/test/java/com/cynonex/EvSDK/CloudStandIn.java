@@ -10,6 +10,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Common.DataCache.DataCache;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.global.EvSDKInit;
 import com.cynonex.EvUtils.ContextHolder;
+import com.cynonex.EvUtils.EvSDKRequest;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,6 +60,19 @@ public final class CloudStandIn
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(2);
         }
+    }
+
+    /** Starts the operation as the app does and waits for its result. */
+    @SuppressWarnings("unchecked")
+    public static <R extends EvSDKRequest.OperationResult> R run(EvSDKRequest operation,
+            EvSDKRequest.OperationParam param) throws InterruptedException
+    {
+        final EvSDKRequest.OperationResult[] result = new EvSDKRequest.OperationResult[1];
+        EvSDKRequest.OperationObserver observer = new EvSDKRequest.OperationObserver();
+        observer.onFinishListener = event -> result[0] = event.result;
+        operation.start(param, observer);
+        await(() -> result[0] != null);
+        return (R) result[0];
     }
 
     /** The last SMS code the stand-in wrote to its log for this phone. */
