@@ -28,12 +28,12 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.evtalix.downloadmanager.R;
-import com.evtalix.downloadmanager.a.JsBridge;
-import com.evtalix.downloadmanager.a.NetworkStateListener;
-import com.evtalix.downloadmanager.d.JsMessageListener;
-import com.evtalix.downloadmanager.d.NetworkChangeReceiver;
-import com.evtalix.downloadmanager.e.AppConfig;
-import com.evtalix.downloadmanager.e.ToastUtil;
+import com.evtalix.downloadmanager.bridge.JsBridge;
+import com.evtalix.downloadmanager.bridge.NetworkStateListener;
+import com.evtalix.downloadmanager.net.JsMessageListener;
+import com.evtalix.downloadmanager.net.NetworkChangeReceiver;
+import com.evtalix.downloadmanager.util.AppConfig;
+import com.evtalix.downloadmanager.util.ToastUtil;
 import com.evtalix.downloadmanager.views.NewTaskView;
 
 import org.json.JSONException;
@@ -64,7 +64,7 @@ public class DownloadManagerActivity extends Activity implements JsMessageListen
                     break;
 
                 case "INFO":
-                    ToastUtil.showToast(this, data.getString("info"), Toast.LENGTH_SHORT);
+                    ToastUtil.show(this, data.getString("info"), Toast.LENGTH_SHORT);
                     break;
 
                 case "SEARCH":

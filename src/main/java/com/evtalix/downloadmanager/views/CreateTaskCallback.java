@@ -69,7 +69,7 @@ class CreateTaskCallback implements DownloadApi.CreateTaskListener {
             this.startListener.taskView.urlEditText.setText("");
         }
         else {
-            if(message.length()<=0) {
+            if(message == null || message.length()<=0) {
                 message = "创建任务失败，可能由于网络问题";
             }
             ToastUtil.show(this.startListener.context, message, 2000);

@@ -27,7 +27,7 @@ class ParseTaskCallback implements DownloadApi.CreateTaskListener {
             this.startListener.owner.queryTaskInfo(this.startListener.context);
         }
         else {
-            if(message.length()<=0) {
+            if(message == null || message.length()<=0) {
                 message = "创建任务失败，可能由于网络问题";
             }
             ToastUtil.show(this.startListener.context, message, 2000);

@@ -18,8 +18,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.evtalix.downloadmanager.R;
 import com.evtalix.downloadmanager.b.ResultAdapter;
 import com.evtalix.downloadmanager.c.ResultItem;
-import com.evtalix.downloadmanager.d.DownloadApi;
-import com.evtalix.downloadmanager.e.ToastUtil;
+import com.evtalix.downloadmanager.net.DownloadApi;
+import com.evtalix.downloadmanager.util.ToastUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class ResultView extends ConstraintLayout {
                 DownloadApi.createTask(context, requestUrl, requestToken, selectedNames.toString(), new DownloadApi.TaskCallback() {
                     @Override
                     public void onFailure(IOException e) {
-                        ToastUtil.showToast(context, "网络请求失败", 2000);
+                        ToastUtil.show(context, "网络请求失败", 2000);
                     }
 
                     @Override
@@ -143,9 +143,9 @@ public class ResultView extends ConstraintLayout {
                         if (refreshTaskList) {
                             ResultView.this.setVisibility(View.GONE);
                             listener.onVisibilityChanged(true);
-                            ToastUtil.showToast(context, "创建任务成功，等待列表同步", 2000);
+                            ToastUtil.show(context, "创建任务成功，等待列表同步", 2000);
                         }else{
-                            ToastUtil.showToast(context, "创建任务失败，可能由于网络问题", 2000);
+                            ToastUtil.show(context, "创建任务失败，可能由于网络问题", 2000);
                         }
                     }
 
@@ -159,7 +159,7 @@ public class ResultView extends ConstraintLayout {
                     }
                 });
             } else {
-                ToastUtil.showToast(context, "请至少勾选一个任务", 2000);
+                ToastUtil.show(context, "请至少勾选一个任务", 2000);
             }
         });
     }

@@ -70,4 +70,17 @@ public final class ServerHost
     {
         set(KEY_CLOUD_URL, url);
     }
+
+    public static final String KEY_DOWNLOAD_TASK_URL = "download_task_url";
+
+    /** The download-task server's address (the download manager's tasks), for example http://127.0.0.1:8400. */
+    public static String getDownloadTaskUrl()
+    {
+        return get(KEY_DOWNLOAD_TASK_URL, R.string.setting_download_task_url);
+    }
+
+    public static void setDownloadTaskUrl(String url)
+    {
+        set(KEY_DOWNLOAD_TASK_URL, url);
+    }
 }
