@@ -19,12 +19,8 @@ public class EvNetworkCheckerTest
         CloudStandIn.start();
         final Integer[] result = new Integer[1];
         EvNetworkChecker checker = EvNetworkChecker.getInstance();
-        EvNetworkChecker.INetworkCheckerListener listener = (type, r, args) -> {
-            if (type == EvNetworkChecker.CheckType.Check_InitNetwork)
-            {
-                result[0] = r;
-            }
-        };
+        // The first check of the process reports Check_InitNetwork, a later one Check_RecheckNetwork.
+        EvNetworkChecker.INetworkCheckerListener listener = (type, r, args) -> result[0] = r;
         checker.addCheckerListener(listener);
         try
         {
