@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.cynonex.Common.server.host.ServerHost;
+import com.cynonex.EvSDK.global.EvSDKInit;
 import com.cynonex.MobileKTV.MobileKTVApplication;
+import com.cynonex.duochang.phone.R;
 
 /**
  * The application. MobileKTVApplication's start runs first; then this class keeps the activity on
@@ -37,7 +40,7 @@ public class MainApplication extends MobileKTVApplication
         registerActivityLifecycleCallbacks(new TopActivityTracker());
     }
 
-    /** Starts the app's own SDKs. */
+    /** Starts the app's own SDKs: the cloud link, with the cloud's address and the app's identity from the settings. */
     public static synchronized void init()
     {
         if (sInitDone || sInstance == null)
@@ -45,6 +48,12 @@ public class MainApplication extends MobileKTVApplication
             return;
         }
         sInitDone = true;
+
+        EvSDKInit.EvSDKParam param = new EvSDKInit.EvSDKParam(sInstance);
+        param.appId = ServerHost.get("app_id", R.string.setting_app_id);
+        param.appKey = ServerHost.get("app_key", R.string.setting_app_key);
+        param.dcUrl = ServerHost.getCloudUrl();
+        EvSDKInit.initSDK(param);
     }
 
     /** Starts the third-party SDKs. */
