@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import com.cynonex.Common.Operation.MagicBrowOperation.MagicBrowEntry;
 import com.cynonex.Common.Operation.MagicBrowOperation.MagicBrowOperation;
 import com.cynonex.Common.innererror.InnerErrorReporter;
-import com.cynonex.Common.track.EventReporter;
+import com.cynonex.Common.report.EventReporter;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.FileUtils;
 import com.cynonex.Common.utils.PathUtils;
@@ -1750,7 +1750,7 @@ public class EmoticonManager {
         param.put(ZIP_FOLDER, zipFolder);
         String str_1 = isSucceeded ? "1" : "0";
         param.put("issuccess", str_1);
-        EventReporter.report(EventReporter.createEvent("3", param, "下载魔法表情", null));
+        EventReporter.report(EventReporter.buildEvent("3", param, "下载魔法表情", null));
     }
     
     /**
@@ -2091,7 +2091,7 @@ public class EmoticonManager {
                                 InnerErrorReporter.report(errInnerCode);
                                 progressInfo.status = LoadStatus.LoadStatus_Error;
                                 progressInfo.progress = 0;
-                                progressInfo.message = StringUtils.concat(EmoticonManager.FAILED_MESSAGE, errInnerCode);
+                                progressInfo.message = StringUtils.appendErrorCode(EmoticonManager.FAILED_MESSAGE, errInnerCode);
                                 publishProgress(progressInfo);
                             }
                         }
@@ -2124,7 +2124,7 @@ public class EmoticonManager {
                         }
                         progressInfo.status = result.status;
                         progressInfo.progress = 0;
-                        progressInfo.message = StringUtils.concat(FAILED_MESSAGE, errInnerCode);
+                        progressInfo.message = StringUtils.appendErrorCode(FAILED_MESSAGE, errInnerCode);
                         publishProgress(progressInfo);
                     }
                     else if (result.status == LoadStatus.LoadStatus_Loading) {
@@ -2232,7 +2232,7 @@ public class EmoticonManager {
             InnerErrorReporter.report(errInnerCode);
             progressInfo.status = LoadStatus.LoadStatus_Error;
             progressInfo.progress = 0;
-            progressInfo.message = StringUtils.concat(EmoticonManager.FAILED_MESSAGE, errInnerCode);
+            progressInfo.message = StringUtils.appendErrorCode(EmoticonManager.FAILED_MESSAGE, errInnerCode);
             publishProgress(progressInfo);
             return null;
         }

@@ -53,11 +53,13 @@ public class InnerErrCodeReportService extends IntentService {
 
     /**
      * On API 26 and above the service runs in the foreground under its own channel. The database
-     * helper and Gson are created after that.
+     * helper and Gson are created first.
      */
     @Override
     public void onCreate() {
         super.onCreate();
+        dbHelper=new ReportDbHelper(this);
+        gson=new Gson();
         // sdk>=26 需要设置channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -70,15 +72,12 @@ public class InnerErrCodeReportService extends IntentService {
             notificationManager.createNotificationChannel(notificationChannel);
             // 把这个服务设置为前台服务，会有常驻通知
             startForeground(107, new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .C(true)
-                    .F("service")
-                    .g0(true)
-                    .i0(2)
-                    .h());
+                    .setAutoCancel(true)
+                    .setContentTitle("service")
+                    .setOngoing(true)
+                    .setPriority(2)
+                    .build());
         }
-
-        dbHelper=new ReportDbHelper(this);
-        gson=new Gson();
     }
 
     @Override

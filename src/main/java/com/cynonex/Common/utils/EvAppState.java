@@ -89,7 +89,7 @@ public class EvAppState {
 	};
 
 	/**
-	 * This maps numeric codes asked for by the net layer to session and profile values. Boolean
+	 * This maps the net layer's EvNetUtil.StateType codes to session and profile values. Boolean
 	 * codes are 1, 5, 6, 7 and 11; string codes are 2, 3, 4, 8, 9, 12, 13 and 21. Any other code
 	 * gives false or null.
 	 */
@@ -98,7 +98,7 @@ public class EvAppState {
 		public boolean getBoolean(int nType) {
 			switch (nType) {
 				case 1:
-					return session.isOnlineGateChanged();
+					return session.isRoomBound();
 				case 5:
 					return session.isLoginTypeEnabled();
 				case 6:
@@ -106,7 +106,7 @@ public class EvAppState {
 				case 7:
 					return session.isRequestWithSecret();
 				case 11:
-					return profile.isVodInternalMode();
+					return profile.isLoggedIn();
 				default:
 					return false;
 			}
@@ -116,19 +116,19 @@ public class EvAppState {
 		public String getString(int nType) {
 			switch (nType) {
 				case 2:
-					return session.getGateUid();
+					return session.getBoxAddress();
 				case 3:
-					return session.getUserId();
+					return session.getCompanyCode();
 				case 4:
-					return session.getSessionId();
+					return session.getRoomBindingCode();
 				case 8:
 					return session.getGateAddress();
 				case 9:
 					return session.getRequestKmid();
 				case 12:
-					return profile.getAsid();
+					return profile.getUserId();
 				case 13:
-					return profile.getCompanyCode();
+					return profile.getCustomer();
 				case 21:
 					return userAgent;
 				default:
@@ -379,7 +379,7 @@ public class EvAppState {
 	}
 
 	public void setSessionId(String sid) {
-		session.setSessionToken(sid);
+		session.setSessionId(sid);
 	}
 
 	public void setEnabled(boolean enabled) {

@@ -98,7 +98,7 @@ public class MagicBrowOperation extends EvSDKRequest {
                 {
                     MagicBrowEntry entry = new MagicBrowEntry();
                     entry.version = p.getAttr("ver");
-                    entry.pid = p.getAttr("pid");
+                    entry.epId = p.getAttr("pid");
                     entry.name = p.getAttr("pname");
 
                     // Each flag falls back to 0 when missing or not an integer. A bad field
@@ -110,9 +110,9 @@ public class MagicBrowOperation extends EvSDKRequest {
                     }
 
                     try {
-                        entry.isNew = Integer.valueOf(p.getAttr("new"));
+                        entry.newFlag = Integer.valueOf(p.getAttr("new"));
                     }catch (Exception e){
-                        entry.isNew = 0;
+                        entry.newFlag = 0;
                     }
 
                     try {
@@ -122,17 +122,17 @@ public class MagicBrowOperation extends EvSDKRequest {
                     }
 
                     try {
-                        entry.isDefault = Integer.valueOf(p.getAttr("isdef"));//是否魔控默认显示
+                        entry.defaultFlag = Integer.valueOf(p.getAttr("isdef"));//是否魔控默认显示
                     }catch (Exception e){
-                        entry.isDefault = 0;
+                        entry.defaultFlag = 0;
                     }
 
                     // All four URLs share eurlhead. A missing id still yields a URL ending in
                     // "fileid=null".
                     entry.zipUrl = eurlhead + "?fileid=" + p.getAttr("zipid");
-                    entry.gidUrl = eurlhead + "?fileid=" + p.getAttr("gid");
-                    entry.cidUrl = eurlhead + "?fileid=" + p.getAttr("cid");
-                    entry.lidUrl = eurlhead + "?fileid=" + p.getAttr("lid");
+                    entry.gid = eurlhead + "?fileid=" + p.getAttr("gid");
+                    entry.cid = eurlhead + "?fileid=" + p.getAttr("cid");
+                    entry.lid = eurlhead + "?fileid=" + p.getAttr("lid");
 
                     entry.zipFolder = p.getAttr("zipfolder");
 

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.cynonex.Common.model.DynamicItem;
 import com.cynonex.Common.utils.StringUtils;
-import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.operation.common.EvSDKOperation;
 import com.cynonex.EvSDK.operation.common.EvSDKOperationParam;
 import com.cynonex.EvSDK.operation.common.EvSDKOperationResult;
@@ -250,7 +249,7 @@ public class MyKmeAlbumPhotoUploadOperation extends EvSDKOperation {
 				serverAddrId = serverAddrTasks.remove(event.taskId);
 			}
 			if (serverAddrId >= 0) {
-				EvNetProxy.getInstance().cancel(serverAddrId);
+				EvFileServerGetter.getInstance().stop(serverAddrId);
 			}
 			long uploadFileId = -1;
 			if (uploadTasks.containsKey(event.taskId)) {
@@ -264,7 +263,7 @@ public class MyKmeAlbumPhotoUploadOperation extends EvSDKOperation {
 				setFileId = addTasks.remove(event.taskId);
 			}
 			if (setFileId >= 0) {
-				EvNetProxy.getInstance().cancel(setFileId);
+				MyKmeAlbumAddOperation.getInstance().stop(setFileId);
 			}
 		}
 	}

@@ -62,13 +62,13 @@ public class SongSearchOperationByNet extends SongSearchOperation {
                     if (song.songName == null) {
                         song.songName = recordParam.getString("songname");
                     }
-                    song.songAlias = null;
+                    song.alias = null;
                     song.singerName = recordParam.getString("g");
                     if (song.singerName == null) {
                         song.singerName = recordParam.getString("songstername");
                     }
                     song.kp = recordParam.getString("kp");
-                    song.exist = SongConfigUtils.parseExist(recordParam.getString("isexist"));
+                    song.isExist = SongConfigUtils.isFlagSet(recordParam.getString("isexist"));
                     result.songs.add(song);
                 }
                 // totalCount is raised to at least what has been seen so far: offset 40 with 15

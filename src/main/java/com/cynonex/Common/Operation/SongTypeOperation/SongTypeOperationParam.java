@@ -65,7 +65,7 @@ public class SongTypeOperationParam extends EvSDKRequest.OperationParam
         
         if (this.pageInfo != null && param2.pageInfo != null)
         {
-            if (!OperationUtils.isSame(this.pageInfo.companyCode, param2.pageInfo.companyCode))
+            if (!OperationUtils.isEqual(this.pageInfo.companyCode, param2.pageInfo.companyCode))
             {
                 return false;
             }

@@ -120,7 +120,7 @@ public class SpecialTypeOperation extends EvSDKRequest
         
         // The companycode attribute is sent only when the session has it enabled. Otherwise the
         // body carries just the paging fields.
-        if (EvAppState.getInstance().getSession().isCompanyCodeEnabled())
+        if (EvAppState.getInstance().getSession().hasCompanyCode())
         {
             req.sendBodyAttrs.put("companycode",
                     EvAppState.getInstance().getSession().getCompanyCode());

@@ -87,8 +87,8 @@ public class StbRecordOperation extends EvSDKRequest {
                 result.timeStamp = packet.recvRecordAttrs
                         .get("timestamp");
 
-                // downable is true only when the reply's startpos is exactly the string "1".
-                result.downable = "1".equals(packet.recvRecordAttrs.get("startpos"));
+                // downable is true only when the reply's downable is exactly the string "1".
+                result.downable = "1".equals(packet.recvRecordAttrs.get("downable"));
 
                 // Records are appended in reply order. An empty recvRecords still gives Success
                 // with an empty resultList.

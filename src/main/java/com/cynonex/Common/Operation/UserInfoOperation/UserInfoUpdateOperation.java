@@ -164,7 +164,7 @@ public class UserInfoUpdateOperation extends EvSDKRequest {
 						{
 							info.points = 0;
 						}
-						info.firstLoginFlag = child.getString("age");
+						info.firstLoginFlag = child.getString("firstloginflag");
 						result.items.add(info);
 
 					}
@@ -235,7 +235,7 @@ public class UserInfoUpdateOperation extends EvSDKRequest {
 			NetOperation.Param param = (NetOperation.Param) event.param;
 
 			for (int i = 0; i < param.userIds.size(); ++i) {
-				notifyFinish(tasks.get(i).listener, failedResult());
+				notifyFinish(tasks.get(i).param, failedResult());
 			}
 
 			return;
@@ -258,7 +258,7 @@ public class UserInfoUpdateOperation extends EvSDKRequest {
 			r.isVip = item.isVip;
 			r.resultType = OperationResult.ResultType.Success;
 
-			notifyFinish(tasks.get(i).listener, r);
+			notifyFinish(tasks.get(i).param, r);
 		}
 	}
 	/**

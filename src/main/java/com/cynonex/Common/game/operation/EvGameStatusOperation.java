@@ -39,13 +39,7 @@ public class EvGameStatusOperation extends EvGameBaseOperation
     /********************************** Result class Definition *********************************/
     public static class EvGameStatusResult extends EvGameBaseResult
     {
-        /**
-         * This result holds the reply status in code and errorMessage. The inherited errorCode and
-         * errorMsg stay 0 and null, so toString shows "(0, null)".
-         */
-        public int code = 0;
         public String gameType;
-        public String errorMessage = null;
     }
 
     /********************************** Action start *********************************/
@@ -80,11 +74,11 @@ public class EvGameStatusOperation extends EvGameBaseOperation
         public void onRecv(EvNetPacket packet) {
             EvGameStatusParam param = (EvGameStatusParam)packet.userInfo;
             EvGameStatusResult result = (EvGameStatusResult)createResult();
-            result.code = packet.errorCode;
-            result.errorMessage = packet.errorMsg;
+            result.errorCode = packet.errorCode;
+            result.errorMsg = packet.errorMsg;
             result.innerErrorCode = packet.mInnerErrorCode;
-            // code 0 gives Success and any other value gives Failed.
-            if (result.code == 0) {
+            // errorCode 0 gives Success and any other value gives Failed.
+            if (result.errorCode == 0) {
                 result.resultType = OperationResult.ResultType.Success;
                 // Read only on success; otherwise gameType stays null.
                 result.gameType = packet.recvBodyAttrs.get("gametype");

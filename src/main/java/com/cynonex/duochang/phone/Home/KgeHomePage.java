@@ -23,8 +23,8 @@ import com.cynonex.Common.model.CompanyAdInfo;
 import com.cynonex.Common.model.ListItem;
 import com.cynonex.Common.model.RequestParams;
 import com.cynonex.Common.model.SongInfo;
-import com.cynonex.Common.link.bind.RoomBindManager;
-import com.cynonex.Common.link.bind.RoomBind;
+import com.cynonex.Common.room.bind.RoomBindManager;
+import com.cynonex.Common.room.bind.RoomBindContract;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.Common.utils.UserSession;
@@ -199,16 +199,16 @@ public class KgeHomePage extends BasePage {
         }
     }
 
-    private RoomBind.RoomBindListener roomBindObserver = new RoomBind.RoomBindListener() {
+    private RoomBindContract.RoomBindListener roomBindObserver = new RoomBindContract.RoomBindListener() {
 
         // The progress bar is hidden whatever the result. The page is refreshed only when binding
         // succeeded and the session also reports the room as bound.
         @Override
-        public void onBindResult(RoomBind.RoomBindResult result, Object bindRoomInfo) {
+        public void onBindResult(RoomBindContract.RoomBindResult result, Object bindRoomInfo) {
             hideProgress();
             Logger.log(LOG_TAG, "room bind success -- " + result);
 
-            if (result == RoomBind.RoomBindResult.RESULT_SUCCESS
+            if (result == RoomBindContract.RoomBindResult.RESULT_SUCCESS
                             && EvAppState.getInstance().getSession().isRoomBound() == true) {
                 Logger.log(LOG_TAG, "room bind success");
                 refreshPage();
@@ -1323,11 +1323,11 @@ public class KgeHomePage extends BasePage {
     }
 
     private void registerRoomBindListener() {
-        RoomBindManager.getInstance().addBindListener(roomBindObserver);
+        RoomBindManager.getInstance().addListener(roomBindObserver);
     }
 
     private void unregisterRoomBindListener() {
-        RoomBindManager.getInstance().removeBindListener(roomBindObserver);
+        RoomBindManager.getInstance().removeListener(roomBindObserver);
     }
 
     /**

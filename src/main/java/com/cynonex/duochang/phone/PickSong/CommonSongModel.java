@@ -19,6 +19,7 @@ import com.cynonex.Common.stat.EventConst;
 import com.cynonex.Common.stat.EventLogger;
 import com.cynonex.Common.stat.SongActionLogger;
 import com.cynonex.Common.utils.EvAppState;
+import com.cynonex.Common.utils.SongConfigUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
 import com.cynonex.EvUtils.EvSDKRequest.OperationListener;
@@ -289,7 +290,7 @@ public class CommonSongModel {
 	 * is outside 0 to getSongCount() - 1.
 	 */
 	protected void reportSongAction(int pos, boolean isForced) {
-		if (!EvAppState.getInstance().getSession().isReportEnabled()) {
+		if (!SongConfigUtils.isReportEnabled()) {
 			return;
 		}
 

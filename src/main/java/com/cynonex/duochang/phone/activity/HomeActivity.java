@@ -474,7 +474,7 @@ public class HomeActivity extends BaseTabActivity {
 
         RoomBindUtil.resume();
 
-        if (EvAppState.getInstance().getStbState().isConnected()) {
+        if (EvAppState.getInstance().getSession().isConnected()) {
             StbSyncUtil.startSync();
             StbSyncUtil.requestStatus();
         }
@@ -550,7 +550,7 @@ public class HomeActivity extends BaseTabActivity {
         StbSyncUtil.stopSync();
 
         InitActivity.onHomePause();
-        if (EvAppState.getInstance().getStbState().isConnected()) {
+        if (EvAppState.getInstance().getSession().isConnected()) {
             StbStateUtil.pauseSync();
         }
 
@@ -1154,7 +1154,7 @@ public class HomeActivity extends BaseTabActivity {
         // other entries are only logged.
         if (ShareDialog.canShow(ShareOpenGraphContent.class)) {
             Logger.info("facebook",
-                    AppContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_01) + ":" + EvAppState.getInstance().getUserInfo().getNickName()
+                    AppContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_01) + ":" + EvAppState.getInstance().getProfile().getNickname()
                             + ", " + AppContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_02) + ":" + message.get("songName")
                             + ", " + AppContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_03) + ":" + message.get("score")
                             + ", " + AppContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_04) + ":" + message.get("singerName") + ". ");

@@ -412,7 +412,7 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
             public void onEvent(EvSDKRequest.OperationEvent event) {
                 MagicBrowDetailOperation.MagicBrowDetailResult result = (MagicBrowDetailOperation.MagicBrowDetailResult) event.result;
                 if (result.errorCode != 0) {
-                    showError(StringUtils.formatErrorMessage(MagicBrowDetailActivity.this, R.string.load_data_failure, result.innerErrorCode));
+                    showError(StringUtils.getErrorMessage(MagicBrowDetailActivity.this, R.string.load_data_failure, result.innerErrorCode));
                 } else {
                     showContent();
                     detailInfo = result.detail;

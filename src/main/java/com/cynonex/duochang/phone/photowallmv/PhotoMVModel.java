@@ -89,8 +89,8 @@ public class PhotoMVModel {
         loading = true;
 
         RecommendSongOperation.RecommendSongOperationParam param = new RecommendSongOperation.RecommendSongOperationParam();
-        param.userId = EvAppState.getInstance().getUserState().getUserId();
-        param.roomId = EvAppState.getInstance().getRoomState().getRoomId();
+        param.userId = EvAppState.getInstance().getProfile().getUserId();
+        param.roomId = EvAppState.getInstance().getSession().getRoomId();
         param.startIndex = index;
         param.count = count;
 

@@ -756,12 +756,12 @@ public final class CaptureQrCodeActivity extends Activity implements
 	private void clearCode() {
 		// The stored bind code is kept only when no new code was entered and a room is still
 		// bound. Otherwise it is cleared.
-		if (!codeChanged && EvAppState.getInstance().getBindInfo().isBound()) {
+		if (!codeChanged && EvAppState.getInstance().getSession().isRoomBound()) {
 			Logger.debug(TAG, "no need to clear code ...");
 		} else {
 			Logger.debug(TAG, "clear code ...:isCodeChanged:" + codeChanged
-					+ ",bindState:" + EvAppState.getInstance().getBindInfo().isBound());
-			EvAppState.getInstance().getBindInfo()
+					+ ",bindState:" + EvAppState.getInstance().getSession().isRoomBound());
+			EvAppState.getInstance().getSession()
 					.clearBindCode();
 		}
 	}
@@ -936,7 +936,7 @@ public final class CaptureQrCodeActivity extends Activity implements
 		// When a rebind is already running, the saved code is shown and sent again with the saved
 		// flag set.
 		if (rm.isBinding()
-				&& EvAppState.getInstance().getBindInfo().isRebinding()) {
+				&& RoomBindManager.getInstance().isRebinding()) {
 			Logger.debug(TAG, "EvRoomBindManager isbinding...:" + savedBindCode);
 			codeInput.setText(savedBindCode);
 			startBind(savedBindCode, false, true);

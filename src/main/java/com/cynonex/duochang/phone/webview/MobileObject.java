@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.cynonex.Common.constant.SourceConstants;
 import com.cynonex.Common.data.json.JsUserAccountInfo;
-import com.cynonex.Common.logic.bind.RoomBindManager;
+import com.cynonex.Common.room.bind.RoomBindManager;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;
@@ -437,7 +437,7 @@ public final class MobileObject {
 	
 	@JavascriptInterface
 	public boolean isBoxBinded() {
-		if (EvAppState.getInstance().getRoomState().isBoxBound()) {
+		if (EvAppState.getInstance().getSession().isRoomBound()) {
 			return true;
 		}
 		return false;
@@ -445,7 +445,7 @@ public final class MobileObject {
 	
 	@JavascriptInterface
 	public boolean isOfflineStb() {
-		return EvAppState.getInstance().getRoomState().isOfflineStb();
+		return EvAppState.getInstance().getSession().isOfflineStb();
 	}
 	
 	@JavascriptInterface
@@ -487,7 +487,7 @@ public final class MobileObject {
 			@Override
 			public void run() {
 				RoomBindUtil.clearBindInfo();
-				EvAppState.getInstance().getRoomState().unbind();
+				EvAppState.getInstance().getSession().unbind();
 			}
 		});
 		
@@ -531,7 +531,7 @@ public final class MobileObject {
 		if ("page_orderList".equals(pageName)) {
 			SelectedViewManager.getInstance().onPageStart();
 		} else if ("page_sungList".equals(pageName)) {
-			if (!EvAppState.getInstance().getRoomState().isBoxBound()) {
+			if (!EvAppState.getInstance().getSession().isRoomBound()) {
 				return;
 			}
 			if (getWebView() != null) {
@@ -549,7 +549,7 @@ public final class MobileObject {
 		if ("page_orderList".equals(pageName)) {
 			SelectedViewManager.getInstance().onPageFinish();
 		} else if ("page_sungList".equals(pageName)) {
-			if (!EvAppState.getInstance().getRoomState().isBoxBound()) {
+			if (!EvAppState.getInstance().getSession().isRoomBound()) {
 				return;
 			}
 			if (getWebView() != null) {
@@ -590,7 +590,7 @@ public final class MobileObject {
 			public void run() {
 				SettingsStore.getInstance().putString("key_user_account_info",
 				                                      "");
-				EvAppState.getInstance().getUserState().logout();
+				EvAppState.getInstance().getProfile().logout();
 			}
 		});
 		
@@ -644,15 +644,15 @@ public final class MobileObject {
 		runInUiThread(new Runnable() {
 			@Override
 			public void run() {
-				EvAppState.getInstance().getUserState().setNickName(nickName);
-				EvAppState.getInstance().getUserState().setAvatarUrl(iconUrl);
-				EvAppState.getInstance().getUserState().setUserId(userId);
+				EvAppState.getInstance().getProfile().setNickName(nickName);
+				EvAppState.getInstance().getProfile().setAvatarUrl(iconUrl);
+				EvAppState.getInstance().getProfile().setUserId(userId);
 				if (!TextUtils.isEmpty(userId)) {
-					EvAppState.getInstance().getUserState().setLoggedIn(true);
+					EvAppState.getInstance().getProfile().setLoggedIn(true);
 				}
 				try {
 					int Sex = Integer.parseInt(sex);
-					EvAppState.getInstance().getUserState().setSex(Sex);
+					EvAppState.getInstance().getProfile().setSex(Sex);
 				} catch (Exception e) {
 					Logger.printException(e);
 				}
@@ -737,7 +737,7 @@ public final class MobileObject {
 	 */
 	@JavascriptInterface
 	public String getUserID() {
-		String userId = EvAppState.getInstance().getUserState().getUserId();
+		String userId = EvAppState.getInstance().getProfile().getUserId();
 		if (TextUtils.isEmpty(userId)) {
 			userId = "dcguest" + DeviceIdUtil.getDeviceId();
 		}

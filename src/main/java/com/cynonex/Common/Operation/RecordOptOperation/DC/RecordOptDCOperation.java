@@ -47,8 +47,7 @@ public class RecordOptDCOperation extends RecordOptOperation {
         EvNetPacket packet = new EvNetPacket();
         // Stored on the packet so the listener can hand it back to notifyFinish.
         packet.userInfo = event.param;
-        // Only Delete sets msgId, retMsgId and body fields; for other types the packet is still
-        // sent with none of them set.
+        // Only Delete has a message; any other type fails at once without sending.
         switch (param.optType) {
             case RecordOptType_Delete:
                 packet.msgId = requestMsgId;
@@ -58,7 +57,8 @@ public class RecordOptDCOperation extends RecordOptOperation {
                 break;
 
             default:
-                break;
+                notifyFinish(event.param, createResult(ResultType.Failed));
+                return;
         }
         packet.listener = recvListener;
 

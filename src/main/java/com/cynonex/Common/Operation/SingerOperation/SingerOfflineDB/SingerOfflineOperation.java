@@ -3,7 +3,7 @@ package com.cynonex.Common.Operation.SingerOperation.SingerOfflineDB;
 import com.cynonex.Common.Operation.SingerOperation.SingerOperation;
 import com.cynonex.Common.Operation.SingerOperation.SingerOperationParam;
 import com.cynonex.Common.Operation.SingerOperation.SingerOperationResult;
-import com.cynonex.Common.database.OfflineDBManager;
+import com.cynonex.Common.db.OfflineDBManager;
 import com.cynonex.Common.model.RequestParams;
 import com.cynonex.Common.model.SingerInfo;
 import com.cynonex.EvSDK.common.os.AsyncTaskCompat;

@@ -796,7 +796,7 @@ public class MyKmeAlbumPage extends BasePage {
                emptyLayout.setVisibility(View.VISIBLE);
                emptyView.setActionState(true, false);
                emptyView.showErrorIcon();
-               emptyView.showErrorText(StringUtils.getString(getContext(),
+               emptyView.showErrorText(StringUtils.getErrorMessage(getContext(),
                      R.string.load_data_failure, listResult.innerErrorCode), true);
             } else {
                EvToast.showWithDuration(getContext(), "加载失败", 0);

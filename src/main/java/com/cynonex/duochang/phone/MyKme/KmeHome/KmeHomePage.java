@@ -661,7 +661,7 @@ public class KmeHomePage extends BasePage {
 
         PageParam curPageParam = pageParam;
         if (curPageParam != null && !StringUtils.isEmpty(curPageParam.userId)
-                && StringUtils.isSame(EvAppState.getInstance().getProfile().getUserId(), curPageParam.userId, false)) {
+                && StringUtils.isEqual(EvAppState.getInstance().getProfile().getUserId(), curPageParam.userId, false)) {
             return true;
         }
         return false;
@@ -1145,7 +1145,7 @@ public class KmeHomePage extends BasePage {
         if (resultListener != null) {
 
             // isMyFriend "0" means the users are friends.
-            if (StringUtils.isSame(userInfo.isMyFriend, "0", false)) {
+            if (StringUtils.isEqual(userInfo.isMyFriend, "0", false)) {
                 resultData.isFriend = true;
             }
 
@@ -1154,7 +1154,7 @@ public class KmeHomePage extends BasePage {
             }
             // A changed friendship also marks the result as modified. A profile edit sets modified
             // earlier, in openPersonalInfo's callback.
-            if (StringUtils.isSame(friendFlag, userInfo.isMyFriend, true)) {
+            if (StringUtils.isEqual(friendFlag, userInfo.isMyFriend, true)) {
                 resultData.friendChanged = false;
             } else {
                 resultData.modified = true;

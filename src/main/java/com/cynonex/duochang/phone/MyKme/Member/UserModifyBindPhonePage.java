@@ -221,7 +221,7 @@ public class UserModifyBindPhonePage extends BasePage {
      */
     private boolean checkPhoneNumber(boolean showDialog) {
         boolean nRet = true;
-        String phoneNumInAccount = EvAppState.getInstance().getUserInfo().getBindPhone();
+        String phoneNumInAccount = EvAppState.getInstance().getProfile().getBindPhone();
         String phoneNumFromInput = this.curPhoneEdit.getText().toString().trim();
         if(StringUtils.isEqual(phoneNumInAccount, phoneNumFromInput, false)){
             this.phoneHintText.setCompoundDrawablesWithIntrinsicBounds(
@@ -289,8 +289,8 @@ public class UserModifyBindPhonePage extends BasePage {
                 dismissLoading();
 
                 if(success){
-                    EvAppState.getInstance().getUserInfo().setBindPhone(newPhoneEdit.getText().toString());
-                    EvAppState.getInstance().getUserInfo().setPhoneBound(true);
+                    EvAppState.getInstance().getProfile().setBindPhone(newPhoneEdit.getText().toString());
+                    EvAppState.getInstance().getProfile().setPhoneBound(true);
                     EvToast.showMessage(getOwnerContext(), strResultOrErrorMsg != null ? strResultOrErrorMsg : bindSucceededMessage);
                     close();
                 }
@@ -299,7 +299,7 @@ public class UserModifyBindPhonePage extends BasePage {
                 }
             }
         });
-        AcountManager.getInstance().bindPhone(new AcountManager.RegisterParams(EvAppState.getInstance().getUserInfo().getUserId(), null, verifyCode, userPhone));
+        AcountManager.getInstance().bindPhone(new AcountManager.RegisterParams(EvAppState.getInstance().getProfile().getUserId(), null, verifyCode, userPhone));
     }
 
     /**
@@ -325,7 +325,7 @@ public class UserModifyBindPhonePage extends BasePage {
         this.showLoading("正在获取验证码...");
 
         EvSDKUserPhoneBindGetCode.EvSDKUserPhoneBindGetCodeParam param = new EvSDKUserPhoneBindGetCode.EvSDKUserPhoneBindGetCodeParam();
-        param.userId = EvAppState.getInstance().getUserInfo().getUserId();
+        param.userId = EvAppState.getInstance().getProfile().getUserId();
         param.userPhoneNumber = userPhone;
         EvSDKRequest.OperationObserver observer = new EvSDKRequest.OperationObserver();
         observer.setOwner(this);

@@ -81,7 +81,7 @@ public class UserModifyPasswdPage extends MemberBasePage {
 
             //发送修改密码请求
             EvSDKUserPasswordChange.EvSDKUserPasswordChangeParam param = new EvSDKUserPasswordChange.EvSDKUserPasswordChangeParam();
-            param.userId = EvAppState.getInstance().getUserInfo().getUserId();
+            param.userId = EvAppState.getInstance().getProfile().getUserId();
             param.userPasswordOld = MD5Util.getMD5String(oldPasswdEdit.getText().toString());
             param.userPassword = MD5Util.getMD5String(newPasswdEdit.getText().toString());
             EvSDKRequest.OperationObserver observer = new EvSDKRequest.OperationObserver();

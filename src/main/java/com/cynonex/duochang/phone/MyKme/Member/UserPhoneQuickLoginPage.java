@@ -264,7 +264,7 @@ public class UserPhoneQuickLoginPage extends BasePage {
             phoneInput.requestFocus();
             return;
         }
-        if (!StringUtils.isValidPhone(phoneNumber)) {
+        if (!StringUtils.isPhoneNumber(phoneNumber)) {
             EvToast.showToast(getActivity(), R.string.invaild_phone_num_hint);
             phoneInput.requestFocus();
             return;
@@ -373,7 +373,7 @@ public class UserPhoneQuickLoginPage extends BasePage {
 
     private void submitLogin() {
         final String phoneNumber = phoneInput.getText().toString().trim();
-        if (!StringUtils.isValidPhone(phoneNumber)) {
+        if (!StringUtils.isPhoneNumber(phoneNumber)) {
             EvToast.showToast(getActivity(), R.string.invaild_phone_num_hint);
             phoneInput.requestFocus();
             return;

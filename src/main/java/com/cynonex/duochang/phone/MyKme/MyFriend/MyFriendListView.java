@@ -415,7 +415,7 @@ public class MyFriendListView {
                     } else {
                         emptyView.setVisible(true, false);
                         emptyView.reset();
-                        emptyView.setMessage(StringUtils.format(contextRef.get(), R.string.load_data_failure, model.getErrorMessage()), true);
+                        emptyView.setMessage(StringUtils.getErrorMessage(contextRef.get(), R.string.load_data_failure, model.getErrorMessage()), true);
                     }
                 } else {
                     // A failed notice-count request hides the badge and resets its text.

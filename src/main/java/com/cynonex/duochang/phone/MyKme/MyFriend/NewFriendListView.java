@@ -197,7 +197,7 @@ public class NewFriendListView {
                     if (friendListData.getCount() <= 0) {//列表中没有数据
                         emptyStateView.setVisible(true, false);
                         emptyStateView.showError();
-                        emptyStateView.setMessage(StringUtils.format(contextRef.get(), R.string.load_data_failure, model.getErrorMessage()), true);
+                        emptyStateView.setMessage(StringUtils.getErrorMessage(contextRef.get(), R.string.load_data_failure, model.getErrorMessage()), true);
                     } else {//加载失败，将刷新按钮变为不转圈状态
                         refreshListView.onFooterLoadFailed();
                     }

@@ -268,7 +268,7 @@ public class SearchOfflinePage extends BasePage {
                 // Result code 199 unbinds the room and hands the owner page to
                 // ThemeUtils.onMemberInvalid.
                 if (stbOptResult.code == 199) {
-                    EvAppState.getInstance().getStbState().unbindRoom();
+                    EvAppState.getInstance().getSession().unbindRoom();
                     ThemeUtils.onMemberInvalid(ownerPage);
                 }
             } else {
@@ -326,7 +326,7 @@ public class SearchOfflinePage extends BasePage {
     private void sendStbSongOpt(StbSongOptOperation.StbSongOptType opt, String songId, String kp,
             OperationListener callback) {
         StbSongOptOperation.StbSongOptOperationParam param = new StbSongOptOperation.StbSongOptOperationParam();
-        param.userSid = EvAppState.getInstance().getStbState().getUserSid();
+        param.userSid = EvAppState.getInstance().getSession().getUserSid();
         param.optType = opt;
         param.songId = songId;
         param.kp = kp;
@@ -345,7 +345,7 @@ public class SearchOfflinePage extends BasePage {
     private void addSongToTop() {
         String songId = getSongCode(songs, selectedRow);
 
-        if (!EvAppState.getInstance().getStbState().isRoomBound()) {
+        if (!EvAppState.getInstance().getSession().isRoomBound()) {
             Logger.warn(TAG, "没有绑定包厢");
 
             showBindPackagePrompt();
@@ -371,7 +371,7 @@ public class SearchOfflinePage extends BasePage {
      * Without a bound room nothing is sent, and the user is prompted to bind one.
      */
     private void addSongToStbQueue(String songId, String kp) {
-        if (!EvAppState.getInstance().getStbState().isRoomBound()) {
+        if (!EvAppState.getInstance().getSession().isRoomBound()) {
             Logger.warn(TAG, "没有绑定包厢");
             showBindPackagePrompt();
             return;
@@ -428,7 +428,7 @@ public class SearchOfflinePage extends BasePage {
      * only after a successful login; no loading dialog is shown on that path.
      */
     private void collectSong() {
-        if (EvAppState.getInstance().getStbState().isLocalMode()) {
+        if (EvAppState.getInstance().getSession().isLocalMode()) {
             EvToast.show(context, "当前场所不支持此功能");
             return;
         }
@@ -610,7 +610,7 @@ public class SearchOfflinePage extends BasePage {
             return null;
         }
 
-        if (EvAppState.getInstance().getStbState().isLocalMode()) {
+        if (EvAppState.getInstance().getSession().isLocalMode()) {
             String kp = songs.get(row).kp;
             // kp is assumed non-null for songs in local mode.
             if (kp.equals("8")) {
@@ -750,7 +750,7 @@ public class SearchOfflinePage extends BasePage {
         if (0 <= row && row < singers.size()) {
             String singerCode = singers.get(row).singerId;
             String singerName = singers.get(row).singerName;
-            if (EvAppState.getInstance().getStbState().isLocalMode()) {
+            if (EvAppState.getInstance().getSession().isLocalMode()) {
                 if (singerName == null) {
                     Logger.warn(TAG, "singerName is null!!!");
                     return null;
@@ -1034,7 +1034,7 @@ public class SearchOfflinePage extends BasePage {
      * a history record and a statistics report.
      */
     private void recordSongPlay(int realIndex) {
-        if (!EvAppState.getInstance().getStbState().isRoomBound()) {
+        if (!EvAppState.getInstance().getSession().isRoomBound()) {
             return;
         }
 
@@ -1049,8 +1049,8 @@ public class SearchOfflinePage extends BasePage {
         String singerId = getSongId(songs, realIndex);
         String singerName = getSongExtra(songs, realIndex);
 
-        int userCode = EvAppState.getInstance().getStbState().getUserCode();
-        String userName = EvAppState.getInstance().getStbState().getUserName();
+        int userCode = EvAppState.getInstance().getSession().getUserCode();
+        String userName = EvAppState.getInstance().getSession().getUserName();
         int hotFlag = getHotFlag(realIndex);
         long clickTime = System.currentTimeMillis();
 
@@ -1149,7 +1149,7 @@ public class SearchOfflinePage extends BasePage {
             OperationListener callback) {
         CollectSongOptOperation.CollectSongOptOperationParam param =
                 new CollectSongOptOperation.CollectSongOptOperationParam();
-        param.sessionId = EvAppState.getInstance().getUserState().getSessionId();
+        param.sessionId = EvAppState.getInstance().getSession().getSessionId();
         param.optType = opt;
         param.songId = songId;
 
@@ -1226,7 +1226,7 @@ public class SearchOfflinePage extends BasePage {
         super.onStart(params);
 
         // Without a bound room the status bar shows "0" instead of the last synced count.
-        if (EvAppState.getInstance().getStbState().isRoomBound()) {
+        if (EvAppState.getInstance().getSession().isRoomBound()) {
             refreshStbStatus();
         } else {
             stbStatusBar.getUpTextView().setText("0");

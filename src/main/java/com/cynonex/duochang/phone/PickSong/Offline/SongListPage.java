@@ -287,7 +287,7 @@ public class SongListPage extends BasePage {
                 if (getSongCount() <= 0) {
                     statusView.setStateVisible(true, false);
                     statusView.showRetry();
-                    statusView.setMessage(StringUtils.formatResource(context, R.string.load_data_failure,
+                    statusView.setMessage(StringUtils.getErrorMessage(context, R.string.load_data_failure,
                             result.innerErrorCode), true);
                     songTable.loadFinished();
                 } else {

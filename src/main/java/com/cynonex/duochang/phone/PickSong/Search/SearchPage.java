@@ -1816,7 +1816,7 @@ public class SearchPage extends BasePage
             emptyStateView.setVisible(true, false);
             // 显示错误状态
             emptyStateView.resetState();
-            String errorMessage = StringUtils.formatString(context, R.string.load_data_failure, resultMessage);
+            String errorMessage = StringUtils.getErrorMessage(context, R.string.load_data_failure, resultMessage);
             emptyStateView.showError(errorMessage, true);
             songListView.setEmptyView(emptyStateView.getView());
         }

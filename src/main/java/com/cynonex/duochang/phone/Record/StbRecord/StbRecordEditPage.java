@@ -150,7 +150,7 @@ public class StbRecordEditPage extends BasePage {
                     break;
                 case R.id.layout_slide: {
                     MyKmeAlbumPage.AlbumPageArgs args = new MyKmeAlbumPage.AlbumPageArgs(getPageMark());
-                    args.userId = com.cynonex.Common.utils.EvAppState.getInstance().getUserState().getCustomerId();
+                    args.userId = com.cynonex.Common.utils.EvAppState.getInstance().getProfile().getCustomerId();
                     args.resultListener = new com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener() {
                         @Override
                         public void onEvent(Object sender) {
@@ -379,7 +379,7 @@ public class StbRecordEditPage extends BasePage {
     private void loadSlideCount() {
         MyKmeAlbumListOperation.MyKmeAlbumListOperationParam param = new MyKmeAlbumListOperation
                 .MyKmeAlbumListOperationParam();
-        param.userId = EvAppState.getInstance().getUserState().getCustomerId();
+        param.userId = EvAppState.getInstance().getProfile().getCustomerId();
         param.rangeIndex = 0;
         param.rangeCount = -1;
         EvSDKRequest.OperationObserver observer = new EvSDKRequest.OperationObserver();
@@ -420,9 +420,9 @@ public class StbRecordEditPage extends BasePage {
         packet.msgId = "E428";
         packet.retMsgId = "E429";
         packet.extraData = TAG;
-        packet.sendBodyAttrs.put("customerid", EvAppState.getInstance().getUserState().getCustomerId());
+        packet.sendBodyAttrs.put("customerid", EvAppState.getInstance().getProfile().getCustomerId());
         packet.sendBodyAttrs.put("sharecode", shareCode);
-        packet.sendBodyAttrs.put("roombindingcode", EvAppState.getInstance().getRoomState().getRoomBindingCode());
+        packet.sendBodyAttrs.put("roombindingcode", EvAppState.getInstance().getSession().getRoomBindingCode());
         packet.sendBodyAttrs.put("compatible", "0");
         packet.listener = new IOnNetRecvListener() {
             @Override
@@ -474,15 +474,15 @@ public class StbRecordEditPage extends BasePage {
             showLoading("正在发布...");
         }
         // With a room bound, the share-code request must succeed before the record is submitted.
-        if (EvAppState.getInstance().getRoomState().isRoomBound()) {
+        if (EvAppState.getInstance().getSession().isRoomBound()) {
             sendShareCodeRequest(shareCode);
         } else {
             submitEdit();
         }
         // These statistics are logged as soon as saving starts, whatever the outcome.
         Statistics.logSongEvent(getHostActivity(), songId, "保存录音",
-                EvAppState.getInstance().getUserState().getCustomerId());
-        Statistics.logEvent(getHostActivity(), "保存录音", EvAppState.getInstance().getUserState().getCustomerId());
+                EvAppState.getInstance().getProfile().getCustomerId());
+        Statistics.logEvent(getHostActivity(), "保存录音", EvAppState.getInstance().getProfile().getCustomerId());
     }
 
     private void showCoverPicker() {
@@ -572,7 +572,7 @@ public class StbRecordEditPage extends BasePage {
                 actionSheet.setOnDismissListener(null);
                 actionSheet.dismiss();
                 MyKmeAlbumPage.AlbumPageArgs args = new MyKmeAlbumPage.AlbumPageArgs(getPageMark());
-                args.userId = com.cynonex.Common.utils.EvAppState.getInstance().getUserState().getCustomerId();
+                args.userId = com.cynonex.Common.utils.EvAppState.getInstance().getProfile().getCustomerId();
                 args.selectMode = true;
                 args.resultListener = new com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener() {
                     @Override

@@ -572,7 +572,7 @@ public class StbRecordListPage extends BasePage {
 		if (!EvAppState.getInstance().getProfile().isLoggedIn()) {
 			return 0;
 		}
-		if (StringUtils.isSameUserId(EvAppState.getInstance().getProfile().getUserId(), userId, false)) {
+		if (StringUtils.isEqual(EvAppState.getInstance().getProfile().getUserId(), userId, false)) {
 			return R.drawable.stb_flag_mine_icon;
 		} else {
 			return 0;
@@ -995,7 +995,7 @@ public class StbRecordListPage extends BasePage {
 					allTable.setEmptyView(null);
 				}
 			} else {
-				showEmptyError(StringUtils.getFormattedString(context, R.string.load_data_failure, detail));
+				showEmptyError(StringUtils.getErrorMessage(context, R.string.load_data_failure, detail));
 				allTable.setHeaderLoadEnabled(false);
                 allTable.setFooterLoadEnabled(false);
 			}
@@ -1008,7 +1008,7 @@ public class StbRecordListPage extends BasePage {
 					mineTable.setEmptyView(null);
 				}
 			} else {
-				showMineEmptyError(StringUtils.getFormattedString(context, R.string.load_data_failure, detail));
+				showMineEmptyError(StringUtils.getErrorMessage(context, R.string.load_data_failure, detail));
 				mineTable.setHeaderLoadEnabled(false);
                 mineTable.setFooterLoadEnabled(false);
 			}

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation;
-import com.cynonex.Common.offline.OfflineDBManager;
+import com.cynonex.Common.db.OfflineDBManager;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;

@@ -93,7 +93,7 @@ public class CollectSongDCOperation extends CollectSongOperation {
                         }
                     }
 
-                    song.kpCode = songParam.getString("kp");
+                    song.kp = songParam.getString("kp");
 
                     // Passed to isFlagSet as read, even when absent. Unlike the common song list,
                     // there is no kp-based fallback here.
@@ -136,7 +136,7 @@ public class CollectSongDCOperation extends CollectSongOperation {
         sendPacket.sendBodyAttrs.put("customerid", param.customerId);
         sendPacket.sendBodyAttrs.put("collectiontypeid", param.collectionTypeId);
         // 企业码
-        if (EvAppState.getInstance().getSession().shouldSendCompanyCode()) {
+        if (EvAppState.getInstance().getSession().hasCompanyCode()) {
             sendPacket.sendBodyAttrs.put("companycode", EvAppState.getInstance().getSession().getCompanyCode());
         }
         sendPacket.sendBodyAttrs.put("supportfullsongdb", SongConfigUtils.getSupportFullSongDb());

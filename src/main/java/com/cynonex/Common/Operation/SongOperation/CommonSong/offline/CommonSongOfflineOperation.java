@@ -3,7 +3,7 @@ package com.cynonex.Common.Operation.SongOperation.CommonSong.offline;
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperation;
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperationParam;
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperationResult;
-import com.cynonex.Common.database.OfflineDBManager;
+import com.cynonex.Common.db.OfflineDBManager;
 import com.cynonex.Common.model.RequestParams;
 import com.cynonex.Common.model.SongInfo;
 import com.cynonex.EvSDK.common.os.AsyncTaskCompat;

@@ -126,14 +126,14 @@ public class CommonSongOnlineOperation extends CommonSongOperation {
                         song.singerName = songParam.getString("songstername");
                     }
 
-                    song.kpCode = songParam.getString("kp");
+                    song.kp = songParam.getString("kp");
                     // 没有 isexist 字段时，kp 为 13、14 的歌曲视为不存在
                     String isexistStr = songParam.getString("isexist");
                     // An explicit isexist always wins over the kp check below.
                     if (isexistStr != null) {
                         song.isExist = SongConfigUtils.isFlagSet(isexistStr);
                     } else {
-                        if ("13".equals(song.kpCode) || "14".equals(song.kpCode)) {
+                        if ("13".equals(song.kp) || "14".equals(song.kp)) {
                             song.isExist = false;
                         } else {
                             song.isExist = true;
@@ -277,7 +277,7 @@ public class CommonSongOnlineOperation extends CommonSongOperation {
         }
 
         // 企业码
-        if (EvAppState.getInstance().getSession().shouldSendCompanyCode()) {
+        if (EvAppState.getInstance().getSession().hasCompanyCode()) {
             // Runs after the switch. When the session asks for it, this is the last companycode
             // written, whatever the type set.
             sendPacket.sendBodyAttrs.put("companycode", EvAppState.getInstance().getSession().getCompanyCode());

@@ -4,6 +4,7 @@ import com.cynonex.Common.Operation.SongOperation.StbSong.StbSongOperation;
 import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.report.EventReporter;
 import com.cynonex.Common.utils.EvAppState;
+import com.cynonex.Common.utils.SongConfigUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.IOnNetRecvListener;
@@ -53,7 +54,7 @@ public class StbSongOnlineOperation extends StbSongOperation
             // reporting enabled.
             if (packet.errorCode != 3)
             {               
-                if (EvAppState.getInstance().getSession().isReportEnabled())
+                if (SongConfigUtils.isReportEnabled())
                 {
                     String reportMessage = result.errorMessage;
                     

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation;
 import com.cynonex.Common.innererror.InnerErrorReporter;
-import com.cynonex.Common.stat.EventReporter;
+import com.cynonex.Common.report.EventReporter;
 import com.cynonex.Common.stat.StatEvent;
 import com.cynonex.Common.stat.StatTracker;
 import com.cynonex.Common.utils.EvAppState;
@@ -119,7 +119,7 @@ public class StbSongOptOnlineOperation extends StbSongOptOperation {
 					JsonParams content = new JsonParams();
 					content.put("songid", userInfo.songInfo.songId);
 
-					JsonParams event = EventReporter.createEvent("1", content, "手机向机顶盒发送点歌请求",
+					JsonParams event = EventReporter.buildEvent("1", content, "手机向机顶盒发送点歌请求",
 							result.errorMessage);
 					EventReporter.report(event);
 				}

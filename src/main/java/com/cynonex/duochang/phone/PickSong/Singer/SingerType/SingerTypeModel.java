@@ -121,14 +121,14 @@ public class SingerTypeModel {
 	}
 	
 	private void loadHotFromCache() {
-		CacheUtils.CacheResult cacheRet;
+		CacheUtils.CacheEntry cacheRet;
 		cacheRet = CacheUtils.load(null, CACHE_KEY_HOT_SINGER, CACHE_EXPIRE_MS);
 		if (cacheRet == null) {
 			return;
 		}
 		try {
 			@SuppressWarnings("unchecked")
-			ArrayList<SingerInfo> hotSingers = (ArrayList<SingerInfo>) cacheRet.value;
+			ArrayList<SingerInfo> hotSingers = (ArrayList<SingerInfo>) cacheRet.data;
 			if(hotSingers.size() == 0) {
 				return;
 			}
@@ -141,14 +141,14 @@ public class SingerTypeModel {
 	}
 	
 	private void loadLoveFromCache() {
-		CacheUtils.CacheResult cacheRet;
+		CacheUtils.CacheEntry cacheRet;
 		cacheRet = CacheUtils.load("love", CACHE_KEY_LOVE_SINGER, CACHE_EXPIRE_MS);
 		if (cacheRet == null) {
 			return;
 		}
 		try {
 			@SuppressWarnings("unchecked")
-			ArrayList<SingerInfo> loveSingers = (ArrayList<SingerInfo>) cacheRet.value;
+			ArrayList<SingerInfo> loveSingers = (ArrayList<SingerInfo>) cacheRet.data;
 			if(loveSingers.size() == 0) {
 				return;
 			}
@@ -165,7 +165,7 @@ public class SingerTypeModel {
 	 * or wrongly typed entry leaves it true.
 	 */
 	private void loadTypeFromCache() {
-		CacheUtils.CacheResult cacheRet;
+		CacheUtils.CacheEntry cacheRet;
 		// 尝试从缓存判断是否需要刷新歌星分类
 		cacheRet = CacheUtils.load(
 				EvAppState.getInstance().getSession().hasCompanyCode() ? EvAppState
@@ -176,7 +176,7 @@ public class SingerTypeModel {
 		}
 		try {
 			@SuppressWarnings("unchecked")
-			ArrayList<SingerItem> singerItems = (ArrayList<SingerItem>) cacheRet.value;
+			ArrayList<SingerItem> singerItems = (ArrayList<SingerItem>) cacheRet.data;
 			if(singerItems.size() == 0) {
 				return;
 			}
@@ -331,7 +331,7 @@ public class SingerTypeModel {
 	// 缓存结果
 	private void logCacheResult(String curCmpnyCode,
 			List<SingerItem> singerItems) {
-		int ret = CacheUtils.save(curCmpnyCode, singerItems,
+		boolean ret = CacheUtils.save(curCmpnyCode, singerItems,
 				CACHE_KEY_SINGER_TYPE);
 		Logger.debug(TAG, "ret=" + ret);
 	}

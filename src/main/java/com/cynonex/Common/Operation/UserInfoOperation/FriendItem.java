@@ -1,0 +1,12 @@
+package com.cynonex.Common.Operation.UserInfoOperation;
+
+/**
+ * A friend request or a recommended friend, with the texts the cloud gives ("1" = set).
+ */
+public class FriendItem {
+    public String id = null;
+    public String content = null;
+    public String isNew = null;
+    public String isAdd = null;
+    public String source = null;
+}

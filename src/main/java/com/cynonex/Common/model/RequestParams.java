@@ -1,0 +1,55 @@
+package com.cynonex.Common.model;
+
+/**
+ * The query holders that the song, singer and song-type operations take.
+ */
+public class RequestParams {
+
+    /** A song list query: filters, paging (startPos/requestNum, or offset/pageSize for a search) and packet caching. */
+    public static class HotSongRequestParams {
+        public String songId = null;
+        public String songName = null;
+        public String songPy = null;
+        public String songsterId = null;
+        public String languageTypeId = null;
+        public String songTypeId = null;
+        public String typeCode = null;
+        public String searchKey = null;
+        public String keyword = null;
+        public String companyCode = null;
+        public String customerId = null;
+        public String tid = null;
+        public String topicId = null;
+        public String groupId = null;
+        public String matchId = null;
+        public int startPos = 0;
+        public int requestNum = 20;
+        public int offset = 0;
+        public int pageSize = 20;
+        public boolean cacheEnable = false;
+        public long cacheDuration = 0;
+    }
+
+    /** A singer list query by type, letter or name. */
+    public static class SingerQueryParam {
+        public String songsterTypeId = null;
+        public String songsterId = null;
+        public String songsterName = null;
+        public String songsterPy = null;
+        public String letterIndex = null;
+        public String searchKey = null;
+        public String extraKey = null;
+        public int startPos = 0;
+        public int requestNum = 20;
+        public boolean cacheEnable = false;
+        public long cacheDuration = 0;
+        public Object extraData = null;
+    }
+
+    /** Paging of a list that is not filtered. */
+    public static class PageInfo {
+        public String companyCode = null;
+        public int startPos = 0;
+        public int requestNum = 20;
+    }
+}

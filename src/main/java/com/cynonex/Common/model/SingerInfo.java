@@ -1,0 +1,12 @@
+package com.cynonex.Common.model;
+
+/**
+ * A singer with the addresses of its small, big and large photos.
+ */
+public class SingerInfo {
+    public String id = null;
+    public String name = null;
+    public String mfId = null;
+    public String bfId = null;
+    public String lfId = null;
+}

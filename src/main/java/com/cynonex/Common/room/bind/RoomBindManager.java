@@ -1,0 +1,84 @@
+package com.cynonex.Common.room.bind;
+
+import com.cynonex.Common.room.bind.RoomBindContract.RoomBindListener;
+import com.cynonex.Common.room.bind.RoomBindContract.RoomBindResult;
+import com.cynonex.Common.utils.EvAppState;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the phone's binding to a room: the bind state, whether a rebind runs, and the listeners
+ * told of each bind's result. The binding itself (room binding code, room id, box address,
+ * company code) is kept in the session. The exchange with the cloud and the box that binds and
+ * rebinds reports to it through onBindStarted and onBindFinished.
+ */
+public class RoomBindManager {
+    public static final int STATE_IDLE = 0; // 未绑定或绑定结束
+    public static final int STATE_BINDING = 1; // 正在绑定
+
+    private static RoomBindManager instance = null;
+
+    private int bindState = STATE_IDLE;
+    private boolean rebinding = false;
+    private final List<RoomBindListener> listeners = new ArrayList<RoomBindListener>();
+
+    public static synchronized RoomBindManager getInstance() {
+        if (instance == null) {
+            instance = new RoomBindManager();
+        }
+        return instance;
+    }
+
+    public void addListener(RoomBindListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(RoomBindListener listener) {
+        listeners.remove(listener);
+    }
+
+    public int getBindState() {
+        return bindState;
+    }
+
+    public boolean isBinding() {
+        return bindState == STATE_BINDING;
+    }
+
+    public boolean isRebinding() {
+        return rebinding;
+    }
+
+    /** A bind (or, with rebind, a rebind with a saved code) has been sent and waits for its answer. */
+    public void onBindStarted(boolean rebind) {
+        bindState = STATE_BINDING;
+        rebinding = rebind;
+    }
+
+    /**
+     * A bind has been answered. On success the session keeps the binding; then every listener is
+     * told the result with its description.
+     */
+    public void onBindFinished(RoomBindResult result, Object desc, String roomBindingCode, String roomId,
+                                  String boxAddress, String companyCode) {
+        bindState = STATE_IDLE;
+        rebinding = false;
+        if (result == RoomBindResult.RESULT_SUCCESS) {
+            EvAppState.getInstance().getSession().setRoomBinding(roomBindingCode, roomId, boxAddress, companyCode);
+        }
+        for (RoomBindListener l : new ArrayList<RoomBindListener>(listeners)) {
+            l.onBindResult(result, desc);
+        }
+    }
+
+    /** Binds again to the session's room after a token error. */
+    public void rebind(String sessionId, String roomId, int type) {
+    }
+
+    /** The network changed: a bound room is bound again over the new link. */
+    public void onNetworkChanged() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.cynonex.Common.stat;
+
+/**
+ * What the phone counts.
+ */
+public class StatEvent {
+    public enum Type {
+        SongPick, // 点歌
+    }
+}

@@ -1,0 +1,169 @@
+package com.cynonex.Common.utils;
+
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The login session and the room binding: who is logged in, the session id and token, and the
+ * room the phone is bound to (its binding code, room id, the box's address and the company code
+ * of the venue), with the flags the net layer asks for. RoomBindManager writes the binding.
+ */
+public class UserSession {
+
+    /** Told when the room is closed, bound or unbound. */
+    public interface RoomStateListener {
+        void onRoomStateChanged(boolean roomOpen, boolean roomConnected, Object reason);
+    }
+
+    private String sessionId = null;
+    private String sessionToken = null;
+
+    private String roomBindingCode = null;
+    private String roomId = null;
+    private String boxAddress = null;
+    private String companyCode = null;
+
+    private boolean loginTypeEnabled = false;
+    private boolean requestWithLink = false;
+    private boolean requestWithSecret = false;
+    private String gateAddress = null;
+    private String requestKmid = null;
+
+    private final List<IOnEventListener> stateListeners = new ArrayList<IOnEventListener>();
+    private final List<RoomStateListener> roomStateListeners = new ArrayList<RoomStateListener>();
+
+    /** The logged-in user, as the profile keeps it. */
+    public String getUserId() {
+        return EvAppState.getInstance().getProfile().getUserId();
+    }
+
+    public boolean isLoggedIn() {
+        return EvAppState.getInstance().getProfile().isLoggedIn();
+    }
+
+    /** Marks the user logged in or out (a token error logs out); with notify the state listeners are told. */
+    public void setLoginState(boolean loggedIn, boolean notify) {
+        EvAppState.getInstance().getProfile().setLoggedIn(loggedIn);
+        if (notify) {
+            for (IOnEventListener l : new ArrayList<IOnEventListener>(stateListeners)) {
+                l.onEvent(loggedIn);
+            }
+        }
+    }
+
+    public void addStateListener(IOnEventListener listener) {
+        if (!stateListeners.contains(listener)) {
+            stateListeners.add(listener);
+        }
+    }
+
+    public void removeStateListener(IOnEventListener listener) {
+        stateListeners.remove(listener);
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
+    public void setSessionToken(String sessionToken) {
+        this.sessionToken = sessionToken;
+    }
+
+    public boolean isSessionValid() {
+        return !StringUtils.isEmpty(sessionId);
+    }
+
+    public String getRoomBindingCode() {
+        return roomBindingCode;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+
+    /** The box's address on the LAN, as the binding gave it. */
+    public String getBoxAddress() {
+        return boxAddress;
+    }
+
+    public boolean isRoomBound() {
+        return !StringUtils.isEmpty(roomBindingCode);
+    }
+
+    public String getCompanyCode() {
+        return companyCode;
+    }
+
+    public boolean hasCompanyCode() {
+        return !StringUtils.isEmpty(companyCode);
+    }
+
+    /** Keeps a binding and tells the room listeners the room is open and bound. */
+    public void setRoomBinding(String roomBindingCode, String roomId, String boxAddress, String companyCode) {
+        this.roomBindingCode = roomBindingCode;
+        this.roomId = roomId;
+        this.boxAddress = boxAddress;
+        this.companyCode = companyCode;
+        notifyRoomState(true, true, null);
+    }
+
+    /** Forgets the binding and tells the room listeners the room is gone. */
+    public void clearRoomBinding() {
+        roomBindingCode = null;
+        roomId = null;
+        boxAddress = null;
+        companyCode = null;
+        notifyRoomState(false, false, null);
+    }
+
+    /** The box closed the room: the binding ends. */
+    public void resetSession() {
+        clearRoomBinding();
+    }
+
+    public void addRoomStateListener(RoomStateListener listener) {
+        if (!roomStateListeners.contains(listener)) {
+            roomStateListeners.add(listener);
+        }
+    }
+
+    public void removeRoomStateListener(RoomStateListener listener) {
+        roomStateListeners.remove(listener);
+    }
+
+    private void notifyRoomState(boolean open, boolean connected, Object reason) {
+        for (RoomStateListener l : new ArrayList<RoomStateListener>(roomStateListeners)) {
+            l.onRoomStateChanged(open, connected, reason);
+        }
+    }
+
+    public boolean isLoginTypeEnabled() {
+        return loginTypeEnabled;
+    }
+
+    public boolean isRequestWithLink() {
+        return requestWithLink;
+    }
+
+    public boolean isRequestWithSecret() {
+        return requestWithSecret;
+    }
+
+    public String getGateAddress() {
+        return gateAddress;
+    }
+
+    public String getRequestKmid() {
+        return requestKmid;
+    }
+}
