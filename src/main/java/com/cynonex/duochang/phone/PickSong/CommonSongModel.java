@@ -12,8 +12,8 @@ import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperat
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptOperationParam;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptOperationResult;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptType;
-import com.cynonex.Common.data.RequestParams.ReportInfo;
-import com.cynonex.Common.data.SongInfo;
+import com.cynonex.Common.model.RequestParams.ReportInfo;
+import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.report.ReportManager;
 import com.cynonex.Common.stat.EventConst;
 import com.cynonex.Common.stat.EventLogger;

@@ -311,7 +311,7 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
             @Override
             public void onClick(View view) {
                 // 本地下载状态为 2 时，点击进度条重新下载
-                if (EmoticonManager.getInstance().getDownloadState(packageId) == 2) {
+                if (EmoticonManager.getInstance().getPackageState(packageId) == 2) {
                     // Re-attach the listener before restarting so the new progress reaches this
                     // page.
                     EmoticonManager.getInstance().addDownloadListener(packageId, downloadListener);
@@ -482,7 +482,7 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
         if (detailInfo.ownedStatus == 0) {
             ownedStatusFlipper.setDisplayedChild(STATUS_UNOWNED);
         } else {
-            int localStatus = EmoticonManager.getInstance().getDownloadState(packageId);
+            int localStatus = EmoticonManager.getInstance().getPackageState(packageId);
             if (localStatus == 2) {
                 ownedStatusFlipper.setDisplayedChild(STATUS_DOWNLOADING);
             } else if (localStatus == 0) {

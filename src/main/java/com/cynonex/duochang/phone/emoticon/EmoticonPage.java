@@ -249,7 +249,7 @@ public class EmoticonPage extends BasePage {
         // 打点：上传发送魔法表情
         Logger.i(TAG, "upload user track send emoticon");
         JsonParams params = new JsonParams();
-        params.put("pid", info.getId());
+        params.put("pid", info.getEpId());
         params.put("zipfolder", info.getZipFolder());
         params.put("name", info.getName());
         // Success is sent as the string "1" or "0", not as a boolean.
@@ -266,7 +266,7 @@ public class EmoticonPage extends BasePage {
             return;
         }
 
-        String filePath = EmoticonManager.getInstance().getPackagePath(info.getId(), info.getThumb());
+        String filePath = EmoticonManager.getInstance().getPackagePath(info.getEpId(), info.getThumb());
         releasePicture(filePath, "往大屏幕发送了魔法表情 : " + info.getName());
     }
 
@@ -383,7 +383,7 @@ public class EmoticonPage extends BasePage {
     protected void onDestroy() {
         super.onDestroy();
 
-        EmoticonManager.getInstance().clearListeners();
+        EmoticonManager.getInstance().removeOnStatusListener(); EmoticonManager.getInstance().removeOnTabDataChangeListener();
         EmoticonManager.getInstance().release();
 
         // Tasks are cancelled before the adapters are dropped. A task that still reaches
@@ -592,9 +592,9 @@ public class EmoticonPage extends BasePage {
     }
 
     private void registerManagerListeners() {
-        EmoticonManager.getInstance().startLoad();
-        EmoticonManager.getInstance().addStatusListener(dataListener);
-        EmoticonManager.getInstance().addTabDataChangeListener(refreshListener);
+        EmoticonManager.getInstance().requestData();
+        EmoticonManager.getInstance().setOnStatusListener(dataListener);
+        EmoticonManager.getInstance().addOnTabDataChangeListener(refreshListener);
     }
 
     private void findViews() {
@@ -664,8 +664,8 @@ public class EmoticonPage extends BasePage {
             if (emoticonsByGroup != null) {
                 emoticonsByGroup.clear();
             }
-            emoticonGroups = EmoticonManager.getInstance().getGroups();
-            emoticonsByGroup = EmoticonManager.getInstance().getEmoticonMap();
+            emoticonGroups = EmoticonManager.getInstance().getTabDataList();
+            emoticonsByGroup = EmoticonManager.getInstance().getBarDataMap();
             return Boolean.TRUE;
         }
 
@@ -741,7 +741,7 @@ public class EmoticonPage extends BasePage {
         lastSendTime = curTime;
 
         // 打点：魔法表情点击
-        trackEmoticon(magicInfo.getName(), magicInfo.getId());
+        trackEmoticon(magicInfo.getName(), magicInfo.getEpId());
 
         // --- 支持三种选项
         // 1. 外网上传图片
@@ -758,7 +758,7 @@ public class EmoticonPage extends BasePage {
         // This path uses only the time throttle, not the sending flag.
         if (magicFaceSupported && isMagicSupported) {
             // 魔法表情
-            String srcPath = EmoticonManager.getInstance().getPackagePath(magicInfo.getId(), magicInfo.getThumb());
+            String srcPath = EmoticonManager.getInstance().getPackagePath(magicInfo.getEpId(), magicInfo.getThumb());
             startSendAnimation(v, srcPath);
 
             Logger.d(TAG, "magic face supported");
@@ -786,14 +786,14 @@ public class EmoticonPage extends BasePage {
 
             sending = true;
 
-            String srcPath = EmoticonManager.getInstance().getPackagePath(magicInfo.getId(), magicInfo.getThumb());
+            String srcPath = EmoticonManager.getInstance().getPackagePath(magicInfo.getEpId(), magicInfo.getThumb());
             startSendAnimation(v, srcPath);
 
             // 内网上传图片，
             Logger.d(TAG, "magicface is not supported, but pic supported -- internal network");
             // The animation shows the thumb, but the upload uses the full picture file. decodeFile
             // returns null if the file can't be decoded, and that null is passed on as is.
-            sendPictureInternal(BitmapFactory.decodeFile(EmoticonManager.getInstance().getPackagePath(magicInfo.getId(), magicInfo.getPicture())), true, new InteractionEvents.AsyncTaskHolder.PictureSendListener() {
+            sendPictureInternal(BitmapFactory.decodeFile(EmoticonManager.getInstance().getPackagePath(magicInfo.getEpId(), magicInfo.getImage())), true, new InteractionEvents.AsyncTaskHolder.PictureSendListener() {
                 @Override
                 public void onStart() {
 
@@ -831,14 +831,14 @@ public class EmoticonPage extends BasePage {
 
             sending = true;
 
-            String srcPath = EmoticonManager.getInstance().getPackagePath(magicInfo.getId(), magicInfo.getThumb());
+            String srcPath = EmoticonManager.getInstance().getPackagePath(magicInfo.getEpId(), magicInfo.getThumb());
             startSendAnimation(v, srcPath);
 
             // 外网上传图片
             Logger.d(TAG, "magicface is not supported, but pic supported -- external network");
 
             BaseUploadParam param = new BaseUploadParam();
-            String filePath = EmoticonManager.getInstance().getPackagePath(magicInfo.getId(), magicInfo.getPicture());
+            String filePath = EmoticonManager.getInstance().getPackagePath(magicInfo.getEpId(), magicInfo.getImage());
             param.fileType = "201";
             param.filePath = filePath;
 

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cynonex.Common.data.TextFormatter;
-import com.cynonex.Common.data.UserDetailData;
+import com.cynonex.Common.model.UserDetailData;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;

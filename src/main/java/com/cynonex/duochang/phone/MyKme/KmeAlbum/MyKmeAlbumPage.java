@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.cynonex.Common.Operation.MyKmeAlbumOperation.MyKmeAlbumDeleteOperation;
 import com.cynonex.Common.Operation.MyKmeAlbumOperation.MyKmeAlbumListOperation;
-import com.cynonex.Common.data.DynamicItem;
+import com.cynonex.Common.model.DynamicItem;
 import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.PathUtils;

@@ -33,7 +33,7 @@ import com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation.Friend
 import com.cynonex.Common.analytics.ClickEventLogger;
 import com.cynonex.Common.model.DynamicItem;
 import com.cynonex.Common.model.UserDetailData;
-import com.cynonex.Common.model.record.RecordItem;
+import com.cynonex.Common.model.RecordManager.RecordItem;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.GuideHintManager;
 import com.cynonex.Common.utils.StringUtils;

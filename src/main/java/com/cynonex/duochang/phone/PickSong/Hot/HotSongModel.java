@@ -5,8 +5,8 @@ import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperation
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperationParam;
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperationParam.RequestType;
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperationResult;
-import com.cynonex.Common.data.RequestParams.HotSongRequestParams;
-import com.cynonex.Common.data.SongInfo;
+import com.cynonex.Common.model.RequestParams.HotSongRequestParams;
+import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
 import com.cynonex.EvUtils.EvSDKRequest.OperationListener;
@@ -90,14 +90,14 @@ public class HotSongModel extends CommonSongModel {
 		request.sessionToken = EvAppState.getInstance().getSession().getSessionToken();
 		request.startIndex = pageIndex;
 		request.pageSize = pageSize;
-		param.requestParams = request;
+		param.songQuery = request;
 		param.requestType = RequestType.SongRequestType_D366;
 
 		CommonSongOperationObserver observer = new CommonSongOperationObserver();
 		observer.setOwner(getOwner());
 		observer.onFinishListener = hotListener;
 		// Cached data is served before the network, within the one-day cache window above.
-		param.loadCacheFirst = true;
+		param.needCache = true;
 
 		CommonSongOperation.getInstance().start(param, observer);
 	}

@@ -873,8 +873,8 @@ public class SearchOfflinePage extends BasePage {
                 SingerOperationResult singerResult = null;
                 if (null != event.result && event.result.resultType == OperationResult.ResultType.Success) {
                     singerResult = (SingerOperationResult) event.result;
-                    if (null != singerResult.singers) {
-                        singers = singerResult.singers;
+                    if (null != singerResult.songs) {
+                        singers = singerResult.songs;
                     } else {
                         // A missing list or a failed request empties the singers, so stale singers
                         // from the previous keyword are not shown.

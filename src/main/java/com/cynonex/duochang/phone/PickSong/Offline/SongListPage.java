@@ -25,9 +25,9 @@ import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperat
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptOperationResult;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptType;
 import com.cynonex.Common.analytics.ClickEventLogger;
-import com.cynonex.Common.data.RequestParams.HotSongRequestParams;
-import com.cynonex.Common.data.RequestParams.PlayRecordParams;
-import com.cynonex.Common.data.SongInfo;
+import com.cynonex.Common.model.RequestParams.HotSongRequestParams;
+import com.cynonex.Common.model.RequestParams.PlayRecordParams;
+import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.db.PlayRecordStore;
 import com.cynonex.Common.tracking.SongTracking;
 import com.cynonex.Common.tracking.TrackingEvents;

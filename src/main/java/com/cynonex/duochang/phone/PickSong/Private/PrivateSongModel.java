@@ -68,7 +68,7 @@ public class PrivateSongModel extends CommonSongModel {
     @Override
     protected void deleteCollect(int songId) {
         // The incoming id goes through pickSongState.getSongId before it is sent.
-        startCollectOpt(CollectSongOptOperation.OptType.CollectOptType_Del,
+        startCollectOpt(CollectSongOptOperation.CollectOptType.CollectOptType_Del,
                 pickSongState.getSongId(songId), deleteListener);
     }
 

@@ -122,7 +122,7 @@ public class SearchModel {
         request.requestNum = 30;
 
         SingerOperationParam param = new SingerOperationParam(request);
-        param.requestType = SingerOperationParam.SingerRequestType.SingerRequestType_D302;
+        param.requestType = SingerOperationParam.RequestType.SingerRequestType_D302;
         OperationObserver observer = new SingerOperationObserver();
         observer.setOwner(tag);
         observer.onFinishListener = singerListener;
@@ -246,7 +246,7 @@ public class SearchModel {
     }
 
     // 请求歌曲收藏、删除收藏
-    public void requestCollectOpt(CollectSongOptOperation.OptType type, String songId, OperationListener listener) {
+    public void requestCollectOpt(CollectSongOptOperation.CollectOptType type, String songId, OperationListener listener) {
         CollectSongOptOperation.CollectSongOptOperationParam param = new CollectSongOptOperation.CollectSongOptOperationParam();
         param.customerId = EvAppState.getInstance().getProfile().getCustomerId();
         param.optType = type;

@@ -1201,7 +1201,7 @@ public class SearchPage extends BasePage
                     if (null != lr && lr.loginSuccess)
                     {
                         // 重新发起收藏请求
-                        searchModel.requestCollectOpt(CollectSongOptOperation.CollectSongOptType.CollectOptType_Add, songName, collectCallback);
+                        searchModel.requestCollectOpt(CollectSongOptOperation.CollectOptType.CollectOptType_Add, songName, collectCallback);
                         ClickEventLogger.logCollect(context, songName, "收藏", ButtonFactory.toSingerLogText(searchData.getSongSingerName(searchData.songs, selectedSongIndex)));
                     }
                 }
@@ -1216,7 +1216,7 @@ public class SearchPage extends BasePage
             operationBusy = true;
             setListInteraction(false);
 
-            searchModel.requestCollectOpt(CollectSongOptOperation.CollectSongOptType.CollectOptType_Add, songName, collectCallback);
+            searchModel.requestCollectOpt(CollectSongOptOperation.CollectOptType.CollectOptType_Add, songName, collectCallback);
             ClickEventLogger.logCollect(context, songName, "收藏", ButtonFactory.toSingerLogText(searchData.getSongSingerName(searchData.songs, selectedSongIndex)));
         }
     }

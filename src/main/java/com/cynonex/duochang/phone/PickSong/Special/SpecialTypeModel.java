@@ -1,7 +1,7 @@
 package com.cynonex.duochang.phone.PickSong.Special;
 
 import com.cynonex.Common.Operation.SpecialOperation.SpecialTypeOperation;
-import com.cynonex.Common.data.SpecialTypeInfo;
+import com.cynonex.Common.model.ListItem;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.PickSong.TypeList.TypeListModel;
 import com.cynonex.duochang.phone.PickSong.TypeList.TypeListState;
@@ -29,7 +29,7 @@ public class SpecialTypeModel extends TypeListModel
         {
             // Everything arrives in one request, so further loading is always switched off.
             hasMore = false;
-            ArrayList<SpecialTypeInfo> songInfos = operationResult.typeList;
+            ArrayList<ListItem> songInfos = operationResult.items;
             // An empty list still reports success but leaves the previous list and page counters
             // untouched.
             if (songInfos.size() == 0)
@@ -41,7 +41,7 @@ public class SpecialTypeModel extends TypeListModel
             }
             else
             {
-                pickSongState.totalCount = operationResult.totalCount;
+                pickSongState.totalCount = operationResult.total;
                 pickSongState.currentPage = operationResult.currentPage;
                 pickSongState.pageCount = operationResult.pageCount;
 

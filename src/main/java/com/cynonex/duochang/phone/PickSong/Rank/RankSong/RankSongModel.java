@@ -162,7 +162,7 @@ public class RankSongModel extends CommonSongModel {
         request.requestNum = requestNum;
 
         param.songQuery = request;
-        param.requestType = CommonSongOperationParam.SongRequestType.SongRequestType_D544;
+        param.requestType = CommonSongOperationParam.RequestType.SongRequestType_D544;
         // 缓存start<=1时的结果
         if (startPos <= 1) {
             param.extraData = buildCacheUserKey();

@@ -292,9 +292,9 @@ public class SingerSongModel extends CommonSongModel
 
         CommonSongOperationParam param = new CommonSongOperationParam();
         param.requestType = CommonSongOperationParam.RequestType.SongRequestType_D544;
-        param.request = reqParam;
+        param.songQuery = reqParam;
         // Carries the state's requestTag along with the request.
-        param.requestTag = pickSongState.requestTag;
+        param.extraData = pickSongState.requestTag;
 
         EvSDKRequest.OperationObserver observer = new CommonSongOperationObserver();
         observer.setOwner(getOwner());

@@ -283,7 +283,7 @@ public class SingerTypeModel {
 		params.useCache = true;
 		params.cacheTime = CACHE_EXPIRE_MS / 1000;
 		SingerOperationParam operationParams = new SingerOperationParam();
-		operationParams.requestParams = params;
+		operationParams.request = params;
 		operationParams.requestType = SingerOperationParam.RequestType.SingerRequestType_D324;
 		
 		SingerOperationObserver mObserver = new SingerOperationObserver();
@@ -297,13 +297,13 @@ public class SingerTypeModel {
 				data.hotSingers.clear();
 				SingerOperationResult result = (SingerOperationResult) e.result;
 				
-				if(result.resultType == EvOperation.OperationResult.ResultType.Success && result.singerList != null)
+				if(result.resultType == EvOperation.OperationResult.ResultType.Success && result.songs != null)
 				{	
 					
 					data.hotResultState = result.resultState;
-					Logger.debug(TAG, "size="+result.singerList.size()+",total="+result.totalCount);
+					Logger.debug(TAG, "size="+result.songs.size()+",total="+result.totalNum);
 					
-					ArrayList<SingerInfo> hotlist = result.singerList;
+					ArrayList<SingerInfo> hotlist = result.songs;
 					
 					for(int i=0; i < hotlist.size(); i++) {
 						data.hotSingers.add(hotlist.get(i));
@@ -318,7 +318,7 @@ public class SingerTypeModel {
 				{
 					hotLoaded = true;
 					hotSuccess = false;
-					notifyIfReady(CACHE_KEY_HOT_SINGER, result.errorMessage);
+					notifyIfReady(CACHE_KEY_HOT_SINGER, result.errorMsg);
 				}
 			}
 		};

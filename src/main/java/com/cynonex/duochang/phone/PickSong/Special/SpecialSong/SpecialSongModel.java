@@ -4,8 +4,8 @@ import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperation
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperationObserver;
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperationParam;
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperationResult;
-import com.cynonex.Common.data.RequestParams;
-import com.cynonex.Common.data.SongInfo;
+import com.cynonex.Common.model.RequestParams;
+import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
@@ -42,7 +42,7 @@ public class SpecialSongModel extends CommonSongModel
                 // hasMore is always cleared here; whether more pages follow is tracked through
                 // loadedAll instead.
                 hasMore = false;
-                Logger.error(TAG4, "size=" + operationResult.songList.size() + ",total=" + operationResult.totalCount);
+                Logger.error(TAG4, "size=" + operationResult.songList.size() + ",total=" + operationResult.total);
                 ArrayList<SongInfo> songInfos = operationResult.songList;
                 // This appends, so the song list must be cleared before page 1 is loaded again, or
                 // entries repeat.

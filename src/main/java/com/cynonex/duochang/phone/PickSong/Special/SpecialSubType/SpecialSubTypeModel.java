@@ -2,7 +2,7 @@ package com.cynonex.duochang.phone.PickSong.Special.SpecialSubType;
 
 import com.cynonex.Common.Operation.SpecialOperation.SpecialSubTypeOperation;
 import com.cynonex.Common.Operation.SpecialOperation.SpecialTypeOperation;
-import com.cynonex.Common.data.SpecialTypeInfo;
+import com.cynonex.Common.model.ListItem;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.PickSong.Special.SpecialTypeModel;
 import com.cynonex.duochang.phone.PickSong.TypeList.TypeListModel;
@@ -32,7 +32,7 @@ public class SpecialSubTypeModel extends TypeListModel
         {
             // The whole list arrives in one request, so further loading is always switched off.
             hasMore = false;
-            ArrayList<SpecialTypeInfo> songInfos = operationResult.typeList;
+            ArrayList<ListItem> songInfos = operationResult.items;
             // An empty list still reports success but keeps the previous list and page counters.
             if (songInfos.size() == 0)
             {
@@ -43,7 +43,7 @@ public class SpecialSubTypeModel extends TypeListModel
             }
             else
             {
-                pickSongState.totalCount = operationResult.totalCount;
+                pickSongState.totalCount = operationResult.total;
                 pickSongState.currentPage = operationResult.currentPage;
                 pickSongState.pageCount = operationResult.pageCount;
 

@@ -5,7 +5,7 @@ import com.cynonex.Common.Operation.SongOperation.StbSong.StbSongOperation;
 import com.cynonex.Common.Operation.SongOperation.StbSungSong.StbSungSongOperation;
 import com.cynonex.Common.Operation.SongOptOperation.CollectSongOpt.CollectSongOptOperation;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation;
-import com.cynonex.Common.k.SongInfo;
+import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvUtils.EvSDKRequest;
@@ -187,7 +187,7 @@ public class SelectedSongModel
         CollectSongOptOperation.CollectSongOptOperationParam param = new CollectSongOptOperation.CollectSongOptOperationParam();
         param.customerId = EvAppState.getInstance().getProfile().getCustomerId();
         param.songId = info.songId;
-        param.optType = CollectSongOptOperation.CollectSongOptType.CollectOptType_Add;
+        param.optType = CollectSongOptOperation.CollectOptType.CollectOptType_Add;
 
         EvSDKRequest.OperationObserver operationObserver = new CollectSongOptOperation.CollectSongOptOperationObserver();
         operationObserver.setOwner(this);

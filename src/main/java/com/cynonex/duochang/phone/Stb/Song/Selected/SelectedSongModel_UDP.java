@@ -3,7 +3,7 @@ package com.cynonex.duochang.phone.Stb.Song.Selected;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation;
 import com.cynonex.Common.Operation.SongOperation.StbSong.StbSongOperation;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation;
-import com.cynonex.Common.k.SongInfo;
+import com.cynonex.Common.model.SongInfo;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.utils.ListCallbacks;

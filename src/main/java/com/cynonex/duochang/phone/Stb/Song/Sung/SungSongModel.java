@@ -3,7 +3,7 @@ package com.cynonex.duochang.phone.Stb.Song.Sung;
 import com.cynonex.Common.Operation.SongOperation.StbSungSong.StbSungSongOperation;
 import com.cynonex.Common.Operation.SongOptOperation.CollectSongOpt.CollectSongOptOperation;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation;
-import com.cynonex.Common.data.SongInfo;
+import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvUtils.EvOperation;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
