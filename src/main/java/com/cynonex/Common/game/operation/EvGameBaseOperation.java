@@ -25,7 +25,7 @@ public class EvGameBaseOperation extends EvSDKRequest
      */
     final protected void putCustomerInfo(Map<String, String> map) {
         String cId = EvAppState.getInstance().getProfile().getCustomerId();
-        String cName = EvAppState.getInstance().getProfile().getCustomerName();
+        String cName = EvAppState.getInstance().getProfile().getCustomer();
 
         if (cName != null)
             map.put("customer", cName);

@@ -75,8 +75,8 @@ public class StbSongOptOnlineOperation extends StbSongOptOperation {
 		}
 		if (param.songInfo != null) {
 			JsonParams sendData = new JsonParams();
-			sendData.putString("songname", param.songInfo.songName);
-			sendData.putString("singername", param.songInfo.singerName);
+			sendData.put("songname", param.songInfo.songName);
+			sendData.put("singername", param.songInfo.singerName);
 			packet.sendRecords.add(sendData);
 		}
 
