@@ -87,6 +87,9 @@ public class CloudServer
         install(new SystemMessages());
         install(new AccountMessages());
         install(new FileMessages());
+        SongMessages songs = new SongMessages();
+        install(songs);
+        install(new SocialMessages(songs));
     }
 
     public void install(Module module)
