@@ -52,4 +52,24 @@ public class RequestParams {
         public int startPos = 0;
         public int requestNum = 20;
     }
+
+    /** A song in the ordered history: id, name, singer, where it was picked from (type) and when it was last ordered. */
+    public static class HistorySong {
+        public String id = null;
+        public String name = null;
+        public String singer = null;
+        public int type = 0;
+        public long orderTime = 0;
+
+        public HistorySong() {
+        }
+
+        public HistorySong(HistorySong other) {
+            id = other.id;
+            name = other.name;
+            singer = other.singer;
+            type = other.type;
+            orderTime = other.orderTime;
+        }
+    }
 }
