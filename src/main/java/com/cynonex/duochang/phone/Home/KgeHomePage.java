@@ -1380,7 +1380,7 @@ public class KgeHomePage extends BasePage {
         if (EvAppState.getInstance().getSession().isAutoBinding() == true) {
             if (EvAppState.getInstance().getSession().isRoomBound() == true) {
                 hideProgress();
-            } else if (EvAppState.getInstance().getSession().isBinding() == true) {
+            } else if (RoomBindManager.getInstance().isBinding() == true) {
                 showProgress();
             } else {
                 hideProgress();

@@ -276,7 +276,7 @@ public class EmoticonPage extends BasePage {
      */
     private boolean checkBindCode(boolean showOnError) {
         // 检查是否绑定
-        if (!EvAppState.getInstance().getSession().isBound()) {
+        if (!EvAppState.getInstance().getSession().isRoomBound()) {
             if (showOnError) {
                 CommonDialog commonDialog = new CommonDialog(getContext());
                 commonDialog.setTitle("提示");

@@ -159,7 +159,7 @@ public class MDNSModule extends ReactContextBaseJavaModule {
                 Logger.info("bind", "on result kmbox name: " + save.get("name") +
                         " device id: " + save.get("deviceId") +
                         " bind code: " + save.get("bindCode"));
-                Logger.info("bind", "on result is bind " + EvAppState.getInstance().getSession().isBound());
+                Logger.info("bind", "on result is bind " + EvAppState.getInstance().getSession().isRoomBound());
                 int dataLenght = mDatas.size();
                 for (int i = 0; i < dataLenght; i++) {
                     // A row without a binding code gets the one stored for its ip.
@@ -184,7 +184,7 @@ public class MDNSModule extends ReactContextBaseJavaModule {
                             mDatas.get(i).put("isSelect", "1");
                             // Only the first row matching the saved deviceId is selected.
                             break;
-                        } else if (EvAppState.getInstance().getSession().isBound()) {
+                        } else if (EvAppState.getInstance().getSession().isRoomBound()) {
                             /**
                              * 已绑定房间且保存有deviceId无bindCode
                              */
@@ -218,7 +218,7 @@ public class MDNSModule extends ReactContextBaseJavaModule {
         Logger.info(TAG, "bindKmBox:" + node.toString());
 
         // Taps are ignored while a bind is in progress.
-        if (EvAppState.getInstance().getSession().isBinding()) {
+        if (RoomBindManager.getInstance().isBinding()) {
             return;
         }
 
@@ -368,7 +368,7 @@ public class MDNSModule extends ReactContextBaseJavaModule {
                     Logger.info("bind", "on result kmbox name: " + save.get("name") +
                             " device id: " + save.get("deviceId") +
                             " bind code: " + save.get("bindCode"));
-                    Logger.info("bind", "on result is bind " + EvAppState.getInstance().getSession().isBound());
+                    Logger.info("bind", "on result is bind " + EvAppState.getInstance().getSession().isRoomBound());
                     int dataLenght = mDatas.size();
                     for (int i = 0; i < dataLenght; i++) {
                         if(mDatas.get(i).get("roombindingcode") == null || mDatas.get(i).get("roombindingcode").isEmpty()){
@@ -388,7 +388,7 @@ public class MDNSModule extends ReactContextBaseJavaModule {
                                 Logger.info("bind", "on result save box is selected");
                                 mDatas.get(i).put("isSelect", "1");
                                 break;
-                            } else if (EvAppState.getInstance().getSession().isBound()) {
+                            } else if (EvAppState.getInstance().getSession().isRoomBound()) {
                                 /**
                                  * 已绑定房间且保存有deviceId无bindCode
                                  */
@@ -507,7 +507,7 @@ public class MDNSModule extends ReactContextBaseJavaModule {
      * @Description: 绑定
      */
     private void setBindKmBox() {
-        if (EvAppState.getInstance().getSession().isBound()) {
+        if (EvAppState.getInstance().getSession().isRoomBound()) {
             //绑定状态，设置绑定
             KmBoxManager.getInstance(sReactApplicationContext).requestBoxList(0, null, true);
         } else {
@@ -551,7 +551,7 @@ public class MDNSModule extends ReactContextBaseJavaModule {
 
     private void isKmBoxBinding() {
         if (EvAppState.getInstance().getSession().isConnected()) {
-            if (EvAppState.getInstance().getSession().isBinding()) {
+            if (RoomBindManager.getInstance().isBinding()) {
                 Map<String, String> save = PreferenceStore.getSavedBox(sReactApplicationContext.getApplicationContext());
                 int dataLenght = mDatas.size();
                 for (int i = 0; i < dataLenght; i++) {
@@ -574,8 +574,8 @@ public class MDNSModule extends ReactContextBaseJavaModule {
      * alone.
      */
     private synchronized void matchBindState() {
-        boolean isBind = EvAppState.getInstance().getSession().isBound();
-        boolean isBinding = EvAppState.getInstance().getSession().isBinding();
+        boolean isBind = EvAppState.getInstance().getSession().isRoomBound();
+        boolean isBinding = RoomBindManager.getInstance().isBinding();
         String name = EvAppState.getInstance().getSession().getDeviceName();
         String bindCode = EvAppState.getInstance().getSession().getBindCode();
         String ip = EvAppState.getInstance().getSession().getIp();
@@ -714,7 +714,7 @@ public class MDNSModule extends ReactContextBaseJavaModule {
     private void doOnResume(){
         Logger.debug(TAG, "doOnResume");
         //绑定状态轮询
-        if (EvAppState.getInstance().getSession().isBound()) {
+        if (EvAppState.getInstance().getSession().isRoomBound()) {
             // Runs one poll immediately, then starts periodic polling. This happens only when the
             // session is already bound.
             StbSyncUtil.poll();

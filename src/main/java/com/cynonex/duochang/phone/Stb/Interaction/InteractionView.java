@@ -698,7 +698,7 @@ public class InteractionView implements View.OnClickListener {
      * false.
      */
     private boolean ensureBound(boolean showDialog) {
-        if (!EvAppState.getInstance().getSession().isBound()) {
+        if (!EvAppState.getInstance().getSession().isRoomBound()) {
             if (!showDialog) {
                 return false;
             }
