@@ -20,6 +20,9 @@ public class InitActivity extends Activity
         INIT_GLOBAL, INIT_MODULE, INIT_FINISH
     }
 
+    /** The home screen, named here so the launcher builds on its own. */
+    static final String HOME_ACTIVITY = "com.cynonex.duochang.phone.activity.HomeActivity";
+
     private static boolean sNetworkReady = false;
     private static boolean sHomeAlive = false;
     private static boolean sHomeVisible = false;
@@ -32,7 +35,8 @@ public class InitActivity extends Activity
         super.onCreate(savedInstanceState);
         MainApplication.init();
 
-        Intent intent = new Intent(this, HomeActivity.class);
+        Intent intent = new Intent();
+        intent.setClassName(this, HOME_ACTIVITY);
         if (sHomeAlive)
         {
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
