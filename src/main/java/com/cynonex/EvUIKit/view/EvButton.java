@@ -30,7 +30,7 @@ public class EvButton extends Button {
 		super(context);
 		
 		if (!isInEditMode()) {
-			this.setTextSize(StyleManager.getCurrentStyle().textSize);
+			this.setTextSize(StyleManager.getInstance().textSize);
 		}
 		
 		initIconFromCompound(context, true);
@@ -40,7 +40,7 @@ public class EvButton extends Button {
 		super(context);
 		
 		if (!isInEditMode()) {
-			this.setTextSize(StyleManager.getCurrentStyle().textSize);
+			this.setTextSize(StyleManager.getInstance().textSize);
 		}
 		
 		initIconFromCompound(context, autodetection);

@@ -934,8 +934,8 @@ public class EvTableView extends FrameLayout {
             return;
         }
 
-        Rect cellRect = DisplayUtils.getRectOnScreen(cell);
-        Rect tableRect = DisplayUtils.getRectOnScreen(this);
+        Rect cellRect = DisplayUtils.getViewRect(cell);
+        Rect tableRect = DisplayUtils.getViewRect(this);
 
         // A cell cut off at the top is aligned to the top edge. A cell cut off at the bottom gets
         // an offset of table height minus cell height, so its bottom meets the table bottom.
