@@ -55,13 +55,13 @@ public class EvDraweeView extends SimpleDraweeView {
 	}
 
 	public static EvDraweeView createWithPlaceholder(Context context, int placeholder) {
-		// The same drawable is passed to both E and L. getDrawable throws when placeholder is not
+		// The same drawable is the placeholder and the failure image. getDrawable throws when placeholder is not
 		// a valid drawable id, 0 included.
 		GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(
 				context.getResources())
 				.setRoundingParams(RoundingParams.asCircle())
-				.E(context.getResources().getDrawable(placeholder))
-				.L(context.getResources().getDrawable(placeholder))
+				.setPlaceholderImage(context.getResources().getDrawable(placeholder))
+				.setFailureImage(context.getResources().getDrawable(placeholder))
 				.build();
 		EvDraweeView im = new EvDraweeView(context, hierarchy);
 		return im;
@@ -72,17 +72,17 @@ public class EvDraweeView extends SimpleDraweeView {
 		GenericDraweeHierarchy hierarchy;
 		// 0 means no drawable, so the resource lookup is skipped rather than failing.
 		if (placeholder != 0) {
-			// Border width and colour are both 0; type is passed to u unchanged.
+			// Border width and colour are both 0; type is the overlay colour.
 			hierarchy = new GenericDraweeHierarchyBuilder(
 					context.getResources())
-					.setRoundingParams(RoundingParams.asCircle().setBorder(0, 0).u(type))
-					.E(context.getResources().getDrawable(placeholder))
-					.L(context.getResources().getDrawable(placeholder))
+					.setRoundingParams(RoundingParams.asCircle().setBorder(0, 0).setOverlayColor(type))
+					.setPlaceholderImage(context.getResources().getDrawable(placeholder))
+					.setFailureImage(context.getResources().getDrawable(placeholder))
 					.build();
 		} else {
 			hierarchy = new GenericDraweeHierarchyBuilder(
 					context.getResources())
-					.setRoundingParams(RoundingParams.asCircle().setBorder(0, 0).u(type))
+					.setRoundingParams(RoundingParams.asCircle().setBorder(0, 0).setOverlayColor(type))
 					.build();
 		}
 		EvDraweeView im = new EvDraweeView(context, hierarchy);

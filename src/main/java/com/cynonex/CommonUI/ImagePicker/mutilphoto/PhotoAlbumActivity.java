@@ -27,7 +27,7 @@ import com.cynonex.Common.utils.PageStatistics;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.AppTopView;
 import com.cynonex.EvSDK.common.os.AsyncTaskCompat;
-import com.cynonex.EvUIKit.widget.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUtils.Logger;
 
 import java.io.File;

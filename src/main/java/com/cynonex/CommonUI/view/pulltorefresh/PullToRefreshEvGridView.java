@@ -5,13 +5,13 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.cynonex.CommonUI.view.DragTopLoadingLayout;
-import com.handmark.pulltorefresh.library.m.d_2;
+import com.handmark.pulltorefresh.library.internal.LoadingLayout;
 
 /**
  * Uses this view's mode, scroll direction and styled attributes to build a DragTopLoadingLayout,
  * so the grid gets the same loading header as the other pull views here.
  */
-public class PullToRefreshEvGridView extends com.handmark.pulltorefresh.library.g_2
+public class PullToRefreshEvGridView extends com.handmark.pulltorefresh.library.PullToRefreshGridView
 {
 	
     public PullToRefreshEvGridView(Context context)
@@ -40,7 +40,7 @@ public class PullToRefreshEvGridView extends com.handmark.pulltorefresh.library.
      * attributes, so the list gets the same loading header as the grid.
      */
     @Override
-    protected d_2 q(Context context, Mode mode,
+    protected LoadingLayout createLoadingLayout(Context context, Mode mode,
     		TypedArray attrs)
     {
         return new DragTopLoadingLayout(context, mode,

@@ -5,9 +5,9 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.cynonex.CommonUI.view.DragTopLoadingLayout;
-import com.handmark.pulltorefresh.library.m.d_2;
+import com.handmark.pulltorefresh.library.internal.LoadingLayout;
 
-public class PullToRefreshEvListView extends com.handmark.pulltorefresh.library.i
+public class PullToRefreshEvListView extends com.handmark.pulltorefresh.library.PullToRefreshListView
 {
 	
     public PullToRefreshEvListView(Context context)
@@ -31,7 +31,7 @@ public class PullToRefreshEvListView extends com.handmark.pulltorefresh.library.
     }
 
     @Override
-    protected d_2 q(Context context, Mode mode,
+    protected LoadingLayout createLoadingLayout(Context context, Mode mode,
     		TypedArray attrs)
     {
         return new DragTopLoadingLayout(context, mode,

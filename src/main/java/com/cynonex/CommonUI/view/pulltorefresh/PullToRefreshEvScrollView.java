@@ -12,7 +12,7 @@ import com.cynonex.Common.R;
 import com.cynonex.CommonUI.view.DragTopLoadingLayout;
 import com.cynonex.CommonUI.view.ScrollObserverHost;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.m.d_2;
+import com.handmark.pulltorefresh.library.internal.LoadingLayout;
 
 public class PullToRefreshEvScrollView extends PullToRefreshBase<ScrollObserverHost>
 {
@@ -37,9 +37,9 @@ public class PullToRefreshEvScrollView extends PullToRefreshBase<ScrollObserverH
     }
 
     @Override
-    public final j getPullToRefreshScrollDirection()
+    public final Orientation getPullToRefreshScrollDirection()
     {
-        return j.VERTICAL;
+        return Orientation.VERTICAL;
     }
 
     /**
@@ -87,14 +87,14 @@ public class PullToRefreshEvScrollView extends PullToRefreshBase<ScrollObserverH
                 boolean isTouchEvent)
         {
         	boolean ret = super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
-            com.handmark.pulltorefresh.library.d_2.c(PullToRefreshEvScrollView.this, deltaX, scrollX, deltaY, scrollY, getOverflowHeight(), isTouchEvent);
+            com.handmark.pulltorefresh.library.OverscrollHelper.overScrollBy(PullToRefreshEvScrollView.this, deltaX, scrollX, deltaY, scrollY, getOverflowHeight(), isTouchEvent);
             return ret;
         }
     }
 
     @SuppressLint("NewApi")
     @Override
-    protected ScrollObserverHost s(Context context, AttributeSet attrs)
+    protected ScrollObserverHost createRefreshableView(Context context, AttributeSet attrs)
     {
     	ScrollObserverHost scrollView;
         if (Build.VERSION.SDK_INT >= 9)
@@ -113,7 +113,7 @@ public class PullToRefreshEvScrollView extends PullToRefreshBase<ScrollObserverH
     }
 
     @Override
-    protected d_2 q(Context context, Mode mode,
+    protected LoadingLayout createLoadingLayout(Context context, Mode mode,
     		TypedArray attrs)
     {
         return new DragTopLoadingLayout(context, mode,
@@ -125,7 +125,7 @@ public class PullToRefreshEvScrollView extends PullToRefreshBase<ScrollObserverH
      * no child.
      */
     @Override
-    protected boolean y()
+    protected boolean isReadyForPullEnd()
     {
         View scrollViewChild = getRefreshableView().getChildAt(0);
         if (null != scrollViewChild)
@@ -138,7 +138,7 @@ public class PullToRefreshEvScrollView extends PullToRefreshBase<ScrollObserverH
      * True only when the view is scrolled to the very top.
      */
     @Override
-    protected boolean z()
+    protected boolean isReadyForPullStart()
     {
         return getRefreshableView().getScrollY() == 0;
     }

@@ -77,12 +77,12 @@ public class EvDragUpdateTableView extends DragUpdateTableViewBase {
         // when a task executes, not inside the pull callback.
         refreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 headerRefreshTask.start();
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 footerLoadTask.start();
             }
         });
@@ -177,25 +177,25 @@ public class EvDragUpdateTableView extends DragUpdateTableViewBase {
     @Override
     protected void onFooterUpdateFinished() {
         footerRefreshing = false;
-        refreshView.f();
+        refreshView.onRefreshComplete();
     }
 
     @Override
     protected void onFooterUpdateFailed() {
         footerRefreshing = false;
-        refreshView.f();
+        refreshView.onRefreshComplete();
     }
 
     @Override
     protected void onFooterUpdateStarted() {
         footerRefreshing = true;
-        refreshView.f();
+        refreshView.onRefreshComplete();
     }
 
     @Override
     protected void onFooterUpdateCanceled() {
         footerRefreshing = false;
-        refreshView.f();
+        refreshView.onRefreshComplete();
     }
 
     @Override
@@ -223,25 +223,25 @@ public class EvDragUpdateTableView extends DragUpdateTableViewBase {
     @Override
     protected void onHeaderUpdateFinished() {
         headerRefreshing = false;
-        refreshView.f();
+        refreshView.onRefreshComplete();
     }
 
     @Override
     protected void onHeaderUpdateFailed() {
         headerRefreshing = false;
-        refreshView.f();
+        refreshView.onRefreshComplete();
     }
 
     @Override
     protected void onHeaderUpdateStarted() {
         headerRefreshing = true;
-        refreshView.f();
+        refreshView.onRefreshComplete();
     }
 
     @Override
     protected void onHeaderUpdateCanceled() {
         headerRefreshing = false;
-        refreshView.f();
+        refreshView.onRefreshComplete();
     }
 
     @Override
