@@ -56,7 +56,7 @@ public class BasePage extends PageItem {
     }
 
     @Override
-    protected View getView() {
+    public View getView() {
         if (null == rootView) {
             buildViews();
         }

@@ -33,7 +33,7 @@ public abstract class PageItem extends PageLifecycle {
     }
 
     /** The page's root view, made once when the page is created; null for a page without one. */
-    protected abstract View getView();
+    public abstract View getView();
 
     public PageActivity getActivity() {
         return activity;
