@@ -69,6 +69,12 @@ public class CommonDialog extends Dialog {
         titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
     }
 
+    /** The dialog's own title line (the window has no title bar). */
+    @Override
+    public void setTitle(CharSequence title) {
+        setTitleText(title);
+    }
+
     public void setMessageText(CharSequence message) {
         messageView.setText(message);
         messageView.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);

@@ -26,12 +26,12 @@ import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.CustomTextLabel;
 import com.cynonex.CommonUI.view.EvDraweeView;
 import com.cynonex.CommonUI.view.EvSearchView;
-import com.cynonex.CommonUI.view.PullTableView;
+import com.cynonex.CommonUI.view.RefreshTableView;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.Margins;
-import com.cynonex.EvUIKit.app.EvToast;
-import com.cynonex.EvUIKit.app.PageLifecycle;
+import com.cynonex.EvUIKit.ui.EvToast;
+import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.TableCellView;
 import com.cynonex.EvUIKit.view.widget.RefreshView;
@@ -60,7 +60,7 @@ public class AddFriendPage extends BasePage{
     private EvSearchView searchView;
     private ArrayList<FriendItem> userInfoList = null;
     private boolean needsReload = true;
-    private PullTableView tableView;
+    private RefreshTableView tableView;
     private int accessoryMinWidth = 70 - 4;
 
     private final int pageSize = 20;
@@ -492,7 +492,7 @@ public class AddFriendPage extends BasePage{
         setContentView(baseLayout);
         setBackgroundEnabled(false);
 
-        tableView = new PullTableView(context, EvTableView.EvTableViewType.Plain);
+        tableView = new RefreshTableView(context, EvTableView.EvTableViewType.Plain);
         baseLayout.addView(tableView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));

@@ -29,7 +29,7 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.Common.utils.UserSession;
 import com.cynonex.CommonUI.view.AppTopView;
-import com.cynonex.CommonUI.view.CommonPage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.ScrollObserverHost;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
@@ -38,7 +38,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.IOnNetRecvListener;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.ui.EvToast;
-import com.cynonex.EvUIKit.ui.PageLifecycle;
+import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUtils.JsonParams;
 import com.cynonex.EvUtils.Logger;
@@ -57,7 +57,7 @@ import com.cynonex.duochang.phone.utils.ListCallbacks;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.view.KTVAppTopView;
-import com.cynonex.duochang.phone.view.BasePage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.bottomview.BottomTabView2;
 import com.cynonex.duochang.phone.PickSong.HotSongData;
 import com.cynonex.duochang.phone.PickSong.SongListPage;
@@ -241,7 +241,7 @@ public class KgeHomePage extends BasePage {
                 case View_Bind:
                     // network type 1 is Wi-Fi
                     if (NetState.getInstance().getNetworkType() != 1) {
-                        EvToast.showShort(getPageContext(), R.string.connect_wifi_first);
+                        EvToast.show(getPageContext(), R.string.connect_wifi_first);
                     } else {
                         ThemeUtils.showBindRoom(getPageActivity(), null);
                     }
@@ -308,12 +308,12 @@ public class KgeHomePage extends BasePage {
                     break;
                 case View_Photo_Mv:
                     ClickEventLogger.logClick(getPageContext(), "照片MV");
-                    getPageActivity().startPage(PhotoWallMvPage.class, new CommonPage.BasePageParams(getPageOwner()));
+                    getPageActivity().startPage(PhotoWallMvPage.class, new BasePage.BasePageParams(getPageOwner()));
 
                     break;
                 case View_Microphone:
                     ClickEventLogger.logClick(getPageContext(), "麦克风");
-                    getPageActivity().startPage(MicrophonePage.class, new CommonPage.BasePageParams(getPageOwner()));
+                    getPageActivity().startPage(MicrophonePage.class, new BasePage.BasePageParams(getPageOwner()));
                     break;
                 case View_Hot_Song:
                     ClickEventLogger.logClick(getPageContext(), "更多最新热歌");
@@ -347,7 +347,7 @@ public class KgeHomePage extends BasePage {
         @Override
         public void onActivityItemClick(BannerInfo bannerInfo) {
             ClickEventLogger.logClick(getPageContext(), "banner");
-            EvToast.showDebug(getPageContext(), bannerInfo.title);
+            EvToast.show(getPageContext(), bannerInfo.title);
             // Only banners of type 4 open a song list. Their numeric id is passed on as a string.
             if (bannerInfo.type == 4) {
                 SongListPage.SongListParams songListParams = new SongListPage.SongListParams(getPageOwner());

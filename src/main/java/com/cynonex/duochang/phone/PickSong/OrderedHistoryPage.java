@@ -19,17 +19,17 @@ import com.cynonex.Common.stats.ClickEventLogger;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.CommonDialog;
-import com.cynonex.CommonUI.view.CommonPage.BasePageParams;
-import com.cynonex.CommonUI.view.LoadableTableView;
+import com.cynonex.CommonUI.view.BasePage.BasePageParams;
+import com.cynonex.CommonUI.view.RefreshTableView;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.common.os.AsyncTaskCompat;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.Margins;
-import com.cynonex.EvUIKit.app.ActivityResultHelper;
-import com.cynonex.EvUIKit.app.EvPage.PageEnterParams;
-import com.cynonex.EvUIKit.app.EvPage.PageExitParam;
-import com.cynonex.EvUIKit.app.EvPage.PageResumeParam;
-import com.cynonex.EvUIKit.app.EvToast;
+import com.cynonex.EvUIKit.page.ActivityResultHelper;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageEnterParams;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageExitParam;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageResumeParam;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.TableCellView;
@@ -46,7 +46,7 @@ import com.cynonex.duochang.phone.Stb.Song.Selected.SelectedSongPage;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
-import com.cynonex.duochang.phone.view.BasePage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.PageStatusView;
 import effect.song.pick.anim.SelectAnimationHelper;
 
@@ -62,7 +62,7 @@ public class OrderedHistoryPage extends BasePage {
     private static final long TIMEOUT_MS = 5000L;
 
     private RightTextButton stbButton = null;
-    private LoadableTableView tableView = null;
+    private RefreshTableView tableView = null;
 
     private Context context = null;
     private ActivityResultHelper activity = null;
@@ -314,12 +314,12 @@ public class OrderedHistoryPage extends BasePage {
                         if (msg == null) {
                             msg = "\u64cd\u4f5c\u5931\u8d25\uff01";
                         }
-                        EvToast.showFor(context, msg, 0);
+                        EvToast.show(context, msg, 0);
                         return;
                     } else {
                         setSelection(null, -1);
                         if (msg != null) {
-                            EvToast.showFor(context, msg, 0);
+                            EvToast.show(context, msg, 0);
                         }
                     }
                 }
@@ -357,7 +357,7 @@ public class OrderedHistoryPage extends BasePage {
                         if (msg == null) {
                             msg = "\u70b9\u6b4c\u5931\u8d25\uff01";
                         }
-                        EvToast.showFor(context, msg, 0);
+                        EvToast.show(context, msg, 0);
                         // Result code 199 ends the room binding. The session binding is cleared
                         // and the unbound state is passed to the theme helper, so the next order
                         // shows the bind dialog.
@@ -403,7 +403,7 @@ public class OrderedHistoryPage extends BasePage {
             setInteractive(true);
             setSelection(null, -1);
             selectedSong = null;
-            EvToast.showFor(context, "\u901a\u4fe1\u8d85\u65f6\uff01", 0);
+            EvToast.show(context, "\u901a\u4fe1\u8d85\u65f6\uff01", 0);
         }
     };
 
@@ -731,7 +731,7 @@ public class OrderedHistoryPage extends BasePage {
         setContentView(contentView);
         initStbButton();
 
-        tableView = new LoadableTableView(context, EvTableView.EvTableViewType.Plain);
+        tableView = new RefreshTableView(context, EvTableView.EvTableViewType.Plain);
         contentView.addView(tableView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         // topPadding must be set before initEmptyView, which reads it.
         topPadding = (int) (DisplayUtils.getDensity() * 100.0f);

@@ -32,7 +32,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetEventOpt.NetEventProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetworkCheck.EvNetworkChecker;
 import com.cynonex.EvUIKit.DisplayUtils;
-import com.cynonex.EvUIKit.page.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.page.PageActivity;
 import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUIKit.page.PageLifecycle;
@@ -747,7 +747,7 @@ public class HomeActivity extends BaseTabActivity {
         // 断网情况下进行提示
         boolean isNetworkInit = true;
         if (3 == NetState.getInstance().getNetworkType()) {
-            EvToast.showWithDuration(getApplicationContext(),
+            EvToast.show(getApplicationContext(),
                     getString(R.string.em_network_init_not_connect),
                     0);
             InitActivity.setNetworkReady(false);

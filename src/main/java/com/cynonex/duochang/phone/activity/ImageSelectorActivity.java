@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.finalteam.toolsfinal.h_2;
 
-import com.cynonex.EvUIKit.widget.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.adapter.PhotoGridAdapter;

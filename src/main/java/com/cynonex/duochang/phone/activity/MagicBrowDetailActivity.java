@@ -34,7 +34,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.IOnNetRecvListener;
 import com.cynonex.EvSDK.common.Load.Core.LoadStatus;
-import com.cynonex.EvUIKit.widget.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cynonex.Common.utils.EvAppState;
-import com.cynonex.EvUIKit.widget.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.manager.DeviceConnectManager;
 import com.cynonex.duochang.phone.manager.MvCallbackHolder;

@@ -35,7 +35,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.IOnNetRecvListener;
-import com.cynonex.EvUIKit.widget.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;
@@ -246,7 +246,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
                 }
             } else if (result.errorCode == 199) {
                 // 绑定码错误
-                EvToast.showWithDuration(RemoteControlActivity.this,
+                EvToast.show(RemoteControlActivity.this,
                         RemoteControlActivity.this.getResources().getText(R.string.em_error_bindcode),
                         Toast.LENGTH_SHORT);
                 // Only clears the binding; unlike the other listeners it does not open the

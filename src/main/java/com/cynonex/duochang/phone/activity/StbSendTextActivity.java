@@ -33,7 +33,7 @@ import com.cynonex.CommonUI.view.CommonDialog;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.IOnNetRecvListener;
-import com.cynonex.EvUIKit.widget.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
 import com.cynonex.EvUtils.EvSDKRequest.OperationListener;
 import com.cynonex.EvUtils.EvSDKRequest.OperationObserver;
@@ -414,13 +414,13 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
 
         // 为空直接返回
         if (null == text || text.length() == 0) {
-            EvToast.showText(this, "不能没有内容噢");
+            EvToast.show(this, "不能没有内容噢");
             return;
         }
 
         if (text.length() > MAX_TEXT_LENGTH)
         {
-            EvToast.showTextWithDuration(this, "超出字数啦", Toast.LENGTH_LONG);
+            EvToast.show(this, "超出字数啦", Toast.LENGTH_LONG);
             return;
         }
 
@@ -612,7 +612,7 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
 
                 if (result.resultType == ResultType.Success) {
                     // 成功
-                    EvToast.showResource(StbSendTextActivity.this, R.string.send_blessing_success);
+                    EvToast.show(StbSendTextActivity.this, R.string.send_blessing_success);
 
                     // 保存到祝福语缓存
                     BlessingHistory.save(lastSentText);
@@ -626,14 +626,14 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
                     // 失败
                     InteractionOperationResult integralOperationResult = (InteractionOperationResult) result;
                     
-                    EvToast.showText(StbSendTextActivity.this, integralOperationResult.errorMsg);
+                    EvToast.show(StbSendTextActivity.this, integralOperationResult.errorMsg);
 
                     // Besides the error toast, code 199 clears the session binding and opens the
                     // binding page.
                     if (integralOperationResult.errorCode == 199)
                     {
                         // 提示绑定码失效
-                        EvToast.showTextWithDuration(StbSendTextActivity.this, getResources().getText(R.string.em_error_bindcode), Toast.LENGTH_SHORT);
+                        EvToast.show(StbSendTextActivity.this, getResources().getText(R.string.em_error_bindcode), Toast.LENGTH_SHORT);
                         
                         // 清除绑定并重新登录
                         clearBindingAndRelogin();

@@ -37,8 +37,8 @@ import com.cynonex.EvSDK.common.os.AsyncTaskCompat;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.core.EvAnimation;
 import com.cynonex.EvUIKit.core.EvAnimationGroup;
-import com.cynonex.EvUIKit.core.EvPage;
-import com.cynonex.EvUIKit.core.EvToast;
+import com.cynonex.EvUIKit.page.PageLifecycle;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.core.animation.EvTransformAnimation;
 import com.cynonex.EvUtils.EvOperation;
 import com.cynonex.EvUtils.JsonParams;
@@ -360,7 +360,7 @@ public class EmoticonPage extends BasePage {
     }
 
     @Override
-    protected void onCreate(final EvPage.PageEnterParams enterParams) {
+    protected void onCreate(final PageLifecycle.PageEnterParams enterParams) {
         super.onCreate(enterParams);
         setContentView(R.layout.page_emoticonl);
 
@@ -413,13 +413,13 @@ public class EmoticonPage extends BasePage {
     }
 
     @Override
-    protected void onStop(EvPage.PageStopParam stopParam) {
+    protected void onStop(PageLifecycle.PageStopParam stopParam) {
         EvNetProxy.getInstance().cancel(netRequestId);
         super.onStop(stopParam);
     }
 
     @Override
-    protected void onResume(EvPage.PageResumeParam resumeParam) {
+    protected void onResume(PageLifecycle.PageResumeParam resumeParam) {
         // Height must be known before initAdapters, because the pager adapter takes contentHeight
         // when it is built. Both steps only take effect once, so later resumes keep the first
         // height and adapters. Each resume then starts a new load that becomes currentTask, and
@@ -780,7 +780,7 @@ public class EmoticonPage extends BasePage {
             // Set before the upload starts. It is cleared in onCanceled and onFinish below.
             if (sending) {
                 Logger.d(TAG, "isloding, please wait...");
-                EvToast.showMessage(getContext(), "正在发送表情，请稍候...");
+                EvToast.show(getContext(), "正在发送表情，请稍候...");
                 return;
             }
 
@@ -825,7 +825,7 @@ public class EmoticonPage extends BasePage {
         } else if (isPicSupported && !internalNetwork && externalNetEnabled && uploadEnabled) {
             if (sending) {
                 Logger.d(TAG, "isloding, please wait...");
-                EvToast.showMessage(getContext(), "正在发送表情，请稍候...");
+                EvToast.show(getContext(), "正在发送表情，请稍候...");
                 return;
             }
 

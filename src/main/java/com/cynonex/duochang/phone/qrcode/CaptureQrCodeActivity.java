@@ -42,7 +42,7 @@ import com.cynonex.Common.utils.PageStatistics;
 import com.cynonex.CommonUI.view.DivideEditText;
 import com.cynonex.EvSDK.common.os.AsyncTaskCompat;
 import com.cynonex.EvUIKit.DisplayUtils;
-import com.cynonex.EvUIKit.toast.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUtils.ContextHolder;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;

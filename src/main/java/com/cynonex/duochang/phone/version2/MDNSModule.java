@@ -12,7 +12,7 @@ import com.cynonex.Common.room.bind.RoomBindContract.RoomBindResult;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetworkCheck.EvNetworkChecker;
-import com.cynonex.EvUIKit.toast.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.activity.HomeActivity;
@@ -314,7 +314,7 @@ public class MDNSModule extends ReactContextBaseJavaModule {
                 // A toast appears only for RESULT_FAIL with a description while the bind state is
                 // non-zero. Every non-success result still clears selection.
                 if (result == RoomBindResult.RESULT_FAIL && desc != null && RoomBindManager.getInstance().getBindState() != 0) {
-                    EvToast.showWithDuration(sReactApplicationContext, String.valueOf(desc), 0);
+                    EvToast.show(sReactApplicationContext, String.valueOf(desc), 0);
                 }
 
                 int dataLenght = mDatas.size();

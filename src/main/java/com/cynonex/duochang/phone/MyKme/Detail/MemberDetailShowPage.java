@@ -26,7 +26,7 @@ import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.DatePickerDialog;
 import com.cynonex.CommonUI.view.EvDraweeView;
 import com.cynonex.CommonUI.view.GenderPopupView;
-import com.cynonex.CommonUI.view.SimplePage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
@@ -44,8 +44,8 @@ import com.cynonex.EvSDK.operation.User.SNS.EvSDKUserSNSInfoGetter;
 import com.cynonex.EvSDK.operation.common.EvSDKUserUtil;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.Margins;
-import com.cynonex.EvUIKit.app.ActivityResultHelper;
-import com.cynonex.EvUIKit.app.EvToast;
+import com.cynonex.EvUIKit.page.ActivityResultHelper;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.res.style.DefaultTableStyle;
 import com.cynonex.EvUIKit.res.style.EvStyleTableView;
 import com.cynonex.EvUIKit.view.EvTableView;
@@ -1063,7 +1063,7 @@ public class MemberDetailShowPage extends BasePage {
                      // Before the password is set, the set-password page opens and the page
                      // reloads on return, so the row label follows the new state.
                      if (userDetail.passwordUnset) {
-                         getActivity().startPage(ModifyPasswordPage.class, new SimplePage.SimplePageParams(getBaseContext()));
+                         getActivity().startPage(ModifyPasswordPage.class, new BasePage.BasePageParams(getBaseContext()));
                           needReload = true;
 
                      } else {
@@ -1379,7 +1379,7 @@ public class MemberDetailShowPage extends BasePage {
                 }
 
                 if (arg0.result.resultType == OperationResult.ResultType.Success) {
-                    EvToast.showWithDuration(context, "更新头像成功", 0);
+                    EvToast.show(context, "更新头像成功", 0);
 
                     // After an upload succeeds, the user info is fetched again to learn the new
                     // avatar address. The cell is then refreshed from that address.
@@ -1402,7 +1402,7 @@ public class MemberDetailShowPage extends BasePage {
                     EvSDKUserInfoGetter.getInstance().start(infoGetterParam, infoGetterObserver);
 
                 } else if (arg0.result.resultType == OperationResult.ResultType.Failed) {
-                    EvToast.showWithDuration(context, "更新头像失败", 0);
+                    EvToast.show(context, "更新头像失败", 0);
                 }
             }
         };

@@ -14,7 +14,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.data.User.EvSDKUserInfo;
 import com.cynonex.EvSDK.operation.User.EvSDKUserDetailInfoSetter;
 import com.cynonex.EvUIKit.ui.EvToast;
-import com.cynonex.EvUIKit.ui.PageLifecycle;
+import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.R;
 

@@ -17,9 +17,9 @@ import com.cynonex.EvSDK.operation.User.EvSDKUserPrivacyGetter;
 import com.cynonex.EvSDK.operation.User.EvSDKUserPrivacySetter;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.LayoutConstants;
-import com.cynonex.EvUIKit.page.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.page.PageLifecycle;
-import com.cynonex.EvUIKit.res.style.DefaultTableViewStyle;
+import com.cynonex.EvUIKit.res.style.DefaultTableStyle;
 import com.cynonex.EvUIKit.res.style.EvStyleTableView;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUIKit.view.EvTableView;
@@ -381,7 +381,7 @@ public class PrivacySettingPage extends BasePage {
 
         listView = new EvTableView(context, EvTableView.EvTableViewType.Grouped);
         EvStyleTableView style =
-                new DefaultTableViewStyle(context);
+                new DefaultTableStyle(context);
         style.setIndent((int) (DisplayUtils.getDensity() * 20));
         listView.setupWithStyle(style);
         layoutParams = new LinearLayout.LayoutParams(

@@ -28,11 +28,11 @@ import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.CommonDialog;
 import com.cynonex.CommonUI.view.FixedGridView;
-import com.cynonex.CommonUI.view.TipDialog;
+import com.cynonex.CommonUI.view.CommonDialog;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.page.ActivityResultHelper;
-import com.cynonex.EvUIKit.page.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
 import com.cynonex.EvUtils.EvSDKRequest.OperationListener;
@@ -496,7 +496,7 @@ public class MyKmeAlbumPage extends BasePage {
    }
 
    private void retryUpload(int position) {
-      TipDialog dlg = new TipDialog(getContext());
+      CommonDialog dlg = new CommonDialog(getContext());
       /* 上传失败的照片由用户点击后重新上传 */
       DynamicItem item = photos.get(position);
       // Only file photos whose upload failed are retried. Any other tap does nothing.
@@ -799,7 +799,7 @@ public class MyKmeAlbumPage extends BasePage {
                emptyView.showErrorText(StringUtils.getString(getContext(),
                      R.string.load_data_failure, listResult.innerErrorCode), true);
             } else {
-               EvToast.showWithDuration(getContext(), "加载失败", 0);
+               EvToast.show(getContext(), "加载失败", 0);
             }
          }
       }

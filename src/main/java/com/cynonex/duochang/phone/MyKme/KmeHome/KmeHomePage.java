@@ -53,7 +53,7 @@ import com.cynonex.EvSDK.operation.User.EvSDKUserInfoGetter.EvSDKUserInfoGetterP
 import com.cynonex.EvSDK.operation.User.EvSDKUserInfoGetter.EvSDKUserInfoGetterResult;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.page.ActivityResultHelper;
-import com.cynonex.EvUIKit.page.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUIKit.view.EvButton;
 import com.cynonex.EvUIKit.view.PopupWindow;
@@ -769,7 +769,7 @@ public class KmeHomePage extends BasePage {
             pullListView.f();
 
             if ((packet.errorCode != 0)) {
-                EvToast.showToast(context, packet.errorMsg, Toast.LENGTH_SHORT);
+                EvToast.show(context, packet.errorMsg, Toast.LENGTH_SHORT);
                 return;
             } else {
                 // Once the page is destroyed, pageActive is false, and a late response is dropped
@@ -959,7 +959,7 @@ public class KmeHomePage extends BasePage {
 
             } else {
                 if (errorMsg != null) {
-                    EvToast.showToast(context, errorMsg, Toast.LENGTH_SHORT);
+                    EvToast.show(context, errorMsg, Toast.LENGTH_SHORT);
                 }
                 // On failure, items already loaded stay visible. The error view appears only when
                 // there is nothing to show, and loading more is then disabled.
@@ -1342,7 +1342,7 @@ public class KmeHomePage extends BasePage {
 
                 OperationResult.ResultType resultType = event.result.resultType;
                 if (resultType == OperationResult.ResultType.Success) {
-                    EvToast.showToast(context, "\u66f4\u65b0\u5934\u50cf\u6210\u529f", Toast.LENGTH_SHORT);
+                    EvToast.show(context, "\u66f4\u65b0\u5934\u50cf\u6210\u529f", Toast.LENGTH_SHORT);
 
                     EvSDKUserInfoGetterParam iconparam = new EvSDKUserInfoGetterParam();
                     iconparam.userIdList.add(EvAppState.getInstance().getProfile().getUserId());
@@ -1366,7 +1366,7 @@ public class KmeHomePage extends BasePage {
                     };
                     EvSDKUserInfoGetter.getInstance().start(iconparam, observer);
                 } else if (resultType == OperationResult.ResultType.Failed) {
-                    EvToast.showToast(context, "\u66f4\u65b0\u5934\u50cf\u5931\u8d25", Toast.LENGTH_SHORT);
+                    EvToast.show(context, "\u66f4\u65b0\u5934\u50cf\u5931\u8d25", Toast.LENGTH_SHORT);
                 }
             }
         };
@@ -1443,9 +1443,9 @@ public class KmeHomePage extends BasePage {
             reportRequestId = -1L;
 
             if (packet.errorCode == 0) {
-                EvToast.showMessage(context, "\u4e3e\u62a5\u6210\u529f!");
+                EvToast.show(context, "\u4e3e\u62a5\u6210\u529f!");
             } else {
-                EvToast.showMessage(context, packet.errorMsg);
+                EvToast.show(context, packet.errorMsg);
             }
         }
     };
@@ -1472,13 +1472,13 @@ public class KmeHomePage extends BasePage {
 
                     FriendOperResult result = (FriendOperResult) event.result;
                     if (result.errorCode == 0) {
-                        EvToast.showMessage(getContext(), "\u5220\u9664\u6210\u529f");
+                        EvToast.show(getContext(), "\u5220\u9664\u6210\u529f");
                         // The local value flips to "1" on success, so the menu and add button
                         // match without reloading user info.
                         userInfo.isMyFriend = "1";
                         addFriendButton.setVisibility(View.VISIBLE);
                     } else {
-                        EvToast.showMessage(getContext(), result.errorMsg);
+                        EvToast.show(getContext(), result.errorMsg);
                     }
 
                 }

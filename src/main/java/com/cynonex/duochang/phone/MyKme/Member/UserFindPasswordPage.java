@@ -20,7 +20,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.IOnNetRecvListener;
 import com.cynonex.EvSDK.operation.User.EvSDKUserPasswordResetByPhoneGetCode;
 import com.cynonex.EvUIKit.ui.EvToast;
-import com.cynonex.EvUIKit.ui.PageLifecycle;
+import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
 import com.cynonex.EvUtils.EvSDKRequest.OperationListener;
 import com.cynonex.EvUtils.EvSDKRequest.OperationObserver;

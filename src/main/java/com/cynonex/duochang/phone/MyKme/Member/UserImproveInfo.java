@@ -37,9 +37,9 @@ import com.cynonex.EvSDK.data.User.EvSDKUserGender;
 import com.cynonex.EvSDK.operation.User.EvSDKUserAvatarUpload;
 import com.cynonex.EvSDK.operation.User.EvSDKUserDetailInfoSetter;
 import com.cynonex.EvUIKit.DisplayUtils;
-import com.cynonex.EvUIKit.ui.ActivityResultHelper;
+import com.cynonex.EvUIKit.page.ActivityResultHelper;
 import com.cynonex.EvUIKit.ui.EvToast;
-import com.cynonex.EvUIKit.ui.PageLifecycle;
+import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.R;
 

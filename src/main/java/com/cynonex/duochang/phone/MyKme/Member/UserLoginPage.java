@@ -31,9 +31,9 @@ import com.cynonex.EvSDK.operation.User.EvSDKUserDetailInfoGetter;
 import com.cynonex.EvSDK.operation.User.EvSDKUserLogin;
 import com.cynonex.EvSDK.operation.User.SNS.EvSDKUserSNSInfoGetter;
 import com.cynonex.EvSDK.operation.User.SNS.EvSDKUserSNSLoginKmi;
-import com.cynonex.EvUIKit.ui.EvPage.PageEnterParams;
-import com.cynonex.EvUIKit.ui.EvPage.PageExitParams;
-import com.cynonex.EvUIKit.ui.EvPage.PageResumeParams;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageEnterParams;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageExitParams;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageResumeParams;
 import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
@@ -306,7 +306,7 @@ public class UserLoginPage extends BasePage {
         public void onAuthResult(SnsAccount.SnsUserInfo data, EvCommonShare.ShareType type, boolean isSuccess) {
             if (data == null || isSuccess == false) {
                 Logger.warn("androidTest", "fail!!!!!!!!!");
-                EvToast.showMessage(mContext, "帐号登录失败!");
+                EvToast.show(mContext, "帐号登录失败!");
                 return;
             }
             Logger.info(LOG_TAG, "UID = " + data.uid + ", nickName = " + data.nickName + ", gender = " + data.gender + ", ShareType = " + type + ", isSuccess = " + "true" + ", url = " + data.url);
@@ -358,9 +358,9 @@ public class UserLoginPage extends BasePage {
                 Logger.debug(LOG_TAG, "login fail");
                 dismissLoading();
                 if (TextUtils.isEmpty(operationResult.logicErrorMessage)) {
-                    EvToast.showResource(mContext, R.string.UserLoginPage_main_login_fail, 0);
+                    EvToast.show(mContext, R.string.UserLoginPage_main_login_fail, 0);
                 } else {
-                    EvToast.showMessageWithDuration(mContext, operationResult.logicErrorMessage, 0);
+                    EvToast.show(mContext, operationResult.logicErrorMessage, 0);
                 }
             }
         }
@@ -373,7 +373,7 @@ public class UserLoginPage extends BasePage {
                 Logger.debug(LOG_TAG, "mUserInfoOperationEventListener");
                 hideSoftInput();
                 Logger.debug(LOG_TAG, "login success");
-                EvToast.showResource(mContext, R.string.UserLoginPage_main_login_success, 1);
+                EvToast.show(mContext, R.string.UserLoginPage_main_login_success, 1);
                 Message msg = mHandler.obtainMessage(MSG_LOGIN_SUCCESS);
                 mHandler.sendMessage(msg);
 
@@ -437,7 +437,7 @@ public class UserLoginPage extends BasePage {
                 } else {
                     Logger.warn("androidTest", "fail!!!!!!!!!");
                     dismissLoading();
-                    EvToast.showMessage(mContext, "帐号登录失败!");
+                    EvToast.show(mContext, "帐号登录失败!");
                     return false;
                 }
 
@@ -479,7 +479,7 @@ public class UserLoginPage extends BasePage {
                 EvAppState.getInstance().getProfile().clear();
                 dismissLoading();
 
-                EvToast.showMessage(mContext, "帐号登录失败!");
+                EvToast.show(mContext, "帐号登录失败!");
             }
             return false;
         }

@@ -12,9 +12,9 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.EvSDK.operation.User.EvSDKUserPhoneBindGetCode;
-import com.cynonex.EvUIKit.base.EvToast;
-import com.cynonex.EvUIKit.base.PageLifecycle;
-import com.cynonex.EvUIKit.view.widget.MessageDialog;
+import com.cynonex.EvUIKit.ui.EvToast;
+import com.cynonex.EvUIKit.page.PageLifecycle;
+import com.cynonex.CommonUI.view.CommonDialog;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.utils.AcountManager;
@@ -238,7 +238,7 @@ public class UserModifyBindPhonePage extends BasePage {
         }
 
         if (!nRet && showDialog) {
-            final MessageDialog dlg = new MessageDialog(this.getContext());
+            final CommonDialog dlg = new CommonDialog(this.getContext());
             dlg.setTitleText("提示");
             dlg.setMessageText("请正确输入之前绑定的手机号");
             dlg.setButton("我知道了", new View.OnClickListener() {
@@ -261,17 +261,17 @@ public class UserModifyBindPhonePage extends BasePage {
         }
         String userPhone = this.newPhoneEdit.getText().toString().trim();
         if (TextUtils.isEmpty(userPhone)){
-            EvToast.showMessage(getContext(), "手机号不能为空");
+            EvToast.show(getContext(), "手机号不能为空");
             this.newPhoneEdit.requestFocus();
             return;
         } else if (!StringUtils.isPhoneNumber(userPhone)){
-            EvToast.showResMessage(getContext(), R.string.invaild_phone_num_hint);
+            EvToast.show(getContext(), R.string.invaild_phone_num_hint);
             this.newPhoneEdit.requestFocus();
             return;
         }
         String verifyCode = this.verifyCodeEdit.getText().toString().trim();
         if (TextUtils.isEmpty(verifyCode)){
-            EvToast.showMessage(getContext(), "验证码不能为空");
+            EvToast.show(getContext(), "验证码不能为空");
             this.getVerifyCodeButton.requestFocus();
             return;
         }
@@ -291,11 +291,11 @@ public class UserModifyBindPhonePage extends BasePage {
                 if(success){
                     EvAppState.getInstance().getUserInfo().setBindPhone(newPhoneEdit.getText().toString());
                     EvAppState.getInstance().getUserInfo().setPhoneBound(true);
-                    EvToast.showMessage(getOwnerContext(), strResultOrErrorMsg != null ? strResultOrErrorMsg : bindSucceededMessage);
+                    EvToast.show(getOwnerContext(), strResultOrErrorMsg != null ? strResultOrErrorMsg : bindSucceededMessage);
                     close();
                 }
                 else{
-                    EvToast.showMessage(getOwnerContext(), strResultOrErrorMsg != null ? strResultOrErrorMsg : bindFailedMessage);
+                    EvToast.show(getOwnerContext(), strResultOrErrorMsg != null ? strResultOrErrorMsg : bindFailedMessage);
                 }
             }
         });
@@ -311,11 +311,11 @@ public class UserModifyBindPhonePage extends BasePage {
         }
         String userPhone = this.newPhoneEdit.getText().toString().trim();
         if (TextUtils.isEmpty(userPhone)){
-            EvToast.showMessage(getContext(), "手机号不能为空");
+            EvToast.show(getContext(), "手机号不能为空");
             this.newPhoneEdit.requestFocus();
             return;
         } else if (!StringUtils.isPhoneNumber(userPhone)) {
-            EvToast.showResMessage(getContext(), R.string.invaild_phone_num_hint);
+            EvToast.show(getContext(), R.string.invaild_phone_num_hint);
             this.newPhoneEdit.requestFocus();
             return;
         }

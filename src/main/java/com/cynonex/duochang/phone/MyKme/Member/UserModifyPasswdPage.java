@@ -12,15 +12,15 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.EvSDK.EvSDKNetImpl.Utils.MD5Util;
 import com.cynonex.EvSDK.operation.User.EvSDKUserPasswordChange;
-import com.cynonex.EvUIKit.base.EvToast;
-import com.cynonex.EvUIKit.base.PageLifecycle;
+import com.cynonex.EvUIKit.ui.EvToast;
+import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.R;
 
 /**
  * 修改登录密码
  */
-public class UserModifyPasswdPage extends MemberBasePage {
+public class UserModifyPasswdPage extends BasePage {
     private static final int PASSWORD_MIN_LENGTH = 6;
     private static final int PASSWORD_MAX_LENGTH = 20;
 
@@ -121,7 +121,7 @@ public class UserModifyPasswdPage extends MemberBasePage {
             if (!newPasswdEdit.getText().toString().trim().equals(confirmPasswdEdit.getText().toString().trim()))
             {
                 valid = false;
-                EvToast.showMessage(context, "重复输入密码有误，请再次输入");
+                EvToast.show(context, "重复输入密码有误，请再次输入");
             }
         }
         return valid;

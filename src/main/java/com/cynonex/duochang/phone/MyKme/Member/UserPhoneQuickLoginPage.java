@@ -23,7 +23,7 @@ import com.cynonex.EvSDK.operation.User.EvSDKUserDetailInfoGetter;
 import com.cynonex.EvSDK.operation.User.EvSDKUserLoginQuickly;
 import com.cynonex.EvSDK.operation.User.EvSDKUserLoginQuicklyGetCode;
 import com.cynonex.EvSDK.operation.User.SNS.EvSDKUserSNSInfoGetter;
-import com.cynonex.EvUIKit.page.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUtils.EvSDKRequest;
@@ -167,7 +167,7 @@ public class UserPhoneQuickLoginPage extends BasePage {
                 verifyCodeTimer.start();
             } else {
                 getCodeButton.setEnabled(true);
-                EvToast.showToast(getActivity(),
+                EvToast.show(getActivity(),
                         quicklyGetCodeResult.logicErrorMessage == null ? "获取验证码失败" :
                                 quicklyGetCodeResult.logicErrorMessage, 0);
             }
@@ -199,7 +199,7 @@ public class UserPhoneQuickLoginPage extends BasePage {
                 }
             } else {
                 hideLoading();
-                EvToast.showToast(getActivity(),
+                EvToast.show(getActivity(),
                         loginResult.logicErrorMessage == null ? "登录失败" :
                                 loginResult.logicErrorMessage, 0);
             }
@@ -213,7 +213,7 @@ public class UserPhoneQuickLoginPage extends BasePage {
             EvSDKUserDetailInfoGetter.EvSDKUserDetailInfoGetterResult result =
                     (EvSDKUserDetailInfoGetter.EvSDKUserDetailInfoGetterResult) event.data;
             hideLoading();
-            EvToast.showToast(getActivity(), result.logicErrorMessage == null ? "登录成功" :
+            EvToast.show(getActivity(), result.logicErrorMessage == null ? "登录成功" :
                     result.logicErrorMessage, 0);
             // This finishes every page collected in listeners before finishing itself. An
             // exception from one page is swallowed so the rest still close.
@@ -260,12 +260,12 @@ public class UserPhoneQuickLoginPage extends BasePage {
     private void requestVerifyCode() {
         final String phoneNumber = phoneInput.getText().toString().trim();
         if (TextUtils.isEmpty(phoneNumber)) {
-            EvToast.showToast(getActivity(), "手机号不能为空");
+            EvToast.show(getActivity(), "手机号不能为空");
             phoneInput.requestFocus();
             return;
         }
         if (!StringUtils.isValidPhone(phoneNumber)) {
-            EvToast.showToast(getActivity(), R.string.invaild_phone_num_hint);
+            EvToast.show(getActivity(), R.string.invaild_phone_num_hint);
             phoneInput.requestFocus();
             return;
         }
@@ -309,7 +309,7 @@ public class UserPhoneQuickLoginPage extends BasePage {
      */
     private void gotoImproveInfo() {
         hideLoading();
-        EvToast.showToast(getActivity(), "登录成功", 0);
+        EvToast.show(getActivity(), "登录成功", 0);
         UserImproveInfo.ImproveInfoArgs args = new UserImproveInfo.ImproveInfoArgs(getContext());
         args.showTerms = false;
         getActivity().openPage(UserImproveInfo.class, args);
@@ -374,14 +374,14 @@ public class UserPhoneQuickLoginPage extends BasePage {
     private void submitLogin() {
         final String phoneNumber = phoneInput.getText().toString().trim();
         if (!StringUtils.isValidPhone(phoneNumber)) {
-            EvToast.showToast(getActivity(), R.string.invaild_phone_num_hint);
+            EvToast.show(getActivity(), R.string.invaild_phone_num_hint);
             phoneInput.requestFocus();
             return;
         }
 
         final String verifyString = getCodeButton.getText().toString().trim();
         if (TextUtils.isEmpty(verifyString)) {
-            EvToast.showToast(getActivity(), "验证码不能为空");
+            EvToast.show(getActivity(), "验证码不能为空");
             getCodeButton.requestFocus();
             return;
         }
@@ -405,7 +405,7 @@ public class UserPhoneQuickLoginPage extends BasePage {
         }
 
         if (this.pageParam == null) {
-            EvToast.showToast(getActivity(), "页面参数不正确");
+            EvToast.show(getActivity(), "页面参数不正确");
             finish();
         }
 

@@ -25,9 +25,9 @@ import com.cynonex.EvSDK.operation.User.EvSDKUserInfoGetter;
 import com.cynonex.EvSDK.operation.User.EvSDKUserPhoneBindGetCode;
 import com.cynonex.EvSDK.operation.User.EvSDKUserRegisterByPhone;
 import com.cynonex.EvSDK.operation.User.EvSDKUserRegisterByPhoneGetCode;
-import com.cynonex.EvUIKit.view.EvToast;
-import com.cynonex.EvUIKit.view.Page;
-import com.cynonex.EvUIKit.view.PageItem;
+import com.cynonex.EvUIKit.ui.EvToast;
+import com.cynonex.EvUIKit.page.PageLifecycle;
+import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;
@@ -58,7 +58,7 @@ public class UserQuickRegisterPage extends BasePage implements
     private RegisterParams params = null;
 
     @Override
-    protected void onEnter(Page.PageEnterParams args) {
+    protected void onEnter(PageLifecycle.PageEnterParams args) {
         super.onEnter(args);
 
         if (args instanceof RegisterParams) {
@@ -114,12 +114,12 @@ public class UserQuickRegisterPage extends BasePage implements
     }
 
     @Override
-    protected void onExit(Page.PageExitParam args) {
+    protected void onExit(PageLifecycle.PageExitParam args) {
         super.onExit(args);
     }
 
     @Override
-    protected void onResume(Page.PageResumeParam pageResumeParam) {
+    protected void onResume(PageLifecycle.PageResumeParam pageResumeParam) {
         super.onResume(pageResumeParam);
 
         // 获取输入焦点
@@ -176,18 +176,18 @@ public class UserQuickRegisterPage extends BasePage implements
      */
     private void submitRegister() {
         if (!StringUtils.isPhoneNumber(phoneEdit.getText().toString().trim())) {
-            EvToast.showTextRes(context, R.string.invaild_phone_num_hint);
+            EvToast.show(context, R.string.invaild_phone_num_hint);
             phoneEdit.requestFocus();
             return;
         }
         if (TextUtils.isEmpty(verifyCodeEdit.getText().toString().trim())) {
-            EvToast.showText(context, "验证码不能为空");
+            EvToast.show(context, "验证码不能为空");
             verifyCodeEdit.requestFocus();
             return;
         }
         int passwordLength = passwordEdit.getText().length();
         if (!(passwordLength >= PASSWORD_MIN_LENGTH && passwordLength <= PASSWORD_MAX_LENGTH)) {
-            EvToast.showText(context, "登录密码需要6到20位字母或数字");
+            EvToast.show(context, "登录密码需要6到20位字母或数字");
             passwordEdit.requestFocus();
             return;
         }
@@ -207,12 +207,12 @@ public class UserQuickRegisterPage extends BasePage implements
     private void requestVerifyCode() {
         final String phone = phoneEdit.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
-            EvToast.showText(context, "手机号不能为空");
+            EvToast.show(context, "手机号不能为空");
             phoneEdit.requestFocus();
             return;
         }
         if (!StringUtils.isPhoneNumber(phone)) {
-            EvToast.showTextRes(context, R.string.invaild_phone_num_hint);
+            EvToast.show(context, R.string.invaild_phone_num_hint);
             phoneEdit.requestFocus();
             return;
         }
@@ -399,7 +399,7 @@ public class UserQuickRegisterPage extends BasePage implements
                     finish();
                 }
                 else {
-                    EvToast.showText(context,
+                    EvToast.show(context,
                             message == null ? "绑定失败，请重试" : message);
                 }
             }

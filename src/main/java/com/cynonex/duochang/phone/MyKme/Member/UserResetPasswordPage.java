@@ -18,9 +18,9 @@ import com.cynonex.EvSDK.operation.User.EvSDKUserPasswordResetByPhone;
 import com.cynonex.EvSDK.operation.User.EvSDKUserPasswordResetByPhone.EvSDKUserPasswordResetByPhoneParam;
 import com.cynonex.EvSDK.operation.User.EvSDKUserPasswordResetByPhone.EvSDKUserPasswordResetByPhoneResult;
 import com.cynonex.EvUIKit.ui.EvToast;
-import com.cynonex.EvUIKit.ui.PageLifecycle.PageEnterParams;
-import com.cynonex.EvUIKit.ui.PageLifecycle.PageExitParam;
-import com.cynonex.EvUIKit.ui.PageLifecycle.PageResumeParam;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageEnterParams;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageExitParam;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageResumeParam;
 import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
 import com.cynonex.EvUtils.EvSDKRequest.OperationListener;
 import com.cynonex.EvUtils.EvSDKRequest.OperationObserver;
@@ -71,12 +71,12 @@ public class UserResetPasswordPage extends BasePage {
             pendingRequestId = -1;
             hideLoadingIfIdle();
             if (0 == packet.errorCode) {
-                EvToast.showWithDuration(context, "重置密码成功", Toast.LENGTH_SHORT);
+                EvToast.show(context, "重置密码成功", Toast.LENGTH_SHORT);
                 if (null != args && args.callerPage != null)
                     args.callerPage.close();
                 UserResetPasswordPage.this.close();
             } else {
-                EvToast.showWithDuration(context, packet.errorMsg, Toast.LENGTH_SHORT);
+                EvToast.show(context, packet.errorMsg, Toast.LENGTH_SHORT);
             }
         }
     };
@@ -86,12 +86,12 @@ public class UserResetPasswordPage extends BasePage {
             EvSDKUserPasswordResetByPhoneResult result = (EvSDKUserPasswordResetByPhoneResult) event.result;
             hideLoadingIfIdle();
             if (result.resultType == OperationResult.ResultType.Success) {
-                EvToast.showWithDuration(context, "重置密码成功", Toast.LENGTH_SHORT);
+                EvToast.show(context, "重置密码成功", Toast.LENGTH_SHORT);
                 if (null != args && args.callerPage != null)
                     args.callerPage.close();
                 UserResetPasswordPage.this.close();
             } else {
-                EvToast.showWithDuration(context, result.logicErrorMessage != null ? result.logicErrorMessage : "重置密码失败", Toast.LENGTH_SHORT);
+                EvToast.show(context, result.logicErrorMessage != null ? result.logicErrorMessage : "重置密码失败", Toast.LENGTH_SHORT);
             }
         }
     };
@@ -162,7 +162,7 @@ public class UserResetPasswordPage extends BasePage {
         String changePassword = changePasswordEdit.getText().toString().trim();
         String password = passwordEdit.getText().toString().trim();
         if (!changePassword.equals(password)) {
-            EvToast.showWithDuration(context, "输入的密码不统一", Toast.LENGTH_SHORT);
+            EvToast.show(context, "输入的密码不统一", Toast.LENGTH_SHORT);
         } else {
             showLoading("正在提交...");
             String md5Pass = MD5Util.getMD5String(password);
@@ -182,7 +182,7 @@ public class UserResetPasswordPage extends BasePage {
         String changePassword = changePasswordEdit.getText().toString().trim();
         String password = passwordEdit.getText().toString().trim();
         if (!changePassword.equals(password)) {
-            EvToast.showWithDuration(context, "输入的密码不统一", Toast.LENGTH_SHORT);
+            EvToast.show(context, "输入的密码不统一", Toast.LENGTH_SHORT);
         } else {
             showLoading("正在提交...");
             String md5Pass = MD5Util.getMD5String(password);

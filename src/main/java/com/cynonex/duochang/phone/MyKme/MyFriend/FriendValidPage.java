@@ -13,9 +13,9 @@ import com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation.Friend
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUIKit.ui.EvToast;
-import com.cynonex.EvUIKit.ui.PageLifecycle.PageEnterParams;
-import com.cynonex.EvUIKit.ui.PageLifecycle.PageExitParam;
-import com.cynonex.EvUIKit.ui.PageLifecycle.PageResumeParam;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageEnterParams;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageExitParam;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageResumeParam;
 import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
 import com.cynonex.EvUtils.EvSDKRequest.OperationListener;
 import com.cynonex.EvUtils.EvSDKRequest.OperationObserver;

@@ -24,10 +24,10 @@ import com.cynonex.CommonUI.view.RefreshTableView;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUIKit.Margins;
 import com.cynonex.EvUIKit.DisplayUtils;
-import com.cynonex.EvUIKit.toast.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.TableCellView;
-import com.cynonex.EvUIKit.view.widget.LoadMoreFooter;
+import com.cynonex.EvUIKit.view.widget.RefreshView;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePage;
@@ -295,9 +295,9 @@ public class MyFriendListView {
     /**
      * 列表加载下一页的回调接口
      */
-    private LoadMoreFooter.OnLoadListener footerLoadListener = new LoadMoreFooter.OnLoadListener() {
+    private RefreshView.OnLoadListener footerLoadListener = new RefreshView.OnLoadListener() {
         @Override
-        public void onLoad(LoadMoreFooter log) {
+        public void onLoad(RefreshView log) {
             model.loadData(ListCallbacks.UpdateType.Update_NextPage, false);
         }
 

@@ -23,10 +23,10 @@ import com.cynonex.CommonUI.view.RefreshTableView;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.Margins;
-import com.cynonex.EvUIKit.notice.Toaster;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.TableCellView;
-import com.cynonex.EvUIKit.view.widget.PullLoadView;
+import com.cynonex.EvUIKit.view.widget.RefreshView;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.EvUtils.operation.OperationEvent;
 import com.cynonex.EvUtils.operation.OperationListener;
@@ -207,9 +207,9 @@ public class NewFriendListView {
     };
 
     //加载更多的listener
-    private PullLoadView.OnLoadListener footerLoadListener = new PullLoadView.OnLoadListener() {
+    private RefreshView.OnLoadListener footerLoadListener = new RefreshView.OnLoadListener() {
         @Override
-        public void onLoad(PullLoadView pullView) {
+        public void onLoad(RefreshView pullView) {
             model.handleUpdate(ListCallbacks.UpdateType.Update_NextPage);
         }
     };
@@ -290,7 +290,7 @@ public class NewFriendListView {
                 String memberId = kmeFriend.memberId;
                 // A row without memberId shows a toast and does not navigate.
                 if (StringUtils.isEmpty(memberId)) {
-                    Toaster.show(contextRef.get(), "\u4f1a\u5458\u7f16\u53f7\u4e0d\u80fd\u4e3a\u7a7a");
+                    EvToast.show(contextRef.get(), "\u4f1a\u5458\u7f16\u53f7\u4e0d\u80fd\u4e3a\u7a7a");
                     return;
                 }
                 KmeHomePage.PageParam pageParam = new KmeHomePage.PageParam(0);

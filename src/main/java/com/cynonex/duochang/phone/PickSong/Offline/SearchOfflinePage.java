@@ -29,7 +29,7 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.ImageUrls;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.CommonDialog;
-import com.cynonex.CommonUI.view.EvBasePage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.EvSearchView;
 import com.cynonex.CommonUI.view.RefreshTableView;
 import com.cynonex.CommonUI.view.SearchFilterView;
@@ -37,12 +37,12 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUIKit.EvUIStyle;
 import com.cynonex.EvUIKit.EvUIUtils;
 import com.cynonex.EvUIKit.page.ActivityResultHelper;
-import com.cynonex.EvUIKit.page.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.TableCellView;
-import com.cynonex.EvUIKit.view.widget.FooterLoadView;
+import com.cynonex.EvUIKit.view.widget.RefreshView;
 import com.cynonex.EvUtils.EvOperation.OperationEvent;
 import com.cynonex.EvUtils.EvOperation.OperationListener;
 import com.cynonex.EvUtils.EvOperation.OperationObserver;
@@ -59,7 +59,7 @@ import com.cynonex.duochang.phone.Stb.Song.Selected.SelectedSongPage;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
-import com.cynonex.duochang.phone.view.BasePage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import lib.ui.anim.effect.SelectAnimationHelper;
 import lib.ui.image.uri.ResourceUri;
@@ -119,7 +119,7 @@ public class SearchOfflinePage extends BasePage {
     /**
      * 搜索请求参数定义
      */
-    public static class SearchOfflineParam extends EvBasePage.BasePageParams {
+    public static class SearchOfflineParam extends BasePage.BasePageParams {
         public String searchKeyword = null;
         public int selectionMode = 0;
         public boolean showTitleBar = true;
@@ -1251,7 +1251,7 @@ public class SearchOfflinePage extends BasePage {
         stbStatusBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EvBasePage.BasePageParams params = new EvBasePage.BasePageParams(getPageId());
+                BasePage.BasePageParams params = new BasePage.BasePageParams(getPageId());
                 getOwner().startPage(SelectedSongPage.class, params);
             }
         });
@@ -1471,9 +1471,9 @@ public class SearchOfflinePage extends BasePage {
         }
     };
 
-    private FooterLoadView.OnFooterLoadListener footerLoadListener = new FooterLoadView.OnFooterLoadListener() {
+    private RefreshView.OnFooterLoadListener footerLoadListener = new RefreshView.OnFooterLoadListener() {
         @Override
-        public void onFooterLoad(FooterLoadView footerLoadView) {
+        public void onFooterLoad(RefreshView footerLoadView) {
             // Ignores footer loads while any request is pending. It pages with the last submitted
             // keyword, not the text currently in the box.
             if (loading) {

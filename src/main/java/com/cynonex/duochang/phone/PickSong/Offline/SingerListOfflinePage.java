@@ -20,9 +20,9 @@ import com.cynonex.Common.model.SingerInfo;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.ImageUrls;
 import com.cynonex.Common.utils.StringUtils;
-import com.cynonex.CommonUI.view.CommonPage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.EvSearchView;
-import com.cynonex.CommonUI.view.SearchBarView;
+import com.cynonex.CommonUI.view.EvSearchView;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.page.PageLifecycle;
@@ -38,7 +38,7 @@ import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.Stb.Song.Selected.SelectedSongPage;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
-import com.cynonex.duochang.phone.view.BasePage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.LetterIndexView;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class SingerListOfflinePage extends BasePage{
 	private LetterIndexView letterIndexView = null; // 字母排序选择view
 	
 	private RelativeLayout rootLayout;
-	private SearchBarView searchView;
+	private EvSearchView searchView;
 	private EvTableView tableView;
 	
 	private RightTextButton rightButton = null;
@@ -109,7 +109,7 @@ public class SingerListOfflinePage extends BasePage{
 		}
 	}
 	
-	public static class SingerListParam extends CommonPage.BasePageParams
+	public static class SingerListParam extends BasePage.BasePageParams
 	{
 		public String title = "歌星";
 		public String singerType = "-1";
@@ -158,7 +158,7 @@ public class SingerListOfflinePage extends BasePage{
 
 		// search layout
 		LinearLayout searchViewLayout = (LinearLayout) rootLayout.findViewById(R.id.searchview_layout);
-		searchView = new SearchBarView(context, 2);
+		searchView = new EvSearchView(context, 2);
 		LinearLayout.LayoutParams searchViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				(int) (SEARCH_BAR_HEIGHT_DP * DisplayUtils.getDensity()));
 		searchViewLayout.addView(searchView, searchViewLayoutParams);
@@ -196,7 +196,7 @@ public class SingerListOfflinePage extends BasePage{
 			{
 				// 跳转到当前已点歌曲页面
 				getPageManager().startPage( SelectedSongPage.class,
-						new CommonPage.BasePageParams( getDisplayMode() ) );
+						new BasePage.BasePageParams( getDisplayMode() ) );
 			}
 		});
 		// The title bar's own right button is hidden and replaced by the selected-count button,

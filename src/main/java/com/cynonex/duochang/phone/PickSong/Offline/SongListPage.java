@@ -34,20 +34,20 @@ import com.cynonex.Common.tracking.TrackingEvents;
 import com.cynonex.Common.tracking.TrackingService;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
-import com.cynonex.CommonUI.view.AppPage.BasePageParams;
+import com.cynonex.CommonUI.view.BasePage.BasePageParams;
 import com.cynonex.CommonUI.view.CommonDialog;
 import com.cynonex.CommonUI.view.EvSearchView;
 import com.cynonex.CommonUI.view.RefreshTableView;
-import com.cynonex.CommonUI.view.SearchHeader;
+import com.cynonex.CommonUI.view.EvSearchView;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.common.os.AsyncTaskCompat;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.Margins;
-import com.cynonex.EvUIKit.app.ActivityResultHelper;
-import com.cynonex.EvUIKit.app.EvToast;
-import com.cynonex.EvUIKit.app.PageLifecycle.PageEnterParams;
-import com.cynonex.EvUIKit.app.PageLifecycle.PageExitParam;
-import com.cynonex.EvUIKit.app.PageLifecycle.PageResumeParam;
+import com.cynonex.EvUIKit.page.ActivityResultHelper;
+import com.cynonex.EvUIKit.ui.EvToast;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageEnterParams;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageExitParam;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageResumeParam;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.EvTableView.CellConfig;
@@ -70,7 +70,7 @@ import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil.StbData;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
-import com.cynonex.duochang.phone.view.BasePage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import ui.effect.anim.guide.SelectAnimationHelper;
 
@@ -87,7 +87,7 @@ public class SongListPage extends BasePage {
 
     private RightTextButton stbEntryButton = null;
 
-    private SearchHeader searchView = null;
+    private EvSearchView searchView = null;
 
     private RefreshTableView songTable = null;
 
@@ -670,7 +670,7 @@ public class SongListPage extends BasePage {
 
         // The header is always built, because setInteractive uses it, and is only hidden when
         // search is off.
-        searchView = new SearchHeader(c, 3);
+        searchView = new EvSearchView(c, 3);
         if (!showSearch) {
             searchView.setVisibility(View.GONE);
         }
@@ -929,7 +929,7 @@ public class SongListPage extends BasePage {
         // Restricted venues refuse collecting before any login check.
         if (EvAppState.getInstance().getSession()
                 .isRestrictedVenue()) {
-            EvToast.showShort(context, "当前场所不支持此功能");
+            EvToast.show(context, "当前场所不支持此功能");
             return;
         }
         if (!LoginChecker.isLoggedIn()) {

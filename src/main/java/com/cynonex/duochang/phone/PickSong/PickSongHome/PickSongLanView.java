@@ -26,7 +26,7 @@ import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.ImageUrls;
 import com.cynonex.CommonUI.view.BasePage;
-import com.cynonex.CommonUI.view.SongSearchView;
+import com.cynonex.CommonUI.view.EvSearchView;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUtils.EvSDKRequest;
@@ -76,7 +76,7 @@ public class PickSongLanView extends BaseLanView
     private static final int SPACING_DP_C = 4;
 
     private static final int COLLECT_MIN_WIDTH_DP = 60;
-    private SongSearchView searchView = null;
+    private EvSearchView searchView = null;
 
     private Button collectButton = null;
 
@@ -250,7 +250,7 @@ public class PickSongLanView extends BaseLanView
         int padding = (int) (SPACING_DP_C * DisplayUtils.getDensity());
         layout.setPadding(0, padding, 0, padding);
         LinearLayout searchLayout = new LinearLayout(contextRef.get());
-        searchView = new SongSearchView(contextRef.get());
+        searchView = new EvSearchView(contextRef.get());
         searchLayout.addView(searchView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) (40 * DisplayUtils.getDensity()), 1.0f));
         Button searchButton = new Button(contextRef.get());
         searchButton.setText(" 搜索 ");

@@ -26,19 +26,19 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.KeyboardUtils;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.CommonDialog;
-import com.cynonex.CommonUI.view.CommonPage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.EvSearchView;
 import com.cynonex.CommonUI.view.RefreshTableView;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUIKit.Margins;
 import com.cynonex.EvUIKit.DisplayUtils;
-import com.cynonex.EvUIKit.e.EvToast;
-import com.cynonex.EvUIKit.e.PageLifecycle;
+import com.cynonex.EvUIKit.ui.EvToast;
+import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUIKit.view.EvButton;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.TableCellView;
-import com.cynonex.EvUIKit.view.widget.LoadMoreFooter;
+import com.cynonex.EvUIKit.view.widget.RefreshView;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.EvUtils.EvOperation;
 import com.cynonex.duochang.phone.MyKme.Member.UserLoginPage;
@@ -54,7 +54,7 @@ import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.Stb.Song.Selected.SelectedSongPage;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
-import com.cynonex.duochang.phone.view.BasePage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import extra.ui.anim.select.SelectAnimationHelper;
 import extra.ui.image.uri.ResourceUri;
@@ -123,7 +123,7 @@ public class SearchPage extends BasePage
      * Launch options copied into this page in onEnter. The pages list from the base params is
      * extended when a song or singer is picked.
      */
-    public static class SearchPageArgs extends CommonPage.BasePageParams
+    public static class SearchPageArgs extends BasePage.BasePageParams
     {
         public boolean fromHistory = false;
         public boolean showCollect = true;
@@ -551,10 +551,10 @@ public class SearchPage extends BasePage
     /**
      * tableview加载更多
      */
-    private LoadMoreFooter.OnLoadMoreListener loadMoreListener = new LoadMoreFooter.OnLoadMoreListener()
+    private RefreshView.OnLoadMoreListener loadMoreListener = new RefreshView.OnLoadMoreListener()
     {
         @Override
-        public void onLoadMore(LoadMoreFooter widget)
+        public void onLoadMore(RefreshView widget)
         {
             // Blocked while a search or song operation is running and before any results exist.
             // updateResultView clears operationBusy once both requests finish.
@@ -989,7 +989,7 @@ public class SearchPage extends BasePage
             {
                 if (StringUtils.isEmpty(searchView.getSearchText()))
                 {
-                    EvToast.showNotice(context, "搜索内容不能为空");
+                    EvToast.show(context, "搜索内容不能为空");
                     return;
                 }
 
@@ -1056,7 +1056,7 @@ public class SearchPage extends BasePage
             @Override
             public void onClick(View v)
             {
-                getActivity().openPage(SelectedSongPage.class, new CommonPage.BasePageParams(getPageActivity()));
+                getActivity().openPage(SelectedSongPage.class, new BasePage.BasePageParams(getPageActivity()));
             }
         });
         container.addView(statusView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -1182,7 +1182,7 @@ public class SearchPage extends BasePage
     {
         if (EvAppState.getInstance().getSession().isLocalMode())
         {
-            EvToast.showNotice(context, "当前场所不支持此功能");
+            EvToast.show(context, "当前场所不支持此功能");
             return;
         }
 
@@ -1667,7 +1667,7 @@ public class SearchPage extends BasePage
                 // instead of opening the login page.
                 if (!EvAppState.getInstance().getSession().isLoggedIn())
                 {
-                    EvToast.showNotice(context, "请扫描点歌台上的二维码来继续操作");
+                    EvToast.show(context, "请扫描点歌台上的二维码来继续操作");
                     return;
                 }
 

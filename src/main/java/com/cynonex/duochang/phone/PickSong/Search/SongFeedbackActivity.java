@@ -13,7 +13,7 @@ import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.IOnNetRecvListener;
-import com.cynonex.EvUIKit.toast.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.view.widget.LoadingDialog;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.activity.BaseActivity;

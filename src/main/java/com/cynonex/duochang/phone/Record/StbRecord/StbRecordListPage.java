@@ -22,17 +22,17 @@ import com.cynonex.Common.analytics.ClickEventLogger;
 import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
-import com.cynonex.CommonUI.view.CommonPage;
-import com.cynonex.CommonUI.view.CommonTableView;
+import com.cynonex.CommonUI.view.BasePage;
+import com.cynonex.CommonUI.view.RefreshTableView;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.Margins;
-import com.cynonex.EvUIKit.app.EvToast;
-import com.cynonex.EvUIKit.app.PageLifecycle;
+import com.cynonex.EvUIKit.ui.EvToast;
+import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.TableCellView;
-import com.cynonex.EvUIKit.view.widget.PullRefreshView;
+import com.cynonex.EvUIKit.view.widget.RefreshView;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.MyKme.Member.UserLoginPage;
@@ -42,7 +42,7 @@ import com.cynonex.duochang.phone.Stb.StbFilterConstants.FilterType;
 import com.cynonex.duochang.phone.Stb.cell.RecordCell;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
-import com.cynonex.duochang.phone.view.BasePage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import com.cynonex.duochang.phone.view.PageStatusView;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
@@ -56,7 +56,7 @@ public class StbRecordListPage extends BasePage {
 	/**
 	 * Page parameters with a single separator switch, false by default.
 	 */
-	public static class CellOptions extends CommonPage.BasePageParams {
+	public static class CellOptions extends BasePage.BasePageParams {
 		public boolean hasSeparator = false;
 
 		public CellOptions(int type) {
@@ -79,10 +79,10 @@ public class StbRecordListPage extends BasePage {
 	private FrameLayout contentContainer = null;
 
 	// 全部Tab
-	private CommonTableView allTable = null;
+	private RefreshTableView allTable = null;
 
 	// 我的Tab
-	private CommonTableView mineTable = null;
+	private RefreshTableView mineTable = null;
 
 	private LinearLayout filterBar = null;
 	private TextView allTabText = null;
@@ -383,18 +383,18 @@ public class StbRecordListPage extends BasePage {
 		}
 	};
 
-	private PullRefreshView.OnLoadListener headerLoadListener = new PullRefreshView.OnLoadListener() {
+	private RefreshView.OnLoadListener headerLoadListener = new RefreshView.OnLoadListener() {
 
 		@Override
-		public void onLoad(PullRefreshView pullRefreshView) {
+		public void onLoad(RefreshView pullRefreshView) {
 			refresh();
 		}
 	};
 
-	private PullRefreshView.OnLoadListener footerLoadListener = new PullRefreshView.OnLoadListener() {
+	private RefreshView.OnLoadListener footerLoadListener = new RefreshView.OnLoadListener() {
 
 		@Override
-		public void onLoad(PullRefreshView pullRefreshView) {
+		public void onLoad(RefreshView pullRefreshView) {
 			loadMore();
 		}
 	};
@@ -641,7 +641,7 @@ public class StbRecordListPage extends BasePage {
 
 		initEmptyViews();
 
-		allTable = new CommonTableView(getHostActivity(), EvTableView.EvTableViewType.Plain);
+		allTable = new RefreshTableView(getHostActivity(), EvTableView.EvTableViewType.Plain);
 		allTable.setBackgroundColor(ThemeUtils.getTableBackgroundColor());
 		allTable.setDataSource(allDataSource);
 		allTable.setHeaderLoadEnabled(true);
@@ -652,7 +652,7 @@ public class StbRecordListPage extends BasePage {
 		allTable.setOnDeselectCellListener(deselectCellListener);
 		contentContainer.addView(allTable);
 
-		mineTable = new CommonTableView(getHostActivity(), EvTableView.EvTableViewType.Plain);
+		mineTable = new RefreshTableView(getHostActivity(), EvTableView.EvTableViewType.Plain);
 		mineTable.setBackgroundColor(ThemeUtils.getTableBackgroundColor());
 		mineTable.setDataSource(mineDataSource);
 		mineTable.setHeaderLoadEnabled(true);

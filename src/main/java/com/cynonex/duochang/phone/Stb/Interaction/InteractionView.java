@@ -40,9 +40,9 @@ import com.cynonex.CommonUI.view.CommonDialog;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.common.os.AsyncTaskCompat;
-import com.cynonex.EvUIKit.app.ActivityResultHelper;
-import com.cynonex.EvUIKit.app.EvToast;
-import com.cynonex.EvUIKit.app.PageItem;
+import com.cynonex.EvUIKit.page.ActivityResultHelper;
+import com.cynonex.EvUIKit.ui.EvToast;
+import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;
@@ -155,7 +155,7 @@ public class InteractionView implements View.OnClickListener {
             // on failure it is put back into the field, with the cursor at the end.
             if (param.type == InteractionType.Blessings) {
                 if (event.result.resultType == EvSDKRequest.OperationResult.ResultType.Success) {
-                    EvToast.showSuccess(contextRef.get(), R.string.send_blessing_success);
+                    EvToast.show(contextRef.get(), R.string.send_blessing_success);
                     StatisticsRecorder.recordSentText(pendingBlessingText);
                     RoomBindUtil.reportEvent(StatEvent.Type.InteractionSendText);
                 } else {
@@ -168,7 +168,7 @@ public class InteractionView implements View.OnClickListener {
             EvSDKRequest.OperationResult resultBase = event.result;
             if (resultBase.resultType != EvSDKRequest.OperationResult.ResultType.Success) {
                 InteractionOperation.InteractionOperationResult result = (InteractionOperation.InteractionOperationResult) resultBase;
-                EvToast.showError(contextRef.get(), result.errorMsg);
+                EvToast.show(contextRef.get(), result.errorMsg);
 
                 // Error code 199 shows the bind-code error, logs the session out and sends the
                 // user back to the interaction page. This comes in addition to the generic error
@@ -214,7 +214,7 @@ public class InteractionView implements View.OnClickListener {
         if (networkMode == NetState.NetworkMode.IM_INTERNAL) {
             return true;
         } else {
-            EvToast.showError(contextRef.get(), contextRef.get().getResources().getString(R.string.em_better_sendpic_with_wifi_in_ktv));
+            EvToast.show(contextRef.get(), contextRef.get().getResources().getString(R.string.em_better_sendpic_with_wifi_in_ktv));
         }
         return false;
     }
@@ -600,7 +600,7 @@ public class InteractionView implements View.OnClickListener {
         // checks. Only a failed operation result puts the text back.
         TextKeyListener.clear(messageEditText.getText());
         if (blessingString == null || blessingString.length() == 0) {
-            EvToast.showError(contextRef.get(), "不能没有内容噢");
+            EvToast.show(contextRef.get(), "不能没有内容噢");
             return;
         }
 
@@ -679,11 +679,11 @@ public class InteractionView implements View.OnClickListener {
             public void onUploadResult(boolean isSuccess, String errMsg) {
                 Logger.d(TAG, "upload pic isSuccess = " + isSuccess + ", errMsg = " + errMsg);
                 if (isSuccess) {
-                    EvToast.showSuccess(contextRef.get(), R.string.upload_pic_success_hint);
+                    EvToast.show(contextRef.get(), R.string.upload_pic_success_hint);
                     StatisticsRecorder.recordSentPicture(bitmap, "jpg");
                     RoomBindUtil.reportEvent(StatEvent.Type.InteractionSendImage);
                 } else {
-                    EvToast.showError(contextRef.get(), errMsg);
+                    EvToast.show(contextRef.get(), errMsg);
                 }
                 // A local copy is kept whether or not the upload succeeded. This call recycles the
                 // bitmap, so it must stay after recordSentPicture.
@@ -998,7 +998,7 @@ public class InteractionView implements View.OnClickListener {
                 // so on until prompts come every 10 taps.
                 if (drumClickCount >= drumShakeThreshold) {
                     drumClickCount = 0;
-                    EvToast.showResource(contextRef.get(), R.string.drum_shake_prompt, 0);
+                    EvToast.show(contextRef.get(), R.string.drum_shake_prompt, 0);
                     if (drumShakeThreshold < MAX_SHAKE_THRESHOLD) {
                         drumShakeThreshold++;
                     }
@@ -1009,7 +1009,7 @@ public class InteractionView implements View.OnClickListener {
                 cabasaClickCount++;
                 if (cabasaClickCount >= cabasaShakeThreshold) {
                     cabasaClickCount = 0;
-                    EvToast.showResource(contextRef.get(), R.string.cabasa_shake_prompt, 0);
+                    EvToast.show(contextRef.get(), R.string.cabasa_shake_prompt, 0);
                     if (cabasaShakeThreshold < MAX_SHAKE_THRESHOLD) {
                         cabasaShakeThreshold++;
                     }

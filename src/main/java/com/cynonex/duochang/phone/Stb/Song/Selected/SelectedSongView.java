@@ -33,7 +33,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Common.innererror.InnerErrorCode;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.Margins;
 import com.cynonex.EvUIKit.res.style.StyleManager;
-import com.cynonex.EvUIKit.toast.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.TableCellView;
 import com.cynonex.EvUIKit.view.widget.DragLoadView;
@@ -637,7 +637,7 @@ public class SelectedSongView {
             } else if (modelData instanceof InteractionOperation.InteractionOperationResult) {
                 InteractionOperation.InteractionOperationResult result = (InteractionOperation.InteractionOperationResult) modelData;
                 if (resultCode == ListCallbacks.ResultCode.Result_Fail) {
-                    EvToast.showText(contextRef.get(), result.resultMsg, Toast.LENGTH_SHORT);
+                    EvToast.show(contextRef.get(), result.resultMsg, Toast.LENGTH_SHORT);
                     if (result.resultCode == 199) {
                         onSessionInvalid();
                     }
@@ -1320,13 +1320,13 @@ public class SelectedSongView {
 
     protected void showToastRes(int strResId) {
         if (strResId != 0) {
-            EvToast.showRes(ContextHolder.getAppContext(), strResId, Toast.LENGTH_SHORT);
+            EvToast.show(ContextHolder.getAppContext(), strResId, Toast.LENGTH_SHORT);
         }
     }
 
     protected void showToast(String text) {
         if (text != null) {
-            EvToast.showText(ContextHolder.getAppContext(), text, Toast.LENGTH_SHORT);
+            EvToast.show(ContextHolder.getAppContext(), text, Toast.LENGTH_SHORT);
         }
     }
 
