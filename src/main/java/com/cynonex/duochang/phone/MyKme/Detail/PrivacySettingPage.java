@@ -16,7 +16,7 @@ import com.cynonex.EvSDK.data.User.EvSDKUserPrivacyInfo;
 import com.cynonex.EvSDK.operation.User.EvSDKUserPrivacyGetter;
 import com.cynonex.EvSDK.operation.User.EvSDKUserPrivacySetter;
 import com.cynonex.EvUIKit.DisplayUtils;
-import com.cynonex.EvUIKit.LayoutConstants;
+import com.cynonex.EvUIKit.Margins;
 import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUIKit.res.style.DefaultTableStyle;
@@ -114,7 +114,7 @@ public class PrivacySettingPage extends BasePage {
                 cell.setExpandViewBottom(null);
                 cell.setHighlightable(false);
 
-                cell.setExpandViewMargin(LayoutConstants.defaultMargin);
+                cell.setExpandViewMargin(Margins.DEFAULT);
 
                 cell.setIconViewReserveSpace(false);
                 cell.getIconView().setVisibility(View.GONE);

@@ -34,8 +34,8 @@ import com.cynonex.CommonUI.view.EvSearchView;
 import com.cynonex.CommonUI.view.RefreshTableView;
 import com.cynonex.CommonUI.view.SearchFilterView;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
-import com.cynonex.EvUIKit.EvUIStyle;
-import com.cynonex.EvUIKit.EvUIUtils;
+import com.cynonex.EvUIKit.Margins;
+import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.page.ActivityResultHelper;
 import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.page.PageLifecycle;
@@ -310,7 +310,7 @@ public class SearchOfflinePage extends BasePage {
             int row = (Integer) v.getTag();
             TableCellView musicCell = songTable.getCellAt(section, row);
             if (musicCell != null) {
-                selectionRect = EvUIUtils.getViewRect(musicCell);
+                selectionRect = DisplayUtils.getViewRect(musicCell);
                 // The rectangle is narrowed to a 4-pixel strip at the cell's left edge. It is the
                 // start point for the animation played by showTipAtSelection.
                 selectionRect.right = selectionRect.left + 4;
@@ -940,7 +940,7 @@ public class SearchOfflinePage extends BasePage {
         searchView = new SearchFilterView(context);
         searchView.setSearchType(selectionType);
         searchView.setSearchText(searchKeyword);
-        LayoutParams lp0 = new LayoutParams(-1, (int) (EvUIUtils.getDensity() * SEARCH_BAR_HEIGHT_DP));
+        LayoutParams lp0 = new LayoutParams(-1, (int) (DisplayUtils.getDensity() * SEARCH_BAR_HEIGHT_DP));
         l.addView(searchView, lp0);
 
         // song list
@@ -1372,7 +1372,7 @@ public class SearchOfflinePage extends BasePage {
                     cell.setExpandViewTop(null);
                     cell.setExpandViewRight(null);
                     cell.setExpandViewBottom(null);
-                    cell.setExpandViewMargin(EvUIStyle.expandViewMargin);
+                    cell.setExpandViewMargin(Margins.DEFAULT);
                     
                     cell.setHighlightable(false);
                     
@@ -1438,7 +1438,7 @@ public class SearchOfflinePage extends BasePage {
             } else if (nSectionType == SECTION_SONG){
                 TableCellView cell = songTable.getCellAt(section, row);
                 if(cell != null) {
-                    selectionRect = EvUIUtils.getViewRect(cell);
+                    selectionRect = DisplayUtils.getViewRect(cell);
                     // The strip starts after the icon view, so the animation begins at the song
                     // text rather than at the cell edge.
                     selectionRect.left += cell.getIconView(). getWidth();
