@@ -1,5 +1,8 @@
 package com.cynonex.EvUIKit.animation.transform;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.view.View;
 
 import com.cynonex.EvUIKit.animation.BaseAnimation;
@@ -17,6 +20,7 @@ public class TransformAnimation extends BaseAnimation {
     private View targetView = null;
     private boolean autoShow = false;
     private boolean autoHide = false;
+    private ValueAnimator animator = null;
 
     public void setTargetView(View view) {
         this.targetView = view;
@@ -42,22 +46,39 @@ public class TransformAnimation extends BaseAnimation {
         if (autoShow) {
             targetView.setVisibility(View.VISIBLE);
         }
-        targetView.animate().alpha(alpha).scaleX(scaleX).scaleY(scaleY).setDuration(getDuration())
-                .withEndAction(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (autoHide) {
-                            targetView.setVisibility(View.INVISIBLE);
-                        }
-                        finish();
-                    }
-                });
+        animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(getDuration());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float f = (Float) animation.getAnimatedValue();
+                targetView.setAlpha(1f + (alpha - 1f) * f);
+                targetView.setScaleX(1f + (scaleX - 1f) * f);
+                targetView.setScaleY(1f + (scaleY - 1f) * f);
+            }
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (animation != animator) {
+                    return;
+                }
+                animator = null;
+                if (autoHide) {
+                    targetView.setVisibility(View.INVISIBLE);
+                }
+                finish();
+            }
+        });
+        animator.start();
     }
 
     @Override
     protected void onStop() {
-        if (null != targetView) {
-            targetView.animate().cancel();
+        if (null != animator) {
+            ValueAnimator a = animator;
+            animator = null;
+            a.cancel();
         }
     }
 }
