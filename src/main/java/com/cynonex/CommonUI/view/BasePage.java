@@ -36,6 +36,7 @@ public class BasePage extends PageItem {
     private AppTopView topView = null;
     private FrameLayout contentView = null;
     private LoadingDialog loadingDialog = null;
+    private boolean bottomBarVisible = true;
 
     @Override
     protected void onCreate(PageEnterParams params) {
@@ -114,6 +115,18 @@ public class BasePage extends PageItem {
 
     public void setTitleBarVisible(boolean visible) {
         getTopView().setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Whether the tab bar shows while this page is in front (login pages hide it). */
+    public void setBottomBarVisible(boolean visible) {
+        this.bottomBarVisible = visible;
+        if (isResumed() && getActivity() instanceof BaseTabActivity) {
+            ((BaseTabActivity) getActivity()).updateBottomBar(this);
+        }
+    }
+
+    public boolean isBottomBarVisible() {
+        return bottomBarVisible;
     }
 
     /** The title shown in the title bar. */

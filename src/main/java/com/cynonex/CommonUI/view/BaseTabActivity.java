@@ -96,5 +96,14 @@ public class BaseTabActivity extends PageActivity {
         if (null != bottomBar) {
             bottomBar.onFrontTabChanged(front.getTabIndex());
         }
+        updateBottomBar(front);
+    }
+
+    /** The bar shows unless the page in front asked to hide it. */
+    void updateBottomBar(PageItem front) {
+        if (null != bottomBar && front == getFrontPage()) {
+            boolean visible = !(front instanceof BasePage) || ((BasePage) front).isBottomBarVisible();
+            bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 }

@@ -105,7 +105,9 @@ public class ImagePickerActivityTest {
 
     @Test
     public void cameraPhotoFromTheChooserComesBackCroppedAsAFile() throws Exception {
+        File cover = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.jpg");
         Intent extras = new Intent().putExtra(ImagePickerActivity.EXTRA_NEED_RETURN_PATH, true)
+                .putExtra(ImagePickerActivity.EXTRA_CLIP_SAVE_FILE, cover.getAbsolutePath())
                 .putExtra(ImagePickerActivity.EXTRA_CLIP_MINI_WIDTH, 240)
                 .putExtra(ImagePickerActivity.EXTRA_CLIP_MINI_HEIGHT, 240);
         ImagePickerActivity activity = launch(extras, Manifest.permission.CAMERA).get();
@@ -121,7 +123,8 @@ public class ImagePickerActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         String path = shadow.getResultIntent().getStringExtra(ImagePickerActivity.EXTRA_RESULT_FILE_PATH);
-        assertTrue(new File(path).isFile());
+        assertEquals(cover.getAbsolutePath(), path);
+        assertTrue(cover.isFile());
         byte[] file = java.nio.file.Files.readAllBytes(new File(path).toPath());
         Bitmap saved = BitmapFactory.decodeByteArray(file, 0, file.length);
         assertEquals(240, saved.getWidth());

@@ -35,6 +35,10 @@ public class BaseTabActivityTest {
     static final List<String> events = new ArrayList<>();
 
     public static class TabActivity extends BaseTabActivity {
+        @Override
+        protected BottomBar createBottomBar() {
+            return new BottomBar(this);
+        }
     }
 
     /** A page that shows its name and records its lifecycle. */
@@ -79,6 +83,15 @@ public class BaseTabActivityTest {
     }
 
     public static class DetailPage extends NamedPage {
+    }
+
+    /** A page shown without the tab bar, as the login pages are. */
+    public static class FullScreenPage extends NamedPage {
+        @Override
+        protected void onCreate(PageEnterParams params) {
+            super.onCreate(params);
+            setBottomBarVisible(false);
+        }
     }
 
     private ActivityController<TabActivity> controller;
@@ -141,6 +154,16 @@ public class BaseTabActivityTest {
         assertTrue(shown(mine));
         assertFalse(shown(home));
         assertFalse(activity.switchToTab(11));
+    }
+
+    @Test
+    public void theTabBarHidesWhileAFullScreenPageIsInFront() {
+        activity.startPage(RootPage.class, new BasePage.BasePageParams(10));
+        assertEquals(View.VISIBLE, activity.bottomBar.getVisibility());
+        PageItem login = activity.startPage(FullScreenPage.class, new BasePage.BasePageParams(10));
+        assertEquals(View.GONE, activity.bottomBar.getVisibility());
+        login.close();
+        assertEquals(View.VISIBLE, activity.bottomBar.getVisibility());
     }
 
     @Test

@@ -178,7 +178,7 @@ public class ImagePickerActivity extends Activity {
 				intent.getBooleanExtra(EXTRA_NEED_CLIP, true),
 				intent.getBooleanExtra(EXTRA_NEED_FILTER, true),
 				intent.getBooleanExtra(EXTRA_NEED_CLIP_SAVE, false), 
-				PathUtils.getClipSavePath(),
+				intent.hasExtra(EXTRA_CLIP_SAVE_FILE) ? intent.getStringExtra(EXTRA_CLIP_SAVE_FILE) : PathUtils.getClipSavePath(),
 				intent.getBooleanExtra(EXTRA_NEED_RETURN_PATH, false) );
 		
 		// Without extras, the minimum crop size is 180 x 180.
