@@ -160,7 +160,7 @@ public class EvSDKNetImplInit
                 if (packet.sendRecords.size() > 0) {
                     JsonParams recordsNode = new JsonParams();
                     recordsNode.setName("rs");
-                    recordsNode.isList = true;
+                    recordsNode.isArray = true;
                     for (JsonParams kRecord : packet.sendRecords) {
                         recordsNode.addChild(kRecord);
                     }
@@ -188,7 +188,7 @@ public class EvSDKNetImplInit
 
             // Results are written into the same packet that was sent. recvAllDatas holds a
             // reference to the response body, not a copy.
-            packet.sessionId = netResult.packetData.headAttrs.get("sessionid");
+            packet.sessionId = netResult.data.headerValues.get("sessionid");
             packet.extraData = netResult.userData.get("requesttag");
             packet.userInfo = netResult.userData.get("userinfo");
             packet.isCacheData = BasePacketUtil.getPacketUserDataBoolean(netResult, "iscacheres");
@@ -290,7 +290,7 @@ public class EvSDKNetImplInit
         private static void fillRecordsFromNode(EvNetPacket packet, JsonParams node)
         {
             int recordsCount = node.getChildCount();
-            if (node.isList) { // rs外层结构
+            if (node.isArray) { // rs外层结构
                 for (int i = 0; i < recordsCount; i++) {
                     packet.recvRecords.add(node.getChild(i));
                 }
@@ -299,7 +299,7 @@ public class EvSDKNetImplInit
                 for (int i = 0; i < recordsCount; i++) {
                     JsonParams nRecord = node.getChild(i);
                     if (null != nRecord) {
-                        if (nRecord.isList) { // 外层无标识的list
+                        if (nRecord.isArray) { // 外层无标识的list
                             int recordCount = nRecord.getChildCount();
                             for (int j = 0; j < recordCount; j++) {
                                 packet.recvRecords.add(nRecord.getChild(j));
