@@ -252,6 +252,7 @@ public class TableCellView extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMinimumHeight(rowHeight);
         applyMargins();
+        updateIconVisibility();
         // With a sub label the main label moves to the top and the sub label goes below it.
         LayoutParams mainParams = (LayoutParams) centerMainLabel.getLayoutParams();
         LayoutParams subParams = (LayoutParams) centerSubLabel.getLayoutParams();
@@ -474,12 +475,6 @@ public class TableCellView extends FrameLayout {
         } else {
             iconContainer.setVisibility(GONE);
         }
-    }
-
-    @Override
-    protected void dispatchDraw(android.graphics.Canvas canvas) {
-        updateIconVisibility();
-        super.dispatchDraw(canvas);
     }
 
     // MARK: labels
