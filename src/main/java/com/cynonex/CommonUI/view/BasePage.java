@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.cynonex.EvUIKit.page.PageItem;
+import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUIKit.view.widget.LoadingDialog;
 import com.cynonex.EvUtils.Logger;
 
@@ -78,7 +79,7 @@ public class BasePage extends PageItem {
         }
         topView.leftButtonListener = new WeakReference<BasePage>(this);
         rootView.addView(topView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT));
+                StyleManager.getInstance().titleBarHeight));
         topView.setVisibility(null == getActivity() || getActivity().isShowTopView() ? View.VISIBLE : View.GONE);
         contentView = new FrameLayout(context);
         rootView.addView(contentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
