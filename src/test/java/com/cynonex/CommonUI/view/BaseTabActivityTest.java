@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cynonex.EvUIKit.page.ActivityResultHelper;
 import com.cynonex.EvUIKit.page.PageItem;
+import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUtils.ContextHolder;
 
 import org.junit.Before;
@@ -170,6 +171,10 @@ public class BaseTabActivityTest {
     public void titleBarBackButtonClosesThePage() {
         PageItem root = activity.startPage(RootPage.class, new BasePage.BasePageParams(5));
         BasePage detail = (BasePage) activity.startPage(DetailPage.class, new BasePage.BasePageParams(5));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The bar keeps its height above the page's content.
+        assertEquals(StyleManager.getInstance().titleBarHeight, detail.getTopView().getHeight());
+        assertTrue(detail.getView().getHeight() > 2 * detail.getTopView().getHeight());
 
         detail.getTopView().getLeftButton().performToggleClick();
 
