@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.EvSDK.global.EvSDKInit;
 import com.cynonex.MobileKTV.MobileKTVApplication;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.cynonex.duochang.phone.R;
 
 /**
@@ -37,6 +38,8 @@ public class MainApplication extends MobileKTVApplication
     {
         sInstance = this;
         super.onCreate();
+        // The drawee views (EvDraweeView and the pages' images) need Fresco set up before any is made.
+        Fresco.initialize(this);
         registerActivityLifecycleCallbacks(new TopActivityTracker());
     }
 

@@ -29,20 +29,20 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.ImageUrls;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.CommonDialog;
-import com.cynonex.CommonUI.view.EvBasePage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.EvSearchView;
 import com.cynonex.CommonUI.view.RefreshTableView;
 import com.cynonex.CommonUI.view.SearchFilterView;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
-import com.cynonex.EvUIKit.EvUIStyle;
-import com.cynonex.EvUIKit.EvUIUtils;
+import com.cynonex.EvUIKit.Margins;
+import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.page.ActivityResultHelper;
-import com.cynonex.EvUIKit.page.EvToast;
+import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.TableCellView;
-import com.cynonex.EvUIKit.view.widget.FooterLoadView;
+import com.cynonex.EvUIKit.view.widget.RefreshView;
 import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
 import com.cynonex.EvUtils.EvSDKRequest.OperationListener;
 import com.cynonex.EvUtils.EvSDKRequest.OperationObserver;
@@ -59,7 +59,7 @@ import com.cynonex.duochang.phone.Stb.Song.Selected.SelectedSongPage;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
-import com.cynonex.duochang.phone.view.BasePage;
+import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import lib.ui.anim.effect.SelectAnimationHelper;
 import lib.ui.image.uri.ResourceUri;
@@ -119,7 +119,7 @@ public class SearchOfflinePage extends BasePage {
     /**
      * 搜索请求参数定义
      */
-    public static class SearchOfflineParam extends EvBasePage.BasePageParams {
+    public static class SearchOfflineParam extends BasePage.BasePageParams {
         public String searchKeyword = null;
         public int selectionMode = 0;
         public boolean showTitleBar = true;
@@ -310,7 +310,7 @@ public class SearchOfflinePage extends BasePage {
             int row = (Integer) v.getTag();
             TableCellView musicCell = songTable.getCellAt(section, row);
             if (musicCell != null) {
-                selectionRect = EvUIUtils.getViewRect(musicCell);
+                selectionRect = DisplayUtils.getViewRect(musicCell);
                 // The rectangle is narrowed to a 4-pixel strip at the cell's left edge. It is the
                 // start point for the animation played by showTipAtSelection.
                 selectionRect.right = selectionRect.left + 4;
@@ -940,7 +940,7 @@ public class SearchOfflinePage extends BasePage {
         searchView = new SearchFilterView(context);
         searchView.setSearchType(selectionType);
         searchView.setSearchText(searchKeyword);
-        LayoutParams lp0 = new LayoutParams(-1, (int) (EvUIUtils.getDensity() * SEARCH_BAR_HEIGHT_DP));
+        LayoutParams lp0 = new LayoutParams(-1, (int) (DisplayUtils.getDensity() * SEARCH_BAR_HEIGHT_DP));
         l.addView(searchView, lp0);
 
         // song list
@@ -1251,7 +1251,7 @@ public class SearchOfflinePage extends BasePage {
         stbStatusBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EvBasePage.BasePageParams params = new EvBasePage.BasePageParams(getPageId());
+                BasePage.BasePageParams params = new BasePage.BasePageParams(getPageId());
                 getOwner().startPage(SelectedSongPage.class, params);
             }
         });
@@ -1372,7 +1372,7 @@ public class SearchOfflinePage extends BasePage {
                     cell.setExpandViewTop(null);
                     cell.setExpandViewRight(null);
                     cell.setExpandViewBottom(null);
-                    cell.setExpandViewMargin(EvUIStyle.expandViewMargin);
+                    cell.setExpandViewMargin(Margins.DEFAULT);
                     
                     cell.setHighlightable(false);
                     
@@ -1438,7 +1438,7 @@ public class SearchOfflinePage extends BasePage {
             } else if (nSectionType == SECTION_SONG){
                 TableCellView cell = songTable.getCellAt(section, row);
                 if(cell != null) {
-                    selectionRect = EvUIUtils.getViewRect(cell);
+                    selectionRect = DisplayUtils.getViewRect(cell);
                     // The strip starts after the icon view, so the animation begins at the song
                     // text rather than at the cell edge.
                     selectionRect.left += cell.getIconView(). getWidth();
@@ -1471,9 +1471,9 @@ public class SearchOfflinePage extends BasePage {
         }
     };
 
-    private FooterLoadView.OnFooterLoadListener footerLoadListener = new FooterLoadView.OnFooterLoadListener() {
+    private RefreshView.OnFooterLoadListener footerLoadListener = new RefreshView.OnFooterLoadListener() {
         @Override
-        public void onFooterLoad(FooterLoadView footerLoadView) {
+        public void onFooterLoad(RefreshView footerLoadView) {
             // Ignores footer loads while any request is pending. It pages with the last submitted
             // keyword, not the text currently in the box.
             if (loading) {
