@@ -11,6 +11,19 @@ import com.cynonex.EvUtils.JsonParams;
 public class EventReporter {
     private static final String MSG_ID = "D040";
 
+    /** The user's actions that are reported (as user track events, type "3"). */
+    public enum EventType {
+        Type_Member_Login
+    }
+
+    /** Reports the action with its data (the user logged in before, for a login), not waiting for the answer. */
+    public static void report(EventType type, String data) {
+        JsonParams content = new JsonParams();
+        content.put("event", type.name());
+        content.put("data", data);
+        report(buildEvent("3", content, type.name(), null));
+    }
+
     public static class ReportRequest {
         public String type = null;
         public JsonParams params = null;

@@ -155,6 +155,46 @@ public class BasePage extends PageItem {
         return super.onBack();
     }
 
+    // MARK: page settings
+
+    private boolean swipeBackEnabled = true;
+    private boolean refreshEnabled = true;
+
+    /** Whether a swipe may close the page (this stack closes pages by back only; the setting is kept). */
+    public void setSwipeBackEnabled(boolean enabled) {
+        this.swipeBackEnabled = enabled;
+    }
+
+    /** Whether the page pulls to refresh as a whole (its lists refresh themselves; the setting is kept). */
+    public void setRefreshEnabled(boolean enabled) {
+        this.refreshEnabled = enabled;
+    }
+
+    /** False closes the other pages of this class in the activity: the page is there once. */
+    public void setAllowRepeat(boolean allow) {
+        for (int i = getActivity().getPageCount() - 1; !allow && i >= 0; i--) {
+            PageItem page = getActivity().getPageAt(i);
+            if (page != this && page.getClass() == getClass()) {
+                page.close();
+            }
+        }
+    }
+
+    /** A full-screen page has no title bar. */
+    public void setFullScreen(boolean fullScreen) {
+        setTitleBarVisible(!fullScreen);
+    }
+
+    /** False leaves the page's own background (the page's root is transparent). */
+    public void setBackgroundEnabled(boolean enabled) {
+        getView().setBackgroundColor(enabled ? Color.WHITE : Color.TRANSPARENT);
+    }
+
+    /** Whether the title bar's left button goes back by itself (false: the page sets what it does). */
+    public void setBackButtonEnabled(boolean enabled) {
+        getTopView().setLeftButtonUseDefaultListener(enabled);
+    }
+
     // MARK: loading
 
     public void showLoading() {

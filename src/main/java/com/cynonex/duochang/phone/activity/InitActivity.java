@@ -27,7 +27,7 @@ public class InitActivity extends Activity
     private static boolean sHomeAlive = false;
     private static boolean sHomeVisible = false;
     private static boolean sHomeCreated = false;
-    private static java.util.Timer sHeartBeatTimer;
+    static java.util.Timer sHeartBeatTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -14,7 +14,7 @@ public class KmeHomeActivity extends BaseActivity {
         KmeHomePage.PageParam param = new KmeHomePage.PageParam(0);
         // getStringExtra gives null when the extra is absent, and that null is passed on to the
         // page.
-        param.customerId = getIntent().getStringExtra(CUSTOMER_ID_KEY);
-        openPage(KmeHomePage.class, param);
+        param.userId = getIntent().getStringExtra(CUSTOMER_ID_KEY);
+        startPage(KmeHomePage.class, param);
     }
 }

@@ -46,7 +46,7 @@ public class UserLoginActivity extends PageContainerActivity {
         super.onCreate(savedInstanceState);
 
         UserLoginPage.LoginPageParam param = new UserLoginPage.LoginPageParam(0);
-        showPage(UserLoginPage.class, param);
+        startPage(UserLoginPage.class, param);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.cynonex.duochang.phone.utils;
 
-import com.cynonex.Common.sns.SnsAccount;
-import com.cynonex.Common.sns.SnsManager;
+import com.cynonex.Common.share.EvCommonShare;
+import com.cynonex.Common.share.SnsAccount;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
@@ -154,14 +154,14 @@ public class AcountManager {
      * Maps the SNS manager's type to the SDK type. Any other type maps to null, and that null is
      * sent as-is by bindSns.
      */
-    private EvSDKUserSNSType toSnsType(SnsManager.WeiboType type) {
-        if (type == SnsManager.WeiboType.WEIBO_TYPE_SINA) {
+    private EvSDKUserSNSType toSnsType(EvCommonShare.ShareType type) {
+        if (type == EvCommonShare.ShareType.WEIBO_TYPE_SINA) {
             return EvSDKUserSNSType.SinaWeibo;
-        } else if (type == SnsManager.WeiboType.WEIBO_TYPE_QQ) {
+        } else if (type == EvCommonShare.ShareType.WEIBO_TYPE_QQ) {
             return EvSDKUserSNSType.QQ;
-        } else if (type == SnsManager.WeiboType.WEIBO_TYPE_QZONE) {
+        } else if (type == EvCommonShare.ShareType.WEIBO_TYPE_QZONE) {
             return EvSDKUserSNSType.QZONE;
-        } else if (type == SnsManager.WeiboType.WEIBO_TYPE_WX_FRIEND) {
+        } else if (type == EvCommonShare.ShareType.WEIBO_TYPE_WX_FRIEND) {
             return EvSDKUserSNSType.WeChat;
         }
 
@@ -193,15 +193,15 @@ public class AcountManager {
 
     /**
      * Binds the given SNS account to the current profile user. The access token is read from
-     * SnsManager for the same type.
+     * EvCommonShare for the same type.
      */
-    public void bindSns(SnsAccount.UserInfo userInfo, SnsManager.WeiboType snsType) {
+    public void bindSns(SnsAccount.SnsUserInfo userInfo, EvCommonShare.ShareType snsType) {
 
         EvSDKUserSNSBindKmi.EvSDKUserSNSBindKmiParam userSNSBindKmiParam = new EvSDKUserSNSBindKmi.EvSDKUserSNSBindKmiParam();
         userSNSBindKmiParam.snsAccessInfo.snsNickName = userInfo.nickName;
-        userSNSBindKmiParam.snsAccessInfo.snsUserId = userInfo.userId;
+        userSNSBindKmiParam.snsAccessInfo.snsUserId = userInfo.uid;
         userSNSBindKmiParam.snsAccessInfo.snsType = toSnsType(snsType);
-        userSNSBindKmiParam.snsAccessInfo.snsAccessToken = SnsManager.getAccessToken(snsType);
+        userSNSBindKmiParam.snsAccessInfo.snsAccessToken = EvCommonShare.getAccessToken(snsType);
         userSNSBindKmiParam.userId = EvAppState.getInstance().getProfile().getUserId();
 
         OperationObserver ob = new OperationObserver();

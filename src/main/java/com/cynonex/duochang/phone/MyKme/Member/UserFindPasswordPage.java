@@ -170,14 +170,14 @@ public class UserFindPasswordPage extends BasePage {
                     String customerid = packet.recvBodyAttrs.get("customerid");
                     String validateCode = packet.recvBodyAttrs.get("validatecode");
                     String phoneNumber = packet.recvBodyAttrs.get("customer");
-                    UserResetPasswordPage.ResetPasswordArgs args = new UserResetPasswordPage.ResetPasswordArgs(getTransitionType());
+                    UserResetPasswordPage.ResetPasswordArgs args = new UserResetPasswordPage.ResetPasswordArgs(getTabIndex());
                     args.customerId = customerid;
                     args.phoneNumber = phoneNumber;
                     args.validateCode = validateCode;
-                    args.previousPage = previousPage;
+                    args.callerPage = previousPage;
 
                     stopResendCountdown();
-                    getHostActivity().startPage(UserResetPasswordPage.class, args);
+                    getActivity().startPage(UserResetPasswordPage.class, args);
                     finish();
                 }
             } else {
@@ -234,18 +234,18 @@ public class UserFindPasswordPage extends BasePage {
     }
 
     @Override
-    protected void onStop(PageLifecycle.PageExitParam params) {
+    protected void onExit(PageLifecycle.PageExitParam params) {
         // Cancels both outstanding requests so their listeners do not update a stopped page.
         EvNetProxy.getInstance().cancel(getCodeRequestId);
         EvNetProxy.getInstance().cancel(verifyRequestId);
 
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        View view = getHostActivity().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (null != view) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             view.clearFocus();
         }
-        super.onStop(params);
+        super.onExit(params);
     }
 
     @Override
@@ -266,12 +266,12 @@ public class UserFindPasswordPage extends BasePage {
         if (!isActive())
             return;
 
-        showLoadingDialog(message);
+        showLoading(message);
     }
 
     private void hideProgress() {
-        if (!isDestroyed()) {
-            hideLoadingDialog();
+        if (!isFinished()) {
+            hideLoading();
         }
     }
 
@@ -305,8 +305,8 @@ public class UserFindPasswordPage extends BasePage {
         successInfo = (TextView) findViewById(R.id.find_success_info);
         failInfo = (TextView) findViewById(R.id.find_fail_info);
 
-        titleBar.getRightButton().setText("下一步");
-        titleBar.getRightButton().setOnClickListener(new View.OnClickListener() {
+        getTopView().getRightButton().setText("下一步");
+        getTopView().getRightButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //点击下一步按钮,做手机号和验证码 跳转到设置密码页面
@@ -322,16 +322,16 @@ public class UserFindPasswordPage extends BasePage {
      * server reply.
      */
     private void goToResetPasswordPage() {
-        UserResetPasswordPage.ResetPasswordArgs args = new UserResetPasswordPage.ResetPasswordArgs(getTransitionType());
+        UserResetPasswordPage.ResetPasswordArgs args = new UserResetPasswordPage.ResetPasswordArgs(getTabIndex());
         args.customerId = customerId;
         String phoneNumber = phoneEdit.getText().toString().trim();
         args.phoneNumber = phoneNumber;
         String validateCode = validateEdit.getText().toString().trim();
         args.validateCode = validateCode;
-        args.previousPage = previousPage;
+        args.callerPage = previousPage;
 
         stopResendCountdown();
-        getHostActivity().startPage(UserResetPasswordPage.class, args);
+        getActivity().startPage(UserResetPasswordPage.class, args);
         finish();
     }
 
@@ -422,9 +422,9 @@ public class UserFindPasswordPage extends BasePage {
 
         if (phoneNumber.length() != MAX_PHONE_LENGTH
                 || validateCode.length() == 0) {
-            titleBar.getRightButton().setEnabled(false);
+            getTopView().getRightButton().setEnabled(false);
         } else {
-            titleBar.getRightButton().setEnabled(true);
+            getTopView().getRightButton().setEnabled(true);
         }
     }
 }

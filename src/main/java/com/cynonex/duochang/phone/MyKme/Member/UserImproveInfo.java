@@ -24,7 +24,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cynonex.Common.data.AccountInfo;
+import com.cynonex.Common.share.SnsAccount;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.Common.utils.KeyboardUtils;
@@ -141,7 +141,7 @@ public class UserImproveInfo extends BasePage {
          */
         public boolean showTerms = true;
         /**
-         * Only an AccountInfo.UserInfo is used, to prefill nickname, gender and avatar; other
+         * Only an SnsAccount.SnsUserInfo is used, to prefill nickname, gender and avatar; other
          * types are ignored.
          */
         public Object userInfo = null;
@@ -397,7 +397,7 @@ public class UserImproveInfo extends BasePage {
     private void hideLoadingDialog() {
         // The save callback may arrive while the page is closing; hiding the loading dialog is
         // skipped once destroyed.
-        if (!isDestroyed()) {
+        if (!isFinished()) {
             hideLoading();
         }
     }
@@ -522,11 +522,11 @@ public class UserImproveInfo extends BasePage {
             ImproveInfoArgs args = (ImproveInfoArgs) launchArgs;
 
             if (args != null && args.userInfo != null) {
-                if (args.userInfo instanceof AccountInfo.UserInfo) {
-                    AccountInfo.UserInfo info = (AccountInfo.UserInfo) args.userInfo;
+                if (args.userInfo instanceof SnsAccount.SnsUserInfo) {
+                    SnsAccount.SnsUserInfo info = (SnsAccount.SnsUserInfo) args.userInfo;
                     // 昵称
-                    if (!TextUtils.isEmpty(info.nickname)) {
-                        nicknameInput.setText(info.nickname);
+                    if (!TextUtils.isEmpty(info.nickName)) {
+                        nicknameInput.setText(info.nickName);
                         // Enables commit from the prefilled nickname alone, before the terms
                         // checkbox is consulted.
                         commitButton.setEnabled(true);
@@ -545,8 +545,8 @@ public class UserImproveInfo extends BasePage {
                     }
                     ImageLoadTask task = new ImageLoadTask();
                     // 头像
-                    if (!TextUtils.isEmpty(info.avatarUrl)) {
-                        task.source = ImageLoadTask.Source.fromUrl(info.avatarUrl);
+                    if (!TextUtils.isEmpty(info.url)) {
+                        task.source = ImageLoadTask.Source.fromUrl(info.url);
                         task.callback = new ImageLoadCallback() {
                             @Override
                             public void onResult(ImageLoadResult result) {
@@ -617,14 +617,14 @@ public class UserImproveInfo extends BasePage {
 
     private void initTitleBar() {
         // 后退按钮
-        titleBar.getLeftButton().setOnClickListener(new View.OnClickListener() {
+        getTopView().getLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EvToast.show(getActivity(), completeInfoMsg);
             }
         });
         // 右侧按钮不显示图标
-        titleBar.getRightButton().setIcon(null);
+        getTopView().getRightButton().setIcon(null);
     }
 
     private void onAvatarSelected(Bitmap bitmap) {
@@ -651,9 +651,9 @@ public class UserImproveInfo extends BasePage {
         intent.putExtra("needFilter", false);
         intent.putExtra("typeSelection", 0);
 
-        startActivityForResult(intent, 1000, new ActivityResultHelper.Callback() {
+        startActivityForResult(intent, 1000, new ActivityResultHelper.ResultCallback() {
             @Override
-            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            public void onResult(int requestCode, int resultCode, Intent data) {
                 // Request code 1000 ties this callback to the picker started above. The image
                 // arrives as encoded bytes under "resultOrNull".
                 if (requestCode == 1000) {
@@ -714,10 +714,10 @@ public class UserImproveInfo extends BasePage {
         if (privacyDialog == null) {
             privacyDialog = new CommonDialog(getActivity());
             privacyDialog.setTitle("隐私条例");
-            privacyDialog.setMessage("隐私条例具体内容如下：\n" +
+            privacyDialog.setMessageText("隐私条例具体内容如下：\n" +
                     "　　本应用程序在星歌账号注册时，需要用户输入手机号，该手机号仅用于保证用户合法性，同时我们有优惠活动时，方便及时通知您。没有您的允许，我们不会向任何机构和个人透露您的手机号等个人隐私信息。\n" +
                     "——星歌网");
-            privacyDialog.setPositiveButton("确定", new View.OnClickListener() {
+            privacyDialog.addButton("确定", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Checking the box fires onTermsCheckedChanged, which re-evaluates the commit
@@ -750,7 +750,7 @@ public class UserImproveInfo extends BasePage {
     }
 
     @Override
-    protected String getTitle() {
+    protected String getPageTitle() {
         return pageTitle;
     }
 
@@ -797,8 +797,8 @@ public class UserImproveInfo extends BasePage {
     }
 
     @Override
-    protected void onPause(PageLifecycle.PageExitParam params) {
-        super.onPause(params);
+    protected void onExit(PageLifecycle.PageExitParam params) {
+        super.onExit(params);
 
     }
 

@@ -19,7 +19,7 @@ import com.cynonex.Common.emoticon.EmoticonManager;
 import com.cynonex.Common.share.EvCommonShare;
 import com.cynonex.Common.share.SnsAccount;
 import com.cynonex.Common.share.SnsAuthListener;
-import com.cynonex.Common.stats.EventReporter;
+import com.cynonex.Common.report.EventReporter;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.Common.utils.UserProfile;
@@ -32,8 +32,8 @@ import com.cynonex.EvSDK.operation.User.EvSDKUserLogin;
 import com.cynonex.EvSDK.operation.User.SNS.EvSDKUserSNSInfoGetter;
 import com.cynonex.EvSDK.operation.User.SNS.EvSDKUserSNSLoginKmi;
 import com.cynonex.EvUIKit.page.PageLifecycle.PageEnterParams;
-import com.cynonex.EvUIKit.page.PageLifecycle.PageExitParams;
-import com.cynonex.EvUIKit.page.PageLifecycle.PageResumeParams;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageExitParam;
+import com.cynonex.EvUIKit.page.PageLifecycle.PageResumeParam;
 import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
@@ -81,7 +81,7 @@ public class UserLoginPage extends BasePage {
 
         mLastUserName = EvAppState.getInstance().getProfile().getUserId();
 
-        setTopBarVisible(false);
+        setTitleBarVisible(false);
         setBottomBarVisible(false);
 
         if (enterParams instanceof LoginPageParam) {
@@ -99,6 +99,7 @@ public class UserLoginPage extends BasePage {
     private void initViews() {
         mRootLayout = new LinearLayout(getActivity());
         mRootLayout.setOrientation(LinearLayout.VERTICAL);
+        mRootLayout.setBackgroundResource(R.drawable.login_bg);
         initTopBar();
 
         View content = View.inflate(getActivity(), R.layout.user_login_page, null);
@@ -143,6 +144,13 @@ public class UserLoginPage extends BasePage {
 
     }
 
+    /** The SNS rows show only while login through an SNS account is on. */
+    private void updateLayout() {
+        int visibility = ENABLED_FLAG ? View.VISIBLE : View.GONE;
+        findViewById(R.id.layout_login_sina).setVisibility(visibility);
+        findViewById(R.id.layout_login_wechat).setVisibility(visibility);
+        findViewById(R.id.layout_login_qq).setVisibility(visibility);
+    }
     private void initTopBar() {
         KTVAppTopView appTopView = new KTVAppTopView(mContext);
         appTopView.getLeftButton().setIcon(null);
@@ -210,7 +218,7 @@ public class UserLoginPage extends BasePage {
     private final View.OnClickListener mFindPasswordClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            UserFindPasswordPage.FindPasswordParams params = new UserFindPasswordPage.FindPasswordParams(getEnterType());
+            UserFindPasswordPage.FindPasswordArgs params = new UserFindPasswordPage.FindPasswordArgs(getTabIndex());
             getActivity().startPage(UserFindPasswordPage.class, params);
         }
     };
@@ -219,11 +227,11 @@ public class UserLoginPage extends BasePage {
     private final View.OnClickListener mRegisterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            UserQuickRegisterPage.RegisterParams params = new UserQuickRegisterPage.RegisterParams(getEnterType());
+            UserQuickRegisterPage.RegisterParams params = new UserQuickRegisterPage.RegisterParams(getTabIndex());
             if (mParam != null) {
-                params.pagesToClose.addAll(mParam.pagesToClose);
+                params.pageItems.addAll(mParam.pagesToClose);
             }
-            params.pagesToClose.add(UserLoginPage.this);
+            params.pageItems.add(UserLoginPage.this);
             params.mode = UserQuickRegisterPage.RegisterMode.Register;
             params.title = "注册";
 
@@ -235,7 +243,7 @@ public class UserLoginPage extends BasePage {
     private final View.OnClickListener mPhoneLoginClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            UserPhoneQuickLoginPage.LoginPageParam param = new UserPhoneQuickLoginPage.LoginPageParam(getEnterType());
+            UserPhoneQuickLoginPage.LoginPageParam param = new UserPhoneQuickLoginPage.LoginPageParam(getTabIndex());
 
             if (mParam != null) {
                 param.listeners.addAll(mParam.pagesToClose);
@@ -290,14 +298,14 @@ public class UserLoginPage extends BasePage {
     }
 
     @Override
-    protected void onPause(PageExitParams exitParams) {
+    protected void onExit(PageExitParam exitParams) {
         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         View currentFocus = getActivity().getCurrentFocus();
         if (currentFocus != null) {
             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             currentFocus.clearFocus();
         }
-        super.onPause(exitParams);
+        super.onExit(exitParams);
     }
 
     private SnsAccount.SnsUserInfo snsUserInfo = null;
@@ -328,7 +336,7 @@ public class UserLoginPage extends BasePage {
     private void login(String userName, String userPassword) {
 
         hideSoftInput();
-        showLoading(getString(R.string.UserLoginPage_main_logining));
+        showLoading(getContext().getString(R.string.UserLoginPage_main_logining));
         Logger.debug(LOG_TAG, "requireLoginNew");
         EvSDKUserLogin.EvSDKUserLoginParam param = new EvSDKUserLogin.EvSDKUserLoginParam();
         param.userName = userName;
@@ -424,7 +432,7 @@ public class UserLoginPage extends BasePage {
 
 
             if (msg.what == MSG_LOGIN_START) {
-                showLoading(getString(R.string.UserLoginPage_main_logining));
+                showLoading(getContext().getString(R.string.UserLoginPage_main_logining));
                 SnsAccount.SnsUserInfo data;
                 if (msg.obj instanceof SnsAccount.SnsUserInfo) {
                     data = (SnsAccount.SnsUserInfo) msg.obj;
@@ -454,7 +462,7 @@ public class UserLoginPage extends BasePage {
                 if (mNewlyCreatedUser) {
 
 
-                    UserImproveInfo.ImproveInfoArgs params = new UserImproveInfo.ImproveInfoArgs(getEnterType());
+                    UserImproveInfo.ImproveInfoArgs params = new UserImproveInfo.ImproveInfoArgs(getTabIndex());
                     params.showTerms = true;
                     params.userInfo = snsUserInfo;
 
@@ -567,8 +575,8 @@ public class UserLoginPage extends BasePage {
     }
 
     @Override
-    protected String getTitleText() {
-        return getString(R.string.UserLoginPage_main_title);
+    protected String getPageTitle() {
+        return getContext().getString(R.string.UserLoginPage_main_title);
     }
 
     @Override
@@ -607,7 +615,7 @@ public class UserLoginPage extends BasePage {
     }
 
     @Override
-    protected void onResume(PageResumeParams resumeParams) {
+    protected void onResume(PageResumeParam resumeParams) {
         super.onResume(resumeParams);
 
 

@@ -54,9 +54,9 @@ public class UserModifyBindPhonePage extends BasePage {
      * @param param 启动参数
      */
     @Override
-    protected void onPageCreate(PageLifecycle.PageEnterParams param)
+    protected void onCreate(PageLifecycle.PageEnterParams param)
     {
-        super.onPageCreate(param);
+        super.onCreate(param);
 
         if (param != null && param instanceof  BindPhonePageParam)
         {
@@ -64,7 +64,7 @@ public class UserModifyBindPhonePage extends BasePage {
         }
         this.setAllowRepeat(false);
 
-        setContentLayout(R.layout.page_modify_bindphone);
+        setContentView(R.layout.page_modify_bindphone);
 
         initViews();
     }
@@ -73,26 +73,26 @@ public class UserModifyBindPhonePage extends BasePage {
      * 退出界面
      */
     @Override
-    protected void onPageDestroy()
+    protected void onDestroy()
     {
         stopCountdown();
         if(this.pageParam != null && this.pageParam.resultListener != null){
             this.pageParam.resultListener.onResult(this.phoneBound, this.newPhoneNumber);
         }
-        super.onPageDestroy();
+        super.onDestroy();
     }
 
     @Override
-    protected void onPageExit(PageLifecycle.PageExitParam param)
+    protected void onExit(PageLifecycle.PageExitParam param)
     {
-        super.onPageExit(param);
+        super.onExit(param);
     }
 
 
     @Override
-    protected void onPageResume(PageLifecycle.PageResumeParam param)
+    protected void onResume(PageLifecycle.PageResumeParam param)
     {
-        super.onPageResume(param);
+        super.onResume(param);
     }
 
     @Override
@@ -105,12 +105,12 @@ public class UserModifyBindPhonePage extends BasePage {
      * 初始化界面
      */
     private void initViews() {
-        this.curPhoneEdit = (EditText)findView(R.id.cur_bind_phone);
-        this.phoneHintText = (TextView)findView(R.id.input_phone_hint);
-        this.newPhoneEdit = (EditText)findView(R.id.new_bind_phone);
-        this.verifyCodeEdit = (EditText)findView(R.id.verify_code);
-        this.getVerifyCodeButton = (Button)findView(R.id.get_verify_code);
-        this.submitButton = (Button)findView(R.id.submit);
+        this.curPhoneEdit = (EditText)findViewById(R.id.cur_bind_phone);
+        this.phoneHintText = (TextView)findViewById(R.id.input_phone_hint);
+        this.newPhoneEdit = (EditText)findViewById(R.id.new_bind_phone);
+        this.verifyCodeEdit = (EditText)findViewById(R.id.verify_code);
+        this.getVerifyCodeButton = (Button)findViewById(R.id.get_verify_code);
+        this.submitButton = (Button)findViewById(R.id.submit);
 
         this.curPhoneEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -139,16 +139,16 @@ public class UserModifyBindPhonePage extends BasePage {
     /**
      * 显示loading
      */
-    private void showLoading(String text) {
-        this.showProgress(text);
+    public void showLoading(String text) {
+        super.showLoading(text);
     }
 
     /**
      * dismiss显示loading
      */
     private void dismissLoading() {
-        if (!this.isFinishing()) {
-            this.hideProgress();
+        if (!this.isFinished()) {
+            this.hideLoading();
         }
     }
 
@@ -221,7 +221,7 @@ public class UserModifyBindPhonePage extends BasePage {
      */
     private boolean checkPhoneNumber(boolean showDialog) {
         boolean nRet = true;
-        String phoneNumInAccount = EvAppState.getInstance().getProfile().getBindPhone();
+        String phoneNumInAccount = EvAppState.getInstance().getProfile().getPhoneNumber();
         String phoneNumFromInput = this.curPhoneEdit.getText().toString().trim();
         if(StringUtils.isEqual(phoneNumInAccount, phoneNumFromInput, false)){
             this.phoneHintText.setCompoundDrawablesWithIntrinsicBounds(
@@ -241,7 +241,7 @@ public class UserModifyBindPhonePage extends BasePage {
             final CommonDialog dlg = new CommonDialog(this.getContext());
             dlg.setTitleText("提示");
             dlg.setMessageText("请正确输入之前绑定的手机号");
-            dlg.setButton("我知道了", new View.OnClickListener() {
+            dlg.addButton("我知道了", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dlg.dismiss();
@@ -289,13 +289,13 @@ public class UserModifyBindPhonePage extends BasePage {
                 dismissLoading();
 
                 if(success){
-                    EvAppState.getInstance().getProfile().setBindPhone(newPhoneEdit.getText().toString());
+                    EvAppState.getInstance().getProfile().setPhoneNumber(newPhoneEdit.getText().toString());
                     EvAppState.getInstance().getProfile().setPhoneBound(true);
-                    EvToast.show(getOwnerContext(), strResultOrErrorMsg != null ? strResultOrErrorMsg : bindSucceededMessage);
+                    EvToast.show(getContext(), strResultOrErrorMsg != null ? strResultOrErrorMsg : bindSucceededMessage);
                     close();
                 }
                 else{
-                    EvToast.show(getOwnerContext(), strResultOrErrorMsg != null ? strResultOrErrorMsg : bindFailedMessage);
+                    EvToast.show(getContext(), strResultOrErrorMsg != null ? strResultOrErrorMsg : bindFailedMessage);
                 }
             }
         });

@@ -13,10 +13,13 @@ import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.EvSDK.EvSDKNetImpl.Utils.MD5Util;
 import com.cynonex.EvSDK.operation.User.EvSDKUserPasswordChange;
 import com.cynonex.EvUIKit.ui.EvToast;
+import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.R;
 
+import java.util.ArrayList;
+import java.util.List;
 /**
  * 修改登录密码
  */
@@ -29,7 +32,7 @@ public class UserModifyPasswdPage extends BasePage {
     private EditText newPasswdEdit;
     private EditText confirmPasswdEdit;
     private Button submitButton;
-
+    private final List<PageItem> pagesToClose = new ArrayList<PageItem>();
     private View.OnClickListener submitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -48,8 +51,8 @@ public class UserModifyPasswdPage extends BasePage {
 
             if (result.resultType == EvSDKRequest.OperationResult.ResultType.Success)
             {
-                EvToast.show(context, "密码修改成功", 0);
-                for (BasePage page: pageManager.pages)
+                EvToast.show(getContext(), "密码修改成功", 0);
+                for (PageItem page : pagesToClose)
                 {
                     page.close();
                 }
@@ -57,7 +60,7 @@ public class UserModifyPasswdPage extends BasePage {
             }
             else
             {
-                EvToast.show(context,  result.logicErrorMessage != null ? result.logicErrorMessage : "密码修改失败", 0);
+                EvToast.show(getContext(),  result.logicErrorMessage != null ? result.logicErrorMessage : "密码修改失败", 0);
             }
         }
     };
@@ -66,8 +69,8 @@ public class UserModifyPasswdPage extends BasePage {
      * dismiss显示loading
      */
     private void dismissLoading() {
-        if (!this.isFinishing()) {
-            this.hideProgress();
+        if (!this.isFinished()) {
+            this.hideLoading();
         }
     }
 
@@ -108,38 +111,40 @@ public class UserModifyPasswdPage extends BasePage {
 
         if (oldPasswdEdit.getText().length() == 0)
         {
-            EvToast.show(context, "请先输入原登录密码", 0);
+            EvToast.show(getContext(), "请先输入原登录密码", 0);
             return false;
         }
 
         if(newPasswdEdit.getText().length() < PASSWORD_MIN_LENGTH || newPasswdEdit.getText().length() > PASSWORD_MAX_LENGTH){
             valid = false;
-            EvToast.show(context, "新密码为" + PASSWORD_MIN_LENGTH + "-" + PASSWORD_MAX_LENGTH + "位数字或字母，请重新输入", 0);
+            EvToast.show(getContext(), "新密码为" + PASSWORD_MIN_LENGTH + "-" + PASSWORD_MAX_LENGTH + "位数字或字母，请重新输入", 0);
         }
         else
         {
             if (!newPasswdEdit.getText().toString().trim().equals(confirmPasswdEdit.getText().toString().trim()))
             {
                 valid = false;
-                EvToast.show(context, "重复输入密码有误，请再次输入");
+                EvToast.show(getContext(), "重复输入密码有误，请再次输入");
             }
         }
         return valid;
     }
 
     @Override
-    protected void onPageCreate(PageLifecycle.PageEnterParams param)
+    protected void onCreate(PageLifecycle.PageEnterParams param)
     {
-        super.onPageCreate(param);
+        super.onCreate(param);
+        if (param instanceof UserQuickRegisterPage.RegisterParams) {
+            pagesToClose.addAll(((UserQuickRegisterPage.RegisterParams) param).pageItems);
+        }
 
-        setContentLayout(R.layout.user_modify_passwd_page);
-
-        oldPasswdEdit = (EditText) findView(R.id.user_modify_passwd_old_edit);
-        newPasswdEdit = (EditText) findView(R.id.user_modify_passwd_first_edit);
-        confirmPasswdEdit = (EditText) findView(R.id.user_modify_passwd_ensure_edit);
+        setContentView(R.layout.user_modify_passwd_page);
+        oldPasswdEdit = (EditText) findViewById(R.id.user_modify_passwd_old_edit);
+        newPasswdEdit = (EditText) findViewById(R.id.user_modify_passwd_first_edit);
+        confirmPasswdEdit = (EditText) findViewById(R.id.user_modify_passwd_ensure_edit);
 
         setInputsEnabled(false);
-        submitButton = (Button) findView(R.id.user_modify_passwd_submit_btn);
+        submitButton = (Button) findViewById(R.id.user_modify_passwd_submit_btn);
         submitButton.setOnClickListener(submitClickListener);
 
         oldPasswdEdit.addTextChangedListener(new TextWatcher() {
@@ -163,34 +168,34 @@ public class UserModifyPasswdPage extends BasePage {
             }
         });
 
-        titleBar.getRightButton().setVisibility(View.GONE);
+        getTopView().getRightButton().setVisibility(View.GONE);
     }
 
     @Override
-    protected void onPageDestroy()
+    protected void onDestroy()
     {
-        super.onPageDestroy();
+        super.onDestroy();
     }
 
     @Override
-    protected void onPageExit(PageLifecycle.PageExitParam param)
+    protected void onExit(PageLifecycle.PageExitParam param)
     {
-        super.onPageExit(param);
+        super.onExit(param);
 
-        InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(oldPasswdEdit.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(newPasswdEdit.getWindowToken(), 0);
     }
 
     @Override
-    protected void onPageResume(PageLifecycle.PageResumeParam param)
+    protected void onResume(PageLifecycle.PageResumeParam param)
     {
-        super.onPageResume(param);
+        super.onResume(param);
 
         this.setAllowRepeat(false);
 
         oldPasswdEdit.requestFocus();
-        InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
@@ -203,10 +208,10 @@ public class UserModifyPasswdPage extends BasePage {
     /**
      * 显示loading
      */
-    private void showLoading(String text) {
+    public void showLoading(String text) {
         if (!isActive()) {
             return;
         }
-        this.showProgress(text);
+        super.showLoading(text);
     }
 }

@@ -297,9 +297,9 @@ public class UserPhoneQuickLoginPage extends BasePage {
         EvSDKUserLoginQuickly.getInstance().start(param, observer);
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         if (!isLoading()) {
-            dismissLoading();
+            super.hideLoading();
         }
     }
 
@@ -310,9 +310,9 @@ public class UserPhoneQuickLoginPage extends BasePage {
     private void gotoImproveInfo() {
         hideLoading();
         EvToast.show(getActivity(), "登录成功", 0);
-        UserImproveInfo.ImproveInfoArgs args = new UserImproveInfo.ImproveInfoArgs(getContext());
+        UserImproveInfo.ImproveInfoArgs args = new UserImproveInfo.ImproveInfoArgs(getTabIndex());
         args.showTerms = false;
-        getActivity().openPage(UserImproveInfo.class, args);
+        getActivity().startPage(UserImproveInfo.class, args);
         if (pageParam != null) {
             final List<PageItem> list = pageParam.listeners;
             for (PageItem item : list) {
@@ -352,21 +352,21 @@ public class UserPhoneQuickLoginPage extends BasePage {
     }
 
     private void setupRegisterButton() {
-        titleBar.getRightButton().setIcon(null);
-        titleBar.getRightButton().setText(registerButtonText);
-        titleBar.getRightButton().setOnClickListener(new OnClickListener() {
+        getTopView().getRightButton().setIcon(null);
+        getTopView().getRightButton().setText(registerButtonText);
+        getTopView().getRightButton().setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserQuickRegisterPage.RegisterParams params = new UserQuickRegisterPage.RegisterParams(getContext());
+                UserQuickRegisterPage.RegisterParams params = new UserQuickRegisterPage.RegisterParams(getTabIndex());
                 // The listener pages plus this page are passed on, so the register page can close
                 // the whole chain, this login page included.
                 if (pageParam != null) {
-                    params.listeners.addAll(pageParam.listeners);
+                    params.pageItems.addAll(pageParam.listeners);
                 }
-                params.listeners.add(UserPhoneQuickLoginPage.this);
+                params.pageItems.add(UserPhoneQuickLoginPage.this);
                 params.mode = UserQuickRegisterPage.RegisterMode.Register;
                 params.title = registerButtonText;
-                getActivity().openPage(UserQuickRegisterPage.class, params);
+                getActivity().startPage(UserQuickRegisterPage.class, params);
             }
         });
     }
@@ -396,8 +396,8 @@ public class UserPhoneQuickLoginPage extends BasePage {
     }
 
     @Override
-    protected void onSetArgs(PageEnterParams args) {
-        super.onSetArgs(args);
+    protected void onCreate(PageEnterParams args) {
+        super.onCreate(args);
         // Any other param type leaves pageParam null and the page finishes. The layout and views
         // are still set up below, so later lifecycle calls find non-null views.
         if (args instanceof LoginPageParam) {
@@ -409,15 +409,15 @@ public class UserPhoneQuickLoginPage extends BasePage {
             finish();
         }
 
-        setBackEnabled(false);
+        setSwipeBackEnabled(false);
         setContentView(R.layout.user_phone_quick_login_page);
         setupRegisterButton();
         initViews();
     }
 
     @Override
-    protected void onShow(PageResumeParam param) {
-        super.onShow(param);
+    protected void onResume(PageResumeParam param) {
+        super.onResume(param);
         // phoneInput is created in initViews, which runs from onSetArgs.
         phoneInput.requestFocus();
         KeyboardUtils.showKeyboard(getActivity());
@@ -447,12 +447,12 @@ public class UserPhoneQuickLoginPage extends BasePage {
     /**
      * Loading is shown through the title bar text. getTitle still returns the fixed title.
      */
-    private void showLoading(String message) {
-        setTitle(message);
+    public void showLoading(String message) {
+        getTopView().getCenterButton().setText(message);
     }
 
     @Override
-    protected String getTitle() {
+    protected String getPageTitle() {
         return titleConstant;
     }
 
@@ -463,10 +463,10 @@ public class UserPhoneQuickLoginPage extends BasePage {
         if (termsDialog == null) {
             termsDialog = new CommonDialog(getActivity());
             termsDialog.setTitle("隐私条例");
-            termsDialog.setMessage
+            termsDialog.setMessageText
                     ("隐私条例具体内容如下：\n　　本应用程序在星曲账号注册时，需要用户输入手机号，该手机号仅用于保证用户合法性，" +
                             "同时我们有优惠活动时，方便及时通知您。没有您的允许，我们不会向任何机构和个人透露您的手机号等个人隐私信息。\n——星曲网");
-            termsDialog.setPositiveButton("确定", new OnClickListener() {
+            termsDialog.addButton("确定", new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     termsCheckBox.setChecked(true);

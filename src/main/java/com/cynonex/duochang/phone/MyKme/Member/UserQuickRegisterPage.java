@@ -58,15 +58,15 @@ public class UserQuickRegisterPage extends BasePage implements
     private RegisterParams params = null;
 
     @Override
-    protected void onEnter(PageLifecycle.PageEnterParams args) {
-        super.onEnter(args);
+    protected void onCreate(PageLifecycle.PageEnterParams args) {
+        super.onCreate(args);
 
         if (args instanceof RegisterParams) {
             params = (RegisterParams) args;
         }
 
         context = getContext();
-        activity = getPageActivity();
+        activity = getActivity();
 
         setFullScreen(false);
 
@@ -129,7 +129,7 @@ public class UserQuickRegisterPage extends BasePage implements
     }
 
     @Override
-    protected String getTitle() {
+    protected String getPageTitle() {
         if(params != null && !TextUtils.isEmpty(params.title)) {
             return params.title;
         }
@@ -254,15 +254,15 @@ public class UserQuickRegisterPage extends BasePage implements
      */
     private void dismissLoading() {
         if (!isFinished()) {
-            hideLoadingView();
+            hideLoading();
         }
     }
 
     /**
      * 显示loading
      */
-    private void showLoading(String msg) {
-        showLoadingView(msg);
+    public void showLoading(String msg) {
+        super.showLoading(msg);
     }
 
     private final TextWatcher phoneTextWatcher = new TextWatcher() {
@@ -366,9 +366,9 @@ public class UserQuickRegisterPage extends BasePage implements
 
             // 跳转到完善信息页
             UserImproveInfo.ImproveInfoArgs improveInfoParam = new UserImproveInfo.ImproveInfoArgs(
-                    getTransitionType());
+                    getTabIndex());
             improveInfoParam.showTerms = false;
-            getPageActivity().startPage(UserImproveInfo.class, improveInfoParam);
+            getActivity().startPage(UserImproveInfo.class, improveInfoParam);
 
             // 清除路径上之前的页面
             if(params != null && params.pageItems != null) {
@@ -462,7 +462,7 @@ public class UserQuickRegisterPage extends BasePage implements
         if(alreadyRegisteredDialog == null) {
             alreadyRegisteredDialog = new CommonDialog(context);
             alreadyRegisteredDialog.setTitle(null);
-            alreadyRegisteredDialog.setMessage("该手机号已被注册，请直接登录");
+            alreadyRegisteredDialog.setMessageText("该手机号已被注册，请直接登录");
             alreadyRegisteredDialog.addButton("取消", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -502,7 +502,7 @@ public class UserQuickRegisterPage extends BasePage implements
         if(privacyDialog == null) {
             privacyDialog = new CommonDialog(context);
             privacyDialog.setTitle("隐私条例");
-            privacyDialog.setMessage("隐私条例具体内容如下：\n" +
+            privacyDialog.setMessageText("隐私条例具体内容如下：\n" +
                     "　　本应用程序在星唱账号注册时，需要用户输入手机号，该手机号仅用于保证用户合法性，同时我们有优惠活动时，方便及时通知您。没有您的允许，我们不会向任何机构和个人透露您的手机号等个人隐私信息。" +
                     "\n——星唱网");
             privacyDialog.addButton("确定", new View.OnClickListener() {
@@ -543,7 +543,7 @@ public class UserQuickRegisterPage extends BasePage implements
         public RegisterMode mode = RegisterMode.Register;
         public String title = null;
         public String hint = null;
-
+        public String pageTag = null;
         public RegisterParams(int transType) {
             super(transType);
         }

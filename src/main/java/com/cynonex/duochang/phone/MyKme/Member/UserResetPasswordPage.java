@@ -60,7 +60,7 @@ public class UserResetPasswordPage extends BasePage {
 
     private void hideLoadingIfIdle() {
         if (!isFinished()) {
-            hideLoadingDialog();
+            hideLoading();
         }
     }
 
@@ -97,10 +97,10 @@ public class UserResetPasswordPage extends BasePage {
     };
 
     @Override
-    protected void onEnter(PageEnterParams params) {
-        super.onEnter(params);
+    protected void onCreate(PageEnterParams params) {
+        super.onCreate(params);
         context = getContext();
-        setDefaultBehaviorEnabled(false);
+        setBackButtonEnabled(false);
 
         args = (ResetPasswordArgs) params;
         initViews();
@@ -112,7 +112,7 @@ public class UserResetPasswordPage extends BasePage {
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getPageTitle() {
         return "重置密码";
     }
 
@@ -136,7 +136,7 @@ public class UserResetPasswordPage extends BasePage {
     }
 
     private void initViews() {
-        setContentLayout(R.layout.user_reset_password_page);
+        setContentView(R.layout.user_reset_password_page);
 
         resetUsernameText = (TextView) findViewById(R.id.reset_username_text);
         resetUsernameText.setText("Hi，" + args.phoneNumber);
@@ -147,8 +147,8 @@ public class UserResetPasswordPage extends BasePage {
         passwordEdit = (EditText) findViewById(R.id.reset_password_edit);
         passwordEdit.addTextChangedListener(textWatcher);
 
-        titleBar.getRightButton().setText("提交");
-        titleBar.getRightButton().setOnClickListener(new View.OnClickListener() {
+        getTopView().getRightButton().setText("提交");
+        getTopView().getRightButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitResetRequest();
@@ -198,11 +198,11 @@ public class UserResetPasswordPage extends BasePage {
         }
     }
 
-    private void showLoading(String text) {
+    public void showLoading(String text) {
         if (!isActive()) {
             return;
         }
-        showLoadingDialog(text);
+        super.showLoading(text);
     }
 
     /**
@@ -212,9 +212,9 @@ public class UserResetPasswordPage extends BasePage {
         String lineTimeStr = changePasswordEdit.getText().toString().trim();
         String timesStr = passwordEdit.getText().toString().trim();
         if (lineTimeStr.length() == 0 || timesStr.length() == 0) {
-            titleBar.getRightButton().setEnabled(false);
+            getTopView().getRightButton().setEnabled(false);
         } else {
-            titleBar.getRightButton().setEnabled(true);
+            getTopView().getRightButton().setEnabled(true);
         }
     }
 
