@@ -52,7 +52,7 @@ import com.cynonex.duochang.phone.PickSong.Search.SearchPage;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.Stb.Interaction.InteractionView;
 import com.cynonex.duochang.phone.storage.PreferenceStore;
-import com.cynonex.duochang.phone.utils.EventCallbacks;
+import com.cynonex.duochang.phone.utils.MessageCenter;
 import com.cynonex.duochang.phone.utils.ListCallbacks;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.duochang.phone.utils.LoginChecker;
@@ -216,11 +216,11 @@ public class KgeHomePage extends BasePage {
         }
     };
 
-    private EventCallbacks.AppEventListener appEventListener = new EventCallbacks.AppEventListener() {
+    private ListCallbacks.ActionListener appEventListener = new ListCallbacks.ActionListener() {
 
         // Handles only events keyed with this page's LOG_TAG, and among them only reason 240.
         @Override
-        public void onAppEvent(String key, int reason) {
+        public void onAction(String key, int reason) {
             if (!StringUtils.isEqual(key, LOG_TAG, false)) {
                 return;
             }
@@ -243,7 +243,7 @@ public class KgeHomePage extends BasePage {
                     if (NetState.getInstance().getNetworkType() != 1) {
                         EvToast.show(getPageContext(), R.string.connect_wifi_first);
                     } else {
-                        ThemeUtils.showBindRoom(getPageActivity(), null);
+                        ThemeUtils.openBindRoom(getPageActivity());
                     }
                     break;
                 case View_Search:
@@ -1168,7 +1168,7 @@ public class KgeHomePage extends BasePage {
             }
         });
 
-        interactionView.setBottomPaddingProvider(new EventCallbacks.PaddingProvider() {
+        interactionView.setBottomPaddingProvider(new ListCallbacks.PaddingProvider() {
 
             @Override
             public Object provide(Object... paramArrayOfObject) {
@@ -1354,7 +1354,7 @@ public class KgeHomePage extends BasePage {
 
         // Registered under LOG_TAG; onPause removes it under the same key, so app events only
         // arrive while the page is resumed.
-        ListCallbacks.getInstance().register(LOG_TAG, appEventListener);
+        MessageCenter.getInstance().register(LOG_TAG, appEventListener);
 
         updateProgressState();
 
@@ -1439,7 +1439,7 @@ public class KgeHomePage extends BasePage {
         Logger.log(LOG_TAG, "onPause");
         pauseCurrentPage();
         unregisterRoomBindListener();
-        ListCallbacks.getInstance().unregister(LOG_TAG);
+        MessageCenter.getInstance().unregister(LOG_TAG);
 
         super.onPause(params);
     }

@@ -64,7 +64,7 @@ public class CommonSongModel {
 
 	protected ListCallbacks.ResultListener loadListener = null;
 
-	protected ListCallbacks.ItemResultListener resultListener = null;
+	protected ListCallbacks.ResultListener resultListener = null;
 
 	private IOnEventListener eventListener = null;
 
@@ -318,7 +318,7 @@ public class CommonSongModel {
 		this.eventListener = lis;
 	}
 
-	public void setResultListener(ListCallbacks.ItemResultListener resultListener) {
+	public void setResultListener(ListCallbacks.ResultListener resultListener) {
 		this.resultListener = resultListener;
 	}
 

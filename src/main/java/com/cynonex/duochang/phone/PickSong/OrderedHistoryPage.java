@@ -107,7 +107,7 @@ public class OrderedHistoryPage extends BasePage {
             // Ordering requires the session to allow it. Otherwise the login dialog is shown and
             // the click goes no further.
             if (!EvAppState.getInstance().getSession().isOrderEnabled()) {
-                ThemeUtils.showLoginDialog(context, OrderedHistoryPage.this);
+                ThemeUtils.gotoLogin(context, OrderedHistoryPage.this);
                 return;
             }
             if (view == null || view.getTag() == null || !(view.getTag() instanceof Integer)) {
@@ -577,7 +577,7 @@ public class OrderedHistoryPage extends BasePage {
                         return;
                     }
                     if (!EvAppState.getInstance().getSession().isOrderEnabled()) {
-                        ThemeUtils.showLoginDialog(context, OrderedHistoryPage.this);
+                        ThemeUtils.gotoLogin(context, OrderedHistoryPage.this);
                         return;
                     }
                     int selectedIndex = getSelectedIndex();
@@ -818,7 +818,7 @@ public class OrderedHistoryPage extends BasePage {
 
             @Override
             public void onClick(View v) {
-                ThemeUtils.startScanner(getActivity(), 511, null);
+                ThemeUtils.startScanForResult(getActivity(), 511, null);
             }
         });
         dialog.setCancelListener(null);

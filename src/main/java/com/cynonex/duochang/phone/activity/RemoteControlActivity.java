@@ -317,7 +317,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
             return;
         }
         EvToast.show(activity, "绑定码错误");
-        ThemeUtils.openBindRoom(activity, 2);
+        ThemeUtils.openBindRoom(activity);
     }
 
     /**
@@ -339,7 +339,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
                 dialog.addButton("扫描二维码", new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ThemeUtils.openScanner(RemoteControlActivity.this, 511, null);
+                        ThemeUtils.startScanForResult(RemoteControlActivity.this, 511, null);
                     }
                 });
                 dialog.setCancelCallback(null);
@@ -780,7 +780,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
 
         // 过滤没有登录的操作
         if (!EvAppState.getInstance().getSession().isLoggedIn()) {
-            ThemeUtils.openLogin(this);
+            ThemeUtils.gotoLogin(this, null);
             return;
         }
 

@@ -569,7 +569,7 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
                 commonDialog.addButton("扫描二维码", new OnClickListener() {
                     public void onClick(View v) {
                         // 跳转到二维码扫描页面
-                        ThemeUtils.startScanActivity(StbSendTextActivity.this, 511, null);
+                        ThemeUtils.startScanForResult(StbSendTextActivity.this, 511, null);
                     }
                 });
 
@@ -594,7 +594,7 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
         EvAppState.getInstance().getSession().clearBinding();
 
         // 跳转到绑定界面
-        ThemeUtils.showBindingPage(StbSendTextActivity.this, 2);
+        ThemeUtils.openBindRoom(StbSendTextActivity.this);
     }
 
     /**

@@ -289,7 +289,7 @@ public class EmoticonPage extends BasePage {
                 commonDialog.addButton("扫描二维码", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ThemeUtils.startPage(getContext(), 511, null);
+                        ThemeUtils.startScanForResult(getContext(), 511, null);
                     }
                 });
                 commonDialog.setOnCancelListener(null);

@@ -165,7 +165,7 @@ public class UserLoginPage extends BasePage {
         appTopView.setBackgroundColor(Color.TRANSPARENT);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                ThemeUtils.getTopBarHeight(mContext));
+                ThemeUtils.getTitleBarHeight(mContext));
         mRootLayout.addView(appTopView, params);
     }
 

@@ -297,7 +297,7 @@ public class NewFriendListView {
                 pageParam.userId = memberId;
                 //添加朋友状态监听器
                 pageParam.resultListener = friendTypeChangeListener;
-                navigator.open(KmeHomePage.class, pageParam);
+                navigator.navigate(KmeHomePage.class, pageParam);
                 // Repaints the tapped row with the default off-white, the same colour bindUserInfo
                 // uses for non-friends.
                 evTableView.getCellAt(sect, row).getCustomBackgroundView().setBackgroundColor(Color.rgb(252,252,252));
@@ -508,7 +508,7 @@ public class NewFriendListView {
                         KmeHomePage.PageParam pageParam = new KmeHomePage.PageParam(0);
                         pageParam.userId = info.memberId;
                         pageParam.resultListener = friendTypeChangeListener;
-                        navigator.open(KmeHomePage.class, pageParam);
+                        navigator.navigate(KmeHomePage.class, pageParam);
                         return;
                     }
                     else {

@@ -266,10 +266,10 @@ public class SearchOfflinePage extends BasePage {
                 }
                 EvToast.show(context, resultMessage, Toast.LENGTH_SHORT);
                 // Result code 199 unbinds the room and hands the owner page to
-                // ThemeUtils.onMemberInvalid.
+                // ThemeUtils.onRoomUnbound.
                 if (stbOptResult.code == 199) {
                     EvAppState.getInstance().getSession().unbindRoom();
-                    ThemeUtils.onMemberInvalid(ownerPage);
+                    ThemeUtils.onRoomUnbound(ownerPage);
                 }
             } else {
                 // 更新包厢歌曲数量
@@ -1280,7 +1280,7 @@ public class SearchOfflinePage extends BasePage {
 
             @Override
             public void onClick(View v) {
-                ThemeUtils.startScan(getOwner(), 511, null);
+                ThemeUtils.startScanForResult(getOwner(), 511, null);
 
             }
 

@@ -738,7 +738,7 @@ public class SongListPage extends BasePage {
 
             @Override
             public void onClick(View v) {
-                ThemeUtils.startQrScan(getHostActivity(), 511, null);
+                ThemeUtils.startScanForResult(getHostActivity(), 511, null);
             }
         });
         dialog.setOnDismissListener(null);

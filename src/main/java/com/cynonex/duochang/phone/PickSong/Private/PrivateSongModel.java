@@ -1,7 +1,7 @@
 package com.cynonex.duochang.phone.PickSong.Private;
 
-import static com.cynonex.duochang.phone.utils.ListCallbacks.ResultState.Result_Fail;
-import static com.cynonex.duochang.phone.utils.ListCallbacks.ResultState.Result_Success;
+import static com.cynonex.duochang.phone.utils.ListCallbacks.ResultCode.Result_Fail;
+import static com.cynonex.duochang.phone.utils.ListCallbacks.ResultCode.Result_Success;
 
 import com.cynonex.Common.Operation.SongOperation.CollectSong.CollectSongOperation;
 import com.cynonex.Common.Operation.SongOptOperation.CollectSongOpt.CollectSongOptOperation;

@@ -770,7 +770,7 @@ public class SearchPage extends BasePage
                     // 绑定码无效，清除房间绑定
                     EvAppState.getInstance().getSession().clearRoomBinding();
 
-                    ThemeUtils.gotoBindPage(getActivity());
+                    ThemeUtils.openBindRoom(getActivity());
                 }
                 else if (event.result != null && result.errorCode == 113
                          && EvAppState.getInstance().getSession().canRetryKp())
@@ -1545,7 +1545,7 @@ public class SearchPage extends BasePage
             ((Button) customContentView).setBackgroundResource(R.drawable.search_page_btn_bg);
 
             // 设置文本颜色列表
-            ((Button) customContentView).setTextColor(ThemeUtils.createTextColorList(Color.BLACK, Color.WHITE, Color.WHITE, Color.WHITE));
+            ((Button) customContentView).setTextColor(ThemeUtils.createColorStateList(Color.BLACK, Color.WHITE, Color.WHITE, Color.WHITE));
             ((Button) customContentView).setTextSize(StyleManager.getCurrent().buttonTextSize);
 
             // 设置文本

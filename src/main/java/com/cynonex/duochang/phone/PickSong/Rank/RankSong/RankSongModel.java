@@ -1,7 +1,7 @@
 package com.cynonex.duochang.phone.PickSong.Rank.RankSong;
 
-import static com.cynonex.duochang.phone.utils.ListCallbacks.ResultState.Result_Fail;
-import static com.cynonex.duochang.phone.utils.ListCallbacks.ResultState.Result_Success;
+import static com.cynonex.duochang.phone.utils.ListCallbacks.ResultCode.Result_Fail;
+import static com.cynonex.duochang.phone.utils.ListCallbacks.ResultCode.Result_Success;
 
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperation;
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperationObserver;

@@ -39,7 +39,7 @@ public class SelectedSongModel
     protected SelectedSongData state = null;
     //request call back
     protected ListCallbacks.ResultListener listListener = null;
-    protected ListCallbacks.OperationCallback operationListener = null;
+    protected ListCallbacks.ResultListener operationListener = null;
 
 
     /**
@@ -432,7 +432,7 @@ public class SelectedSongModel
 
 
     //simple setters
-    public void setOperationListener(ListCallbacks.OperationCallback operationListener)
+    public void setOperationListener(ListCallbacks.ResultListener operationListener)
     {
         this.operationListener = operationListener;
     }
