@@ -28,4 +28,12 @@ public class UserDetailData {
     public String chatUserId = null;
     public String photoUrl = null;
     public String controlLevel = null;
+    public String userName = null;
+    public String location = null;
+    public String avatarUrl = null;
+    public String phoneNumber = null;
+    /** The account has no password yet (made automatically or through an SNS account). */
+    public boolean passwordUnset = false;
+    /** The file ids of the user's medals. */
+    public java.util.List<String> medalFileIds = null;
 }

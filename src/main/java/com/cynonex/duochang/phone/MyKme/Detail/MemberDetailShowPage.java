@@ -57,11 +57,11 @@ import com.cynonex.EvUtils.EvSDKRequest.OperationResult;
 import com.cynonex.EvUtils.JsonParams;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.MyKme.Member.AccountBindPage;
-import com.cynonex.duochang.phone.MyKme.Member.ModifyPasswordPage;
+import com.cynonex.duochang.phone.MyKme.Member.PasswordPage;
 import com.cynonex.duochang.phone.MyKme.Member.PasswordPage;
 import com.cynonex.duochang.phone.MyKme.Member.UserModifyPasswdPage;
 import com.cynonex.duochang.phone.R;
-import com.cynonex.duochang.phone.Stb.Interaction.task.AsyncTaskHolder;
+import com.cynonex.EvSDK.common.os.AsyncTaskCompat;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.duochang.phone.view.PageStatusView;
 
@@ -112,7 +112,7 @@ public class MemberDetailShowPage extends BasePage {
     private LinearLayout tipLayout = null;
     private Uri avatarUri = null;
 
-    private AsyncTaskHolder loadTask = null;
+    private AsyncTaskCompat<?, ?, ?> loadTask = null;
 
     private GenderPopupView genderPopup = null;
 
@@ -131,6 +131,7 @@ public class MemberDetailShowPage extends BasePage {
             {"头像", "昵称", "性别", "生日"},
             {"勋章", "金币", "经验"},
             {"账号", "密码", "账号绑定"},
+            {"隐私设置"},
     };
 
     /**
@@ -235,7 +236,7 @@ public class MemberDetailShowPage extends BasePage {
                 cell.setMiddleIconUri(avatarUri);
                 cell.setRightArrow(true, null);
             } else if (row == 1) {
-                cell.setMiddleText(false, userDetail != null ? userDetail.nickName : "");
+                cell.setMiddleText(false, userDetail != null ? userDetail.nickname : "");
                 cell.setRightArrow(true, null);
 
             } else if (row == 2) {
@@ -257,7 +258,7 @@ public class MemberDetailShowPage extends BasePage {
                 cell.setMiddleText(false, userDetail != null ? userDetail.points : null);
                 cell.setRightArrow(editable, null);
             } else if (row == 2) {
-                cell.setMiddleText(false, userDetail != null ? userDetail.exp : null);
+                cell.setMiddleText(false, userDetail != null ? userDetail.experience : null);
                 cell.setRightArrow(editable, null);
             }
         } else if (section == 2) {
@@ -600,10 +601,10 @@ public class MemberDetailShowPage extends BasePage {
         tableView.setOnSelectCellListener(selectListener);
         tableView.setOnDeselectCellListener(deselectListener);
 
-        this.setNavBarVisible(false);
+        this.setBottomBarVisible(false);
 
-        titleBar.getLeftButton().setOnClickListener(backClickListener);
-        titleBar.getRightButton().setVisibility(View.GONE);
+        getTopView().getLeftButton().setOnClickListener(backClickListener);
+        getTopView().getRightButton().setVisibility(View.GONE);
 
         tipLayout = new LinearLayout(context);
         TextView tipLabel = new TextView(context);
@@ -707,7 +708,7 @@ public class MemberDetailShowPage extends BasePage {
                         EvSDKUserDetailInfoGetter.EvSDKUserDetailInfoGetterResult result = (EvSDKUserDetailInfoGetter.EvSDKUserDetailInfoGetterResult) arg0.result;
                         showError(StringUtils.getErrorMessage(context, R.string.load_data_failure,
                                 result.logicErrorCode));
-                        titleBar.getRightButton().setVisibility(View.GONE);
+                        getTopView().getRightButton().setVisibility(View.GONE);
                     }
                 }
             };
@@ -770,21 +771,21 @@ public class MemberDetailShowPage extends BasePage {
 
         needReload = false;
         if (editable) {
-            titleBar.getRightButton().setVisibility(View.GONE);
+            getTopView().getRightButton().setVisibility(View.GONE);
         }
 
         userDetail = new UserDetailData();
         EvSDKUserDetailInfo info = result1.userDetailInfoList.get(0);
         userDetail.userId = info.userInfo.userId;
-        userDetail.nickName = info.userInfo.userNickName;
+        userDetail.nickname = info.userInfo.userNickName;
         userDetail.userName = info.userInfo.userName;
         userDetail.gender = EvSDKUserUtil.getGenderToString(info.userInfo.userGender);
         userDetail.birthday = info.userBirthday;
         userDetail.location = result2.recvBodyAttrs.get("location");
         userDetail.points = result2.recvBodyAttrs.get("points");
-        userDetail.exp = result2.recvBodyAttrs.get("exp");
-        userDetail.friends = result2.recvBodyAttrs.get("friends");
-        userDetail.fans = result2.recvBodyAttrs.get("fans");
+        userDetail.experience = result2.recvBodyAttrs.get("exp");
+        userDetail.friendCount = result2.recvBodyAttrs.get("friends");
+        userDetail.fansCount = result2.recvBodyAttrs.get("fans");
         userDetail.picUrlHead = result2.recvBodyAttrs.get("picurlhead");
 
         userDetail.avatarUrl = result1.userDetailInfoList.get(0).userInfo.userAvatarURL;
@@ -814,16 +815,16 @@ public class MemberDetailShowPage extends BasePage {
             for (int i = 0; i < size; ++i) {
                 EvSDKUserSNSInfo snsInfo = result3.userSNSInfoList.get(i);
                 if (snsInfo.snsType == EvSDKUserSNSType.SinaWeibo) {
-                    EvAppState.getInstance().getProfile().setSinaConnected(snsInfo.snsConnected);
+                    EvAppState.getInstance().getProfile().setSinaWeiboConnected(snsInfo.snsConnected);
                 } else if (snsInfo.snsType == EvSDKUserSNSType.QQ || snsInfo.snsType == EvSDKUserSNSType.QZONE) {
                     // Same as qqConnected || snsInfo.snsConnected, so a later unbound entry cannot
                     // clear an earlier bound one.
                     qqConnected = qqConnected ? true : snsInfo.snsConnected;
                 } else if (snsInfo.snsType == EvSDKUserSNSType.WeChat) {
-                    EvAppState.getInstance().getProfile().setWeixinConnected(snsInfo.snsConnected);
+                    EvAppState.getInstance().getProfile().setWeChatConnected(snsInfo.snsConnected);
                 }
             }
-            EvAppState.getInstance().getProfile().setQqConnected(qqConnected);
+            EvAppState.getInstance().getProfile().setQQConnected(qqConnected);
         }
 
         // 查询用户是否自动注册
@@ -857,8 +858,8 @@ public class MemberDetailShowPage extends BasePage {
 
         // The nickname is copied to the profile only for the user's own editable page, and only
         // while it is showing.
-        if (!isPaused() && userDetail != null && editable) {
-            EvAppState.getInstance().getProfile().setNickName(userDetail.nickName);
+        if (isResumed() && userDetail != null && editable) {
+            EvAppState.getInstance().getProfile().setNickName(userDetail.nickname);
         }
 
         tableView.reloadData();
@@ -886,16 +887,16 @@ public class MemberDetailShowPage extends BasePage {
     protected void onUserInfoLoaded() {
         // 加载完成，允许用户在TableView上操作
         tableView.setAllowUserInteraction(true);
-        if (!isPaused()) {
-            hideLoadingDialog();
+        if (isResumed()) {
+            hideLoading();
         }
 
         loading = false;
     }
 
     @Override
-    protected void onEnter(PageEnterParams args) {
-        super.onEnter(args);
+    protected void onCreate(PageEnterParams args) {
+        super.onCreate(args);
 
         // Editing is turned off only when the page shows someone other than the logged-in user and
         // enterType is 2. With the default enterType of 1 it stays editable.
@@ -994,12 +995,12 @@ public class MemberDetailShowPage extends BasePage {
         public int numberOfSections(EvTableView tableView) {
             // No sections are shown until a detail has been loaded, so bindCell never runs with
             // the table filled before the first load.
-            return userDetail != null ? 3 : 0;
+            return userDetail != null ? (editable ? 4 : 3) : 0;
         }
 
         @Override
         public int numberOfRows(EvTableView tableView, int section) {
-            if (section >= 0 && section < 3) {
+            if (section >= 0 && section < 4) {
                 return SECTION_ROW_COUNTS[section];
             } else {
                 return 0;
@@ -1063,15 +1064,17 @@ public class MemberDetailShowPage extends BasePage {
                      // Before the password is set, the set-password page opens and the page
                      // reloads on return, so the row label follows the new state.
                      if (userDetail.passwordUnset) {
-                         getActivity().startPage(ModifyPasswordPage.class, new BasePage.BasePageParams(getBaseContext()));
+                         getActivity().startPage(PasswordPage.class, new PasswordPage.PasswordPageArguments(getTabIndex()));
                           needReload = true;
 
                      } else {
 
-                         getActivity().startPage(UserModifyPasswdPage.class, new PasswordPage.PasswordPageArguments(getBaseContext()));
+                         getActivity().startPage(UserModifyPasswdPage.class, new PasswordPage.PasswordPageArguments(getTabIndex()));
                     }
 
                 }
+            } else if (section == 3) {
+                openPrivacySetting();
             } else if (section == SECTION0_ITEM0) {
                 if (row == SECTION0_ITEM1) {
                     pickAvatar();
@@ -1092,9 +1095,9 @@ public class MemberDetailShowPage extends BasePage {
         intent.putExtra("typeSelection", 0);
         // Request code 1000 is matched in the callback. The picker sends the cropped image as a
         // byte array under "resultOrNull", and when it is absent nothing is uploaded.
-        startActivityForResult(intent, 1000, new ActivityResultHelper.ActivityResultCallback() {
+        startActivityForResult(intent, 1000, new ActivityResultHelper.ResultCallback() {
             @Override
-            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            public void onResult(int requestCode, int resultCode, Intent data) {
                 /* avatar*/
                 if (requestCode == 1000) {
                     byte[] byteArrayOrNull = data.getByteArrayExtra("resultOrNull");
@@ -1118,12 +1121,12 @@ public class MemberDetailShowPage extends BasePage {
     }
 
     private void openPrivacySetting(){
-        getActivity().startPage(PrivacySettingPage.class, new BasePageParams(getBaseContext()));
+        getActivity().startPage(PrivacySettingPage.class, new BasePageParams(getTabIndex()));
     }
 
     private void openNickNamePage() {
-        MemberNickNameSetPage.NickNameParam pageParam = new MemberNickNameSetPage.NickNameParam(getBaseContext());
-        pageParam.nickName = userDetail.nickName;
+        MemberNickNameSetPage.NickNameParam pageParam = new MemberNickNameSetPage.NickNameParam(getTabIndex());
+        pageParam.nickName = userDetail.nickname;
         pageParam.userId = userId;
         pageParam.listener = nickNameListener;
         getActivity().startPage(MemberNickNameSetPage.class, pageParam);
@@ -1149,8 +1152,8 @@ public class MemberDetailShowPage extends BasePage {
     };
 
     private void openExperiencePage() {
-        ExperienceBasePage.ExperiencePageArguments ea = new ExperienceBasePage.ExperiencePageArguments(getBaseContext());
-        ea.exp= parseIntOrZero(userDetail.exp);
+        ExperiencePage.ExperiencePageArguments ea = new ExperiencePage.ExperiencePageArguments(getTabIndex());
+        ea.exp= parseIntOrZero(userDetail.experience);
         ea.userId = userId;
         getActivity().startPage(ExperiencePage.class, ea);
     }
@@ -1159,7 +1162,7 @@ public class MemberDetailShowPage extends BasePage {
     }
 
     private void openAccountBindPage() {
-        AccountBindPage.AccountBindArguments ab = new AccountBindPage.AccountBindArguments(getBaseContext());
+        AccountBindPage.AccountBindArguments ab = new AccountBindPage.AccountBindArguments(getTabIndex());
         ab.callback = new AccountBindPage.AccountBindCallback() {
             @Override
             public void onResult(boolean success) {
@@ -1172,7 +1175,7 @@ public class MemberDetailShowPage extends BasePage {
     }
 
     private void openFriendPage() {
-        FriendPage.FriendPageArguments fa = new FriendPage.FriendPageArguments(getBaseContext());
+        FriendPage.FriendPageArguments fa = new FriendPage.FriendPageArguments(getTabIndex());
         fa.userId = userId;
         getActivity().startPage(FriendPage.class, fa);
     }
@@ -1276,7 +1279,7 @@ public class MemberDetailShowPage extends BasePage {
         EvSDKUserDetailInfoSetter.EvSDKUserDetailInfoSetterParam p1 = new EvSDKUserDetailInfoSetter.EvSDKUserDetailInfoSetterParam();
         // The nickname is always sent. Only one of gender or birthday is non-null per call,
         // depending on which picker started it.
-        p1.userDetailInfo.userInfo.userNickName = userDetail.nickName;
+        p1.userDetailInfo.userInfo.userNickName = userDetail.nickname;
         p1.userDetailInfo.userInfo.userId = userId;
         p1.userDetailInfo.userBirthday = birthday;
         p1.userDetailInfo.userInfo.userGender = gender;
@@ -1359,7 +1362,7 @@ public class MemberDetailShowPage extends BasePage {
             return;
         }
         final Context context = getActivity();
-        showLoadingDialog("更新头像...");
+        showLoading("更新头像...");
 
         EvSDKUserAvatarUpload.EvSDKUserAvatarUploadParam param = new EvSDKUserAvatarUpload.EvSDKUserAvatarUploadParam();
         param.userId = EvAppState.getInstance().getProfile().getUserId();
@@ -1370,8 +1373,8 @@ public class MemberDetailShowPage extends BasePage {
 
             @Override
             public void onEvent(OperationEvent arg0) {
-                if (!isPaused()) {
-                    hideLoadingDialog();
+                if (isResumed()) {
+                    hideLoading();
                 }
 
                 if (avatar != null && !avatar.isRecycled()) {
@@ -1422,7 +1425,7 @@ public class MemberDetailShowPage extends BasePage {
             }
             resultListener.onEvent(modified);
         }
-        finishPage();
+        close();
     }
 
     /**
@@ -1451,22 +1454,17 @@ public class MemberDetailShowPage extends BasePage {
      * Does nothing once the page is no longer alive, so no dialog is shown on a finished page.
      */
     protected void showSubmitting(String text) {
-        if (!isPageAlive()) {
+        if (!isActive()) {
             return;
         }
 
         tableView.setEmptyView(null);
         tableView.setAllowUserInteraction(false);
-        showLoadingDialog(text);
+        showLoading(text);
     }
 
     @Override
     protected String getPageTitle() {
-        return "个人资料";
-    }
-
-    @Override
-    protected String getNavigationTitle() {
         return "个人资料";
     }
 

@@ -6,6 +6,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.EditText;
 
 import com.cynonex.CommonUI.view.BasePage;
@@ -97,7 +98,7 @@ public class MemberNickNameSetPage extends BasePage {
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getPageTitle() {
         return "修改昵称";
     }
 
@@ -113,8 +114,8 @@ public class MemberNickNameSetPage extends BasePage {
     }
 
     @Override
-    protected void onEnter(PageLifecycle.PageEnterParams params) {
-        super.onEnter(params);
+    protected void onCreate(PageLifecycle.PageEnterParams params) {
+        super.onCreate(params);
         // Without a NickNameParam the fields stay null and the edit field starts empty.
         if (params != null && params instanceof NickNameParam) {
             // set data
@@ -158,9 +159,9 @@ public class MemberNickNameSetPage extends BasePage {
                 // An empty field only grays the save button. Tapping it still runs saveListener,
                 // which shows the empty-name toast.
                 if (s.length() == 0) {
-                    titleBar.getRightButton().setTextColor(context.getResources().getColor(R.color.text_color_light_gray));
+                    getTopView().getRightButton().setTextColor(context.getResources().getColor(R.color.text_color_light_gray));
                 } else {
-                    titleBar.getRightButton().setTextColor(context.getResources().getColor(R.color.text_color_dark_black));
+                    getTopView().getRightButton().setTextColor(context.getResources().getColor(R.color.text_color_dark_black));
                 }
             }
 
@@ -203,12 +204,12 @@ public class MemberNickNameSetPage extends BasePage {
         // action bar
         setBackButtonEnabled(false);
 
-        titleBar.getLeftButton().setText("取消");
-        titleBar.getLeftButton().setIcon(null);
-        titleBar.getLeftButton().setOnClickListener(cancelListener);
+        getTopView().getLeftButton().setText("取消");
+        getTopView().getLeftButton().setIcon(null);
+        getTopView().getLeftButton().setOnClickListener(cancelListener);
 
-        titleBar.getRightButton().setText("保存");
-        titleBar.getRightButton().setOnClickListener(saveListener);
+        getTopView().getRightButton().setText("保存");
+        getTopView().getRightButton().setOnClickListener(saveListener);
     }
 
     private void submitNickName(String nickName) {
@@ -245,7 +246,7 @@ public class MemberNickNameSetPage extends BasePage {
      * No dialog is hidden once the page is closed.
      */
     protected void onSubmitFinished() {
-        if (isClosed()) {
+        if (isFinished()) {
             return;
         }
         hideLoading();
@@ -257,10 +258,10 @@ public class MemberNickNameSetPage extends BasePage {
      * No dialog is shown while the page is not showing, so a submit from a hidden page runs
      * without one.
      */
-    protected void showLoading(String msg) {
-        if (!isShowing()) {
+    public void showLoading(String msg) {
+        if (!isResumed()) {
             return;
         }
-        showLoadingDialog(msg);
+        super.showLoading(msg);
     }
 }

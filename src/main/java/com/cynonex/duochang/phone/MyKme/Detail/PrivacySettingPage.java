@@ -74,7 +74,7 @@ public class PrivacySettingPage extends BasePage {
 
     private EvTableView.DataSource dataSourceImpl = new EvTableView.DataSource() {
         @Override
-        public int getSectionCount(EvTableView tableView) {
+        public int numberOfSections(EvTableView tableView) {
             // With no entries there are no sections at all, so the footer tip stays hidden until
             // at least one entry has loaded.
             if (entries.size() > 0) {
@@ -84,7 +84,7 @@ public class PrivacySettingPage extends BasePage {
         }
 
         @Override
-        public int getRowCount(EvTableView tableView, int section) {
+        public int numberOfRows(EvTableView tableView, int section) {
             if (section < 0 || section >= SECTION_COUNT) {
                 return 0;
             }
@@ -97,7 +97,7 @@ public class PrivacySettingPage extends BasePage {
         }
 
         @Override
-        public TableCellView getCell(EvTableView tableView, int section, int row) {
+        public TableCellView cellForRow2(EvTableView tableView, int section, int row) {
             // flatIndex ignores section and row, so every cell is set up once here and then fully
             // rebound by bindCell on each reuse.
             int reuseId = flatIndex(section, row);
@@ -129,7 +129,7 @@ public class PrivacySettingPage extends BasePage {
         }
 
         @Override
-        public View getSectionFooter(EvTableView tableView, int section) {
+        public View viewForFooter(EvTableView tableView, int section) {
             if (section == SECTION_FOOTER) {
                 return footerView;
             }
@@ -137,7 +137,7 @@ public class PrivacySettingPage extends BasePage {
         }
 
         @Override
-        public View getSectionHeader(EvTableView tableView, int section) {
+        public View viewForHeader(EvTableView tableView, int section) {
             return null;
         }
     };
@@ -390,11 +390,11 @@ public class PrivacySettingPage extends BasePage {
         listView.setDataSource(dataSourceImpl);
         listView.setOnSelectCellListener(selectListener);
 
-        this.setNavBarVisible(false);
+        this.setBottomBarVisible(false);
 
-        this.navBar.getLeftButton().setOnClickListener(backClickListener);
+        this.getTopView().getLeftButton().setOnClickListener(backClickListener);
 
-        this.navBar.getRightButton().setVisibility(View.GONE);
+        this.getTopView().getRightButton().setVisibility(View.GONE);
     }
 
     // An empty or non-"0" value counts as checked; an invalid index too.
@@ -579,13 +579,13 @@ public class PrivacySettingPage extends BasePage {
     }
 
     @Override
-    protected void onEnter(PageLifecycle.PageEnterParams params) {
-        super.onEnter(params);
+    protected void onCreate(PageLifecycle.PageEnterParams params) {
+        super.onCreate(params);
         // 50 dp minimum row height; at density 3.0 that is 150 px. It must be set before
-        // initViews, because getCell reads it.
+        // initViews, because cellForRow2 reads it.
         minCellHeight = (int) (DisplayUtils.getDensity() * 50);
 
-        // Both lists must exist before initViews attaches the data source, since getSectionCount
+        // Both lists must exist before initViews attaches the data source, since numberOfSections
         // calls entries.size() right away.
         fetchedEntries = new PrivacyEntryList();
         entries = new PrivacyEntryList();
@@ -620,28 +620,28 @@ public class PrivacySettingPage extends BasePage {
         }
     }
 
-    protected void hideLoading() {
+    public void hideLoading() {
         this.listView.setAllowUserInteraction(true);
-        if (isLoading()) {
+        if (!isLoading()) {
         } else {
-            dismissProgress();
+            super.hideLoading();
         }
     }
 
-    protected void showLoading(String title) {
+    public void showLoading(String title) {
         // When the page is not attached, neither the progress is shown nor is list interaction
         // disabled.
-        if (!isAttached()) {
+        if (!isActive()) {
             return;
         }
 
         this.listView.setEmptyView(null);
         this.listView.setAllowUserInteraction(false);
-        showProgress(title);
+        super.showLoading(title);
     }
 
     @Override
-    protected String getTitle() {
+    protected String getPageTitle() {
         return "隐私设置";
     }
 }
