@@ -71,6 +71,19 @@ public final class ServerHost
         set(KEY_CLOUD_URL, url);
     }
 
+    public static final String KEY_WEB_URL = "web_url";
+
+    /** The web front end that the home screen's web tabs show, for example http://127.0.0.1:8300/. */
+    public static String getWebUrl()
+    {
+        return get(KEY_WEB_URL, R.string.setting_web_url);
+    }
+
+    public static void setWebUrl(String url)
+    {
+        set(KEY_WEB_URL, url);
+    }
+
     public static final String KEY_DOWNLOAD_TASK_URL = "download_task_url";
 
     /** The download-task server's address (the download manager's tasks), for example http://127.0.0.1:8400. */

@@ -66,7 +66,7 @@ import com.cynonex.duochang.phone.validate.DeviceValidator;
 import com.cynonex.duochang.phone.version2.MainApplication;
 import com.cynonex.duochang.phone.version2.WindowHelper;
 import com.cynonex.duochang.phone.view.KTVAppTopView;
-import com.cynonex.duochang.phone.view.bottomview.BottomTabView;
+import com.cynonex.duochang.phone.view.bottomview.BottomTabView2;
 import com.cynonex.duochang.phone.webview.WebPage;
 import com.cynonex.duochang.phone.webview.WebViewBridge;
 import com.cynonex.duochang.phone.webview.manager.WebDataManager;
@@ -92,7 +92,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shared.base.core.AppContextHolder;
 import shared.base.core.data.prefs.PreferenceStore;
 import shared.base.core.data.stats.EventStats;
 
@@ -270,6 +269,10 @@ public class HomeActivity extends BaseTabActivity {
         // or the first check result could arrive with no listener to receive it.
         logDeviceInfo();
         initAppAndModules();
+        PageSwitchManager.getInstance().setOnSwitchPageListener(tabSwitchListener);
+        PreferenceUtils.addNoticeListener(eventListener);
+        updateUnreadBadge(PreferenceUtils.getNoticeInfo(this));
+        NetEventProxy.addOnNetMsgListener(netMsgListener);
 
         InitActivity.onHomeCreated();
         EventStats.onEvent(this,"enter_old_version_event","进入-旧版");
@@ -325,9 +328,9 @@ public class HomeActivity extends BaseTabActivity {
 
     @Override
     protected BottomBar createBottomBar() {
-        BottomTabView tabView = new BottomTabView(
+        BottomTabView2 tabView = new BottomTabView2(
                 this);
-        tabView.setOnTabChangedListener(new BottomTabView.OnTabChangedListener() {
+        tabView.setOnTabChangedListener(new BottomTabView2.OnTabChangedListener() {
 
             @Override
             public void onTabChanged(int newTabIndex, int oldTabIndex) {
@@ -350,7 +353,7 @@ public class HomeActivity extends BaseTabActivity {
                 }
             }
         });
-        tabView.setOnCheckedTabClickListener(new BottomTabView.OnCheckedTabClickListener() {
+        tabView.setOnCheckedTabClickListener(new BottomTabView2.OnCheckedTabClickListener() {
             @Override
             public void onCheckedTabClick(int tabIndex) {
                 if (isDebugMode()) {
@@ -474,9 +477,9 @@ public class HomeActivity extends BaseTabActivity {
 
         RoomBindUtil.resume();
 
-        if (EvAppState.getInstance().getSession().isConnected()) {
-            StbSyncUtil.startSync();
-            StbSyncUtil.requestStatus();
+        if (EvAppState.getInstance().getSession().isRoomBound()) {
+            StbSyncUtil.startPolling();
+            StbSyncUtil.poll();
         }
 
         ThemeUtils.onHomeReady(this);
@@ -511,6 +514,7 @@ public class HomeActivity extends BaseTabActivity {
 
         // Listeners are removed first, before the managers behind them are released or stopped.
         PreferenceUtils.removeNoticeListener(eventListener);
+        NetEventProxy.removeOnNetMsgListener(netMsgListener);
         EvNetworkChecker.getInstance().removeCheckerListener(networkCheckerListener);
 
         PageSwitchManager.getInstance().release();
@@ -547,10 +551,10 @@ public class HomeActivity extends BaseTabActivity {
         RoomBindUtil.pause();
 
         // This stops the sync that onInitFinished starts on resume.
-        StbSyncUtil.stopSync();
+        StbSyncUtil.stopPolling();
 
         InitActivity.onHomePause();
-        if (EvAppState.getInstance().getSession().isConnected()) {
+        if (EvAppState.getInstance().getSession().isRoomBound()) {
             StbStateUtil.pauseSync();
         }
 
@@ -558,7 +562,7 @@ public class HomeActivity extends BaseTabActivity {
     }
 
     /**
-     * Request code 30 carries the QRCODETYPE result. Every other request code is forwarded to the
+     * Request code 511 (the scanner) carries the QRCODETYPE result. Every other request code is forwarded to the
      * Facebook CallbackManager. Missing extras default to type 0, not bound, binding operation
      * present (true) and bind type -1.
      */
@@ -566,7 +570,7 @@ public class HomeActivity extends BaseTabActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 30) {
+        if (requestCode == ThemeUtils.REQUEST_SCAN) {
             if (data == null) {
                 Logger.warn(TAG, "intent is null!!!");
                 return;
@@ -837,7 +841,7 @@ public class HomeActivity extends BaseTabActivity {
             case 5:
             {
                 pendingTabIndex = 5;
-                ((BottomTabView) HomeActivity.this.bottomBar).setCheckedTab(5);
+                ((BottomTabView2) HomeActivity.this.bottomBar).setCheckedTab(5);
                 if (findTabPageIndex(pendingTabIndex) >= 0) {
                     int existPageIndex = findTabPageIndex(pendingTabIndex);
 
@@ -889,11 +893,11 @@ public class HomeActivity extends BaseTabActivity {
                 && (StringUtils.isEmpty(bean.messageCount)
                 || StringUtils.isEqual("0", bean.messageCount, false))
                 && bean.noticeFlag == 0) {
-            ((BottomTabView) bottomBar)
+            ((BottomTabView2) bottomBar)
                     .hideBadge(10);
         }
         else {
-            ((BottomTabView) bottomBar)
+            ((BottomTabView2) bottomBar)
                     .showBadge(10);
         }
     }
@@ -950,6 +954,10 @@ public class HomeActivity extends BaseTabActivity {
             StorageHelper.initStorage(MainApplication
                     .getInstance());
         }
+        else if (requestCode == REQUEST_READ_STORAGE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openPhotoMv();
+        }
 
     }
 
@@ -967,7 +975,7 @@ public class HomeActivity extends BaseTabActivity {
      */
     public int getCheckedTab2() {
         if (null != bottomBar) {
-            return ((BottomTabView) bottomBar)
+            return ((BottomTabView2) bottomBar)
                     .getCheckedTab();
         }
         else {
@@ -1030,7 +1038,7 @@ public class HomeActivity extends BaseTabActivity {
 
         // The callback must sit on the same CallbackManager that onActivityResult forwards to.
         // Failure and cancel both show the same toast.
-        LoginManager.i().registerCallback(getCallbackManager(),
+        LoginManager.getInstance().registerCallback(getCallbackManager(),
                 new FacebookCallback<LoginResult>() {
 
                     @Override
@@ -1039,7 +1047,7 @@ public class HomeActivity extends BaseTabActivity {
                         Logger.info("facebook", exception.toString());
                         WebViewBridge.getInstance()
                                 .showToast("error",
-                                        AppContextHolder.getContext()
+                                        ContextHolder.getContext()
                                                 .getResources()
                                                 .getString(R.string.Get_Third_Info_Fail),
                                         3500);
@@ -1048,15 +1056,15 @@ public class HomeActivity extends BaseTabActivity {
                     @Override
                     public void onSuccess(LoginResult result) {
                         //登录 成功
-                        Logger.info("facebook", result.a().q());
+                        Logger.info("facebook", result.getAccessToken().getToken());
                         GraphRequest request = GraphRequest.newMeRequest(
-                                result.a(),
+                                result.getAccessToken(),
                                 new GraphRequest.GraphJSONObjectCallback() {
                                     @Override
                                     public void onCompleted(
                                             JSONObject object,
                                             GraphResponse response) {
-                                        if (response.h()
+                                        if (response.getError()
                                                 == null) {
                                             WebViewBridge.getInstance()
                                                     .sendResult(
@@ -1066,7 +1074,7 @@ public class HomeActivity extends BaseTabActivity {
                                         else {
                                             WebViewBridge.getInstance()
                                                     .showToast("error",
-                                                            AppContextHolder
+                                                            ContextHolder
                                                                     .getContext()
                                                                     .getResources()
                                                                     .getString(
@@ -1082,7 +1090,7 @@ public class HomeActivity extends BaseTabActivity {
                         // The profile request asks only for these four fields.
                         parameters.putString("fields", "id,name,picture,gender");
                         request.setParameters(parameters);
-                        request.i();
+                        request.executeAsync();
                     }
 
                     @Override
@@ -1091,13 +1099,13 @@ public class HomeActivity extends BaseTabActivity {
                         Logger.info("facebook", "cancled");
                         WebViewBridge.getInstance()
                                 .showToast("error",
-                                        AppContextHolder.getContext().getResources()
+                                        ContextHolder.getContext().getResources()
                                                 .getString(R.string.Get_Third_Info_Fail),
                                         3500);
                     }
                 });
-        LoginManager.i().x();
-        LoginManager.i().t(this,
+        LoginManager.getInstance().logOut();
+        LoginManager.getInstance().logInWithReadPermissions(this,
                 Arrays.asList("public_profile"));
     }
 
@@ -1117,7 +1125,7 @@ public class HomeActivity extends BaseTabActivity {
                             Logger.info("facebook", "分享失败：" + exception.toString());
                             WebViewBridge.getInstance()
                                     .showToast("error",
-                                            AppContextHolder.getContext()
+                                            ContextHolder.getContext()
                                                     .getResources()
                                                     .getString(R.string.Share_Fail),
                                             3500);
@@ -1126,10 +1134,10 @@ public class HomeActivity extends BaseTabActivity {
                         @Override
                         public void onSuccess(
                                 Sharer.Result result) {
-                            Logger.info("facebook", "分享成功 ：" + result.a());
+                            Logger.info("facebook", "分享成功 ：" + result.getPostId());
                             WebViewBridge.getInstance()
                                     .showToast("success",
-                                            AppContextHolder.getContext()
+                                            ContextHolder.getContext()
                                                     .getResources()
                                                     .getString(R.string.Share_Success),
                                             3500);
@@ -1141,7 +1149,7 @@ public class HomeActivity extends BaseTabActivity {
                             Logger.info("facebook", "分享取消");
                             WebViewBridge.getInstance()
                                     .showToast("error",
-                                            AppContextHolder.getContext()
+                                            ContextHolder.getContext()
                                                     .getResources()
                                                     .getString(R.string.Share_Fail),
                                             3500);
@@ -1154,17 +1162,17 @@ public class HomeActivity extends BaseTabActivity {
         // other entries are only logged.
         if (ShareDialog.canShow(ShareOpenGraphContent.class)) {
             Logger.info("facebook",
-                    AppContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_01) + ":" + EvAppState.getInstance().getProfile().getNickname()
-                            + ", " + AppContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_02) + ":" + message.get("songName")
-                            + ", " + AppContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_03) + ":" + message.get("score")
-                            + ", " + AppContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_04) + ":" + message.get("singerName") + ". ");
+                    ContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_01) + ":" + EvAppState.getInstance().getProfile().getNickname()
+                            + ", " + ContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_02) + ":" + message.get("songName")
+                            + ", " + ContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_03) + ":" + message.get("score")
+                            + ", " + ContextHolder.getContext().getResources().getString(R.string.Common_Share_Quote_04) + ":" + message.get("singerName") + ". ");
             // The link content carries only the parsed shareUrl.
             content = new ShareLinkContent.Builder()
-                    .h(Uri.parse((String) message
+                    .setContentUrl(Uri.parse((String) message
                             .get("shareUrl")))
                     .build();
 
-            shareDialog.e(content);
+            shareDialog.show(content);
         }
     }
     /*-----结束-------------------------------------------------------------------------------*/

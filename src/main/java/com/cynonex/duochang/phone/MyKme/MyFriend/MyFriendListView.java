@@ -35,7 +35,7 @@ import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.event.FriendEvents;
 import com.cynonex.duochang.phone.utils.ListCallbacks;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
-import com.cynonex.duochang.phone.utils.prefs.PreferenceUtils;
+import com.cynonex.duochang.phone.utils.notice.PreferenceUtils;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import com.cynonex.duochang.phone.view.GenderAndAgeView;
 
@@ -444,7 +444,7 @@ public class MyFriendListView {
                     NewAddFriendCountOperation.getInstance().clearCache();
                 } else {
                     Logger.debug(LOG_TAG, "MyFriendListView>not friendChange!");
-                    String noticeNumber = PreferenceUtils.getNoticeInfo(contextRef.get()).newFriendNotice;
+                    String noticeNumber = PreferenceUtils.getNoticeInfo(contextRef.get()).unreadCount;
                     if (noticeNumber == null) {
                         noticeNumView.setVisibility(View.GONE);
                     } else {
