@@ -1,7 +1,7 @@
 /*
- * Stand-in for ShareSDK (cn.sharesdk, MobTech's sign-in and share SDK, not served by the registry): only the members
- * the app calls. A sign-in service is not rebuilt here: each platform signs in at once, without the network, as one
- * user of its own on this phone (see Platform).
+ * Stand-in for ShareSDK (cn.sharesdk, MobTech's sharing and SNS sign-in SDK, not served by the registry): only the
+ * members the app calls, set up with the home screen and stopped with it. A sign-in service is not rebuilt here:
+ * each platform signs in at once, without the network, as one user of its own on this phone (see Platform).
  */
 package cn.sharesdk.framework;
 
@@ -13,15 +13,16 @@ import java.util.Map;
 public class ShareSDK
 {
     private static final Map<String, Platform> platforms = new HashMap<String, Platform>();
-    private static Context context;
+    private static Context appContext = null;
 
-    public static void initSDK(Context ctx)
+    public static synchronized void initSDK(Context context)
     {
-        context = ctx.getApplicationContext();
+        appContext = context.getApplicationContext();
     }
 
-    public static void stopSDK()
+    public static synchronized void stopSDK()
     {
+        appContext = null;
     }
 
     /** The platform by its name ("SinaWeibo", "QQ", "QZone", "Wechat"). */
