@@ -13,6 +13,7 @@ import java.util.UUID;
 public class Platform
 {
     public static final int ACTION_AUTHORIZING = 1;
+    public static final int ACTION_GETTING_FRIEND_LIST = 2;
 
     private final String name;
     private final PlatformDb db = new PlatformDb();
@@ -58,6 +59,24 @@ public class Platform
     public void removeAccount(boolean removeCookie)
     {
         db.token = null;
+    }
+
+    /** The signed-in user's friends on the platform ("users"): the stand-in has no social graph, so none. */
+    public void listFriend(int count, int page, String account)
+    {
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (listener != null)
+                {
+                    HashMap<String, Object> result = new HashMap<String, Object>();
+                    result.put("users", new java.util.ArrayList<Object>());
+                    listener.onComplete(Platform.this, ACTION_GETTING_FRIEND_LIST, result);
+                }
+            }
+        });
     }
 
     public void authorize()

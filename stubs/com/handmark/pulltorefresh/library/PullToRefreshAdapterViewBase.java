@@ -32,6 +32,16 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
         super(context, mode, style);
     }
 
+    /** The list's adapter (the refreshable view's). */
+    @SuppressWarnings("unchecked")
+    public void setAdapter(android.widget.ListAdapter adapter) {
+        ((android.widget.AdapterView<android.widget.ListAdapter>) getRefreshableView()).setAdapter(adapter);
+    }
+
+    public void setOnScrollListener(android.widget.AbsListView.OnScrollListener listener) {
+        getRefreshableView().setOnScrollListener(listener);
+    }
+
     @Override
     public Orientation getPullToRefreshScrollDirection() {
         return Orientation.VERTICAL;

@@ -9,4 +9,6 @@ public class FriendItem {
     public String isNew = null;
     public String isAdd = null;
     public String source = null;
+    /** "0" marks a row that only shows a text (content) in a list of users. */
+    public String from = null;
 }

@@ -15,4 +15,6 @@ public class UserInfo {
     public int points = 0;
     public String firstLoginFlag = null;
     public boolean isVip = false;
+    /** The age as the pages show it (the user info answer has none). */
+    public String age = null;
 }

@@ -17,10 +17,10 @@ import com.cynonex.Common.Operation.UserInfoOperation.FriendItem;
 import com.cynonex.Common.Operation.UserInfoOperation.RecommendFriendOperation;
 import com.cynonex.Common.Operation.UserInfoOperation.UserInfo;
 import com.cynonex.Common.Operation.UserInfoOperation.UserInfoUpdateOperation;
-import com.cynonex.Common.sns.SnsLoginListener;
-import com.cynonex.Common.sns.SnsManager;
-import com.cynonex.Common.sns.SnsUser;
-import com.cynonex.Common.stat.ClickEventLogger;
+import com.cynonex.Common.share.EvCommonShare;
+import com.cynonex.Common.share.SnsAccount;
+import com.cynonex.Common.share.SnsAuthListener;
+import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.CustomTextLabel;
@@ -44,7 +44,7 @@ import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePage;
 import com.cynonex.duochang.phone.MyKme.Member.UserLoginPage;
 import com.cynonex.duochang.phone.MyKme.MyFriend.FriendValidPage;
 import com.cynonex.duochang.phone.R;
-import com.cynonex.duochang.phone.friend.FriendEvents;
+import com.cynonex.duochang.phone.event.FriendEvents;
 import com.cynonex.duochang.phone.friend.search.SearchFriendPage;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.duochang.phone.view.GenderAndAgeView;
@@ -93,29 +93,29 @@ public class AddFriendPage extends BasePage{
             {
                 case R.id.contacts_layout:
                 {
-                    ClickEventLogger.log(context, "通讯录");
-                    getActivity().startPage(ContactsFriendPage.class, new BasePage.PageParams(getOwner()));
+                    ClickEventLogger.logClick(context, "通讯录");
+                    getActivity().startPage(ContactsFriendPage.class, new BasePage.BasePageParams(getTabIndex()));
                     break;
                 }
                 case R.id.sina_layout:
                 {
-                    ClickEventLogger.log(context, "新浪");
-                    SnsManager.SnsType snsType = SnsManager.SnsType.WEIBO_TYPE_SINA;
+                    ClickEventLogger.logClick(context, "新浪");
+                    EvCommonShare.ShareType snsType = EvCommonShare.ShareType.WEIBO_TYPE_SINA;
                     // Sina friends need a Weibo session. Without one, the user logs in first, and
                     // the friend page opens only if the login succeeds. A failed login is just
                     // logged.
-                    if (!SnsManager.isLoggedIn(snsType, true))
+                    if (!EvCommonShare.isLoggedIn(snsType, true))
                     {
                         // 登陆
-                        SnsManager.login(snsType, new SnsLoginListener()
+                        EvCommonShare.authorize(snsType, new SnsAuthListener()
                         {
                             @Override
-                            public void onLoginResult(SnsUser.ProfileInfo loginProfile, SnsManager.SnsType snsType, boolean loginSuccess)
+                            public void onAuthResult(SnsAccount.SnsUserInfo loginProfile, EvCommonShare.ShareType snsType, boolean loginSuccess)
                             {
                                 if (loginSuccess)
                                 {
                                     Logger.info(LOG_TAG, "weibo login succ");
-                                    getActivity().startPage(SinaFriendPage.class, new BasePage.PageParams(getOwner()));
+                                    getActivity().startPage(SinaFriendPage.class, new BasePage.BasePageParams(getTabIndex()));
                                 }
                                 else
                                 {
@@ -126,7 +126,7 @@ public class AddFriendPage extends BasePage{
                     }
                     else
                     {
-                        getActivity().startPage(SinaFriendPage.class, new BasePage.PageParams(getOwner()));
+                        getActivity().startPage(SinaFriendPage.class, new BasePage.BasePageParams(getTabIndex()));
                     }
                     break;
                 }
@@ -156,12 +156,12 @@ public class AddFriendPage extends BasePage{
                 {
                     FriendItem info = new FriendItem();
                     info.from = "0";
-                    info.text = getResString(R.string.em_load_failed);
+                    info.content = getContext().getString(R.string.em_load_failed);
                     userInfoList.add(info);
                 }
 
                 hideLoadingIfShown();
-                EvToast.show(context, result.resultMsg);
+                EvToast.show(context, result.errorMsg);
                 tableView.finishHeaderLoad();
                 tableView.finishFooterLoad();
                 // After a failure the footer stays enabled so the user can pull to try the same
@@ -172,7 +172,7 @@ public class AddFriendPage extends BasePage{
                 return;
             }
 
-            ArrayList<FriendItem> list = result.friendList;
+            ArrayList<FriendItem> list = result.recommendList;
             int len = 0;
             if (list != null && list.size() != 0)
             {
@@ -221,7 +221,7 @@ public class AddFriendPage extends BasePage{
                 //空列表提示
                 FriendItem info = new FriendItem();
                 info.from = "0";
-                info.text = "暂无新好友，绑定微博或手机号寻找新好友";
+                info.content = "暂无新好友，绑定微博或手机号寻找新好友";
                 userInfoList.add(info);
             }
             // Set only on success. The failure path returns earlier and leaves it true, so the
@@ -267,7 +267,7 @@ public class AddFriendPage extends BasePage{
                     cell.getCenterMainLabel().setTextSize(15f);
                     cell.getCenterMainLabel().setTextColor(context.getResources().getColor(R.color.emptyview_textcolor));
                 }
-                cell.getCenterMainLabel().setText(info.text);
+                cell.getCenterMainLabel().setText(info.content);
                 return cell;
             }
             else
@@ -325,7 +325,7 @@ public class AddFriendPage extends BasePage{
             // The search, contacts and Weibo area is inflated once and cached. Every later call
             // returns the same view, so its listeners are attached only once.
             if (headerView == null) {
-                headerView = (LinearLayout) inflateLayout(R.layout.discover_add_friend_page);
+                headerView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.discover_add_friend_page, null);
 
                 //搜索View
                 searchView = new EvSearchView(context)
@@ -335,7 +335,7 @@ public class AddFriendPage extends BasePage{
                     @Override
                     public boolean dispatchTouchEvent(MotionEvent ev)
                     {
-                        SearchFriendPage.SearchFriendParams p = new SearchFriendPage.SearchFriendParams(AddFriendPage.this.getOwner());
+                        SearchFriendPage.SearchFriendParams p = new SearchFriendPage.SearchFriendParams(AddFriendPage.this.getTabIndex());
                         p.resultListener = new IOnEventListener()
                         {
                             @Override
@@ -353,7 +353,7 @@ public class AddFriendPage extends BasePage{
                         AddFriendPage.this.getActivity().startPage(SearchFriendPage.class, p);
                         // mContext is taken from EvSearchView; this anonymous subclass has no
                         // field of that name itself.
-                        ClickEventLogger.log(mContext, "搜索");
+                        ClickEventLogger.logClick(context, "搜索");
                         return false;
                     }
                 };
@@ -385,7 +385,7 @@ public class AddFriendPage extends BasePage{
         @Override
         public void onLoginResult(LoginResult data) {
             if (data != null) {
-                if (data.success) {
+                if (data.loginSuccess) {
                     tableView.reloadData();
                 }
             }
@@ -398,7 +398,7 @@ public class AddFriendPage extends BasePage{
         @Override
         public void onSelectCell(EvTableView tableView, int section, int row,
                                  EvTableView.CellConfig outConfig) {
-            ClickEventLogger.log(context, "可能认识的人的主页");
+            ClickEventLogger.logClick(context, "可能认识的人的主页");
 
             // Guards against a selection that arrives after the list has shrunk, for example after
             // resultCallback cleared it.
@@ -415,14 +415,14 @@ public class AddFriendPage extends BasePage{
                 return;
             }
 
-            String userId = info.userId;
+            String userId = info.id;
 
             // 判断会员编号userId是否为空
             if (StringUtils.isEmpty(userId)) {
                 EvToast.show(context, "会员编号不能为空");
                 return;
             }
-            KmeHomePage.PageParam param = new KmeHomePage.PageParam(getOwner());
+            KmeHomePage.PageParam param = new KmeHomePage.PageParam(getTabIndex());
             param.userId = userId;
             param.resultListener = resultCallback;
             getActivity().startPage(KmeHomePage.class, param);
@@ -435,7 +435,10 @@ public class AddFriendPage extends BasePage{
             // Only FriendChangeEvent is acted on; any other object, or null, is ignored.
             if (object!=null && object instanceof FriendEvents.FriendChangeEvent){
                 FriendEvents.FriendChangeEvent friendChangeEvent = (FriendEvents.FriendChangeEvent)object;
-                if (friendChangeEvent.isFriendTypeChange){
+                if (pageParam != null && pageParam.resultListener != null) {
+                    pageParam.resultListener.onEvent(friendChangeEvent);
+                }
+                if (friendChangeEvent.friendChanged){
                     Logger.error("addlin", "AddFriendPage>isFriendTypeChange!");
                     //重新加载列表
                     needsReload = true;
@@ -503,7 +506,7 @@ public class AddFriendPage extends BasePage{
         tableView.setFooterOnLoadListener(footerLoadListener);
         tableView.setFooterLoadEnabled(true);
         tableView.setHeaderLoadEnabled(true);
-        titleBar.getRightButton().setVisibility(View.GONE);
+        getTopView().getRightButton().setVisibility(View.GONE);
     }
 
     private void requestRecommendFriends() {
@@ -518,8 +521,8 @@ public class AddFriendPage extends BasePage{
         showLoadingMessage("加载中...");
 
         RecommendFriendOperation.RecommendFriendParam param = new RecommendFriendOperation.RecommendFriendParam();
-        param.startIndex = index;
-        param.pageSize = pageSize;
+        param.startPos = index;
+        param.num = pageSize;
         OperationObserver observer = RecommendFriendOperation
                 .getInstance().createObserver();
         observer.onFinishListener = recommendResultListener;
@@ -529,7 +532,7 @@ public class AddFriendPage extends BasePage{
     private void showLoadingMessage(String message) {
         // No loader while the page is not showing. The empty view is removed first so it does not
         // appear beneath the loader.
-        if (!isShowing()) {
+        if (!isResumed()) {
             return;
         }
 
@@ -538,8 +541,11 @@ public class AddFriendPage extends BasePage{
     }
 
     @Override
-    protected void onCreate(PageLifecycle.CreateParam param) {
+    protected void onCreate(PageLifecycle.PageEnterParams param) {
         super.onCreate(param);
+        if (param instanceof PageParam) {
+            pageParam = (PageParam) param;
+        }
         context = getContext();
         // Created before setupTableView, so the table never reads an uncreated list. Until then,
         // getListSize reports 0.
@@ -557,17 +563,17 @@ public class AddFriendPage extends BasePage{
     }
 
     @Override
-    protected void onDestroy(PageLifecycle.DestroyParam param) {
+    protected void onDestroy() {
         // Stops pending requests before the page goes away, so their listeners do not touch a
         // destroyed table.
         RecommendFriendOperation.getInstance().stopAll();
         UserInfoUpdateOperation.getInstance().stopAll();
-        super.onDestroy(param);
+        super.onDestroy();
     }
 
     @Override
-    protected void onStart(PageLifecycle.StartParam param) {
-        super.onStart(param);
+    protected void onStart() {
+        super.onStart();
         // First start, or a start after a friend change, fetches from the top. Otherwise the rows
         // held are only redrawn and both loaders are reset.
         if (needsReload) {
@@ -583,9 +589,21 @@ public class AddFriendPage extends BasePage{
     }
 
     @Override
-    protected String getTitle() {
+    protected String getPageTitle() {
         return "添加好友";
     }
+
+    /** Opened from a friend list, which hears of the friendships made here. */
+    public static class PageParam extends BasePageParams {
+        public String userId = null;
+        public IOnEventListener resultListener = null;
+
+        public PageParam(int tabIndex) {
+            super(tabIndex);
+        }
+    }
+
+    private PageParam pageParam = null;
 
     /**
      * A user row. Its profile details are loaded per row through UserInfoUpdateOperation after
@@ -607,9 +625,9 @@ public class AddFriendPage extends BasePage{
          * paint the previous user's data onto the reused cell.
          */
         @Override
-        protected void onRecycle() {
+        public void reset() {
             UserInfoUpdateOperation.getInstance().stop(requestId);
-            super.onRecycle();
+            super.reset();
         }
 
         public void bindData(final FriendItem info, int pos) {
@@ -630,8 +648,8 @@ public class AddFriendPage extends BasePage{
             defIcon.setImageURI(UriUtil.getUriForResourceId(R.drawable.portrait_default));
 
             UserInfoUpdateOperation.UserInfoUpdateOperationParam param = new UserInfoUpdateOperation.UserInfoUpdateOperationParam();
-            param.userId = info.userId;
-            Logger.info(LOG_TAG, "info.userId:" + info.userId);
+            param.userId = info.id;
+            Logger.info(LOG_TAG, "info.userId:" + info.id);
             OperationObserver observer = UserInfoUpdateOperation
                     .getInstance().createObserver();
             observer.onFinishListener = updateResultListener;
@@ -663,7 +681,7 @@ public class AddFriendPage extends BasePage{
                 }
                 defIcon = (EvDraweeView) customIconView;
                 defIcon.setImageURI(UriUtil.getUriForResourceId(R.drawable.portrait_default));
-                String headerUrl = result.headUrl;
+                String headerUrl = result.headIconURL;
                 // Without a head URL the default portrait set just above stays.
                 if (headerUrl != null) {
                     defIcon.setImageURI(Uri.parse(headerUrl));
@@ -679,12 +697,12 @@ public class AddFriendPage extends BasePage{
                     boundCell.setCustomCenterMainLabel(customCenterMainLabel);
                 }
                 defMainLabel = (CustomTextLabel) customCenterMainLabel;
-                defMainLabel.setText(result.nickName);
+                defMainLabel.setText(result.name);
                 defMainLabel.setTextSize(16F);
 
                 // 性别
                 GenderAndAgeView genderView = new GenderAndAgeView(AddFriendPage.this.getActivity());
-                String sex = result.sex;
+                String sex = result.gender;
                 // sex "1" maps to 1, "0" to 0, and anything else, including null, to 2. An age
                 // that is null or not a number is passed as -1.
                 if ("1".equals(sex)) {
@@ -719,7 +737,7 @@ public class AddFriendPage extends BasePage{
                 }
 
                 // The source text comes from the bound list item, not from the profile reply.
-                String strFrom = userInfo.fromDesc;
+                String strFrom = userInfo.source;
                 TextView fromTable = (TextView) customSubLabel.findViewById(R.id.nickname);
                 fromTable.setTextColor(Color.rgb(150, 150, 150));
                 fromTable.setText(strFrom);
@@ -742,8 +760,8 @@ public class AddFriendPage extends BasePage{
                     public void onClick(View v) {
                         // Friend requests go through FriendValidPage. Its result comes back
                         // through resultCallback, so an accepted change reloads this list.
-                        FriendValidPage.FriendValidArgs args = new FriendValidPage.FriendValidArgs(AddFriendPage.this.getOwner());
-                        args.userId = userInfo.userId;
+                        FriendValidPage.FriendValidArgs args = new FriendValidPage.FriendValidArgs(AddFriendPage.this.getTabIndex());
+                        args.userId = userInfo.id;
                         args.resultListener = resultCallback;
                         AddFriendPage.this.getActivity().startPage(FriendValidPage.class, args);
                     }

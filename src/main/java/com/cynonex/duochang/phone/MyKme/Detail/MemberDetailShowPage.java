@@ -548,7 +548,7 @@ public class MemberDetailShowPage extends BasePage {
     }
 
     private void showErrorText(String str) {
-        statusView.showErrorText(str);
+        statusView.showError(str);
         statusView.setVisibility(View.VISIBLE);
     }
 

@@ -194,14 +194,15 @@ public class MyKmeAlbumManager {
                     if (result.resultType == ResultType.Success) {
                         // A success with an empty item list or uploaded == false changes no status
                         // and sends no callback, yet the entry is still removed below.
-                        if (result.items.size() > 0 && result.items.get(0).uploaded) {
+                        if (result.items.size() > 0 && result.items.get(0).isOk) {
                             // The path is saved before being nulled, so the listener still
                             // receives the path it registered under.
                             String filePath = uploadData.item.filePath;
                             uploadData.item.filePath = null;
                             uploadData.item.uploadStatus = DynamicItem.UploadStatus.Upload_Success;
-                            uploadData.item.serverUrl = result.items.get(0).serverUrl;
-                            uploadData.item.thumbUrl = result.items.get(0).thumbUrl;
+                            uploadData.item.picId = result.items.get(0).picId;
+                            uploadData.item.picUrl = result.items.get(0).picUrl;
+                            uploadData.item.thumbnailUrl = result.items.get(0).thumbnailUrl;
                             if (uploadData.listener != null) {
                                 uploadData.listener.onProgress(filePath, STATUS_COMPLETE);
                             }

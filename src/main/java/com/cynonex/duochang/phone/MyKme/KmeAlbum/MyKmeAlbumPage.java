@@ -149,7 +149,7 @@ public class MyKmeAlbumPage extends BasePage {
 
    private void initTitleBar() {
       // 返回
-      titleBar.getLeftButton().setOnClickListener(new View.OnClickListener() {
+      getTopView().getLeftButton().setOnClickListener(new View.OnClickListener() {
 
          @Override
          public void onClick(View v) {
@@ -160,11 +160,11 @@ public class MyKmeAlbumPage extends BasePage {
       });
       /* 他人相册或选择模式不支持编辑 */
       if (isOtherAlbum || pickMode) {
-         titleBar.getRightButton().setVisibility(View.GONE);
+         getTopView().getRightButton().setVisibility(View.GONE);
       } else {
-         titleBar.getRightButton().setIcon(null);
-         titleBar.getRightButton().setText(EDIT_LABEL);
-         titleBar.getRightButton().setOnClickListener(new View.OnClickListener() {
+         getTopView().getRightButton().setIcon(null);
+         getTopView().getRightButton().setText(EDIT_LABEL);
+         getTopView().getRightButton().setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -284,17 +284,17 @@ public class MyKmeAlbumPage extends BasePage {
     */
    private void exitEditMode() {
       ClickEventLogger.logEvent(getContext(), "退出编辑K米相册事件");
-      titleBar.getLeftButton().setIcon(getContext().getResources().getDrawable(R.drawable.title_back_icon));
-      titleBar.getLeftButton().setOnClickListener(new View.OnClickListener() {
+      getTopView().getLeftButton().setIcon(getContext().getResources().getDrawable(R.drawable.title_back_icon));
+      getTopView().getLeftButton().setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             close();
 
          }
       });
-      titleBar.getRightButton().setIcon(null);
-      titleBar.getRightButton().setText(EDIT_LABEL);
-      titleBar.getRightButton().setVisibility(View.VISIBLE);
+      getTopView().getRightButton().setIcon(null);
+      getTopView().getRightButton().setText(EDIT_LABEL);
+      getTopView().getRightButton().setVisibility(View.VISIBLE);
 
       deleteLayout.setVisibility(View.GONE);
       for (DynamicItem item : photos) {
@@ -312,15 +312,15 @@ public class MyKmeAlbumPage extends BasePage {
     */
    private void enterEditMode() {
       ClickEventLogger.logEvent(getContext(), "点击编辑K米相册事件");
-      titleBar.getLeftButton().setIcon(getContext().getResources().getDrawable(R.drawable.title_close_icon));
-      titleBar.getLeftButton().setOnClickListener(new View.OnClickListener() {
+      getTopView().getLeftButton().setIcon(getContext().getResources().getDrawable(R.drawable.title_close_icon));
+      getTopView().getLeftButton().setOnClickListener(new View.OnClickListener() {
 
          @Override
          public void onClick(View v) {
             exitEditMode();
          }
       });
-      titleBar.getRightButton().setVisibility(View.GONE);
+      getTopView().getRightButton().setVisibility(View.GONE);
 
       deleteLayout.setVisibility(View.VISIBLE);
       // Selection is rebuilt from item flags at delete time, so the old list is just emptied here.
@@ -439,10 +439,10 @@ public class MyKmeAlbumPage extends BasePage {
          if (deletedItems != null) {
             for (Iterator<DynamicItem> itr = deletedItems.iterator(); itr.hasNext(); ) {
                DynamicItem item = itr.next();
-               if (TextUtils.equals(oldItem.id, item.id)) {
+               if (TextUtils.equals(oldItem.picId, item.picId)) {
                   removed = true;
                   // 删除有结果
-                  if (item.deleted) {
+                  if (item.isOk) {
                      photos.remove(oldItem);
                      itr.remove();
                      break;
@@ -471,7 +471,7 @@ public class MyKmeAlbumPage extends BasePage {
       MyKmeAlbumDeleteOperation.MyKmeAlbumDeleteOperationParam param = new MyKmeAlbumDeleteOperation.MyKmeAlbumDeleteOperationParam();
       for (DynamicItem item : selectedPhotos) {
          // Items without an id were never uploaded, so they are not sent to the server.
-         if (TextUtils.isEmpty(item.id)) {
+         if (TextUtils.isEmpty(item.picId)) {
          } else {
             param.items.add(item);
          }
@@ -500,7 +500,7 @@ public class MyKmeAlbumPage extends BasePage {
       /* 上传失败的照片由用户点击后重新上传 */
       DynamicItem item = photos.get(position);
       // Only file photos whose upload failed are retried. Any other tap does nothing.
-      if (!TextUtils.isEmpty(item.filePath) && item.status == DynamicItem.Status.Upload_Fail) {
+      if (!TextUtils.isEmpty(item.filePath) && item.uploadStatus == DynamicItem.UploadStatus.Upload_Fail) {
          MyKmeAlbumManager.getInstance().addUploadStatusListener(item, uploadListener);
          MyKmeAlbumManager.getInstance().startNextUpload();
       }
@@ -699,7 +699,7 @@ public class MyKmeAlbumPage extends BasePage {
    };
 
    @Override
-   protected boolean handleBackPressed() {
+   protected boolean onBackPressed() {
 
       // In edit mode, back only leaves edit mode. Otherwise new local photos are discarded before
       // the page closes.
@@ -709,13 +709,13 @@ public class MyKmeAlbumPage extends BasePage {
       }
       discardNewPhotos();
 
-      return super.handleBackPressed();
+      return super.onBackPressed();
 
    }
 
    @Override
-   protected void onPageCreate(PageLifecycle.PageEnterParams params) {
-      super.onPageCreate(params);
+   protected void onCreate(PageLifecycle.PageEnterParams params) {
+      super.onCreate(params);
 
       if (params != null && params instanceof AlbumPageArgs) {
          AlbumPageArgs args = (AlbumPageArgs) params;
@@ -746,8 +746,8 @@ public class MyKmeAlbumPage extends BasePage {
    }
 
    @Override
-   protected void onPageDestroy() {
-      super.onPageDestroy();
+   protected void onDestroy() {
+      super.onDestroy();
    }
 
    public static class AlbumPageArgs extends BasePageParams {
@@ -761,8 +761,8 @@ public class MyKmeAlbumPage extends BasePage {
    }
 
    @Override
-   protected void onPagePause(PageLifecycle.PageExitParam param) {
-      super.onPagePause(param);
+   protected void onExit(PageLifecycle.PageExitParam param) {
+      super.onExit(param);
    }
 
    /** 加载相册列表 */
@@ -773,7 +773,7 @@ public class MyKmeAlbumPage extends BasePage {
 
          MyKmeAlbumListOperation.MyKmeAlbumListOperationResult listResult = (MyKmeAlbumListOperation.MyKmeAlbumListOperationResult) event.result;
          if (listResult.resultType == OperationResult.ResultType.Success) {
-            // listLoaded stops onPageShow from reloading. After a failure it stays false, so the
+            // listLoaded stops onResume from reloading. After a failure it stays false, so the
             // next show retries.
             listLoaded = true;
             // Server photos are appended after the local pending ones added in initData.
@@ -785,7 +785,7 @@ public class MyKmeAlbumPage extends BasePage {
             if (isOtherAlbum || pickMode) {
                if (photos.size() == 0) {
                   emptyLayout.setVisibility(View.VISIBLE);
-                  emptyView.showEmptyText("TA还没有任何照片");
+                  emptyView.setMessage("TA还没有任何照片", false);
                } else {
                   emptyLayout.setVisibility(View.GONE);
                }
@@ -794,9 +794,9 @@ public class MyKmeAlbumPage extends BasePage {
             listLoaded = false;
             if (isOtherAlbum || pickMode) {
                emptyLayout.setVisibility(View.VISIBLE);
-               emptyView.setActionState(true, false);
-               emptyView.showErrorIcon();
-               emptyView.showErrorText(StringUtils.getErrorMessage(getContext(),
+               emptyView.setVisible(true, false);
+               emptyView.showError();
+               emptyView.setMessage(StringUtils.getErrorMessage(getContext(),
                      R.string.load_data_failure, listResult.innerErrorCode), true);
             } else {
                EvToast.show(getContext(), "加载失败", 0);
@@ -807,8 +807,8 @@ public class MyKmeAlbumPage extends BasePage {
 
 
    @Override
-   protected void onPageShow(PageLifecycle.PageResumeParam param) {
-      super.onPageShow(param);
+   protected void onResume(PageLifecycle.PageResumeParam param) {
+      super.onResume(param);
       if (!listLoaded) {
          loadAlbumList();
       }

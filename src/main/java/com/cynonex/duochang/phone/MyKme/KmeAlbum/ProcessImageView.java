@@ -50,7 +50,7 @@ public class ProcessImageView extends EvDraweeView {
             canvas.drawRect(0, 0, getWidth(), getHeight() - getHeight() * progress / 100, paint);
             paint.setColor(Color.parseColor("#00000000"));
             canvas.drawRect(0, getHeight() - getHeight() * progress / 100, getWidth(), getHeight(), paint);
-            paint.setTextSize(StyleManager.getInstance().getTextSize());
+            paint.setTextSize(StyleManager.getInstance().textSize);
             paint.setColor(Color.parseColor("#FFFFFF"));
             paint.setStrokeWidth(2);
             Rect rect = new Rect();

@@ -30,7 +30,7 @@ import com.cynonex.Common.Operation.RecordOperation.RecordOperation.RecordOperat
 import com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation;
 import com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation.FriendOperParam;
 import com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation.FriendOperResult;
-import com.cynonex.Common.analytics.ClickEventLogger;
+import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.model.DynamicItem;
 import com.cynonex.Common.model.UserDetailData;
 import com.cynonex.Common.model.RecordManager.RecordItem;
@@ -42,6 +42,8 @@ import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.EvDraweeView;
 import com.cynonex.CommonUI.view.EvImageView;
+import com.cynonex.CommonUI.view.GenderPopupView;
+import com.cynonex.EvSDK.common.os.AsyncTaskCompat;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
@@ -69,16 +71,15 @@ import com.cynonex.duochang.phone.MyKme.KmeAlbum.MyKmeAlbumPage;
 import com.cynonex.duochang.phone.MyKme.Member.UserLoginPage;
 import com.cynonex.duochang.phone.MyKme.MyFriend.FriendValidPage;
 import com.cynonex.duochang.phone.R;
-import com.cynonex.duochang.phone.Stb.Interaction.InteractionEvents;
 import com.cynonex.duochang.phone.event.FriendEvents;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
-import com.cynonex.duochang.phone.view.ActionMenu;
 import com.cynonex.duochang.phone.view.GenderAndAgeView;
 import com.cynonex.view.evviewpager.EvPagerAdapter;
 import com.cynonex.view.evviewpager.EvViewPager;
-import com.facebook.drawee.d.s;
-import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;import com.facebook.drawee.view.SimpleDraweeView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -140,7 +141,7 @@ public class KmeHomePage extends BasePage {
 
     private IOnEventListener resultListener = null;
 
-    private InteractionEvents.AsyncTaskHolder asyncTask = null;
+    private AsyncTaskCompat<?, ?, ?> asyncTask = null;
     private EvViewPager imageSlider;
 
     private String avatarUrl = null;
@@ -198,7 +199,7 @@ public class KmeHomePage extends BasePage {
                     } else {
                         if (dataLoaded) {
                             ClickEventLogger.logEvent(context, "\u5934\u50cf");
-                            Intent intent = new Intent(getHost(), ImagePickerActivity.class);
+                            Intent intent = new Intent(getActivity(), ImagePickerActivity.class);
                             intent.putExtra("needClip", true);
                             intent.putExtra("needFilter", false);
                             intent.putExtra("typeSelection", 0);
@@ -283,12 +284,11 @@ public class KmeHomePage extends BasePage {
     }
 
     @Override
-    protected boolean handleBackPressed() {
+    protected boolean onBackPressed() {
         finishWithResult();
         return true;
     }
 
-    @Override
     protected String getTitleText() {
         String title = "";
         if (nicknameView != null) {
@@ -298,8 +298,8 @@ public class KmeHomePage extends BasePage {
     }
 
     @Override
-    protected void onPageCreate(PageLifecycle.PageEnterParams enterParams) {
-        super.onPageCreate(enterParams);
+    protected void onCreate(PageLifecycle.PageEnterParams enterParams) {
+        super.onCreate(enterParams);
         mActive = true;
 
         // Without a PageParam, the fallback has no userId. isSelf and hasValidUserId then return
@@ -308,7 +308,7 @@ public class KmeHomePage extends BasePage {
             pageParam = (PageParam) enterParams;
             resultListener = pageParam.resultListener;
         } else {
-            pageParam = new PageParam(getPageId());
+            pageParam = new PageParam(getTabIndex());
         }
         context = getContext();
         pageActive = true;
@@ -332,37 +332,37 @@ public class KmeHomePage extends BasePage {
 
     private void bindHeaderViews() {
         initImageSlider();
-        bgImageView = (EvImageView) findView(R.id.bg_imageview);
+        bgImageView = (EvImageView) findViewById(R.id.bg_imageview);
 
-        portraitView = (EvDraweeView) findView(R.id.image_user_portrait);
+        portraitView = (EvDraweeView) findViewById(R.id.image_user_portrait);
         portraitView.setOnClickListener(clickListener);
 
-        nicknameView = (TextView) findView(R.id.text_user_nickname);
+        nicknameView = (TextView) findViewById(R.id.text_user_nickname);
         nicknameView.setOnClickListener(clickListener);
 
-        genderAgeView = (GenderAndAgeView) findView(R.id.image_user_gender_age);
+        genderAgeView = (GenderAndAgeView) findViewById(R.id.image_user_gender_age);
 
-        goldCoinView = (TextView) findView(R.id.gold_coin_num);
-        experienceView = (TextView) findView(R.id.experience);
+        goldCoinView = (TextView) findViewById(R.id.gold_coin_num);
+        experienceView = (TextView) findViewById(R.id.experience);
 
-        activityButton = findView(R.id.btn_activity);
+        activityButton = findViewById(R.id.btn_activity);
         activityButton.setOnClickListener(clickListener);
 
-        medalButton = (ViewGroup) findView(R.id.btn_medal);
+        medalButton = (ViewGroup) findViewById(R.id.btn_medal);
         medalButton.setOnClickListener(clickListener);
-        medalNumView = (TextView) findView(R.id.medal_num);
+        medalNumView = (TextView) findViewById(R.id.medal_num);
 
-        dynamicButton = (LinearLayout) findView(R.id.btn_dynamic);
+        dynamicButton = (LinearLayout) findViewById(R.id.btn_dynamic);
         dynamicButton.setOnClickListener(clickListener);
-        dynamicNumView = (TextView) findView(R.id.dynamic_num);
+        dynamicNumView = (TextView) findViewById(R.id.dynamic_num);
 
-        picButton = (LinearLayout) findView(R.id.btn_pic);
+        picButton = (LinearLayout) findViewById(R.id.btn_pic);
         picButton.setOnClickListener(clickListener);
-        picNumView = (TextView) findView(R.id.pic_num);
+        picNumView = (TextView) findViewById(R.id.pic_num);
 
-        chatLayout = (RelativeLayout) findView(R.id.chat);
+        chatLayout = (RelativeLayout) findViewById(R.id.chat);
 
-        addFriendButton = (RelativeLayout) findView(R.id.add_friend);
+        addFriendButton = (RelativeLayout) findViewById(R.id.add_friend);
         addFriendButton.setOnClickListener(clickListener);
 
         // The add-friend and chat buttons are for visitors only.
@@ -376,9 +376,9 @@ public class KmeHomePage extends BasePage {
     }
 
     private void initContentView() {
-        setContentLayout(R.layout.personal_home_page);
+        setContentView(R.layout.personal_home_page);
 
-        pullListView = (PullToRefreshListView) findView(R.id.pull_list_view);
+        pullListView = (PullToRefreshListView) findViewById(R.id.pull_list_view);
         pullListView.getRefreshableView().setHeaderDividersEnabled(false);
         pullListView.getRefreshableView().setFooterDividersEnabled(false);
 
@@ -393,7 +393,7 @@ public class KmeHomePage extends BasePage {
             ((RelativeLayout.LayoutParams) pullListView.getLayoutParams()).bottomMargin = (int) (DisplayUtils.getDensity() * 50);
         }
 
-        headerContainer = (ViewGroup) findView(R.id.header_container);
+        headerContainer = (ViewGroup) findViewById(R.id.header_container);
         // Header height is 21/32 of the screen width. For example, a 1080 px wide screen gives
         // 1080 * 21 / 32 = 708 px, with integer division dropping the .75.
         headerHeight = ThemeUtils.getScreenWidth() * 21 / 32;
@@ -411,14 +411,14 @@ public class KmeHomePage extends BasePage {
         // both depend on it.
         scrollRange = headerHeight - portraitTopMargin;
 
-        bgContainer = (ViewGroup) findView(R.id.bg_container);
+        bgContainer = (ViewGroup) findViewById(R.id.bg_container);
 
-        bgCoverView = findView(R.id.bg_coverview);
+        bgCoverView = findViewById(R.id.bg_coverview);
         bgCoverView.setOnClickListener(clickListener);
 
-        errorView = findView(R.id.kme_home_error_view);
+        errorView = findViewById(R.id.kme_home_error_view);
         errorView.setVisibility(View.GONE);
-        emptyView = findView(R.id.kme_home_empty_view);
+        emptyView = findViewById(R.id.kme_home_empty_view);
         emptyView.setVisibility(View.GONE);
 
         bindHeaderViews();
@@ -426,7 +426,7 @@ public class KmeHomePage extends BasePage {
     }
 
     private void initImageSlider() {
-        imageSlider = (EvViewPager) findView(R.id.image_slider);
+        imageSlider = (EvViewPager) findViewById(R.id.image_slider);
         imageSlider.setDuration(5000);
         imageSlider.setPresetTransformer(EvViewPager.TransformerType.Fade);
         imageSlider.setCycleDelay(3000, null);
@@ -434,14 +434,14 @@ public class KmeHomePage extends BasePage {
 
             @Override
             public View createView(ViewGroup container, int position) {
-                com.facebook.drawee.e.a_2 genericDraweeHierarchy = new com.facebook.drawee.e.b_2(getHost()
+                GenericDraweeHierarchy genericDraweeHierarchy = new GenericDraweeHierarchyBuilder(getActivity()
                         .getResources())
-                        .B(0).y(s.c_2.h).a();
+                        .setFadeDuration(0).setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP).build();
 
                 SimpleDraweeView simpleDraweeView = new SimpleDraweeView(getContext(), genericDraweeHierarchy);
                 // position indexes albumList directly. The pager must be notified whenever the
                 // list changes.
-                simpleDraweeView.setImageURI(Uri.parse(albumList.get(position).imageUrl));
+                simpleDraweeView.setImageURI(Uri.parse(albumList.get(position).picUrl));
                 return simpleDraweeView;
             }
 
@@ -481,7 +481,7 @@ public class KmeHomePage extends BasePage {
             Logger.error(TAG, "param error!!!");
             return;
         }
-        MyKmeAlbumPage.AlbumPageArgs args = new MyKmeAlbumPage.AlbumPageArgs(getPageId());
+        MyKmeAlbumPage.AlbumPageArgs args = new MyKmeAlbumPage.AlbumPageArgs(getTabIndex());
         args.userId = pageParam.userId;
         args.resultListener = new IOnEventListener() {
 
@@ -496,7 +496,7 @@ public class KmeHomePage extends BasePage {
 
             }
         };
-        getHost().openPage(MyKmeAlbumPage.class, args);
+        getActivity().startPage(MyKmeAlbumPage.class, args);
     }
 
     private void openMedal() {
@@ -505,9 +505,9 @@ public class KmeHomePage extends BasePage {
             Logger.error(TAG, "param error!!!");
             return;
         }
-        FriendPage.FriendPageArguments args = new FriendPage.FriendPageArguments(getPageId());
+        FriendPage.FriendPageArguments args = new FriendPage.FriendPageArguments(getTabIndex());
         args.userId = pageParam.userId;
-        getHost().openPage(FriendPage.class, args);
+        getActivity().startPage(FriendPage.class, args);
     }
 
     private void openPersonalInfo() {
@@ -516,11 +516,11 @@ public class KmeHomePage extends BasePage {
             return;
         }
 
-        MemberDetailShowPage.PageArguments args = new MemberDetailShowPage.PageArguments(getPageId());
+        MemberDetailShowPage.PageArguments args = new MemberDetailShowPage.PageArguments(getTabIndex());
         // launchMode is 1 on one's own page and 2 on a visitor's page.
-        args.launchMode = isSelf() ? 1 : 2;
+        args.enterType = isSelf() ? 1 : 2;
         args.userId = pageParam.userId;
-        args.callback = new IOnEventListener() {
+        args.listener = new IOnEventListener() {
 
             @Override
             public void onEvent(Object event) {
@@ -544,36 +544,34 @@ public class KmeHomePage extends BasePage {
             }
         };
 
-        getHost().openPage(MemberDetailShowPage.class, args);
+        getActivity().startPage(MemberDetailShowPage.class, args);
     }
 
     protected void openLoginThen(UserLoginPage.OnLoginResultListener listener) {
-        UserLoginPage.LoginPageParam params = new UserLoginPage.LoginPageParam(getPageId());
+        UserLoginPage.LoginPageParam params = new UserLoginPage.LoginPageParam(getTabIndex());
         params.resultListener = listener;
-        getHost().openPage(UserLoginPage.class, params);
+        getActivity().startPage(UserLoginPage.class, params);
     }
 
     private void initTitleBar(Context context) {
 
         setTitleBarVisible(true);
 
-        setFooterVisible(false);
+        getTopView().getLeftButton().setIcon(context.getResources().getDrawable(R.drawable.title_back_icon_white));
 
-        titleBar.getLeftButton().setIcon(context.getResources().getDrawable(R.drawable.title_back_icon_white));
-
-        centerTitleButton = titleBar.getCenterButton();
+        centerTitleButton = getTopView().getCenterButton();
         centerTitleButton.setTextColor(context.getResources().getColor(R.color.text_color_dark_black));
 
-        titleBar.setBackgroundResource(R.drawable.title_bg_trans);
+        getTopView().setBackgroundResource(R.drawable.title_bg_trans);
 
         if (isSelf()) {
-            ImageView rightImage = new ImageView(getHost());
+            ImageView rightImage = new ImageView(getActivity());
             rightImage.setImageResource(R.drawable.personal_info_icon);
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             param.setMargins(0, 0, (int) (DisplayUtils.getDensity() * 5), 0);
-            titleBar.addRightView(rightImage, param);
-            titleBar.getRightButton().setIcon(null);
+            getTopView().setCustomRightItem2(rightImage, param);
+            getTopView().getRightButton().setIcon(null);
             rightImage.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -583,9 +581,9 @@ public class KmeHomePage extends BasePage {
                 }
             });
         } else {
-            titleBar.setCustomRightItem(null);
-            titleBar.getRightButton().setIcon(context.getResources().getDrawable(R.drawable.title_more_white));
-            titleBar.getRightButton().setOnClickListener(new View.OnClickListener() {
+            getTopView().setCustomRightItem(null);
+            getTopView().getRightButton().setIcon(context.getResources().getDrawable(R.drawable.title_more_white));
+            getTopView().getRightButton().setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -602,7 +600,7 @@ public class KmeHomePage extends BasePage {
         pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (isSelf()) {
                     ClickEventLogger
                             .logEvent(getContext(), "\u66f4\u591a\u52a8\u6001");
@@ -614,7 +612,7 @@ public class KmeHomePage extends BasePage {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Reloads everything: fresh user info, the first page of dynamics, and the albums.
                 // Without a user id nothing is requested, and only the list's f() is called.
                 PageParam curPageParam = pageParam;
@@ -623,7 +621,7 @@ public class KmeHomePage extends BasePage {
                     refreshDynamics(true);
                     loadAlbums();
                 } else {
-                    if (pullListView != null) pullListView.f();
+                    if (pullListView != null) pullListView.onRefreshComplete();
                 }
             }
         });
@@ -766,7 +764,7 @@ public class KmeHomePage extends BasePage {
             // already answered.
             userInfoRequestId = -1L;
 
-            pullListView.f();
+            pullListView.onRefreshComplete();
 
             if ((packet.errorCode != 0)) {
                 EvToast.show(context, packet.errorMsg, Toast.LENGTH_SHORT);
@@ -859,8 +857,8 @@ public class KmeHomePage extends BasePage {
             }
             {
                 EvAppState.getInstance().getProfile().setAvatarUrl(iconUrl);
-                if (!isPageAlive() && userInfo != null) {
-                    EvAppState.getInstance().getProfile().setNickname(userInfo.nickname);
+                if (!isActive() && userInfo != null) {
+                    EvAppState.getInstance().getProfile().setNickName(userInfo.nickname);
                 }
             }
 
@@ -905,7 +903,7 @@ public class KmeHomePage extends BasePage {
         public void onEvent(OperationEvent event) {
             // Handles both the first page and later pages. refreshFlag, set by the last
             // requestDynamics call, decides whether the existing list is replaced or appended to.
-            pullListView.f();
+            pullListView.onRefreshComplete();
             String errorMsg = null;
             RecordOperationResult result = null;
             OperationResult sdkResult = event.result;
@@ -933,7 +931,7 @@ public class KmeHomePage extends BasePage {
                     if (isDuplicateDynamic(recordId)) {
                         continue;
                     }
-                    if (result.records.get(i).hidden) {
+                    if (result.records.get(i).isPrivate) {
                         continue;
                     }
                     dynamicList.add(result.records.get(i));
@@ -1050,16 +1048,16 @@ public class KmeHomePage extends BasePage {
         }
 
         if (!isSelf()) {
-            titleBar.getRightButton().setVisibility(View.VISIBLE);
+            getTopView().getRightButton().setVisibility(View.VISIBLE);
             // isMyFriend "0" means already friends, so the add button is hidden.
             if ("0".equals(userDetailInfo.isMyFriend)) {
                 addFriendButton.setVisibility(View.GONE);
             } else {
                 addFriendButton.setVisibility(View.VISIBLE);
             }
-            findView(R.id.chat_layout).setVisibility(View.VISIBLE);
+            findViewById(R.id.chat_layout).setVisibility(View.VISIBLE);
         } else {
-            findView(R.id.chat_layout).setVisibility(View.GONE);
+            findViewById(R.id.chat_layout).setVisibility(View.GONE);
         }
     }
 
@@ -1078,15 +1076,15 @@ public class KmeHomePage extends BasePage {
      * more images.
      */
     @Override
-    protected void onPagePause(PageLifecycle.PageExitParam exitParam) {
+    protected void onExit(PageLifecycle.PageExitParam exitParam) {
         cancelRequests();
         imageSlider.stopAutoCycle();
-        super.onPagePause(exitParam);
+        super.onExit(exitParam);
     }
 
     @Override
-    protected void onPageShow(PageLifecycle.PageResumeParam resumeParam) {
-        super.onPageShow(resumeParam);
+    protected void onResume(PageLifecycle.PageResumeParam resumeParam) {
+        super.onResume(resumeParam);
         if (albumList.size() > 1) {
             imageSlider.startAutoCycle();
         }
@@ -1110,7 +1108,7 @@ public class KmeHomePage extends BasePage {
     }
 
     @Override
-    protected void onPageDestroy() {
+    protected void onDestroy() {
         mActive = false;
         pageActive = false;
         EvAppState.getInstance().getProfile().removeListener(loginListener);
@@ -1133,7 +1131,7 @@ public class KmeHomePage extends BasePage {
             hintPopup.dismiss();
         }
 
-        super.onPageDestroy();
+        super.onDestroy();
     }
 
     /**
@@ -1164,7 +1162,7 @@ public class KmeHomePage extends BasePage {
             resultListener.onEvent(resultData);
         }
 
-        finishPage();
+        close();
     }
 
     public static class PageParam extends BasePageParams {
@@ -1209,7 +1207,7 @@ public class KmeHomePage extends BasePage {
             if (titleBottom > 0) {
                 bottom = titleBottom;
             } else {
-                bottom = DisplayUtils.getRect(titleBar).bottom;
+                bottom = DisplayUtils.getViewRect(getTopView()).bottom;
                 if (bottom > 0) {
                     titleBottom = bottom;
                 } else {
@@ -1217,7 +1215,7 @@ public class KmeHomePage extends BasePage {
                 }
             }
 
-            Rect headerRect = DisplayUtils.getRect(bgContainer);
+            Rect headerRect = DisplayUtils.getViewRect(bgContainer);
             // Updates happen only while the header's top is still on screen and its bottom is
             // below the title bar. Otherwise the title bar keeps whatever state it last had.
             if (headerRect.top > 0 && headerRect.bottom > bottom) {
@@ -1227,7 +1225,7 @@ public class KmeHomePage extends BasePage {
                 int topAndRangeDiff = scrollRange - topInHeader;
 
                 if (topInHeader <= scrollRange) {
-                    titleBar.setBackgroundResource(R.drawable.title_bg);
+                    getTopView().setBackgroundResource(R.drawable.title_bg);
 
                     // The opacity grows as the header moves up. With scrollRange 519 and
                     // topInHeader 300, the alpha is 219 / 519 ≈ 0.42, which is about 107 of 255.
@@ -1238,12 +1236,12 @@ public class KmeHomePage extends BasePage {
                     if (titleTransparent) {
                         titleTransparent = false;
 
-                        titleBar.getLeftButton().setIcon(getDrawable(R.drawable.title_back_icon));
+                        getTopView().getLeftButton().setIcon(getContext().getDrawable(R.drawable.title_back_icon));
                         if (isSelf()) {
-                            titleBar.getRightButton().setIcon(null);
-                            ((ImageView) titleBar.getCustomRightItem()).setImageResource(R.drawable.personal_info_icon_hl);
+                            getTopView().getRightButton().setIcon(null);
+                            ((ImageView) getTopView().getCustomRightItem()).setImageResource(R.drawable.personal_info_icon_hl);
                         } else {
-                            titleBar.getRightButton().setIcon(getDrawable(R.drawable.title_more_black));
+                            getTopView().getRightButton().setIcon(getContext().getDrawable(R.drawable.title_more_black));
                         }
 
                         centerTitleButton.setVisibility(View.VISIBLE);
@@ -1254,18 +1252,18 @@ public class KmeHomePage extends BasePage {
                     if (titleTransparent) {
                         return;
                     }
-                    titleBar.setBackgroundResource(R.drawable.title_bg_trans);
+                    getTopView().setBackgroundResource(R.drawable.title_bg_trans);
                     // An offset of 0 over a range of 1 gives alpha 0, making the background fully
                     // transparent.
                     updateTitleAlpha(0, 1);
                     titleTransparent = true;
 
-                    titleBar.getLeftButton().setIcon(getDrawable(R.drawable.title_back_icon_white));
+                    getTopView().getLeftButton().setIcon(getContext().getDrawable(R.drawable.title_back_icon_white));
                     if (isSelf()) {
-                        titleBar.getRightButton().setIcon(null);
-                        ((ImageView) titleBar.getCustomRightItem()).setImageResource(R.drawable.personal_info_icon);
+                        getTopView().getRightButton().setIcon(null);
+                        ((ImageView) getTopView().getCustomRightItem()).setImageResource(R.drawable.personal_info_icon);
                     } else {
-                        titleBar.getRightButton().setIcon(getDrawable(R.drawable.title_more_white));
+                        getTopView().getRightButton().setIcon(getContext().getDrawable(R.drawable.title_more_white));
                     }
 
                     centerTitleButton.setVisibility(View.INVISIBLE);
@@ -1300,7 +1298,7 @@ public class KmeHomePage extends BasePage {
         // getBackground() can return null. The NullPointerException that would cause is caught so
         // a scroll event cannot crash the page.
         try {
-            titleBar.getBackground().setAlpha((int) (alpha * 0xFF));
+            getTopView().getBackground().setAlpha((int) (alpha * 0xFF));
         } catch (Exception e) {
 
         }
@@ -1318,7 +1316,7 @@ public class KmeHomePage extends BasePage {
 
         showLoading("\u66f4\u65b0\u5934\u50cf...");
 
-        final Context context = getHost();
+        final Context context = getActivity();
 
         EvSDKUserAvatarUploadParam avatarparam = new EvSDKUserAvatarUploadParam();
         avatarparam.userId = EvAppState.getInstance().getProfile().getUserId();
@@ -1330,7 +1328,7 @@ public class KmeHomePage extends BasePage {
             @Override
             public void onEvent(OperationEvent event) {
 
-                if (!isPageAlive()) {
+                if (!isActive()) {
                     hideLoading();
                 }
                 // The bitmap is recycled as soon as the upload finishes, whatever the outcome. The
@@ -1373,7 +1371,7 @@ public class KmeHomePage extends BasePage {
         EvSDKUserAvatarUpload.getInstance().start(avatarparam, avatarobserver);
     }
 
-    private ActionMenu popupMenu;
+    private GenderPopupView popupMenu;
 
     /**
      * The first menu item is added only when isMyFriend is "0", and runs onFriendAction. The
@@ -1381,18 +1379,16 @@ public class KmeHomePage extends BasePage {
      * can be clicked.
      */
     private void showMoreMenu() {
-        ActionMenu.MenuConfig menuData = new ActionMenu.MenuConfig();
-        menuData.titleVisible = false;
-        menuData.cancelVisible = false;
-        menuData.itemMargin = (int) (DisplayUtils.getDensity() * 8);
-        menuData.items = new ArrayList<ActionMenu.MenuItem>();
+        GenderPopupView.GenderPopupParams menuData = new GenderPopupView.GenderPopupParams();
+        menuData.showTitle = false;
+        menuData.items = new ArrayList<GenderPopupView.GenderOptionParams>();
 
         if ("0".equals(userInfo.isMyFriend)) {
-            ActionMenu.MenuItem cell = new ActionMenu.MenuItem();
+            GenderPopupView.GenderOptionParams cell = new GenderPopupView.GenderOptionParams();
             cell.text = "\u5220\u9664\u597d\u53cb";
             cell.textColor = Color.RED;
-            cell.backgroundRes = R.drawable.ev_style_tableview_grouped_cell_bg_one;
-            cell.onClickListener = new View.OnClickListener() {
+            cell.backgroundResId = R.drawable.ev_style_tableview_grouped_cell_bg_one;
+            cell.clickListener = new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1404,11 +1400,11 @@ public class KmeHomePage extends BasePage {
             menuData.items.add(cell);
         }
 
-        ActionMenu.MenuItem cell = new ActionMenu.MenuItem();
+        GenderPopupView.GenderOptionParams cell = new GenderPopupView.GenderOptionParams();
         cell.text = "\u4e3e\u62a5\u6b64\u4eba";
         cell.textColor = Color.RED;
-        cell.backgroundRes = R.drawable.ev_style_tableview_grouped_cell_bg_one;
-        cell.onClickListener = new View.OnClickListener() {
+        cell.backgroundResId = R.drawable.ev_style_tableview_grouped_cell_bg_one;
+        cell.clickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1418,7 +1414,7 @@ public class KmeHomePage extends BasePage {
         };
         menuData.items.add(cell);
 
-        popupMenu = new ActionMenu(context, menuData);
+        popupMenu = new GenderPopupView(getActivity(), menuData);
         popupMenu.show();
     }
 
@@ -1486,7 +1482,7 @@ public class KmeHomePage extends BasePage {
             observer.setOwner(this);
             FriendOperOperation.getInstance().start(req, observer);
         } else {
-            FriendValidPage.FriendValidArgs params = new FriendValidPage.FriendValidArgs(getPageId());
+            FriendValidPage.FriendValidArgs params = new FriendValidPage.FriendValidArgs(getTabIndex());
             params.userId = pageParam.userId;
             params.resultListener = new IOnEventListener() {
 
@@ -1505,7 +1501,7 @@ public class KmeHomePage extends BasePage {
                     }
                 }
             };
-            getHost().openPage(FriendValidPage.class, params);
+            getActivity().startPage(FriendValidPage.class, params);
         }
 
     }
@@ -1590,7 +1586,7 @@ public class KmeHomePage extends BasePage {
         hintPopup.setFocusable(false);
         hintPopup.setTouchable(true);
         hintPopup.setBackgroundDrawable(null);
-        hintPopup.setAnimation(null);
+        hintPopup.setAnimationStyle(0);
         hintPopup.setContentView(layout);
 
     }

@@ -61,7 +61,7 @@ public class FriendValidPage extends BasePage {
     private OperationListener submitResultListener = new OperationListener() {
         @Override
         public void onEvent(OperationEvent event) {
-            hideLoadingDialog();
+            hideLoading();
             Logger.info(TAG, "onEvent:" + (event.result.resultType != OperationResult.ResultType.Success));
             if (event.result.resultType != OperationResult.ResultType.Success) {
                 String errorMsg = ((FriendOperResult) event.result).errorMsg;
@@ -82,15 +82,15 @@ public class FriendValidPage extends BasePage {
     private void finishWithResult() {
         if (null != resultListener) {
             FriendChangeEvent event = new FriendChangeEvent();
-            event.added = added;
+            event.friendChanged = added;
             resultListener.onEvent(event);
         }
         FriendValidPage.this.close();
     }
 
     @Override
-    protected void onEnter(PageEnterParams params) {
-        super.onEnter(params);
+    protected void onCreate(PageEnterParams params) {
+        super.onCreate(params);
         if (params instanceof FriendValidArgs) {
             FriendValidArgs args = (FriendValidArgs) params;
             friendId = args.userId;
@@ -117,7 +117,7 @@ public class FriendValidPage extends BasePage {
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getPageTitle() {
         return "好友验证";
     }
 
@@ -161,8 +161,8 @@ public class FriendValidPage extends BasePage {
                 submitRequest(nickName);
             }
         });
-        titleBar.getRightButton().setVisibility(View.GONE);
-        titleBar.getLeftButton().setOnClickListener(new View.OnClickListener() {
+        getTopView().getRightButton().setVisibility(View.GONE);
+        getTopView().getLeftButton().setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -170,13 +170,13 @@ public class FriendValidPage extends BasePage {
             }
         });
 
-        setDefaultBehaviorEnabled(false);
+        setBackButtonEnabled(false);
     }
 
     private void submitRequest(String content) {
-        showLoadingDialog("加载中...");
+        showLoading("加载中...");
         FriendOperParam param = new FriendOperParam();
-        param.userId = friendId;
+        param.friendId = friendId;
         param.operType = "0";
         param.content = content;
 

@@ -58,7 +58,7 @@ public class MyFriendListModel {
                 callback.onResult(ListCallbacks.ResultCode.Result_Fail, 0);
             } else {
                 NewAddFriendCountResult result = (NewAddFriendCountResult) event.result;
-                view.setNewApplyCount(result.newCount);
+                view.setNewApplyCount(result.total);
                 callback.onResult(ListCallbacks.ResultCode.Result_Success, 0);
             }
         }
@@ -79,10 +79,10 @@ public class MyFriendListModel {
     private void requestUserIds(int startPos, int length, boolean second) {
         UserIdParam param = new UserIdParam();
         param.startPos = startPos;
-        param.length = length;
-        param.userId = userId;
-        param.hasNewMsg = second;
-        param.includeAll = includeAll;
+        param.num = length;
+        param.customerId = userId;
+        param.hasMsg = second;
+        param.isCache = includeAll;
         Logger.info("FriendListView", "hasNewMsg:" + second);
         OperationObserver observer = UserIdOperation.getInstance().createObserver();
         observer.setOwner(LOG_TAG);
@@ -97,12 +97,12 @@ public class MyFriendListModel {
                     callback.onResult(ResultCode.Result_Fail, null);
                 } else {
                     UserIdResult idsResult = (UserIdResult) event.result;
-                    int count = idsResult.userIds.size();
+                    int count = idsResult.idList.size();
                     Logger.info(LOG_TAG, "idsResult:" + count);
                     if (count < PAGE_SIZE) {
-                        view.setNoMoreData(true);
+                        view.setLastPage(true);
                     } else {
-                        view.setNoMoreData(false);
+                        view.setLastPage(false);
                     }
 
                     if (count == 0) {
@@ -110,12 +110,12 @@ public class MyFriendListModel {
                     }
                     for (int i = 0; i < count; i++) {
                         FriendItem item = new FriendItem();
-                        item.userId = idsResult.userIds.get(i);
+                        item.id = idsResult.idList.get(i);
                         view.items.add(item);
 
                         // 请求每个好友的信息
                         UserInfoUpdateOperationParam param = new UserInfoUpdateOperationParam();
-                        param.userId = idsResult.userIds.get(i);
+                        param.userId = idsResult.idList.get(i);
                         OperationObserver userObserver = UserInfoUpdateOperation.getInstance().createObserver();
                         userObserver.setOwner(LOG_TAG);
                         userObserver.onFinishListener = updateListener;
@@ -131,9 +131,9 @@ public class MyFriendListModel {
     private void requestNewFriendCount(boolean bSync) {
 
         NewAddFriendCountParam param = new NewAddFriendCountParam();
-        param.userId = userId;
-        param.sync = bSync;
-        param.includeAll = includeAll;
+        param.customerId = userId;
+        param.hasMsg = bSync;
+        param.isCache = includeAll;
         OperationObserver observer = NewAddFriendCountOperation.getInstance().createObserver();
         observer.setOwner(LOG_TAG);
         observer.onFinishListener = newFriendCountListener;
@@ -143,7 +143,7 @@ public class MyFriendListModel {
     public boolean loadData(UpdateType updateType, boolean hasNewApply) {
         switch (updateType) {
             case Update_NextPage:
-                requestUserIds(view.getCurrentPage() + 1, PAGE_SIZE, hasNewApply);
+                requestUserIds(view.getPageIndex() + 1, PAGE_SIZE, hasNewApply);
                 return true;
             case Update_FirstRequest:
                 view.clear();

@@ -30,6 +30,7 @@ import com.cynonex.EvUIKit.view.TableCellView;
 import com.cynonex.EvUIKit.view.widget.RefreshView;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
+import com.cynonex.duochang.phone.Discover.AddFriendPage;
 import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePage;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.event.FriendEvents;
@@ -38,7 +39,7 @@ import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.duochang.phone.utils.notice.PreferenceUtils;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import com.cynonex.duochang.phone.view.GenderAndAgeView;
-
+import com.facebook.common.util.UriUtil;
 import java.lang.ref.WeakReference;
 
 /**
@@ -263,7 +264,7 @@ public class MyFriendListView {
             // after the list was cleared.
             if (row >= 0 && row < listData.getCount()) {
 
-                String member = listData.items.get(row).userId;
+                String member = listData.items.get(row).id;
                 Logger.info(LOG_TAG, "member:" + member);
                 // Without a user id the home page cannot be opened, so a toast is shown and
                 // nothing is logged.
@@ -434,9 +435,9 @@ public class MyFriendListView {
             // served again. A non-change only restores the badge from the stored preference, and a
             // null stored value hides it.
             if (body != null && body instanceof FriendEvents.FriendChangeEvent) {
-                if (((FriendEvents.FriendChangeEvent) body).changed) {
+                if (((FriendEvents.FriendChangeEvent) body).friendChanged) {
                     Logger.debug(LOG_TAG, "MyFriendListView>friendChange!");
-                    model.resetNeedRefresh();
+                    model.markNeedsRefresh();
                     tableView.setFooterLoadEnabled(true);
                     listData.clear();
                     tableView.reloadData();
@@ -516,9 +517,9 @@ public class MyFriendListView {
                 cellRef.setCustomIconView(view);
             }
             EvDraweeView evv = (EvDraweeView) view;
-            evv.setImageURI(e.d.b.b.d_2.f(DEFAULT_PORTRAIT));
+            evv.setImageURI(UriUtil.getUriForResourceId(DEFAULT_PORTRAIT));
 
-            String url = info.avatarUrl;
+            String url = info.headIconURL;
             // With no avatar URL, the image set just above stays in place.
             if (url != null) {
                 evv.setImageURI(Uri.parse(url));
@@ -531,7 +532,7 @@ public class MyFriendListView {
             }
 
             CustomTextLabel centerMainLabel = (CustomTextLabel) view;
-            centerMainLabel.setText(info.nickName);
+            centerMainLabel.setText(info.name);
             centerMainLabel.setTextSize(16);
 
             GenderAndAgeView genderAndAgeView = new GenderAndAgeView(contextRef.get());
@@ -569,7 +570,7 @@ public class MyFriendListView {
 
 
         @Override
-        protected void prepareForReuse() {
+        public void reset() {
             // Binding an empty UserInfo clears the previous friend's display. The observer of that
             // friend's request is then removed before the cell is rebound.
             UserInfo info = new UserInfo();
@@ -577,7 +578,7 @@ public class MyFriendListView {
 
             UserInfoUpdateOperation.getInstance().removeObserver(requestId);
 
-            super.prepareForReuse();
+            super.reset();
         }
 
         /**
@@ -599,11 +600,11 @@ public class MyFriendListView {
             }
             EvDraweeView evv = (EvDraweeView) view;
 
-            evv.setImageURI(e.d.b.b.d_2.f(DEFAULT_PORTRAIT));
+            evv.setImageURI(UriUtil.getUriForResourceId(DEFAULT_PORTRAIT));
 
 
             UserInfoUpdateOperation.UserInfoUpdateOperationParam param = new UserInfoUpdateOperation.UserInfoUpdateOperationParam();
-            param.userId = item.userId;
+            param.userId = item.id;
 
             EvSDKRequest.OperationObserver observer = UserInfoUpdateOperation.getInstance().createObserver();
             observer.setOwner(LOG_TAG);
@@ -620,13 +621,13 @@ public class MyFriendListView {
         @Override
         public void onRefresh() {
 
-            model.resetNeedRefresh();
+            model.markNeedsRefresh();
             tableView.setFooterLoadEnabled(true);
             listData.clear();
             tableView.reloadData();
             UserIdOperation.getInstance().clearCache();
             NewAddFriendCountOperation.getInstance().clearCache();
-            // This runs after resetNeedRefresh, so refreshData takes the network branch and shows
+            // This runs after markNeedsRefresh, so refreshData takes the network branch and shows
             // the loading state.
             refreshData();
         }

@@ -16,7 +16,7 @@ public class NewFriendListModel {
     // 分页大小
     private static final int PAGE_SIZE = 30;
     // 新增好友列表的数据源
-    private FriendListPager listData = null;
+    private FriendListData listData = null;
 
     // 标志列表是否是需要加载的
     private boolean needLoad = true;
@@ -31,7 +31,7 @@ public class NewFriendListModel {
     /**
      * 构造方法
      */
-    public NewFriendListModel(FriendListPager listData) {
+    public NewFriendListModel(FriendListData listData) {
         this.listData = listData;
     }
 
@@ -46,7 +46,7 @@ public class NewFriendListModel {
                 // A failed list request still carries an error message, which is stored for the
                 // view before Result_Fail is sent with null data.
                 NewAddFriendListOperation.NewAddFriendListResult result = (NewAddFriendListOperation.NewAddFriendListResult) event.result;
-                setErrorMessage(result.errorMessage);
+                setErrorMessage(result.errorMsg);
                 callback.onResult(ListCallbacks.ResultCode.Result_Fail, null);
 
                 return;
@@ -77,7 +77,7 @@ public class NewFriendListModel {
                 listData.items.add(result.friendList.get(i));
 
                 UserInfoUpdateOperation.UserInfoUpdateOperationParam param = new UserInfoUpdateOperation.UserInfoUpdateOperationParam();
-                param.userId = result.friendList.get(i).userId;
+                param.userId = result.friendList.get(i).id;
 
                 // 请求单个用户信息
                 EvSDKRequest.OperationObserver observer = UserInfoUpdateOperation.getInstance().createObserver();
@@ -97,7 +97,7 @@ public class NewFriendListModel {
             Logger.info(LOG_TAG, "onEvent:" + (event.result.resultType != EvSDKRequest.OperationResult.ResultType.Success));
             if (event.result.resultType != EvSDKRequest.OperationResult.ResultType.Success) {
                 UserInfoUpdateOperation.UserInfoUpdateOperationResult result = (UserInfoUpdateOperation.UserInfoUpdateOperationResult) event.result;
-                setErrorMessage(result.errorMessage);
+                setErrorMessage(result.errorMsg);
                 callback.onResult(ListCallbacks.ResultCode.Result_Fail, null);
                 return;
             }
@@ -226,11 +226,11 @@ public class NewFriendListModel {
      */
     private void requestPage(int pageNum, int itemCount) {
         NewAddFriendListOperation.NewAddFriendListParam param = new NewAddFriendListOperation.NewAddFriendListParam();
-        param.pageIndex = pageNum;
-        param.pageSize = itemCount;
+        param.startPos = pageNum;
+        param.num = itemCount;
         // userId must be set through setUserId before loading. callback must be set before any
         // response arrives.
-        param.userId = userId;
+        param.customerId = userId;
 
         // 请求列表
         EvSDKRequest.OperationObserver observer = NewAddFriendListOperation.getInstance().createObserver();

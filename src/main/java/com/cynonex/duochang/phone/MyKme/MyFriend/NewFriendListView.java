@@ -39,7 +39,7 @@ import com.cynonex.duochang.phone.utils.ListCallbacks;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import com.cynonex.duochang.phone.view.GenderAndAgeView;
-
+import com.facebook.common.util.UriUtil;
 import java.lang.ref.WeakReference;
 
 public class NewFriendListView {
@@ -48,7 +48,7 @@ public class NewFriendListView {
     /** 页面根对象*/
     private View rootView = null;
     private RefreshTableView refreshListView = null;    // 列表对象
-    private FriendListPager friendListData = null;      // 列表数据
+    private FriendListData friendListData = null;      // 列表数据
     private NewFriendListModel model = null;
 
     private WeakReference<Context> contextRef = null;
@@ -63,7 +63,7 @@ public class NewFriendListView {
     private int accessoryMinWidth = 66;
 
 
-    public NewFriendListView(Context context, NewFriendListModel friendListModel, FriendListPager pageData) {
+    public NewFriendListView(Context context, NewFriendListModel friendListModel, FriendListData pageData) {
         model = friendListModel;
         if (model != null) {
             model.setCallback(requestCallback);
@@ -176,7 +176,7 @@ public class NewFriendListView {
                     //没有新的好友列表
                     if (friendListData.getCount() == 0) {
                         emptyStateView.setVisible(true, false);
-                        emptyStateView.setEmptyHint("\u6682\u65e0\u65b0\u589e\u597d\u53cb\u7533\u8bf7\u5662");
+                        emptyStateView.setDetailMessage("\u6682\u65e0\u65b0\u589e\u597d\u53cb\u7533\u8bf7\u5662");
                     } else {
                         emptyStateView.setVisible(false, false);
                     }
@@ -186,7 +186,7 @@ public class NewFriendListView {
                         refreshListView.setFooterLoadEnabled(false);
                         refreshListView.showFooterNoMore();//底部提示功能
                     } else {
-                        refreshListView.stopFooterLoading();//改变刷新按钮状态，不显示转圈状态（新好友列表）
+                        refreshListView.finishFooterLoad();//改变刷新按钮状态，不显示转圈状态（新好友列表）
                     }
                 }
             } else {
@@ -199,7 +199,7 @@ public class NewFriendListView {
                         emptyStateView.showError();
                         emptyStateView.setMessage(StringUtils.getErrorMessage(contextRef.get(), R.string.load_data_failure, model.getErrorMessage()), true);
                     } else {//加载失败，将刷新按钮变为不转圈状态
-                        refreshListView.onFooterLoadFailed();
+                        refreshListView.showFooterFailed();
                     }
                 }
             }
@@ -287,7 +287,7 @@ public class NewFriendListView {
             // The bounds check covers taps on rows that were removed when the list was cleared.
             if ((row >= 0) && (row < friendListData.getCount())) {
                 FriendItem kmeFriend = friendListData.items.get(row);
-                String memberId = kmeFriend.memberId;
+                String memberId = kmeFriend.id;
                 // A row without memberId shows a toast and does not navigate.
                 if (StringUtils.isEmpty(memberId)) {
                     EvToast.show(contextRef.get(), "\u4f1a\u5458\u7f16\u53f7\u4e0d\u80fd\u4e3a\u7a7a");
@@ -318,7 +318,7 @@ public class NewFriendListView {
     private ListCallbacks.Navigator navigator = null;
 
     /**
-     * Values of FriendItem.state and isFriend compared in bindUserInfo and the click handler.
+     * Values of FriendItem.isAdd compared in bindUserInfo and the click handler.
      */
     private static final String STATE_NOT_ADDED = "0"; // 申请添加好友未通过状态
     private static final String STATE_ADDED = "1"; // 申请添加好友已通过状态
@@ -346,10 +346,10 @@ public class NewFriendListView {
          * bind, whose listener would call bindUserInfo with this cell's friendInfo.
          */
         @Override
-        protected void prepareForReuse() {
+        public void reset() {
             bindUserInfo(new FriendItem(), new UserInfo());
             UserInfoUpdateOperation.getInstance().removeObserver(observerId);
-            super.prepareForReuse();
+            super.reset();
         }
 
         /**
@@ -367,10 +367,10 @@ public class NewFriendListView {
                 cell.setCustomIconView(iconView);
             }
             EvDraweeView portraitView = (EvDraweeView) iconView;  // 自定义头像
-            portraitView.setImageURI(e.d.b.b.d_2.f(defaultPortraitRes));
+            portraitView.setImageURI(UriUtil.getUriForResourceId(defaultPortraitRes));
 
             UserInfoUpdateOperation.UserInfoUpdateOperationParam param = new UserInfoUpdateOperation.UserInfoUpdateOperationParam();
-            param.memberId = friendInfo.memberId;
+            param.userId = friendInfo.id;
 
             OperationObserver observer = UserInfoUpdateOperation.getInstance().createObserver();
             observer.setOwner(TAG);
@@ -389,17 +389,17 @@ public class NewFriendListView {
                 cell.setCustomIconView(iconView);
             }
             EvDraweeView portraitView = (EvDraweeView) iconView;  // 自定义头像
-            portraitView.setImageURI(e.d.b.b.d_2.f(defaultPortraitRes));
+            portraitView.setImageURI(UriUtil.getUriForResourceId(defaultPortraitRes));
 
             //设置图标
-            String imageUrl = info.imageUrl;
+            String imageUrl = info.headIconURL;
             Logger.info(TAG, "url:" + imageUrl);
             // A null URL keeps the placeholder set just above.
             if (null != imageUrl) {
                 portraitView.setImageURI(Uri.parse(imageUrl));
             }
             //好友标志位，决定背景颜色
-            final String isFriend = friendInfo.isFriend;
+            final String isFriend = friendInfo.isAdd;
             //修改背景
             View customView = new View(contextRef.get());
             cell.setCustomBackgroundView(customView);
@@ -422,7 +422,7 @@ public class NewFriendListView {
                 cell.setCustomCenterMainLabel(customLabel);
             }
             CustomTextLabel nameTextLabel = (CustomTextLabel) customLabel;
-            nameTextLabel.setText(info.nickName); // 昵称
+            nameTextLabel.setText(info.name); // 昵称
             nameTextLabel.setTextSize(16);
 
             GenderAndAgeView genderAndAgeView = new GenderAndAgeView(contextRef.get());
@@ -462,7 +462,7 @@ public class NewFriendListView {
             }
             // The sub label shows the list item's nickName, while the main label uses the fetched
             // UserInfo.
-            String nickName = friendInfo.nickName;
+            String nickName = friendInfo.content;
             // The inflated layout must contain a TextView with id nickname.
             TextView nickNameTextView = (TextView) subLabel.findViewById(R.id.nickname);
             nickNameTextView.setTextColor(Color.rgb(150,150,150));
@@ -472,7 +472,7 @@ public class NewFriendListView {
             cell.getAccessoryView().setMinWidth(accessoryMinWidth);
             // "0" shows an "accept" button, "1" a grey label, and any other value, null included,
             // an empty accessory.
-            final String accessoryState = friendInfo.state;
+            final String accessoryState = friendInfo.isAdd;
             if (STATE_NOT_ADDED.equals(accessoryState)) { //同意
                 cell.getAccessoryView().setClickable(true);
                 cell.getAccessoryView().setBackgroundResource(0);
@@ -506,7 +506,7 @@ public class NewFriendListView {
                     if (STATE_ADDED.equals(accessoryState)) {
                         //已经是好友，跳转至对之主页
                         KmeHomePage.PageParam pageParam = new KmeHomePage.PageParam(0);
-                        pageParam.userId = info.memberId;
+                        pageParam.userId = info.id;
                         pageParam.resultListener = friendTypeChangeListener;
                         navigator.navigate(KmeHomePage.class, pageParam);
                         return;
@@ -517,7 +517,7 @@ public class NewFriendListView {
                         emptyStateView.showLoading(true, "\u6b63\u5728\u8bf7\u6c42...", false, true);
                         //发送同意好友申请的请求
                         FriendOperOperation.FriendOperParam friendOperParam = new FriendOperOperation.FriendOperParam();
-                        friendOperParam.friendId = info.memberId;
+                        friendOperParam.friendId = info.id;
                         friendOperParam.operType = "1";
                         OperationObserver observer = FriendOperOperation.getInstance().createObserver();
                         observer.setOwner(TAG);
@@ -574,7 +574,7 @@ public class NewFriendListView {
                         //TODO failed
                     } else {
                         //从待确认状态变为已经添加为好友状态
-                        friendListData.items.get(rowIndex).state = STATE_ADDED;
+                        friendListData.items.get(rowIndex).isAdd = STATE_ADDED;
                     }
                     refreshListView.reloadData();
                 }
@@ -591,7 +591,7 @@ public class NewFriendListView {
         public void onEvent(Object event) {
             if (event != null && event instanceof FriendEvents.FriendChangeEvent) {
                 FriendEvents.FriendChangeEvent friendChangeEvent = (FriendEvents.FriendChangeEvent) event;
-                if (friendChangeEvent.friendTypeChanged) {
+                if (friendChangeEvent.friendChanged) {
                     Logger.error("NewFriendListView","NewFriendListView>isFriendTypeChange!");
                     model.resetNeedLoad();
                     refreshListView.setFooterLoadEnabled(true);
