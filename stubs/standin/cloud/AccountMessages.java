@@ -82,6 +82,7 @@ final class AccountMessages implements CloudServer.Module
                 return;
             }
             m.put("userid", a.id);
+            SocialMessages.loggedIn(m, a.id);
         });
         server.register("P510", m -> user(m));     // logout
         server.register("P512", m -> {     // the file server
@@ -128,13 +129,13 @@ final class AccountMessages implements CloudServer.Module
                 a.birthday = orElse(m.str("userbirthday"), a.birthday);
             }
         });
-        server.register("P524", m -> {     // search by name or nick name, among those who allow it
+        server.register("P524", m -> {     // search by name, nick name or phone, among those who allow it
             String key = orElse(m.str("searchkeyword"), "").toLowerCase();
             List<Account> found = new ArrayList<Account>();
             for (Account a : m.server.data.accounts.values())
             {
                 if ("1".equals(a.privacy.get("1")) && !key.isEmpty()
-                        && (contains(a.name, key) || contains(a.nick, key)))
+                        && (contains(a.name, key) || contains(a.nick, key) || key.equals(a.phone)))
                 {
                     found.add(a);
                 }
@@ -221,6 +222,7 @@ final class AccountMessages implements CloudServer.Module
                 bindSns(m, a);
             }
             m.put("userid", a.id);
+            SocialMessages.loggedIn(m, a.id);
         });
         server.register("P540", m -> {     // bind an SNS account
             Account a = user(m);
@@ -277,6 +279,7 @@ final class AccountMessages implements CloudServer.Module
                 a.nick = a.phone;
             }
             m.put("userid", a.id);
+            SocialMessages.loggedIn(m, a.id);
         });
     }
 

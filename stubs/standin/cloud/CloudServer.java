@@ -90,6 +90,7 @@ public class CloudServer
         SongMessages songs = new SongMessages();
         install(songs);
         install(new SocialMessages(songs));
+        install(new MemberMessages());
     }
 
     public void install(Module module)

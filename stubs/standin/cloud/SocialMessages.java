@@ -3,7 +3,8 @@
  * magic-emoticon store (P300-P304) with each user's coins (D818) and files by id (/fileid?fileid=<id>).
  *
  * Messages that name no user (P104, P108, P300-P304, D374, D818 without friendid) are the phone's user: the last
- * user id (customerid or userid) a message of these modules named. Coins start at 0, so buying a package that
+ * user who logged in or whose id (customerid or userid) a message of these modules or the heartbeat named. Member
+ * details (D800) and pages (D818) give the avatar's address. Coins start at 0, so buying a package that
  * costs coins answers unpaid; free packages are owned by everyone.
  */
 package standin.cloud;
@@ -58,6 +59,15 @@ final class SocialMessages implements CloudServer.Module
         }
     }
 
+    /** A user logged in on the phone: it becomes me(). */
+    static void loggedIn(Message m, String userId)
+    {
+        synchronized (lastUser)
+        {
+            lastUser.put(m.server, userId);
+        }
+    }
+
     /** The user id (customerid or userid) of a message about the phone's own user; it becomes me(). */
     static String seen(Message m)
     {
@@ -85,11 +95,11 @@ final class SocialMessages implements CloudServer.Module
             exchange.getResponseHeaders().set("Location", FileMessages.FILES_PATH + query.replace("fileid=", ""));
             CloudServer.send(exchange, 302, "text/plain", new byte[0]);
         });
-        server.register("P100", m -> songs.page(m, new ArrayList<String>(friendsOf(seen(m))), 0, id -> SongMessages.record("id", id)));
+        server.register("P100", m -> songs.page(pageNumber(m), new ArrayList<String>(friendsOf(seen(m))), 0, id -> SongMessages.record("id", id)));
         server.register("P102", m -> {     // friend requests to me, newest first
             List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String, String>>(requestsTo(seen(m)).entrySet());
             java.util.Collections.reverse(list);
-            songs.page(m, list, 0, e -> SongMessages.record("id", e.getKey(), "content", e.getValue(), "isnew", "1",
+            songs.page(pageNumber(m), list, 0, e -> SongMessages.record("id", e.getKey(), "content", e.getValue(), "isnew", "1",
                     "isadd", friendsOf(me(m)).contains(e.getKey()) ? "1" : "0"));
         });
         server.register("P106", m -> m.put("total", String.valueOf(requestsTo(seen(m)).size())));
@@ -134,7 +144,7 @@ final class SocialMessages implements CloudServer.Module
                     list.add(id);
                 }
             }
-            songs.page(m, list, 0, id -> SongMessages.record("id", id, "source", "推荐"));
+            songs.page(m, list, 1, id -> SongMessages.record("id", id, "source", "推荐"));
         });
         server.register("P010", m -> {     // users' basic info, for the ids of "r"
             m.put("picurlhead", m.server.url() + FILE_PATH);
@@ -165,6 +175,22 @@ final class SocialMessages implements CloudServer.Module
             m.put("friendnum", String.valueOf(friendsOf(a.id).size()));
             m.put("picnum", String.valueOf(albums.getOrDefault(a.id, new ArrayList<JsonObject>()).size()));
             m.put("ismyfriend", friendsOf(me).contains(a.id) ? "0" : "1");
+            m.put("birthday", a.birthday);
+            avatar(m, a);
+        });
+        server.register("D800", m -> {     // a member's details for the profile page
+            CloudData.Account a = m.server.data.accounts.get(String.valueOf(m.str("friendid")));
+            if (a == null)
+            {
+                m.fail(CloudServer.E_NOT_FOUND, "用户不存在");
+                return;
+            }
+            m.put("points", String.valueOf(coins.getOrDefault(a.id, 0)));
+            m.put("exp", "0");
+            m.put("friends", String.valueOf(friendsOf(a.id).size()));
+            m.put("fans", "0");
+            m.put("isautoregister", a.password == null ? "0" : "1");
+            avatar(m, a);
         });
         server.register("P550", m -> {     // album photos, from rangeindex, rangecount of them (0: all)
             List<JsonObject> album = albums.getOrDefault(m.str("userid"), new ArrayList<JsonObject>());
@@ -245,6 +271,24 @@ final class SocialMessages implements CloudServer.Module
                 owned.computeIfAbsent(me, k -> new LinkedHashSet<String>()).add(p[0]);
             }
         });
+    }
+
+    /** The user's avatar as the member pages read it: its address, and the file server with the file's id. */
+    private static void avatar(Message m, CloudData.Account a)
+    {
+        m.put("photo", a.avatarUrl);
+        m.put("picurlhead", m.server.url() + FILE_PATH);
+        String file = a.avatarUrl.substring(a.avatarUrl.lastIndexOf('/') + 1);
+        m.put("headpic", file.contains(".") ? file.substring(0, file.indexOf('.')) : "");
+    }
+
+    /** The friend lists ask by page ("startpos" from 1, "requestnum" a page): the page's first position, from 0. */
+    private static Message pageNumber(Message m)
+    {
+        int page = SongMessages.number(m.str("startpos"), 1);
+        int size = SongMessages.number(m.str("requestnum"), 0);
+        m.body.addProperty("startpos", String.valueOf(Math.max(0, page - 1) * size));
+        return m;
     }
 
     private Set<String> friendsOf(String userId)

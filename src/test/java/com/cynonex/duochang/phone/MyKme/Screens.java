@@ -3,9 +3,14 @@ package com.cynonex.duochang.phone.MyKme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cynonex.CommonUI.view.BaseTabActivityTest;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvSDK.EvSDKNetImpl.Utils.MD5Util;
@@ -16,11 +21,44 @@ import com.cynonex.EvUIKit.page.PageActivity;
 import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUtils.EvSDKRequest.OperationResult.ResultType;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 /** Drives the member screens as a user does: types, taps, waits for the cloud stand-in, reads toasts. */
 public final class Screens
 {
+    /** A tabbed page host as the home screen is, pages started into it as the home screen starts them. */
+    public static BaseTabActivityTest.TabActivity host()
+    {
+        return Robolectric.buildActivity(BaseTabActivityTest.TabActivity.class).setup().get();
+    }
+
+    /** What the image picker hands back: the picture's bytes ("resultOrNull"). */
+    public static Intent pickedImage()
+    {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 80, 120));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return new Intent().putExtra("resultOrNull", out.toByteArray());
+    }
+
+    /** Draws the activity's window into target/screens/name. */
+    public static void save(android.app.Activity activity, String name) throws Exception
+    {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name)))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
     /** Waits for a page of this class in front. */
     @SuppressWarnings("unchecked")
     public static <P extends PageItem> P front(PageActivity activity, Class<P> pageClass) throws Exception

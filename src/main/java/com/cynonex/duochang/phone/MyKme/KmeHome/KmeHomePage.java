@@ -175,6 +175,9 @@ public class KmeHomePage extends BasePage {
         @Override
         public void onLoginStateChanged(boolean isLoggedIn) {
             if (isLoggedIn) {
+                if (followsLogin) {
+                    pageParam.userId = EvAppState.getInstance().getProfile().getUserId();
+                }
                 requestUserInfo(true);
                 requestDynamics(true, true);
             }
@@ -302,13 +305,15 @@ public class KmeHomePage extends BasePage {
         super.onCreate(enterParams);
         mActive = true;
 
-        // Without a PageParam, the fallback has no userId. isSelf and hasValidUserId then return
-        // false, and the requests that check the id do nothing.
+        // Without a PageParam (the "my" tab opens it so), the page is the logged-in user's own,
+        // and follows the login.
         if (enterParams instanceof PageParam) {
             pageParam = (PageParam) enterParams;
             resultListener = pageParam.resultListener;
         } else {
             pageParam = new PageParam(getTabIndex());
+            pageParam.userId = EvAppState.getInstance().getProfile().getUserId();
+            followsLogin = true;
         }
         context = getContext();
         pageActive = true;
@@ -1446,6 +1451,7 @@ public class KmeHomePage extends BasePage {
         }
     };
     private boolean mActive = false;
+    private boolean followsLogin = false;
 
     /**
      * The branch is chosen from the isMyFriend value of the last response or of the last local

@@ -2,6 +2,7 @@ package com.cynonex.duochang.phone.MyKme.Member;
 
 import static com.cynonex.duochang.phone.MyKme.Screens.front;
 import static com.cynonex.duochang.phone.MyKme.Screens.newAccount;
+import static com.cynonex.duochang.phone.MyKme.Screens.save;
 import static com.cynonex.duochang.phone.MyKme.Screens.tap;
 import static com.cynonex.duochang.phone.MyKme.Screens.toast;
 import static com.cynonex.duochang.phone.MyKme.Screens.type;
@@ -23,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The login page in its activity, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserLoginPageTest
 {
     @Before
@@ -41,6 +44,7 @@ public class UserLoginPageTest
         String name = newAccount("login", "secret1");
         UserLoginActivity activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         View page = front(activity, UserLoginPage.class).getView();
+        save(activity, "login.png");
         type(page, R.id.login_username, name);
         type(page, R.id.login_password, "secret1");
         tap(page, R.id.login);
