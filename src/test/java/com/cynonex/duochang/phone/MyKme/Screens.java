@@ -17,6 +17,8 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Utils.MD5Util;
 import com.cynonex.EvSDK.data.User.EvSDKUserDetailInfo;
 import com.cynonex.EvSDK.operation.User.EvSDKUserLogin;
 import com.cynonex.EvSDK.operation.User.EvSDKUserRegisterByName;
+import com.cynonex.EvSDK.operation.User.EvSDKUserRegisterByPhone;
+import com.cynonex.EvSDK.operation.User.EvSDKUserRegisterByPhoneGetCode;
 import com.cynonex.EvUIKit.page.PageActivity;
 import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUtils.EvSDKRequest.OperationResult.ResultType;
@@ -81,6 +83,50 @@ public final class Screens
         view.performClick();
     }
 
+    /** Taps the view that shows this text. */
+    public static void tapText(View root, String text)
+    {
+        View view = find(root, View.class, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        assertNotNull(text, view);
+        view.performClick();
+    }
+
+    /** The first view under root (root included) of the class that passes the test. */
+    @SuppressWarnings("unchecked")
+    public static <V extends View> V find(View root, Class<V> viewClass, java.util.function.Predicate<View> test)
+    {
+        if (viewClass.isInstance(root) && test.test(root))
+        {
+            return (V) root;
+        }
+        if (root instanceof android.view.ViewGroup)
+        {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                V found = find(group.getChildAt(i), viewClass, test);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The stand-in's account of this user. */
+    public static standin.cloud.CloudData.Account account(String userId)
+    {
+        try
+        {
+            return CloudStandIn.start().data.accounts.get(userId);
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Waits until the latest toast is this text. */
     public static void toast(String text) throws Exception
     {
@@ -97,6 +143,21 @@ public final class Screens
         p.userPassword = MD5Util.getMD5String(password);
         assertEquals(ResultType.Success, CloudStandIn.run(EvSDKUserRegisterByName.getInstance(), p).resultType);
         return p.userDetailInfo.userInfo.userName;
+    }
+
+    /** A new account registered with this phone and password, as the app registers; returns its user id. */
+    public static String newPhoneAccount(String phone, String password) throws Exception
+    {
+        EvSDKUserRegisterByPhoneGetCode.EvSDKUserRegisterByPhoneGetCodeParam c = new EvSDKUserRegisterByPhoneGetCode.EvSDKUserRegisterByPhoneGetCodeParam();
+        c.userPhoneNumber = phone;
+        CloudStandIn.run(EvSDKUserRegisterByPhoneGetCode.getInstance(), c);
+        EvSDKUserRegisterByPhone.EvSDKUserRegisterByPhoneParam p = new EvSDKUserRegisterByPhone.EvSDKUserRegisterByPhoneParam();
+        p.userDetailInfo.userPhoneNumber = phone;
+        p.userPassword = MD5Util.getMD5String(password);
+        p.phoneValidateCode = CloudStandIn.smsCode(phone);
+        EvSDKUserRegisterByPhone.EvSDKUserRegisterByPhoneResult r = CloudStandIn.run(EvSDKUserRegisterByPhone.getInstance(), p);
+        assertEquals(ResultType.Success, r.resultType);
+        return r.userId;
     }
 
     /** Logs in as the app does after its login page; returns the user id. */

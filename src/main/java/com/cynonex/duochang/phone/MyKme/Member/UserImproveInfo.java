@@ -611,6 +611,7 @@ public class UserImproveInfo extends BasePage {
 
             if (launchArgs != null && !launchArgs.showTerms) {
                 termsLayout.setVisibility(View.GONE);
+                termsCheckBox.setChecked(true);
             }
         }
     }

@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.duochang.phone.MyKme.Screens;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.activity.UserLoginActivity;
 
@@ -53,6 +54,17 @@ public class UserLoginPageTest
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(EvAppState.getInstance().getProfile().isLoggedIn());
         assertEquals(name, EvAppState.getInstance().getProfile().getUserName());
+    }
+
+    @Test
+    public void logsInThroughAnSnsAccountAndCompletesTheNewProfile() throws Exception
+    {
+        UserLoginActivity activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        tap(front(activity, UserLoginPage.class).getView(), R.id.layout_login_sina);
+
+        front(activity, UserImproveInfo.class);
+        assertTrue(EvAppState.getInstance().getProfile().isLoggedIn());
+        assertEquals("SinaWeibo用户", Screens.account(EvAppState.getInstance().getProfile().getUserId()).nick);
     }
 
     @Test
