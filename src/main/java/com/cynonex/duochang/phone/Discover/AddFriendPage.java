@@ -751,6 +751,7 @@ public class AddFriendPage extends BasePage{
                 boundCell.getAccessoryView().setBackgroundResource(
                         R.drawable.follow_btn_bg);
                 boundCell.getAccessoryView().setText("加为好友");
+                boundCell.getAccessoryView().setVisibility(View.VISIBLE);
                 boundCell.getAccessoryView().setTextColor(0xFFFF6400);
 
                 boundCell.getAccessoryView().setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);

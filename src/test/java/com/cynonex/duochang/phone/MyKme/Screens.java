@@ -61,11 +61,26 @@ public final class Screens
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+    /** Runs the main looper, its clock going on at about the real pace (delayed messages run), until done holds; fails after 10 s. */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                org.junit.Assert.fail("timed out");
+            }
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
+            Thread.sleep(5);
+        }
+    }
+
     /** Waits for a page of this class in front. */
     @SuppressWarnings("unchecked")
     public static <P extends PageItem> P front(PageActivity activity, Class<P> pageClass) throws Exception
     {
-        CloudStandIn.await(() -> pageClass.isInstance(activity.getFrontPage()));
+        waitFor(() -> pageClass.isInstance(activity.getFrontPage()));
         return (P) activity.getFrontPage();
     }
 
@@ -130,7 +145,7 @@ public final class Screens
     /** Waits until the latest toast is this text. */
     public static void toast(String text) throws Exception
     {
-        CloudStandIn.await(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     /** A new account named name plus a number (tests share the stand-in), with this password; returns the name. */
@@ -158,6 +173,35 @@ public final class Screens
         EvSDKUserRegisterByPhone.EvSDKUserRegisterByPhoneResult r = CloudStandIn.run(EvSDKUserRegisterByPhone.getInstance(), p);
         assertEquals(ResultType.Success, r.resultType);
         return r.userId;
+    }
+
+    /** Whether the stand-in got a friend request with this text. */
+    public static boolean requested(String text) throws Exception
+    {
+        for (String line : CloudStandIn.start().log())
+        {
+            if (line.startsWith("<- P104 ") && line.contains("\"opertype\":\"0\"") && line.contains(text))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A friend request from one user to another, accepted, as the app sends them (P104). */
+    public static void befriend(String asker, String askerPassword, String asked, String askedPassword) throws Exception
+    {
+        String askedId = logIn(asked, askedPassword);
+        String askerId = logIn(asker, askerPassword);
+        com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation.FriendOperParam p =
+                new com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation.FriendOperParam();
+        p.friendId = askedId;
+        p.operType = "0";
+        com.cynonex.Common.Ops.run(com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation.getInstance(), p);
+        logIn(asked, askedPassword);
+        p.friendId = askerId;
+        p.operType = "1";
+        com.cynonex.Common.Ops.run(com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation.getInstance(), p);
     }
 
     /** Logs in as the app does after its login page; returns the user id. */

@@ -31,6 +31,7 @@ public class FriendPage extends BasePage {
     }
 
     private MyFriendListView friendsView = null;
+    private MyFriendListModel friendsModel = null;
     private NewFriendListView requestsView = null;
     private boolean self = false;
 
@@ -48,7 +49,7 @@ public class FriendPage extends BasePage {
         self = StringUtils.isEqual(userId, EvAppState.getInstance().getProfile().getUserId(), false);
 
         FriendListData friends = new FriendListData();
-        MyFriendListModel friendsModel = new MyFriendListModel(friends);
+        friendsModel = new MyFriendListModel(friends);
         friendsModel.setUserId(userId);
         friendsView = new MyFriendListView(getContext(), friendsModel, friends);
         friendsView.setNavigator(navigator);
@@ -83,6 +84,10 @@ public class FriendPage extends BasePage {
             @Override
             public void onClick(View v) {
                 boolean friends = list == friendsView.getView();
+                if (friends) {
+                    // requests accepted on the other tab are friends now
+                    friendsModel.markNeedsRefresh();
+                }
                 friendsView.getView().setVisibility(friends ? View.VISIBLE : View.GONE);
                 requestsView.getRootView().setVisibility(friends ? View.GONE : View.VISIBLE);
                 load();

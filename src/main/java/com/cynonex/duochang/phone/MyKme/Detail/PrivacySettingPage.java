@@ -121,6 +121,7 @@ public class PrivacySettingPage extends BasePage {
 
                 cell.getCenterSubLabel().setVisibility(View.GONE);
                 cell.getCenterMainLabel().setTextSize(StyleManager.getInstance().mainTextSize);
+                cell.getAccessoryView().setVisibility(View.VISIBLE);
             }
 
             bindCell(cell, section, row);

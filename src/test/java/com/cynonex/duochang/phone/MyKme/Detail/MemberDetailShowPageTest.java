@@ -3,6 +3,7 @@ package com.cynonex.duochang.phone.MyKme.Detail;
 import static com.cynonex.duochang.phone.MyKme.Screens.account;
 import static com.cynonex.duochang.phone.MyKme.Screens.find;
 import static com.cynonex.duochang.phone.MyKme.Screens.front;
+import static com.cynonex.duochang.phone.MyKme.Screens.waitFor;
 import static com.cynonex.duochang.phone.MyKme.Screens.host;
 import static com.cynonex.duochang.phone.MyKme.Screens.logIn;
 import static com.cynonex.duochang.phone.MyKme.Screens.newAccount;
@@ -51,7 +52,7 @@ public class MemberDetailShowPageTest
     private EvTableView loadedTable() throws Exception
     {
         EvTableView table = find(front(activity, MemberDetailShowPage.class).getView(), EvTableView.class, v -> true);
-        CloudStandIn.await(() -> table.getCellAt(0, 1) != null);
+        waitFor(() -> table.getCellAt(0, 1) != null);
         return table;
     }
 
@@ -68,7 +69,7 @@ public class MemberDetailShowPageTest
         toast("修改成功");
         assertEquals("新名字", account(userId).nick);
         EvTableView reloaded = loadedTable();
-        CloudStandIn.await(() -> find(reloaded, TextView.class, v -> "新名字".equals(((TextView) v).getText().toString())) != null);
+        waitFor(() -> find(reloaded, TextView.class, v -> "新名字".equals(((TextView) v).getText().toString())) != null);
     }
 
     @Test
@@ -77,12 +78,12 @@ public class MemberDetailShowPageTest
         loadedTable().selectRow(3, 0);
         PrivacySettingPage privacy = front(activity, PrivacySettingPage.class);
         EvTableView rows = find(privacy.getView(), EvTableView.class, v -> true);
-        CloudStandIn.await(() -> rows.getCellAt(0, 0) != null);
+        waitFor(() -> rows.getCellAt(0, 0) != null);
 
         rows.selectRow(0, 0);
-        CloudStandIn.await(() -> "0".equals(account(userId).privacy.get("1")) && !privacy.isLoading());
+        waitFor(() -> "0".equals(account(userId).privacy.get("1")) && !privacy.isLoading());
         rows.selectRow(0, 0);
-        CloudStandIn.await(() -> "1".equals(account(userId).privacy.get("1")));
+        waitFor(() -> "1".equals(account(userId).privacy.get("1")));
     }
 
     @Test

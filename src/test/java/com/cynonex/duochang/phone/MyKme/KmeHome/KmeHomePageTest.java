@@ -1,6 +1,12 @@
 package com.cynonex.duochang.phone.MyKme.KmeHome;
 
+import static com.cynonex.duochang.phone.MyKme.Screens.waitFor;
+import static com.cynonex.duochang.phone.MyKme.Screens.befriend;
+import static com.cynonex.duochang.phone.MyKme.Screens.front;
 import static com.cynonex.duochang.phone.MyKme.Screens.host;
+import static com.cynonex.duochang.phone.MyKme.Screens.requested;
+import static com.cynonex.duochang.phone.MyKme.Screens.tapText;
+import static com.cynonex.duochang.phone.MyKme.Screens.type;
 import static com.cynonex.duochang.phone.MyKme.Screens.logIn;
 import static com.cynonex.duochang.phone.MyKme.Screens.newAccount;
 import static com.cynonex.duochang.phone.MyKme.Screens.pickedImage;
@@ -25,11 +31,14 @@ import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.BaseTabActivityTest;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.duochang.phone.MyKme.MyFriend.FriendValidPage;
 import com.cynonex.duochang.phone.R;
+import com.cynonex.duochang.phone.activity.KmeHomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -49,7 +58,7 @@ public class KmeHomePageTest
         CloudStandIn.start();
     }
 
-    static void addPhoto(String userId) throws Exception
+    public static void addPhoto(String userId) throws Exception
     {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "home.jpg");
         try (FileOutputStream out = new FileOutputStream(photo))
@@ -71,9 +80,9 @@ public class KmeHomePageTest
         BaseTabActivityTest.TabActivity activity = host();
         KmeHomePage page = (KmeHomePage) activity.startPage(KmeHomePage.class, new BasePage.BasePageParams(10));
         View root = page.getView();
-        CloudStandIn.await(() -> "1".equals(((TextView) root.findViewById(R.id.pic_num)).getText().toString()));
-        CloudStandIn.await(() -> ((ViewGroup) root.findViewById(R.id.image_slider)).getChildCount() == 1);
-        CloudStandIn.await(() -> root.findViewById(R.id.kme_home_empty_view).getVisibility() == View.VISIBLE);
+        waitFor(() -> "1".equals(((TextView) root.findViewById(R.id.pic_num)).getText().toString()));
+        waitFor(() -> ((ViewGroup) root.findViewById(R.id.image_slider)).getChildCount() == 1);
+        waitFor(() -> root.findViewById(R.id.kme_home_empty_view).getVisibility() == View.VISIBLE);
         assertEquals("home", ((TextView) root.findViewById(R.id.text_user_nickname)).getText().toString());
         assertEquals(View.GONE, root.findViewById(R.id.add_friend).getVisibility());
         save(activity, "kme_home.png");
@@ -83,6 +92,57 @@ public class KmeHomePageTest
         assertEquals(ImagePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, pickedImage());
         toast("更新头像成功");
-        CloudStandIn.await(() -> EvAppState.getInstance().getProfile().getAvatarUrl().contains("/files/"));
+        waitFor(() -> EvAppState.getInstance().getProfile().getAvatarUrl().contains("/files/"));
+    }
+
+    /** Another user's page, as a friend list or a link opens it (KmeHomeActivity with the user's id). */
+    private static KmeHomePage visit(String userId) throws Exception
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KmeHomeActivity.class)
+                .putExtra(KmeHomeActivity.CUSTOMER_ID_KEY, userId);
+        KmeHomeActivity activity = Robolectric.buildActivity(KmeHomeActivity.class, intent).setup().get();
+        KmeHomePage page = front(activity, KmeHomePage.class);
+        TextView nickname = page.getView().findViewById(R.id.text_user_nickname);
+        waitFor(() -> nickname.getText().length() > 0);
+        return page;
+    }
+
+    @Test
+    public void anotherUsersPageSendsAFriendRequestWithAMessage() throws Exception
+    {
+        String other = logIn(newAccount("visited", "secret1"), "secret1");
+        logIn(newAccount("visitor", "secret1"), "secret1");
+        KmeHomePage page = visit(other);
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.add_friend).getVisibility());
+        tap(page.getView(), R.id.add_friend);
+
+        View request = front(page.getActivity(), FriendValidPage.class).getView();
+        type(request, R.id.friend_valid_content, "我是你的歌迷");
+        tap(request, R.id.friend_valid_sumbit);
+        toast("提交成功");
+        assertTrue(requested("我是你的歌迷"));
+    }
+
+    @Test
+    public void anotherUsersMenuDeletesTheFriendAndReportsTheUser() throws Exception
+    {
+        String friend = newAccount("friendly", "secret1");
+        String me = newAccount("me", "secret1");
+        befriend(me, "secret1", friend, "secret1");
+        String friendId = logIn(friend, "secret1");
+        logIn(me, "secret1");
+        KmeHomePage page = visit(friendId);
+        assertEquals(View.GONE, page.getView().findViewById(R.id.add_friend).getVisibility());
+
+        page.getTopView().getRightButton().performClick();
+        tapText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "删除好友");
+        toast("删除成功");
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.add_friend).getVisibility());
+
+        int reports = CloudStandIn.received("D020");
+        page.getTopView().getRightButton().performClick();
+        tapText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "举报此人");
+        toast("举报成功!");
+        assertEquals(reports + 1, CloudStandIn.received("D020"));
     }
 }

@@ -3,6 +3,7 @@ package com.cynonex.duochang.phone.MyKme.Member;
 import static com.cynonex.duochang.phone.MyKme.Screens.account;
 import static com.cynonex.duochang.phone.MyKme.Screens.find;
 import static com.cynonex.duochang.phone.MyKme.Screens.front;
+import static com.cynonex.duochang.phone.MyKme.Screens.waitFor;
 import static com.cynonex.duochang.phone.MyKme.Screens.host;
 import static com.cynonex.duochang.phone.MyKme.Screens.logIn;
 import static com.cynonex.duochang.phone.MyKme.Screens.newPhoneAccount;
@@ -46,7 +47,7 @@ public class AccountBindPageTest
         args.userId = userId;
         activity.startPage(MemberDetailShowPage.class, args);
         EvTableView table = find(front(activity, MemberDetailShowPage.class).getView(), EvTableView.class, v -> true);
-        CloudStandIn.await(() -> table.getCellAt(0, 1) != null);
+        waitFor(() -> table.getCellAt(0, 1) != null);
         table.selectRow(2, 2);
     }
 
@@ -69,7 +70,7 @@ public class AccountBindPageTest
     {
         int logouts = CloudStandIn.received("P510");
         tap(front(activity, AccountBindPage.class).getView(), R.id.logout);
-        CloudStandIn.await(() -> CloudStandIn.received("P510") == logouts + 1);
+        waitFor(() -> CloudStandIn.received("P510") == logouts + 1);
         assertFalse(EvAppState.getInstance().getProfile().isLoggedIn());
     }
 }

@@ -1,6 +1,7 @@
 package com.cynonex.duochang.phone.MyKme.Member;
 
 import static com.cynonex.duochang.phone.MyKme.Screens.front;
+import static com.cynonex.duochang.phone.MyKme.Screens.waitFor;
 import static com.cynonex.duochang.phone.MyKme.Screens.newAccount;
 import static com.cynonex.duochang.phone.MyKme.Screens.save;
 import static com.cynonex.duochang.phone.MyKme.Screens.tap;
@@ -50,7 +51,7 @@ public class UserLoginPageTest
         type(page, R.id.login_password, "secret1");
         tap(page, R.id.login);
 
-        CloudStandIn.await(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(EvAppState.getInstance().getProfile().isLoggedIn());
         assertEquals(name, EvAppState.getInstance().getProfile().getUserName());

@@ -2,6 +2,7 @@ package com.cynonex.duochang.phone.MyKme.Member;
 
 import static com.cynonex.duochang.phone.MyKme.Screens.account;
 import static com.cynonex.duochang.phone.MyKme.Screens.front;
+import static com.cynonex.duochang.phone.MyKme.Screens.waitFor;
 import static com.cynonex.duochang.phone.MyKme.Screens.pickedImage;
 import static com.cynonex.duochang.phone.MyKme.Screens.tap;
 import static com.cynonex.duochang.phone.MyKme.Screens.tapText;
@@ -57,7 +58,7 @@ public class UserQuickRegisterPageTest
         type(page, phoneId, phone);
         String before = CloudStandIn.smsCode(phone);
         tap(page, codeButtonId);
-        CloudStandIn.await(() -> !java.util.Objects.equals(before, CloudStandIn.smsCode(phone)));
+        waitFor(() -> !java.util.Objects.equals(before, CloudStandIn.smsCode(phone)));
         type(page, codeId, CloudStandIn.smsCode(phone));
     }
 

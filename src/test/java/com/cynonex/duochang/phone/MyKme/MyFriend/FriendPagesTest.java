@@ -1,0 +1,144 @@
+package com.cynonex.duochang.phone.MyKme.MyFriend;
+
+import static com.cynonex.duochang.phone.MyKme.Screens.find;
+import static com.cynonex.duochang.phone.MyKme.Screens.front;
+import static com.cynonex.duochang.phone.MyKme.Screens.waitFor;
+import static com.cynonex.duochang.phone.MyKme.Screens.host;
+import static com.cynonex.duochang.phone.MyKme.Screens.logIn;
+import static com.cynonex.duochang.phone.MyKme.Screens.newAccount;
+import static com.cynonex.duochang.phone.MyKme.Screens.requested;
+import static com.cynonex.duochang.phone.MyKme.Screens.tap;
+import static com.cynonex.duochang.phone.MyKme.Screens.tapText;
+import static com.cynonex.duochang.phone.MyKme.Screens.toast;
+import static com.cynonex.duochang.phone.MyKme.Screens.type;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cynonex.Common.Ops;
+import com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation;
+import com.cynonex.CommonUI.view.BasePage;
+import com.cynonex.CommonUI.view.BaseTabActivityTest;
+import com.cynonex.CommonUI.view.EvSearchView;
+import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.duochang.phone.Discover.AddFriendPage;
+import com.cynonex.duochang.phone.MyKme.Detail.FriendPage;
+import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePage;
+import com.cynonex.duochang.phone.R;
+import com.cynonex.duochang.phone.friend.search.SearchFriendPage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** The friend pages, from one's member page: requests accepted, friends listed, friends asked for. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendPagesTest
+{
+    private String me;
+    private String other;
+    private BaseTabActivityTest.TabActivity activity;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        CloudStandIn.start();
+        me = newAccount("me", "secret1");
+        other = newAccount("friend" + System.nanoTime(), "secret1");
+    }
+
+    /** Lets the user lookups still gathered for one request go out (their timer dies with the test). */
+    @After
+    public void tearDown()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** One's friend page, opened from one's member page. */
+    private FriendPage openFriends() throws Exception
+    {
+        logIn(me, "secret1");
+        activity = host();
+        KmeHomePage home = (KmeHomePage) activity.startPage(KmeHomePage.class, new BasePage.BasePageParams(10));
+        TextView nickname = home.getView().findViewById(R.id.text_user_nickname);
+        waitFor(() -> nickname.getText().length() > 0);
+        tap(home.getView(), R.id.btn_medal);
+        return front(activity, FriendPage.class);
+    }
+
+    @Test
+    public void acceptsARequestAndListsTheNewFriend() throws Exception
+    {
+        String meId = logIn(me, "secret1");
+        logIn(other, "secret1");
+        FriendOperOperation.FriendOperParam ask = new FriendOperOperation.FriendOperParam();
+        ask.friendId = meId;
+        ask.operType = "0";
+        ask.content = "一起唱歌吧";
+        Ops.run(FriendOperOperation.getInstance(), ask);
+
+        View page = openFriends().getView();
+        tapText(page, "新的好友");
+        waitFor(() -> find(page, TextView.class, v -> "同意".equals(((TextView) v).getText().toString())) != null);
+        assertTrue(find(page, TextView.class, v -> "一起唱歌吧".equals(((TextView) v).getText().toString())) != null);
+        tapText(page, "同意");
+        waitFor(() -> find(page, TextView.class, v -> "已添加".equals(((TextView) v).getText().toString())) != null);
+
+        tapText(page, "好友");
+        waitFor(() -> find(page, TextView.class, v -> other.startsWith(((TextView) v).getText().toString())
+                && ((TextView) v).getText().length() > 6) != null);
+    }
+
+    @Test
+    public void asksARecommendedUserWithAMessage() throws Exception
+    {
+        View friends = openFriends().getView();
+        waitFor(() -> friends.findViewById(R.id.friend_notice_layout) != null);
+        tap(friends, R.id.friend_notice_layout);
+        View page = front(activity, AddFriendPage.class).getView();
+        waitFor(() -> find(page, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) != null);
+        tapText(page, "加为好友");
+
+        View request = front(activity, FriendValidPage.class).getView();
+        type(request, R.id.friend_valid_content, "推荐的朋友你好");
+        tap(request, R.id.friend_valid_sumbit);
+        toast("提交成功");
+        assertTrue(requested("推荐的朋友你好"));
+    }
+
+    @Test
+    public void findsAUserBySearchAndAsksFriendship() throws Exception
+    {
+        View friends = openFriends().getView();
+        waitFor(() -> friends.findViewById(R.id.friend_notice_layout) != null);
+        tap(friends, R.id.friend_notice_layout);
+        View addPage = front(activity, AddFriendPage.class).getView();
+        ListView list = find(addPage, ListView.class, v -> true);
+        waitFor(() -> find(addPage, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) != null);
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> find(addPage, EvSearchView.class, v -> true) != null);
+        find(addPage, EvSearchView.class, v -> true).dispatchTouchEvent(null);
+
+        View page = front(activity, SearchFriendPage.class).getView();
+        EditText keyword = find(page, EditText.class, v -> true);
+        keyword.setText(other);
+        keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> find(page, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) != null);
+        tapText(page, "加为好友");
+
+        View request = front(activity, FriendValidPage.class).getView();
+        tap(request, R.id.friend_valid_sumbit);
+        toast("提交成功");
+        assertTrue(requested("请求加为好友"));
+    }
+}
