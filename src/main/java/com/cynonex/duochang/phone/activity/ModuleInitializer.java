@@ -2,16 +2,13 @@ package com.cynonex.duochang.phone.activity;
 
 import android.content.Context;
 
-import com.cynonex.Common.emoticon.EmoticonManager;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.duochang.phone.utils.location.LocationHelper;
 
-import java.io.File;
-
 /**
- * Sets up the home screen's local modules: init when the home screen starts (the emoticon store
- * with its cache folder, the location that the app state reports), start once the network check
- * has answered (locating, when no location is known yet).
+ * Sets up the home screen's local modules: init when the home screen starts (the location that
+ * the app state reports), start once the network check has answered (locating, when no location
+ * is known yet).
  */
 class ModuleInitializer {
 
@@ -22,7 +19,6 @@ class ModuleInitializer {
 
     static void init(Context context) {
         appContext = context.getApplicationContext();
-        EmoticonManager.init(appContext, new File(appContext.getCacheDir(), "emoticon").getPath());
         EvAppState.getInstance().setLocationProvider(LocationHelper.PROVIDER);
     }
 

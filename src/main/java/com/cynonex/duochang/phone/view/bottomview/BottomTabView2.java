@@ -53,6 +53,7 @@ public class BottomTabView2 extends BottomBar {
 
     public BottomTabView2(Context context) {
         super(context);
+        setId(R.id.home_tab_bar);
         setBackgroundColor(getResources().getColor(R.color.tab_bar_background_color));
         int height = getResources().getDimensionPixelSize(R.dimen.bottom_bar_height);
         for (int[] tab : TABS) {

@@ -1,0 +1,174 @@
+package com.cynonex.duochang.phone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Message;
+import android.view.View;
+
+import com.cynonex.Common.server.host.ServerHost;
+import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.EvUIKit.page.PageItem;
+import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePage;
+import com.cynonex.duochang.phone.R;
+import com.cynonex.duochang.phone.Stb.Song.Selected.SelectedSongPage;
+import com.cynonex.duochang.phone.qrcode.QrcodeScanPage;
+import com.cynonex.duochang.phone.utils.MessageCenter;
+import com.cynonex.duochang.phone.utils.ThemeUtils;
+import com.cynonex.duochang.phone.utils.notice.PreferenceUtils;
+import com.cynonex.duochang.phone.view.bottomview.BottomTabView;
+import com.cynonex.duochang.phone.view.bottomview.BottomTabView2;
+import com.cynonex.duochang.phone.webview.WebPage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The home screen as the launcher opens it: its tabs, the badge, pages stacked in a tab, the
+ * scanner's result, the actions sent to it. (Left out of the test build until HomeActivity builds.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    /** The launcher starts; the home screen it opens is set up from the launcher's intent. */
+    static HomeActivity startHome() throws Exception {
+        ServerHost.setCloudUrl(CloudStandIn.start().url());
+        InitActivity launcher = Robolectric.buildActivity(InitActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    static BottomTabView2 bar(HomeActivity home) {
+        return (BottomTabView2) home.findViewById(R.id.home_tab_bar);
+    }
+
+    static BottomTabView cell(HomeActivity home, int tab) {
+        BottomTabView2 bar = bar(home);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (((BottomTabView) bar.getChildAt(i)).getTabIndex() == tab) {
+                return (BottomTabView) bar.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no tab " + tab);
+    }
+
+    static void assertFront(HomeActivity home, Class<?> pageClass, int tab) {
+        PageItem front = home.getFrontPage();
+        assertSame(pageClass, front.getClass());
+        assertEquals(tab, front.getTabIndex());
+        assertEquals(tab, bar(home).getCheckedTab());
+        assertEquals(View.VISIBLE, front.getView().getVisibility());
+    }
+
+    @Test
+    public void tabsShowTheirRootPagesAndKeepTheirStacks() throws Exception {
+        HomeActivity home = startHome();
+        assertFront(home, WebPage.class, 5);
+        PageItem web = home.getFrontPage();
+
+        cell(home, 10).performClick();
+        assertFront(home, KmeHomePage.class, 10);
+        cell(home, 11).performClick();
+        assertFront(home, WebPage.class, 11);
+        cell(home, 12).performClick();
+        assertFront(home, SelectedSongPage.class, 12);
+
+        cell(home, 5).performClick();
+        assertSame(web, home.getFrontPage());
+        assertEquals(4, home.getPageCount());
+    }
+
+    @Test
+    public void pageStartedIntoATabStacksThereAndBackReturns() throws Exception {
+        HomeActivity home = startHome();
+        PageItem web = home.getFrontPage();
+
+        // The way ThemeUtils.openBindRoom opens the bind page: into the tab in front.
+        ThemeUtils.openBindRoom(home);
+        assertFront(home, QrcodeScanPage.class, 5);
+
+        cell(home, 10).performClick();
+        cell(home, 5).performClick();
+        assertFront(home, QrcodeScanPage.class, 5);
+
+        home.onBackPressed();
+        assertSame(web, home.getFrontPage());
+        assertEquals(2, home.getPageCount());
+    }
+
+    @Test
+    public void unreadBadgeFollowsTheNoticeStore() throws Exception {
+        HomeActivity home = startHome();
+        View tip = cell(home, 10).findViewById(R.id.tip_view);
+        assertEquals(View.INVISIBLE, tip.getVisibility());
+
+        PreferenceUtils.setNewFriendNotice(home, "3");
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        PreferenceUtils.setNewFriendNotice(home, "0");
+        assertEquals(View.INVISIBLE, tip.getVisibility());
+    }
+
+    static String lastScript(PageItem webPage) {
+        return shadowOf(((WebPage) webPage).getWebView().getWebView()).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void scannerBindResultClosesTheBindPageAndTellsThePage() throws Exception {
+        HomeActivity home = startHome();
+        PageItem web = home.getFrontPage();
+        ThemeUtils.openBindRoom(home);
+        home.findViewById(R.id.home_bind_scan).performClick();
+        Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals("com.cynonex.duochang.phone.qrcode.CaptureQrCodeActivity", scan.getComponent().getClassName());
+
+        Intent result = new Intent().putExtra("QRCODETYPE", 0).putExtra("ROOM_IS_BINDED", true).putExtra("BINDTYPE", 2);
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, result);
+        assertSame(web, home.getFrontPage());
+        assertEquals(1, home.getPageCount());
+        assertTrue(lastScript(web), lastScript(web).startsWith("showToast(\"success\",\"" + home.getString(R.string.bind_room_success)));
+
+        // A code the app does not handle goes to the page, its address URL-encoded.
+        result = new Intent().putExtra("QRCODETYPE", 40).putExtra("url", "http://x/a b");
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, result);
+        assertEquals("handleQrcode(40,\"http%3A%2F%2Fx%2Fa+b\")", lastScript(web));
+    }
+
+    @Test
+    public void tappingTheHomeTabAgainUnwindsItAndShowsTheStartPage() throws Exception {
+        HomeActivity home = startHome();
+        PageItem web = home.getFrontPage();
+        ServerHost.setWebUrl("http://127.0.0.1:8300/other/");
+        ThemeUtils.openBindRoom(home);
+
+        cell(home, 5).performClick();
+        assertSame(web, home.getFrontPage());
+        assertEquals("http://127.0.0.1:8300/other/",
+                shadowOf(((WebPage) web).getWebView().getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void exitActionFinishesTheHomeScreen() throws Exception {
+        HomeActivity home = startHome();
+        Message msg = new Message();
+        msg.what = 242;
+        msg.obj = "HomeActivity";
+        MessageCenter.getInstance().sendMessage(msg);
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void photoPermissionGrantedOpensThePhotoMv() throws Exception {
+        HomeActivity home = startHome();
+        home.onRequestPermissionsResult(HomeActivity.REQUEST_READ_STORAGE,
+                new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(PhotomvActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+}
