@@ -73,6 +73,7 @@ import com.cynonex.duochang.phone.webview.manager.WebDataManager;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
@@ -288,6 +289,7 @@ public class HomeActivity extends BaseTabActivity {
         }
 
         ShareSDK.initSDK(this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The home screen as the launcher opens it: its tabs, the badge, pages stacked in a tab, the
@@ -167,8 +172,22 @@ public class HomeActivityTest {
     public void photoPermissionGrantedOpensThePhotoMv() throws Exception {
         HomeActivity home = startHome();
         home.onRequestPermissionsResult(HomeActivity.REQUEST_READ_STORAGE,
-                new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(PhotomvActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void facebookLoginAndShareOpenFacebooksScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        HomeActivity home = startHome();
+
+        home.loginWithFacebook();
+        assertEquals("com.facebook.FacebookActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        Map<String, String> message = new HashMap<String, String>();
+        message.put("shareUrl", "http://127.0.0.1:8300/work/1");
+        home.shareToFacebook(message);
+        assertEquals("com.facebook.FacebookActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
