@@ -33,15 +33,13 @@ public class ConnectManager {
         }
     };
 
+    /** The manager, following the rooms of the session in use. */
     public static synchronized ConnectManager getInstance() {
         if (instance == null) {
             instance = new ConnectManager();
         }
+        EvAppState.getInstance().getSession().addRoomStateListener(instance.roomStateListener);
         return instance;
-    }
-
-    private ConnectManager() {
-        EvAppState.getInstance().getSession().addRoomStateListener(roomStateListener);
     }
 
     private static SharedPreferences prefs() {

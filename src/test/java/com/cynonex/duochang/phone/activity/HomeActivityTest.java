@@ -12,7 +12,11 @@ import android.content.pm.PackageManager;
 import android.os.Message;
 import android.view.View;
 
+import com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation;
+import com.cynonex.Common.Operation.UserInfoOperation.NewAddFriendCountOperation;
+import com.cynonex.Common.Ops;
 import com.cynonex.Common.server.host.ServerHost;
+import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePage;
@@ -26,13 +30,17 @@ import com.cynonex.duochang.phone.view.bottomview.BottomTabView;
 import com.cynonex.duochang.phone.view.bottomview.BottomTabView2;
 import com.cynonex.duochang.phone.webview.WebPage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,12 +50,23 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
+    private final List<ActivityController<HomeActivity>> started = new ArrayList<ActivityController<HomeActivity>>();
+
     /** The launcher starts; the home screen it opens is set up from the launcher's intent. */
-    static HomeActivity startHome() throws Exception {
+    HomeActivity startHome() throws Exception {
         ServerHost.setCloudUrl(CloudStandIn.start().url());
         InitActivity launcher = Robolectric.buildActivity(InitActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, next).setup();
+        started.add(home);
+        return home.get();
+    }
+
+    @After
+    public void closeHome() {
+        for (ActivityController<HomeActivity> home : started) {
+            home.pause().stop().destroy();
+        }
     }
 
     static BottomTabView2 bar(HomeActivity home) {
@@ -88,6 +107,27 @@ public class HomeActivityTest {
         cell(home, 5).performClick();
         assertSame(web, home.getFrontPage());
         assertEquals(4, home.getPageCount());
+    }
+
+    @Test
+    public void friendRequestsWaitingAtTheCloudShowTheBadge() throws Exception {
+        CloudStandIn.start();
+        String me = Ops.newUser("home-me");
+        NewAddFriendCountOperation.NewAddFriendCountParam asker = new NewAddFriendCountOperation.NewAddFriendCountParam();
+        asker.customerId = Ops.newUser("home-friend");
+        Ops.run(NewAddFriendCountOperation.getInstance(), asker); // the stand-in takes the friend as the one who asks
+        FriendOperOperation.FriendOperParam ask = new FriendOperOperation.FriendOperParam();
+        ask.friendId = me;
+        ask.operType = "0";
+        Ops.run(FriendOperOperation.getInstance(), ask);
+        EvAppState.getInstance().getProfile().setUserId(me);
+        EvAppState.getInstance().getSession().setLoginState(true, false);
+
+        HomeActivity home = startHome();
+        View tip = cell(home, 10).findViewById(R.id.tip_view);
+        CloudStandIn.await(() -> tip.getVisibility() == View.VISIBLE);
+        assertEquals("1", PreferenceUtils.getNoticeInfo(home).unreadCount);
+        EvAppState.getInstance().getSession().setLoginState(false, false);
     }
 
     @Test
