@@ -164,7 +164,7 @@ public class UserInfoUpdateOperation extends EvSDKRequest {
 						{
 							info.points = 0;
 						}
-						info.firstLoginFlag = child.getString("age");
+						info.firstLoginFlag = child.getString("firstloginflag");
 						result.items.add(info);
 
 					}
