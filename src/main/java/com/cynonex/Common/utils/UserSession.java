@@ -126,6 +126,11 @@ public class UserSession {
         notifyRoomState(false, false, null);
     }
 
+    /** The user leaves the room (the bind pages' unbind). */
+    public void unbind() {
+        clearRoomBinding();
+    }
+
     /** The box closed the room: the binding ends. */
     public void resetSession() {
         clearRoomBinding();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.cynonex.Common.Operation.InitResultNotifier;
+import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.service.UDPService;
 import com.cynonex.EvUtils.EvSDKRequest;
@@ -76,7 +77,9 @@ public class MSTBOperationManager extends EvSDKRequest {
         // This replaces any earlier listener that is still waiting. Only the latest caller hears
         // the result.
         savedListener = listener;
-        UDPService.initInstance(param.context, param.token, stbInitListener);
+        // The box's address comes from the room binding, else from the setting.
+        String boxAddress = EvAppState.getInstance().getSession().getBoxAddress();
+        UDPService.initInstance(param.context, boxAddress != null ? boxAddress : ServerHost.getBoxHost(), stbInitListener);
     }
 
     private UDPService.OnSTBInitResultListener stbInitListener = new UDPService.OnSTBInitResultListener() {

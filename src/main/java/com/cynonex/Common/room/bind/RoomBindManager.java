@@ -76,9 +76,17 @@ public class RoomBindManager {
 
     /** Binds again to the session's room after a token error. */
     public void rebind(String sessionId, String roomId, int type) {
+        String code = EvAppState.getInstance().getSession().getRoomBindingCode();
+        if (code != null && !isBinding()) {
+            BindController.BindRequest request = new BindController.BindRequest();
+            request.code = code;
+            request.saved = true;
+            BindController.getInstance().bind(null, request);
+        }
     }
 
     /** The network changed: a bound room is bound again over the new link. */
     public void onNetworkChanged() {
+        rebind(EvAppState.getInstance().getSession().getSessionId(), EvAppState.getInstance().getSession().getRoomId(), 0);
     }
 }

@@ -83,4 +83,20 @@ public final class ServerHost
     {
         set(KEY_DOWNLOAD_TASK_URL, url);
     }
+
+    public static final String KEY_BOX_HOST = "box_host";
+
+    /** The room box's address (a host) when the room binding gives none, for example 127.0.0.1. */
+    public static String getBoxHost()
+    {
+        return get(KEY_BOX_HOST, R.string.setting_box_host);
+    }
+
+    public static final String KEY_LAN_BROADCAST = "lan_broadcast";
+
+    /** Where the LAN link asks for the song servers (the LAN's broadcast address on a real network). */
+    public static String getLanBroadcastAddress()
+    {
+        return get(KEY_LAN_BROADCAST, R.string.setting_lan_broadcast);
+    }
 }

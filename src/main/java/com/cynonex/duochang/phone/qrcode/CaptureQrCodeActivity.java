@@ -34,6 +34,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.cynonex.Common.room.bind.BindCodeValidator;
+import com.cynonex.Common.room.bind.BindController;
 import com.cynonex.Common.room.bind.RoomBindManager;
 import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.utils.ActivityInitializer;

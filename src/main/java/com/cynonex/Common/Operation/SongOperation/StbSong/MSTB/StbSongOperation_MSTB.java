@@ -1,7 +1,7 @@
 package com.cynonex.Common.Operation.SongOperation.StbSong.MSTB;
 
 import com.cynonex.Common.Operation.SongOperation.StbSong.StbSongOperation;
-import com.cynonex.Common.Operation.local.SongIdListProvider;
+import com.cynonex.Common.Operation.selected.SongIdListProvider;
 import com.cynonex.Common.db.OfflineDBManager;
 import com.cynonex.Common.model.SongInfo;
 import com.cynonex.EvSDK.common.os.AsyncTaskCompat;
@@ -74,7 +74,7 @@ public class StbSongOperation_MSTB extends StbSongOperation
                 return null;
             }
 
-            List<Integer> sungIds = SongIdListProvider.getSongIds();
+            List<Integer> sungIds = SongIdListProvider.getSongIdList();
             
             int startPos = param.startPos;
 

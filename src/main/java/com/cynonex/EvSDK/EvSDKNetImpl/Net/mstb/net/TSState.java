@@ -29,6 +29,7 @@ public class TSState {
 	public void clearServerList(){
 		synchronized (mServer) {
 			mServer.clear();
+			mCurrentServerIndex = 0;
 		}
 	}
 	

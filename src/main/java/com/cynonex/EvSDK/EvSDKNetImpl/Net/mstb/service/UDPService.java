@@ -83,7 +83,7 @@ public class UDPService extends Service {
     	_stbIP = stbIP;
     	_context = appContext;
     	_onStbInitResultListener = onSTBInitResultListener;
-    	appContext.bindService(new Intent("com.cynonex.MobileKTV.UDPService"), mConnection, Context.BIND_AUTO_CREATE);
+    	appContext.bindService(new Intent(appContext, UDPService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
     
     public static String  getWifiIP() {

@@ -10,7 +10,7 @@ import android.net.Uri;
 import com.cynonex.EvUtils.Logger;
 
 public class NetContentProvider extends ContentProvider {
-	public static String PROVIDER_NAME = "com.cynonex.MobileKTV.NetContentProvider";
+	public static String PROVIDER_NAME = com.cynonex.MobileKTV.BuildConfig.APPLICATION_ID + ".NetContentProvider";
 	private static final String MIME_TYPE = "vnd.cynonex.cursor.dir/com.cynonex.contentprovider";
 	private static final String MIME_ITEM_TYPE = "vnd.cynonex.cursor.item/com.cynonex.contentprovider";
 
@@ -80,9 +80,8 @@ public class NetContentProvider extends ContentProvider {
 
 		Logger.trace("onCreate");
 
-		// The authority is rebuilt from the host package name and replaces the static default.
-		// URIs built from PROVIDER_NAME before this runs carry the old authority and will not
-		// match.
+		// The authority is rebuilt from the host package name, the same as the static default that
+		// the tables' CONTENT_URIs are built from.
 		PROVIDER_NAME = getContext().getPackageName() + ".NetContentProvider";
 
 		mDBHelper = new NetDBOpenHelper(this.getContext());

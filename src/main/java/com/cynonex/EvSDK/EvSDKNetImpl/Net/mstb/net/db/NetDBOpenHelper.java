@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.protocol.MarqueeTable;
 import com.cynonex.EvUtils.Logger;
 
 public class NetDBOpenHelper extends SQLiteOpenHelper {
@@ -81,6 +82,9 @@ public class NetDBOpenHelper extends SQLiteOpenHelper {
 		db.execSQL(sSQLCreateController);
 		db.execSQL(sSQLCreateSungSong);
 		db.execSQL(sSQLCreateSelectedSong);
+		db.execSQL(MarqueeTable.CREATE_CMD);
+		db.execSQL("CREATE TABLE IF NOT EXISTS ADTable(id integer primary key autoincrement, content varchar(4096));");
+		db.execSQL("CREATE TABLE IF NOT EXISTS HotMoveDBTable(id integer primary key autoincrement, serverIP varchar(16));");
 		
 		// Seeds one row in MSTBDBTable and one in ControllerTable. Updates through the provider
 		// change only existing rows, and the other columns start NULL.

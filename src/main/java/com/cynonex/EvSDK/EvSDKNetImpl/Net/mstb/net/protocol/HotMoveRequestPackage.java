@@ -1,5 +1,6 @@
 package com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.protocol;
 
+import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.INetEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.TSState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.db.PackageWriter;
@@ -84,7 +85,7 @@ public class HotMoveRequestPackage {
 		UDPPacket pPacket = new UDPPacket();
 		pPacket.packet(HotMoveProtocolDef.SERVER_LIST_R, 
 				HotMoveProtocolDef.SERVER_LIST_FB, 
-				"255.255.255.255",
+				ServerHost.getLanBroadcastAddress(),
 				5692,
 				null,0);
 		pPacket.protocolType = 1;									

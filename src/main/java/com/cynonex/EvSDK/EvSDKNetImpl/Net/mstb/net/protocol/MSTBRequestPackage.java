@@ -146,6 +146,7 @@ public class MSTBRequestPackage {
      */
     public static UDPPacket getVolumnControlPacket(byte volumeType) {
         UDPPacket volumnPack = new UDPPacket();
+        volumnPack.protocolType = IProtocol.PROTOCOL_TYPE_MSTB;
         PackageWriter writer = new PackageWriter(1);
         writer.putByte(volumeType);
         volumnPack.packet(MSTBProtocolDef.SOUND_EFFECT_STATUS, 0, mMasterIP, IProtocol.SLAVE2MASTER_PORT, writer.getBuf(), 1);
@@ -194,6 +195,7 @@ public class MSTBRequestPackage {
     public static UDPPacket getNewLightControlPack(short value1, short value2, short value3, short value4, short value5) {
         // The body is value1 to value5 as five shorts in that order, 10 bytes in all.
         UDPPacket lightPacket = new UDPPacket();
+        lightPacket.protocolType = IProtocol.PROTOCOL_TYPE_MSTB;
         PackageWriter writer = new PackageWriter(10);
         writer.putShort(value1);
         writer.putShort(value2);
