@@ -1,0 +1,58 @@
+package com.cynonex.EvSDK;
+
+import com.cynonex.Common.room.bind.BindController;
+import com.cynonex.Common.utils.EvAppState;
+import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
+import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.box.BoxServer;
+
+/**
+ * The room box stand-in for tests: started once per test run (its ports are the protocol's), next to the cloud
+ * stand-in; each test gets it with an empty room.
+ */
+public final class BoxStandIn
+{
+    private static BoxServer box;
+
+    public static synchronized BoxServer start() throws Exception
+    {
+        CloudStandIn.start();
+        if (box == null)
+        {
+            box = new BoxServer(BoxServer.DEFAULT_BIND_CODE).start();
+        }
+        box.room.reset();
+        return box;
+    }
+
+    /** The box, with the phone bound to its room as the bind page binds it. */
+    public static BoxServer bound() throws Exception
+    {
+        start();
+        if (!box.room.bindCode.equals(EvAppState.getInstance().getSession().getRoomBindingCode()))
+        {
+            AtomicReference<BindController.BindResult> result = new AtomicReference<BindController.BindResult>();
+            BindController.BindRequest request = new BindController.BindRequest();
+            request.code = box.room.bindCode;
+            request.listener = result::set;
+            BindController.getInstance().bind(RuntimeEnvironment.getApplication(), request);
+            CloudStandIn.await(() -> result.get() != null);
+        }
+        return box;
+    }
+
+    /** Sends a message as the app's pages do and waits for its reply. */
+    public static EvNetPacket send(EvNetPacket packet) throws Exception
+    {
+        AtomicReference<EvNetPacket> reply = new AtomicReference<EvNetPacket>();
+        packet.listener = reply::set;
+        EvNetProxy.getInstance().send(packet);
+        CloudStandIn.await(() -> reply.get() != null);
+        return reply.get();
+    }
+}
