@@ -50,8 +50,9 @@ final class GameMessages
     private void list(Message m)
     {
         int start = Math.max(0, m.num(m.body, "startpos", 0));
-        int num = m.num(m.body, "recordsnum", Room.GAME_TYPES.length);
+        int num = m.num(m.body, "recordsnum", -1);
         int n = 0;
+        num = num < 0 ? Room.GAME_TYPES.length : num;
         for (int i = start; i < Room.GAME_TYPES.length && n < num; i++, n++)
         {
             Map<String, String> r = m.addRecord();

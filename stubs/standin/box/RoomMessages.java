@@ -213,7 +213,8 @@ final class RoomMessages
         synchronized (room)
         {
             int start = Math.max(0, m.num(m.recordAttrs, "startpos", 0));
-            int num = m.num(m.recordAttrs, "num", songs.size());
+            int num = m.num(m.recordAttrs, "num", -1);
+            num = num < 0 ? songs.size() : num;
             m.putRecordAttr("total", songs.size());
             m.putRecordAttr("startpos", start);
             m.putRecordAttr("timestamp", System.currentTimeMillis());
@@ -259,7 +260,8 @@ final class RoomMessages
         synchronized (room)
         {
             int start = Math.max(0, m.num(m.recordAttrs, "startpos", 0));
-            int num = m.num(m.recordAttrs, "num", room.recordings.size());
+            int num = m.num(m.recordAttrs, "num", -1);
+            num = num < 0 ? room.recordings.size() : num;
             int n = 0;
             for (int i = start; i < room.recordings.size() && n < num; i++, n++)
             {
