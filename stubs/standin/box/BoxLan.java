@@ -148,7 +148,8 @@ public final class BoxLan
                 toSlaves(0x0200, selectedList());
                 break;
             case 0x0301: // the list before and after: the box takes the new one
-                in.position(in.position() + 4 * in.getInt());
+                int before = in.getInt();
+                in.position(in.position() + 4 * before);
                 List<String> ids = new ArrayList<String>();
                 for (int i = in.getInt(); i > 0; i--)
                 {

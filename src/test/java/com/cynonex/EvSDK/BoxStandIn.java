@@ -1,7 +1,14 @@
 package com.cynonex.EvSDK;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.cynonex.Common.Operation.InitOperation.MSTBOperationManager;
 import com.cynonex.Common.room.bind.BindController;
 import com.cynonex.Common.utils.EvAppState;
+import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.protocol.MSTBDBTable;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 
@@ -44,6 +51,39 @@ public final class BoxStandIn
             CloudStandIn.await(() -> result.get() != null);
         }
         return box;
+    }
+
+    /**
+     * Starts the phone's LAN link to the box as the app starts it (MSTBOperationManager.init) and waits for its
+     * result and for the box's status in the provider. Robolectric creates and binds the service as Android does
+     * (bindRealServices).
+     */
+    public static boolean startLan() throws Exception
+    {
+        System.setProperty("robolectric.bindRealServices", "true");
+        MSTBOperationManager.InitParam param = new MSTBOperationManager.InitParam();
+        param.context = RuntimeEnvironment.getApplication();
+        AtomicReference<Boolean> result = new AtomicReference<Boolean>();
+        MSTBOperationManager.getInstance().init(param, result::set);
+        CloudStandIn.await(() -> result.get() != null);
+        if (result.get())
+        {
+            CloudStandIn.await(() -> {
+                Cursor c = param.context.getContentResolver().query(MSTBDBTable.CONTENT_URI, new String[]{"roomStatus"},
+                        null, null, null);
+                boolean in = c.moveToFirst() && !c.isNull(0);
+                c.close();
+                return in;
+            });
+        }
+        return result.get();
+    }
+
+    /** Stops the LAN link (the service is destroyed and frees its ports). */
+    public static void stopLan() throws Exception
+    {
+        MSTBOperationManager.getInstance().release();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Sends a message as the app's pages do and waits for its reply. */

@@ -11,9 +11,11 @@ import com.cynonex.Common.Operation.MicroPhoneSoundOperation.MicroPhoneSoundOper
 import com.cynonex.Common.Operation.ServiceOperation.ServiceOperation;
 import com.cynonex.Common.Operation.ServiceOperation.ServiceOperation.ServiceOperationParam;
 import com.cynonex.Common.Ops;
+import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvUtils.EvSDKRequest.OperationResult.ResultType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,12 @@ import standin.box.Room;
 @RunWith(RobolectricTestRunner.class)
 public class RoomControlOperationsTest
 {
+    @After
+    public void leaveTheRoom()
+    {
+        EvAppState.getInstance().getSession().unbind();
+    }
+
     @Test
     public void lightsTakeAStyleAndAScene() throws Exception
     {

@@ -9,11 +9,13 @@ import com.cynonex.Common.game.operation.EvGameJoinOperation.EvGameJoinResult;
 import com.cynonex.Common.game.operation.EvGameListOperation.EvGameListResult;
 import com.cynonex.Common.game.operation.EvGameStatusOperation.EvGameStatusResult;
 import com.cynonex.Common.game.operation.EvGameStopOperation.EvGameStopResult;
+import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvUtils.EvSDKRequest.OperationResult;
 import com.cynonex.EvUtils.EvSDKRequest.OperationResult.ResultType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,12 @@ import standin.box.Room;
 @RunWith(RobolectricTestRunner.class)
 public class EvGameRemoteControllerTest
 {
+    @After
+    public void leaveTheRoom()
+    {
+        EvAppState.getInstance().getSession().unbind();
+    }
+
     private final AtomicReference<OperationResult> last = new AtomicReference<OperationResult>();
 
     @SuppressWarnings("unchecked")

@@ -10,9 +10,11 @@ import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation.In
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptType;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperationTest;
 import com.cynonex.Common.Ops;
+import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvUtils.EvSDKRequest.OperationResult.ResultType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,12 @@ import standin.box.Room;
 @RunWith(RobolectricTestRunner.class)
 public class InteractionOperationTest
 {
+    @After
+    public void leaveTheRoom()
+    {
+        EvAppState.getInstance().getSession().unbind();
+    }
+
     static InteractionOperationResult run(InteractionType type) throws Exception
     {
         return run(new InteractionOperationParam(type));

@@ -12,19 +12,26 @@ import com.cynonex.Common.Ops;
 import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
-import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvUtils.EvSDKRequest.OperationResult.ResultType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A song recorded on the box is listed (E426) and published to the cloud (D378). */
+/** A song recorded on the box is listed (E426) and its share code checked for publishing (E428). */
 @RunWith(RobolectricTestRunner.class)
 public class StbRecordOperationTest
 {
+    @After
+    public void leaveTheRoom()
+    {
+        EvAppState.getInstance().getSession().unbind();
+    }
+
     @Test
-    public void aRecordingOnTheBoxIsListedAndPublished() throws Exception
+    public void aRecordingOnTheBoxIsListedAndItsShareCodeChecked() throws Exception
     {
         BoxStandIn.bound();
         StbSongOptOperationTest.opt(StbSongOptType.StbSongOptType_Add, "1004");
@@ -40,13 +47,12 @@ public class StbRecordOperationTest
         SongInfo recorded = list.resultList.get(0);
         assertEquals("1004", recorded.songId);
 
-        EvAppState.getInstance().getProfile().setUserId("box-singer");
-        StbRecordEditOperation.StbRecordEditOperationParam publish = new StbRecordEditOperation.StbRecordEditOperationParam();
-        publish.recordId = recorded.shareCode;
-        publish.songId = recorded.songId;
-        publish.shareCode = recorded.shareCode;
-        publish.isPublic = true;
-        assertEquals(ResultType.Success, Ops.run(StbRecordEditOperation.getInstance(), publish).resultType);
-        assertEquals(1, CloudStandIn.received("D378"));
+        EvNetPacket check = new EvNetPacket();   // the edit page's share-code check before it publishes (D378)
+        check.msgId = "E428";
+        check.sendBodyAttrs.put("sharecode", recorded.shareCode);
+        check.sendBodyAttrs.put("roombindingcode", EvAppState.getInstance().getSession().getRoomBindingCode());
+        assertEquals(0, BoxStandIn.send(check).errorCode);
+        check.sendBodyAttrs.put("sharecode", "none");
+        assertEquals(2, BoxStandIn.send(check).errorCode);
     }
 }

@@ -10,6 +10,7 @@ import com.cynonex.Common.utils.UserSession;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,12 @@ import standin.box.BoxServer;
 @RunWith(RobolectricTestRunner.class)
 public class BindControllerTest
 {
+    @After
+    public void leaveTheRoom()
+    {
+        EvAppState.getInstance().getSession().unbind();
+    }
+
     private static BindController.BindResult bind(String code) throws Exception
     {
         AtomicReference<BindController.BindResult> result = new AtomicReference<BindController.BindResult>();

@@ -6,6 +6,7 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,12 @@ import standin.box.BoxServer;
 @RunWith(RobolectricTestRunner.class)
 public class StbNetHandlerTest
 {
+    @After
+    public void leaveTheRoom()
+    {
+        EvAppState.getInstance().getSession().unbind();
+    }
+
     @Test
     public void aMessageWithoutBindingIsRefusedByTheBox() throws Exception
     {

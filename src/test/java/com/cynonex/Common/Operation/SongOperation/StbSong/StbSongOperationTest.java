@@ -10,8 +10,10 @@ import com.cynonex.Common.Operation.SongOperation.StbSungSong.StbSungSongOperati
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptType;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperationTest;
 import com.cynonex.Common.Ops;
+import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StbSongOperationTest
 {
+    @After
+    public void leaveTheRoom()
+    {
+        EvAppState.getInstance().getSession().unbind();
+    }
+
     @Test
     public void theQueueAndTheSungListArePaged() throws Exception
     {

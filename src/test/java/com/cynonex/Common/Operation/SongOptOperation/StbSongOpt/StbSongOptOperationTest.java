@@ -7,9 +7,11 @@ import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperat
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptType;
 import com.cynonex.Common.Ops;
 import com.cynonex.Common.model.SongInfo;
+import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvUtils.EvSDKRequest.OperationResult.ResultType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,12 @@ import standin.box.BoxServer;
 @RunWith(RobolectricTestRunner.class)
 public class StbSongOptOperationTest
 {
+    @After
+    public void leaveTheRoom()
+    {
+        EvAppState.getInstance().getSession().unbind();
+    }
+
     public static StbSongOptOperationResult opt(StbSongOptType type, String songId) throws Exception
     {
         StbSongOptOperationParam param = new StbSongOptOperationParam();

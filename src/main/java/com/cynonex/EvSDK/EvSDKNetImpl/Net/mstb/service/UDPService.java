@@ -286,6 +286,8 @@ public class UDPService extends Service {
                 }
                 break;
             }
+            case 5: // the master's status answers the register: the waiting send wakes
+                return true;
             default:
                 break;
             }
