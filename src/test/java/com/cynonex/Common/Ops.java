@@ -22,12 +22,12 @@ public final class Ops
         return (R) done.get().result;
     }
 
-    /** A new account on the cloud stand-in; returns its user id. */
+    /** A new account on the cloud stand-in, named name and a number (other tests share the stand-in); returns its user id. */
     public static String newUser(String name) throws Exception
     {
         EvNetPacket packet = new EvNetPacket();
         packet.msgId = "P500";
-        packet.sendBodyAttrs.put("username", name);
+        packet.sendBodyAttrs.put("username", name + System.nanoTime());
         packet.sendBodyAttrs.put("userpassword", "e10adc3949ba59abbe56e057f20f883e");
         final AtomicReference<EvNetPacket> reply = new AtomicReference<EvNetPacket>();
         packet.listener = reply::set;

@@ -95,7 +95,7 @@ public class FriendOperationsTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         CloudStandIn.await(() -> infos.size() == 2);
         assertEquals(before + 1, CloudStandIn.received("P010"));
-        assertEquals("info-b", ((UserInfoUpdateOperation.UserInfoUpdateOperationResult) infos.get(1)).userInfo.name);
+        assertTrue(((UserInfoUpdateOperation.UserInfoUpdateOperationResult) infos.get(1)).userInfo.name.startsWith("info-b"));
 
         RecommendFriendOperation.RecommendFriendParam param = new RecommendFriendOperation.RecommendFriendParam();
         param.num = 100;
