@@ -12,13 +12,14 @@ import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperat
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptOperationParam;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptOperationResult;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptType;
-import com.cynonex.Common.data.RequestParams.ReportInfo;
-import com.cynonex.Common.data.SongInfo;
+import com.cynonex.Common.model.RequestParams.ReportInfo;
+import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.report.ReportManager;
 import com.cynonex.Common.stat.EventConst;
 import com.cynonex.Common.stat.EventLogger;
 import com.cynonex.Common.stat.SongActionLogger;
 import com.cynonex.Common.utils.EvAppState;
+import com.cynonex.Common.utils.SongConfigUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
 import com.cynonex.EvUtils.EvSDKRequest.OperationListener;
@@ -289,7 +290,7 @@ public class CommonSongModel {
 	 * is outside 0 to getSongCount() - 1.
 	 */
 	protected void reportSongAction(int pos, boolean isForced) {
-		if (!EvAppState.getInstance().getSession().isReportEnabled()) {
+		if (!SongConfigUtils.isReportEnabled()) {
 			return;
 		}
 

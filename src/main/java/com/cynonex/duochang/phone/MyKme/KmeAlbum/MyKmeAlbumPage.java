@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.cynonex.Common.Operation.MyKmeAlbumOperation.MyKmeAlbumDeleteOperation;
 import com.cynonex.Common.Operation.MyKmeAlbumOperation.MyKmeAlbumListOperation;
-import com.cynonex.Common.data.DynamicItem;
+import com.cynonex.Common.model.DynamicItem;
 import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.PathUtils;
@@ -796,7 +796,7 @@ public class MyKmeAlbumPage extends BasePage {
                emptyLayout.setVisibility(View.VISIBLE);
                emptyView.setActionState(true, false);
                emptyView.showErrorIcon();
-               emptyView.showErrorText(StringUtils.getString(getContext(),
+               emptyView.showErrorText(StringUtils.getErrorMessage(getContext(),
                      R.string.load_data_failure, listResult.innerErrorCode), true);
             } else {
                EvToast.showWithDuration(getContext(), "加载失败", 0);
