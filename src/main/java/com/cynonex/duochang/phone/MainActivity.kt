@@ -1,5 +1,6 @@
 package com.cynonex.duochang.phone
 
+import com.cynonex.duochang.phone.version2.PermissionModule
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
@@ -23,4 +24,10 @@ class MainActivity : ReactActivity() {
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate =
       DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled)
+
+  /** The answer to a permission request of PermissionModule settles the script's promise. */
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    PermissionModule.onRequestPermissionsResult(requestCode, grantResults)
+  }
 }

@@ -8,14 +8,28 @@ import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.EvSDK.global.EvSDKInit;
 import com.cynonex.MobileKTV.MobileKTVApplication;
 import com.cynonex.duochang.phone.R;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+
+import java.util.Collections;
+import java.util.List;
+
+import cn.jpush.android.api.JPushInterface;
+import cynonex.data.common.core.settings.SettingsStore;
 
 /**
  * The application. MobileKTVApplication's start runs first; then this class keeps the activity on
  * top (for the React Native modules that ask for permissions) and starts the app's own SDKs
- * ({@link #init}) and the third-party ones ({@link #initThirdSDK}), each once.
+ * ({@link #init}) and the third-party ones ({@link #initThirdSDK}), each once, and only after the
+ * user has agreed to the privacy policy. It is the React host's application: its host registers
+ * the app's native modules ({@link AppReactPackage}).
  */
-public class MainApplication extends MobileKTVApplication
+public class MainApplication extends MobileKTVApplication implements ReactApplication
 {
+    /** Stored by VersionModule.agreePrivacyPolicy once the user has agreed. */
+    public static final String KEY_PRIVACY_POLICY_AGREED = "key_privacy_policy_agreed";
+
     private static MainApplication sInstance;
 
     /** The activity last resumed, or null. */
@@ -38,6 +52,27 @@ public class MainApplication extends MobileKTVApplication
         sInstance = this;
         super.onCreate();
         registerActivityLifecycleCallbacks(new TopActivityTracker());
+        SoLoaderHelper.INSTANCE.initSoLoader(this);
+        if (SettingsStore.getInstance().getBoolean(KEY_PRIVACY_POLICY_AGREED, false))
+        {
+            init();
+            initThirdSDK();
+        }
+    }
+
+    private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this)
+    {
+        @Override
+        public List<ReactPackage> getPackages()
+        {
+            return Collections.<ReactPackage>singletonList(new AppReactPackage());
+        }
+    };
+
+    @Override
+    public ReactNativeHost getReactNativeHost()
+    {
+        return mReactNativeHost;
     }
 
     /** Starts the app's own SDKs: the cloud link, with the cloud's address and the app's identity from the settings. */
@@ -56,7 +91,7 @@ public class MainApplication extends MobileKTVApplication
         EvSDKInit.initSDK(param);
     }
 
-    /** Starts the third-party SDKs. */
+    /** Starts the third-party SDKs: push (JPush). */
     public static synchronized void initThirdSDK()
     {
         if (sThirdSdkDone || sInstance == null)
@@ -64,6 +99,7 @@ public class MainApplication extends MobileKTVApplication
             return;
         }
         sThirdSdkDone = true;
+        JPushInterface.init(sInstance);
     }
 
     private static class TopActivityTracker implements Application.ActivityLifecycleCallbacks

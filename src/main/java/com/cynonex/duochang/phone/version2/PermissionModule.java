@@ -17,8 +17,8 @@ import com.facebook.react.bridge.ReactMethod;
 
 /**
  * Bridge module for permission checks. A request leaves its promise pending in a static slot,
- * keyed by request code 1 (location), 2 (camera) or 3 (storage). Whatever receives the result for
- * that code has to settle it.
+ * keyed by request code 1 (location), 2 (camera) or 3 (storage); the activity that receives the
+ * result for that code settles it through {@link #onRequestPermissionsResult}.
  */
 public class PermissionModule extends ReactContextBaseJavaModule {
 
@@ -39,6 +39,31 @@ public class PermissionModule extends ReactContextBaseJavaModule {
     @Override
     public String getName() {
         return "PermissionModule";
+    }
+
+    /**
+     * Settles the promise pending for the request code: true when every asked permission was
+     * granted, false otherwise.
+     */
+    public static void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        Promise promise = null;
+        if (requestCode == 1) {
+            promise = locationPermissionsPromise;
+            locationPermissionsPromise = null;
+        } else if (requestCode == 2) {
+            promise = cameraPermissionsPromise;
+            cameraPermissionsPromise = null;
+        } else if (requestCode == 3) {
+            promise = storagePermissionsPromise;
+            storagePermissionsPromise = null;
+        }
+        if (promise != null) {
+            promise.resolve(granted);
+        }
     }
 
     @ReactMethod

@@ -6,11 +6,12 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.cynonex.duochang.phone.KmSharedPreferences;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+
+import cynonex.data.common.core.settings.SettingsStore;
 
 public class VersionModule extends ReactContextBaseJavaModule {
     /**
@@ -70,7 +71,7 @@ public class VersionModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void agreePrivacyPolicy() {
         // The flag is stored before the init calls, so it stays set even if either of them throws.
-        KmSharedPreferences.getInstance().putBoolean("key_privacy_policy_agreed", true);
+        SettingsStore.getInstance().putBoolean("key_privacy_policy_agreed", true);
         MainApplication.init();
         MainApplication.initThirdSDK();
     }

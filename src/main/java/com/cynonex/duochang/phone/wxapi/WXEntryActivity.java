@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.version2.CommonModule;
-import com.cynonex.duochang.phone.version2.MainActivity;
+import com.cynonex.duochang.phone.MainActivity;
 import com.cynonex.duochang.phone.version2.MainApplication;
 import com.cynonex.duochang.phone.version2.platform.PlatformInfo;
 import com.cynonex.duochang.phone.version2.platform.wechat.WeChatModule;

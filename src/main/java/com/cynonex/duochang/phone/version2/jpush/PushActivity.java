@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.cynonex.duochang.phone.version2.CommonModule;
-import com.cynonex.duochang.phone.version2.MainActivity;
+import com.cynonex.duochang.phone.MainActivity;
 import com.cynonex.duochang.phone.version2.MainApplication;
 import com.cynonex.duochang.phone.version2.push.PushModule;
 

@@ -13,8 +13,7 @@ public class PushModule extends ReactContextBaseJavaModule {
 
     private static final String TAG = "PushModule";
     /**
-     * The constructor never assigns this field, so getInstance builds its own object rather than
-     * returning the one React created.
+     * The module React created; getInstance builds one only when none has been created yet.
      */
     private static PushModule instance;
     public static ReactApplicationContext sReactApplicationContext;
@@ -22,6 +21,7 @@ public class PushModule extends ReactContextBaseJavaModule {
     public PushModule(ReactApplicationContext reactContext) {
         super(reactContext);
         sReactApplicationContext = reactContext;
+        instance = this;
     }
 
     @Override

@@ -1,0 +1,229 @@
+package com.cynonex.duochang.phone.version2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.duochang.phone.MainActivity;
+import com.cynonex.duochang.phone.version2.jpush.JPushService;
+import com.cynonex.duochang.phone.version2.jpush.PushActivity;
+import com.evtalix.downloadmanager.activity.DownloadManagerActivity;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import cn.jpush.android.api.JPushInterface;
+import cynonex.data.common.core.settings.SettingsStore;
+
+/** The React Native part's jobs, each called through ScriptHost as the JavaScript app calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class ReactNativeJobsTest {
+    private MainApplication app;
+    private MainActivity activity;
+    private ScriptHost js;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        js = new ScriptHost(app, activity);
+    }
+
+    private ScriptHost.Answer answer() {
+        return new ScriptHost.Answer();
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static boolean getStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return (Boolean) field.get(null);
+    }
+
+    @Test
+    public void mainActivityShowsTheAppThroughTheReactHost() {
+        assertEquals("rn_duochang", activity.findViewById(android.R.id.content).getRootView()
+                .findViewWithTag("rn_duochang").getTag());
+        assertTrue(app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
+                .getNativeModule(VersionModule.class) != null);
+        assertEquals(activity, MainApplication.topActivity);
+    }
+
+    @Test
+    public void versionNameAndBuildNumber() throws Throwable {
+        ScriptHost.Answer version = answer();
+        ScriptHost.Answer build = answer();
+        js.call("VersionModule", "getVersion", version);
+        js.call("VersionModule", "getBuildVersion", build);
+        assertEquals("1.5.3", version.value);
+        assertEquals("10503", build.value);
+    }
+
+    @Test
+    public void agreeingToThePrivacyPolicyStoresItAndStartsTheSdks() throws Throwable {
+        CloudStandIn.start();
+        setStatic(MainApplication.class, "sInitDone", false);
+        setStatic(MainApplication.class, "sThirdSdkDone", false);
+        assertEquals("", JPushInterface.getRegistrationID(app));
+
+        js.call("VersionModule", "agreePrivacyPolicy");
+
+        assertTrue(SettingsStore.getInstance().getBoolean(MainApplication.KEY_PRIVACY_POLICY_AGREED, false));
+        assertTrue(getStatic(MainApplication.class, "sInitDone"));
+        assertFalse(JPushInterface.getRegistrationID(app).isEmpty());
+    }
+
+    @Test
+    public void atStartTheSdksWaitForTheStoredConsent() throws Throwable {
+        CloudStandIn.start();
+        setStatic(MainApplication.class, "sInitDone", false);
+        setStatic(MainApplication.class, "sThirdSdkDone", false);
+        app.onCreate();
+        assertFalse(getStatic(MainApplication.class, "sInitDone"));
+        assertFalse(getStatic(MainApplication.class, "sThirdSdkDone"));
+
+        SettingsStore.getInstance().putBoolean(MainApplication.KEY_PRIVACY_POLICY_AGREED, true);
+        app.onCreate();
+        assertTrue(getStatic(MainApplication.class, "sInitDone"));
+        assertTrue(getStatic(MainApplication.class, "sThirdSdkDone"));
+    }
+
+    @Test
+    public void permissionRequestsAreSettledByTheAnswer() throws Throwable {
+        ShadowActivity shadow = shadowOf(activity);
+        ScriptHost.Answer location = answer();
+        js.call("PermissionModule", "requestLocationPermission", location);
+        assertFalse(location.settled);
+        assertEquals(1, shadow.getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1, shadow.getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(true, location.value);
+
+        ScriptHost.Answer again = answer();
+        js.call("PermissionModule", "requestLocationPermission", again);
+        assertEquals(true, again.value);
+
+        ScriptHost.Answer camera = answer();
+        js.call("PermissionModule", "requestCameraPermission", camera);
+        assertEquals(2, shadow.getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(false, camera.value);
+
+        ScriptHost.Answer storage = answer();
+        js.call("PermissionModule", "requestStoragePermission", storage);
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadow.getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[0]);
+        assertEquals(false, storage.value);
+
+        ScriptHost.Answer notifications = answer();
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        js.call("PermissionModule", "requestNotificationPermission", notifications);
+        assertEquals(false, notifications.value);
+    }
+
+    @Test
+    public void openTheDownloadManager() throws Throwable {
+        js.call("DownloadManagerModule", "open", "chip-1", "KTV%20Room%201", "user-9");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DownloadManagerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("chip-1", started.getStringExtra("chip_id"));
+        assertEquals("KTV Room 1", started.getStringExtra("device_name"));
+        assertEquals("user-9", started.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void aPushMessageIsHandedToTheScript() throws Throwable {
+        js.call("PushModule", "handlePushMsg", "{\"page\":\"song\"}");
+        assertEquals("{\"msg\":\"{\\\"page\\\":\\\"song\\\"}\"}", js.lastEvent("onReceivePushMsg").toString());
+    }
+
+    @Test
+    public void anOpenedNotificationReachesTheScript() throws Throwable {
+        MainApplication.appLoaded = true;
+        try {
+            Intent open = new Intent(app, PushActivity.class).setData(Uri.parse(
+                    "{\"msg_id\":\"m1\",\"rom_type\":1,\"n_title\":\"t\",\"n_content\":\"c\",\"n_extras\":\"{page:1}\"}"));
+            PushActivity push = Robolectric.buildActivity(PushActivity.class, open).setup().get();
+
+            assertEquals(MainActivity.class.getName(), shadowOf(push).getNextStartedActivity().getComponent().getClassName());
+            ScriptHost.Answer stored = answer();
+            js.call("CommonModule", "getAppStorageItem", "push_content", stored);
+            assertEquals("{page:1}", stored.value);
+            assertEquals("{\"msg\":\"{page:1}\"}", js.lastEvent("onReceivePushMsg").toString());
+        } finally {
+            MainApplication.appLoaded = false;
+        }
+        Intent service = new Intent("cn.jiguang.user.service.action").setPackage(app.getPackageName());
+        assertEquals(JPushService.class.getName(),
+                app.getPackageManager().resolveService(service, 0).serviceInfo.name);
+    }
+
+    @Test
+    public void aliyunLogConfigAndAdd() throws Throwable {
+        js.call("AliyunModule", "config", "app", "cn-hangzhou.log.aliyuncs.com", "ktv", "id", "secret", "");
+        WritableMap log = Arguments.createMap();
+        log.putString("event", "bind");
+        log.putDouble("rate", 2.5);
+        log.putBoolean("ok", true);
+        WritableMap device = Arguments.createMap();
+        device.putString("id", "box-1");
+        log.putMap("device", device);
+        js.call("AliyunModule", "addLog", "app", log);
+
+        File file = new File(app.getFilesDir(), "aliyun_logs_app.dat");
+        assertEquals("{\"event\":\"bind\",\"rate\":\"2\",\"ok\":\"true\",\"device\":\"{\\\"id\\\":\\\"box-1\\\"}\"}",
+                Files.readAllLines(file.toPath()).get(0));
+    }
+
+    @Test
+    public void mapQueriesAnswerEmptyResults() throws Throwable {
+        ScriptHost.Answer distance = answer();
+        ScriptHost.Answer tips = answer();
+        ScriptHost.Answer location = answer();
+        js.call("AMapModule", "getDistance", Arguments.createMap(), Arguments.createMap(), distance);
+        js.call("AMapModule", "searchTips", Arguments.createMap(), tips);
+        js.call("AMapModule", "getOnceLocationInfo", Arguments.createMap(), location);
+        assertEquals(0, distance.value);
+        assertEquals("{\"count\":0,\"tips\":[]}", tips.value.toString());
+        assertTrue(location.value.toString().startsWith("{\"errorCode\":0,\"errorInfo\":\"\",\"location\":{\"latitude\":0,"));
+    }
+
+    @Test
+    public void quickMd5InstallNeedsItsNativeLibrary() throws Throwable {
+        try {
+            js.call("QuickMd5", "install");
+            fail("installed without libquickmd5");
+        } catch (UnsatisfiedLinkError expected) {
+            assertTrue(expected.getMessage().contains("quickmd5"));
+        }
+    }
+}
