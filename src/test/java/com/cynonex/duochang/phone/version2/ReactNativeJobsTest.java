@@ -18,9 +18,15 @@ import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.duochang.phone.MainActivity;
 import com.cynonex.duochang.phone.version2.jpush.JPushService;
 import com.cynonex.duochang.phone.version2.jpush.PushActivity;
+import com.cynonex.duochang.phone.version2.platform.wechat.WeChatManager;
+import com.cynonex.duochang.phone.wxapi.WXEntryActivity;
 import com.evtalix.downloadmanager.activity.DownloadManagerActivity;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -185,6 +193,60 @@ public class ReactNativeJobsTest {
         Intent service = new Intent("cn.jiguang.user.service.action").setPackage(app.getPackageName());
         assertEquals(JPushService.class.getName(),
                 app.getPackageManager().resolveService(service, 0).serviceInfo.name);
+    }
+
+    @Test
+    public void weChatLoginPayAndShareGoToTheOpenSdk() throws Throwable {
+        js.call("WeChatModule", "init", "");
+        assertTrue(WeChatManager.getInstance().getApi() != null);
+        ScriptHost.Answer installed = answer();
+        js.call("WeChatModule", "isWXAppInstalled", installed);
+        assertEquals(false, installed.value);
+
+        js.call("WeChatModule", "login", (Object) null);
+        assertEquals("{\"result\":false,\"code\":\"\",\"errCode\":-1,\"errStr\":\"reqId不能为空\",\"reqId\":\"\"}",
+                js.lastEvent("WechatLoginCodeEvent").toString());
+
+        // Without the WeChat app the OpenSDK refuses each request; the answers come back through WXEntryActivity.
+        js.call("WeChatModule", "login", "req-1");
+        js.call("WeChatModule", "pay", "wx-app", "partner", "prepay-1", "nonce", "1700000000", "sign");
+        js.call("WeChatModule", "shareToSession", "Room 1", "Sing with me", "http://127.0.0.1/s/1");
+        js.call("WeChatModule", "shareToTimeline", "Room 1", "Sing with me", "http://127.0.0.1/s/1");
+        int refused = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10")) {
+            refused += item.msg.startsWith("sendReq failed") ? 1 : 0;
+        }
+        assertEquals(4, refused);
+
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        SendAuth.Resp auth = new SendAuth.Resp();
+        auth.code = "c0de";
+        auth.state = "req-1";
+        entry.onResp(auth);
+        assertEquals("{\"result\":true,\"code\":\"c0de\",\"errCode\":0,\"errStr\":null,\"reqId\":\"req-1\"}",
+                js.lastEvent("WechatLoginCodeEvent").toString());
+        assertTrue(entry.isFinishing());
+
+        SendMessageToWX.Resp share = new SendMessageToWX.Resp();
+        share.errCode = -2;
+        Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(share);
+        assertEquals("{\"errCode\":-2,\"errStr\":null}", js.lastEvent("WeChatShareResultEvent").toString());
+        assertEquals("微信分享失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMessageOpenedFromWeChatWaitsForTheScript() throws Throwable {
+        ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
+        req.message = new WXMediaMessage();
+        req.message.messageExt = "{page:2}";
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        entry.onReq(req);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        assertNull(js.lastEvent("onReceivePushMsg"));
+        ScriptHost.Answer stored = answer();
+        js.call("CommonModule", "getAppStorageItem", "push_content", stored);
+        assertEquals("{page:2}", stored.value);
     }
 
     @Test
