@@ -126,7 +126,12 @@ public class UserSession {
         notifyRoomState(false, false, null);
     }
 
-    /** The user leaves the room (the bind pages' unbind). */
+    /** Tells the room listeners the binding as it stands. */
+    public void refresh() {
+        notifyRoomState(isRoomBound(), isRoomBound(), null);
+    }
+
+        /** The user leaves the room (the bind pages' unbind). */
     public void unbind() {
         clearRoomBinding();
     }

@@ -26,6 +26,7 @@ public class AppReactPackage implements ReactPackage {
                 new CommonModule(reactContext),
                 new VersionModule(reactContext),
                 new PermissionModule(reactContext),
+                new RoomBindModule(reactContext),
                 new DownloadManagerModule(reactContext),
                 new AMapModule(reactContext),
                 new AliyunModule(reactContext),

@@ -1,10 +1,11 @@
 package com.cynonex.duochang.phone.version2;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.cynonex.Common.Operation.OperationUtils;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Encrypt.EvNetEncryptUtil;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
@@ -51,12 +52,12 @@ public class RoomBindModule extends ReactContextBaseJavaModule {
      */
     private static ReactApplicationContext sReactApplicationContext;
     private Callback mCallback;
-    public RoomBindModule(@j0 ReactApplicationContext reactContext) {
+    public RoomBindModule(@NonNull ReactApplicationContext reactContext) {
         super(reactContext);
         sReactApplicationContext = reactContext;
     }
 
-    @j0
+    @NonNull
     @Override
     public String getName() {
         return "RoomBindModule";
@@ -81,7 +82,8 @@ public class RoomBindModule extends ReactContextBaseJavaModule {
         packet.msgId = "E406";
         packet.retMsgId = "E407";
         packet.extraData = getExMsg();
-        packet.userInfo = "192.168.123.59";//ip
+        packet.userInfo = ip;
+        packet.dstAddr = ip;
         packet.resendTimes = 2;
         String str = EvNetEncryptUtil.getEncryptedBindToken();
         // An empty bind token is sent as "0", so the token attribute is always present.
@@ -100,13 +102,14 @@ public class RoomBindModule extends ReactContextBaseJavaModule {
 
 
     /**
-     * Static, so every module instance shares this one listener.
+     * Answers the script's callback: true when the box at the ip answered (whatever its error
+     * code), false when it could not be reached.
      */
-    private static IOnNetRecvListener mOnRcvListener_E406 = new IOnNetRecvListener() {
+    private IOnNetRecvListener mOnRcvListener_E406 = new IOnNetRecvListener() {
         @Override
         public void onRecv(EvNetPacket packet) {
-            //todo:接口回调处理
             int ret = packet.errorCode;
+            mCallback.invoke(ret != EvNetworkConst.NET_ERROR_CODE);
         }
     };
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.duochang.phone.MainActivity;
 import com.cynonex.duochang.phone.version2.jpush.JPushService;
@@ -156,6 +157,19 @@ public class ReactNativeJobsTest {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         js.call("PermissionModule", "requestNotificationPermission", notifications);
         assertEquals(false, notifications.value);
+    }
+
+    @Test
+    public void isABoxOnTheLocalNetwork() throws Throwable {
+        BoxStandIn.start();
+        ScriptHost.Answer here = answer();
+        ScriptHost.Answer nobody = answer();
+        js.call("RoomBindModule", "isLocalNetwork", "127.0.0.1", here);
+        CloudStandIn.await(() -> here.settled);
+        js.call("RoomBindModule", "isLocalNetwork", "127.0.0.1:1", nobody);
+        CloudStandIn.await(() -> nobody.settled);
+        assertEquals(true, here.value);
+        assertEquals(false, nobody.value);
     }
 
     @Test
