@@ -93,7 +93,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shared.base.core.data.prefs.PreferenceStore;
+import cynonex.data.common.core.settings.SettingsStore;
+
 import shared.base.core.data.stats.EventStats;
 
 public class HomeActivity extends BaseTabActivity {
@@ -324,7 +325,7 @@ public class HomeActivity extends BaseTabActivity {
         }
 
 
-        PreferenceStore.getInstance()
+        SettingsStore.getInstance()
                 .putString("key_setting_country_code", code);
     }
 

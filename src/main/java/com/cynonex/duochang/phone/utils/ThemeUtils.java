@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 
-import shared.base.core.data.prefs.PreferenceStore;
+import cynonex.data.common.core.settings.SettingsStore;
 
 /**
  * The home screen's helpers for every screen: the app's colours and sizes, the pages of the home
@@ -146,10 +146,10 @@ public final class ThemeUtils {
 
     /** Another user logged in: the account the web front end saved for this one is forgotten. */
     public static void clearUserCache(String userName) {
-        String saved = PreferenceStore.getInstance().getString("key_user_account_info", "");
+        String saved = SettingsStore.getInstance().getString("key_user_account_info", "");
         try {
             if (saved.length() > 0 && userName.equals(new JSONObject(saved).optString("account"))) {
-                PreferenceStore.getInstance().putString("key_user_account_info", "");
+                SettingsStore.getInstance().putString("key_user_account_info", "");
             }
         } catch (Exception e) {
             Logger.warn(TAG, "saved account unreadable: " + e);
