@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 
@@ -18,7 +19,9 @@ import com.cynonex.Common.Ops;
 import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.EvSDK.EvSDKNetImpl.NetEventOpt.NetEventProxy;
 import com.cynonex.EvUIKit.page.PageItem;
+import com.cynonex.EvUtils.JsonParams;
 import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePage;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.Stb.Song.Selected.SelectedSongPage;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -196,6 +200,18 @@ public class HomeActivityTest {
         assertSame(web, home.getFrontPage());
         assertEquals("http://127.0.0.1:8300/other/",
                 shadowOf(((WebPage) web).getWebView().getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void coinsAReplyGrantsAreToasted() throws Exception {
+        startHome();
+        JsonParams reply = new JsonParams();
+        reply.put("cmdid", "P508");
+        reply.put("errorcode", "0");
+        reply.put("get_integral", "5");
+        NetEventProxy.updateNetMsg(reply, new NetEventProxy.NTSData());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("获得5金币", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
