@@ -126,6 +126,16 @@ public class UserSession {
         notifyRoomState(false, false, null);
     }
 
+    /** Tells the room listeners the binding as it stands. */
+    public void refresh() {
+        notifyRoomState(isRoomBound(), isRoomBound(), null);
+    }
+
+        /** The user leaves the room (the bind pages' unbind). */
+    public void unbind() {
+        clearRoomBinding();
+    }
+
     /** The box closed the room: the binding ends. */
     public void resetSession() {
         clearRoomBinding();
