@@ -2,7 +2,6 @@ package com.cynonex.duochang.phone.MyKme.Member;
 
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cynonex.Common.share.EvCommonShare;
