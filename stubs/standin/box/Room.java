@@ -59,6 +59,8 @@ public final class Room
     /** The MV effects the box offers: id, name. */
     static final String[][] MV_EFFECTS = {{"1", "怀旧"}, {"2", "黑白"}, {"3", "梦幻"}};
     static final int VOLUME_MAX = 31;
+    /** What the box can do, as the bind's answer tells the phone: MV recording 0x40, grading 0x80, photo MVs 0x100. */
+    static final int SUPPORT_FLAGS = 0x40 | 0x80 | 0x100;
 
     public final String bindCode;
     public final String roomId = "808";

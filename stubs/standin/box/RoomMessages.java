@@ -62,6 +62,7 @@ final class RoomMessages
             m.put("roomid", room.roomId);
             m.put("roomname", room.roomName);
             m.put("companycode", room.bindCode.substring(3, 8));
+            m.put("supportflag", Room.SUPPORT_FLAGS);
         }
     }
 

@@ -26,12 +26,37 @@ public final class BoxStandIn
 {
     private static BoxServer box;
 
+    /**
+     * Each Robolectric sandbox (a graphics mode, an SDK) loads its own copy of this class, but the box's ports are
+     * the JVM's: the sandbox that needs the box stops the one another sandbox started (the stopper is kept in the
+     * JVM's properties, which all sandboxes share) and starts its own.
+     */
+    private static final String RUNNING = "standin.box.running";
+    private static Runnable stopper;
+
     public static synchronized BoxServer start() throws Exception
     {
         CloudStandIn.start();
-        if (box == null)
+        if (box == null || System.getProperties().get(RUNNING) != stopper)
         {
-            box = new BoxServer(BoxServer.DEFAULT_BIND_CODE).start();
+            Object other = System.getProperties().get(RUNNING);
+            if (other instanceof Runnable)
+            {
+                ((Runnable) other).run();
+            }
+            BoxServer started = new BoxServer(BoxServer.DEFAULT_BIND_CODE).start();
+            box = started;
+            stopper = () -> {
+                try
+                {
+                    started.stop();
+                }
+                catch (java.io.IOException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            };
+            System.getProperties().put(RUNNING, stopper);
         }
         box.room.reset();
         return box;

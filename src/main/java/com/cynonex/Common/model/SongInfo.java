@@ -29,6 +29,25 @@ public class SongInfo {
     public String vShareCode = null;
     public boolean skipFailReport = false;
 
+    // A song sent from the phone to the box (kp 13, 14: not normal) tells how its transfer goes in
+    // sch: waiting (-1), the percent done (0 to 99), done (100), or why it failed (below -1).
+
+    public boolean isTransferDone() {
+        return !isNormalKind && sch >= 100;
+    }
+
+    public boolean isTransferring() {
+        return !isNormalKind && sch >= 0 && sch < 100;
+    }
+
+    public boolean isWaitingTransfer() {
+        return !isNormalKind && sch == -1;
+    }
+
+    public boolean isTransferFailed() {
+        return !isNormalKind && sch < -1;
+    }
+
     @Override
     public String toString() {
         return "SongInfo{" + songId + "," + songName + "," + singerName + "," + kp + "}";

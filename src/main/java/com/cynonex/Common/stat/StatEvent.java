@@ -5,6 +5,9 @@ package com.cynonex.Common.stat;
  */
 public class StatEvent {
     public enum Type {
+        InteractionSendText, // 发祝福语
+        InteractionSendImage, // 发图片
+        RoomPlayCtrl, // 遥控
         SongPick, // 点歌
     }
 }

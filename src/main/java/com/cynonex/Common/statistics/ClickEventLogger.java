@@ -26,4 +26,34 @@ public class ClickEventLogger {
     public static void logVisitEvent(Context context, String name) {
         Logger.info(TAG, "visit " + name);
     }
+
+    /** An action on one's own pages, with the user who did it. */
+    public static void logEvent(Context context, String name, String userId) {
+        Logger.info(TAG, "event " + name + " user " + userId);
+    }
+
+    /** An action on a song (delete, collect…) by the user. */
+    public static void logSongEvent(Context context, String songId, String action, String userId) {
+        Logger.info(TAG, "song " + action + " " + songId + " user " + userId);
+    }
+
+    /** A song ordered (or topped) from a list: the order's id and the list it came from. */
+    public static void logSongOrderEvent(Context context, String songId, String action, String userId,
+                                         String orderId, String from) {
+        Logger.info(TAG, "order " + action + " " + songId + " user " + userId + " id " + orderId + " from " + from);
+    }
+
+    /** Whether a text sent to the big screen was one of the templates. */
+    public static void logTemplateHit(Context context, boolean hit) {
+        Logger.info(TAG, "template " + (hit ? "hit" : "miss"));
+    }
+
+    /** A page came to the front / left it. */
+    public static void onPageStart(String page) {
+        Logger.info(TAG, "page start " + page);
+    }
+
+    public static void onPageEnd(String page) {
+        Logger.info(TAG, "page end " + page);
+    }
 }

@@ -1,6 +1,7 @@
 package com.cynonex.Common.utils;
 
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
+import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.service.UDPService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +109,60 @@ public class UserSession {
         return !StringUtils.isEmpty(companyCode);
     }
 
+    // MARK: what the room lets the user do
+
+    /** Topping and skipping songs need a login where the venue asks for one (its login type). */
+    public boolean canTopSong() {
+        return !isLoginTypeEnabled() || isLoggedIn();
+    }
+
+    public boolean canCutSong() {
+        return canTopSong();
+    }
+
+    /** The venue turns off collecting songs from the room (no venue here does). */
+    public boolean isVenueLimited() {
+        return false;
+    }
+
+    /** The venue lets phones send texts to the big screen (every venue here does). */
+    public boolean isBlessingAllowed() {
+        return true;
+    }
+
+    // MARK: what the bound box can do: its support flags (a decimal number) from the bind's answer
+
+    /** The box records MVs of the singing (its MV control). */
+    public static final int SUPPORT_MV_RECORD = 0x40;
+    /** The box grades the singing (its grade mode). */
+    public static final int SUPPORT_GRADE_MODE = 0x80;
+
+    private String supportFlags = "0";
+
+    public String getSupportFlags() {
+        return supportFlags;
+    }
+
+    public void setSupportFlags(String supportFlags) {
+        this.supportFlags = StringUtils.isEmpty(supportFlags) ? "0" : supportFlags;
+    }
+
+    private boolean supports(int flag) {
+        try {
+            return isRoomBound() && (Integer.parseInt(supportFlags) & flag) != 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public boolean isMvEnabled() {
+        return supports(SUPPORT_MV_RECORD);
+    }
+
+    public boolean isGradeModeEnabled() {
+        return supports(SUPPORT_GRADE_MODE);
+    }
+
     /** Keeps a binding and tells the room listeners the room is open and bound. */
     public void setRoomBinding(String roomBindingCode, String roomId, String boxAddress, String companyCode) {
         this.roomBindingCode = roomBindingCode;
@@ -119,6 +174,7 @@ public class UserSession {
 
     /** Forgets the binding and tells the room listeners the room is gone. */
     public void clearRoomBinding() {
+        supportFlags = "0";
         roomBindingCode = null;
         roomId = null;
         boxAddress = null;
@@ -175,5 +231,35 @@ public class UserSession {
 
     public String getRequestKmid() {
         return requestKmid;
+    }
+
+    // MARK: the room's modes, as the pick-song screens ask for them
+
+    /**
+     * The room is worked over the LAN link to the box (the box's own song library, no cloud):
+     * collecting songs is not offered, singers' pictures are found by name, and an order that
+     * gets no answer times out.
+     */
+    public boolean isLocalMode() {
+        return UDPService.isSTBConnected();
+    }
+
+    /** An order the box refused with code 113 is sent once more as a normal song (kp "0"). */
+    public boolean isAutoRetry() {
+        return true;
+    }
+
+    /** The bound room scores the singing itself (then "sing without score" is not offered). */
+    public boolean isScoreEnabled() {
+        return false;
+    }
+
+    /** The box answers its status (E424); otherwise its queue is asked for its count. */
+    public boolean supportsStbStatus() {
+        return isRoomBound();
+    }
+
+    public boolean supportsStbRecordList() {
+        return false;
     }
 }

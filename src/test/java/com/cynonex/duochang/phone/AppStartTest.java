@@ -61,7 +61,7 @@ public class AppStartTest
         save(launcher.getWindow().getDecorView(), "start.png");
     }
 
-    static void save(View view, String name) throws Exception
+    public static void save(View view, String name) throws Exception
     {
         int w = view.getWidth() > 0 ? view.getWidth() : 480;
         int h = view.getHeight() > 0 ? view.getHeight() : 800;

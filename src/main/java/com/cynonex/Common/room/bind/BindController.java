@@ -139,6 +139,7 @@ public class BindController
         if (bound)
         {
             String companyCode = reply.recvBodyAttrs.get("companycode");
+            EvAppState.getInstance().getSession().setSupportFlags(reply.recvBodyAttrs.get("supportflag"));
             RoomBindManager.getInstance().onBindFinished(RoomBindResult.RESULT_SUCCESS, null, code,
                     reply.recvBodyAttrs.get("roomid"), BindCodeValidator.getBoxAddress(code),
                     StringUtils.isEmpty(companyCode) ? BindCodeValidator.getCompanyCode(code) : companyCode);

@@ -386,7 +386,7 @@ public class OrderedHistoryPage extends BasePage {
                         // Only an add changes the selected-song count, so only adds notify the
                         // sync listeners. A top request does not.
                         if (param.type == StbSongOptOperation.StbSongOptType.StbSongOptType_Add) {
-                            StbSyncUtil.notifySongAdded();
+                            StbSyncUtil.increaseSelectedNum();
                         }
                     }
                 }
@@ -416,9 +416,9 @@ public class OrderedHistoryPage extends BasePage {
                 return;
             }
             StbSyncUtil.StbData data = (StbSyncUtil.StbData) param;
-            Logger.debug(TAG, data.count);
-            if (!StringUtils.isEmpty(data.count)) {
-                stbButton.getUpTextView().setText(data.count);
+            Logger.debug(TAG, data.selectedNum);
+            if (!StringUtils.isEmpty(data.selectedNum)) {
+                stbButton.getUpTextView().setText(data.selectedNum);
             } else {
                 stbButton.getUpTextView().setText("0");
             }
@@ -768,7 +768,7 @@ public class OrderedHistoryPage extends BasePage {
     @Override
     protected void onPause(PageExitParam pageUnuseParam) {
         setLoadingVisible(false);
-        StbSyncUtil.removeListener(eventListener);
+        StbSyncUtil.removeDataListener(eventListener);
         super.onPause(pageUnuseParam);
     }
 
@@ -782,7 +782,7 @@ public class OrderedHistoryPage extends BasePage {
             stbButton.getUpTextView().setText("0");
         }
 
-        StbSyncUtil.addListener(eventListener);
+        StbSyncUtil.addDataListener(eventListener);
         // The list reloads on every resume, so changes made on other pages appear here.
         reloadList();
     }
@@ -827,7 +827,7 @@ public class OrderedHistoryPage extends BasePage {
     }
 
     protected void refreshStbCount() {
-        String stbCount = StbSyncUtil.getSelectedCount();
+        String stbCount = StbSyncUtil.getSelectedNum();
         if (!StringUtils.isEmpty(stbCount)) {
             stbButton.getUpTextView().setText(stbCount);
         } else {

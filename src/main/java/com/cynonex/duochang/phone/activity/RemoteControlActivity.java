@@ -93,7 +93,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
             // Events that are not StbData are ignored.
             if (obj != null && obj instanceof StbData) {
                 StbData stbData = (StbData) obj;
-                Logger.log(TAG, stbData.content);
+                Logger.log(TAG, stbData.nextSongName);
                 updateNextSong(stbData);
             }
         }
@@ -342,8 +342,8 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
                         ThemeUtils.startScanForResult(RemoteControlActivity.this, 511, null);
                     }
                 });
-                dialog.setCancelCallback(null);
-                dialog.setDismissCallback(null);
+                dialog.setOnCancelListener(null);
+                dialog.setOnDismissListener(null);
 
                 dialog.showDialog();
             }
@@ -753,8 +753,8 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
                 // do nothing
             }
         });
-        dialog.setCancelCallback(null);
-        dialog.setDismissCallback(null);
+        dialog.setOnCancelListener(null);
+        dialog.setOnDismissListener(null);
         dialog.showDialog();
     }
 
@@ -876,7 +876,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
     @Override
     protected void onPause() {
         ClickEventLogger.onPageEnd("遥控页面");
-        PageStatistics.onPause(this, false);
+        PageStatistics.onPagePause(this);
         StbSyncUtil.removeDataListener(stbListener);
         StbSyncUtil.stopPolling();
         super.onPause();
@@ -886,11 +886,11 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
     protected void onResume() {
         super.onResume();
         ClickEventLogger.onPageStart("遥控页面");
-        PageStatistics.onResume(this, false);
+        PageStatistics.onPageResume(this);
         refreshControls();
         // Status is requested only when the session asks for it. Until a reply sets statusId,
         // light presses send both protocols.
-        if (EvAppState.getInstance().getSession().shouldRequestStatus()) {
+        if (EvAppState.getInstance().getSession().supportsStbStatus()) {
             requestStatus();
         }
         // Shows the cached data first so the label is filled before the first poll; a null result
@@ -905,7 +905,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
 
     @Override
     protected void onStop() {
-        PageStatistics.onStop(this);
+        PageStatistics.onPageStop(this);
         super.onStop();
     }
 }

@@ -325,7 +325,7 @@ public class EmoticonPage extends BasePage {
             // Other interaction types do nothing.
             if (result.resultType == EvSDKRequest.OperationResult.ResultType.Success) {
                 if (operationParam.type == InteractionOperation.InteractionOperationParam.InteractionType.SkipSong) {
-                    StbSyncUtil.syncState();
+                    StbSyncUtil.poll();
                 } else if (operationParam.type == InteractionOperation.InteractionOperationParam.InteractionType.MagicFace) {
                     Logger.i(TAG, "魔法表情发送成功");
 

@@ -24,6 +24,7 @@ public class PageStatusView extends LinearLayout {
     private final TextView detailView;
     private View.OnClickListener retryListener = null;
     private boolean retryable = false;
+    private View.OnClickListener actionListener = null;
 
     public PageStatusView(Context context) {
         super(context);
@@ -50,6 +51,8 @@ public class PageStatusView extends LinearLayout {
             public void onClick(View v) {
                 if (retryable && null != retryListener) {
                     retryListener.onClick(v);
+                } else if (null != actionListener) {
+                    actionListener.onClick(v);
                 }
             }
         });
@@ -93,7 +96,21 @@ public class PageStatusView extends LinearLayout {
         detailView.setVisibility(null == text ? GONE : VISIBLE);
     }
 
+    /** A status whose tap runs the action (the bind prompt); the icon is set by setActionImage. */
+    public void showAction(int iconResId, String text, View.OnClickListener action) {
+        show(iconResId != 0, false, text);
+        retryable = false;
+        actionListener = action;
+    }
+
+    /** The picture over the status text (its description is not shown). */
+    public void setActionImage(int resId, String description, boolean visible) {
+        iconView.setImageResource(resId);
+        iconView.setVisibility(visible ? VISIBLE : GONE);
+    }
+
     private void show(boolean icon, boolean progress, String text) {
+        actionListener = null;
         iconView.setVisibility(icon ? VISIBLE : GONE);
         progressBar.setVisibility(progress ? VISIBLE : GONE);
         messageView.setText(text);

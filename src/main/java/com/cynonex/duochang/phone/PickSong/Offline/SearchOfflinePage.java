@@ -280,7 +280,7 @@ public class SearchOfflinePage extends BasePage {
                     if (param instanceof StbSongOptOperation.StbSongOptOperationParam) {
                         if (((StbSongOptOperation.StbSongOptOperationParam) param).optType
                                 == StbSongOptOperation.StbSongOptType.StbSongOptType_Add) {
-                            StbSyncUtil.requestSync();
+                            StbSyncUtil.poll();
                         }
                     }
                 }
@@ -1214,7 +1214,7 @@ public class SearchOfflinePage extends BasePage {
         // requests, so their callbacks cannot fire on a stopped page.
         showEmptyView();
         visible = false;
-        StbSyncUtil.removeListener(stbEventListener);
+        StbSyncUtil.removeDataListener(stbEventListener);
 
         cancelOperations();
 
@@ -1232,7 +1232,7 @@ public class SearchOfflinePage extends BasePage {
             stbStatusBar.getUpTextView().setText("0");
         }
 
-        StbSyncUtil.addListener(stbEventListener);
+        StbSyncUtil.addDataListener(stbEventListener);
 
         visible = true;
 
@@ -1304,11 +1304,11 @@ public class SearchOfflinePage extends BasePage {
             if (object != null) {
                 if (object instanceof StbSyncUtil.StbData) {
                     StbSyncUtil.StbData tmpStbData = (StbSyncUtil.StbData) object;
-                    Logger.info(TAG, tmpStbData.songCount);
+                    Logger.info(TAG, tmpStbData.selectedNum);
 
                     // An empty song count is shown as "0".
-                    if (!StringUtils.isEmpty(tmpStbData.songCount)) {
-                        stbStatusBar.getUpTextView().setText(tmpStbData.songCount);
+                    if (!StringUtils.isEmpty(tmpStbData.selectedNum)) {
+                        stbStatusBar.getUpTextView().setText(tmpStbData.selectedNum);
                     } else {
                         stbStatusBar.getUpTextView().setText("0");
                     }
@@ -1319,7 +1319,7 @@ public class SearchOfflinePage extends BasePage {
 
     protected void refreshStbStatus() {
         // 更新包厢歌曲状态
-        String nSongCnt = StbSyncUtil.getSongCount();
+        String nSongCnt = StbSyncUtil.getSelectedNum();
         // An empty count is shown as "0".
         if (!StringUtils.isEmpty(nSongCnt)) {
             stbStatusBar.getUpTextView().setText(nSongCnt);

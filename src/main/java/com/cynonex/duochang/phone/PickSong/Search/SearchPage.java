@@ -825,10 +825,10 @@ public class SearchPage extends BasePage
             if (param instanceof StbSyncUtil.StbData)
             {
                 StbSyncUtil.StbData data = (StbSyncUtil.StbData) param;
-                Logger.debug(LOG_TAG, data.value);
-                if (!StringUtils.isEmpty(data.value))
+                Logger.debug(LOG_TAG, data.selectedNum);
+                if (!StringUtils.isEmpty(data.selectedNum))
                 {
-                    ((RightTextButton) statusView).getUpTextView().setText(data.value);
+                    ((RightTextButton) statusView).getUpTextView().setText(data.selectedNum);
                 }
                 else
                 {

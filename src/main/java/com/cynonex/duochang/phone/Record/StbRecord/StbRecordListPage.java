@@ -1,9 +1,9 @@
 package com.cynonex.duochang.phone.Record.StbRecord;
 
-import static com.cynonex.duochang.phone.Stb.StbFilterConstants.ACCENT_COLOR;
-import static com.cynonex.duochang.phone.Stb.StbFilterConstants.ACCENT_TEXT_COLOR;
-import static com.cynonex.duochang.phone.Stb.StbFilterConstants.FilterType.FILTER_ALL;
-import static com.cynonex.duochang.phone.Stb.StbFilterConstants.FilterType.FILTER_MINE;
+import static com.cynonex.duochang.phone.Stb.StbUiHelper.ACCENT_COLOR;
+import static com.cynonex.duochang.phone.Stb.StbUiHelper.ACCENT_TEXT_COLOR;
+import static com.cynonex.duochang.phone.Stb.StbUiHelper.FilterType.FILTER_ALL;
+import static com.cynonex.duochang.phone.Stb.StbUiHelper.FilterType.FILTER_MINE;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -37,8 +37,8 @@ import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.MyKme.Member.UserLoginPage;
 import com.cynonex.duochang.phone.R;
-import com.cynonex.duochang.phone.Stb.StbFilterConstants;
-import com.cynonex.duochang.phone.Stb.StbFilterConstants.FilterType;
+import com.cynonex.duochang.phone.Stb.StbUiHelper;
+import com.cynonex.duochang.phone.Stb.StbUiHelper.FilterType;
 import com.cynonex.duochang.phone.Stb.cell.RecordCell;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
@@ -91,7 +91,7 @@ public class StbRecordListPage extends BasePage {
 	private View mineTabIndicator = null;
 
 	// 分页
-	private StbFilterConstants.FilterType filterType = StbFilterConstants.FilterType.FILTER_ALL;
+	private StbUiHelper.FilterType filterType = StbUiHelper.FilterType.FILTER_ALL;
 
 	/**
 	 * -1 means start from the beginning; after a success, this holds the server's lastId for the

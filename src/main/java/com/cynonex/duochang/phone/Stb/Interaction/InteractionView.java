@@ -27,11 +27,11 @@ import android.widget.ViewFlipper;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation.InteractionOperationParam;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation.InteractionOperationParam.InteractionType;
-import com.cynonex.Common.analytics.ClickEventLogger;
-import com.cynonex.Common.statistics.StatEvent;
-import com.cynonex.Common.statistics.StatisticsRecorder;
+import com.cynonex.Common.record.BlessingHistory;
+import com.cynonex.Common.statistics.ClickEventLogger;
+import com.cynonex.Common.stat.StatEvent;
 import com.cynonex.Common.utils.EvAppState;
-import com.cynonex.Common.utils.FileUtils;
+import com.cynonex.Common.utils.PathUtils;
 import com.cynonex.Common.utils.ShakeDetector;
 import com.cynonex.Common.utils.UserSession;
 import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;
@@ -46,8 +46,8 @@ import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;
-import com.cynonex.duochang.phone.Stb.Interaction.helper.AsyncTaskHolder;
-import com.cynonex.duochang.phone.Stb.Interaction.helper.TextTemplateAdapter;
+import com.cynonex.duochang.phone.Stb.Interaction.InteractionEvents.AsyncTaskHolder;
+import com.cynonex.duochang.phone.Stb.Interaction.InteractionEvents.TextTemplateAdapter;
 import com.cynonex.duochang.phone.module.remote.RemoteControlPage;
 import com.cynonex.duochang.phone.utils.EmojiSpanManager;
 import com.cynonex.duochang.phone.utils.ListCallbacks;
@@ -156,7 +156,7 @@ public class InteractionView implements View.OnClickListener {
             if (param.type == InteractionType.Blessings) {
                 if (event.result.resultType == EvSDKRequest.OperationResult.ResultType.Success) {
                     EvToast.show(contextRef.get(), R.string.send_blessing_success);
-                    StatisticsRecorder.recordSentText(pendingBlessingText);
+                    BlessingHistory.save(pendingBlessingText);
                     RoomBindUtil.reportEvent(StatEvent.Type.InteractionSendText);
                 } else {
                     // restore the unsent message
@@ -175,7 +175,7 @@ public class InteractionView implements View.OnClickListener {
                 // toast above.
                 if (result.errorCode == 199) {
                     EvToast.show(contextRef.get(), contextRef.get().getResources().getText(R.string.em_error_bindcode), 0);
-                    EvAppState.getInstance().getSession().logout();
+                    EvAppState.getInstance().getSession().clearRoomBinding();
                     returnToInteraction();
                 }
             }
@@ -202,7 +202,7 @@ public class InteractionView implements View.OnClickListener {
     private IOnEventListener eventListener = null;
 
     private boolean isEmojiAllowed() {
-        return DEFAULT_EMOJI_VISIBLE && EvAppState.getInstance().getSession().isEmojiEnabled();
+        return DEFAULT_EMOJI_VISIBLE && EvAppState.getInstance().getSession().isLoggedIn();
     }
 
     /**
@@ -224,7 +224,7 @@ public class InteractionView implements View.OnClickListener {
     }
 
     private boolean isLocalSingAllowed() {
-        return EvAppState.getInstance().getSession().isLocalSingEnabled();
+        return EvAppState.getInstance().getSession().isLocalMode();
     }
 
     private void returnToInteraction() {
@@ -342,12 +342,12 @@ public class InteractionView implements View.OnClickListener {
                 // characters, the insertion is dropped and the field is left unchanged.
                 int start = messageEditText.getSelectionStart();
                 StringBuilder builder = new StringBuilder(messageEditText.getText());
-                builder.insert(start, item.getText());
+                builder.insert(start, item.getCode());
                 if (builder.length() > 36) {
                     return;
                 }
                 messageEditText.setText(builder.toString());
-                messageEditText.setSelection(start + item.getText().length());
+                messageEditText.setSelection(start + item.getCode().length());
                 recordEmojiEvent(item.getName());
             }
 
@@ -447,7 +447,7 @@ public class InteractionView implements View.OnClickListener {
                 // The flag comes from beforeTextChanged for the same edit, and spans are applied
                 // only when it is set.
                 if (needSpan) {
-                    EmojiSpanManager.getInstance().applySpans(s);
+                    EmojiSpanManager.getInstance().applyEmojiSpans(s);
                 }
             }
 
@@ -518,15 +518,15 @@ public class InteractionView implements View.OnClickListener {
     }
 
     private void recordEmojiEvent(String name) {
-        ClickEventLogger.logEmojiEvent(contextRef.get(), name);
+        ClickEventLogger.logClick(contextRef.get(), name);
     }
 
     private void recordClickEvent(String name) {
-        ClickEventLogger.logClickEvent(contextRef.get(), name);
+        ClickEventLogger.logClick(contextRef.get(), name);
     }
 
     private void recordTemplateEvent(String name) {
-        ClickEventLogger.logTemplateEvent(contextRef.get(), name);
+        ClickEventLogger.logClick(contextRef.get(), name);
     }
 
     private void notifyEventListener() {
@@ -536,7 +536,7 @@ public class InteractionView implements View.OnClickListener {
     }
 
     private void saveBitmapToFile(Bitmap bitmap) {
-        String path = FileUtils.getPicturePath();
+        String path = PathUtils.getPhotoDir();
         if (path == null || path.length() == 0) {
             return;
         }
@@ -658,7 +658,7 @@ public class InteractionView implements View.OnClickListener {
     private void uploadPicture(final Bitmap bitmap, boolean needClip) {
         final String type = "1";
         picUploader = new AsyncTaskHolder(contextRef.get(), bitmap, needClip, type);
-        picUploader.setListener(new AsyncTaskHolder.PictureSendListener() {
+        picUploader.start(new AsyncTaskHolder.PictureSendListener() {
 
             @Override
             public void onStart() {
@@ -676,11 +676,10 @@ public class InteractionView implements View.OnClickListener {
             }
 
             @Override
-            public void onUploadResult(boolean isSuccess, String errMsg) {
+            public void onFinish(boolean isSuccess, String errMsg) {
                 Logger.d(TAG, "upload pic isSuccess = " + isSuccess + ", errMsg = " + errMsg);
                 if (isSuccess) {
                     EvToast.show(contextRef.get(), R.string.upload_pic_success_hint);
-                    StatisticsRecorder.recordSentPicture(bitmap, "jpg");
                     RoomBindUtil.reportEvent(StatEvent.Type.InteractionSendImage);
                 } else {
                     EvToast.show(contextRef.get(), errMsg);
@@ -704,7 +703,7 @@ public class InteractionView implements View.OnClickListener {
             }
             CommonDialog dialog = new CommonDialog(contextRef.get());
             dialog.setTitle("提示");
-            dialog.setMessage("请先绑定包厢");
+            dialog.setMessageText("请先绑定包厢");
             dialog.addButton("取消", new View.OnClickListener() {
 
                 @Override
@@ -788,7 +787,7 @@ public class InteractionView implements View.OnClickListener {
         instance.stop(this);
 
         if (isShown) {
-            ClickEventLogger.logPageLeave("点歌->遥控");
+            ClickEventLogger.onPageEnd("点歌->遥控");
         }
 
         hideKeyboard();
@@ -819,7 +818,7 @@ public class InteractionView implements View.OnClickListener {
     public void showPage(boolean isLoad) {
         rootView.setVisibility(View.VISIBLE);
         isShown = true;
-        ClickEventLogger.logPageEnter("点歌->遥控");
+        ClickEventLogger.onPageStart("点歌->遥控");
 
         hideBottomPanel();
 
@@ -979,7 +978,7 @@ public class InteractionView implements View.OnClickListener {
             });
         } else if (view == diceView) {
             recordClickEvent(InteractionEvents.DICE);
-            activityRef.get().openPage(RemoteControlPage.class, new PageItem.PageRequest(viewRef.get().getPageHost()));
+            viewRef.get().getActivity().startPage(RemoteControlPage.class, new PageItem.ItemParams(viewRef.get().getTabIndex()));
             hideBottomPanel();
         } else if (view == messageEditText) {
             textTemplateButton.setBackgroundResource(R.drawable.btn_text_template);
@@ -1039,7 +1038,7 @@ public class InteractionView implements View.OnClickListener {
             CommonDialog dialog = new CommonDialog(contextRef.get());
             dialog.setTitle("提示");
 
-            dialog.setMessage("是否切换到下一首歌曲？");
+            dialog.setMessageText("是否切换到下一首歌曲？");
 
             dialog.addButton("取消", new View.OnClickListener() {
 
@@ -1060,22 +1059,22 @@ public class InteractionView implements View.OnClickListener {
 
             dialog.show();
         } else if (view == reSongButton) {
-            recordEvent(InteractionEvents.RE_SONG);
+            recordEvent(InteractionEvents.RESONG);
             startOperation(InteractionType.ReSong, observer);
         } else if (view == muteButton) {
             recordEvent(InteractionEvents.MUTE);
             startOperation(InteractionType.MuteSwitch, observer);
         } else if (view == micVolumeUpButton) {
-            recordEvent(InteractionEvents.MIC_VOLUME_UP);
+            recordEvent(InteractionEvents.MIC_VOLUME_INC);
             startOperation(InteractionType.MicVolumeInc, observer);
         } else if (view == micVolumeDownButton) {
-            recordEvent(InteractionEvents.MIC_VOLUME_DOWN);
+            recordEvent(InteractionEvents.MIC_VOLUME_DEC);
             startOperation(InteractionType.MicVolumeDec, observer);
         } else if (view == musicVolumeUpButton) {
-            recordEvent(InteractionEvents.MUSIC_VOLUME_UP);
+            recordEvent(InteractionEvents.MUSIC_VOLUME_INC);
             startOperation(InteractionType.MusicVolumeInc, observer);
         } else if (view == musicVolumeDownButton) {
-            recordEvent(InteractionEvents.MUSIC_VOLUME_DOWN);
+            recordEvent(InteractionEvents.MUSIC_VOLUME_DEC);
             startOperation(InteractionType.MusicVolumeDec, observer);
         } else if (view == cheerButton || view == cheerLocalNetworkButton) {
             recordEvent(InteractionEvents.CHEER);

@@ -10,7 +10,7 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
-import com.cynonex.duochang.phone.Stb.StbSongFilter;
+import com.cynonex.duochang.phone.Stb.StbUiHelper;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.utils.ListCallbacks;
 
@@ -257,11 +257,11 @@ public class SelectedSongModel
      */
     private String getSongCode(SongInfo info)
     {
-        if (info == null || StringUtils.isEmpty(info.songCode))
+        if (info == null || StringUtils.isEmpty(info.kp))
         {
             return "0";
         }
-        return info.songCode;
+        return info.kp;
     }
 
     protected void skipSong()
@@ -348,7 +348,7 @@ public class SelectedSongModel
         param.sungState = StbSongOperation.SungState.StbSongType_Unsung;
         // type stays unset for other filters. songListListener relies on "1" to recognise a
         // mine-only response.
-        if (state.filterType == StbSongFilter.FilterType.FILTER_MINE)
+        if (state.filterType == StbUiHelper.FilterType.FILTER_MINE)
         {
             param.type = "1";
         }
@@ -376,7 +376,6 @@ public class SelectedSongModel
         param.optType = optType;
         param.songId = info.songId;
         param.kp = getSongCode(info);
-        param.songSource = info.songSource;
         param.songInfo = info;
         param.flowId = info.flowId;
         param.psid = psid;

@@ -119,7 +119,7 @@ public class SelectedSongModel_UDP extends SelectedSongModel
         StbSongOptOperation.StbSongOptOperationParam param = new StbSongOptOperation.StbSongOptOperationParam();
         param.optType = optType;
         param.songId = info.songId;
-        param.kp = getSongTypeCode(info.songType);
+        param.kp = getSongTypeCode(info.kp);
 
         EvSDKRequest.OperationObserver operationObserver = new StbSongOptOperation.StbSongOptOperationObserver();
         operationObserver.setOwner(this);

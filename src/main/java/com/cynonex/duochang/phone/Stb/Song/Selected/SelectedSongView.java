@@ -36,10 +36,10 @@ import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.TableCellView;
-import com.cynonex.EvUIKit.view.widget.DragLoadView;
+import com.cynonex.EvUIKit.view.widget.RefreshView;
 import com.cynonex.EvUtils.ContextHolder;
 import com.cynonex.EvUtils.Logger;
-import com.cynonex.EvUtils.Operation;
+import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.MyKme.Member.UserLoginPage;
 import com.cynonex.duochang.phone.PickSong.ButtonFactory;
 import com.cynonex.duochang.phone.R;
@@ -166,7 +166,7 @@ public class SelectedSongView {
                 cellView.setExpandViewLeft(null);
                 cellView.setExpandViewTop(null);
                 cellView.setExpandViewRight(null);
-                cellView.setExpandViewMargin(Margins.EMPTY);
+                cellView.setExpandViewMargin(Margins.ZERO);
                 cellView.setIconViewReserveSpace(true);
                 cellView.setIconViewAutoHide(false);
                 cellView.setHighlightable(false);
@@ -284,10 +284,10 @@ public class SelectedSongView {
             cellConfig.bottomExpandVisible = false;
         }
     };
-    private DragLoadView.OnConfirmUpdateListener footerUpdateListener = new DragLoadView.OnConfirmUpdateListener() {
+    private RefreshView.OnLoadListener footerUpdateListener = new RefreshView.OnLoadListener() {
 
         @Override
-        public void onConfirmUpdate(DragLoadView view) {
+        public void onLoad(RefreshView view) {
             // A page request is already in flight. The drag is rejected without sending a second
             // request, and the footer stays usable.
             if (pageDirection != 0) {
@@ -313,10 +313,10 @@ public class SelectedSongView {
             pageDirection = 2;
         }
     };
-    private DragLoadView.OnConfirmUpdateListener headerUpdateListener = new DragLoadView.OnConfirmUpdateListener() {
+    private RefreshView.OnLoadListener headerUpdateListener = new RefreshView.OnLoadListener() {
 
         @Override
-        public void onConfirmUpdate(DragLoadView view) {
+        public void onLoad(RefreshView view) {
             // Same in-flight guard as the footer. There is no first-page check because the header
             // is disabled on the first page.
             if (pageDirection != 0) {
@@ -402,7 +402,7 @@ public class SelectedSongView {
             }
 
             // Closes the menu with the table row before selectedRow is used for anything else.
-            listView.deselectCell(0, selectedRow);
+            listView.deselectRow(0, selectedRow);
 
             final String songId = songData.getSongId(row);
             if (songId == null) {
@@ -425,7 +425,7 @@ public class SelectedSongView {
 
             // The menu is closed first, so it also closes when the venue or login check below
             // returns early.
-            listView.deselectCell(0, selectedRow);
+            listView.deselectRow(0, selectedRow);
 
             if (EvAppState.getInstance().getSession().isVenueLimited()) {
                 EvToast.show(contextRef.get(), "当前场所不支持此功能");
@@ -452,7 +452,7 @@ public class SelectedSongView {
 
             collectSong(row);
             showLoading("请稍候...");
-            listView.deselectCell(0, selectedRow);
+            listView.deselectRow(0, selectedRow);
         }
     };
     private View.OnClickListener cutSongListener = new View.OnClickListener() {
@@ -505,8 +505,8 @@ public class SelectedSongView {
                 if (resultCode != ListCallbacks.ResultCode.Result_Success) {
                     // For sung-list results only 199 is acted on. It clears the session and asks
                     // the host to log in again.
-                    if (result.resultCode == 199) {
-                        showToast(result.resultMsg);
+                    if (result.errorCode == 199) {
+                        showToast(result.errorMessage);
                         onSessionInvalid();
                     }
                 }
@@ -520,7 +520,7 @@ public class SelectedSongView {
                 listView.finishFooterLoad();
                 // startIndex 0 means the first page. Only there is the header drag turned off and
                 // firstPageHeader set, which lets isShowAllSongs add the entry row.
-                if (songData.startIndex == 0) {
+                if (songData.startPos == 0) {
                     listView.setHeaderLoadEnabled(false);
                     firstPageHeader = true;
                 } else {
@@ -531,7 +531,7 @@ public class SelectedSongView {
 
                 // A page count of 0 after this page also counts as the end. It disables the footer
                 // and lets an empty list show its placeholder row.
-                if (songData.isLastPage() || songData.nextPageCount == 0) {
+                if (songData.isLastPage() || songData.getNextPageCount() == 0) {
                     noMoreData = true;
                     listView.setFooterLoadEnabled(false);
                 } else {
@@ -564,13 +564,13 @@ public class SelectedSongView {
             } else {
                 // 199 means the session is no longer valid. It returns before the shared reset
                 // below, so selectedRow and pendingRow keep their values.
-                if (result.resultCode == 199) { // 特殊处理
+                if (result.errorCode == 199) { // 特殊处理
                     pageDirection = 0;
                     refreshing = false;
-                    showToast(result.resultMsg);
+                    showToast(result.errorMessage);
                     onSessionInvalid();
                     return;
-                } else if (result.resultCode == 3) {
+                } else if (result.errorCode == 3) {
                     if (pageDirection == 1) {
                         listView.finishHeaderLoad();
                         listView.setHeaderLoadEnabled(true);
@@ -598,7 +598,7 @@ public class SelectedSongView {
                             listView.setHeaderLoadEnabled(true);
                         }
                     }
-                    showToast(result.resultMsg);
+                    showToast(result.errorMessage);
                     if (songData.getCount() == 0) {
                         showErrorRes(R.string.em_network_error);
                     }
@@ -612,9 +612,9 @@ public class SelectedSongView {
         }
     };
 
-    private ListCallbacks.OptResultListener optOperationCallback = new ListCallbacks.OptResultListener() {
+    private ListCallbacks.ResultListener optOperationCallback = new ListCallbacks.ResultListener() {
         @Override
-        public void onOptResult(ListCallbacks.ResultCode resultCode, Object modelData) {
+        public void onResult(ListCallbacks.ResultCode resultCode, Object modelData) {
             // Loading is hidden before the null check, so a null result still gives back user
             // interaction.
             hideLoading();
@@ -623,22 +623,22 @@ public class SelectedSongView {
             }
             if (modelData instanceof StbSongOptOperation.StbSongOptOperationResult) {
                 StbSongOptOperation.StbSongOptOperationResult result = (StbSongOptOperation.StbSongOptOperationResult) modelData;
-                showToast(result.resultMsg);
+                showToast(result.errorMessage);
                 if (resultCode == ListCallbacks.ResultCode.Result_Fail) {
-                    if (result.resultCode == 199) {
+                    if (result.errorCode == 199) {
                         onSessionInvalid();
                     }
                 } else {
                     // Only a successful song operation is reported, using pendingRow and the type
                     // the server returned. The list then reloads to show the new order.
-                    reportSongAction(pendingRow, result.optType);
+                    reportSongAction(pendingRow, result.controlType);
                     refresh();
                 }
             } else if (modelData instanceof InteractionOperation.InteractionOperationResult) {
                 InteractionOperation.InteractionOperationResult result = (InteractionOperation.InteractionOperationResult) modelData;
                 if (resultCode == ListCallbacks.ResultCode.Result_Fail) {
-                    EvToast.show(contextRef.get(), result.resultMsg, Toast.LENGTH_SHORT);
-                    if (result.resultCode == 199) {
+                    EvToast.show(contextRef.get(), result.errorMsg, Toast.LENGTH_SHORT);
+                    if (result.errorCode == 199) {
                         onSessionInvalid();
                     }
                 } else {
@@ -646,7 +646,7 @@ public class SelectedSongView {
                 }
             } else if (modelData instanceof CollectSongOptOperation.CollectSongOptOperationResult) {
                 CollectSongOptOperation.CollectSongOptOperationResult result = (CollectSongOptOperation.CollectSongOptOperationResult) modelData;
-                showToast(result.resultMsg);
+                showToast(result.errorMessage);
             }
         }
     };
@@ -720,11 +720,11 @@ public class SelectedSongView {
         boolean showPick = true;
         // Absolute position in the room queue, not in the page. With startIndex 20, page row 3 is
         // position 23. Position 0 is the song playing now.
-        int actualRow = row + songData.startIndex;
+        int actualRow = row + songData.startPos;
         if (songData.filterType == StbUiHelper.FilterType.FILTER_MINE) {
             // For "mine" the server order index is used instead, clamped so negatives show as
             // position 0.
-            actualRow = song.orderIndex;
+            actualRow = song.itemIndex;
             if (actualRow < 0) {
                 actualRow = 0;
             }
@@ -741,7 +741,7 @@ public class SelectedSongView {
             songName = "(在播)" + songName;
         }
 
-        realCell.setTypeMark(ButtonFactory.getTypeMark(song.songType));
+        realCell.setTypeMark(ButtonFactory.getTypeMark(song.kp));
         realCell.setMainLabelText(songName);
 
         realCell.setSubText(song.singerName, null);
@@ -751,10 +751,10 @@ public class SelectedSongView {
         View.OnClickListener clickListener_song_Item = topClickListener;
 
         // 正在播放的歌曲显示切歌按钮
-        if (actualRow == 0 && (song.onStb || song.isTransferDone())) {
+        if (actualRow == 0 && (song.isNormalKind || song.isTransferDone())) {
             flagResId_song_Item = R.drawable.stb_playing_cutsong_icon;
             clickListener_song_Item = cutSongListener;
-        } else if (actualRow == 1 && (song.onStb || song.isTransferDone())) {
+        } else if (actualRow == 1 && (song.isNormalKind || song.isTransferDone())) {
             showPick = false;
             clickListener_song_Item = null;
             flagResId_song_Item = 0;
@@ -768,14 +768,14 @@ public class SelectedSongView {
         boolean disabled_collect = false;
         // Songs already on the box or fully transferred show who picked them. Other songs show
         // their transfer state instead.
-        if (song.onStb || song.isTransferDone()) {
+        if (song.isNormalKind || song.isTransferDone()) {
             realCell.getCustomContentView().setBackgroundColor(0xFFFCFCFC);
             GenericDraweeHierarchy hierarchy = realCell.getCenterSubLeftDraweeView().getHierarchy();
-            hierarchy.K(null);
+            hierarchy.setPlaceholderImage(null);
             realCell.getCenterSubLeftDraweeView().setVisibility(View.VISIBLE);
 
             // 点歌来源
-            int pickSource = song.pickSource;
+            int pickSource = song.sr;
             if (pickSource == 0) {
                 realCell.getCenterSubLeftDraweeView().setImageURI(Uri.parse("res:///2131231601"));
                 realCell.setSourceLabel(true, "来自点歌台");
@@ -785,14 +785,14 @@ public class SelectedSongView {
             } else if (pickSource == 2) {
                 realCell.setSourceLabel(true, "来自手机用户");
                 // A phone pick without a user id falls back to the generic phone image.
-                if (TextUtils.isEmpty(song.userId)) {
+                if (TextUtils.isEmpty(song.songUserId)) {
                     realCell.getCenterSubLeftDraweeView().setImageURI(Uri.parse("res:///2131231600"));
                     realCell.setSourceLabel(true, "来自手机用户");
                 } else {
-                    hierarchy.I(R.drawable.icon_pick_source_phone);
+                    hierarchy.setPlaceholderImage(R.drawable.icon_pick_source_phone);
                     // The current user's own pick uses the local profile and a highlight color,
                     // with no network fetch.
-                    if (TextUtils.equals(song.userId, EvAppState.getInstance().getProfile().getUserId())) {
+                    if (TextUtils.equals(song.songUserId, EvAppState.getInstance().getProfile().getUserId())) {
                         realCell.getCenterSubLeftView().setTextColor(0xFFF51450);
                         realCell.setSourceLabel(true, EvAppState.getInstance().getProfile().getNickname());
                         String avatarUrl = EvAppState.getInstance().getProfile().getAvatarUrl();
@@ -800,7 +800,7 @@ public class SelectedSongView {
                             realCell.getCenterSubLeftDraweeView().setImageURI(Uri.parse(avatarUrl));
                         }
                     } else {
-                        bindUserAvatar(realCell, song.userId);
+                        bindUserAvatar(realCell, song.songUserId);
                     }
                 }
             } else {
@@ -818,7 +818,7 @@ public class SelectedSongView {
                 realCell.updateIndexView();
                 songName = song.songName;
                 realCell.setMainLabelText(songName);
-                realCell.setTypeMark(ButtonFactory.getTypeMark(song.songType));
+                realCell.setTypeMark(ButtonFactory.getTypeMark(song.kp));
             }
 
             // 显示传输状态
@@ -828,7 +828,7 @@ public class SelectedSongView {
                         getDimensionPixelOffset(R.dimen.spacing_small));
                 String label = contextRef.get().getString(R.string.transfer_failure);
                 String errCode = null;
-                int failReason = song.transferError;
+                int failReason = song.sch;
                 // Known transfer error values -2 to -5 get an error code appended to the label.
                 // Any other value shows the plain failure text.
                 if (failReason == -2) {
@@ -872,10 +872,10 @@ public class SelectedSongView {
         realCell.setActionButton(showPick, flagResId_song_Item, row, clickListener_song_Item);
 
         // 处理滑出菜单
-        if (actualRow == 0 && (song.onStb || song.isTransferDone())) {
+        if (actualRow == 0 && (song.isNormalKind || song.isTransferDone())) {
             realCell.setExpandViewBottom(null);
         } else {
-            if (StringUtils.isEmpty(song.songType) || !song.songType.equals("12")) {
+            if (StringUtils.isEmpty(song.kp) || !song.kp.equals("12")) {
                 disabled_collect = true;
             }
             realCell.setExpandViewBottom(createMenuView(disabled_delete, disabled_collect, actualRow));
@@ -902,7 +902,7 @@ public class SelectedSongView {
 
         // content
         TextView textView = new TextView(contextRef.get());
-        textView.setTextSize(StyleManager.getInstance().textSizeNormal);
+        textView.setTextSize(StyleManager.getInstance().textSize);
         if (songData.filterType == StbUiHelper.FilterType.FILTER_MINE) {
             textView.setText("您还没有点播歌曲");
         } else {
@@ -976,9 +976,9 @@ public class SelectedSongView {
         if (cell == null || info == null) {
             return;
         }
-        cell.setSourceLabel(true, info.nickname);
-        if (info.avatarUrl != null) {
-            cell.getCenterSubLeftDraweeView().setImageURI(Uri.parse(info.avatarUrl));
+        cell.setSourceLabel(true, info.name);
+        if (info.headIconURL != null) {
+            cell.getCenterSubLeftDraweeView().setImageURI(Uri.parse(info.headIconURL));
         }
     }
 
@@ -1048,12 +1048,12 @@ public class SelectedSongView {
             }
             UserInfoUpdateOperation.UserInfoUpdateOperationParam param = new UserInfoUpdateOperation.UserInfoUpdateOperationParam();
             param.userId = userId;
-            Operation.OperationObserver ob = new Operation.OperationObserver();
-            ob.onFinishListener = new Operation.OperationListener() {
+            EvSDKRequest.OperationObserver ob = new EvSDKRequest.OperationObserver();
+            ob.onFinishListener = new EvSDKRequest.OperationListener() {
                 @Override
-                public void onEvent(Operation.OperationEvent event) {
-                    Operation.OperationResult result = event.result;
-                    if (result.resultType != Operation.OperationResult.ResultType.Success) {
+                public void onEvent(EvSDKRequest.OperationEvent event) {
+                    EvSDKRequest.OperationResult result = event.result;
+                    if (result.resultType != EvSDKRequest.OperationResult.ResultType.Success) {
                         return;
                     }
                     UserInfo info = ((UserInfoUpdateOperation.UserInfoUpdateOperationResult) result).userInfo;
@@ -1138,8 +1138,8 @@ public class SelectedSongView {
 
         // container
         listView = new PageableTableView<>(context, EvTableView.EvTableViewType.Plain);
-        listView.setDragFooterTextDragToLoad("查看后20条");
-        listView.setDragHeaderTextDragToLoad("查看前20条");
+        listView.setFooterTextDragToLoad("查看后20条");
+        listView.setHeaderTextDragToLoad("查看前20条");
         // The status view is added after the list, so it draws on top of it whenever it is
         // visible.
         contentView.addView(listView, new FrameLayout.LayoutParams(-1, -1));
@@ -1152,8 +1152,8 @@ public class SelectedSongView {
         listView.setDataSource(dataSource);
         listView.setOnSelectCellListener(selectListener);
         listView.setOnDeselectCellListener(deselectListener);
-        listView.setFooterOnComfirmUpdateListener(footerUpdateListener);
-        listView.setHeaderOnComfirmUpdateListener(headerUpdateListener);
+        listView.setFooterOnLoadListener(footerUpdateListener);
+        listView.setHeaderOnLoadListener(headerUpdateListener);
     }
 
     public void reset() {
@@ -1176,7 +1176,7 @@ public class SelectedSongView {
     }
 
     protected void onSessionInvalid() {
-        EvAppState.getInstance().getSession().clearSession();
+        EvAppState.getInstance().getSession().resetSession();
         if (onReloginListener != null) {
             onReloginListener.onEvent(null);
         }
@@ -1193,7 +1193,7 @@ public class SelectedSongView {
         }
 
         // Any pending request is dropped, so the current-page result is the one that gets bound.
-        model.cancelRequest();
+        model.cancelAll();
         if (songData.getCount() == 0) {    // 数据为空时，显示加载
             showLoadingEmpty();
         }
@@ -1220,7 +1220,7 @@ public class SelectedSongView {
             hideEmptyView();
         }
 
-        model.cancelRequest();
+        model.cancelAll();
         model.requestPage(ListCallbacks.UpdateType.Update_RefreshCurrentPage);
 
         // The periodic timer is started only once per registration, however often this is called.
@@ -1251,12 +1251,12 @@ public class SelectedSongView {
             return;
         }
 
-        listView.scrollToRow(0, realRow, 0);
+        listView.scrollToRowWithOffset(0, realRow, 0);
     }
 
     protected void registerListeners() {
-        model.setResultListener(songOperationCallback);
-        model.setOptResultListener(optOperationCallback);
+        model.setListListener(songOperationCallback);
+        model.setOperationListener(optOperationCallback);
     }
 
     public void setOnReloginListener(IOnEventListener onReloginListener) {
@@ -1285,22 +1285,22 @@ public class SelectedSongView {
     }
 
     protected void showEmptyImage(int imgResId) {
-        emptyView.setEmptyImage(imgResId);
+        emptyView.setActionImage(imgResId, null, true);
         emptyView.setVisibility(View.VISIBLE);
     }
 
     protected void showEmptyText(String text) {
-        emptyView.setEmptyText(text);
+        emptyView.showLoading(text, false);
         emptyView.setVisibility(View.VISIBLE);
     }
 
     protected void showErrorRes(int strResId) {
-        emptyView.setErrorRes(strResId);
+        emptyView.showErrorRes(strResId);
         emptyView.setVisibility(View.VISIBLE);
     }
 
     protected void showErrorText(String errorText) {
-        emptyView.setErrorText(errorText);
+        emptyView.showError(errorText);
         emptyView.setVisibility(View.VISIBLE);
     }
 
@@ -1314,7 +1314,7 @@ public class SelectedSongView {
     }
 
     protected void showLoadingEmpty() {
-        emptyView.setLoading("正在加载...", true);
+        emptyView.showLoading("正在加载...", true);
         emptyView.setVisibility(View.VISIBLE);
     }
 

@@ -7,7 +7,7 @@ import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
-import com.cynonex.duochang.phone.utils.RequestCallback;
+import com.cynonex.duochang.phone.utils.ListCallbacks;
 
 import java.util.ArrayList;
 
@@ -34,15 +34,15 @@ public class SungSongModel
         dataModel = _dataModel;
     }
 
-    protected RequestCallback.OnListResultListener sungListener = null;
-    protected RequestCallback.OnOperationResultListener songOptListener = null;
+    protected ListCallbacks.ResultListener sungListener = null;
+    protected ListCallbacks.ResultListener songOptListener = null;
 
     /**
      * Reports through songOptListener, the same listener the add and top actions use.
      */
     private void addToCollect(String songId){
         CollectSongOptOperation.CollectSongOptOperationParam param = new CollectSongOptOperation.CollectSongOptOperationParam();
-        param.userId = EvAppState.getInstance().getProfile().getUserId();
+        param.customerId = EvAppState.getInstance().getProfile().getUserId();
         param.songId = songId;
         param.optType = CollectSongOptOperation.CollectOptType.CollectOptType_Add;
         CollectSongOptOperation.CollectSongOptOperationObserver optObserver = new CollectSongOptOperation.CollectSongOptOperationObserver();
@@ -58,11 +58,11 @@ public class SungSongModel
     {
         stopSungRequest();
         StbSungSongOperation.StbSungSongOperationParam param = new StbSungSongOperation.StbSungSongOperationParam();
-        param.stbId = EvAppState.getInstance().getSession().getStbId();
+        param.keyword = EvAppState.getInstance().getSession().getSessionToken();
         // Set to "0" by refresh() just before this call.
         param.timestamp = dataModel.timestamp;
-        param.position = position;
-        param.count = num;
+        param.startPos = position;
+        param.num = num;
         EvSDKRequest.OperationObserver sungObserver = new EvSDKRequest.OperationObserver();
         // The owner must be this model, because stopSungRequest() stops the operations by owner.
         sungObserver.setOwner(this);
@@ -76,7 +76,7 @@ public class SungSongModel
             StbSungSongOperation.StbSungSongOperationResult result = (StbSungSongOperation.StbSungSongOperationResult) event.result;
             if (result.resultType != EvSDKRequest.Result.ResultType.Success) {
                 if (sungListener != null) {
-                    sungListener.onResult(RequestCallback.ResultState.Result_Fail, result);
+                    sungListener.onResult(ListCallbacks.ResultCode.Result_Fail, result);
                 }
                 return;
             }
@@ -99,9 +99,9 @@ public class SungSongModel
             dataModel.timestamp = result.timestamp;
             // refresh() with Update_NextPage reads startPos as the end of the next, older page.
             dataModel.startPos = result.startPos;
-            StbSyncUtil.setSungNum(String.valueOf(result.sungNum));
+            StbSyncUtil.setSungNum(String.valueOf(result.totalNum));
             if (sungListener != null) {
-                sungListener.onResult(RequestCallback.ResultState.Result_Success, null);
+                sungListener.onResult(ListCallbacks.ResultCode.Result_Success, null);
             }
         }
     };
@@ -112,12 +112,12 @@ public class SungSongModel
             StbSongOptOperation.StbSongOptOperationResult result = (StbSongOptOperation.StbSongOptOperationResult) event.result;
             if (result.resultType != EvSDKRequest.Result.ResultType.Success) {
                 if (songOptListener != null) {
-                    songOptListener.onResult(RequestCallback.ResultState.Result_Fail, result);
+                    songOptListener.onResult(ListCallbacks.ResultCode.Result_Fail, result);
                 }
                 return;
             } else {
                 if (songOptListener != null) {
-                    songOptListener.onResult(RequestCallback.ResultState.Result_Success, result);
+                    songOptListener.onResult(ListCallbacks.ResultCode.Result_Success, result);
                 }
             }
         }
@@ -129,7 +129,7 @@ public class SungSongModel
             CollectSongOptOperation.CollectSongOptOperationResult result = (CollectSongOptOperation.CollectSongOptOperationResult) event.result;
             // Reports success whatever the result type.
             if (songOptListener != null) {
-                songOptListener.onResult(RequestCallback.ResultState.Result_Success, result);
+                songOptListener.onResult(ListCallbacks.ResultCode.Result_Success, result);
             }
         }
     };
@@ -142,13 +142,12 @@ public class SungSongModel
     private void operateSong(StbSongOptOperation.StbSongOptType optType, SongInfo songInfo, String psid) {
         StbSongOptOperation.StbSongOptOperationParam param = new StbSongOptOperation.StbSongOptOperationParam();
 
-        param.stbId = EvAppState.getInstance().getSession().getStbId();
+        param.extraInfo = EvAppState.getInstance().getSession().getSessionToken();
         param.optType = optType;
         param.songId = songInfo.songId;
-        param.kp = dataModel.getKp(songInfo.songKey);
-        param.extra = null;
+        param.kp = dataModel.getKp(songInfo.kp);
+        param.extraParams = null;
         param.songInfo = songInfo;
-        param.extraData = songInfo.extraData;
         param.psid = psid;
 
         EvSDKRequest.OperationObserver optObserver = new StbSongOptOperation.StbSongOptOperationObserver();
@@ -165,7 +164,7 @@ public class SungSongModel
         SongInfo songInfo = dataModel.getSong(position);
         if (songInfo == null) {
             if (songOptListener != null)
-                songOptListener.onResult(RequestCallback.ResultState.Result_Fail, null);
+                songOptListener.onResult(ListCallbacks.ResultCode.Result_Fail, null);
             return;
         }
 
@@ -188,12 +187,12 @@ public class SungSongModel
         }
     }
 
-    public void setSongOptListener(RequestCallback.OnOperationResultListener listener)
+    public void setSongOptListener(ListCallbacks.ResultListener listener)
     {
         songOptListener = listener;
     }
 
-    public void setSungListener(RequestCallback.OnListResultListener listener) {
+    public void setSungListener(ListCallbacks.ResultListener listener) {
         sungListener = listener;
     }
 
@@ -217,7 +216,7 @@ public class SungSongModel
      * Returns false only when a first request is blocked by requestEnabled; an unknown update type
      * returns true without sending a request.
      */
-    public boolean refresh(RequestCallback.UpdateType updateType){
+    public boolean refresh(ListCallbacks.UpdateType updateType){
         int begin = 0;
         int end = -1;
         // Page length is 20 - 20/4 = 15.
