@@ -37,7 +37,7 @@ import com.cynonex.Common.room.bind.BindCodeValidator;
 import com.cynonex.Common.room.bind.BindController;
 import com.cynonex.Common.room.bind.RoomBindManager;
 import com.cynonex.Common.statistics.ClickEventLogger;
-import com.cynonex.Common.utils.ActivityInitializer;
+import com.cynonex.Common.utils.AppUiUtils;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.PageStatistics;
 import com.cynonex.CommonUI.view.DivideEditText;
@@ -49,11 +49,8 @@ import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.guide.hint.DialogHelper;
 import com.cynonex.duochang.phone.qrcode.camera.CameraManager;
-import com.cynonex.duochang.phone.util.KeyboardUtils;
-import com.cynonex.duochang.phone.webview.ToastHelper;
+import com.cynonex.Common.utils.KeyboardUtils;
 import com.google.zxing.BarcodeFormat;
-
-import stats.data.core.client.page.StatisticsManager;
 
 import java.io.IOException;
 import java.util.EnumSet;
@@ -621,7 +618,7 @@ public final class CaptureQrCodeActivity extends Activity implements
 		@Override
 		public void onClick(View v) {
 			trackEvent("手动输入");
-			KeyboardUtils.hideKeyboard(CaptureQrCodeActivity.this, codeInput);
+			KeyboardUtils.hideKeyboard(CaptureQrCodeActivity.this);
 			if (isBinding()) {
 				Logger.debug(TAG, "binding already...");
 				return;
@@ -707,7 +704,7 @@ public final class CaptureQrCodeActivity extends Activity implements
 				}
 			} else if (type == 3) {
 				hideLoading();
-				ToastHelper.getInstance().show(bindResult.url, bindResult.title);
+				EvToast.show(CaptureQrCodeActivity.this, bindResult.title);
 				exitActivity();
 			}
 		}
@@ -763,7 +760,7 @@ public final class CaptureQrCodeActivity extends Activity implements
 			Logger.debug(TAG, "clear code ...:isCodeChanged:" + codeChanged
 					+ ",bindState:" + EvAppState.getInstance().getSession().isRoomBound());
 			EvAppState.getInstance().getSession()
-					.clearBindCode();
+					.clearRoomBinding();
 		}
 	}
 
@@ -790,7 +787,7 @@ public final class CaptureQrCodeActivity extends Activity implements
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		ActivityInitializer.init(this);
+		AppUiUtils.init(this);
 		ContextHolder.init(getApplicationContext());
 		// SUPPORT_TYPES defaults to 511 when the intent does not carry it, and it is passed on to
 		// both the handler and the bind request.
@@ -870,8 +867,8 @@ public final class CaptureQrCodeActivity extends Activity implements
 			SurfaceHolder surfaceHolder = surfaceView.getHolder();
 			surfaceHolder.removeCallback(this);
 		}
-		StatisticsManager.getInstance().onPageEnd("page_qr_code_scan");
-		PageStatistics.onPause(this, false);
+		ClickEventLogger.onPageEnd("二维码扫描");
+		PageStatistics.onPagePause(this);
 		paused = true;
 		super.onPause();
 	}
@@ -894,10 +891,8 @@ public final class CaptureQrCodeActivity extends Activity implements
 		Logger.info(TAG, "onresume CaptureQrCodeActivity taskid=" + getTaskId());
 
 		paused = false;
-		ClickEventLogger.onPageResume(this);
-		ClickEventLogger.setPageName("二维码扫描");
-		StatisticsManager.getInstance().onPageStart("page_qr_code_scan");
-		PageStatistics.onResume(this, false);
+		ClickEventLogger.onPageStart("二维码扫描");
+		PageStatistics.onPageResume(this);
 
 		boolean isCameraExist = getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA);
@@ -954,7 +949,7 @@ public final class CaptureQrCodeActivity extends Activity implements
 
 	@Override
 	protected void onStop() {
-		PageStatistics.onStop(this);
+		PageStatistics.onPageStop(this);
 		super.onStop();
 	}
 
@@ -989,8 +984,8 @@ public final class CaptureQrCodeActivity extends Activity implements
 	}
 
 	private void trackEvent(String target) {
-		ClickEventLogger.onEvent(CaptureQrCodeActivity.this, "qrcode_event",
-				target);
+		ClickEventLogger.logClick(CaptureQrCodeActivity.this, "qrcode_event "
+				+ target);
 		Logger.info("qrcode_event", target);
 	}
 }
