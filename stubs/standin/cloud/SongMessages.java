@@ -65,7 +65,15 @@ final class SongMessages implements CloudServer.Module
         server.register("D300", m -> songs(m, s -> is(s[0], m.str("songid")) && has(s[1], m.str("songname"))
                 && starts(s[2], m.str("songpy")) && is(s[3], m.str("songsterid")) && is(s[5], m.str("languagetypeid"))
                 && is(s[4], m.str("songtypeid"))));
-        server.register("D332", m -> songs(m, in(field("topic", m.str("tid"), 0, 5))));
+        server.register("D332", m -> {     // a topic's songs, with its name and description
+            String[] topic = byId("topic", m.str("tid"));
+            if (topic != null)
+            {
+                m.put("title", topic[1]);
+                m.put("description", topic[4]);
+            }
+            songs(m, in(field("topic", m.str("tid"), 0, 5)));
+        });
         server.register("D336", m -> songs(m, in(field("group", m.str("groupid"), 1, 4))));
         server.register("D366", m -> {     // the hot list
             List<String[]> list = filter(m, s -> true);
@@ -96,6 +104,39 @@ final class SongMessages implements CloudServer.Module
                 && has(g[1], m.str("songstername")) && starts(g[2], m.str("songsterpy"))));
         server.register("D324", m -> singers(m, g -> is(g[3], m.str("songstertypeid"))
                 && starts(g[2], lower(m.str("letterindex")))));
+        server.register("D316", m -> {     // quick search: singers (datatype 1) and songs (2) whose name or initials start with the keywords
+            String key = m.str("keywords");
+            List<JsonObject> list = new ArrayList<JsonObject>();
+            for (String[] g : catalogue.get("singer"))
+            {
+                if (key != null && (g[1].startsWith(key) || g[2].startsWith(key.toLowerCase())))
+                {
+                    list.add(record("id", g[0], "datatype", "1", "name", g[1], "fid", "-1", "lfid", "-1"));
+                }
+            }
+            for (String[] x : filter(m, x -> key != null && (x[1].startsWith(key) || x[2].startsWith(key.toLowerCase()))))
+            {
+                list.add(record("id", x[0], "datatype", "2", "name", x[1], "fid", "-1", "lfid", "-1"));
+            }
+            page(m, list, 0, r -> r).addProperty("picurlhead", m.server.url() + SocialMessages.FILE_PATH);
+        });
+        server.register("D338", m -> {     // the singer categories
+            m.put("picurlhead", m.server.url() + SocialMessages.FILE_PATH);
+            page(m, catalogue.get("singertype"), 1, t -> record("id", t[0], "name", t[1], "picid", ""));
+        });
+        server.register("D370", m -> {     // the singers a user follows, startpos from 0
+            Set<String> mine = follows.getOrDefault(m.str("userid"), new LinkedHashSet<String>());
+            List<String[]> list = new ArrayList<String[]>();
+            for (String[] g : catalogue.get("singer"))
+            {
+                if (mine.contains(g[0]))
+                {
+                    list.add(g);
+                }
+            }
+            m.put("picurlhead", m.server.url() + SocialMessages.FILE_PATH);
+            page(m, list, 0, g -> record("id", g[0], "name", g[1], "mfid", "-1", "bfid", "-1", "lfid", "-1"));
+        });
         server.register("D330", m -> page(m, catalogue.get("topic"), 1,
                 t -> record("tid", t[0], "s", t[1], "fid", t[2], "date", t[3], "des", t[4])));
         server.register("D334", m -> {

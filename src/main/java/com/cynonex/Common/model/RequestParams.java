@@ -28,6 +28,11 @@ public class RequestParams {
         public int pageSize = 20;
         public boolean cacheEnable = false;
         public long cacheDuration = 0;
+        /** What the pick-song screens note beside a query (the session, a ranking's period, a refresh); not sent. */
+        public String sessionId = null;
+        public String sessionToken = null;
+        public String rankPeriod = null;
+        public boolean forceUpdate = false;
     }
 
     /** A singer list query by type, letter or name. */
@@ -44,6 +49,9 @@ public class RequestParams {
         public boolean cacheEnable = false;
         public long cacheDuration = 0;
         public Object extraData = null;
+        /** Noted by the screens beside the query (the venue, a named singer category); not sent. */
+        public String companyCode = null;
+        public String typeName = null;
     }
 
     /** Paging of a list that is not filtered. */
@@ -71,5 +79,17 @@ public class RequestParams {
             type = other.type;
             orderTime = other.orderTime;
         }
+    }
+
+    /** A song the user ordered, as it is reported to the cloud. */
+    public static class ReportInfo {
+        public String songId = null;
+        public String songName = null;
+        public String artist = null;
+        public String pic = null;
+        public String userId = null;
+        public String userName = null;
+        public String extraData = null;
+        public long timestamp = 0;
     }
 }

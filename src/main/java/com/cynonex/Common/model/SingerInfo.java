@@ -9,4 +9,6 @@ public class SingerInfo {
     public String mfId = null;
     public String bfId = null;
     public String lfId = null;
+    /** The user follows this singer. */
+    public boolean isLoved = false;
 }

@@ -7,6 +7,7 @@ public class SongInfo {
     public String songId = null;
     public String songName = null;
     public String singerName = null;
+    public String singerId = null;
     public String alias = null;
     public String kp = null;
     public boolean isExist = true;

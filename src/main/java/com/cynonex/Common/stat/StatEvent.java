@@ -6,5 +6,6 @@ package com.cynonex.Common.stat;
 public class StatEvent {
     public enum Type {
         SongPick, // 点歌
+        TalentJoin, // 达人报名点歌
     }
 }

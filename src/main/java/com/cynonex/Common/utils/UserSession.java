@@ -1,6 +1,7 @@
 package com.cynonex.Common.utils;
 
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
+import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.service.UDPService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,5 +171,35 @@ public class UserSession {
 
     public String getRequestKmid() {
         return requestKmid;
+    }
+
+    // MARK: the room's modes, as the pick-song screens ask for them
+
+    /**
+     * The room is worked over the LAN link to the box (the box's own song library, no cloud):
+     * collecting songs is not offered, singers' pictures are found by name, and an order that
+     * gets no answer times out.
+     */
+    public boolean isLocalMode() {
+        return UDPService.isSTBConnected();
+    }
+
+    /** An order the box refused with code 113 is sent once more as a normal song (kp "0"). */
+    public boolean isAutoRetry() {
+        return true;
+    }
+
+    /** The bound room scores the singing itself (then "sing without score" is not offered). */
+    public boolean isScoreEnabled() {
+        return false;
+    }
+
+    /** The box answers its status (E424); otherwise its queue is asked for its count. */
+    public boolean supportsStbStatus() {
+        return isRoomBound();
+    }
+
+    public boolean supportsStbRecordList() {
+        return false;
     }
 }

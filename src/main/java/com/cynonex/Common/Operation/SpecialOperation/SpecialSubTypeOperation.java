@@ -28,6 +28,8 @@ public class SpecialSubTypeOperation extends EvSDKRequest
          * cached for 86400 seconds, one day.
          */
         public boolean permanentCache = false;
+        /** Set by a refresh, after the model cleared the operation's cache. */
+        public boolean forceUpdate = false;
     }
     
     // 请求结果
@@ -44,6 +46,9 @@ public class SpecialSubTypeOperation extends EvSDKRequest
         public int errorCode = 0;
         public String errorMessage = null;
         public String innerErrorCode = null;
+        /** The page of the list this is and how many there are (the whole list comes as one page). */
+        public int currentPage = 1;
+        public int pageCount = 1;
     }
        
     /**

@@ -34,6 +34,8 @@ public class SpecialTypeOperation extends EvSDKRequest
          */
         private static final long serialVersionUID = 6671760081576380243L;
         public boolean permanentCache = false;
+        /** Set by a refresh, after the model cleared the operation's cache. */
+        public boolean forceUpdate = false;
         /**
          * startPos and requestNum are sent as strings unchanged, and both default to 0 unless the
          * caller sets them.
@@ -54,6 +56,9 @@ public class SpecialTypeOperation extends EvSDKRequest
         public int errorCode = 0;
         public String errorMessage = null;
         public String innerErrorCode = null;
+        /** The page of the list this is and how many there are (the whole list comes as one page). */
+        public int currentPage = 1;
+        public int pageCount = 1;
     }
     
     // 缓存结果

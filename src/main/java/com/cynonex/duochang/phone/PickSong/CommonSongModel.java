@@ -15,9 +15,8 @@ import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperat
 import com.cynonex.Common.model.RequestParams.ReportInfo;
 import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.report.ReportManager;
-import com.cynonex.Common.stat.EventConst;
-import com.cynonex.Common.stat.EventLogger;
-import com.cynonex.Common.stat.SongActionLogger;
+import com.cynonex.Common.stat.StatEvent;
+import com.cynonex.Common.stat.StatTracker;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.SongConfigUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
@@ -118,8 +117,8 @@ public class CommonSongModel {
 
 			CollectSongOptOperationResult result = (CollectSongOptOperationResult) event.result;
 			SongOptInfo data = new SongOptInfo();
-			data.code =  result.code;
-			data.message =  result.message;
+			data.code =  result.errorCode;
+			data.message =  result.errorMessage;
 			data.optType = SongOptType.Opt_CollectSong_Add;
 			if (result.resultType != OperationResult.ResultType.Success)
 			{
@@ -153,9 +152,9 @@ public class CommonSongModel {
 				stbResult = (StbSongOptOperationResult) event.result;
 				// An empty server message becomes null, so the fallback texts below are used
 				// instead of a blank string.
-				showMsg = stbResult.message != null &&
-						stbResult.message.length() == 0 ? null
-						: stbResult.message;
+				showMsg = stbResult.errorMessage != null &&
+						stbResult.errorMessage.length() == 0 ? null
+						: stbResult.errorMessage;
 				
 				data =  new SongOptInfo();
 				StbSongOptOperationParam param = (StbSongOptOperationParam) event.param;
@@ -167,15 +166,15 @@ public class CommonSongModel {
 					data.optType = SongOptType.Opt_TopSong;
 				}
 
-				data.code =  stbResult.code;
-				data.message =  stbResult.message;
-				data.extra =  stbResult.extra;
+				data.code =  stbResult.errorCode;
+				data.message =  stbResult.errorMessage;
+				data.extra =  stbResult.susMsg;
 			}
 			
 			if (event.result != null && event.result.resultType == OperationResult.ResultType.Success)
 			{
 				if (pickSongState.isTalentMode()) {
-					EventLogger.log(EventConst.EventType.TalentJoin);
+					StatTracker.track(StatEvent.Type.TalentJoin);
 				} else if (pickSongState.isPkMode()) {
 				}
 
@@ -187,14 +186,14 @@ public class CommonSongModel {
 			
 			// Code 199 ends the user session. The item listener gets the failure first, and then
 			// eventListener is told with a null argument.
-			if(stbResult!=null&&stbResult.code == 199)
+			if(stbResult!=null&&stbResult.errorCode == 199)
 			{
 				if (resultListener != null) {
 					String msg = showMsg == null ? "绑定码错误" : showMsg;
 					data.message = msg;
 					resultListener.onResult(ResultCode.Result_Fail, data);
 				}
-				EvAppState.getInstance().getSession().logout();
+				EvAppState.getInstance().getSession().clearRoomBinding();
 				if (eventListener != null) {
 					eventListener.onEvent(null);
 				}
@@ -203,7 +202,7 @@ public class CommonSongModel {
 			
 			// 初次重试2
 			if (event.result != null &&
-					stbResult.code==113 &&
+					stbResult.errorCode==113 &&
 					!pickSongState.isTalentMode() &&
 					!pickSongState.isPkMode() &&
 					EvAppState.getInstance().getSession().isAutoRetry()) {
@@ -305,13 +304,12 @@ public class CommonSongModel {
 		info.artist = pickSongState.getArtist(pos);
 		info.pic = pickSongState.getPic(pos);
 		info.userId = EvAppState.getInstance().getSession().getUserId();
-		info.userName = EvAppState.getInstance().getSession().getUserName();
+		info.userName = EvAppState.getInstance().getProfile().getUserName();
 		info.extraData = pickSongState.getExtraData(pos, isForced);
 		info.timestamp = System.currentTimeMillis();
 
 		ReportManager.getInstance().report(info);
-		SongActionLogger.record(pickSongState.getSongId(pos),
-				pickSongState.getKp(pos), 3);
+		StatTracker.track(StatEvent.Type.SongPick);
 	}
 
 	public void setEventListener(IOnEventListener lis) {
@@ -359,7 +357,7 @@ public class CommonSongModel {
 		param.psid = songPsid;
 		// customerId is sent only for a top request when the profile supports full songs.
 		if (optType == StbSongOptType.StbSongOptType_Top
-				&& EvAppState.getInstance().getProfile().isFullSongSupported()) {
+				&& EvAppState.getInstance().getProfile().isLoggedIn()) {
 			param.customerId = EvAppState.getInstance().getProfile().getCustomerId();
 		}
 

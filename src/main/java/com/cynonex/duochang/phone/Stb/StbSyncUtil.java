@@ -152,7 +152,7 @@ public class StbSyncUtil {
 		genericPacket.retMsgId = "E425";
 		genericPacket.sendBodyAttrs.put("roombindingcode", EvAppState.getInstance().getSession().getRoomBindingCode());
 		// Customer fields are sent only when the profile has a customer.
-		if (EvAppState.getInstance().getProfile().hasCustomer()) {
+		if (EvAppState.getInstance().getProfile().isLoggedIn()) {
 			genericPacket.sendBodyAttrs.put("customer", EvAppState.getInstance().getProfile().getCustomer());
 			genericPacket.sendBodyAttrs.put("customerid", EvAppState.getInstance().getProfile().getCustomerId());
 		}
@@ -168,7 +168,7 @@ public class StbSyncUtil {
 	 */
 	private static boolean requestUnsungCount() {
 		StbSongOperationParam param = new StbSongOperationParam();
-		param.songType = SungState.StbSongType_Unsung;
+		param.sungState = SungState.StbSongType_Unsung;
 		param.startPos = 0;
 		param.num = 2;
 		OperationObserver listener = new OperationObserver();
@@ -190,7 +190,7 @@ public class StbSyncUtil {
 
 	public static boolean poll() {
 		// While disconnected, outstanding requests are cancelled and nothing new is sent.
-		if (!EvAppState.getInstance().getSession().isStbConnected()) {
+		if (!EvAppState.getInstance().getSession().isRoomBound()) {
 			if (recordRequestId >= 0) {
 				EvNetProxy.getInstance().cancel(recordRequestId);
 				recordRequestId = -1;

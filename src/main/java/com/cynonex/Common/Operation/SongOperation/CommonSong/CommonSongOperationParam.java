@@ -19,6 +19,8 @@ public class CommonSongOperationParam extends EvSDKRequest.OperationParam {
     public long cacheExpireSeconds = 86400; // 缓存过期时间
     public Object extraData = null;
     public boolean supportFullSongDb = true; // 是否支持全量曲库
+    /** The list is the user's own (a song list page's note; the cloud knows the user by the session). */
+    public boolean matchUser = false;
 
     /**
      * 判断参数是否一样，是否可以复用

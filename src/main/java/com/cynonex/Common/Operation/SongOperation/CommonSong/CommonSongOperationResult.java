@@ -36,4 +36,7 @@ public class CommonSongOperationResult extends EvSDKRequest.OperationResult {
     public String picId = null; // 图片Id。
 
     public String pkMatchHeaderUrl = null;
+    /** A song list's (topic's) title and description, when the reply names them. */
+    public String title = null;
+    public String description = null;
 }

@@ -24,6 +24,9 @@ public class StbSongOptOperation extends EvSDKRequest {
         public Object extraData = null;
         public String channelId = null;
         public String psid = null;
+        /** Noted by the screens beside the order (the session, the user); the box is told by the binding. */
+        public String sessionId = null;
+        public String customerId = null;
 
 
         public String stageId = null;

@@ -84,12 +84,12 @@ public class HotSongModel extends CommonSongModel {
 		CommonSongOperationParam param = new CommonSongOperationParam();
 		
 		HotSongRequestParams request = new HotSongRequestParams();
-		request.useCache = true;
+		request.cacheEnable = true;
 		// 缓存时长一天（秒）
-		request.cacheSeconds = 86400;
+		request.cacheDuration = 86400;
 		request.sessionToken = EvAppState.getInstance().getSession().getSessionToken();
-		request.startIndex = pageIndex;
-		request.pageSize = pageSize;
+		request.startPos = pageIndex;
+		request.requestNum = pageSize;
 		param.songQuery = request;
 		param.requestType = RequestType.SongRequestType_D366;
 

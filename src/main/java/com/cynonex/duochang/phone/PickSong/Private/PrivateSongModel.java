@@ -37,8 +37,8 @@ public class PrivateSongModel extends CommonSongModel {
             if (result != null) {
                 message = result.errorMessage;
                 info = new SongOptInfo();
-                info.type = SongOptType.Opt_CollectSong_Del;
-                info.songId = result.errorCode;
+                info.optType = SongOptType.Opt_CollectSong_Del;
+                info.code = result.errorCode;
                 info.message = result.errorMessage;
             }
 
@@ -86,12 +86,12 @@ public class PrivateSongModel extends CommonSongModel {
                 hasMore = false;
                 if (refreshing) {
                     refreshing = false;
-                    pickSongState.songs.clear();
+                    pickSongState.songList.clear();
                 }
                 pickSongState.pkMatchHeaderUrl = result.pkMatchHeaderUrl;
 
                 ArrayList<SongInfo> list = result.songList;
-                pickSongState.songs.addAll(list);
+                pickSongState.songList.addAll(list);
                 // A page shorter than the fixed request size of 20 marks the last page. For
                 // example, 20 songs leave more to load, while 19 or 0 end the list.
                 if (result.songList.size() < 20) {

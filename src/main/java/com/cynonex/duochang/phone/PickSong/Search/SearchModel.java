@@ -12,7 +12,7 @@ import com.cynonex.Common.Operation.SingerOperation.SingerOperationParam;
 import com.cynonex.Common.Operation.SingerOperation.SingerOperationResult;
 import com.cynonex.Common.Operation.SongOptOperation.CollectSongOpt.CollectSongOptOperation;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation;
-import com.cynonex.Common.analytics.ClickEventLogger;
+import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.model.RequestParams;
 import com.cynonex.Common.model.SingerInfo;
 import com.cynonex.Common.model.SongInfo;
@@ -117,7 +117,7 @@ public class SearchModel {
     // 搜索歌手
     public void searchSinger(String key) {
         RequestParams.SingerQueryParam request = new RequestParams.SingerQueryParam();
-        request.keyword = key;
+        request.songsterName = key;
         request.companyCode = data.getCompanyCode();
         request.requestNum = 30;
 

@@ -129,11 +129,11 @@ public class SongFeedbackActivity extends BaseActivity
                 // choice.
                 if (checkedId == R.id.other)
                 {
-                    KeyboardUtils.showSoftInput(SongFeedbackActivity.this, SongFeedbackActivity.this.otherProblemEdit);
+                    KeyboardUtils.showKeyboard(SongFeedbackActivity.this);
                 }
                 else
                 {
-                    KeyboardUtils.hideSoftInput(SongFeedbackActivity.this, SongFeedbackActivity.this.otherProblemEdit);
+                    KeyboardUtils.hideKeyboard(SongFeedbackActivity.this);
                 }
             }
         });

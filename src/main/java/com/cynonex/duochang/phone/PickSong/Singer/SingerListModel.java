@@ -49,13 +49,13 @@ public class SingerListModel
         ownerTag = TAG + System.currentTimeMillis();
         
         RequestParams.SingerQueryParam queryParam = new RequestParams.SingerQueryParam();
-        queryParam.filterType = page.getFilterType();
-        queryParam.filterKey = page.getFilterKey();
-        queryParam.start = start;
-        queryParam.count = pageSize;
-        queryParam.useCache = true;
+        queryParam.songsterTypeId = page.getFilterType();
+        queryParam.letterIndex = page.getFilterKey();
+        queryParam.startPos = start;
+        queryParam.requestNum = pageSize;
+        queryParam.cacheEnable = true;
         // 60 * 60 * 24 = 86400, one day's worth of seconds.
-        queryParam.cacheTime = 60 * 60 * 24;
+        queryParam.cacheDuration = 60 * 60 * 24;
         
         SingerOperationParam param = new SingerOperationParam();
         param.request = queryParam;

@@ -36,7 +36,7 @@ public class SpecialTypeModel extends TypeListModel
             {
                 if (loadListener != null)
                 {
-                    loadListener.onLoadResult(ListCallbacks.ResultCode.Result_Success, operationResult);
+                    loadListener.onResult(ListCallbacks.ResultCode.Result_Success, operationResult);
                 }
             }
             else
@@ -53,7 +53,7 @@ public class SpecialTypeModel extends TypeListModel
 
                 if (loadListener != null)
                 {
-                    loadListener.onLoadResult(ListCallbacks.ResultCode.Result_Success, operationResult);
+                    loadListener.onResult(ListCallbacks.ResultCode.Result_Success, operationResult);
                 }
             }
         }
@@ -61,7 +61,7 @@ public class SpecialTypeModel extends TypeListModel
         {
             if (loadListener != null)
             {
-                loadListener.onLoadResult(ListCallbacks.ResultCode.Result_Fail, operationResult);
+                loadListener.onResult(ListCallbacks.ResultCode.Result_Fail, operationResult);
             }
         }
     }
@@ -98,8 +98,8 @@ public class SpecialTypeModel extends TypeListModel
         }
 
         // 请求
-        operationParam.pageIndex = 1;
-        operationParam.pageSize = -1;
+        operationParam.startPos = 1;
+        operationParam.requestNum = -1;
 
         EvSDKRequest.OperationObserver observer = new EvSDKRequest.OperationObserver();
         observer.setOwner(getOwner());

@@ -77,6 +77,8 @@ public class CommonSongOnlineOperation extends CommonSongOperation {
                 result.pkMatchHeaderUrl = rspPacket.recvBodyAttrs.get("pkmatchheaderurl");
                 result.picUrlHead = rspPacket.recvBodyAttrs.get("picurlhead");
                 result.picId = rspPacket.recvBodyAttrs.get("picid");
+                result.title = rspPacket.recvBodyAttrs.get("title");
+                result.description = rspPacket.recvBodyAttrs.get("description");
 
                 // Prefers totalnum and falls back to total. A missing or empty value leaves 0.
                 String total = rspPacket.recvRecordAttrs.get("totalnum");

@@ -89,7 +89,7 @@ public class RankSongModel extends CommonSongModel {
                 return;
             }
             hasMore = false;
-            pickSongState.songs.addAll(list);
+            pickSongState.songList.addAll(list);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class RankSongModel extends CommonSongModel {
                     saveCache((String) extra, list);
                 }
 
-                pickSongState.songs.addAll(list);
+                pickSongState.songList.addAll(list);
                 // The last-page test compares against 20, not against the requestNum that was
                 // sent.
                 if (result.songList.size() < 20) {
@@ -156,7 +156,7 @@ public class RankSongModel extends CommonSongModel {
         CommonSongOperationParam param = new CommonSongOperationParam();
         RequestParams.HotSongRequestParams request = new RequestParams.HotSongRequestParams();
         request.sessionId = EvAppState.getInstance().getSession().getSessionId();
-        request.rankType = ((RankSongState) pickSongState).getRankType();
+        request.songTypeId = ((RankSongState) pickSongState).getRankType();
         request.rankPeriod = ((RankSongState) pickSongState).getRankPeriod();
         request.startPos = startPos;
         request.requestNum = requestNum;

@@ -45,7 +45,7 @@ public class SingerSongModel extends CommonSongModel
             CommonSongOperationResult result = (CommonSongOperationResult)res;
             if (result.resultType == EvSDKRequest.OperationResult.ResultType.Success && null != result.songList)
             {
-                pickSongState.headerUrl = result.pkMatchHeaderUrl;
+                pickSongState.pkMatchHeaderUrl = result.pkMatchHeaderUrl;
                 hasMore = false;
 
                 Logger.log(TAG3, "size=" + result.songList.size() + ",total=" + result.total);
@@ -58,11 +58,11 @@ public class SingerSongModel extends CommonSongModel
                 // loadPage. A page shorter than 20 sets reachedEnd.
                 if (result.songList.size() < 20)
                 {
-                    pickSongState.reachedEnd = true;
+                    pickSongState.isLastPage = true;
                 }
                 else
                 {
-                    pickSongState.reachedEnd = false;
+                    pickSongState.isLastPage = false;
                 }
 
                 if (null != loadListener)
@@ -92,7 +92,7 @@ public class SingerSongModel extends CommonSongModel
         param.userId = EvAppState.getInstance().getProfile().getUserId();
         param.singerId = singerId;
         // 1 follows, 0 unfollows.
-        param.followFlag = isFollow ? 1 : 0;
+        param.operType = isFollow ? FollowSingerOperation.OperationType.FOLLOW : FollowSingerOperation.OperationType.UNFOLLOW;
         EvSDKRequest.OperationObserver observer = new EvSDKRequest.OperationObserver();
         // Owned by this model, so stopAll can stop it with stop(this).
         observer.setOwner(this);
@@ -114,7 +114,7 @@ public class SingerSongModel extends CommonSongModel
                 {
                     if (null != followCallback)
                     {
-                        followCallback.onResult(ListCallbacks.ResultCode.Result_Fail, result.errorInfo);
+                        followCallback.onResult(ListCallbacks.ResultCode.Result_Fail, result.errorMsg);
                     }
                 }
             }
@@ -281,14 +281,14 @@ public class SingerSongModel extends CommonSongModel
         // pages always go to the network.
         if (index <= 1)
         {
-            reqParam.useCache = true;
-            reqParam.cacheTime = 60 * 60 * 24;
+            reqParam.cacheEnable = true;
+            reqParam.cacheDuration = 60 * 60 * 24;
         }
 
         reqParam.sessionId = EvAppState.getInstance().getSession().getSessionId();
-        reqParam.queryKey = pickSongState.getQueryKey();
-        reqParam.pageIndex = index;
-        reqParam.pageSize = pageSize;
+        reqParam.songsterId = pickSongState.getQueryKey();
+        reqParam.startPos = index;
+        reqParam.requestNum = pageSize;
 
         CommonSongOperationParam param = new CommonSongOperationParam();
         param.requestType = CommonSongOperationParam.RequestType.SongRequestType_D544;

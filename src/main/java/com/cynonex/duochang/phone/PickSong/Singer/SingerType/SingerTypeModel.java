@@ -280,8 +280,8 @@ public class SingerTypeModel {
 		params.typeName = HOT_TYPE_NAME;
 		params.startPos = startPos;
 		params.requestNum = size;
-		params.useCache = true;
-		params.cacheTime = CACHE_EXPIRE_MS / 1000;
+		params.cacheEnable = true;
+		params.cacheDuration = CACHE_EXPIRE_MS / 1000;
 		SingerOperationParam operationParams = new SingerOperationParam();
 		operationParams.request = params;
 		operationParams.requestType = SingerOperationParam.RequestType.SingerRequestType_D324;
@@ -300,7 +300,7 @@ public class SingerTypeModel {
 				if(result.resultType == EvSDKRequest.OperationResult.ResultType.Success && result.songs != null)
 				{	
 					
-					data.hotResultState = result.resultState;
+					data.hotResultState = result.resultType;
 					Logger.debug(TAG, "size="+result.songs.size()+",total="+result.totalNum);
 					
 					ArrayList<SingerInfo> hotlist = result.songs;
@@ -368,9 +368,9 @@ public class SingerTypeModel {
 					SingerInfo lovesinger = new SingerInfo();
 					lovesinger.id = rowData.getString("id");
 					lovesinger.name = rowData.getString("name");
-					lovesinger.mfidUrl = buildPicUrl(picUrlHead, rowData.getString("mfid"));
-					lovesinger.bfidUrl = buildPicUrl(picUrlHead, rowData.getString("bfid"));
-					lovesinger.lfidUrl = buildPicUrl(picUrlHead, rowData.getString("lfid"));
+					lovesinger.mfId = buildPicUrl(picUrlHead, rowData.getString("mfid"));
+					lovesinger.bfId = buildPicUrl(picUrlHead, rowData.getString("bfid"));
+					lovesinger.lfId = buildPicUrl(picUrlHead, rowData.getString("lfid"));
 					data.loveSingers.add(lovesinger);
 				}
 				loveLoaded = true;

@@ -53,32 +53,32 @@ public class SpecialSongModel extends CommonSongModel
                 // stops.
                 if (operationResult.songList.size() < 20)
                 {
-                    pickSongState.loadedAll = true;
+                    pickSongState.isLastPage = true;
                 }
                 else
                 {
-                    pickSongState.loadedAll = false;
+                    pickSongState.isLastPage = false;
                 }
                 ((SpecialSongData) pickSongState).setTitle(operationResult.title);
                 ((SpecialSongData) pickSongState).setDescription(operationResult.description);
                 if (loadListener != null)
                 {
                     // On success the listener gets null rather than the result.
-                    loadListener.onLoadResult(ListCallbacks.ResultCode.Result_Success, null);
+                    loadListener.onResult(ListCallbacks.ResultCode.Result_Success, null);
                 }
             }
             else
             {
                 if (loadListener != null)
                 {
-                    loadListener.onLoadResult(ListCallbacks.ResultCode.Result_Fail, operationResult);
+                    loadListener.onResult(ListCallbacks.ResultCode.Result_Fail, operationResult);
                 }
             }
         }
     };
 
     @Override
-    protected void requestData(int retIndex, int requestNum)
+    protected void loadPage(int retIndex, int requestNum)
     {
         CommonSongOperation.getInstance().stop(getOwner());
         CommonSongOperationParam operationParam = new CommonSongOperationParam();
@@ -91,10 +91,10 @@ public class SpecialSongModel extends CommonSongModel
             // 请求最新数据
             requestParams.forceUpdate = true;
             // 缓存有效期:24小时
-            requestParams.cacheTime = 24 * 3600;
+            requestParams.cacheDuration = 24 * 3600;
         }
 
-        requestParams.userId = EvAppState.getInstance().getSession().getUserId();
+        requestParams.customerId = EvAppState.getInstance().getSession().getUserId();
 
         // pickSongState must be a SpecialSongData, since it is cast here and in the listener.
         // Sub-type requests send both the sub-type and parent type ids; other requests send only
@@ -102,19 +102,19 @@ public class SpecialSongModel extends CommonSongModel
         if (((SpecialSongData) pickSongState).isSubTypeRequest())
         {
             operationParam.requestType = CommonSongOperationParam.RequestType.SongRequestType_D336;
-            requestParams.subTypeId = ((SpecialSongData) pickSongState).getSubTypeId();
-            requestParams.parentTypeId = ((SpecialSongData) pickSongState).getParentTypeId();
+            requestParams.groupId = ((SpecialSongData) pickSongState).getSubTypeId();
+            requestParams.topicId = ((SpecialSongData) pickSongState).getParentTypeId();
         }
         else
         {
             operationParam.requestType = CommonSongOperationParam.RequestType.SongRequestType_D332;
-            requestParams.typeId = ((SpecialSongData) pickSongState).getTypeId();
+            requestParams.tid = ((SpecialSongData) pickSongState).getTypeId();
         }
 
         // retIndex is passed on unchanged as the page number.
-        requestParams.pageIndex = retIndex;// 第几页
-        requestParams.pageSize = requestNum;// 每页条数
-        operationParam.requestParams = requestParams;
+        requestParams.startPos = retIndex;// 第几页
+        requestParams.requestNum = requestNum;// 每页条数
+        operationParam.songQuery = requestParams;
 
         operationParam.matchUser = true;
 
@@ -130,7 +130,7 @@ public class SpecialSongModel extends CommonSongModel
     }
 
     @Override
-    protected String getTag()
+    protected String getLogTag()
     {
         return TAG4;
     }

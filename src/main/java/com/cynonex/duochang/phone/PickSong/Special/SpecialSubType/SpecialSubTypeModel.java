@@ -38,7 +38,7 @@ public class SpecialSubTypeModel extends TypeListModel
             {
                 if (loadListener != null)
                 {
-                    loadListener.onLoadResult(ListCallbacks.ResultCode.Result_Success, operationResult.typeInfo);
+                    loadListener.onResult(ListCallbacks.ResultCode.Result_Success, operationResult);
                 }
             }
             else
@@ -57,7 +57,7 @@ public class SpecialSubTypeModel extends TypeListModel
 
                 if (loadListener != null)
                 {
-                    loadListener.onLoadResult(ListCallbacks.ResultCode.Result_Success, operationResult.typeInfo);
+                    loadListener.onResult(ListCallbacks.ResultCode.Result_Success, operationResult);
                 }
             }
         }
@@ -65,7 +65,7 @@ public class SpecialSubTypeModel extends TypeListModel
         {
             if (loadListener != null)
             {
-                loadListener.onLoadResult(ListCallbacks.ResultCode.Result_Fail, operationResult.typeInfo);
+                loadListener.onResult(ListCallbacks.ResultCode.Result_Fail, operationResult);
             }
         }
     }
