@@ -22,6 +22,11 @@ public class ClickEventLogger {
         Logger.info(TAG, "event " + name);
     }
 
+    /** An action on a song (ordered, topped, collected…) with what tells it apart (singer, kind, source). */
+    public static void logSongEvent(Context context, String song, String... details) {
+        Logger.info(TAG, "song " + song + " " + String.join(" ", details));
+    }
+
     /** An action on another user's pages. */
     public static void logVisitEvent(Context context, String name) {
         Logger.info(TAG, "visit " + name);

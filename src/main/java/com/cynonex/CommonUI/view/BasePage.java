@@ -2,6 +2,7 @@ package com.cynonex.CommonUI.view;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -101,6 +102,10 @@ public class BasePage extends PageItem {
             contentView.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
         }
+    }
+
+    public Drawable getDrawable(int resId) {
+        return getContext().getResources().getDrawable(resId);
     }
 
     public View findViewById(int id) {

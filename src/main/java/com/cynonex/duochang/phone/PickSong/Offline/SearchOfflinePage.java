@@ -62,7 +62,7 @@ import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import lib.ui.anim.effect.SelectAnimationHelper;
-import lib.ui.image.uri.ResourceUri;
+import image.cache.file.util.ResourceUri;
 
 import java.util.ArrayList;
 

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.cynonex.Common.Operation.SongOptOperation.CollectSongOpt.CollectSongOptOperation;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation;
-import com.cynonex.Common.i.ClickEventLogger;
+import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.KeyboardUtils;
 import com.cynonex.Common.utils.StringUtils;
@@ -33,6 +33,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUIKit.Margins;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.ui.EvToast;
+import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUIKit.view.EvButton;
@@ -56,8 +57,8 @@ import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.EmptyStateView;
-import extra.ui.anim.select.SelectAnimationHelper;
-import extra.ui.image.uri.ResourceUri;
+import lib.ui.anim.effect.SelectAnimationHelper;
+import image.cache.file.util.ResourceUri;
 
 import java.util.ArrayList;
 
@@ -130,6 +131,7 @@ public class SearchPage extends BasePage
         public SongSelectListener songSelectListener = null;
         public int iconResId = 0; // 类型图标资源
         public boolean pickMode = true;
+        public final ArrayList<PageItem> pages = new ArrayList<PageItem>();
 
         public SearchPageArgs(int callId)
         {
@@ -195,11 +197,11 @@ public class SearchPage extends BasePage
                         cell.setIconMaskWithRoundedRect(false);
                     }
 
-                    name = searchData.historyItems.get(row).name;
+                    name = searchData.history.get(row).name;
                     cell.getCenterMainLabel().setText(name);
                     cell.setIconViewReserveSpace(true);
                     // 设置图标
-                    if (searchData.historyItems.get(row).dataType == 1)
+                    if (searchData.history.get(row).dataType == 1)
                     {
                         cell.getIconView().setIcon(getDrawable(R.drawable.search_result_key_singer_icon));
                     }
@@ -301,19 +303,19 @@ public class SearchPage extends BasePage
             switch (section)
             {
                 case 0: {
-                    ClickEventLogger.logCandidateCount(context, "点击候选字次数");
+                    ClickEventLogger.logEvent(context, "点击候选字次数");
 
                     // A singer entry is saved to history and opens SingerSongPage with this page
                     // in the page chain. Any other entry becomes a full search.
                     item = searchData.quickItems.get(row);
                     if (item.dataType == 1)
                     {
-                        ClickEventLogger.logClickCount(context, "点击歌星次数");
+                        ClickEventLogger.logEvent(context, "点击歌星次数");
 
                         searchModel.saveSearchHistory(item);
 
                         // 打开歌星歌曲
-                        SongListParams param = new SongListParams(getPageActivity());
+                        SongListParams param = new SongListParams(getTabIndex());
                         param.name = item.name;
                         param.title = param.name;
                         param.id = item.id;
@@ -325,7 +327,7 @@ public class SearchPage extends BasePage
                         param.songSelectListener = songSelectListener;
                         param.pickMode = pickMode;
                         param.pages.add(SearchPage.this); // 搜索界面
-                        getActivity().openPage(SingerSongPage.class, param);
+                        getActivity().startPage(SingerSongPage.class, param);
                     }
                     else
                     {
@@ -334,14 +336,14 @@ public class SearchPage extends BasePage
                 }
                 break;
                 case 1: {
-                    item = searchData.historyItems.get(row);
+                    item = searchData.history.get(row);
                     if (item.dataType == 1)
                     {
-                        ClickEventLogger.logClickCount(context, "点击歌星次数");
+                        ClickEventLogger.logEvent(context, "点击歌星次数");
 
                         searchModel.saveSearchHistory(item);
 
-                        SongListParams param = new SongListParams(getPageActivity());
+                        SongListParams param = new SongListParams(getTabIndex());
                         param.name = item.name;
                         param.title = param.name;
                         param.id = item.id;
@@ -354,7 +356,7 @@ public class SearchPage extends BasePage
                         param.pickMode = pickMode;
                         param.pages.add(SearchPage.this); // 搜索界面
 
-                        getActivity().openPage(SingerSongPage.class, param);
+                        getActivity().startPage(SingerSongPage.class, param);
                     }
                     else
                     {
@@ -430,7 +432,7 @@ public class SearchPage extends BasePage
                     cell = new SongRowView(context, cellId);
                     SongRowView songRow = (SongRowView) cell;
                     songRow.setLeftLayoutWidth(20);
-                    cell.setExpandViewMargin(Margins.EXPAND_VIEW);
+                    cell.setExpandViewMargin(Margins.DEFAULT);
                 }
             }
             // 移除背景色
@@ -519,7 +521,7 @@ public class SearchPage extends BasePage
                 return;
             }
 
-            ClickEventLogger.logOrderAction(context, "点歌");
+            ClickEventLogger.logEvent(context, "点歌");
 
             int index = (Integer) v.getTag();
             // Songs are always the last section, so the section index is derived rather than taken
@@ -529,7 +531,7 @@ public class SearchPage extends BasePage
             TableCellView cell = songListView.getCellAt(section, (int) index);
             if (null != cell)
             {
-                ClickEventLogger.logItemClick(context, "歌曲", (int) index);
+                ClickEventLogger.logClick(context, "歌曲");
 
                 // The anchor is a 4 px wide sliver of the tapped cell, shifted right by
                 // anchorXOffset and covering the top half. For example, a cell at left 0, top 100,
@@ -551,10 +553,10 @@ public class SearchPage extends BasePage
     /**
      * tableview加载更多
      */
-    private RefreshView.OnLoadMoreListener loadMoreListener = new RefreshView.OnLoadMoreListener()
+    private RefreshView.OnLoadListener loadMoreListener = new RefreshView.OnLoadListener()
     {
         @Override
-        public void onLoadMore(RefreshView widget)
+        public void onLoad(RefreshView widget)
         {
             // Blocked while a search or song operation is running and before any results exist.
             // updateResultView clears operationBusy once both requests finish.
@@ -577,7 +579,7 @@ public class SearchPage extends BasePage
                 // resultSelectListener.
                 moreLoaded = true;
 
-                ClickEventLogger.logMoreCount(context, "更多歌曲");
+                ClickEventLogger.logEvent(context, "更多歌曲");
             }
         }
     };
@@ -595,19 +597,19 @@ public class SearchPage extends BasePage
 
             if (1 == cellType)
             {
-                ClickEventLogger.logItemClick(context, "歌星", row);
+                ClickEventLogger.logClick(context, "歌星");
 
                 if (!showingMore)
                 {
-                    ClickEventLogger.logClickCount(context, "点击歌星次数");
+                    ClickEventLogger.logEvent(context, "点击歌星次数");
                 }
                 else
                 {
-                    ClickEventLogger.logMoreCount(context, "更多后点击歌星次数");
+                    ClickEventLogger.logEvent(context, "更多后点击歌星次数");
                 }
 
                 // 点击歌手
-                SongListParams param = new SongListParams(getPageActivity());
+                SongListParams param = new SongListParams(getTabIndex());
                 param.name = searchData.getSingerName(row);
                 param.title = param.name;
                 param.id = searchData.getSingerId(row);
@@ -621,11 +623,11 @@ public class SearchPage extends BasePage
                 param.songSelectListener = songSelectListener;
                 param.pickMode = pickMode;
                 param.pages.add(SearchPage.this); // 搜索界面
-                getActivity().openPage(SingerSongPage.class, param);
+                getActivity().startPage(SingerSongPage.class, param);
             }
             else if (2 == cellType)
             {
-                ClickEventLogger.logItemClick(context, "歌曲", row);
+                ClickEventLogger.logClick(context, "歌曲");
 
                 TableCellView cell = songListView.getCellAt(section, row);
                 if (null != cell)
@@ -638,7 +640,7 @@ public class SearchPage extends BasePage
 
                 if (!showingMore)
                 {
-                    ClickEventLogger.logClickCount(context, "点击歌曲次数");
+                    ClickEventLogger.logEvent(context, "点击歌曲次数");
                 }
 
                 // "More" song taps are logged only for rows past the first 30, and only after
@@ -647,7 +649,7 @@ public class SearchPage extends BasePage
                 {
                     if (row >= 30)
                     {
-                        ClickEventLogger.logMoreCount(context, "更多后点击歌曲次数");
+                        ClickEventLogger.logEvent(context, "更多后点击歌曲次数");
                     }
                 }
 
@@ -773,7 +775,7 @@ public class SearchPage extends BasePage
                     ThemeUtils.openBindRoom(getActivity());
                 }
                 else if (event.result != null && result.errorCode == 113
-                         && EvAppState.getInstance().getSession().canRetryKp())
+                         && EvAppState.getInstance().getSession().isAutoRetry())
                 {
                     // 特殊错误码，需要自动重试
                     if (event.param != null && event.param instanceof StbSongOptOperation.StbSongOptOperationParam)
@@ -825,10 +827,10 @@ public class SearchPage extends BasePage
             if (param instanceof StbSyncUtil.StbData)
             {
                 StbSyncUtil.StbData data = (StbSyncUtil.StbData) param;
-                Logger.debug(LOG_TAG, data.value);
-                if (!StringUtils.isEmpty(data.value))
+                Logger.debug(LOG_TAG, data.selectedNum);
+                if (!StringUtils.isEmpty(data.selectedNum))
                 {
-                    ((RightTextButton) statusView).getUpTextView().setText(data.value);
+                    ((RightTextButton) statusView).getUpTextView().setText(data.selectedNum);
                 }
                 else
                 {
@@ -855,9 +857,9 @@ public class SearchPage extends BasePage
         anchorXOffset = (int) (DisplayUtils.getDensity() * 20);
 
         // 去掉title bar
-        setTitleBarEnabled(false);
+        setTitleBarVisible(false);
         // 隐藏bottom bar
-        setBottomBarEnabled(false);
+        setBottomBarVisible(false);
 
         // 添加数据与Model
         searchData = new SearchData();
@@ -891,7 +893,7 @@ public class SearchPage extends BasePage
         emptyContainer = new LinearLayout(getContext());
 
         View emptyView;
-        emptyView = inflateLayout(R.layout.search_page_emptyview);
+        emptyView = View.inflate(context, R.layout.search_page_emptyview, null);
         emptyContainer.addView(emptyView, new LinearLayout.LayoutParams(-1, -1));
 
         int textSize = getEmptyTextSize();
@@ -940,7 +942,7 @@ public class SearchPage extends BasePage
     {
         LinearLayout rootView;
         rootView = new LinearLayout(context);
-        setRootView(rootView);
+        setContentView(rootView);
         rootView.setBackgroundColor(ThemeUtils.getBackgroundColor());
         rootView.setOrientation(LinearLayout.VERTICAL);
 
@@ -962,7 +964,7 @@ public class SearchPage extends BasePage
             @Override
             public void onClick(View v)
             {
-                goBack();
+                onBack();
             }
         });
         childContainer.addView(backButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -1008,14 +1010,14 @@ public class SearchPage extends BasePage
         rootView.addView(quickResultTable, new LinearLayout.LayoutParams(-1, 0, 1));
 
         initEmptyView();
-        moreFooter = (LinearLayout) inflateLayout(R.layout.search_footer_layout);
+        moreFooter = (LinearLayout) View.inflate(context, R.layout.search_footer_layout, null);
         moreFooter.setMinimumHeight((int) (DisplayUtils.getDensity() * 54));
 
         // 搜索结果部分
         songListView = new RefreshTableView(context, EvTableView.EvTableViewType.Plain);
         emptyStateView = new EmptyStateView(context);
         emptyStateView.setVisible(true, false);
-        emptyStateView.setMessage(context.getResources().getString(R.string.em_search_result_none));
+        emptyStateView.setMessage(context.getResources().getString(R.string.em_search_result_none), false);
         songListView.setEmptyView(emptyStateView.getView());
         emptyStateView.setRefreshListener(retryListener);
         rootView.addView(songListView, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -1045,7 +1047,7 @@ public class SearchPage extends BasePage
 
     private void initStbBar(LinearLayout container)
     {
-        statusView = ButtonFactory.createRightTextButton(context);
+        statusView = ButtonFactory.createStbButton(context);
         // It runs after statusView exists because it writes into its text view. Empty counts show
         // as "0".
         refreshStbStatus();
@@ -1056,7 +1058,7 @@ public class SearchPage extends BasePage
             @Override
             public void onClick(View v)
             {
-                getActivity().openPage(SelectedSongPage.class, new BasePage.BasePageParams(getPageActivity()));
+                getActivity().startPage(SelectedSongPage.class, new BasePage.BasePageParams(getTabIndex()));
             }
         });
         container.addView(statusView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -1071,9 +1073,9 @@ public class SearchPage extends BasePage
      * bindListeners needs the views that initContentView builds.
      */
     @Override
-    protected void onEnter(PageLifecycle.PageEnterParams args)
+    protected void onCreate(PageLifecycle.PageEnterParams args)
     {
-        super.onEnter(args);
+        super.onCreate(args);
 
         if (args instanceof SearchPageArgs)
         {
@@ -1156,7 +1158,7 @@ public class SearchPage extends BasePage
         else
         {
             searchView.requestEditFocus();
-            KeyboardUtils.hide(context);
+            KeyboardUtils.hideKeyboard(getActivity());
         }
     }
 
@@ -1189,10 +1191,11 @@ public class SearchPage extends BasePage
         // The song name is captured before the login page opens. The singer name in the logged-in
         // callback is read when that callback runs, from whatever selectedSongIndex holds then.
         final String songName = searchData.getSongName(searchData.songs, selectedSongIndex);
+        final String songId = searchData.songs.get(selectedSongIndex).songId;
         if (!LoginChecker.isLoggedIn())
         {
             // 打开登录页面
-            UserLoginPage.LoginPageParam pageParams = new UserLoginPage.LoginPageParam(getPageActivity());
+            UserLoginPage.LoginPageParam pageParams = new UserLoginPage.LoginPageParam(getTabIndex());
             pageParams.resultListener = new UserLoginPage.OnLoginResultListener()
             {
                 @Override
@@ -1201,12 +1204,12 @@ public class SearchPage extends BasePage
                     if (null != lr && lr.loginSuccess)
                     {
                         // 重新发起收藏请求
-                        searchModel.requestCollectOpt(CollectSongOptOperation.CollectOptType.CollectOptType_Add, songName, collectCallback);
-                        ClickEventLogger.logCollect(context, songName, "收藏", ButtonFactory.toSingerLogText(searchData.getSongSingerName(searchData.songs, selectedSongIndex)));
+                        searchModel.requestCollectOpt(CollectSongOptOperation.CollectOptType.CollectOptType_Add, songId, collectCallback);
+                        ClickEventLogger.logSongEvent(context, songName, "收藏", ButtonFactory.toSingerLogText(searchData.getSongSingerName(searchData.songs, selectedSongIndex)));
                     }
                 }
             };
-            getActivity().openPage(UserLoginPage.class, pageParams);
+            getActivity().startPage(UserLoginPage.class, pageParams);
         }
         else
         {
@@ -1216,8 +1219,8 @@ public class SearchPage extends BasePage
             operationBusy = true;
             setListInteraction(false);
 
-            searchModel.requestCollectOpt(CollectSongOptOperation.CollectOptType.CollectOptType_Add, songName, collectCallback);
-            ClickEventLogger.logCollect(context, songName, "收藏", ButtonFactory.toSingerLogText(searchData.getSongSingerName(searchData.songs, selectedSongIndex)));
+            searchModel.requestCollectOpt(CollectSongOptOperation.CollectOptType.CollectOptType_Add, songId, collectCallback);
+            ClickEventLogger.logSongEvent(context, songName, "收藏", ButtonFactory.toSingerLogText(searchData.getSongSingerName(searchData.songs, selectedSongIndex)));
         }
     }
 
@@ -1241,11 +1244,11 @@ public class SearchPage extends BasePage
         String kp = ButtonFactory.getKp();
         // The kp value is read once and used for both the request and the log. songOptCallback may
         // later rewrite it to "0" on the param object.
-        searchModel.requestStbSongOpt(StbSongOptOperation.StbSongOptType.StbSongOptType_Add, name, singer, searchData.songs.get(index), kp, songOptCallback);
+        searchModel.requestStbSongOpt(StbSongOptOperation.StbSongOptType.StbSongOptType_Add, searchData.songs.get(index).songId, kp, searchData.songs.get(index), singer, songOptCallback);
         showLoadingState("请稍后");
         operationBusy = true;
         setListInteraction(false);
-        ClickEventLogger.logSongOrder(context, name, "点播", ButtonFactory.toSingerLogText(singer), kp, "搜索");
+        ClickEventLogger.logSongEvent(context, name, "点播", ButtonFactory.toSingerLogText(singer), kp, "搜索");
     }
 
     /**
@@ -1265,11 +1268,11 @@ public class SearchPage extends BasePage
         searchData.markSongSelected(index); // 发起操作前先更新数据
 
         String kp = ButtonFactory.getKp();
-        searchModel.requestStbSongOpt(StbSongOptOperation.StbSongOptType.StbSongOptType_Top, name, singer, searchData.songs.get(index), kp, songOptCallback);
+        searchModel.requestStbSongOpt(StbSongOptOperation.StbSongOptType.StbSongOptType_Top, searchData.songs.get(index).songId, kp, searchData.songs.get(index), singer, songOptCallback);
         showLoadingState("请稍后");
         operationBusy = true;
         setListInteraction(false);
-        ClickEventLogger.logSongOrder(context, name, "顶歌", ButtonFactory.toSingerLogText(singer), kp, "搜索");
+        ClickEventLogger.logSongEvent(context, name, "顶歌", ButtonFactory.toSingerLogText(singer), kp, "搜索");
     }
 
     private void setListInteraction(boolean valid)
@@ -1357,7 +1360,7 @@ public class SearchPage extends BasePage
                 searchData.songs.clear();
                 searchData.singers.clear();
 
-                ClickEventLogger.logMoreCount(context, "更多歌手");
+                ClickEventLogger.logEvent(context, "更多歌手");
 
                 searchModel.searchSinger(currentKeyword);
             }
@@ -1390,7 +1393,7 @@ public class SearchPage extends BasePage
         container.setBackgroundResource(R.drawable.cell_hidden_menubar_bg);
 
         // 增加高度
-        container.setPadding(0, StyleManager.getCurrent().statusBarHeight, 0, 0);
+        container.setPadding(0, StyleManager.getInstance().statusBarHeight, 0, 0);
 
         // 增加Top按钮
         if (canTop)
@@ -1475,7 +1478,7 @@ public class SearchPage extends BasePage
                             return;
                         }
 
-                        ClickEventLogger.logOrderAction(context, "不评分演唱");
+                        ClickEventLogger.logEvent(context, "不评分演唱");
                         String songName = searchData.getSongName(searchData.songs, selectedSongIndex);
                         // "0" is passed as the singer for the not-scored order, so the log entry
                         // also carries "0".
@@ -1546,7 +1549,7 @@ public class SearchPage extends BasePage
 
             // 设置文本颜色列表
             ((Button) customContentView).setTextColor(ThemeUtils.createColorStateList(Color.BLACK, Color.WHITE, Color.WHITE, Color.WHITE));
-            ((Button) customContentView).setTextSize(StyleManager.getCurrent().buttonTextSize);
+            ((Button) customContentView).setTextSize(StyleManager.getInstance().buttonTextSize);
 
             // 设置文本
             ((Button) customContentView).setText("清除历史记录");
@@ -1554,7 +1557,7 @@ public class SearchPage extends BasePage
             cell.setCustomContentView(customContentView);
         }
 
-        cell.setCellMarginOverride(new Margins(StyleManager.getCurrent().statusBarHeight * 2));
+        cell.setCellMarginOverride(new Margins(StyleManager.getInstance().statusBarHeight * 2));
 
         customContentView.setVisibility(View.VISIBLE);
         // 移除背景色
@@ -1615,7 +1618,7 @@ public class SearchPage extends BasePage
         }
 
         // 移除左侧Icon
-        songRow.resetLeftIcon(0, null);
+        songRow.setTagIcon(0, null);
         // 清除所有各部分绑定的OnClickListener
         songRow.clearState();
 
@@ -1630,7 +1633,7 @@ public class SearchPage extends BasePage
         songRow.setSubLabels(subTitle, extra);
         // 点歌按钮
         int resId = iconResId == 0 ? R.drawable.picksong_icon : iconResId;
-        songRow.setPlayAction(true, resId, row, getSongClickListener());
+        songRow.setActionButton(true, resId, row, getSongClickListener());
         songRow.setHighlightable(false);
 
         // 展开操作内容
@@ -1642,7 +1645,7 @@ public class SearchPage extends BasePage
         {
             // Without a bound room every menu action is offered. Once bound, the top and score
             // actions appear only for rows marked playable.
-            boolean enableAllFunction = (!EvAppState.getInstance().getSession().isRoomBound() || searchData.songs.get(row).playable);
+            boolean enableAllFunction = (!EvAppState.getInstance().getSession().isRoomBound() || searchData.songs.get(row).isExist);
             boolean canScore = searchData.canScore(row);
             // 是否显示不评分按钮
             boolean canRealScore = canScore && !(EvAppState.getInstance().getSession().isRoomBound() && EvAppState.getInstance().getSession().isScoreEnabled());
@@ -1682,7 +1685,7 @@ public class SearchPage extends BasePage
                     return;
                 }
 
-                ClickEventLogger.logOrderAction(context, "点歌");
+                ClickEventLogger.logEvent(context, "点歌");
 
                 int index = (Integer) v.getTag();
 
@@ -1701,7 +1704,7 @@ public class SearchPage extends BasePage
     private void showBindDialog()
     {
         CommonDialog dialog = new CommonDialog(context);
-        dialog.setMessage("请先绑定包厢");
+        dialog.setMessageText("请先绑定包厢");
         dialog.addButton("取消", new OnClickListener()
         {
             @Override
@@ -1815,9 +1818,9 @@ public class SearchPage extends BasePage
             // 显示空提示
             emptyStateView.setVisible(true, false);
             // 显示错误状态
-            emptyStateView.resetState();
+            emptyStateView.reset();
             String errorMessage = StringUtils.getErrorMessage(context, R.string.load_data_failure, resultMessage);
-            emptyStateView.showError(errorMessage, true);
+            emptyStateView.setMessage(errorMessage, true);
             songListView.setEmptyView(emptyStateView.getView());
         }
         else
@@ -1844,14 +1847,14 @@ public class SearchPage extends BasePage
 
                 // 显示无结果提示
                 emptyStateView.setVisible(true, false);
-                emptyStateView.setMessage(context.getResources().getString(R.string.em_search_result_none));
+                emptyStateView.setMessage(context.getResources().getString(R.string.em_search_result_none), false);
                 songListView.setEmptyView(emptyStateView.getView());
             }
             else if (singerCount > 0 && 0 == songCount)
             {
                 if (!showingMore)
                 {
-                    ClickEventLogger.logClickCount(context, "搜索结果总数");
+                    ClickEventLogger.logEvent(context, "搜索结果总数");
                 }
 
                 // 只有歌手，显示更多HeaderView
@@ -1884,7 +1887,7 @@ public class SearchPage extends BasePage
                     // For example, 30 singers of a total of 45 keeps paging, while 45 of 45 ends.
                     if (searchModel.singerPageCount < 30 || singerCount >= searchModel.singerTotal)
                     {
-                        songListView.showFooterEnd();
+                        songListView.showFooterNoMore();
                     }
                     else
                     {
@@ -1896,7 +1899,7 @@ public class SearchPage extends BasePage
             {
                 if (!showingMore)
                 {
-                    ClickEventLogger.logClickCount(context, "搜索结果总数");
+                    ClickEventLogger.logEvent(context, "搜索结果总数");
                 }
 
                 // 只有歌曲
@@ -1928,7 +1931,7 @@ public class SearchPage extends BasePage
                     // and a second page of 15 fails the page-count test and ends.
                     if (searchModel.songPageCount < 30 || songCount >= searchModel.songTotal)
                     {
-                        songListView.showFooterEnd();
+                        songListView.showFooterNoMore();
                     }
                     else
                     {
@@ -1940,7 +1943,7 @@ public class SearchPage extends BasePage
             {
                 if (!showingMore)
                 {
-                    ClickEventLogger.logClickCount(context, "搜索结果总数");
+                    ClickEventLogger.logEvent(context, "搜索结果总数");
                 }
 
                 // 有歌手和歌曲
@@ -1973,7 +1976,7 @@ public class SearchPage extends BasePage
                     // short-page-or-total rule as mode 2.
                     if (searchModel.songPageCount < 30 || songCount >= searchModel.songTotal)
                     {
-                        songListView.showFooterEnd();
+                        songListView.showFooterNoMore();
                     }
                     else
                     {

@@ -2,6 +2,7 @@ package com.cynonex.duochang.phone.PickSong.Singer;
 
 import android.content.Context;
 import android.net.Uri;
+import android.widget.FrameLayout;
 
 import com.cynonex.CommonUI.view.EvDraweeView;
 import com.cynonex.EvUIKit.DisplayUtils;
@@ -18,6 +19,8 @@ public class SingerCellView extends TableCellView {
         super(context, reuseKey);
         iconView = EvDraweeView.createWithPlaceholder(context, R.drawable.member_avatar_80);
         setIconSize((int) (44 * DisplayUtils.getDensity()));
+        iconView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         setCustomIconView(iconView);
         getAccessoryView().setIcon(context.getResources().getDrawable(R.drawable.picksong_arrow_right));
         getAccessoryView().setVisibility(VISIBLE);

@@ -19,7 +19,7 @@ import com.cynonex.duochang.phone.view.LetterIndexView;
 
 import java.util.ArrayList;
 
-import lib.ui.image.uri.ResourceUri;
+import image.cache.file.util.ResourceUri;
 
 /**
  * The singers of a category (typeId), by their names' initials: the letter strip at the right

@@ -18,7 +18,7 @@ import com.cynonex.duochang.phone.PickSong.SongListPage;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.utils.ListCallbacks;
 
-import lib.ui.image.uri.ResourceUri;
+import image.cache.file.util.ResourceUri;
 
 /**
  * The singer home: the singers the user follows and the hot singers, then the singer categories.
