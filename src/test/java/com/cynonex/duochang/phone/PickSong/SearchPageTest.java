@@ -25,7 +25,6 @@ import standin.box.BoxServer;
 
 /** The search page: quick suggestions while typing, results (singers and songs), the history, ordering. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchPageTest {
 
     @After
@@ -57,6 +56,7 @@ public class SearchPageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // drawn for a look at it; the box stand-in is not used here
     public void typingSuggestsThenSearchShowsSingersAndSongsAndIsRemembered() throws Exception {
         PickSongPages.HostActivity host = PickSongPages.host();
         SearchPage page = PickSongPages.open(host, SearchPage.class, new SearchPage.SearchPageArgs(PickSongPages.TAB));
