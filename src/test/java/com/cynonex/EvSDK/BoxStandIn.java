@@ -44,12 +44,29 @@ public final class BoxStandIn
             {
                 ((Runnable) other).run();
             }
-            BoxServer started = new BoxServer(BoxServer.DEFAULT_BIND_CODE).start();
-            box = started;
+            BoxServer started = null;
+            for (int tries = 0; started == null; tries++)
+            {
+                try
+                {
+                    started = new BoxServer(BoxServer.DEFAULT_BIND_CODE).start();
+                }
+                catch (java.net.BindException e)
+                {
+                    // the other sandbox's sockets close as their receiving threads end
+                    if (tries == 50)
+                    {
+                        throw e;
+                    }
+                    Thread.sleep(40);
+                }
+            }
+            final BoxServer box2 = started;
+            box = box2;
             stopper = () -> {
                 try
                 {
-                    started.stop();
+                    box2.stop();
                 }
                 catch (java.io.IOException e)
                 {

@@ -7,6 +7,7 @@ public class SongInfo {
     public String songId = null;
     public String songName = null;
     public String singerName = null;
+    public String singerId = null;
     public String alias = null;
     public String kp = null;
     public boolean isExist = true;
@@ -28,6 +29,8 @@ public class SongInfo {
     public String fileType = null;
     public String vShareCode = null;
     public boolean skipFailReport = false;
+    /** The kind of song as the box's LAN list numbers it (2, 3: scored). */
+    public int songType = 0;
 
     // A song sent from the phone to the box (kp 13, 14: not normal) tells how its transfer goes in
     // sch: waiting (-1), the percent done (0 to 99), done (100), or why it failed (below -1).

@@ -9,5 +9,6 @@ public class StatEvent {
         InteractionSendImage, // 发图片
         RoomPlayCtrl, // 遥控
         SongPick, // 点歌
+        TalentJoin, // 达人报名点歌
     }
 }

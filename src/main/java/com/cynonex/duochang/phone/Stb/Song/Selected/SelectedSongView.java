@@ -356,7 +356,7 @@ public class SelectedSongView {
             showLoading("请稍后");
             pendingRow = row;
 
-            String orderUuid = ButtonFactory.newOrderUuid();
+            String orderUuid = ButtonFactory.newSpid();
             // Action 2 is what this button sends. The uuid also goes to the click log, so the
             // order event can be matched to the request.
             model.performAction(2, row, orderUuid);
@@ -741,7 +741,7 @@ public class SelectedSongView {
             songName = "(在播)" + songName;
         }
 
-        realCell.setTypeMark(ButtonFactory.getTypeMark(song.kp));
+        realCell.setTypeMark(ButtonFactory.getTypeLabel(song.kp));
         realCell.setMainLabelText(songName);
 
         realCell.setSubText(song.singerName, null);
@@ -818,7 +818,7 @@ public class SelectedSongView {
                 realCell.updateIndexView();
                 songName = song.songName;
                 realCell.setMainLabelText(songName);
-                realCell.setTypeMark(ButtonFactory.getTypeMark(song.kp));
+                realCell.setTypeMark(ButtonFactory.getTypeLabel(song.kp));
             }
 
             // 显示传输状态
