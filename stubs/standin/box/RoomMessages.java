@@ -229,6 +229,7 @@ final class RoomMessages
                 r.put("kp", s.kp);
                 r.put("flow_id", s.flowId);
                 r.put("i", String.valueOf(i));
+                r.put("sr", "1"); // ordered from a phone (the stand-in has no song console)
                 if (queue)
                 {
                     r.put("sch", i == 0 ? "1" : "0");

@@ -44,6 +44,11 @@ public final class BoxStandIn
             {
                 ((Runnable) other).run();
             }
+            if (stopper != null && other != stopper)
+            {
+                // a test reset the JVM's properties: this sandbox's box is still running
+                stopper.run();
+            }
             BoxServer started = null;
             for (int tries = 0; started == null; tries++)
             {

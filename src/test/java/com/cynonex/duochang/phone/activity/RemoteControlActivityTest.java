@@ -43,7 +43,7 @@ public class RemoteControlActivityTest
     }
 
     /** Taps the dialog's button with this text. */
-    static void confirm(String text)
+    public static void confirm(String text)
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View button = find(dialog.getWindow().getDecorView(), text);
