@@ -59,8 +59,11 @@ public final class Room
     /** The MV effects the box offers: id, name. */
     static final String[][] MV_EFFECTS = {{"1", "怀旧"}, {"2", "黑白"}, {"3", "梦幻"}};
     static final int VOLUME_MAX = 31;
-    /** What the box can do, as the bind's answer tells the phone: MV recording 0x40, grading 0x80, photo MVs 0x100. */
-    static final int SUPPORT_FLAGS = 0x40 | 0x80 | 0x100;
+    /**
+     * What the box can do, as the bind's answer tells the phone: magic emoticons 0x1, pictures 0x2 (also from the
+     * cloud 0x4), uploads 0x8, MV recording 0x40, grading 0x80, photo MVs 0x100.
+     */
+    static final int SUPPORT_FLAGS = 0x1 | 0x2 | 0x4 | 0x8 | 0x40 | 0x80 | 0x100;
 
     public final String bindCode;
     public final String roomId = "808";
@@ -89,6 +92,7 @@ public final class Room
     public final int[] lights = new int[5];
     public final List<String> blessings = new ArrayList<String>();
     public final List<String> magicFaces = new ArrayList<String>();
+    public final List<String> pictures = new ArrayList<String>();
     public final List<Recording> recordings = new ArrayList<Recording>();
     public volatile boolean recording;
     public volatile int mvEffect;
@@ -125,6 +129,7 @@ public final class Room
         java.util.Arrays.fill(lights, 0);
         blessings.clear();
         magicFaces.clear();
+        pictures.clear();
         recordings.clear();
         recording = false;
         games.clear();

@@ -29,6 +29,12 @@ final class RoomMessages
         server.register("E424", this::status);
         server.register("E426", this::recordings);
         server.register("E428", this::shareCode);
+        server.register("E430", m -> {   // a picture the phone put on the cloud's file server, for the big screen
+            synchronized (room)
+            {
+                room.pictures.add(m.str("url"));
+            }
+        });
         server.register("E434", m -> {
             synchronized (room)
             {

@@ -132,6 +132,14 @@ public class UserSession {
 
     // MARK: what the bound box can do: its support flags (a decimal number) from the bind's answer
 
+    /** The box plays magic emoticons (E434). */
+    public static final int SUPPORT_MAGIC_FACE = 0x1;
+    /** The box shows pictures sent to it (E430). */
+    public static final int SUPPORT_PICTURE = 0x2;
+    /** The box fetches pictures from the cloud when the phone is not on the room's network. */
+    public static final int SUPPORT_EXTERNAL_PICTURE = 0x4;
+    /** Phones may upload to the cloud from this room. */
+    public static final int SUPPORT_UPLOAD = 0x8;
     /** The box records MVs of the singing (its MV control). */
     public static final int SUPPORT_MV_RECORD = 0x40;
     /** The box grades the singing (its grade mode). */
@@ -153,6 +161,22 @@ public class UserSession {
         } catch (NumberFormatException e) {
             return false;
         }
+    }
+
+    public boolean isMagicFaceSupported() {
+        return supports(SUPPORT_MAGIC_FACE);
+    }
+
+    public boolean isPicSupported() {
+        return supports(SUPPORT_PICTURE);
+    }
+
+    public boolean isExternalPicSupported() {
+        return supports(SUPPORT_EXTERNAL_PICTURE);
+    }
+
+    public boolean isUploadEnabled() {
+        return supports(SUPPORT_UPLOAD);
     }
 
     public boolean isMvEnabled() {

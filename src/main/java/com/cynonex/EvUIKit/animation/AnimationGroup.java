@@ -75,6 +75,7 @@ public class AnimationGroup extends BaseAnimation {
     }
 
     private void startChild(BaseAnimation child, long delay) {
+        child.setFillAfter(fillAfter);
         if (child.getDuration() <= 0) {
             child.setDuration(sequential ? getDuration() / animations.size() : getDuration());
         }

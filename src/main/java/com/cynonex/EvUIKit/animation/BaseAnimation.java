@@ -16,6 +16,29 @@ public abstract class BaseAnimation {
         void onAnimationFinished(BaseAnimation animation);
     }
 
+    /** Told once when the animation has finished (setOnFinishListener). */
+    public interface OnFinishListener {
+        void onFinish(BaseAnimation animation);
+    }
+
+    public static final long DEFAULT_DURATION = 300;
+
+    /** How a repeat runs: again from the start, or back. */
+    public enum RepeatMode {
+        Restart, Reverse
+    }
+
+    /** The pace: even, slow to fast, fast to slow. */
+    public enum Interpolation {
+        Linear, EaseIn, EaseOut
+    }
+
+    protected RepeatMode repeatMode = RepeatMode.Restart;
+    protected int repeatCount = 0;
+    protected Interpolation interpolation = Interpolation.Linear;
+    /** Whether the target keeps the end state when the animation has finished. */
+    protected boolean fillAfter = true;
+
     protected final Handler handler = new Handler(Looper.getMainLooper());
     private long duration = 0;
     private boolean running = false;
@@ -35,6 +58,36 @@ public abstract class BaseAnimation {
 
     public void setDuration(long duration) {
         this.duration = duration;
+    }
+
+    public void setRepeatMode(RepeatMode mode) {
+        this.repeatMode = mode;
+    }
+
+    /** How many times it runs again after the first. */
+    public void setRepeatCount(int count) {
+        this.repeatCount = count;
+    }
+
+    public void setInterpolation(Interpolation interpolation) {
+        this.interpolation = interpolation;
+    }
+
+    public void setFillAfter(boolean fillAfter) {
+        this.fillAfter = fillAfter;
+    }
+
+    public void setOnFinishListener(final OnFinishListener listener) {
+        addListener(new AnimationListener() {
+            @Override
+            public void onAnimationFinished(BaseAnimation animation) {
+                listener.onFinish(animation);
+            }
+        }, false);
+    }
+
+    public void start() {
+        start(0);
     }
 
     public boolean isRunning() {

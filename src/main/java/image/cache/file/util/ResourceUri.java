@@ -14,6 +14,11 @@ public class ResourceUri {
         return "res:///" + resId;
     }
 
+    /** The address of a file, as the image views load it. */
+    public static String fromPath(String path) {
+        return "file://" + path;
+    }
+
     /** Lets the cached copies of the picture go: from memory, from disk, or both. */
     public static void release(Uri uri, boolean memory, boolean disk) {
         if (!Fresco.hasBeenInitialized()) {

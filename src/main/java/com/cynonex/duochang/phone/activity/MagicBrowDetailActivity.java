@@ -38,11 +38,20 @@ import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;
-import media.util.uri.resource.ResourceUri;
-import com.facebook.drawee.d.s;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import nullness.annotation.Nullable;
+import androidx.annotation.Nullable;
+
+import image.cache.file.util.ResourceUri;
 
 /**
  * 魔图详情页
@@ -161,7 +170,7 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
 
         @SuppressLint("NewApi")
         @Override
-        public void onStatusChanged(LoadStatus status, int percent, String info) {
+        public void onProgress(LoadStatus status, int percent, String info) {
             // Download callbacks can still arrive while the page is closing, so views are left
             // alone then.
             if (isFinishing()) {
@@ -290,13 +299,13 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
 
                 // The grid has items only once detailInfo is loaded (getCount returns 0 before
                 // that), so it is non-null here.
-                MagicBrowPreviewItem previewItem = detailInfo.previewItems.get(position);
+                MagicBrowPreviewItem previewItem = detailInfo.previews.get(position);
                 ImagePreviewDialog dialog = new ImagePreviewDialog(MagicBrowDetailActivity.this);
                 // animationType 1 uses the animated preview; any other value uses a still image.
-                if (detailInfo.animationType == 1) {// 是动画
-                    dialog.showAnimatedImage(previewItem.originalUrl);
+                if (detailInfo.type == 1) {// 是动画
+                    dialog.showAnimatedImage(previewItem.previewUrl);
                 } else {
-                    dialog.showImage(previewItem.originalUrl);
+                    dialog.showImage(previewItem.previewUrl);
                 }
 
             }
@@ -315,7 +324,7 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
                     // Re-attach the listener before restarting so the new progress reaches this
                     // page.
                     EmoticonManager.getInstance().addDownloadListener(packageId, downloadListener);
-                    EmoticonManager.getInstance().downloadPackage(detailInfo.downloadUrl, packageId);
+                    EmoticonManager.getInstance().downloadPackage(detailInfo.zipUrl, packageId);
                 }
             }
         });
@@ -343,7 +352,7 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
 
     private boolean isFreeBrow() {
         // Free only when price is exactly the string "0". Null or "0.00" count as paid.
-        return "0".equals(detailInfo.price);
+        return "0".equals(detailInfo.cost);
     }
 
     private void loadCoverImage(final ResizableDraweeView iconImage, String url) {
@@ -352,16 +361,16 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
             return;
         }
 
-        com.facebook.imagepipeline.o.d_2 request = com.facebook.imagepipeline.o.e_2.u(Uri.parse(url)).a();
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build();
 
-        com.facebook.drawee.backends.pipeline.e_2 controller = (com.facebook.drawee.backends.pipeline.e_2) com.facebook.drawee.backends.pipeline.c_2.i().O(request).d(
+        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(
                 iconImage.getController());
 
         // 图片加载完成后按图片实际尺寸调整控件
-        iconImage.setController(controller.J(new com.facebook.drawee.b.d_2<com.facebook.imagepipeline.k.f_2>() {
+        iconImage.setController(controller.setControllerListener(new BaseControllerListener<ImageInfo>() {
 
             @Override
-            public void b(String id, @Nullable com.facebook.imagepipeline.k.f_2 imageInfo, @Nullable Animatable anim) {
+            public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
                 // Missing or zero dimensions are ignored and the view keeps its current size.
                 if (imageInfo != null && imageInfo.getWidth() > 0 && imageInfo.getHeight()>0) {
                     iconImage.setImageSize(imageInfo.getWidth(), imageInfo.getHeight());
@@ -370,27 +379,27 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
 
 
             @Override
-            public void a(String id, @Nullable com.facebook.imagepipeline.k.f_2 imageInfo) {
+            public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
 
             }
 
             @Override
-            public void f(String id, Throwable throwable) {
+            public void onIntermediateImageFailed(String id, Throwable throwable) {
 
             }
 
             @Override
-            public void d(String id) {
+            public void onRelease(String id) {
 
             }
 
             @Override
-            public void e(String id, Object callerContext) {
+            public void onSubmit(String id, Object callerContext) {
 
             }
 
             @Override
-            public void c(String id, Throwable throwable) {
+            public void onFailure(String id, Throwable throwable) {
 
             }
         }).build());
@@ -444,7 +453,7 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
                     // visible to update.
                     ownedStatusFlipper.setDisplayedChild(STATUS_DOWNLOADING);
                     EmoticonManager.getInstance().addDownloadListener(packageId, downloadListener);
-                    EmoticonManager.getInstance().downloadPackage(detailInfo.downloadUrl, packageId);
+                    EmoticonManager.getInstance().downloadPackage(detailInfo.zipUrl, packageId);
                 }
             }
         };
@@ -463,7 +472,7 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
         nameText.setText(detailInfo.name);
         titleBar.getCenterButton().setText(detailInfo.name);
 
-        if (detailInfo.animationType == 1) {
+        if (detailInfo.type == 1) {
             animationMark.setVisibility(View.VISIBLE);
         } else {
             animationMark.setVisibility(View.GONE);
@@ -479,7 +488,7 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
         // ownedStatus 0 means unowned. Otherwise local state decides. State 2 shows the progress
         // view, where tapping the bar restarts the download. State 0 only attaches the listener;
         // it does not start a download here. Any other state shows owned.
-        if (detailInfo.ownedStatus == 0) {
+        if (detailInfo.owned == 0) {
             ownedStatusFlipper.setDisplayedChild(STATUS_UNOWNED);
         } else {
             int localStatus = EmoticonManager.getInstance().getPackageState(packageId);
@@ -493,7 +502,7 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
             }
         }
 
-        introductionText.setText(detailInfo.introduction);
+        introductionText.setText(detailInfo.intro);
 
         // Preview items changed with detailInfo, so the grid is redrawn.
         adapter.notifyDataSetChanged();
@@ -513,10 +522,10 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
             CommonDialog commonDialog = new CommonDialog(this);
             commonDialog.setTitleText("");
             // With price "30" and points "100" the text reads "购买将花费您30金币\n您的余额：100金币".
-            String desc = "购买将花费您" + detailInfo.price + "金币\n您的余额：" + points + "金币";
+            String desc = "购买将花费您" + detailInfo.cost + "金币\n您的余额：" + points + "金币";
             commonDialog.setMessageText(desc);
-            commonDialog.setCancelButton("取消");
-            commonDialog.setConfirmButton("确定", new View.OnClickListener() {
+            commonDialog.addButton("取消", null);
+            commonDialog.addButton("确定", new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -541,10 +550,10 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
             if (detailInfo == null) {
                 return 0;
             }
-            if (detailInfo.previewItems == null) {
+            if (detailInfo.previews == null) {
                 return 0;
             }
-            return detailInfo.previewItems.size();
+            return detailInfo.previews.size();
         }
 
         @Override
@@ -563,15 +572,15 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
         	// Recycled cells are always ResizableDraweeView. A hierarchy is only built for new
         	// cells.
         	if (null == convertView) {
-                com.facebook.drawee.e.a_2 hierarchy = new com.facebook.drawee.e.b_2(getResources()).y(s.c_2.a).a();
+                GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(getResources()).setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY).build();
 
                 iconView = new ResizableDraweeView(MagicBrowDetailActivity.this, hierarchy);
                 convertView = iconView;
             } else {
                 iconView = (ResizableDraweeView) convertView;
             }
-            MagicBrowPreviewItem previewItem = detailInfo.previewItems.get(position);
-            loadCoverImage(iconView, previewItem.thumbnailUrl);
+            MagicBrowPreviewItem previewItem = detailInfo.previews.get(position);
+            loadCoverImage(iconView, previewItem.tidUrl);
 
             return convertView;
         }

@@ -16,7 +16,7 @@ import com.cynonex.Common.emoticon.EmoticonGroup;
 import com.cynonex.Common.emoticon.EmoticonInfo;
 import com.cynonex.Common.emoticon.EmoticonManager;
 import com.cynonex.Common.statistics.ClickEventLogger;
-import com.cynonex.Common.usertrack.UserTrack;
+import com.cynonex.Common.report.EventReporter;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.BasePage;
@@ -35,11 +35,11 @@ import com.cynonex.EvSDK.common.Load.Core.Upload.BaseUploadParam;
 import com.cynonex.EvSDK.common.Load.HttpUpload.HttpUploadManager;
 import com.cynonex.EvSDK.common.os.AsyncTaskCompat;
 import com.cynonex.EvUIKit.DisplayUtils;
-import com.cynonex.EvUIKit.core.EvAnimation;
-import com.cynonex.EvUIKit.core.EvAnimationGroup;
+import com.cynonex.EvUIKit.animation.BaseAnimation;
+import com.cynonex.EvUIKit.animation.AnimationGroup;
 import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUIKit.ui.EvToast;
-import com.cynonex.EvUIKit.core.animation.EvTransformAnimation;
+import com.cynonex.EvUIKit.animation.transform.TransformAnimation;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.JsonParams;
 import com.cynonex.EvUtils.Logger;
@@ -48,7 +48,10 @@ import com.cynonex.duochang.phone.Stb.Interaction.InteractionEvents;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 
-import image.common.util.uri.ResourceUri;
+import com.cynonex.duochang.phone.emoticon.EmoticonView.EmoticonPagerAdapter;
+import com.cynonex.duochang.phone.emoticon.EmoticonView.EmoticonTabAdapter;
+
+import image.cache.file.util.ResourceUri;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -77,8 +80,8 @@ public class EmoticonPage extends BasePage {
     private ImagePageIndicator pagerIndicator = null;
     private HorizontalListView tabListView = null;
 
-    private EmoticonView.EmoticonTabAdapter tabAdapter = null;
-    private EmoticonView.EmoticonPagerAdapter pagerAdapter = null;
+    private EmoticonTabAdapter tabAdapter = null;
+    private EmoticonPagerAdapter pagerAdapter = null;
     private int contentHeight = 0;
 
     private Handler handler = new Handler();
@@ -87,7 +90,7 @@ public class EmoticonPage extends BasePage {
     private EvDraweeView animationView  = null;
     private View blockerView            = null;
 
-    private EvAnimationGroup animator = null;
+    private AnimationGroup animator = null;
     private Bitmap sendBitmap = null;
     // ============= Controls End ===============
 
@@ -114,7 +117,7 @@ public class EmoticonPage extends BasePage {
                     // Notify the pager before the indicator, so the indicator counts pages from
                     // the already updated adapter.
                     pagerAdapter.notifyDataSetChanged();
-                    pagerIndicator.notifyDataSetChanged();
+                    pagerIndicator.refresh();
                 } else {
                     Logger.d(TAG, "click the same tab");
                 }
@@ -127,7 +130,7 @@ public class EmoticonPage extends BasePage {
      */
     private EmoticonManager.OnStatusListener dataListener = new EmoticonManager.OnStatusListener() {
         @Override
-        public void onStatusChanged(LoadStatus status) {
+        public void onStatus(LoadStatus status) {
             if (status == LoadStatus.LoadStatus_Complete) {
                 if (tabAdapter != null) {
                     tabAdapter.notifyDataSetChanged();
@@ -148,7 +151,7 @@ public class EmoticonPage extends BasePage {
      */
     private EmoticonManager.OnTabDataChangeListener refreshListener = new EmoticonManager.OnTabDataChangeListener() {
         @Override
-        public void onTabDataChanged() {
+        public void onTabDataChange() {
             if (currentTask == null) {
                 Logger.d(TAG, "no fresh task,new task ---- currentTask");
                 currentTask = new EmoticonLoadTask();
@@ -171,7 +174,7 @@ public class EmoticonPage extends BasePage {
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            refreshListener.onTabDataChanged();
+            refreshListener.onTabDataChange();
         }
     };
 
@@ -214,7 +217,7 @@ public class EmoticonPage extends BasePage {
         }
 
         dialog = new CommonDialog(getContext());
-        dialog.setMessage("内个啥，当前KTV还不支持发送该魔法表情噢！");
+        dialog.setMessageText("内个啥，当前KTV还不支持发送该魔法表情噢！");
         dialog.addButton("哎，好吧", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,7 +257,7 @@ public class EmoticonPage extends BasePage {
         params.put("name", info.getName());
         // Success is sent as the string "1" or "0", not as a boolean.
         params.put("issuccess", (success ? "1" : "0"));
-        UserTrack.upload(UserTrack.createEvent("2", params, "发送魔法表情", null));
+        EventReporter.report(EventReporter.buildEvent("2", params, "发送魔法表情", null));
     }
 
     /**
@@ -280,7 +283,7 @@ public class EmoticonPage extends BasePage {
             if (showOnError) {
                 CommonDialog commonDialog = new CommonDialog(getContext());
                 commonDialog.setTitle("提示");
-                commonDialog.setMessage("请先绑定包厢");
+                commonDialog.setMessageText("请先绑定包厢");
                 commonDialog.addButton("取消", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -304,7 +307,7 @@ public class EmoticonPage extends BasePage {
     }
 
     private void resetBindState() {
-        EvAppState.getInstance().getSession().clearBindState();
+        EvAppState.getInstance().getSession().clearRoomBinding();
     }
 
     private class MagicOperationEventListener implements EvSDKRequest.OperationListener {
@@ -365,7 +368,7 @@ public class EmoticonPage extends BasePage {
         setContentView(R.layout.page_emoticonl);
 
         setSwipeBackEnabled(false);
-        titleBar.getLeftButton().setIcon(loadDrawable(R.drawable.title_close_icon));
+        getTopView().getLeftButton().setIcon(getContext().getResources().getDrawable(R.drawable.title_close_icon));
 
         // Manager listeners can fire before the adapters exist. Both listeners and the load task
         // check for null adapters, so registering first is harmless.
@@ -376,7 +379,7 @@ public class EmoticonPage extends BasePage {
         // init views
         findViews();
 
-        updateTitle();
+        refreshTitle();
     }
 
     @Override
@@ -413,9 +416,9 @@ public class EmoticonPage extends BasePage {
     }
 
     @Override
-    protected void onStop(PageLifecycle.PageStopParam stopParam) {
+    protected void onExit(PageLifecycle.PageExitParam stopParam) {
         EvNetProxy.getInstance().cancel(netRequestId);
-        super.onStop(stopParam);
+        super.onExit(stopParam);
     }
 
     @Override
@@ -458,7 +461,7 @@ public class EmoticonPage extends BasePage {
      */
     private void computeContentHeight() {
         if (contentHeight <= 0) {
-            contentHeight = DisplayUtils.getWindowRect(getContext()).height() - titleBar.getHeight() - (indicatorLayout.getHeight() < 0 ? 0 : indicatorLayout.getHeight()) - tabListView.getHeight();
+            contentHeight = DisplayUtils.getWindowRect(getContext()).height() - getTopView().getHeight() - (indicatorLayout.getHeight() < 0 ? 0 : indicatorLayout.getHeight()) - tabListView.getHeight();
         }
     }
 
@@ -518,40 +521,40 @@ public class EmoticonPage extends BasePage {
         // Plays in sequence: a pulse from 0.5 to 1.2 scale, reversing with repeat count 3, then a
         // fade-out, then a rise off the top. Scale and fade each take half the default duration;
         // the rise takes the full default duration.
-        animator = new EvAnimationGroup();
+        animator = new AnimationGroup();
 
-        EvTransformAnimation scaleAnim = new EvTransformAnimation();
+        TransformAnimation scaleAnim = new TransformAnimation();
         scaleAnim.startScale = 0.5f;
-        scaleAnim.endScaleX = 1.2f;
-        scaleAnim.endScaleY = 1.2f;
-        scaleAnim.setRepeatMode(EvAnimation.RepeatMode.Reverse);
+        scaleAnim.scaleX = 1.2f;
+        scaleAnim.scaleY = 1.2f;
+        scaleAnim.setRepeatMode(BaseAnimation.RepeatMode.Reverse);
         scaleAnim.setRepeatCount(3);
-        scaleAnim.setInterpolation(EvAnimation.Interpolation.EaseOut);
-        scaleAnim.setDuration(EvAnimation.DEFAULT_DURATION / 2);
-        scaleAnim.setTarget(animationView);
+        scaleAnim.setInterpolation(BaseAnimation.Interpolation.EaseOut);
+        scaleAnim.setDuration(BaseAnimation.DEFAULT_DURATION / 2);
+        scaleAnim.setTargetView(animationView);
 
-        EvAnimation fadeAnim = new EvTransformAnimation();
-        fadeAnim.setFadeOut(true);
-        fadeAnim.setDuration(EvAnimation.DEFAULT_DURATION / 2);
-        fadeAnim.setTarget(animationView);
+        TransformAnimation fadeAnim = new TransformAnimation();
+        fadeAnim.alpha = 0f;
+        fadeAnim.setDuration(BaseAnimation.DEFAULT_DURATION / 2);
+        fadeAnim.setTargetView(animationView);
 
-        EvTransformAnimation translateAnim = new EvTransformAnimation();
+        TransformAnimation translateAnim = new TransformAnimation();
         // Minus the full screen height, so the image leaves the screen from any starting position.
-        translateAnim.endTranslateY = 0 - DisplayUtils.getScreenRect().height();
+        translateAnim.translateY = 0 - DisplayUtils.getScreenRect().height();
         Logger.d(TAG, "Activity height = " + DisplayUtils.getScreenRect().height());
-        translateAnim.setInterpolation(EvAnimation.Interpolation.EaseIn);
-        translateAnim.setDuration(EvAnimation.DEFAULT_DURATION);
-        translateAnim.setTarget(animationView);
+        translateAnim.setInterpolation(BaseAnimation.Interpolation.EaseIn);
+        translateAnim.setDuration(BaseAnimation.DEFAULT_DURATION);
+        translateAnim.setTargetView(animationView);
 
-        animator.setParallel(false);
+        animator.setSequential(true);
         // Nothing is held after the end; the finish listener hides the whole layout instead.
         animator.setFillAfter(false);
         animator.addAnimation(scaleAnim);
         animator.addAnimation(fadeAnim);
         animator.addAnimation(translateAnim);
-        animator.setOnFinishListener(new EvAnimation.OnFinishListener() {
+        animator.setOnFinishListener(new BaseAnimation.OnFinishListener() {
             @Override
-            public void onFinish(EvAnimation animation) {
+            public void onFinish(BaseAnimation animation) {
                 // 动画结束，隐藏图片
                 animationLayout.setVisibility(View.GONE);
                 if (sendBitmap != null) {
@@ -574,14 +577,14 @@ public class EmoticonPage extends BasePage {
         pagerIndicator.setViewPager(viewPager);
 
         // init tab adapter
-        tabAdapter = new EmoticonView.EmoticonTabAdapter(getContext());
+        tabAdapter = new EmoticonTabAdapter(getContext());
         tabListView.setAdapter(tabAdapter);
         tabListView.setOnItemClickListener(tabClickListener);
 
         // contentHeight is taken now, so it must already be computed.
-        pagerAdapter = new EmoticonView.EmoticonPagerAdapter(getContext(), contentHeight);
+        pagerAdapter = new EmoticonPagerAdapter(getContext(), contentHeight);
         pagerAdapter.setTabAdapter(tabAdapter);
-        pagerAdapter.setOnEmoticonClickListener(new EmoticonView.EmoticonPagerAdapter.OnEmoticonClickListener() {
+        pagerAdapter.setOnEmoticonClickListener(new EmoticonPagerAdapter.OnEmoticonClickListener() {
             @Override
             public void onEmoticonClick(View v, EmoticonInfo info, int position, boolean magicFaceSupported) {
                 EmoticonPage.this.onEmoticonClick(v, info, position, magicFaceSupported);
@@ -637,13 +640,12 @@ public class EmoticonPage extends BasePage {
         }
 
         if (pagerIndicator != null) {
-            pagerIndicator.notifyDataSetChanged();
+            pagerIndicator.refresh();
         }
     }
 
     private void trackEmoticon(String emoticonName, String emoticonId) {
-        ClickEventLogger.init(getContext());
-        ClickEventLogger.logEmoticonClick(getContext(), emoticonName, emoticonId);
+        ClickEventLogger.logClick(getContext(), emoticonName + " " + emoticonId);
     }
 
     /**
@@ -873,7 +875,7 @@ public class EmoticonPage extends BasePage {
 
         packet.sendBodyAttrs.put("dynamictype", "9");
 
-        String token = EvAppState.getInstance().getSession().getBindCode();
+        String token = EvAppState.getInstance().getSession().getRoomBindingCode();
         packet.sendBodyAttrs.put("bindcode", token);
 
         packet.listener = netRecvListener;
@@ -954,7 +956,7 @@ public class EmoticonPage extends BasePage {
         // Converts window coordinates into the layer's coordinates by removing the window's top
         // offset and the title bar. Example: item at y 600, window top 60, title bar 120 gives
         // 420.
-        params.topMargin = topLeft[1] - DisplayUtils.getWindowRect(getContext()).top - titleBar.getHeight();
+        params.topMargin = topLeft[1] - DisplayUtils.getWindowRect(getContext()).top - getTopView().getHeight();
         animationLayout.setVisibility(View.VISIBLE);
         animator.start();
     }

@@ -1,6 +1,7 @@
 package com.cynonex.duochang.phone.emoticon.EmoticonView;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -18,6 +19,9 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Common.innererror.InnerErrorCode;
 import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;
+import com.facebook.drawee.controller.BaseControllerListener;
+
+import image.cache.file.util.ResourceUri;
 
 public class EmoticonNewPager extends RelativeLayout{
     private static final boolean DEBUG = false;
@@ -92,8 +96,8 @@ public class EmoticonNewPager extends RelativeLayout{
 
     private void showDetail() {
         if (detail != null) {
-            limitView.setText(detail.discountInfo == null ? EMPTY_COUPON_TEXT : detail.discountInfo);
-            introView.setText(detail.introduction == null ? EMPTY_INTRO_TEXT : detail.introduction);
+            limitView.setText(detail.discountMsg == null ? EMPTY_COUPON_TEXT : detail.discountMsg);
+            introView.setText(detail.intro == null ? EMPTY_INTRO_TEXT : detail.intro);
         }
         loading = false;
     }
@@ -102,9 +106,9 @@ public class EmoticonNewPager extends RelativeLayout{
         if (StringUtils.isEmpty(path)) {
             return;
         }
-        coverImage.setImageUri(e.d.b.b.d_2.g(path), new com.facebook.drawee.b.c_2<Object>() {
+        coverImage.setImageUri(Uri.parse(ResourceUri.fromPath(path)), new BaseControllerListener<Object>() {
             @Override
-            public void c(String id, Throwable throwable) {
+            public void onFailure(String id, Throwable throwable) {
                 InnerErrorReporter.report(InnerErrorCode.addLocalErrNetworkType("0008A3"));
             }
         });
@@ -115,7 +119,7 @@ public class EmoticonNewPager extends RelativeLayout{
     }
 
     public void refreshDetail() {
-        if(detail == null || detail.discountInfo == null || detail.introduction == null) {
+        if(detail == null || detail.discountMsg == null || detail.intro == null) {
             loadDetail();
         }
     }

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.view.View;
 
 import com.cynonex.Common.utils.EvAppState;
+import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;
 import com.cynonex.CommonUI.view.BasePage;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvUIKit.page.PageActivity;
@@ -28,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+
+import java.io.ByteArrayOutputStream;
 
 import standin.box.Room;
 
@@ -54,6 +62,7 @@ public class InteractionViewTest
     public void leaveTheRoom()
     {
         EvAppState.getInstance().getSession().unbind();
+        NetState.getInstance().setNetworkMode(NetState.NetworkMode.IM_EXTERNAL);
     }
 
     @Test
@@ -87,5 +96,28 @@ public class InteractionViewTest
         CloudStandIn.await(() -> "drum".equals(room.ambience));
         assertTrue(root.findViewById(R.id.drum).isSelected());
         assertEquals(1, room.blessings.size());
+    }
+
+    @Test
+    public void aPhotoGoesToTheBigScreen() throws Exception
+    {
+        Room room = BoxStandIn.bound().room;
+        NetState.getInstance().setNetworkMode(NetState.NetworkMode.IM_INTERNAL);   // the phone is on the room's Wi-Fi
+        PageActivity activity = Robolectric.buildActivity(PageActivity.class).setup().get();
+        HostPage page = (HostPage) activity.startPage(HostPage.class, new BasePage.BasePageParams(0));
+        View root = page.panel.getView();
+        tap(root, R.id.more_btn);
+        tap(root, R.id.pic);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());
+
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("resultOrNull", jpeg.toByteArray()));
+        CloudStandIn.await(() -> room.pictures.size() == 1);
+        assertTrue(room.pictures.get(0).contains("/files/"));
+        toast("图片已发送到大屏幕");
     }
 }
