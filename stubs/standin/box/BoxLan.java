@@ -6,6 +6,7 @@
  *    list, volume, mute, original/accompaniment, play, replay, next song, ambience, centre-control and light
  *    packets change the room, and each change goes to every registered slave on its port 5900. Every 2 s the
  *    slaves are asked whether they are alive (0x0900); the ones that answer (0x0901) are in aliveSlaves.
+ *  - A search for boxes (UDP 5694, "KMBOX?") is answered with the room's name, address, box id and bind code.
  *  - As the song (TS) server (UDP 5692): the server list (0x0900) is answered with this box's address on the
  *    phone's port 5691; the terminal identity and authorisation checks (0x0F00, 0x0F05) are always refused.
  * Answers leave 30 ms after the request, as from a box on the LAN.
@@ -19,6 +20,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -36,6 +38,8 @@ public final class BoxLan
     static final int SLAVE_PORT = 5900;
     static final int TS_PORT = 5692;
     static final int TS_REPLY_PORT = 5691;
+    /** Where the phone's search for boxes (KmBoxManager: "KMBOX?") is answered with this box's details. */
+    static final int DISCOVERY_PORT = 5694;
 
     private static final byte ON = 0x11;
     private static final byte OFF = 0x10;
@@ -44,6 +48,7 @@ public final class BoxLan
     private final Room room;
     private final DatagramSocket master;
     private final DatagramSocket server;
+    private final DatagramSocket discovery;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "box-standin-lan");
         t.setDaemon(true);
@@ -68,12 +73,23 @@ public final class BoxLan
             master.close();
             throw e;
         }
+        try
+        {
+            discovery = new DatagramSocket(DISCOVERY_PORT, InetAddress.getLoopbackAddress());
+        }
+        catch (IOException e)
+        {
+            master.close();
+            server.close();
+            throw e;
+        }
     }
 
     void start(ExecutorService executor)
     {
         executor.execute(() -> receive(master, true));
         executor.execute(() -> receive(server, false));
+        executor.execute(this::answerSearches);
         timer.scheduleAtFixedRate(() -> {
             for (String slave : slaves)
             {
@@ -86,7 +102,33 @@ public final class BoxLan
     {
         master.close();
         server.close();
+        discovery.close();
         timer.shutdownNow();
+    }
+
+    /** A search for boxes ("KMBOX?") gets: name, ip, deviceId, bindCode (key=value joined by '&'). */
+    private void answerSearches()
+    {
+        byte[] buf = new byte[64];
+        while (!discovery.isClosed())
+        {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            try
+            {
+                discovery.receive(p);
+                if ("KMBOX?".equals(new String(buf, 0, p.getLength(), StandardCharsets.UTF_8)))
+                {
+                    byte[] answer = ("name=" + room.roomName + "&ip=127.0.0.1&deviceId=box" + room.roomId + "&bindCode="
+                            + room.bindCode).getBytes(StandardCharsets.UTF_8);
+                    discovery.send(new DatagramPacket(answer, answer.length, p.getAddress(), p.getPort()));
+                    box.log("<- search from " + p.getAddress().getHostAddress());
+                }
+            }
+            catch (IOException e)
+            {
+                // closed
+            }
+        }
     }
 
     private void receive(DatagramSocket socket, boolean isMaster)

@@ -39,6 +39,19 @@ public final class Room
         }
     }
 
+    /** A photo MV the phone sent: its blessing text and its photos' addresses. */
+    public static final class PhotoMv
+    {
+        public final String blessWord;
+        public final List<String> photos;
+
+        PhotoMv(String blessWord, List<String> photos)
+        {
+            this.blessWord = blessWord;
+            this.photos = photos;
+        }
+    }
+
     /** A remote game running on the box: its type and its players (player id to nickname). */
     public static final class Game
     {
@@ -93,6 +106,7 @@ public final class Room
     public final List<String> blessings = new ArrayList<String>();
     public final List<String> magicFaces = new ArrayList<String>();
     public final List<String> pictures = new ArrayList<String>();
+    public final List<PhotoMv> photoMvs = new ArrayList<PhotoMv>();
     public final List<Recording> recordings = new ArrayList<Recording>();
     public volatile boolean recording;
     public volatile int mvEffect;
@@ -130,6 +144,7 @@ public final class Room
         blessings.clear();
         magicFaces.clear();
         pictures.clear();
+        photoMvs.clear();
         recordings.clear();
         recording = false;
         games.clear();

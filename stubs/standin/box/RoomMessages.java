@@ -35,6 +35,22 @@ final class RoomMessages
                 room.pictures.add(m.str("url"));
             }
         });
+        server.register("E432", m -> {   // a photo MV: the blessing text and the photos' addresses
+            if (m.records.size() < 6 || m.records.size() > 20)
+            {
+                m.fail(BoxServer.E_PARAM, "照片数量须为6到20张");
+                return;
+            }
+            synchronized (room)
+            {
+                List<String> photos = new java.util.ArrayList<String>();
+                for (Map<String, String> r : m.records)
+                {
+                    photos.add(r.get("url"));
+                }
+                room.photoMvs.add(new Room.PhotoMv(m.str("blessword"), photos));
+            }
+        });
         server.register("E434", m -> {
             synchronized (room)
             {

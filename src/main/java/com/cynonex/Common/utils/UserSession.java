@@ -1,6 +1,7 @@
 package com.cynonex.Common.utils;
 
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.service.UDPService;
 
 import java.util.ArrayList;
@@ -123,6 +124,11 @@ public class UserSession {
     /** The venue turns off collecting songs from the room (no venue here does). */
     public boolean isVenueLimited() {
         return false;
+    }
+
+    /** The phone is on Wi-Fi (photo MVs go only over it). */
+    public boolean isWifiConnected() {
+        return NetState.getInstance().getNetworkType() == NetState.NETWORK_WIFI;
     }
 
     /** The venue lets phones send texts to the big screen (every venue here does). */

@@ -48,9 +48,9 @@ import com.cynonex.duochang.phone.Stb.Song.Selected.SelectedSongPage;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.bind.BindStateUtil;
 import com.cynonex.duochang.phone.bind.ConnectManager;
+import com.cynonex.duochang.phone.kmbox.KmBoxJumpListener;
+import com.cynonex.duochang.phone.kmbox.KmBoxManager;
 import com.cynonex.duochang.phone.mdns.MDNSDeviceView;
-import com.cynonex.duochang.phone.mdns.MDNSService;
-import com.cynonex.duochang.phone.mdns.MDNSServiceListener;
 import com.cynonex.duochang.phone.push.PushManager;
 import com.cynonex.duochang.phone.qrcode.QrcodeScanPage;
 import com.cynonex.duochang.phone.remind.RemindManager;
@@ -794,10 +794,10 @@ public class HomeActivity extends BaseTabActivity {
         }
 
         if (1 == NetState.getInstance().getNetworkType()) {
-            MDNSService.getInstance(getPageContext().getApplicationContext())
-                    .setServiceListener(serviceListener);
-            MDNSService.getInstance(getPageContext().getApplicationContext())
-                    .startDiscovery(0, null, true);
+            KmBoxManager.getInstance(getPageContext().getApplicationContext())
+                    .setJumpListener(serviceListener);
+            KmBoxManager.getInstance(getPageContext().getApplicationContext())
+                    .requestBoxList(0, null, true);
         }
     }
 
@@ -919,10 +919,10 @@ public class HomeActivity extends BaseTabActivity {
      * If the overlay already shows a device view, the found services are ignored. Otherwise the
      * overlay is hidden, and a pending page is shown only when a tab is current.
      */
-    private MDNSServiceListener serviceListener = new MDNSServiceListener() {
+    private KmBoxJumpListener serviceListener = new KmBoxJumpListener() {
 
         @Override
-        public void onServicesFound(List<Map<String, String>> services) {
+        public void onJump(List<Map<String, String>> services) {
             if (getOverlayView().getVisibility() == View.VISIBLE) {
                 // 已经显示
                 View view = getOverlayView().getChildAt(0);
@@ -935,10 +935,10 @@ public class HomeActivity extends BaseTabActivity {
                 Logger.warn("MDNSService", "error!!!");
                 return;
             }
-            if (MDNSService.getInstance(getPageContext().getApplicationContext())
-                    .hasPendingPage()) {
-                MDNSService.getInstance(getPageContext().getApplicationContext())
-                        .showPage(false);
+            if (KmBoxManager.getInstance(getPageContext().getApplicationContext())
+                    .canShowPage()) {
+                KmBoxManager.getInstance(getPageContext().getApplicationContext())
+                        .showBoxPage(false);
             }
             else {
                 Logger.warn("MDNSService", "no show page");

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvUIKit.ui.EvToast;
 import com.cynonex.duochang.phone.R;
-import com.cynonex.duochang.phone.manager.DeviceConnectManager;
+import com.cynonex.duochang.phone.connect.DeviceConnectManager;
 import com.cynonex.duochang.phone.manager.MvCallbackHolder;
 import com.cynonex.duochang.phone.webview.manager.LocalPhotoManager;
 
