@@ -59,7 +59,15 @@ public final class BoxLan
         this.box = box;
         this.room = box.room;
         master = new DatagramSocket(MASTER_PORT, InetAddress.getLoopbackAddress());
-        server = new DatagramSocket(TS_PORT, InetAddress.getLoopbackAddress());
+        try
+        {
+            server = new DatagramSocket(TS_PORT, InetAddress.getLoopbackAddress());
+        }
+        catch (IOException e)
+        {
+            master.close();
+            throw e;
+        }
     }
 
     void start(ExecutorService executor)

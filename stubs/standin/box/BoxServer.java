@@ -61,7 +61,15 @@ public class BoxServer
     {
         room = new Room(bindCode);
         tcp = new ServerSocket(TCP_PORT, 50, InetAddress.getLoopbackAddress());
-        lan = new BoxLan(this);
+        try
+        {
+            lan = new BoxLan(this);
+        }
+        catch (IOException e)
+        {
+            tcp.close();
+            throw e;
+        }
         new RoomMessages().install(this);
     }
 
