@@ -4,6 +4,9 @@ import com.cynonex.Common.stat.StatEvent;
 import com.cynonex.Common.stat.StatTracker;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StbStateUtil;
+import com.cynonex.EvUtils.ContextHolder;
+
+import android.content.Context;
 
 /**
  * The room binding as the app's screens follow it: what the user does in the bound room is
@@ -28,5 +31,10 @@ public final class RoomBindUtil {
 
     public static void pause() {
         StbStateUtil.pauseSync();
+    }
+
+    /** Forgets what the last bind left behind (how the room was bound, BindStateUtil's "bind" store). */
+    public static void clearBindInfo() {
+        ContextHolder.getContext().getSharedPreferences("bind", Context.MODE_PRIVATE).edit().clear().apply();
     }
 }
