@@ -64,6 +64,8 @@ public class CloudServer
     }
 
     public final CloudData data = new CloudData();
+    /** The app's latest release and the uploaded works (the web front end's messages). */
+    public final WebMessages web = new WebMessages();
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, MessageHandler> handlers = new ConcurrentHashMap<String, MessageHandler>();
@@ -91,6 +93,7 @@ public class CloudServer
         install(songs);
         install(new SocialMessages(songs));
         install(new MemberMessages());
+        install(web);
     }
 
     public void install(Module module)

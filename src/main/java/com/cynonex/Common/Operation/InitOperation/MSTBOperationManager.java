@@ -5,6 +5,12 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.cynonex.Common.Operation.InitResultNotifier;
+import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation;
+import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation_MSTB;
+import com.cynonex.Common.Operation.SongOperation.StbSong.MSTB.StbSongOperation_MSTB;
+import com.cynonex.Common.Operation.SongOperation.StbSong.StbSongOperation;
+import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.MSTB.StbSongOptOperation_MSTB;
+import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation;
 import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.service.UDPService;
@@ -13,7 +19,8 @@ import com.cynonex.EvUtils.Logger;
 
 /**
  * Singleton that starts UDPService and reports the result of that start to one listener on the
- * handler's thread.
+ * handler's thread. While the link is up, the room's queue, orders and remote go over it (the
+ * operations' _MSTB versions); release stops it and they go online again.
  */
 public class MSTBOperationManager extends EvSDKRequest {
     /*
@@ -45,6 +52,9 @@ public class MSTBOperationManager extends EvSDKRequest {
             if (result) {
                 InitResultNotifier.showInitResult(!EvAppState.getInstance().getSession().isLoggedIn(),
                         EvAppState.getInstance().getSession().getUserId());
+                StbSongOptOperation.setInstance(new StbSongOptOperation_MSTB());
+                StbSongOperation.setInstance(new StbSongOperation_MSTB());
+                InteractionOperation.setInstance(new InteractionOperation_MSTB());
             } else {
                 Logger.warn("test", "init udp fail!!!");
                 // On failure the UDPService instance is destroyed.
@@ -71,6 +81,9 @@ public class MSTBOperationManager extends EvSDKRequest {
 
     public void release() {
         UDPService.destroyInstance();
+        StbSongOptOperation.setInstance(null);
+        StbSongOperation.setInstance(null);
+        InteractionOperation.setInstance(null);
     }
 
     public void init(InitParam param, OnInitResultListener listener) {

@@ -2,7 +2,9 @@ package com.cynonex.Common.room.bind;
 
 import com.cynonex.Common.room.bind.RoomBindContract.RoomBindListener;
 import com.cynonex.Common.room.bind.RoomBindContract.RoomBindResult;
+import com.cynonex.Common.Operation.InitOperation.MSTBOperationManager;
 import com.cynonex.Common.utils.EvAppState;
+import com.cynonex.EvUtils.ContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,5 +90,42 @@ public class RoomBindManager {
     /** The network changed: a bound room is bound again over the new link. */
     public void onNetworkChanged() {
         rebind(EvAppState.getInstance().getSession().getSessionId(), EvAppState.getInstance().getSession().getRoomId(), 0);
+    }
+
+    /** bindRoom's type: the user authorises the bind first. */
+    public static final int TYPE_NEED_AUTH = 2;
+
+    /**
+     * Binds to the room by the code of a box on the LAN (the web page's local bind): the bind
+     * itself (BindController), then the LAN link to the box (MSTBOperationManager). With type
+     * TYPE_NEED_AUTH nothing is sent yet: the listeners are told RESULT_AUTH with the code, and
+     * bindAuth binds once the user has authorised it.
+     */
+    public void bindRoom(String code, int type) {
+        if (type == TYPE_NEED_AUTH) {
+            for (RoomBindListener l : new ArrayList<RoomBindListener>(listeners)) {
+                l.onBindResult(RoomBindResult.RESULT_AUTH, code);
+            }
+            return;
+        }
+        BindController.BindRequest request = new BindController.BindRequest();
+        request.code = code;
+        request.supportTypes = type;
+        request.listener = new BindController.BindListener() {
+            @Override
+            public void onBindResult(BindController.BindResult result) {
+                if (result.bound) {
+                    MSTBOperationManager.InitParam param = new MSTBOperationManager.InitParam();
+                    param.context = ContextHolder.getContext();
+                    MSTBOperationManager.getInstance().init(param, null);
+                }
+            }
+        };
+        BindController.getInstance().bind(ContextHolder.getContext(), request);
+    }
+
+    /** The user authorised the bind to the room of this code. */
+    public void bindAuth(String code) {
+        bindRoom(code, -1);
     }
 }

@@ -67,6 +67,7 @@ import com.cynonex.duochang.phone.version2.MainApplication;
 import com.cynonex.duochang.phone.version2.WindowHelper;
 import com.cynonex.duochang.phone.view.KTVAppTopView;
 import com.cynonex.duochang.phone.view.bottomview.BottomTabView2;
+import com.cynonex.duochang.phone.webview.CustomWebView;
 import com.cynonex.duochang.phone.webview.WebPage;
 import com.cynonex.duochang.phone.webview.WebViewBridge;
 import com.cynonex.duochang.phone.webview.manager.WebDataManager;
@@ -97,7 +98,7 @@ import cynonex.data.common.core.settings.SettingsStore;
 
 import shared.base.core.data.stats.EventStats;
 
-public class HomeActivity extends BaseTabActivity {
+public class HomeActivity extends BaseTabActivity implements CustomWebView.Host {
 
     private static final String TAG = HomeActivity.class.getSimpleName();
 

@@ -1,5 +1,6 @@
 package com.cynonex.duochang.phone.utils;
 
+import com.cynonex.Common.Operation.InitOperation.MSTBOperationManager;
 import com.cynonex.Common.stat.StatEvent;
 import com.cynonex.Common.stat.StatTracker;
 import com.cynonex.Common.utils.EvAppState;
@@ -33,8 +34,12 @@ public final class RoomBindUtil {
         StbStateUtil.pauseSync();
     }
 
-    /** Forgets what the last bind left behind (how the room was bound, BindStateUtil's "bind" store). */
+    /**
+     * Forgets what the last bind left behind: how the room was bound (BindStateUtil's "bind"
+     * store) and the LAN link to its box (the web page's local bind starts it).
+     */
     public static void clearBindInfo() {
         ContextHolder.getContext().getSharedPreferences("bind", Context.MODE_PRIVATE).edit().clear().apply();
+        MSTBOperationManager.getInstance().release();
     }
 }

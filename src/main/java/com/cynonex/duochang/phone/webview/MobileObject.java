@@ -7,7 +7,11 @@ import android.webkit.JavascriptInterface;
 import com.cynonex.Common.constant.SourceConstants;
 import com.cynonex.Common.data.json.JsUserAccountInfo;
 import com.cynonex.Common.room.bind.RoomBindManager;
+import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.Common.utils.EvAppState;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.UniqueDeviceTagUtil;
+import com.cynonex.EvSDK.operation.common.EvSDKUserUtil;
+import com.cynonex.EvUtils.ContextHolder;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.connect.DeviceConnectManager;
@@ -16,6 +20,7 @@ import com.cynonex.duochang.phone.share.ShareModels;
 import com.cynonex.duochang.phone.update.UpdateManager;
 import com.cynonex.duochang.phone.utils.DeviceInfoUtil;
 import com.cynonex.duochang.phone.utils.RoomBindUtil;
+import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.duochang.phone.webview.manager.ControlOperationManager;
 import com.cynonex.duochang.phone.webview.manager.LocalPhotoManager;
 import com.cynonex.duochang.phone.webview.manager.OfflineSingerManager;
@@ -25,12 +30,8 @@ import com.cynonex.duochang.phone.webview.manager.SelectedViewManager;
 import com.cynonex.duochang.phone.webview.manager.SungListManager;
 import com.google.gson.Gson;
 
-import lib.common.core.AppContext;
-import lib.common.core.service.network.config.ServerConfig;
-import lib.common.core.service.prefs.SettingsStore;
-import lib.common.core.service.stats.StatisticsManager;
-import lib.common.core.util.DeviceIdUtil;
-import lib.common.core.util.PackageUtil;
+import cynonex.data.common.core.settings.SettingsStore;
+import shared.base.core.data.stats.EventStats;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -325,7 +326,7 @@ public final class MobileObject {
 	@JavascriptInterface
 	public void controlOperation(String controlKey , String songOrderId , String songStatus) {
 		Logger.info("control type: " + controlKey + " value: " + songOrderId + " style: " + songStatus);
-		ControlOperationManager.getInstance().handleOperation(controlKey,
+		ControlOperationManager.getInstance().dispatch(controlKey,
 		                                                      songOrderId,
 		                                                      songStatus);
 	}
@@ -397,8 +398,8 @@ public final class MobileObject {
 		if (getWebView() != null) {
 			getWebView().sendEmoji(index);
 		} else {
-			ToastHelper.getInstance().showToast("error",
-			                                    AppContext.getContext().getResources().getString(R.string.Send_Magic_Fail),
+			ToastHelper.getInstance().show("error",
+			                                    ContextHolder.getContext().getResources().getString(R.string.Send_Magic_Fail),
 			                                    1000);
 		}
 	}
@@ -445,7 +446,7 @@ public final class MobileObject {
 	
 	@JavascriptInterface
 	public boolean isOfflineStb() {
-		return EvAppState.getInstance().getSession().isOfflineStb();
+		return EvAppState.getInstance().getSession().isLocalMode();
 	}
 	
 	@JavascriptInterface
@@ -525,7 +526,7 @@ public final class MobileObject {
 		}
 		
 		if (!TextUtils.isEmpty(pageName)) {
-			StatisticsManager.getInstance().onPageStart(pageName);
+			EventStats.getInstance().onPageStart(pageName);
 		}
 		
 		if ("page_orderList".equals(pageName)) {
@@ -543,7 +544,7 @@ public final class MobileObject {
 	
 	private void doOnPageFinish(String pageName) {
 		if (!TextUtils.isEmpty(pageName)) {
-			StatisticsManager.getInstance().onPageEnd(pageName);
+			EventStats.getInstance().onPageEnd(pageName);
 		}
 		
 		if ("page_orderList".equals(pageName)) {
@@ -652,7 +653,7 @@ public final class MobileObject {
 				}
 				try {
 					int Sex = Integer.parseInt(sex);
-					EvAppState.getInstance().getProfile().setSex(Sex);
+					EvAppState.getInstance().getProfile().setGender(EvSDKUserUtil.getGenderToEnum(String.valueOf(Sex)));
 				} catch (Exception e) {
 					Logger.printException(e);
 				}
@@ -685,7 +686,7 @@ public final class MobileObject {
 		runInUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ServerConfig.getInstance().setServerIp(url);
+				ServerHost.setCloudUrl(url);
 			}
 		});
 	}
@@ -739,7 +740,7 @@ public final class MobileObject {
 	public String getUserID() {
 		String userId = EvAppState.getInstance().getProfile().getUserId();
 		if (TextUtils.isEmpty(userId)) {
-			userId = "dcguest" + DeviceIdUtil.getDeviceId();
+			userId = "dcguest" + UniqueDeviceTagUtil.getUniqueDeviceTag();
 		}
 		return userId;
 	}
@@ -747,8 +748,8 @@ public final class MobileObject {
 	@JavascriptInterface
 	public String getAppVersion() {
 		Logger.debug("mobile_js",
-		             "app version: " + PackageUtil.getVersionName(AppContext.getContext()));
-		return PackageUtil.getVersionName(AppContext.getContext());
+		             "app version: " + ThemeUtils.getVersionName(ContextHolder.getContext()));
+		return ThemeUtils.getVersionName(ContextHolder.getContext());
 	}
 	
 	@JavascriptInterface
@@ -757,7 +758,7 @@ public final class MobileObject {
 			
 			@Override
 			public void run() {
-				StatisticsManager.onEvent(AppContext.getContext(),
+				EventStats.onEvent(ContextHolder.getContext(),
 				                          event,
 				                          label);
 			}

@@ -34,9 +34,8 @@ public class WebPage extends BasePage {
         super.onCreate(params);
         setTitleBarVisible(false);
         webView = new CustomWebView(getContext());
-        // The page's script calls the app through MobileObject, which waits on the web managers
-        // (issue 7); once it builds, attaching it is this one line:
-        // webView.getWebView().addJavascriptInterface(new MobileObject(webView), CustomWebView.JS_NAME);
+        // The page's script calls the app through MobileObject.
+        webView.getWebView().addJavascriptInterface(new MobileObject(webView), CustomWebView.JS_NAME);
         setContentView(webView);
         webView.loadUrl(ServerHost.getWebUrl());
         if (getTabIndex() == 5) {

@@ -18,7 +18,9 @@ import com.cynonex.duochang.phone.PickSong.ButtonFactory;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.webview.ToastHelper;
-import app.core.context.AppContext;
+import com.cynonex.Common.data.json.JsRecord;
+import com.cynonex.EvUtils.ContextHolder;
+import com.google.gson.Gson;
 
 public class ControlOperationManager extends BaseManager  {
     private static final String TAG = "ControlOperationManager";
@@ -78,15 +80,15 @@ public class ControlOperationManager extends BaseManager  {
 
                     Logger.log("bind error");
 
-                    ToastHelper.getInstance().show("error", AppContext.getContext().getResources().getString(R.string.em_error_bindcode), 1000);
+                    ToastHelper.getInstance().show("error", ContextHolder.getContext().getResources().getString(R.string.em_error_bindcode), 1000);
                     clearRoomState();
                     callback = null;
                     return;
                 }else if (result.errorCode == 107) {
-                    ToastHelper.getInstance().show("error", AppContext.getContext().getResources().getString(R.string.STB_Updating_db), 1000);
+                    ToastHelper.getInstance().show("error", ContextHolder.getContext().getResources().getString(R.string.STB_Updating_db), 1000);
                     return;
                 }else if(result.errorCode == 124){
-                    ToastHelper.getInstance().show("error", AppContext.getContext().getResources().getString(R.string.Searching_Device_Error_not_resposne_room_closed), 1000);
+                    ToastHelper.getInstance().show("error", ContextHolder.getContext().getResources().getString(R.string.Searching_Device_Error_not_resposne_room_closed), 1000);
                     clearRoomState();
                     callback = null;
                     return;
@@ -114,7 +116,7 @@ public class ControlOperationManager extends BaseManager  {
             if (param.type == InteractionOperation.InteractionOperationParam.InteractionType.Blessings
                     && result.resultType ==  OperationResult.ResultType.Success) {
                 Logger.log("danmu send success");
-                ToastHelper.getInstance().show("success", AppContext.getContext().getResources().getString(R.string.send_blessing_success), 1000);
+                ToastHelper.getInstance().show("success", ContextHolder.getContext().getResources().getString(R.string.send_blessing_success), 1000);
             }
 
             if (param.type == InteractionOperation.InteractionOperationParam.InteractionType.SkipSong) {
@@ -128,7 +130,7 @@ public class ControlOperationManager extends BaseManager  {
     };
 
     private void clearRoomState() {
-        EvAppState.getInstance().getSession().clearRoom();
+        EvAppState.getInstance().getSession().clearRoomBinding();
     }
 
     /**
@@ -308,7 +310,7 @@ public class ControlOperationManager extends BaseManager  {
             cmd = cmd.trim();
         }
         //如果用户使用了下载模式
-        if (EvAppState.getInstance().getSession().isOfflineMode() && OfflineDBManager.getInstance().isEnabled()) {
+        if (EvAppState.getInstance().getSession().isLocalMode() && OfflineDBManager.getInstance().isEnabled()) {
             //判断是否需要进入下载模式
             if (OfflineDBManager.getInstance().contains(cmd) && !OfflineDBManager.getInstance().isDownloaded(cmd)) {
                 sendAddSongPacket(cmd);
@@ -316,7 +318,7 @@ public class ControlOperationManager extends BaseManager  {
             }
         }
 
-        String sourcePSID = ButtonFactory.getSourcePsid();
+        String sourcePSID = ButtonFactory.newSpid();
 
         String flowId = "";
 
@@ -365,8 +367,8 @@ public class ControlOperationManager extends BaseManager  {
             _param.psid = sourcePSID;
 
         // 置顶操作当前如果切换了profile，使用当前profile的id
-        if (_optType == StbSongOptOperation.StbSongOptType.StbSongOptType_Top && EvAppState.getInstance().getProfile().isSwitched()) {
-            _param.profileId = EvAppState.getInstance().getProfile().getProfileId();
+        if (_optType == StbSongOptOperation.StbSongOptType.StbSongOptType_Top && EvAppState.getInstance().getProfile().isLoggedIn()) {
+            _param.customerId = EvAppState.getInstance().getProfile().getCustomerId();
         }
 
         OperationObserver observer = new StbSongOptOperation.StbSongOptOperationObserver();
@@ -384,7 +386,7 @@ public class ControlOperationManager extends BaseManager  {
         }
 
         //如果用户使用了下载模式
-        if (EvAppState.getInstance().getSession().isOfflineMode() && OfflineDBManager.getInstance().isEnabled()) {
+        if (EvAppState.getInstance().getSession().isLocalMode() && OfflineDBManager.getInstance().isEnabled()) {
             //判断是否需要进入下载模式
             if (OfflineDBManager.getInstance().contains(cmd) && !OfflineDBManager.getInstance().isDownloaded(cmd)) {
                 sendAddSongPacket(cmd);
@@ -392,7 +394,7 @@ public class ControlOperationManager extends BaseManager  {
             }
         }
 
-        String sourcePSID = ButtonFactory.getSourcePsid();
+        String sourcePSID = ButtonFactory.newSpid();
 
         String flowId = "";
 
@@ -423,15 +425,15 @@ public class ControlOperationManager extends BaseManager  {
                 // Codes 199 and 124 clear the room. Code 107 only shows a toast. These toasts
                 // appear whether or not a callback is set.
                 if (_result != null && _result.errorCode == 199) {
-                    ToastHelper.getInstance().show("error", AppContext.getContext().getResources().getString(R.string.em_error_bindcode), 1000);
+                    ToastHelper.getInstance().show("error", ContextHolder.getContext().getResources().getString(R.string.em_error_bindcode), 1000);
                     // 清除房间状态
-                    EvAppState.getInstance().getSession().clearRoom();
+                    EvAppState.getInstance().getSession().clearRoomBinding();
                 }
                 if (_result != null && _result.errorCode == 107) {
-                    ToastHelper.getInstance().show("error", AppContext.getContext().getResources().getString(R.string.STB_Updating_db), 1000);
+                    ToastHelper.getInstance().show("error", ContextHolder.getContext().getResources().getString(R.string.STB_Updating_db), 1000);
                 }
                 if (_result != null && _result.errorCode == 124) {
-                    ToastHelper.getInstance().show("error", AppContext.getContext().getResources().getString(R.string.Searching_Device_Error_not_resposne_room_closed), 1000);
+                    ToastHelper.getInstance().show("error", ContextHolder.getContext().getResources().getString(R.string.Searching_Device_Error_not_resposne_room_closed), 1000);
                     clearRoomState();
                 }
                 // 用户主动取消情况下，不进行弹出错误提示
@@ -439,7 +441,7 @@ public class ControlOperationManager extends BaseManager  {
                     return;
                 }
                 if (TextUtils.isEmpty(errorMsg)) {
-                    errorMsg = AppContext.getContext().getString(R.string.order_song_error);
+                    errorMsg = ContextHolder.getContext().getString(R.string.order_song_error);
                 }
                 // The failure toast appears only when no callback is registered. The server's
                 // errorMessage is preferred, otherwise the text for the operation type is used.
@@ -451,12 +453,12 @@ public class ControlOperationManager extends BaseManager  {
                     }
                     String defaultMsg = null;
                     if (param.optType == StbSongOptOperation.StbSongOptType.StbSongOptType_Top) {
-                        defaultMsg =  AppContext.getContext().getString(R.string.top_song_error);
+                        defaultMsg =  ContextHolder.getContext().getString(R.string.top_song_error);
                     } else if (param.optType == StbSongOptOperation.StbSongOptType.StbSongOptType_Add) {
-                        defaultMsg =  AppContext.getContext().getString(R.string.order_song_error);
+                        defaultMsg =  ContextHolder.getContext().getString(R.string.order_song_error);
                     }else if(param.optType == StbSongOptOperation.StbSongOptType.StbSongOptType_Del)
                     {
-                        defaultMsg =  AppContext.getContext().getResources().getString(R.string.Delete_Fail);
+                        defaultMsg =  ContextHolder.getContext().getResources().getString(R.string.Delete_Fail);
                     }
                     // 子站点歌错误信息
                     if (_result != null && !TextUtils.isEmpty(_result.errorMessage)) {
@@ -473,7 +475,7 @@ public class ControlOperationManager extends BaseManager  {
                 // A success result with 199 still clears the room and shows the server message.
                 if (199 ==_result.errorCode) {
                     // 清除房间状态
-                    EvAppState.getInstance().getSession().clearRoom();
+                    EvAppState.getInstance().getSession().clearRoomBinding();
                     ToastHelper.getInstance().show("error", _result.errorMessage, 1000);
                 } else {
                     String successMsg = null;
@@ -481,12 +483,12 @@ public class ControlOperationManager extends BaseManager  {
                     // callback, top and delete call it instead and an add gets neither.
                     if (callback == null && param != null ) {
                         if(param.optType == StbSongOptOperation.StbSongOptType.StbSongOptType_Top) {
-                            successMsg =  AppContext.getContext().getString(R.string.top_song_success);
+                            successMsg =  ContextHolder.getContext().getString(R.string.top_song_success);
                         } else if (param.optType == StbSongOptOperation.StbSongOptType.StbSongOptType_Add) {
-                            successMsg =  AppContext.getContext().getString(R.string.order_song_success);
+                            successMsg =  ContextHolder.getContext().getString(R.string.order_song_success);
                         }else if(param.optType == StbSongOptOperation.StbSongOptType.StbSongOptType_Del)
                         {
-                            successMsg =  AppContext.getContext().getResources().getString(R.string.Delete_Success);
+                            successMsg =  ContextHolder.getContext().getResources().getString(R.string.Delete_Success);
                         }
                         // Toast弹出
                         ToastHelper.getInstance().show("success", successMsg, 1000);
@@ -517,9 +519,9 @@ public class ControlOperationManager extends BaseManager  {
             String message = packet.errorMsg;
             // Error code 0 means the download request was accepted.
             if (code == 0) {
-                ToastHelper.getInstance().show("success", AppContext.getContext().getResources().getString(R.string.notify_download_success), 1000);
+                ToastHelper.getInstance().show("success", ContextHolder.getContext().getResources().getString(R.string.notify_download_success), 1000);
             } else {
-                ToastHelper.getInstance().show("error", AppContext.getContext().getResources().getString(R.string.notify_download_error), 1000);
+                ToastHelper.getInstance().show("error", ContextHolder.getContext().getResources().getString(R.string.notify_download_error), 1000);
             }
         }
     };
@@ -551,7 +553,7 @@ public class ControlOperationManager extends BaseManager  {
 
         String words = "8";
 
-        String sourcePSID = ButtonFactory.getSourcePsid();
+        String sourcePSID = ButtonFactory.newSpid();
         startSongOpt(StbSongOptOperation.StbSongOptType.StbSongOptType_Add, songId, "", words, sourcePSID,
                 songOptListener);
     }
@@ -559,7 +561,7 @@ public class ControlOperationManager extends BaseManager  {
     // 置顶操作入口
     public void topSongWithCallback(String songId,String flowId,OperationCallback callback) {
         this.callback = callback;
-        String sourcePSID = ButtonFactory.getSourcePsid();
+        String sourcePSID = ButtonFactory.newSpid();
         String words = "8";
         startSongOpt(StbSongOptOperation.StbSongOptType.StbSongOptType_Top, songId, flowId,words ,sourcePSID,songOptListener);
     }
@@ -570,7 +572,7 @@ public class ControlOperationManager extends BaseManager  {
             cmd = cmd.trim();
         }
         Logger.log("删除歌曲 flow id " + flowId);
-        String sourcePSID = ButtonFactory.getSourcePsid();
+        String sourcePSID = ButtonFactory.newSpid();
         startSongOpt(StbSongOptOperation.StbSongOptType.StbSongOptType_Del, cmd, flowId,
                 keywords, sourcePSID, songOptListener);
     }
@@ -581,9 +583,25 @@ public class ControlOperationManager extends BaseManager  {
             cmd = cmd.trim();
         }
         Logger.log("已唱顶歌");
-        String sourcePSID = ButtonFactory.getSourcePsid();
+        String sourcePSID = ButtonFactory.newSpid();
         String flowId = "";
         String words = "8";
         startSongOpt(StbSongOptOperation.StbSongOptType.StbSongOptType_Top, cmd,flowId , words,sourcePSID,songOptListener);
+    }
+
+    /** The id of a song of the sung list, as the web page hands it back (the record it was given). */
+    private static String sungSongId(String json) {
+        JsRecord record = new Gson().fromJson(json, JsRecord.class);
+        return record == null ? null : (record.id != null ? record.id : record.songid);
+    }
+
+    // 已唱列表：置顶
+    public void topSungSong(String json) {
+        requestTopSong(sungSongId(json));
+    }
+
+    // 已唱列表：点歌
+    public void addSungSong(String json) {
+        orderSong(sungSongId(json));
     }
 }

@@ -169,6 +169,8 @@ public class UDPService extends Service {
         mRecvTSServerThread.stopService();
         mDataThread.stopService();
         mSendThread.stopService();
+        // The link is gone: the box is no longer reached over the LAN (isSTBConnected).
+        MSTBState.getInstance().setMstbState(0);
         
 		Logger.log("Service onDestroy");
     }
