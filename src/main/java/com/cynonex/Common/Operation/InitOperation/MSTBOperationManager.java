@@ -81,6 +81,8 @@ public class MSTBOperationManager extends EvSDKRequest {
 
     public void release() {
         UDPService.destroyInstance();
+        // A start result not yet delivered would switch the operations to the link just stopped.
+        resultHandler.removeCallbacksAndMessages(null);
         StbSongOptOperation.setInstance(null);
         StbSongOperation.setInstance(null);
         InteractionOperation.setInstance(null);

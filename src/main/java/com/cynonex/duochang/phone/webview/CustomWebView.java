@@ -43,6 +43,7 @@ import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.Stb.Interaction.InteractionEvents;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.connect.DeviceConnectManager;
+import com.cynonex.duochang.phone.utils.EmojiSpanManager;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.evtalix.downloadmanager.activity.DownloadManagerActivity;
 import com.google.gson.Gson;
@@ -52,6 +53,7 @@ import cynonex.data.common.core.settings.SettingsStore;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -332,12 +334,16 @@ public class CustomWebView extends EvWebView {
         }
     }
 
-    /** Sends the emoticon of this index to the room's big screen. */
+    /** Sends the emoji of this index (EmojiSpanManager's) to the room's big screen. */
     public void sendEmoji(int index) {
         InteractionOperation.InteractionOperationParam param = new InteractionOperation.InteractionOperationParam(
                 InteractionOperation.InteractionOperationParam.InteractionType.MagicFace);
         param.magicFace = new InteractionOperation.InteractionOperationParam.MagicFaceInfo();
         param.magicFace.type = String.valueOf(index);
+        List<EmojiSpanManager.EmojiItem> emojis = EmojiSpanManager.getInstance().getEmojiList();
+        if (index >= 0 && index < emojis.size()) {
+            param.magicFace.name = emojis.get(index).getName();
+        }
         InteractionOperation operation = InteractionOperation.getInstance();
         operation.start(param, operation.createObserver(this, null, new EvSDKRequest.OperationListener() {
             @Override

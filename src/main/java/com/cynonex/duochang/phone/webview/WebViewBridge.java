@@ -1,13 +1,19 @@
 package com.cynonex.duochang.phone.webview;
 
+import com.cynonex.Common.room.bind.RoomBindContract;
+import com.cynonex.Common.room.bind.RoomBindManager;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvUtils.Logger;
+
+import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 
 /**
  * The app's answers to the web front end: they go to the web page in front (WebPage hands it its
- * view) as calls to the page's script.
+ * view) as calls to the page's script. Each room bind's end is told to the page (onBindResult);
+ * a bind that waits for the user's authorisation asks the page for it (the result "bindAuth"
+ * with the room's code).
  */
 public class WebViewBridge {
 
@@ -18,6 +24,16 @@ public class WebViewBridge {
     public static synchronized WebViewBridge getInstance() {
         if (instance == null) {
             instance = new WebViewBridge();
+            RoomBindManager.getInstance().addListener(new RoomBindContract.RoomBindListener() {
+                @Override
+                public void onBindResult(RoomBindContract.RoomBindResult result, Object desc) {
+                    if (result == RoomBindContract.RoomBindResult.RESULT_AUTH) {
+                        instance.sendResult("bindAuth", "{\"roomid\":" + JSONObject.quote(String.valueOf(desc)) + "}");
+                    } else {
+                        instance.notifyBindResult();
+                    }
+                }
+            });
         }
         return instance;
     }

@@ -56,6 +56,7 @@ public class LocalPhotoManager {
     /** The song the web page chose for the MV (songid, songname, singername). */
     public void setPhotoParams(JSONObject params) {
         this.photoParams = params;
+        WebDataManager.getInstance().setSongInfo(params);
     }
 
     public void setPhotosListener(LocalPhotosListener listener) {

@@ -14,6 +14,8 @@ import com.cynonex.duochang.phone.webview.ToastHelper;
 public class SelectedViewManager extends BaseManager implements OperationCallback {
 
     static final String PAGE = "page_orderList";
+    /** The page lists the queue whole, up to this many songs. */
+    private static final int QUEUE_SIZE = 100;
 
     private static SelectedViewManager instance = null;
 
@@ -74,6 +76,7 @@ public class SelectedViewManager extends BaseManager implements OperationCallbac
         operation.stop(this);
         StbSongOperation.StbSongOperationParam param = new StbSongOperation.StbSongOperationParam();
         param.sungState = StbSongOperation.SungState.StbSongType_Unsung;
+        param.num = QUEUE_SIZE;
         operation.start(param, operation.createObserver(this, null, new EvSDKRequest.OperationListener() {
             @Override
             public void onEvent(EvSDKRequest.OperationEvent event) {

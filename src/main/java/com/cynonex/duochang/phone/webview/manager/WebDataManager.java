@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * What the web page handed the app for a screen it opens: the song (songName, singerName) of the
- * photo MV that the photo picker starts (LocalPhotoManager.setPhotoParams keeps it here).
+ * photo MV that the photo picker starts (LocalPhotoManager.setPhotoParams hands it over).
  */
 public class WebDataManager {
 
