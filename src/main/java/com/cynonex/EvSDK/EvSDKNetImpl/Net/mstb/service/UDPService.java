@@ -98,8 +98,9 @@ public class UDPService extends Service {
     }
 
     public static boolean isSTBConnected() {
-    	// State 1 is set only by the register listener after a successful register send.
-    	return MSTBState.getInstance().getMstbState() == 1;
+    	// State 1 is set only by the register listener after a successful register send; the link
+    	// is up only while the service is bound (destroyInstance ends it).
+    	return mUDPService != null && MSTBState.getInstance().getMstbState() == 1;
     }
     
 	private PackageQueue<UDPPacket> mRecvQueue = null;
@@ -169,8 +170,6 @@ public class UDPService extends Service {
         mRecvTSServerThread.stopService();
         mDataThread.stopService();
         mSendThread.stopService();
-        // The link is gone: the box is no longer reached over the LAN (isSTBConnected).
-        MSTBState.getInstance().setMstbState(0);
         
 		Logger.log("Service onDestroy");
     }
