@@ -1,6 +1,8 @@
 package com.cynonex.Common.utils;
 
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
+import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.service.UDPService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +110,89 @@ public class UserSession {
         return !StringUtils.isEmpty(companyCode);
     }
 
+    // MARK: what the room lets the user do
+
+    /** Topping and skipping songs need a login where the venue asks for one (its login type). */
+    public boolean canTopSong() {
+        return !isLoginTypeEnabled() || isLoggedIn();
+    }
+
+    public boolean canCutSong() {
+        return canTopSong();
+    }
+
+    /** The venue turns off collecting songs from the room (no venue here does). */
+    public boolean isVenueLimited() {
+        return false;
+    }
+
+    /** The phone is on Wi-Fi (photo MVs go only over it). */
+    public boolean isWifiConnected() {
+        return NetState.getInstance().getNetworkType() == NetState.NETWORK_WIFI;
+    }
+
+    /** The venue lets phones send texts to the big screen (every venue here does). */
+    public boolean isBlessingAllowed() {
+        return true;
+    }
+
+    // MARK: what the bound box can do: its support flags (a decimal number) from the bind's answer
+
+    /** The box plays magic emoticons (E434). */
+    public static final int SUPPORT_MAGIC_FACE = 0x1;
+    /** The box shows pictures sent to it (E430). */
+    public static final int SUPPORT_PICTURE = 0x2;
+    /** The box fetches pictures from the cloud when the phone is not on the room's network. */
+    public static final int SUPPORT_EXTERNAL_PICTURE = 0x4;
+    /** Phones may upload to the cloud from this room. */
+    public static final int SUPPORT_UPLOAD = 0x8;
+    /** The box records MVs of the singing (its MV control). */
+    public static final int SUPPORT_MV_RECORD = 0x40;
+    /** The box grades the singing (its grade mode). */
+    public static final int SUPPORT_GRADE_MODE = 0x80;
+
+    private String supportFlags = "0";
+
+    public String getSupportFlags() {
+        return supportFlags;
+    }
+
+    public void setSupportFlags(String supportFlags) {
+        this.supportFlags = StringUtils.isEmpty(supportFlags) ? "0" : supportFlags;
+    }
+
+    private boolean supports(int flag) {
+        try {
+            return isRoomBound() && (Integer.parseInt(supportFlags) & flag) != 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public boolean isMagicFaceSupported() {
+        return supports(SUPPORT_MAGIC_FACE);
+    }
+
+    public boolean isPicSupported() {
+        return supports(SUPPORT_PICTURE);
+    }
+
+    public boolean isExternalPicSupported() {
+        return supports(SUPPORT_EXTERNAL_PICTURE);
+    }
+
+    public boolean isUploadEnabled() {
+        return supports(SUPPORT_UPLOAD);
+    }
+
+    public boolean isMvEnabled() {
+        return supports(SUPPORT_MV_RECORD);
+    }
+
+    public boolean isGradeModeEnabled() {
+        return supports(SUPPORT_GRADE_MODE);
+    }
+
     /** Keeps a binding and tells the room listeners the room is open and bound. */
     public void setRoomBinding(String roomBindingCode, String roomId, String boxAddress, String companyCode) {
         this.roomBindingCode = roomBindingCode;
@@ -119,6 +204,7 @@ public class UserSession {
 
     /** Forgets the binding and tells the room listeners the room is gone. */
     public void clearRoomBinding() {
+        supportFlags = "0";
         roomBindingCode = null;
         roomId = null;
         boxAddress = null;
@@ -175,5 +261,35 @@ public class UserSession {
 
     public String getRequestKmid() {
         return requestKmid;
+    }
+
+    // MARK: the room's modes, as the pick-song screens ask for them
+
+    /**
+     * The room is worked over the LAN link to the box (the box's own song library, no cloud):
+     * collecting songs is not offered, singers' pictures are found by name, and an order that
+     * gets no answer times out.
+     */
+    public boolean isLocalMode() {
+        return UDPService.isSTBConnected();
+    }
+
+    /** An order the box refused with code 113 is sent once more as a normal song (kp "0"). */
+    public boolean isAutoRetry() {
+        return true;
+    }
+
+    /** The bound room scores the singing itself (then "sing without score" is not offered). */
+    public boolean isScoreEnabled() {
+        return false;
+    }
+
+    /** The box answers its status (E424); otherwise its queue is asked for its count. */
+    public boolean supportsStbStatus() {
+        return isRoomBound();
+    }
+
+    public boolean supportsStbRecordList() {
+        return false;
     }
 }

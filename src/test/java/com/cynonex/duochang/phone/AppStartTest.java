@@ -10,13 +10,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.DataCache.DataCache;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvUtils.ContextHolder;
+import com.cynonex.duochang.phone.activity.HomeActivity;
 import com.cynonex.duochang.phone.activity.InitActivity;
+import com.cynonex.duochang.phone.webview.WebPage;
 import com.cynonex.duochang.phone.version2.MainApplication;
 
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -55,13 +60,43 @@ public class AppStartTest
         InitActivity launcher = Robolectric.buildActivity(InitActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertNotNull(next);
-        assertEquals("com.cynonex.duochang.phone.activity.HomeActivity", next.getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
 
-        save(launcher.getWindow().getDecorView(), "start.png");
+        // The home screen it opens: the bar, and the web page at tab 5 showing the front end's address.
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
+        HomeActivity home = controller.get();
+        assertSame(WebPage.class, home.getFrontPage().getClass());
+        assertEquals(5, home.getFrontPage().getTabIndex());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.home_tab_bar).getVisibility());
+        WebView web = findWebView(home.getFrontPage().getView());
+        assertEquals(ServerHost.getWebUrl(), shadowOf(web).getLastLoadedUrl());
+
+        save(home.getWindow().getDecorView(), "start.png");
+        controller.pause().stop().destroy();
     }
 
-    static void save(View view, String name) throws Exception
+    private static WebView findWebView(View view)
+    {
+        if (view instanceof WebView)
+        {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void save(View view, String name) throws Exception
     {
         int w = view.getWidth() > 0 ? view.getWidth() : 480;
         int h = view.getHeight() > 0 ? view.getHeight() : 800;

@@ -20,9 +20,6 @@ public class InitActivity extends Activity
         INIT_GLOBAL, INIT_MODULE, INIT_FINISH
     }
 
-    /** The home screen, named here so the launcher builds on its own. */
-    static final String HOME_ACTIVITY = "com.cynonex.duochang.phone.activity.HomeActivity";
-
     private static boolean sNetworkReady = false;
     private static boolean sHomeAlive = false;
     private static boolean sHomeVisible = false;
@@ -35,8 +32,7 @@ public class InitActivity extends Activity
         super.onCreate(savedInstanceState);
         MainApplication.init();
 
-        Intent intent = new Intent();
-        intent.setClassName(this, HOME_ACTIVITY);
+        Intent intent = new Intent(this, HomeActivity.class);
         if (sHomeAlive)
         {
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -24,9 +24,9 @@ import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation.InteractionOperationParam;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation.InteractionOperationParam.InteractionType;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation.InteractionOperationResult;
-import com.cynonex.Common.analytics.ClickEventLogger;
+import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.record.BlessingHistory;
-import com.cynonex.Common.record.UserAction;
+import com.cynonex.Common.stat.StatEvent;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.CommonDialog;
@@ -109,7 +109,7 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
     private boolean isUserTyping;
 
     private boolean isMemberLoggedIn() {
-        return EvAppState.getInstance().getSession().isMemberLoggedIn();
+        return EvAppState.getInstance().getSession().isLoggedIn();
     }
 
     private void closeWithAnimation() {
@@ -153,7 +153,7 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
             }
         });
 
-        if (EvAppState.getInstance().getSession().isDanmakuMode()) {
+        if (EvAppState.getInstance().getSession().isLoggedIn()) {
             titleBar.getCenterButton().setText("发弹幕");
         }
         else {
@@ -313,11 +313,11 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
     }
 
     private void logTemplateOpenEvent(String key) {
-        ClickEventLogger.logPanelOpen(this, key);
+        ClickEventLogger.logClick(this, key);
     }
 
     private void logEmojiSelect(String emojiName) {
-        ClickEventLogger.logEmojiClick(this, emojiName);
+        ClickEventLogger.logClick(this, emojiName);
     }
 
     /**
@@ -398,7 +398,7 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
     }
     
     private void logEvent(String keyContent) {
-        ClickEventLogger.logTemplateClick(this, keyContent);
+        ClickEventLogger.logClick(this, keyContent);
     }
 
     /**
@@ -573,8 +573,8 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
                     }
                 });
 
-                commonDialog.setCancelListener(null);
-                commonDialog.setDismissListener(null);
+                commonDialog.setOnCancelListener(null);
+                commonDialog.setOnDismissListener(null);
                 commonDialog.showDialog();
             }
 
@@ -591,7 +591,7 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
     private void clearBindingAndRelogin()
     {
         // 清除绑定信息
-        EvAppState.getInstance().getSession().clearBinding();
+        EvAppState.getInstance().getSession().clearRoomBinding();
 
         // 跳转到绑定界面
         ThemeUtils.openBindRoom(StbSendTextActivity.this);
@@ -617,7 +617,7 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
                     // 保存到祝福语缓存
                     BlessingHistory.save(lastSentText);
 
-                    RoomBindUtil.reportAction(UserAction.ActionType.InteractionSendText);
+                    RoomBindUtil.reportEvent(StatEvent.Type.InteractionSendText);
 
                     // 清空编辑内容
                     msgEditText.setText("");
@@ -692,7 +692,7 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
         recvPacket.sendBodyAttrs.put("dynamictype", "9");
         
         // 发送者包房码
-        String bindcode = EvAppState.getInstance().getSession().getBindCode();
+        String bindcode = EvAppState.getInstance().getSession().getRoomBindingCode();
         recvPacket.sendBodyAttrs.put("bindcode", bindcode);
         
         recvPacket.listener = netRecvListener;

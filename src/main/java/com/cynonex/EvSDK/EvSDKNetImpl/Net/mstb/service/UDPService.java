@@ -98,8 +98,9 @@ public class UDPService extends Service {
     }
 
     public static boolean isSTBConnected() {
-    	// State 1 is set only by the register listener after a successful register send.
-    	return MSTBState.getInstance().getMstbState() == 1;
+    	// State 1 is set only by the register listener after a successful register send; the link
+    	// is up only while the service is bound (destroyInstance ends it).
+    	return mUDPService != null && MSTBState.getInstance().getMstbState() == 1;
     }
     
 	private PackageQueue<UDPPacket> mRecvQueue = null;
