@@ -9,8 +9,9 @@ import android.os.AsyncTask;
 public abstract class AsyncTaskCompat<Params, Progress, Result> extends AsyncTask<Params, Progress, Result>
 {
     @SafeVarargs
-    public final AsyncTask<Params, Progress, Result> executeParallely(Params... params)
+    public final AsyncTaskCompat<Params, Progress, Result> executeParallely(Params... params)
     {
-        return executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+        return this;
     }
 }

@@ -15,7 +15,7 @@ import com.cynonex.Common.config.DefaultValues;
 import com.cynonex.Common.db.SongHistoryDao;
 import com.cynonex.Common.model.RequestParams;
 import com.cynonex.Common.model.SongInfo;
-import com.cynonex.Common.stats.ClickEventLogger;
+import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.CommonDialog;
@@ -48,7 +48,7 @@ import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.PageStatusView;
-import effect.song.pick.anim.SelectAnimationHelper;
+import lib.ui.anim.effect.SelectAnimationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class OrderedHistoryPage extends BasePage {
         public void onClick(View view) {
             // Ordering requires the session to allow it. Otherwise the login dialog is shown and
             // the click goes no further.
-            if (!EvAppState.getInstance().getSession().isOrderEnabled()) {
+            if (!EvAppState.getInstance().getSession().isLoggedIn()) {
                 ThemeUtils.gotoLogin(context, OrderedHistoryPage.this);
                 return;
             }
@@ -212,7 +212,7 @@ public class OrderedHistoryPage extends BasePage {
             }
 
             RequestParams.HistorySong song = songs.get(row);
-            cell.setIndexText(0, ButtonFactory.formatIndex(row + 1));
+            cell.setIndexText(0, ButtonFactory.getIndexText(row + 1));
             int songTypeImageRes = 0;
 
             // Type 1 always gets the score icon. Types 2 and 3 get the online icon only while a
@@ -302,7 +302,7 @@ public class OrderedHistoryPage extends BasePage {
                 public void onEvent(EvSDKRequest.OperationEvent event) {
                     String msg = null;
                     if (event.result != null) {
-                        msg = ((CollectSongOptOperation.CollectSongOptOperationResult) event.result).message;
+                        msg = ((CollectSongOptOperation.CollectSongOptOperationResult) event.result).errorMessage;
                     }
 
                     setLoadingVisible(false);
@@ -337,7 +337,7 @@ public class OrderedHistoryPage extends BasePage {
                     StbSongOptOperation.StbSongOptOperationResult info = null;
                     if (event.result != null) {
                         info = (StbSongOptOperation.StbSongOptOperationResult) event.result;
-                        msg = info.message;
+                        msg = info.errorMessage;
                         // An empty message counts as no message, so the failure branch falls back
                         // to its default text.
                         if (msg != null && msg.length() == 0) {
@@ -361,8 +361,8 @@ public class OrderedHistoryPage extends BasePage {
                         // Result code 199 ends the room binding. The session binding is cleared
                         // and the unbound state is passed to the theme helper, so the next order
                         // shows the bind dialog.
-                        if ((info != null) && (info.code == 199)) {
-                            EvAppState.getInstance().getSession().clearBinding();
+                        if ((info != null) && (info.errorCode == 199)) {
+                            EvAppState.getInstance().getSession().clearRoomBinding();
                             ThemeUtils.onRoomUnbound(activity);
                         }
                         // Clear the song here so a later success path cannot save an order time
@@ -385,8 +385,8 @@ public class OrderedHistoryPage extends BasePage {
                                 = ((StbSongOptOperation.StbSongOptOperationParam) event.param);
                         // Only an add changes the selected-song count, so only adds notify the
                         // sync listeners. A top request does not.
-                        if (param.type == StbSongOptOperation.StbSongOptType.StbSongOptType_Add) {
-                            StbSyncUtil.notifySongAdded();
+                        if (param.optType == StbSongOptOperation.StbSongOptType.StbSongOptType_Add) {
+                            StbSyncUtil.increaseSelectedNum();
                         }
                     }
                 }
@@ -416,9 +416,9 @@ public class OrderedHistoryPage extends BasePage {
                 return;
             }
             StbSyncUtil.StbData data = (StbSyncUtil.StbData) param;
-            Logger.debug(TAG, data.count);
-            if (!StringUtils.isEmpty(data.count)) {
-                stbButton.getUpTextView().setText(data.count);
+            Logger.debug(TAG, data.selectedNum);
+            if (!StringUtils.isEmpty(data.selectedNum)) {
+                stbButton.getUpTextView().setText(data.selectedNum);
             } else {
                 stbButton.getUpTextView().setText("0");
             }
@@ -456,7 +456,7 @@ public class OrderedHistoryPage extends BasePage {
         busy = true;
         setInteractive(false);
 
-        ClickEventLogger.logPickSong(context, song.id, "点播", songSourceName(song.type), spid, "\u5e38\u5531\u6b4c\u66f2");
+        ClickEventLogger.logSongEvent(context, song.id, "点播", songSourceName(song.type), spid, "\u5e38\u5531\u6b4c\u66f2");
     }
 
     /**
@@ -464,7 +464,7 @@ public class OrderedHistoryPage extends BasePage {
      * login uses the song selected at click time, not whatever is selected when login returns.
      */
     private void collectSong() {
-        if (EvAppState.getInstance().getSession().isVenueRestricted()) {
+        if (EvAppState.getInstance().getSession().isLocalMode()) {
             EvToast.show(context, "当前场所不支持此功能");
             return;
         }
@@ -483,14 +483,14 @@ public class OrderedHistoryPage extends BasePage {
             if (isDebug()) {
                 Logger.warn(TAG, "没有登录");
             }
-            LoginPageParam pageParam = new LoginPageParam(getPageCode());
-            pageParam.listener = new UserLoginPage.OnLoginResultListener() {
+            LoginPageParam pageParam = new LoginPageParam(getTabIndex());
+            pageParam.resultListener = new UserLoginPage.OnLoginResultListener() {
                 @Override
                 public void onLoginResult(LoginResult result) {
-                    if (result != null && result.success) {
+                    if (result != null && result.loginSuccess) {
                         startCollectOpt(CollectSongOptOperation.CollectOptType.CollectOptType_Add, songId,
                                 collectCallback);
-                        ClickEventLogger.logCollectSong(context, songId, "收藏", songSourceName);
+                        ClickEventLogger.logSongEvent(context, songId, "收藏", songSourceName);
                     }
                 }
             };
@@ -505,7 +505,7 @@ public class OrderedHistoryPage extends BasePage {
         startCollectOpt(CollectSongOptOperation.CollectOptType.CollectOptType_Add, songId,
                 collectCallback);
 
-        ClickEventLogger.logCollectSong(context, songId, "收藏", songSourceName);
+        ClickEventLogger.logSongEvent(context, songId, "收藏", songSourceName);
     }
 
     private void deleteSong(String songId) {
@@ -544,7 +544,7 @@ public class OrderedHistoryPage extends BasePage {
     private View createMenu(RequestParams.HistorySong song) {
         LinearLayout menuBar = new LinearLayout(context);
         menuBar.setBackgroundResource(R.drawable.cell_hidden_menubar_bg);
-        menuBar.setPadding(0, StyleManager.getInstance().cellMenuPaddingTop, 0, 0);
+        menuBar.setPadding(0, StyleManager.getInstance().menuPaddingTop, 0, 0);
 
         ImageButton collectButton = new ImageButton(context);
         collectButton.setBackgroundResource(R.drawable.cell_hidden_menu_bg);
@@ -560,7 +560,7 @@ public class OrderedHistoryPage extends BasePage {
                 collectSong();
                 // collectSong reads the selected id and index first. Deselecting before that call
                 // would hand it a null id.
-                tableView.deselectCell(0, getSelectedIndex());
+                tableView.deselectRow(0, getSelectedIndex());
             }
         });
         addMenuButton(menuBar, collectButton, true);
@@ -576,7 +576,7 @@ public class OrderedHistoryPage extends BasePage {
                     if (busy) {
                         return;
                     }
-                    if (!EvAppState.getInstance().getSession().isOrderEnabled()) {
+                    if (!EvAppState.getInstance().getSession().isLoggedIn()) {
                         ThemeUtils.gotoLogin(context, OrderedHistoryPage.this);
                         return;
                     }
@@ -588,7 +588,7 @@ public class OrderedHistoryPage extends BasePage {
                     } else {
                         Logger.log("index error:" + selectedIndex);
                     }
-                    tableView.deselectCell(0, getSelectedIndex());
+                    tableView.deselectRow(0, getSelectedIndex());
                 }
             });
             addMenuButton(menuBar, topButton, false);
@@ -605,7 +605,7 @@ public class OrderedHistoryPage extends BasePage {
                 // selection to (null, -1), so reading afterwards would delete nothing.
                 int selectedIndex = getSelectedIndex();
                 String selectedId = getSelectedId();
-                tableView.deselectCell(0, selectedIndex);
+                tableView.deselectRow(0, selectedIndex);
                 deleteSong(selectedId);
             }
         });
@@ -645,8 +645,9 @@ public class OrderedHistoryPage extends BasePage {
                 if (songs.size() == 0) {
                     final int emptyWidth = ThemeUtils.getScreenWidth() * 4 / 5;
                     final int emptyHeight = (int) ((float) emptyWidth * 0.8703703703703703);
-                    emptyView.setSize(emptyWidth, emptyHeight);
-                    emptyView.setMessage(R.string.em_result_none_song_ordered_history);
+                    emptyView.setMinimumWidth(emptyWidth);
+                    emptyView.setMinimumHeight(emptyHeight);
+                    emptyView.showStatusRes(R.string.em_result_none_song_ordered_history);
                     setLoadingVisible(true);
                 }
                 // Interaction is turned back on even when the empty message keeps emptyView
@@ -743,7 +744,8 @@ public class OrderedHistoryPage extends BasePage {
         tableView.setOnDeselectCellListener(deselectListener);
         tableView.setFooterLoadEnabled(false);
         tableView.setHeaderLoadEnabled(false);
-        setPageOptions(true, false);
+        setSwipeBackEnabled(true);
+        setRefreshEnabled(false);
     }
 
     /**
@@ -766,10 +768,10 @@ public class OrderedHistoryPage extends BasePage {
      * count updates pile up or are lost.
      */
     @Override
-    protected void onPause(PageExitParam pageUnuseParam) {
+    protected void onExit(PageExitParam pageUnuseParam) {
         setLoadingVisible(false);
-        StbSyncUtil.removeListener(eventListener);
-        super.onPause(pageUnuseParam);
+        StbSyncUtil.removeDataListener(eventListener);
+        super.onExit(pageUnuseParam);
     }
 
     @Override
@@ -782,7 +784,7 @@ public class OrderedHistoryPage extends BasePage {
             stbButton.getUpTextView().setText("0");
         }
 
-        StbSyncUtil.addListener(eventListener);
+        StbSyncUtil.addDataListener(eventListener);
         // The list reloads on every resume, so changes made on other pages appear here.
         reloadList();
     }
@@ -793,12 +795,12 @@ public class OrderedHistoryPage extends BasePage {
         stbButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                getActivity().startPage(SelectedSongPage.class, new BasePageParams(getPageCode()));
+                getActivity().startPage(SelectedSongPage.class, new BasePageParams(getTabIndex()));
             }
         });
 
-        titleBar.getRightButton().setVisibility(View.GONE);
-        titleBar.setCustomRightItem(stbButton);
+        getTopView().getRightButton().setVisibility(View.GONE);
+        getTopView().setCustomRightItem(stbButton);
 
         // The button stays invisible until onResume shows it.
         stbButton.setVisibility(View.INVISIBLE);
@@ -807,7 +809,7 @@ public class OrderedHistoryPage extends BasePage {
 
     protected void showBindDialog() {
         final CommonDialog dialog = new CommonDialog(context);
-        dialog.setMessage("请先绑定包厢");
+        dialog.setMessageText("请先绑定包厢");
         dialog.addButton("取消", new View.OnClickListener() {
 
             @Override
@@ -821,13 +823,13 @@ public class OrderedHistoryPage extends BasePage {
                 ThemeUtils.startScanForResult(getActivity(), 511, null);
             }
         });
-        dialog.setCancelListener(null);
-        dialog.setDismissListener(null);
+        dialog.setOnCancelListener(null);
+        dialog.setOnDismissListener(null);
         dialog.show();
     }
 
     protected void refreshStbCount() {
-        String stbCount = StbSyncUtil.getSelectedCount();
+        String stbCount = StbSyncUtil.getSelectedNum();
         if (!StringUtils.isEmpty(stbCount)) {
             stbButton.getUpTextView().setText(stbCount);
         } else {
@@ -837,11 +839,11 @@ public class OrderedHistoryPage extends BasePage {
 
     protected void initEmptyView() {
         emptyView = new PageStatusView(context);
-        emptyView.setInnerTopPadding(topPadding);
+        emptyView.setPadding(0, topPadding, 0, 0);
     }
 
     private void openCollectPage() {
-        SongListParams pageParam = new SongListParams(getPageCode());
+        SongListParams pageParam = new SongListParams(getTabIndex());
         pageParam.listId = "0";
         pageParam.showSearch = false;
         pageParam.needLogin = true;
@@ -858,7 +860,7 @@ public class OrderedHistoryPage extends BasePage {
                     showLogin(new OnLoginResultListener() {
                         @Override
                         public void onLoginResult(LoginResult result) {
-                            if (result != null && result.success) {
+                            if (result != null && result.loginSuccess) {
                                 openCollectPage();
                             }
                         }
@@ -964,7 +966,7 @@ public class OrderedHistoryPage extends BasePage {
      */
     private void showLoading(String msg, boolean visible) {
         if (visible) {
-            emptyView.showProgress(msg, true);
+            emptyView.showLoading(msg, true);
             emptyView.setVisibility(View.VISIBLE);
             tableView.setAllowUserInteraction(false);
             busy = true;
@@ -991,8 +993,8 @@ public class OrderedHistoryPage extends BasePage {
                                  EvSDKRequest.OperationListener listener) {
         CollectSongOptOperation.CollectSongOptOperationParam opParam =
                 new CollectSongOptOperation.CollectSongOptOperationParam();
-        opParam.userId = EvAppState.getInstance().getProfile().getUserId();
-        opParam.type = optType;
+        opParam.customerId = EvAppState.getInstance().getProfile().getUserId();
+        opParam.optType = optType;
         opParam.songId = songId;
 
         EvSDKRequest.OperationObserver observer =
@@ -1012,24 +1014,24 @@ public class OrderedHistoryPage extends BasePage {
                              EvSDKRequest.OperationListener listener) {
         StbSongOptOperation.StbSongOptOperationParam opParam =
                 new StbSongOptOperation.StbSongOptOperationParam();
-        opParam.stbId = EvAppState.getInstance().getSession().getStbId();
-        opParam.type = optType;
+        opParam.roomCode = EvAppState.getInstance().getSession().getRoomId();
+        opParam.optType = optType;
         opParam.songId = songId;
-        opParam.songType = songType;
+        opParam.kp = songType;
 
         if ((optType == StbSongOptOperation.StbSongOptType.StbSongOptType_Top) &&
                 (EvAppState.getInstance().getProfile().isLoggedIn())) {
-            opParam.userId = EvAppState.getInstance().getProfile().getUserId();
+            opParam.customerId = EvAppState.getInstance().getProfile().getUserId();
         }
         // Only codes 13 and 14, which come from types 2 and 3, send name and singer along in
         // songInfo.
         if ("13".equals(songType) || "14".equals(songType)) {
             opParam.songInfo = new SongInfo();
-            opParam.songInfo.name = songName;
-            opParam.songInfo.singer = singer;
+            opParam.songInfo.songName = songName;
+            opParam.songInfo.singerName = singer;
         }
 
-        opParam.spid = spid;
+        opParam.psid = spid;
         EvSDKRequest.OperationObserver observer =
                 new StbSongOptOperation.StbSongOptOperationObserver();
 
@@ -1039,7 +1041,7 @@ public class OrderedHistoryPage extends BasePage {
         StbSongOptOperation.getInstance().start(opParam, observer);
 
         // without the public mode, a missing reply is detected by a local timeout
-        if (!EvAppState.getInstance().getSession().isPublicMode()) {
+        if (EvAppState.getInstance().getSession().isLocalMode()) {
             startTimeout(timeoutCallback);
         }
     }
@@ -1092,8 +1094,8 @@ public class OrderedHistoryPage extends BasePage {
     }
 
     private void showLogin(OnLoginResultListener listener) {
-        LoginPageParam param = new LoginPageParam(getPageCode());
-        param.listener = listener;
+        LoginPageParam param = new LoginPageParam(getTabIndex());
+        param.resultListener = listener;
         getActivity().startPage(UserLoginPage.class, param);
     }
 
@@ -1116,7 +1118,7 @@ public class OrderedHistoryPage extends BasePage {
                     spid, stbCallback);
             showLoading("\u8bf7\u7a0d\u540e", true);
 
-            ClickEventLogger.logPickSong(context, song.id, "顶歌", songSourceName(song.type), spid, "\u5e38\u5531\u6b4c\u66f2");
+            ClickEventLogger.logSongEvent(context, song.id, "顶歌", songSourceName(song.type), spid, "\u5e38\u5531\u6b4c\u66f2");
         } else {
 
             if (isDebug()) {

@@ -28,7 +28,7 @@ public class SongRowView extends TableCellView {
     private final FrameLayout leftLayout;
     final TextView indexText;
     private final ImageView tagIcon;
-    private final TextView mainLabel;
+    final TextView mainLabel;
     private final LinearLayout typeIcons;
     private final TextView subLabel;
     private final TextView trailingText;

@@ -24,8 +24,7 @@ public class CategoryPagesTest {
     public void singerCategoryThenLetterThenTheSingersSongs() throws Exception {
         PickSongPages.HostActivity host = PickSongPages.host();
         SingerTypePage types = PickSongPages.open(host, SingerTypePage.class, null);
-        PickSongPages.await(() -> !types.isLoading() && PickSongPages.rows(types, 1) == 3);
-        assertEquals(9, PickSongPages.rows(types, 0));    // hot singers
+        PickSongPages.await(() -> PickSongPages.rows(types, 1) == 3 && PickSongPages.rows(types, 0) == 9);    // the hot singers above
 
         PickSongPages.tapRow(PickSongPages.table(types), 1, 1);     // 女歌手
         SingerListPage singers = (SingerListPage) host.getFrontPage();
