@@ -1,7 +1,22 @@
 package com.cynonex.Common.Operation;
 
+import com.cynonex.Common.Operation.SearchOperation.SongSearchOperation;
+import com.cynonex.Common.Operation.SearchOperation.SongSearchOperationByNet;
+import com.cynonex.Common.Operation.SearchOperation.SongSearchOperationFromDB;
+import com.cynonex.Common.Operation.SingerOperation.SingerOfflineDB.SingerOfflineOperation;
+import com.cynonex.Common.Operation.SingerOperation.SingerOnlineDB.SingerOnlineOperation;
+import com.cynonex.Common.Operation.SingerOperation.SingerOperation;
+import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperation;
+import com.cynonex.Common.Operation.SongOperation.CommonSong.offline.CommonSongOfflineOperation;
+import com.cynonex.Common.Operation.SongOperation.CommonSong.online.CommonSongOnlineOperation;
+import com.cynonex.Common.Operation.SongTypeOperation.SongTypeOffLine.SongTypeOfflineOperation;
+import com.cynonex.Common.Operation.SongTypeOperation.SongTypeOnLine.SongTypeOnlineOperation;
+import com.cynonex.Common.Operation.SongTypeOperation.SongTypeOperation;
+
 /**
- * Helpers for the operations' parameter matching.
+ * Helpers for the operations' parameter matching, and the choice of the song library the song
+ * operations read: the cloud's (online) or the box's own database (offline, the room worked over
+ * the LAN link).
  */
 public class OperationUtils {
 
@@ -12,6 +27,10 @@ public class OperationUtils {
     public static void init(boolean online, boolean cacheEnabled) {
         sOnline = online;
         sCacheEnabled = cacheEnabled;
+        CommonSongOperation.setInstance(online ? new CommonSongOnlineOperation() : new CommonSongOfflineOperation());
+        SongSearchOperation.setInstance(online ? new SongSearchOperationByNet() : new SongSearchOperationFromDB());
+        SingerOperation.setInstance(online ? new SingerOnlineOperation() : new SingerOfflineOperation());
+        SongTypeOperation.setInstance(online ? new SongTypeOnlineOperation() : new SongTypeOfflineOperation());
     }
 
     /** Null-safe equality; two nulls are equal. */

@@ -57,6 +57,8 @@ public class RequestParams {
     /** Paging of a list that is not filtered. */
     public static class PageInfo {
         public String companyCode = null;
+        /** Whose list it is (the session's token); not sent. */
+        public String userKey = null;
         public int startPos = 0;
         public int requestNum = 20;
     }

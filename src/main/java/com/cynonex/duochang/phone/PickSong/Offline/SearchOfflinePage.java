@@ -18,13 +18,14 @@ import com.cynonex.Common.Operation.SingerOperation.SingerOperationParam;
 import com.cynonex.Common.Operation.SingerOperation.SingerOperationResult;
 import com.cynonex.Common.Operation.SongOptOperation.CollectSongOpt.CollectSongOptOperation;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation;
-import com.cynonex.Common.analytics.ClickEventLogger;
-import com.cynonex.Common.history.PlayRecordManager;
-import com.cynonex.Common.model.RequestParams.HistoryRecordParam;
+import com.cynonex.Common.statistics.ClickEventLogger;
+import com.cynonex.Common.db.SongHistoryDao;
+import com.cynonex.Common.model.RequestParams.HistorySong;
 import com.cynonex.Common.model.RequestParams.SingerQueryParam;
 import com.cynonex.Common.model.SingerInfo;
 import com.cynonex.Common.model.SongInfo;
-import com.cynonex.Common.statistics.StatisticsReporter;
+import com.cynonex.Common.stat.StatEvent;
+import com.cynonex.Common.stat.StatTracker;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.ImageUrls;
 import com.cynonex.Common.utils.StringUtils;
@@ -153,14 +154,14 @@ public class SearchOfflinePage extends BasePage {
                 // stay visible.
                 if (songs==null || songs.size()==0) {
                     songTable.scrollToRowWithOffset(0, 0, 0);
-                    songTable.resetFooterLoad();
+                    songTable.finishFooterLoad();
                 } else {
-                    songTable.showFooterLoadFailed();
+                    songTable.showFooterFailed();
                 }
                 
                 // A toast is shown only when the result carries a non-zero error code.
                 if (searchResult.errorCode!=0) {
-                    EvToast.show(context, searchResult.errorMessage, Toast.LENGTH_SHORT);
+                    EvToast.show(context, searchResult.errorMsg, Toast.LENGTH_SHORT);
                 }
                 return;
             }
@@ -201,7 +202,7 @@ public class SearchOfflinePage extends BasePage {
             // The footer keeps offering more while loaded songs are fewer than the reported total.
             // Example: total 45 with 40 loaded keeps loading, and 45 loaded shows "no more".
             if (songs.size() < totalSongCount) {
-                songTable.resetFooterLoad();
+                songTable.finishFooterLoad();
             } else {
                 songTable.showFooterNoMore();
             }
@@ -216,7 +217,7 @@ public class SearchOfflinePage extends BasePage {
             CollectSongOptOperation.CollectSongOptOperationResult collectResult = null;
             if (null != event.result) {
                 collectResult = (CollectSongOptOperation.CollectSongOptOperationResult) event.result;
-                resultMessage = collectResult.message;
+                resultMessage = collectResult.errorMessage;
             }
 
             showEmptyView();
@@ -245,7 +246,7 @@ public class SearchOfflinePage extends BasePage {
             StbSongOptOperation.StbSongOptOperationResult stbOptResult = null;
             if (null != event.result) {
                 stbOptResult = (StbSongOptOperation.StbSongOptOperationResult) event.result;
-                resultMessage = stbOptResult.message;
+                resultMessage = stbOptResult.errorMessage;
 
                 if (null != resultMessage) {
                     // An empty message is treated as missing so the default failure text is shown
@@ -267,8 +268,8 @@ public class SearchOfflinePage extends BasePage {
                 EvToast.show(context, resultMessage, Toast.LENGTH_SHORT);
                 // Result code 199 unbinds the room and hands the owner page to
                 // ThemeUtils.onRoomUnbound.
-                if (stbOptResult.code == 199) {
-                    EvAppState.getInstance().getSession().unbindRoom();
+                if (stbOptResult.errorCode == 199) {
+                    EvAppState.getInstance().getSession().clearRoomBinding();
                     ThemeUtils.onRoomUnbound(ownerPage);
                 }
             } else {
@@ -280,7 +281,7 @@ public class SearchOfflinePage extends BasePage {
                     if (param instanceof StbSongOptOperation.StbSongOptOperationParam) {
                         if (((StbSongOptOperation.StbSongOptOperationParam) param).optType
                                 == StbSongOptOperation.StbSongOptType.StbSongOptType_Add) {
-                            StbSyncUtil.requestSync();
+                            StbSyncUtil.poll();
                         }
                     }
                 }
@@ -326,7 +327,7 @@ public class SearchOfflinePage extends BasePage {
     private void sendStbSongOpt(StbSongOptOperation.StbSongOptType opt, String songId, String kp,
             OperationListener callback) {
         StbSongOptOperation.StbSongOptOperationParam param = new StbSongOptOperation.StbSongOptOperationParam();
-        param.userSid = EvAppState.getInstance().getSession().getUserSid();
+        param.customerId = EvAppState.getInstance().getProfile().getCustomerId();
         param.optType = opt;
         param.songId = songId;
         param.kp = kp;
@@ -442,11 +443,11 @@ public class SearchOfflinePage extends BasePage {
                 Logger.warn(TAG, "没有登录");
             }
 
-            UserLoginPage.LoginPageParam loginParam = new UserLoginPage.LoginPageParam(getPageId());
+            UserLoginPage.LoginPageParam loginParam = new UserLoginPage.LoginPageParam(getTabIndex());
             loginParam.resultListener = new UserLoginPage.OnLoginResultListener() {
                 @Override
                 public void onLoginResult(UserLoginPage.OnLoginResultListener.LoginResult result) {
-                    if (result != null && result.success) {
+                    if (result != null && result.loginSuccess) {
                         sendCollectOpt(CollectSongOptOperation.CollectOptType.CollectOptType_Add, songId,
                                 collectCallback);
                         ClickEventLogger.logSongEvent(context, songId, "收藏", "其他");
@@ -454,7 +455,7 @@ public class SearchOfflinePage extends BasePage {
                 }
             };
 
-            getOwner().startPage(UserLoginPage.class, loginParam);
+            getActivity().startPage(UserLoginPage.class, loginParam);
 
         } else {
             showLoading("收藏...");
@@ -748,20 +749,20 @@ public class SearchOfflinePage extends BasePage {
      */
     private String getSingerIconUri(int row) {
         if (0 <= row && row < singers.size()) {
-            String singerCode = singers.get(row).singerId;
-            String singerName = singers.get(row).singerName;
+            String singerCode = singers.get(row).id;
+            String singerName = singers.get(row).name;
             if (EvAppState.getInstance().getSession().isLocalMode()) {
                 if (singerName == null) {
                     Logger.warn(TAG, "singerName is null!!!");
                     return null;
                 }
-                return ImageUrls.forSingerName(singerName);
+                return ImageUrls.getSingerImageUrlByName(singerName);
             } else {
                 if (singerCode == null) {
                     Logger.warn(TAG, "singerId is null!!!");
                     return null;
                 }
-                return ImageUrls.build("picsongster", "s", singerCode);
+                return ImageUrls.getImageUrl("picsongster", "s", singerCode);
             }
 
         }
@@ -815,14 +816,14 @@ public class SearchOfflinePage extends BasePage {
     private void searchSongs(String keyword) {
 
         SongSearchOperation.SongSearchOperationParam param = new SongSearchOperation.SongSearchOperationParam();
-        param.keyword = keyword;
+        param.searchKey = keyword;
         // 从已加载的歌曲数量之后继续获取
         if (songs == null) {
             param.offset = 0;
         } else {
             param.offset = songs.size();
         }
-        param.count = 20;
+        param.pageSize = 20;
         OperationObserver observer = new OperationObserver();
         observer.setOwner(this);
         observer.onFinishListener = songSearchCallback;
@@ -860,8 +861,8 @@ public class SearchOfflinePage extends BasePage {
      */
     private void requestSingerList(String keyword) {
         SingerQueryParam searchParam = new SingerQueryParam();
-        searchParam.type = "5";
-        searchParam.keyword = keyword;
+        searchParam.songsterTypeId = "5";
+        searchParam.songsterName = keyword;
 
         SingerOperationParam param = new SingerOperationParam(searchParam);
         OperationObserver observer = new SingerOperationObserver();
@@ -921,11 +922,11 @@ public class SearchOfflinePage extends BasePage {
      * view is reattached; it is visible only when the table has no rows.
      */
     private void showEmptyView() {
-        if (!isPageClosed()) {
-            hideLoadingDialog();
+        if (!isFinished()) {
+            hideLoading();
         }
-        emptyView.setDisplayMode(true, false);
-        emptyView.setMessage(context.getResources().getString(R.string.em_search_result_none));
+        emptyView.setVisible(true, false);
+        emptyView.setMessage(context.getResources().getString(R.string.em_search_result_none), false);
         songTable.setEmptyView(emptyView.getView());
     }
 
@@ -948,8 +949,8 @@ public class SearchOfflinePage extends BasePage {
         l.addView(songTable, new LinearLayout.LayoutParams(-1, -1, 1.0f));
 
         emptyView = new EmptyStateView(context);
-        emptyView.setDisplayMode(true, false);
-        emptyView.setMessage(context.getResources().getString(R.string.em_search_result_none));
+        emptyView.setVisible(true, false);
+        emptyView.setMessage(context.getResources().getString(R.string.em_search_result_none), false);
         songTable.setEmptyView(emptyView.getView());
         songTable.setFooterLoadEnabled(false);
         songTable.setHeaderLoadEnabled(false);
@@ -985,12 +986,12 @@ public class SearchOfflinePage extends BasePage {
     private void bindSingerCell(SingerCellView singerCell, int row) {
         // The default avatar is set first so a reused cell never keeps the previous singer's
         // picture.
-        singerCell.setSingerIconUri(ResourceUri.fromDrawable(DEFAULT_AVATAR_RES));
+        singerCell.setSingerIconUri(ResourceUri.fromResId(DEFAULT_AVATAR_RES));
 
         String iconUrl = getSingerIconUri(row);
 
         singerCell.setSingerIconUri(iconUrl);
-        singerCell.setSingerName(singers.get(row).singerName);
+        singerCell.setSingerName(singers.get(row).name);
 
     }
 
@@ -1049,29 +1050,22 @@ public class SearchOfflinePage extends BasePage {
         String singerId = getSongId(songs, realIndex);
         String singerName = getSongExtra(songs, realIndex);
 
-        int userCode = EvAppState.getInstance().getSession().getUserCode();
-        String userName = EvAppState.getInstance().getSession().getUserName();
         int hotFlag = getHotFlag(realIndex);
         long clickTime = System.currentTimeMillis();
 
-        HistoryRecordParam record = new HistoryRecordParam();
-        record.songId = songId;
-        record.songName = songName;
-        record.singerId = singerId;
-        record.singerName = singerName;
+        HistorySong record = new HistorySong();
+        record.id = songId;
+        record.name = songName;
+        record.singer = singerName;
 
-        record.userCode = userCode;
-
-        record.userName = userName;
-
-        record.hotFlag = hotFlag;
-        record.clickTime = clickTime;
+        record.type = hotFlag;
+        record.orderTime = clickTime;
 
         // 添加到历史记录
-        PlayRecordManager.getInstance().addRecord(record);
+        SongHistoryDao.getInstance().save(record);
 
         // do stat operation
-        StatisticsReporter.reportSongOpt(getSongCode(songs, realIndex), getSongFlag(songs, realIndex), 3);
+        StatTracker.track(StatEvent.Type.SongPick);
     }
 
     /**
@@ -1136,20 +1130,20 @@ public class SearchOfflinePage extends BasePage {
      * While the page is stopped no dialog is shown. The empty view is removed so it does not
      * appear under the loading dialog.
      */
-    private void showLoading(String msg) {
+    public void showLoading(String msg) {
         if (!visible) {
             return;
         }
 
         songTable.setEmptyView(null);
-        showLoadingDialog(msg);
+        super.showLoading(msg);
     }
 
     private void sendCollectOpt(CollectSongOptOperation.CollectOptType opt, String songId,
             OperationListener callback) {
         CollectSongOptOperation.CollectSongOptOperationParam param =
                 new CollectSongOptOperation.CollectSongOptOperationParam();
-        param.sessionId = EvAppState.getInstance().getSession().getSessionId();
+        param.customerId = EvAppState.getInstance().getProfile().getCustomerId();
         param.optType = opt;
         param.songId = songId;
 
@@ -1161,8 +1155,8 @@ public class SearchOfflinePage extends BasePage {
     }
 
     @Override
-    protected void onSetup(PageLifecycle.PageEnterParams params) {
-        super.onSetup(params);
+    protected void onCreate(PageLifecycle.PageEnterParams params) {
+        super.onCreate(params);
 
         // selectionMode defaults to 0, which keeps both result types shown.
         searchKeyword = null;
@@ -1179,8 +1173,8 @@ public class SearchOfflinePage extends BasePage {
 
         // context and ownerPage must be set before initViews, which builds every view with
         // context.
-        context = getOwner();
-        ownerPage = getOwner();
+        context = getActivity();
+        ownerPage = getActivity();
         initViews(selectionMode);
         bindListeners();
 
@@ -1189,11 +1183,11 @@ public class SearchOfflinePage extends BasePage {
 
         setTitleBarVisible(showTitleBar);
 
-        refreshTitleBar();
+        refreshTitle();
     }
 
     @Override
-    protected void onRelease() {
+    protected void onDestroy() {
         // Pending requests owned by this page are stopped before release.
         cancelOperations();
 
@@ -1201,11 +1195,11 @@ public class SearchOfflinePage extends BasePage {
             searchView.setDataListener(null);
         }
 
-        super.onRelease();
+        super.onDestroy();
     }
 
     @Override
-    protected void onStop(PageLifecycle.PageExitParam retParams) {
+    protected void onExit(PageLifecycle.PageExitParam retParams) {
         if (searchView != null) {
             searchView.hideKeyboard();
         }
@@ -1214,16 +1208,16 @@ public class SearchOfflinePage extends BasePage {
         // requests, so their callbacks cannot fire on a stopped page.
         showEmptyView();
         visible = false;
-        StbSyncUtil.removeListener(stbEventListener);
+        StbSyncUtil.removeDataListener(stbEventListener);
 
         cancelOperations();
 
-        super.onStop(retParams);
+        super.onExit(retParams);
     }
 
     @Override
-    protected void onStart(PageLifecycle.PageResumeParams params) {
-        super.onStart(params);
+    protected void onResume(PageLifecycle.PageResumeParam params) {
+        super.onResume(params);
 
         // Without a bound room the status bar shows "0" instead of the last synced count.
         if (EvAppState.getInstance().getSession().isRoomBound()) {
@@ -1232,7 +1226,7 @@ public class SearchOfflinePage extends BasePage {
             stbStatusBar.getUpTextView().setText("0");
         }
 
-        StbSyncUtil.addListener(stbEventListener);
+        StbSyncUtil.addDataListener(stbEventListener);
 
         visible = true;
 
@@ -1247,19 +1241,19 @@ public class SearchOfflinePage extends BasePage {
 
     // 显示包厢点歌状态信息
     protected void initStbBar() {
-        stbStatusBar = ButtonFactory.create(context);
+        stbStatusBar = ButtonFactory.createStbButton(context);
         stbStatusBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BasePage.BasePageParams params = new BasePage.BasePageParams(getPageId());
-                getOwner().startPage(SelectedSongPage.class, params);
+                BasePage.BasePageParams params = new BasePage.BasePageParams(getTabIndex());
+                getActivity().startPage(SelectedSongPage.class, params);
             }
         });
 
         // The title bar's right button is replaced by the room status bar. Tapping the status bar
         // opens the selected-songs page.
-        titleBar.getRightButton().setVisibility(View.GONE);
-        titleBar.setCustomRightItem(stbStatusBar);
+        getTopView().getRightButton().setVisibility(View.GONE);
+        getTopView().setCustomRightItem(stbStatusBar);
 
         refreshStbStatus();
     }
@@ -1280,20 +1274,20 @@ public class SearchOfflinePage extends BasePage {
 
             @Override
             public void onClick(View v) {
-                ThemeUtils.startScanForResult(getOwner(), 511, null);
+                ThemeUtils.startScanForResult(getActivity(), 511, null);
 
             }
 
         });
-        commonDialog.setCancelAction(null);
+        commonDialog.setOnCancelListener(null);
 
-        commonDialog.setDismissAction(null);
+        commonDialog.setOnDismissListener(null);
 
         commonDialog.show();
     }
 
     protected void showTipAtSelection() {
-        SelectAnimationHelper.play(getOwner(), selectionRect);
+        SelectAnimationHelper.play(getActivity(), selectionRect);
     }
 
     // 包厢状态管理
@@ -1304,11 +1298,11 @@ public class SearchOfflinePage extends BasePage {
             if (object != null) {
                 if (object instanceof StbSyncUtil.StbData) {
                     StbSyncUtil.StbData tmpStbData = (StbSyncUtil.StbData) object;
-                    Logger.info(TAG, tmpStbData.songCount);
+                    Logger.info(TAG, tmpStbData.selectedNum);
 
                     // An empty song count is shown as "0".
-                    if (!StringUtils.isEmpty(tmpStbData.songCount)) {
-                        stbStatusBar.getUpTextView().setText(tmpStbData.songCount);
+                    if (!StringUtils.isEmpty(tmpStbData.selectedNum)) {
+                        stbStatusBar.getUpTextView().setText(tmpStbData.selectedNum);
                     } else {
                         stbStatusBar.getUpTextView().setText("0");
                     }
@@ -1319,7 +1313,7 @@ public class SearchOfflinePage extends BasePage {
 
     protected void refreshStbStatus() {
         // 更新包厢歌曲状态
-        String nSongCnt = StbSyncUtil.getSongCount();
+        String nSongCnt = StbSyncUtil.getSelectedNum();
         // An empty count is shown as "0".
         if (!StringUtils.isEmpty(nSongCnt)) {
             stbStatusBar.getUpTextView().setText(nSongCnt);
@@ -1340,7 +1334,7 @@ public class SearchOfflinePage extends BasePage {
         }
 
         @Override
-        public TableCellView cellForRow(EvTableView evTableView, int section, int row) {
+        public TableCellView cellForRow2(EvTableView evTableView, int section, int row) {
             // 每种分区类型使用不同的复用标识
             int identifier = SearchOfflinePage.this.hashCode();
             int nSectionType = getSectionType(section);
@@ -1428,12 +1422,12 @@ public class SearchOfflinePage extends BasePage {
             int nSectionType = getSectionType(section);
             // Tapping a singer opens that singer's song list instead of expanding the cell.
             if (nSectionType == SECTION_SINGER) {
-                String singerCode = singers.get(row).singerId;
-                String singerName = singers.get(row).singerName;
+                String singerCode = singers.get(row).id;
+                String singerName = singers.get(row).name;
 
                 searchView.hideKeyboard();
-                getOwner().startPage(SongListPage.class,
-                        SongListPage.SongListRequest.createSingerRequest(getPageId(), singerCode, singerName,
+                getActivity().startPage(SongListPage.class,
+                        SongListPage.SongListRequest.createSingerRequest(getTabIndex(), singerCode, singerName,
                                 showTitleBar));
             } else if (nSectionType == SECTION_SONG){
                 TableCellView cell = songTable.getCellAt(section, row);
@@ -1471,9 +1465,9 @@ public class SearchOfflinePage extends BasePage {
         }
     };
 
-    private RefreshView.OnFooterLoadListener footerLoadListener = new RefreshView.OnFooterLoadListener() {
+    private RefreshView.OnLoadListener footerLoadListener = new RefreshView.OnLoadListener() {
         @Override
-        public void onFooterLoad(RefreshView footerLoadView) {
+        public void onLoad(RefreshView footerLoadView) {
             // Ignores footer loads while any request is pending. It pages with the last submitted
             // keyword, not the text currently in the box.
             if (loading) {
@@ -1495,7 +1489,7 @@ public class SearchOfflinePage extends BasePage {
     }
 
     @Override
-    protected String getTitle() {
+    protected String getPageTitle() {
         return "搜索";
     }
 }
