@@ -111,8 +111,10 @@ public final class PickSongPages {
 
     /** A tap on a row, as the table hands it on. */
     public static void tapRow(EvTableView table, int section, int row) {
-        table.scrollToRowWithOffset(section, row, 0);
-        idle();
+        if (null == table.getCellAt(section, row)) {
+            table.scrollToRowWithOffset(section, row, 0);
+            idle();
+        }
         TableCellView cell = table.getCellAt(section, row);
         cell.performClick();
         idle();

@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.box.BoxServer;
 
@@ -53,6 +54,16 @@ public class SongListPagesTest {
         PickSongPages.await(() -> !box.room.queueIds().isEmpty());
         assertEquals("1013", box.room.queueIds().get(0));
         assertTrue(page.data.getSongCount() >= 20);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // drawn for a look at it
+    public void songListIsDrawn() throws Exception {
+        PickSongPages.HostActivity host = PickSongPages.host();
+        RankSongPage page = PickSongPages.open(host, RankSongPage.class, null);
+        PickSongPages.await(() -> page.data.getSongCount() > 0);
+        PickSongPages.tapRow(page.tableView, 0, 1);     // a row's menu open
+        PickSongPages.save(host.getWindow().getDecorView(), "songlist.png");
     }
 
     @Test
