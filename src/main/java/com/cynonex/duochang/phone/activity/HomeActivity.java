@@ -73,6 +73,7 @@ import com.cynonex.duochang.phone.webview.manager.WebDataManager;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
@@ -92,7 +93,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shared.base.core.data.prefs.PreferenceStore;
+import cynonex.data.common.core.settings.SettingsStore;
+
 import shared.base.core.data.stats.EventStats;
 
 public class HomeActivity extends BaseTabActivity {
@@ -288,6 +290,7 @@ public class HomeActivity extends BaseTabActivity {
         }
 
         ShareSDK.initSDK(this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
     }
 
     /**
@@ -322,7 +325,7 @@ public class HomeActivity extends BaseTabActivity {
         }
 
 
-        PreferenceStore.getInstance()
+        SettingsStore.getInstance()
                 .putString("key_setting_country_code", code);
     }
 

@@ -1,6 +1,7 @@
 package com.cynonex.duochang.phone.MyKme.Member;
 
 import static com.cynonex.duochang.phone.MyKme.Screens.front;
+import static com.cynonex.duochang.phone.MyKme.Screens.waitFor;
 import static com.cynonex.duochang.phone.MyKme.Screens.newAccount;
 import static com.cynonex.duochang.phone.MyKme.Screens.save;
 import static com.cynonex.duochang.phone.MyKme.Screens.tap;
@@ -16,6 +17,7 @@ import android.view.View;
 
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.duochang.phone.MyKme.Screens;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.activity.UserLoginActivity;
 
@@ -49,10 +51,21 @@ public class UserLoginPageTest
         type(page, R.id.login_password, "secret1");
         tap(page, R.id.login);
 
-        CloudStandIn.await(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(EvAppState.getInstance().getProfile().isLoggedIn());
         assertEquals(name, EvAppState.getInstance().getProfile().getUserName());
+    }
+
+    @Test
+    public void logsInThroughAnSnsAccountAndCompletesTheNewProfile() throws Exception
+    {
+        UserLoginActivity activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        tap(front(activity, UserLoginPage.class).getView(), R.id.layout_login_sina);
+
+        front(activity, UserImproveInfo.class);
+        assertTrue(EvAppState.getInstance().getProfile().isLoggedIn());
+        assertEquals("SinaWeibo用户", Screens.account(EvAppState.getInstance().getProfile().getUserId()).nick);
     }
 
     @Test
