@@ -29,6 +29,28 @@ final class RoomMessages
         server.register("E424", this::status);
         server.register("E426", this::recordings);
         server.register("E428", this::shareCode);
+        server.register("E430", m -> {   // a picture the phone put on the cloud's file server, for the big screen
+            synchronized (room)
+            {
+                room.pictures.add(m.str("url"));
+            }
+        });
+        server.register("E432", m -> {   // a photo MV: the blessing text and the photos' addresses
+            if (m.records.size() < 6 || m.records.size() > 20)
+            {
+                m.fail(BoxServer.E_PARAM, "照片数量须为6到20张");
+                return;
+            }
+            synchronized (room)
+            {
+                List<String> photos = new java.util.ArrayList<String>();
+                for (Map<String, String> r : m.records)
+                {
+                    photos.add(r.get("url"));
+                }
+                room.photoMvs.add(new Room.PhotoMv(m.str("blessword"), photos));
+            }
+        });
         server.register("E434", m -> {
             synchronized (room)
             {
@@ -229,6 +251,7 @@ final class RoomMessages
                 r.put("kp", s.kp);
                 r.put("flow_id", s.flowId);
                 r.put("i", String.valueOf(i));
+                r.put("sr", "1"); // ordered from a phone (the stand-in has no song console)
                 if (queue)
                 {
                     r.put("sch", i == 0 ? "1" : "0");

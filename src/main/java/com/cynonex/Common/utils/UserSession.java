@@ -1,6 +1,7 @@
 package com.cynonex.Common.utils;
 
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.service.UDPService;
 
 import java.util.ArrayList;
@@ -125,6 +126,11 @@ public class UserSession {
         return false;
     }
 
+    /** The phone is on Wi-Fi (photo MVs go only over it). */
+    public boolean isWifiConnected() {
+        return NetState.getInstance().getNetworkType() == NetState.NETWORK_WIFI;
+    }
+
     /** The venue lets phones send texts to the big screen (every venue here does). */
     public boolean isBlessingAllowed() {
         return true;
@@ -132,6 +138,14 @@ public class UserSession {
 
     // MARK: what the bound box can do: its support flags (a decimal number) from the bind's answer
 
+    /** The box plays magic emoticons (E434). */
+    public static final int SUPPORT_MAGIC_FACE = 0x1;
+    /** The box shows pictures sent to it (E430). */
+    public static final int SUPPORT_PICTURE = 0x2;
+    /** The box fetches pictures from the cloud when the phone is not on the room's network. */
+    public static final int SUPPORT_EXTERNAL_PICTURE = 0x4;
+    /** Phones may upload to the cloud from this room. */
+    public static final int SUPPORT_UPLOAD = 0x8;
     /** The box records MVs of the singing (its MV control). */
     public static final int SUPPORT_MV_RECORD = 0x40;
     /** The box grades the singing (its grade mode). */
@@ -153,6 +167,22 @@ public class UserSession {
         } catch (NumberFormatException e) {
             return false;
         }
+    }
+
+    public boolean isMagicFaceSupported() {
+        return supports(SUPPORT_MAGIC_FACE);
+    }
+
+    public boolean isPicSupported() {
+        return supports(SUPPORT_PICTURE);
+    }
+
+    public boolean isExternalPicSupported() {
+        return supports(SUPPORT_EXTERNAL_PICTURE);
+    }
+
+    public boolean isUploadEnabled() {
+        return supports(SUPPORT_UPLOAD);
     }
 
     public boolean isMvEnabled() {
