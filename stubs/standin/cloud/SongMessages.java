@@ -1,6 +1,6 @@
 /*
  * Part of the cloud stand-in (see CloudServer): the song catalogue, shipped as catalogue.txt next to this file
- * (song types, singers with types and initials, songs, topics and sub-topics, venues' catalogues, PK matches),
+ * (song types, singers with types and initials, songs, topics and sub-topics, the home's banners, venues' catalogues, PK matches),
  * and what users keep about songs: favourites, followed singers, recordings, reports and feedback.
  *
  * Lists answer a page: "rs" is an object holding "totalnum", "startpos" and the records "r". The app counts
@@ -137,8 +137,14 @@ final class SongMessages implements CloudServer.Module
             m.put("picurlhead", m.server.url() + SocialMessages.FILE_PATH);
             page(m, list, 0, g -> record("id", g[0], "name", g[1], "mfid", "-1", "bfid", "-1", "lfid", "-1"));
         });
-        server.register("D330", m -> page(m, catalogue.get("topic"), 1,
-                t -> record("tid", t[0], "s", t[1], "fid", t[2], "date", t[3], "des", t[4])));
+        server.register("D330", m -> {
+            m.put("picurlhead", m.server.url() + SocialMessages.FILE_PATH);
+            page(m, catalogue.get("topic"), 1, t -> record("tid", t[0], "s", t[1], "fid", t[2], "date", t[3], "des", t[4]));
+        });
+        server.register("D328", m -> {     // the pick-song home's banners
+            m.put("picurlhead", m.server.url() + SocialMessages.FILE_PATH);
+            page(m, catalogue.get("banner"), 1, b -> record("id", b[0], "type", b[1], "title", b[2], "picid", b[3]));
+        });
         server.register("D334", m -> {
             m.put("topicid", catalogue.get("group").get(0)[0]);
             page(m, catalogue.get("group"), 1, g -> record("groupid", g[1], "groupname", g[2], "picid", g[3]));

@@ -4,6 +4,8 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.service.UDPService;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -266,12 +268,13 @@ public class UserSession {
     // MARK: the room's modes, as the pick-song screens ask for them
 
     /**
-     * The room is worked over the LAN link to the box (the box's own song library, no cloud):
+     * The room is worked over the LAN link to the box, while the link runs and the box took it
+     * (the box's own song library, no cloud):
      * collecting songs is not offered, singers' pictures are found by name, and an order that
      * gets no answer times out.
      */
     public boolean isLocalMode() {
-        return UDPService.isSTBConnected();
+        return UDPService.getInstance() != null && UDPService.isSTBConnected();
     }
 
     /** An order the box refused with code 113 is sent once more as a normal song (kp "0"). */
@@ -296,5 +299,19 @@ public class UserSession {
 
     public boolean supportsStbRecordList() {
         return false;
+    }
+
+    /** Rooms are bound here through their box: none is a cloud room (云包厢) with a notice of its own. */
+    public boolean isCloudRoom() {
+        return false;
+    }
+
+    public String getCloudNotice() {
+        return null;
+    }
+
+    /** The box's feature switches as JSON; the box here tells its features by its support flags. */
+    public JSONObject getStbInfo() {
+        return null;
     }
 }

@@ -42,6 +42,10 @@ public class BaseTabActivity extends PageActivity {
         return root;
     }
 
+    public BottomBar getBottomBar() {
+        return bottomBar;
+    }
+
     /** The bar under the pages; none by default. */
     protected BottomBar createBottomBar() {
         return null;

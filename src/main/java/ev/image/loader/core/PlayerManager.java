@@ -79,6 +79,11 @@ public class PlayerManager {
         }
     }
 
+    /** No load still running is answered. */
+    public void stop() {
+        pending.clear();
+    }
+
     public void cancelAll(List<String> urls) {
         for (String url : urls) {
             cancelImage(url);

@@ -17,7 +17,7 @@ import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperation
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperationParam;
 import com.cynonex.Common.Operation.SongOperation.CommonSong.CommonSongOperationResult;
 import com.cynonex.Common.Operation.SpecialOperation.SpecialTypeOperation;
-import com.cynonex.Common.stats.ClickEventLogger;
+import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.model.BannerInfo;
 import com.cynonex.Common.model.CompanyAdInfo;
 import com.cynonex.Common.model.ListItem;
@@ -30,6 +30,8 @@ import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.Common.utils.UserSession;
 import com.cynonex.CommonUI.view.AppTopView;
 import com.cynonex.CommonUI.view.BasePage;
+import com.cynonex.CommonUI.view.BaseTabActivity;
+import com.cynonex.CommonUI.view.BottomBar;
 import com.cynonex.CommonUI.view.ScrollObserverHost;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
@@ -51,7 +53,7 @@ import com.cynonex.duochang.phone.PickSong.PickSongHome.songtype.SongTypeView;
 import com.cynonex.duochang.phone.PickSong.Search.SearchPage;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.Stb.Interaction.InteractionView;
-import com.cynonex.duochang.phone.storage.PreferenceStore;
+import com.cynonex.duochang.phone.kmbox.PreferenceStore;
 import com.cynonex.duochang.phone.utils.MessageCenter;
 import com.cynonex.duochang.phone.utils.ListCallbacks;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
@@ -63,22 +65,21 @@ import com.cynonex.duochang.phone.PickSong.HotSongData;
 import com.cynonex.duochang.phone.PickSong.SongListPage;
 import com.cynonex.duochang.phone.PickSong.songlist.CategoryPage;
 import com.cynonex.duochang.phone.PickSong.songlist.SpecialSongData;
-import com.cynonex.duochang.phone.PickSong.ranking.SingerPage;
+import com.cynonex.duochang.phone.PickSong.Rank.RankSong.RankSongPage;
 import com.cynonex.duochang.phone.PickSong.Special.SpecialPage;
 import com.cynonex.duochang.phone.PickSong.Special.SpecialSong.SpecialSongPage;
 import com.cynonex.duochang.phone.PickSong.Singer.SingerType.SingerTypePage;
 import com.cynonex.duochang.phone.PickSong.Hot.SongHotPage;
 import com.cynonex.duochang.phone.PickSong.LocalSong.LocalSongPage;
-import com.cynonex.duochang.phone.PickSong.Private.PrivatePage;
+import com.cynonex.duochang.phone.PickSong.Private.PrivateSongPage;
 import com.cynonex.duochang.phone.Stb.MicrophonePage;
-import com.cynonex.duochang.phone.activity.AppExitHelper;
 import com.cynonex.duochang.phone.photowallmv.PhotoWallMvPage;
 
 import lib.core.data.remote.api.banner.BannerRepository;
 import lib.core.data.task.AsyncLoadTask;
-import lib.core.media.player.PlayerManager;
+import ev.image.loader.core.PlayerManager;
 import lib.core.widget.TabPagerView;
-import lib.core.widget.anim.SelectAnimationHelper;
+import lib.ui.anim.effect.SelectAnimationHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -168,7 +169,7 @@ public class KgeHomePage extends BasePage {
         public void onFirstScrollEnd() {
             pickSongHomeView.setOnFirstScrollListener(null);
             pickSongHomeView.scrollTo(0, pickSongHomeView.getBindViewHeight()
-                            - ThemeUtils.getTitleBarHeight(getPageContext()));
+                            - ThemeUtils.getTitleBarHeight(getContext()));
             messageHandler.postDelayed(scrollTask, 1000);
         }
     };
@@ -241,52 +242,51 @@ public class KgeHomePage extends BasePage {
                 case View_Bind:
                     // network type 1 is Wi-Fi
                     if (NetState.getInstance().getNetworkType() != 1) {
-                        EvToast.show(getPageContext(), R.string.connect_wifi_first);
+                        EvToast.show(getContext(), R.string.connect_wifi_first);
                     } else {
-                        ThemeUtils.openBindRoom(getPageActivity());
+                        ThemeUtils.openBindRoom(getActivity());
                     }
                     break;
                 case View_Search:
-                    ClickEventLogger.logClick(getPageContext(), "搜索");
+                    ClickEventLogger.logClick(getContext(), "搜索");
                     Logger.log(LOG_TAG, "click picksong_searchbar");
-                    SearchPage.SearchPageArgs searchArgs = new SearchPage.SearchPageArgs(getPageOwner());
+                    SearchPage.SearchPageArgs searchArgs = new SearchPage.SearchPageArgs(getTabIndex());
                     searchArgs.fromHistory = false;
-                    getPageActivity().startPage(SearchPage.class, searchArgs);
+                    getActivity().startPage(SearchPage.class, searchArgs);
                     break;
 
                 case View_Singer:
-                    ClickEventLogger.logClick(getPageContext(), "歌手");
-                    SingerTypePage.SingerTypeParams singerTypeParams = new SingerTypePage.SingerTypeParams(getPageOwner());
+                    ClickEventLogger.logClick(getContext(), "歌手");
+                    SingerTypePage.SingerTypeParams singerTypeParams = new SingerTypePage.SingerTypeParams(getTabIndex());
                     singerTypeParams.title = "歌手";
                     singerTypeParams.showBack = true;
-                    getPageActivity().startPage(
+                    getActivity().startPage(
                                     SingerTypePage.class, singerTypeParams);
                     break;
                 case View_Rank:
-                    ClickEventLogger.logClick(getPageContext(), "排行榜");
-                    CategoryPage.SingerParams singerParams = new CategoryPage.SingerParams(getPageOwner());
+                    ClickEventLogger.logClick(getContext(), "排行榜");
+                    CategoryPage.SingerParams singerParams = new CategoryPage.SingerParams(getTabIndex());
                     singerParams.title = "排行榜";
                     singerParams.showBack = true;
-                    getPageActivity().startPage(SingerPage.class, singerParams);
+                    getActivity().startPage(RankSongPage.class, singerParams);
                     break;
                 case View_Special:
-                    ClickEventLogger.logClick(getPageContext(), "更多歌单");
-                    CategoryPage.SingerParams singerParams2 = new CategoryPage.SingerParams(getPageOwner());
-                    singerParams2.title = getResString(R.string.recommend_songmenu);
+                    ClickEventLogger.logClick(getContext(), "更多歌单");
+                    CategoryPage.SingerParams singerParams2 = new CategoryPage.SingerParams(getTabIndex());
+                    singerParams2.title = getContext().getString(R.string.recommend_songmenu);
                     singerParams2.showBack = true;
-                    getPageActivity().startPage(SpecialPage.class, singerParams2);
+                    getActivity().startPage(SpecialPage.class, singerParams2);
                     break;
                 case View_History:
-                    ClickEventLogger.logClick(getPageContext(), "常唱歌曲");
-                    OrderedHistoryPage.PageParam pageParam = new OrderedHistoryPage.PageParam(getPageOwner());
-                    pageParam.sourceType = EvAppState.getInstance().getSession().getHistorySourceType();
-                    getPageActivity().startPage(OrderedHistoryPage.class, pageParam);
+                    ClickEventLogger.logClick(getContext(), "常唱歌曲");
+                    OrderedHistoryPage.PageParam pageParam = new OrderedHistoryPage.PageParam(getTabIndex());
+                    getActivity().startPage(OrderedHistoryPage.class, pageParam);
                     break;
 
                 case View_LocalSong:
-                    ClickEventLogger.logClick(getPageContext(), "手机传歌");
-                    LocalSongPage.LocalSongParams localParams = new LocalSongPage.LocalSongParams(getPageOwner());
-                    getPageActivity().startPage(LocalSongPage.class, localParams);
+                    ClickEventLogger.logClick(getContext(), "手机传歌");
+                    LocalSongPage.LocalSongParams localParams = new LocalSongPage.LocalSongParams(getTabIndex());
+                    getActivity().startPage(LocalSongPage.class, localParams);
                     break;
                 case View_Collect:
                     // A user who is not logged in is sent to the login page first. The collect
@@ -307,19 +307,19 @@ public class KgeHomePage extends BasePage {
 
                     break;
                 case View_Photo_Mv:
-                    ClickEventLogger.logClick(getPageContext(), "照片MV");
-                    getPageActivity().startPage(PhotoWallMvPage.class, new BasePage.BasePageParams(getPageOwner()));
+                    ClickEventLogger.logClick(getContext(), "照片MV");
+                    getActivity().startPage(PhotoWallMvPage.class, new BasePage.BasePageParams(getTabIndex()));
 
                     break;
                 case View_Microphone:
-                    ClickEventLogger.logClick(getPageContext(), "麦克风");
-                    getPageActivity().startPage(MicrophonePage.class, new BasePage.BasePageParams(getPageOwner()));
+                    ClickEventLogger.logClick(getContext(), "麦克风");
+                    getActivity().startPage(MicrophonePage.class, new BasePage.BasePageParams(getTabIndex()));
                     break;
                 case View_Hot_Song:
-                    ClickEventLogger.logClick(getPageContext(), "更多最新热歌");
-                    SongListPage.SongListParams songListParams = new SongListPage.SongListParams(getPageOwner());
-                    songListParams.title = getResString(R.string.latest_hot_songs);
-                    getPageActivity().startPage(SongHotPage.class, songListParams);
+                    ClickEventLogger.logClick(getContext(), "更多最新热歌");
+                    SongListPage.SongListParams songListParams = new SongListPage.SongListParams(getTabIndex());
+                    songListParams.title = getContext().getString(R.string.latest_hot_songs);
+                    getActivity().startPage(SongHotPage.class, songListParams);
                     break;
                 default:
                     break;
@@ -331,14 +331,14 @@ public class KgeHomePage extends BasePage {
         @Override
         public void onSongTypeClick(ListItem item) {
             // The click is logged even when the item is null and nothing is opened.
-            ClickEventLogger.logClick(getPageContext(), "歌单");
+            ClickEventLogger.logClick(getContext(), "歌单");
             if (item == null) {
                 return;
             }
-            SongListPage.SongListParams songListParams = new SongListPage.SongListParams(getPageOwner());
+            SongListPage.SongListParams songListParams = new SongListPage.SongListParams(getTabIndex());
             songListParams.listId = item.id;
             songListParams.title = item.name;
-            getPageActivity().startPage(SpecialSongPage.class, songListParams);
+            getActivity().startPage(SpecialSongPage.class, songListParams);
         }
     };
 
@@ -346,14 +346,14 @@ public class KgeHomePage extends BasePage {
 
         @Override
         public void onActivityItemClick(BannerInfo bannerInfo) {
-            ClickEventLogger.logClick(getPageContext(), "banner");
-            EvToast.show(getPageContext(), bannerInfo.title);
+            ClickEventLogger.logClick(getContext(), "banner");
+            EvToast.show(getContext(), bannerInfo.title);
             // Only banners of type 4 open a song list. Their numeric id is passed on as a string.
             if (bannerInfo.type == 4) {
-                SongListPage.SongListParams songListParams = new SongListPage.SongListParams(getPageOwner());
+                SongListPage.SongListParams songListParams = new SongListPage.SongListParams(getTabIndex());
                 songListParams.listId = bannerInfo.id + "";
                 songListParams.title = bannerInfo.title;
-                getPageActivity()
+                getActivity()
                                 .startPage(SpecialSongPage.class,
                                                 songListParams);
             }
@@ -381,7 +381,7 @@ public class KgeHomePage extends BasePage {
         @Override
         public void onEvent(Object object) {
             if (object != null && object instanceof Rect) {
-                SelectAnimationHelper.play(getPageActivity(), (Rect) object);
+                SelectAnimationHelper.play(getActivity(), (Rect) object);
             }
         }
     };
@@ -428,7 +428,7 @@ public class KgeHomePage extends BasePage {
                 return;
             }
 
-            if (EvAppState.getInstance().getSession().isAutoBinding()) {
+            if (RoomBindManager.getInstance().isRebinding()) {
                 return;
             }
 
@@ -501,12 +501,12 @@ public class KgeHomePage extends BasePage {
                 Logger.log(LOG_TAG,
                                 "size=" + result.songList.size() + ",total=" + result.total);
                 ArrayList<SongInfo> dataList = result.songList;
-                hotSongData.songs.addAll(dataList);
+                hotSongData.songList.addAll(dataList);
 
                 if (result.songList.size() < 6) {
-                    hotSongData.noMore = true;
+                    hotSongData.isLastPage = true;
                 } else {
-                    hotSongData.noMore = false;
+                    hotSongData.isLastPage = false;
                 }
 
                 if (pickSongHomeView != null) {
@@ -924,13 +924,13 @@ public class KgeHomePage extends BasePage {
         topView.setCenterButtonAutoUpdate(false);
         topView.setBackgroundColor(0);
         FrameLayout.LayoutParams layTop = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                        ThemeUtils.getTitleBarHeight(getPageContext()));
+                        ThemeUtils.getTitleBarHeight(getContext()));
         layTop.gravity = Gravity.TOP;
         contentLayout.addView(topView, layTop);
     }
 
     private void initSearchTitle(){
-        View view_search = View.inflate(getPageContext(),R.layout.custom_search_title,null);
+        View view_search = View.inflate(getContext(),R.layout.custom_search_title,null);
         topView.setWeights(0, 1, 0);
         topView.setCustomCenterItem2(view_search,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -986,7 +986,7 @@ public class KgeHomePage extends BasePage {
                 if (remoteTabIndex == TAB_PICKSONG) {
                     pickSongLanView.onResume(false);
                 } else if (remoteTabIndex == TAB_REMOTE) {
-                    interactionView.onResume(false);
+                    interactionView.showPage(false);
                 }
                 break;
             case MODE_NONE:
@@ -1057,7 +1057,7 @@ public class KgeHomePage extends BasePage {
             }
             case MODE_KTV:
                 if (interactionView != null) {
-                    interactionView.destroy();
+                    interactionView.release();
                     interactionView = null;
                 }
 
@@ -1156,33 +1156,33 @@ public class KgeHomePage extends BasePage {
         setContentView(remoteTabView);
 
         interactionView = new InteractionView(this);
-        interactionView.setOnPanelVisibilityListener(new InteractionView.PanelVisibilityListener() {
+        interactionView.setPanelListener(new InteractionView.PanelVisibilityListener() {
             // While the interaction panel is open, the bottom bar is hidden and swiping between
             // tabs is turned off. Both are restored when the panel closes.
             @Override
             public void onPanelVisibilityChanged(boolean isShow) {
-                setBottomViewVisible(!isShow, false);
+                setBottomBarVisible(!isShow);
                 if (remoteTabView != null) {
                     remoteTabView.setSlideEnable(!isShow);
                 }
             }
         });
 
-        interactionView.setBottomPaddingProvider(new ListCallbacks.PaddingProvider() {
+        interactionView.setPaddingProvider(new ListCallbacks.PaddingProvider() {
 
             @Override
-            public Object provide(Object... paramArrayOfObject) {
+            public Object getPadding() {
                 // Reports 0 when there is no bottom view, so the interaction view never receives a
                 // null padding.
-                if (bottomView != null) {
-                    return bottomView.getMeasuredHeight();
+                if (getBottomView() != null) {
+                    return getBottomView().getMeasuredHeight();
                 } else {
                     return 0;
                 }
             }
         });
 
-        interactionView.setOnResetListener(tabResetListener);
+        interactionView.setEventListener(tabResetListener);
 
         pickSongLanView = new PickSongLanView(this);
 
@@ -1251,10 +1251,10 @@ public class KgeHomePage extends BasePage {
                 // paused before the other resumes.
                 if (nTo == TAB_REMOTE) {
                     pickSongLanView.onPause();
-                    interactionView.onResume(false);
+                    interactionView.showPage(false);
                 } else {
                     // Coming back to the pick tab re-enables the bottom bar.
-                    setBottomViewEnabled(true);
+                    setBottomBarVisible(true);
                     interactionView.onPause();
                     pickSongLanView.onResume(false);
                 }
@@ -1294,7 +1294,7 @@ public class KgeHomePage extends BasePage {
         Logger.log(LOG_TAG, "reInitData");
 
         if (hotSongData != null) {
-            hotSongData.songs.clear();
+            hotSongData.songList.clear();
         }
 
         if (companyAdList != null) {
@@ -1344,7 +1344,7 @@ public class KgeHomePage extends BasePage {
 
         if (!EvAppState.getInstance().getSession().isRoomBound()) {
             switchPageMode(MODE_NONE);
-        } else if (EvAppState.getInstance().getSession().isKtvMode()) {
+        } else if (EvAppState.getInstance().getSession().isLocalMode()) {
             switchPageMode(MODE_KTV);
         } else {
             switchPageMode(MODE_PICKSONG);
@@ -1365,11 +1365,11 @@ public class KgeHomePage extends BasePage {
     }
 
     private void openSearchPage() {
-        ClickEventLogger.logClick(getPageContext(), "搜索");
+        ClickEventLogger.logClick(getContext(), "搜索");
         Logger.log(LOG_TAG, "click picksong_searchbar");
-        SearchPage.SearchPageArgs searchArgs = new SearchPage.SearchPageArgs(getPageOwner());
+        SearchPage.SearchPageArgs searchArgs = new SearchPage.SearchPageArgs(getTabIndex());
         searchArgs.fromHistory = false;
-        getPageActivity().startPage(SearchPage.class, searchArgs);
+        getActivity().startPage(SearchPage.class, searchArgs);
     }
 
     /**
@@ -1377,7 +1377,7 @@ public class KgeHomePage extends BasePage {
      * bound yet. Every other state hides it.
      */
     private void updateProgressState() {
-        if (EvAppState.getInstance().getSession().isAutoBinding() == true) {
+        if (RoomBindManager.getInstance().isRebinding() == true) {
             if (EvAppState.getInstance().getSession().isRoomBound() == true) {
                 hideProgress();
             } else if (RoomBindManager.getInstance().isBinding() == true) {
@@ -1386,7 +1386,7 @@ public class KgeHomePage extends BasePage {
                 hideProgress();
             }
 
-            String id = (String) PreferenceStore.load(getPageContext().getApplicationContext()).get("name");
+            String id = PreferenceStore.getSavedBox(getContext().getApplicationContext()).get("name");
             if (id == null || id.isEmpty() == true) {
             } else {
             }
@@ -1395,20 +1395,35 @@ public class KgeHomePage extends BasePage {
         }
     }
 
+    /** The home screen's tab bar. */
+    private BottomBar getBottomView() {
+        return ((BaseTabActivity) getActivity()).getBottomBar();
+    }
+
+    /** The pick-song home's light page. */
+    private void applyDefaultTheme() {
+        getView().setBackgroundColor(ThemeUtils.getPageBackgroundColor());
+    }
+
+    /** The room's dark page, behind the LAN panel and the remote control. */
+    private void applyRoomTheme() {
+        getView().setBackgroundColor(0xFF201D25);
+    }
+
     private void openCollectPage() {
-        SongListPage.SongListParams songListParams = new SongListPage.SongListParams(getPageOwner());
-        songListParams.listType = "0";
+        SongListPage.SongListParams songListParams = new SongListPage.SongListParams(getTabIndex());
+        songListParams.listId = "0";
         songListParams.editable = false;
         songListParams.showBack = true;
         songListParams.title = "收藏";
-        getPageActivity().startPage(PrivatePage.class, songListParams);
+        getActivity().startPage(PrivateSongPage.class, songListParams);
 
     }
 
     private void openLoginPage(UserLoginPage.OnLoginResultListener listener) {
-        UserLoginPage.LoginPageParam loginParam = new UserLoginPage.LoginPageParam(getPageOwner());
+        UserLoginPage.LoginPageParam loginParam = new UserLoginPage.LoginPageParam(getTabIndex());
         loginParam.resultListener = listener;
-        getPageActivity().startPage(UserLoginPage.class, loginParam);
+        getActivity().startPage(UserLoginPage.class, loginParam);
     }
 
 
@@ -1417,31 +1432,31 @@ public class KgeHomePage extends BasePage {
         super.onCreate(params);
         Logger.log(LOG_TAG, "onCreate");
         Logger.trace("!!!===" + System.currentTimeMillis());
-        context = getPageContext();
+        context = getContext();
         // Sets the fade range for the top bar to a third of the screen height, for example 640
         // pixels on a 1920-pixel screen.
-        maxScrollHeight =DisplayUtils.getScreenBounds().height() / 3;
-        setBottomViewVisible(true, false);
+        maxScrollHeight =DisplayUtils.getScreenRect().height() / 3;
+        setBottomBarVisible(true);
 
 
         setTitleBarVisible(false);
 
         EvAppState.getInstance().getSession().addStateListener(loginStateListener);
 
-        ((BottomTabView2)bottomView).setCheckedTab(5);
+        ((BottomTabView2)getBottomView()).setCheckedTab(5);
 
     }
 
 
 
     @Override
-    protected void onPause(PageLifecycle.PageExitParam params) {
+    protected void onExit(PageLifecycle.PageExitParam params) {
         Logger.log(LOG_TAG, "onPause");
         pauseCurrentPage();
         unregisterRoomBindListener();
         MessageCenter.getInstance().unregister(LOG_TAG);
 
-        super.onPause(params);
+        super.onExit(params);
     }
 
     @Override
@@ -1482,7 +1497,7 @@ public class KgeHomePage extends BasePage {
         }
 
         if (interactionView != null) {
-            interactionView.destroy();
+            interactionView.release();
             interactionView = null;
         }
 
@@ -1508,13 +1523,13 @@ public class KgeHomePage extends BasePage {
 
         CommonSongOperationParam param = new CommonSongOperationParam();
         RequestParams.HotSongRequestParams query = new RequestParams.HotSongRequestParams();
-        query.useCache = true;
+        query.cacheEnable = true;
         // 86400 seconds is one day of caching. The pageSize of 6 must stay in step with the noMore
         // threshold in hotSongFinishListener.
-        query.cacheSeconds = 86400;
+        query.cacheDuration = 86400;
         query.companyCode = EvAppState.getInstance().getSession().getCompanyCode();
-        query.startIndex = 0;
-        query.pageSize = 6;
+        query.startPos = 0;
+        query.requestNum = 6;
         param.songQuery = query;
         param.requestType = CommonSongOperationParam.RequestType.SongRequestType_D366;
 
@@ -1577,14 +1592,14 @@ public class KgeHomePage extends BasePage {
 
         if (lastBackPressTime == -1) {
             lastBackPressTime = currentTime;
-            exitToast = Toast.makeText(context, getResString(R.string.exit_app_tip), Toast.LENGTH_SHORT);
+            exitToast = Toast.makeText(context, getContext().getString(R.string.exit_app_tip), Toast.LENGTH_SHORT);
             exitToast.show();
         } else {
             if (exitToast != null) {
                 exitToast.cancel();
             }
 
-            AppExitHelper.exitApp(getPageActivity());
+            ThemeUtils.exitApp(getActivity());
         }
         return true;
     }

@@ -3,6 +3,7 @@ package com.cynonex.duochang.phone.activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.cynonex.EvUIKit.page.PageActivity;
@@ -37,13 +38,14 @@ public class BaseActivity extends PageActivity {
         });
     }
 
-    /** The activity's layout under its title bar. */
-    protected void setContentLayout(int layoutResId) {
+    /** The activity's layout under its title bar, in a frame of its own. */
+    public void setContentLayout(int layoutResId) {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.addView(titleBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 StyleManager.getInstance().titleBarHeight));
-        View content = LayoutInflater.from(this).inflate(layoutResId, root, false);
+        FrameLayout content = new FrameLayout(this);
+        LayoutInflater.from(this).inflate(layoutResId, content, true);
         root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
