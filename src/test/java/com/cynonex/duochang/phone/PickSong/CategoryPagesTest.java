@@ -10,7 +10,9 @@ import com.cynonex.duochang.phone.PickSong.Singer.SingerType.SingerTypePage;
 import com.cynonex.duochang.phone.PickSong.Special.SpecialPage;
 import com.cynonex.duochang.phone.PickSong.Special.SpecialSong.SpecialSongData;
 import com.cynonex.duochang.phone.PickSong.Special.SpecialSong.SpecialSongPage;
+import com.cynonex.duochang.phone.activity.HomeActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +22,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CategoryPagesTest {
 
+    @After
+    public void closeHome() {
+        PickSongPages.close();
+    }
+
     @Test
     public void singerCategoryThenLetterThenTheSingersSongs() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         SingerTypePage types = PickSongPages.open(host, SingerTypePage.class, null);
         PickSongPages.await(() -> PickSongPages.rows(types, 1) == 3 && PickSongPages.rows(types, 0) == 9);    // the hot singers above
 
@@ -42,7 +49,7 @@ public class CategoryPagesTest {
 
     @Test
     public void followedSingerComesFirstOnTheSingerHome() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         PickSongPages.login();
         SongListPage.SongListParams params = new SongListPage.SongListParams(PickSongPages.TAB);
         params.id = "108";
@@ -60,7 +67,7 @@ public class CategoryPagesTest {
 
     @Test
     public void topicAndSubTopicOpenTheirSongs() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         SpecialPage lists = PickSongPages.open(host, SpecialPage.class, null);
         PickSongPages.await(() -> PickSongPages.rows(lists, 0) == 2 && PickSongPages.rows(lists, 1) == 2);
 

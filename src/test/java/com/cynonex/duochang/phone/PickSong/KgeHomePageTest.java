@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -16,11 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cynonex.Common.server.host.ServerHost;
-import com.cynonex.Common.utils.EvAppState;
-import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.EvSDK.BoxStandIn;
-import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.duochang.phone.Home.KgeHomePage;
 import com.cynonex.duochang.phone.MyKme.Member.UserLoginPage;
@@ -29,15 +23,12 @@ import com.cynonex.duochang.phone.PickSong.Singer.SingerType.SingerTypePage;
 import com.cynonex.duochang.phone.PickSong.Special.SpecialSong.SpecialSongPage;
 import com.cynonex.duochang.phone.Stb.MicrophonePage;
 import com.cynonex.duochang.phone.activity.HomeActivity;
-import com.cynonex.duochang.phone.activity.InitActivity;
 import com.cynonex.duochang.phone.qrcode.QrcodeScanPage;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.box.BoxServer;
@@ -50,30 +41,9 @@ import standin.box.BoxServer;
 @RunWith(RobolectricTestRunner.class)
 public class KgeHomePageTest {
 
-    private ActivityController<HomeActivity> controller = null;
-
-    private HomeActivity home() throws Exception {
-        ServerHost.setCloudUrl(CloudStandIn.start().url());
-        EvAppState.getInstance().getSession().clearRoomBinding();
-        EvAppState.getInstance().getProfile().clear();
-        InitActivity launcher = Robolectric.buildActivity(InitActivity.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
-        return controller.get();
-    }
-
     @After
     public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        EvAppState.getInstance().getSession().clearRoomBinding();
-    }
-
-    private static KgeHomePage open(HomeActivity home) throws Exception {
-        KgeHomePage page = (KgeHomePage) home.startPage(KgeHomePage.class, new BasePage.BasePageParams(5));
-        PickSongPages.idle();
-        return page;
+        PickSongPages.close();
     }
 
     private static View shown(PageItem page, String text) {
@@ -99,8 +69,8 @@ public class KgeHomePageTest {
 
     @Test
     public void homeListsTheCloudsSongsAndItsEntriesOpenTheirPages() throws Exception {
-        HomeActivity home = home();
-        KgeHomePage page = open(home);
+        HomeActivity home = PickSongPages.host();
+        KgeHomePage page = PickSongPages.open(home, KgeHomePage.class, null);
         PickSongPages.await(() -> hotRows(page) == 6 && shown(page, "毕业季") != null);
         assertNotNull(shown(page, "绑定包厢"));
         assertNull(shown(page, "包厢活动"));     // a banner of type 6 is not shown here
@@ -145,9 +115,9 @@ public class KgeHomePageTest {
 
     @Test
     public void withABoundRoomHotSongsAreOrderedAndTheMicrophoneIsSet() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = PickSongPages.host();
         BoxServer box = BoxStandIn.bound();
-        KgeHomePage page = open(home);
+        KgeHomePage page = PickSongPages.open(home, KgeHomePage.class, null);
         PickSongPages.await(() -> hotRows(page) == 6);
         assertNull(shown(page, "绑定包厢"));
         assertNotNull(PickSongPages.find(page.getView(), TextView.class,
@@ -166,8 +136,8 @@ public class KgeHomePageTest {
 
     @Test
     public void backTwiceLeavesTheApp() throws Exception {
-        HomeActivity home = home();
-        open(home);
+        HomeActivity home = PickSongPages.host();
+        PickSongPages.open(home, KgeHomePage.class, null);
         home.onBackPressed();
         assertEquals(home.getString(com.cynonex.duochang.phone.R.string.exit_app_tip), ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());
@@ -177,11 +147,11 @@ public class KgeHomePageTest {
 
     @Test
     public void aRoomWorkedOverTheLanShowsItsPickAndRemoteTabs() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = PickSongPages.host();
         BoxStandIn.bound();
         assertTrue(BoxStandIn.startLan());
         try {
-            KgeHomePage page = open(home);
+            KgeHomePage page = PickSongPages.open(home, KgeHomePage.class, null);
             assertNull(shown(page, "绑定包厢"));
             View remote = shown(page, "遥控");
             assertNotNull(shown(page, "点歌"));

@@ -8,13 +8,13 @@ import android.widget.ImageButton;
 
 import com.cynonex.Common.Operation.OperationUtils;
 import com.cynonex.Common.db.SongHistoryDao;
-import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.duochang.phone.PickSong.Offline.SearchOfflinePage;
 import com.cynonex.duochang.phone.PickSong.Offline.SingerListOfflinePage;
 import com.cynonex.duochang.phone.PickSong.Offline.SongListPage;
 import com.cynonex.duochang.phone.PickSong.PickSongHome.PickSongLanView;
+import com.cynonex.duochang.phone.activity.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +57,7 @@ public class OfflinePagesTest {
     @After
     public void theLanLinkIsDown() {
         OperationUtils.init(true, true);
-        EvAppState.getInstance().getSession().unbind();
+        PickSongPages.close();
     }
 
     private static Button button(BasePage page, String text) {
@@ -66,7 +66,7 @@ public class OfflinePagesTest {
 
     @Test
     public void songTypeOfThePanelListsTheBoxsSongsAndOneIsOrdered() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         BoxServer box = BoxStandIn.bound();
         LanPage lan = PickSongPages.open(host, LanPage.class, null);
         PickSongPages.await(() -> button(lan, "粤语") != null);
@@ -85,7 +85,7 @@ public class OfflinePagesTest {
 
     @Test
     public void allSingersComeByInitialAndASingerOpensTheirSongs() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         SingerListOfflinePage singers = PickSongPages.open(host, SingerListOfflinePage.class,
                 new SingerListOfflinePage.SingerListParam(PickSongPages.TAB, "所有歌星", "5", true));
         PickSongPages.await(() -> PickSongPages.table(singers).getDataSource().numberOfSections(PickSongPages.table(singers)) > 0);
@@ -100,7 +100,7 @@ public class OfflinePagesTest {
 
     @Test
     public void searchFindsTheBoxsSingersAndSongs() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         SearchOfflinePage search = PickSongPages.open(host, SearchOfflinePage.class,
                 new SearchOfflinePage.SearchOfflineParam(PickSongPages.TAB, "张学友", 0, true));
         PickSongPages.await(() -> !search.isLoading() && PickSongPages.rows(search, 1) == 3);

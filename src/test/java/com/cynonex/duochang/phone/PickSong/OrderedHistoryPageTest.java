@@ -6,9 +6,9 @@ import android.widget.ImageButton;
 
 import com.cynonex.Common.db.SongHistoryDao;
 import com.cynonex.Common.model.RequestParams;
-import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.duochang.phone.R;
+import com.cynonex.duochang.phone.activity.HomeActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +24,7 @@ public class OrderedHistoryPageTest {
 
     @After
     public void leaveTheRoom() {
-        EvAppState.getInstance().getSession().unbind();
+        PickSongPages.close();
     }
 
     private static void sung(String id, String name, long time) {
@@ -39,7 +39,7 @@ public class OrderedHistoryPageTest {
 
     @Test
     public void songOrderedAgainComesFirstAndADeletedOneGoes() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         BoxServer box = BoxStandIn.bound();
         PickSongPages.login();
         sung("1001", "朋友", 1);
@@ -53,6 +53,7 @@ public class OrderedHistoryPageTest {
                 b -> Integer.valueOf(1).equals(b.getTag())).performClick();
         PickSongPages.await(() -> !box.room.queueIds().isEmpty());
         assertEquals("1001", box.room.queueIds().get(0));
+        PickSongPages.await(() -> PickSongPages.table(page).isAllowUserInteraction());     // the box's answer taken
 
         PickSongPages.tapRow(PickSongPages.table(page), 1, 1);     // its menu: sing it next
         PickSongPages.find(PickSongPages.table(page).getCellAt(1, 1), ImageButton.class,

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.cynonex.duochang.phone.photowallmv.PhotoWallMvPage;
+import com.cynonex.duochang.phone.activity.HomeActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoWallMvPageTest {
 
+    @After
+    public void closeHome() {
+        PickSongPages.close();
+    }
+
     @Test
     public void recommendedSongIsPickedForTheMv() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         PickSongPages.login();
         PhotoWallMvPage page = PickSongPages.open(host, PhotoWallMvPage.class, null);
         PickSongPages.await(() -> PickSongPages.rows(page, 0) == 20);

@@ -2,6 +2,7 @@ package com.cynonex.duochang.phone.PickSong;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -9,17 +10,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cynonex.Common.Ops;
+import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.CommonUI.view.BaseTabActivity;
 import com.cynonex.CommonUI.view.BasePage;
-import com.cynonex.CommonUI.view.BottomBar;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.EvUIKit.view.TableCellView;
+import com.cynonex.duochang.phone.activity.HomeActivity;
+import com.cynonex.duochang.phone.activity.InitActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,26 +31,34 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * The pick-song pages as the user meets them: started into a tab of a page stack activity (as
- * HomeActivity starts them), with the cloud stand-in running; taps go to the views.
+ * The pick-song pages as the user meets them: started into the home screen's pick-song tab, with
+ * the cloud stand-in running; taps go to the views.
  */
 public final class PickSongPages {
 
-    /** The page stack the pages are started into. */
-    public static class HostActivity extends BaseTabActivity {
-        @Override
-        protected BottomBar createBottomBar() {
-            return new BottomBar(this);
-        }
-    }
-
+    /** The tab the pages are started into: the home screen's pick-song tab. */
     public static final int TAB = 5;
 
-    public static HostActivity host() throws Exception {
-        CloudStandIn.start();
+    private static ActivityController<HomeActivity> home = null;
+
+    /** The home screen as the launcher opens it, with no room bound and no user logged in. */
+    public static HomeActivity host() throws Exception {
+        ServerHost.setCloudUrl(CloudStandIn.start().url());
         EvAppState.getInstance().getSession().clearRoomBinding();
         EvAppState.getInstance().getProfile().clear();
-        return Robolectric.buildActivity(HostActivity.class).setup().get();
+        InitActivity launcher = Robolectric.buildActivity(InitActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        home = Robolectric.buildActivity(HomeActivity.class, next).setup();
+        return home.get();
+    }
+
+    /** After a test: the home screen is closed (its listeners go) and the room left. */
+    public static void close() {
+        if (home != null) {
+            home.pause().stop().destroy();
+            home = null;
+        }
+        EvAppState.getInstance().getSession().unbind();
     }
 
     /** A new user on the cloud stand-in, logged in as the login page leaves it. */
@@ -59,7 +71,7 @@ public final class PickSongPages {
     }
 
     @SuppressWarnings("unchecked")
-    public static <P extends PageItem> P open(HostActivity host, Class<P> page, PageLifecycle.PageEnterParams params)
+    public static <P extends PageItem> P open(BaseTabActivity host, Class<P> page, PageLifecycle.PageEnterParams params)
             throws Exception {
         P p = (P) host.startPage(page, null == params ? new BasePage.BasePageParams(TAB) : params);
         idle();

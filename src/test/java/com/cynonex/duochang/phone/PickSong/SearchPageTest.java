@@ -8,12 +8,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.CommonUI.view.RefreshTableView;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.duochang.phone.PickSong.Search.SearchPage;
 import com.cynonex.duochang.phone.PickSong.Singer.SingerSong.SingerSongPage;
+import com.cynonex.duochang.phone.activity.HomeActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +29,7 @@ public class SearchPageTest {
 
     @After
     public void leaveTheRoom() {
-        EvAppState.getInstance().getSession().unbind();
+        PickSongPages.close();
     }
 
     private static EvTableView quickTable(SearchPage page) {
@@ -58,7 +58,7 @@ public class SearchPageTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)     // drawn for a look at it; the box stand-in is not used here
     public void typingSuggestsThenSearchShowsSingersAndSongsAndIsRemembered() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         SearchPage page = PickSongPages.open(host, SearchPage.class, new SearchPage.SearchPageArgs(PickSongPages.TAB));
         type(page, "王");
         PickSongPages.await(() -> rows(quickTable(page), 0) > 0);
@@ -79,7 +79,7 @@ public class SearchPageTest {
 
     @Test
     public void songFoundIsOrderedAndSingerOpensTheirSongs() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         BoxServer box = BoxStandIn.bound();
         PickSongPages.login();
         SearchPage page = PickSongPages.open(host, SearchPage.class, new SearchPage.SearchPageArgs(PickSongPages.TAB));

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageButton;
 
-import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.PickSong.Hot.SongHotPage;
 import com.cynonex.duochang.phone.PickSong.Private.PrivateSongPage;
 import com.cynonex.duochang.phone.PickSong.Rank.RankSong.RankSongPage;
+import com.cynonex.duochang.phone.activity.HomeActivity;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +28,7 @@ public class SongListPagesTest {
 
     @After
     public void leaveTheRoom() {
-        EvAppState.getInstance().getSession().unbind();
+        PickSongPages.close();
     }
 
     private static ImageButton orderButton(SongListPage page, int row) {
@@ -44,7 +44,7 @@ public class SongListPagesTest {
 
     @Test
     public void hotSongIsOrderedToTheBox() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         BoxServer box = BoxStandIn.bound();
         SongHotPage page = PickSongPages.open(host, SongHotPage.class, null);
         PickSongPages.await(() -> page.data.getSongCount() > 0);
@@ -59,7 +59,7 @@ public class SongListPagesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)     // drawn for a look at it
     public void songListIsDrawn() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         RankSongPage page = PickSongPages.open(host, RankSongPage.class, null);
         PickSongPages.await(() -> page.data.getSongCount() > 0);
         PickSongPages.tapRow(page.tableView, 0, 1);     // a row's menu open
@@ -68,7 +68,7 @@ public class SongListPagesTest {
 
     @Test
     public void orderWithoutARoomAsksToBind() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         SongHotPage page = PickSongPages.open(host, SongHotPage.class, null);
         PickSongPages.await(() -> page.data.getSongCount() > 0);
         orderButton(page, 0).performClick();
@@ -77,7 +77,7 @@ public class SongListPagesTest {
 
     @Test
     public void songIsToppedAndCollectedFromItsMenuAndTakenOutOfTheCollection() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         BoxServer box = BoxStandIn.bound();
         PickSongPages.login();
         SongHotPage hot = PickSongPages.open(host, SongHotPage.class, null);
@@ -106,7 +106,7 @@ public class SongListPagesTest {
 
     @Test
     public void rankingNumbersItsSongs() throws Exception {
-        PickSongPages.HostActivity host = PickSongPages.host();
+        HomeActivity host = PickSongPages.host();
         SongListPage.SongListParams params = new SongListPage.SongListParams(PickSongPages.TAB);
         params.listId = "2";     // 粤语
         RankSongPage page = PickSongPages.open(host, RankSongPage.class, params);
