@@ -8,6 +8,11 @@ import android.os.Looper;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -16,13 +21,15 @@ import ev.image.loader.core.request.ImageLoadStatus;
 import ev.image.loader.core.request.ImageLoadTask;
 
 /**
- * Loads images off the main thread and hands each to its task's callback on the main thread.
+ * Loads images off the main thread and hands each to its task's callback on the main thread,
+ * unless the image's load was cancelled before it came.
  */
 public class PlayerManager {
 
     private static PlayerManager instance = null;
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Set<ImageLoadTask> pending = Collections.synchronizedSet(new HashSet<ImageLoadTask>());
 
     public static synchronized PlayerManager getInstance() {
         if (null == instance) {
@@ -32,6 +39,7 @@ public class PlayerManager {
     }
 
     public void load(final ImageLoadTask task) {
+        pending.add(task);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -51,12 +59,34 @@ public class PlayerManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (null != task.callback) {
+                        if (pending.remove(task) && null != task.callback) {
                             task.callback.onResult(result);
                         }
                     }
                 });
             }
         });
+    }
+
+    /** The loads of this image are not answered. */
+    public void cancelImage(String url) {
+        synchronized (pending) {
+            for (Iterator<ImageLoadTask> i = pending.iterator(); i.hasNext(); ) {
+                if (i.next().source.url.equals(url)) {
+                    i.remove();
+                }
+            }
+        }
+    }
+
+    /** No load still running is answered. */
+    public void stop() {
+        pending.clear();
+    }
+
+    public void cancelAll(List<String> urls) {
+        for (String url : urls) {
+            cancelImage(url);
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.cynonex.Common.Operation.SongOperation.StbSong.MSTB.StbSongOperation_
 import com.cynonex.Common.Operation.SongOperation.StbSong.StbSongOperation;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.MSTB.StbSongOptOperation_MSTB;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation;
+import com.cynonex.Common.Operation.OperationUtils;
 import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.service.UDPService;
@@ -50,6 +51,8 @@ public class MSTBOperationManager extends EvSDKRequest {
         public boolean handleMessage(Message msg) {
             boolean result = msg.arg1 == 0 ? false : true;
             if (result) {
+                // The room is worked over the LAN: the songs come from the box's own library.
+                OperationUtils.init(false, true);
                 InitResultNotifier.showInitResult(!EvAppState.getInstance().getSession().isLoggedIn(),
                         EvAppState.getInstance().getSession().getUserId());
                 StbSongOptOperation.setInstance(new StbSongOptOperation_MSTB());
@@ -86,6 +89,7 @@ public class MSTBOperationManager extends EvSDKRequest {
         StbSongOptOperation.setInstance(null);
         StbSongOperation.setInstance(null);
         InteractionOperation.setInstance(null);
+        OperationUtils.init(true, true);
     }
 
     public void init(InitParam param, OnInitResultListener listener) {

@@ -109,7 +109,7 @@ public class LocalSongListActivity extends BaseActivity {
             protected void onPreExecute() {
                 startTime = System.currentTimeMillis();
             }
-        }.execute();
+        }.executeParallely();
     }
 
     private void initList() {

@@ -45,6 +45,7 @@ final class WebFront {
     /** The launcher starts, with the cloud stand-in running; the home screen shows the web page. */
     static WebFront open() throws Exception {
         ServerHost.setCloudUrl(CloudStandIn.start().url());
+        EvAppState.getInstance().getSession().clearRoomBinding();
         InitActivity launcher = Robolectric.buildActivity(InitActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         return new WebFront(Robolectric.buildActivity(HomeActivity.class, next).setup());

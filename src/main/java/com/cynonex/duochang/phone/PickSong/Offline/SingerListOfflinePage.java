@@ -40,6 +40,7 @@ import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.LetterIndexView;
+import image.cache.file.util.ResourceUri;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class SingerListOfflinePage extends BasePage{
 		if (popupAdded) {
 			return;
 		}
-		popupView = (TextView) inflateLayout(R.layout.singer_popup_char);
+		popupView = (TextView) View.inflate(context, R.layout.singer_popup_char, null);
 		popupView.setVisibility(View.INVISIBLE);
 		// 将提示字符view加入WindowManager
 		WindowManager.LayoutParams mPopupParams = new WindowManager.LayoutParams(
@@ -152,13 +153,13 @@ public class SingerListOfflinePage extends BasePage{
 	// UI初始化
 	private void initViews() {
 		// rootLayout
-		rootLayout = (RelativeLayout) inflateLayout(R.layout.singerlistofflinepage);
+		rootLayout = (RelativeLayout) View.inflate(context, R.layout.singerlistofflinepage, null);
 		rootLayout.setBackgroundColor(ThemeUtils.getPageBackgroundColor());
 		setContentView(rootLayout);
 
 		// search layout
 		LinearLayout searchViewLayout = (LinearLayout) rootLayout.findViewById(R.id.searchview_layout);
-		searchView = new EvSearchView(context, 2);
+		searchView = new EvSearchView(context);
 		LinearLayout.LayoutParams searchViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				(int) (SEARCH_BAR_HEIGHT_DP * DisplayUtils.getDensity()));
 		searchViewLayout.addView(searchView, searchViewLayoutParams);
@@ -188,21 +189,21 @@ public class SingerListOfflinePage extends BasePage{
 
 	// 初始化右边按钮
 	private void initRightButton() {
-		rightButton = ButtonFactory.createSelectedSongButton(context);
+		rightButton = ButtonFactory.createStbButton(context);
 		rightButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick( View v )
 			{
 				// 跳转到当前已点歌曲页面
-				getPageManager().startPage( SelectedSongPage.class,
-						new BasePage.BasePageParams( getDisplayMode() ) );
+				getActivity().startPage( SelectedSongPage.class,
+						new BasePage.BasePageParams( getTabIndex() ) );
 			}
 		});
 		// The title bar's own right button is hidden and replaced by the selected-count button,
 		// which starts invisible.
-		titleBar.getRightButton().setVisibility(View.GONE);
-		titleBar.setCustomRightItem(rightButton);
+		getTopView().getRightButton().setVisibility(View.GONE);
+		getTopView().setCustomRightItem(rightButton);
 		rightButton.setVisibility(View.INVISIBLE);
 		refreshRightButtonText(); //刷新文字
 	}
@@ -306,8 +307,8 @@ public class SingerListOfflinePage extends BasePage{
 		loadSingers(null, true);
 		// param is cast to SingerListParam here and in onResume, getPageTitle and the select
 		// listener, so the page must be entered with one.
-		setBackButtonVisible(((SingerListParam)param).loadOnStart);
-		refreshTitleBar();
+		getTopView().getLeftButton().setVisibility(((SingerListParam)param).loadOnStart ? View.VISIBLE : View.INVISIBLE);
+		refreshTitle();
 	}
 
 	@Override
@@ -351,20 +352,20 @@ public class SingerListOfflinePage extends BasePage{
 	};
 
 	@Override
-	protected void onPause(PageLifecycle.PageExitParam exitParam) {
+	protected void onExit(PageLifecycle.PageExitParam exitParam) {
 		// This re-enables the table and hides the loading view before the request is cancelled, so
 		// leaving mid-load does not leave the page locked.
 		updateEmptyState(); //更新空态，回收未完成操作
 		StbSyncUtil.removeDataListener( syncListener );
 		cancelRequest(); // 取消请求
-		super.onPause(exitParam);
+		super.onExit(exitParam);
 	}
 
 	@Override
 	protected void onResume(PageLifecycle.PageResumeParam resumeParam) {
 		super.onResume(resumeParam);
 		// 刷新右侧按钮显示值
-		if(EvAppState.getInstance().getSession().isStbMode()){
+		if(EvAppState.getInstance().getSession().isRoomBound()){
 			// Outside STB mode the count always shows "0".
 			refreshRightButtonText();
 		} else {
@@ -376,7 +377,7 @@ public class SingerListOfflinePage extends BasePage{
 		// here because onCreate added it.
 		popupView.setVisibility(View.GONE);
 		tableView.reloadData();
-		setBackButtonVisible(((SingerListParam) param).loadOnStart);
+		getTopView().getLeftButton().setVisibility(((SingerListParam) param).loadOnStart ? View.VISIBLE : View.INVISIBLE);
 
 	}
 
@@ -478,14 +479,14 @@ public class SingerListOfflinePage extends BasePage{
 	}
 
 	// 显示加载动画
-	private void showLoading(String str) {
+	public void showLoading(String str) {
 		// While the page is hidden, no loading view is shown and the table stays interactive.
-		if (!isPageVisible()) {
+		if (!isResumed()) {
 			return;
 		}
 		tableView.setEmptyView(null);
 		tableView.setAllowUserInteraction(false);
-		showLoadingView(str);
+		super.showLoading(str);
 	}
 
 	// 刷新右侧按钮的文字，如果有选择的歌就显示数字，如果没有就显示0
@@ -543,11 +544,11 @@ public class SingerListOfflinePage extends BasePage{
 			Logger.info(TAG, "index invalid!!!");
 			return null;
 		}
-		String singerId = singers.get(position).singerId;
-		String singerName = singers.get( position ).singerName;
+		String singerId = singers.get(position).id;
+		String singerName = singers.get( position ).name;
 		// The session flag chooses lookup by name or by id. A null value for the chosen key gives
 		// null.
-		if (EvAppState.getInstance().getSession().isSingerIconByName()) {
+		if (EvAppState.getInstance().getSession().isLocalMode()) {
 			if (singerName == null) {
 				Logger.info(TAG, "singerName is null!!!");
 				return null;
@@ -569,8 +570,8 @@ public class SingerListOfflinePage extends BasePage{
 	// 加载需要在本页中显示的歌手数据
 	private void requestSingers(String singerName, boolean showLoadingProgress) {
 		RequestParams.SingerQueryParam param = new RequestParams.SingerQueryParam();
-		param.singerType = singerType;
-		param.singerName = singerName;
+		param.songsterTypeId = singerType;
+		param.songsterName = singerName;
 		SingerOperationParam operationParam = new SingerOperationParam(param);
 		EvSDKRequest.OperationObserver observer = new SingerOperationObserver();
 		observer.onFinishListener = new EvSDKRequest.OperationListener() {
@@ -616,8 +617,8 @@ public class SingerListOfflinePage extends BasePage{
 
 		String emptyStr = context.getResources().getString(R.string.em_result_none_singer);
 		tableView.setEmptyView(createEmptyView(emptyStr));
-		if (!isLoadingViewHidden()) { //!这个符号很容易忽略。
-			hideLoadingView();
+		if (isLoading()) { //!这个符号很容易忽略。
+			hideLoading();
 		}
 	}
 	// 创建空态的view
@@ -639,7 +640,7 @@ public class SingerListOfflinePage extends BasePage{
 	private EvTableView.DataSource dataSource = new EvTableView.DataSource(){
 
 		@Override
-		public TableCellView cellForRow(EvTableView tableView, int section, int row) {
+		public TableCellView cellForRow2(EvTableView tableView, int section, int row) {
 			// The reuse id is this page's hashCode, the same id the cell is created with.
 			SingerCellView cell = (SingerCellView)tableView.dequeueReusableCell(SingerListOfflinePage.this.hashCode());
 			if (null == cell) {
@@ -649,17 +650,17 @@ public class SingerListOfflinePage extends BasePage{
 			int flatIndex = flatIndex(section, row);
 			// The default from emptyAvatarRes is set first, so a reused cell never keeps a
 			// previous singer's image when no URL is available.
-			cell.setSingerIconUri( e.d.b.b.d_2.f( emptyAvatarRes ) );
+			cell.setSingerIconUri( ResourceUri.fromResId( emptyAvatarRes ) );
 			String singerIconUri = singerIconUri(flatIndex);
 			if(singerIconUri!=null){
 				cell.setSingerIconUri(singerIconUri);
 			}
-			cell.setSingerName( singers.get( flatIndex ).singerName );
+			cell.setSingerName( singers.get( flatIndex ).name );
 			return cell;
 		}
 
 		@Override
-		public View footerForSection(EvTableView tableView, int section) {
+		public View viewForFooter(EvTableView tableView, int section) {
 			return null;
 		}
 
@@ -676,7 +677,7 @@ public class SingerListOfflinePage extends BasePage{
 		}
 
 		@Override
-		public int numberOfRowsInSection(EvTableView tableView, int section) {
+		public int numberOfRows(EvTableView tableView, int section) {
 				Integer result = 0;
 				if (sharpSectionCount() > 0) {//section count 需要对#处理简化
 					result=sectionCounts.get(sectionTitles.get(section));
@@ -689,7 +690,7 @@ public class SingerListOfflinePage extends BasePage{
 		}
 
 		@Override
-		public View headerForSection(EvTableView tableView, int section) {
+		public View viewForHeader(EvTableView tableView, int section) {
 			if (section < 0 || section >= sectionTitles.size()) {
 				return null;
 			}
@@ -714,12 +715,12 @@ public class SingerListOfflinePage extends BasePage{
 				EvTableView.CellConfig config) {
 
 			int flatIndex = flatIndex(section, row);
-			String singerId = singers.get(flatIndex).singerId;
-			String singerName = singers.get(flatIndex).singerName;
+			String singerId = singers.get(flatIndex).id;
+			String singerName = singers.get(flatIndex).name;
 			// The soft keyboard is hidden before leaving for the song list.
-			searchView.hideSoftInput();
+			searchView.hideKeyboard();
 			// 跳转到歌曲列表页面,并将歌星名称和id传递到该页面
-			getPageManager().startPage(SongListPage.class , SongListPage.SongListRequest.createSingerRequest(getDisplayMode(),
+			getActivity().startPage(SongListPage.class , SongListPage.SongListRequest.createSingerRequest(getTabIndex(),
 					singerId, singerName, ((SingerListParam)param).loadOnStart));
 
 			

@@ -26,6 +26,7 @@ public class SingerSongPage extends SongListPage {
     private TextView fansView = null;
     private Button followButton = null;
     private boolean following = false;
+    private boolean followChanged = false;
     private int fansCount = 0;
 
     @Override
@@ -50,7 +51,8 @@ public class SingerSongPage extends SongListPage {
         singerModel.setFanCheckCallback(new ListCallbacks.ResultListener() {
             @Override
             public void onResult(ListCallbacks.ResultCode resultCode, Object result) {
-                if (resultCode == ListCallbacks.ResultCode.Result_Success) {
+                // A check answered after the user's own follow or unfollow is stale.
+                if (resultCode == ListCallbacks.ResultCode.Result_Success && !followChanged) {
                     following = (Boolean) result;
                     showFollow();
                 }
@@ -103,6 +105,7 @@ public class SingerSongPage extends SongListPage {
                     return;
                 }
                 followButton.setEnabled(false);
+                followChanged = true;
                 ((SingerSongModel) model).followSinger(params.id, !following);
             }
         });
