@@ -137,12 +137,17 @@ public class KmBoxManager {
 
     /** Whether there are boxes to offer and their page is not showing. */
     public boolean canShowPage() {
-        return !boxes.isEmpty() && page == null;
+        return !boxes.isEmpty() && !isPageShowing();
+    }
+
+    /** The page shows on the screen in front (a page left on a screen since closed does not count). */
+    private boolean isPageShowing() {
+        return page != null && page.getContext() == MainApplication.topActivity;
     }
 
     /** Shows the page of boxes in the home screen's overlay, or takes it away when it shows. */
     public void showBoxPage(boolean animated) {
-        if (page != null) {
+        if (isPageShowing()) {
             hidePage();
             return;
         }

@@ -94,9 +94,21 @@ public class PhotomvActivityTest
         }
     }
 
+    /** The phone joins (or leaves) a Wi-Fi network, as the app finds at start. */
+    public static void onWifi(boolean on)
+    {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        NetState.getInstance().initNetworkState(RuntimeEnvironment.getApplication());
+    }
+
     @After
     public void leaveTheRoom()
     {
+        onWifi(false);
         EvAppState.getInstance().getSession().unbind();
         EvAppState.getInstance().getProfile().clear();
         LocalPhotoManager.getInstance().setSelectedPhotos(new ArrayList<String>());
@@ -112,11 +124,7 @@ public class PhotomvActivityTest
     {
         Room room = BoxStandIn.bound().room;
         logIn(newAccount("mv", "secret1"), "secret1");
-        Intent wifi = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
-        RuntimeEnvironment.getApplication().sendBroadcast(wifi);
-        CloudStandIn.await(() -> NetState.getInstance().getNetworkType() == NetState.NETWORK_WIFI);
+        onWifi(true);
         Photos.paths.clear();
         for (int i = 0; i < 7; i++)
         {

@@ -3,9 +3,6 @@ package com.cynonex.duochang.phone.kmbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,8 +10,9 @@ import android.widget.TextView;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
-import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
+import com.cynonex.EvSDK.EvSDKNetImpl.NetworkCheck.EvNetworkChecker;
 import com.cynonex.duochang.phone.activity.HomeActivity;
+import com.cynonex.duochang.phone.activity.PhotomvActivityTest;
 import com.cynonex.duochang.phone.mdns.MDNSDeviceView;
 
 import org.junit.After;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.box.BoxServer;
 
@@ -34,6 +31,7 @@ public class KmBoxManagerTest
     @After
     public void leaveTheRoom()
     {
+        PhotomvActivityTest.onWifi(false);
         EvAppState.getInstance().getSession().unbind();
         KmBoxManager.getInstance(RuntimeEnvironment.getApplication()).release();
     }
@@ -59,11 +57,10 @@ public class KmBoxManagerTest
     public void theHomeScreenFindsTheBoxAndBindsIt() throws Exception
     {
         BoxStandIn.start();
+        // A fresh start of the app: the network check of an earlier test's home screen is forgotten.
+        EvNetworkChecker.destoryInstance();
         EvAppState.getInstance().getSession().unbind();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
-        CloudStandIn.await(() -> NetState.getInstance().getNetworkType() == NetState.NETWORK_WIFI);
+        PhotomvActivityTest.onWifi(true);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         CloudStandIn.await(() -> home.getOverlayView().getChildCount() > 0
