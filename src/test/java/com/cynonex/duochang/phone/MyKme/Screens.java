@@ -17,6 +17,8 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Utils.MD5Util;
 import com.cynonex.EvSDK.data.User.EvSDKUserDetailInfo;
 import com.cynonex.EvSDK.operation.User.EvSDKUserLogin;
 import com.cynonex.EvSDK.operation.User.EvSDKUserRegisterByName;
+import com.cynonex.EvSDK.operation.User.EvSDKUserRegisterByPhone;
+import com.cynonex.EvSDK.operation.User.EvSDKUserRegisterByPhoneGetCode;
 import com.cynonex.EvUIKit.page.PageActivity;
 import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUtils.EvSDKRequest.OperationResult.ResultType;
@@ -59,11 +61,26 @@ public final class Screens
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+    /** Runs the main looper, its clock going on at about the real pace (delayed messages run), until done holds; fails after 10 s. */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                org.junit.Assert.fail("timed out");
+            }
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
+            Thread.sleep(5);
+        }
+    }
+
     /** Waits for a page of this class in front. */
     @SuppressWarnings("unchecked")
     public static <P extends PageItem> P front(PageActivity activity, Class<P> pageClass) throws Exception
     {
-        CloudStandIn.await(() -> pageClass.isInstance(activity.getFrontPage()));
+        waitFor(() -> pageClass.isInstance(activity.getFrontPage()));
         return (P) activity.getFrontPage();
     }
 
@@ -81,10 +98,54 @@ public final class Screens
         view.performClick();
     }
 
+    /** Taps the view that shows this text. */
+    public static void tapText(View root, String text)
+    {
+        View view = find(root, View.class, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        assertNotNull(text, view);
+        view.performClick();
+    }
+
+    /** The first view under root (root included) of the class that passes the test. */
+    @SuppressWarnings("unchecked")
+    public static <V extends View> V find(View root, Class<V> viewClass, java.util.function.Predicate<View> test)
+    {
+        if (viewClass.isInstance(root) && test.test(root))
+        {
+            return (V) root;
+        }
+        if (root instanceof android.view.ViewGroup)
+        {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                V found = find(group.getChildAt(i), viewClass, test);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The stand-in's account of this user. */
+    public static standin.cloud.CloudData.Account account(String userId)
+    {
+        try
+        {
+            return CloudStandIn.start().data.accounts.get(userId);
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Waits until the latest toast is this text. */
     public static void toast(String text) throws Exception
     {
-        CloudStandIn.await(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     /** A new account named name plus a number (tests share the stand-in), with this password; returns the name. */
@@ -97,6 +158,50 @@ public final class Screens
         p.userPassword = MD5Util.getMD5String(password);
         assertEquals(ResultType.Success, CloudStandIn.run(EvSDKUserRegisterByName.getInstance(), p).resultType);
         return p.userDetailInfo.userInfo.userName;
+    }
+
+    /** A new account registered with this phone and password, as the app registers; returns its user id. */
+    public static String newPhoneAccount(String phone, String password) throws Exception
+    {
+        EvSDKUserRegisterByPhoneGetCode.EvSDKUserRegisterByPhoneGetCodeParam c = new EvSDKUserRegisterByPhoneGetCode.EvSDKUserRegisterByPhoneGetCodeParam();
+        c.userPhoneNumber = phone;
+        CloudStandIn.run(EvSDKUserRegisterByPhoneGetCode.getInstance(), c);
+        EvSDKUserRegisterByPhone.EvSDKUserRegisterByPhoneParam p = new EvSDKUserRegisterByPhone.EvSDKUserRegisterByPhoneParam();
+        p.userDetailInfo.userPhoneNumber = phone;
+        p.userPassword = MD5Util.getMD5String(password);
+        p.phoneValidateCode = CloudStandIn.smsCode(phone);
+        EvSDKUserRegisterByPhone.EvSDKUserRegisterByPhoneResult r = CloudStandIn.run(EvSDKUserRegisterByPhone.getInstance(), p);
+        assertEquals(ResultType.Success, r.resultType);
+        return r.userId;
+    }
+
+    /** Whether the stand-in got a friend request with this text. */
+    public static boolean requested(String text) throws Exception
+    {
+        for (String line : CloudStandIn.start().log())
+        {
+            if (line.startsWith("<- P104 ") && line.contains("\"opertype\":\"0\"") && line.contains(text))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A friend request from one user to another, accepted, as the app sends them (P104). */
+    public static void befriend(String asker, String askerPassword, String asked, String askedPassword) throws Exception
+    {
+        String askedId = logIn(asked, askedPassword);
+        String askerId = logIn(asker, askerPassword);
+        com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation.FriendOperParam p =
+                new com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation.FriendOperParam();
+        p.friendId = askedId;
+        p.operType = "0";
+        com.cynonex.Common.Ops.run(com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation.getInstance(), p);
+        logIn(asked, askedPassword);
+        p.friendId = askerId;
+        p.operType = "1";
+        com.cynonex.Common.Ops.run(com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation.getInstance(), p);
     }
 
     /** Logs in as the app does after its login page; returns the user id. */
