@@ -29,7 +29,7 @@ import java.util.List;
 public class OfflineDBManager {
     private static final String TAG = "OfflineDBManager";
     private static final String DB_NAME = "offline_songs.db";
-    private static final String SONG_SELECT = "select s.id, s.name, g.name, s.kp, s.downloaded from song s"
+    private static final String SONG_SELECT = "select s.id, s.name, g.name, s.kp, s.downloaded, s.singer_id from song s"
             + " left join singer g on g.id = s.singer_id left join song_type t on t.id = s.type_id";
 
     private static OfflineDBManager instance = null;
@@ -108,10 +108,15 @@ public class OfflineDBManager {
         return songs.isEmpty() ? null : songs.get(0);
     }
 
-    /** Singers by type, initials, name or keyword, the page startPos/requestNum. */
+    /** The library's category of all singers. */
+    static final String ALL_SINGERS = "5";
+
+    /** Singers by type (ALL_SINGERS: any), initials, name or keyword, the page startPos/requestNum. */
     public ArrayList<SingerInfo> querySingers(RequestParams.SingerQueryParam query) {
         Where w = new Where();
-        w.add("type_id = ?", query.songsterTypeId);
+        if (!ALL_SINGERS.equals(query.songsterTypeId)) {
+            w.add("type_id = ?", query.songsterTypeId);
+        }
         w.add("id = ?", query.songsterId);
         w.like("name like ?", query.songsterName, true);
         w.like("py like ?", query.songsterPy, false);
@@ -121,12 +126,13 @@ public class OfflineDBManager {
             w.args.add("%" + query.searchKey + "%");
         }
         ArrayList<SingerInfo> singers = new ArrayList<SingerInfo>();
-        Cursor c = read().rawQuery("select id, name from singer" + w + " order by py" + limit(query.startPos,
+        Cursor c = read().rawQuery("select id, name, py from singer" + w + " order by py" + limit(query.startPos,
                 query.requestNum), w.array());
         while (c.moveToNext()) {
             SingerInfo singer = new SingerInfo();
             singer.id = c.getString(0);
             singer.name = c.getString(1);
+            singer.nameSpell = c.getString(2);
             singers.add(singer);
         }
         c.close();
@@ -176,6 +182,7 @@ public class OfflineDBManager {
             song.singerName = c.getString(2);
             song.kp = c.getString(3);
             song.isExist = c.getInt(4) == 1;
+            song.singerId = c.getString(5);
             songs.add(song);
         }
         c.close();

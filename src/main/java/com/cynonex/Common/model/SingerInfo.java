@@ -11,4 +11,6 @@ public class SingerInfo {
     public String lfId = null;
     /** The user follows this singer. */
     public boolean isLoved = false;
+    /** The name's initials, as the box's library keeps them (its index letter). */
+    public String nameSpell = null;
 }

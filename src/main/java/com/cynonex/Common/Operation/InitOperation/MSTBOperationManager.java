@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.cynonex.Common.Operation.InitResultNotifier;
+import com.cynonex.Common.Operation.OperationUtils;
 import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.service.UDPService;
@@ -43,6 +44,8 @@ public class MSTBOperationManager extends EvSDKRequest {
         public boolean handleMessage(Message msg) {
             boolean result = msg.arg1 == 0 ? false : true;
             if (result) {
+                // The room is worked over the LAN: the songs come from the box's own library.
+                OperationUtils.init(false, true);
                 InitResultNotifier.showInitResult(!EvAppState.getInstance().getSession().isLoggedIn(),
                         EvAppState.getInstance().getSession().getUserId());
             } else {
@@ -71,6 +74,7 @@ public class MSTBOperationManager extends EvSDKRequest {
 
     public void release() {
         UDPService.destroyInstance();
+        OperationUtils.init(true, true);
     }
 
     public void init(InitParam param, OnInitResultListener listener) {

@@ -89,10 +89,10 @@ public class PhotoMVModel {
         loading = true;
 
         RecommendSongOperation.RecommendSongOperationParam param = new RecommendSongOperation.RecommendSongOperationParam();
-        param.userId = EvAppState.getInstance().getProfile().getUserId();
-        param.roomId = EvAppState.getInstance().getSession().getRoomId();
-        param.startIndex = index;
-        param.count = count;
+        param.customerId = EvAppState.getInstance().getProfile().getUserId();
+        param.companyCode = EvAppState.getInstance().getSession().getCompanyCode();
+        param.startPos = index;
+        param.requestNum = count;
 
         Logger.log("test", param.toString());
 
@@ -113,12 +113,12 @@ public class PhotoMVModel {
 
                     // Items are appended only on result code 0. The listener gets the result
                     // either way, and gets null when there is no event or result.
-                    if (result.resultCode == 0) {
-                        photoProvider.addItems(result.songList);
+                    if (result.errorCode == 0) {
+                        photoProvider.addItems(result.songs);
                     }
 
                     if (listener != null) {
-                        listener.onResult(result.resultCode == 0 ? ListCallbacks.ResultCode.Result_Success : ListCallbacks.ResultCode.Result_Fail, result);
+                        listener.onResult(result.errorCode == 0 ? ListCallbacks.ResultCode.Result_Success : ListCallbacks.ResultCode.Result_Fail, result);
                     }
 
                 } else {

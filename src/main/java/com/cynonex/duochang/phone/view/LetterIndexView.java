@@ -17,6 +17,9 @@ public class LetterIndexView extends View {
 
     public interface OnTouchingLetterChangedListener {
         void onTouchingLetterChanged(String s);
+
+        /** Every touch on the strip (the finger's lift too). */
+        void onTouch(MotionEvent event);
     }
 
     private String[] letters = new String[0];
@@ -56,6 +59,9 @@ public class LetterIndexView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         if (letters.length == 0) {
             return false;
+        }
+        if (null != listener) {
+            listener.onTouch(event);
         }
         int index = (int) (event.getY() / getHeight() * letters.length);
         index = Math.max(0, Math.min(letters.length - 1, index));

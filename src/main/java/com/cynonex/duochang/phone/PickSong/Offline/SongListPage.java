@@ -24,14 +24,13 @@ import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperat
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptOperationParam;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptOperationResult;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptType;
-import com.cynonex.Common.analytics.ClickEventLogger;
+import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.model.RequestParams.HotSongRequestParams;
-import com.cynonex.Common.model.RequestParams.PlayRecordParams;
+import com.cynonex.Common.model.RequestParams.HistorySong;
 import com.cynonex.Common.model.SongInfo;
-import com.cynonex.Common.db.PlayRecordStore;
-import com.cynonex.Common.tracking.SongTracking;
-import com.cynonex.Common.tracking.TrackingEvents;
-import com.cynonex.Common.tracking.TrackingService;
+import com.cynonex.Common.db.SongHistoryDao;
+import com.cynonex.Common.stat.StatEvent;
+import com.cynonex.Common.stat.StatTracker;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.BasePage.BasePageParams;
@@ -65,14 +64,14 @@ import com.cynonex.duochang.phone.PickSong.ButtonFactory;
 import com.cynonex.duochang.phone.PickSong.RightTextButton;
 import com.cynonex.duochang.phone.PickSong.SongRowView;
 import com.cynonex.duochang.phone.R;
-import com.cynonex.duochang.phone.Stb.Song.Selected.SelectedSongsPage;
+import com.cynonex.duochang.phone.Stb.Song.Selected.SelectedSongPage;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil.StbData;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.duochang.phone.view.EmptyStateView;
-import ui.effect.anim.guide.SelectAnimationHelper;
+import lib.ui.anim.effect.SelectAnimationHelper;
 
 import java.util.ArrayList;
 
@@ -138,7 +137,7 @@ public class SongListPage extends BasePage {
         static public SongListRequest createSingerRequest (int masterId, String singer,
                                                            String title, boolean showBar) {
             SongListRequest p = new SongListRequest(masterId);
-            p.masterId = masterId;
+            p.tabIndex = masterId;
             p.singerName = singer;
             p.title = title;
             p.songKind = SongListType.TYPE_SINGER;
@@ -159,7 +158,7 @@ public class SongListPage extends BasePage {
             boolean showBar, boolean stbFlag
         ) {
             SongListRequest p = new SongListRequest(masterId);
-            p.masterId = masterId;
+            p.tabIndex = masterId;
             p.typeId = typeId;
             p.title = title;
             p.showSearch = showSearch;
@@ -192,7 +191,7 @@ public class SongListPage extends BasePage {
 
     // Maps the song's own type code to the one sent with a request.
     private String getSongType(int pos) {
-        String oriType = songs.get(pos).songType;
+        String oriType = songs.get(pos).kp;
         String type = "0";
         // Types "13" and "14" always pass through unchanged; the later rules apply only to other
         // types. For example, type "5" in contest mode sends "10", and type "5" with stbMode set
@@ -201,7 +200,7 @@ public class SongListPage extends BasePage {
             type = oriType;
         } else if (isContestMode()) {
             type = "10";
-        } else if (EvAppState.getInstance().getSession().isRestrictedVenue()) {
+        } else if (EvAppState.getInstance().getSession().isLocalMode()) {
             Logger.debug(TAG, "typecode=" + request.typeCode);
             if (oriType.equals("8")) {
                 type = oriType;
@@ -268,30 +267,30 @@ public class SongListPage extends BasePage {
                     SongListPage.this.songs.add(s);
                 }
                 int total = result.total;
-                statusView.setStateVisible(true, false);
+                statusView.setVisible(true, false);
                 statusView.setMessage("", false);
-                statusView.setEmptyText(getEmptyText());
+                statusView.setMessage(getEmptyText(), false);
                 Logger.debug(TAG, "to reload tableview...");
                 songTable.reloadData();
                 // For example, with total 45 and 45 rows now held, the footer stops offering more.
                 // With 40 of 45 rows held, it stays enabled for the next page.
                 if (total <= getSongCount()) {
                     // 所有数据都读取完毕，不再允许获取更多
-                    songTable.loadFinishedNoMore();
+                    songTable.showFooterNoMore();
                 } else {
-                    songTable.loadFinished();
+                    songTable.finishFooterLoad();
                 }
             } else {
                 // With nothing loaded, the retry view shows the error code. With rows already on
                 // screen, only the footer reports the failure, so those rows stay visible.
                 if (getSongCount() <= 0) {
-                    statusView.setStateVisible(true, false);
-                    statusView.showRetry();
+                    statusView.setVisible(true, false);
+                    statusView.showError();
                     statusView.setMessage(StringUtils.getErrorMessage(context, R.string.load_data_failure,
                             result.innerErrorCode), true);
-                    songTable.loadFinished();
+                    songTable.finishFooterLoad();
                 } else {
-                    songTable.loadFailed();
+                    songTable.showFooterFailed();
                 }
             }
         }
@@ -319,9 +318,9 @@ public class SongListPage extends BasePage {
                     if (idx >= 0 && idx < songs.size()) {
                         songs.remove(idx);
                     }
-                    statusView.setStateVisible(true, false);
+                    statusView.setVisible(true, false);
                     statusView.setMessage("", true);
-                    statusView.setEmptyText(getEmptyText());
+                    statusView.setMessage(getEmptyText(), false);
                     songTable.reloadData();
                 }
                 if (msg != null) {
@@ -362,7 +361,7 @@ public class SongListPage extends BasePage {
             if (p_event.result != null && p_event.result.resultType == ResultType.Success) {
                 if (isContestMode()) {
 
-                    TrackingService.track(TrackingEvents.EventType.TalentJoin);
+                    StatTracker.track(StatEvent.Type.TalentJoin);
                 }
                 // Bumps the local count of selected songs after a successful request.
                 StbSyncUtil.increaseSelectedNum();
@@ -374,7 +373,7 @@ public class SongListPage extends BasePage {
 
                 // Error code 199: the room binding is no longer valid.
                 if (result != null && result.errorCode == 199) {
-                    EvAppState.getInstance().getSession().unbindRoom();
+                    EvAppState.getInstance().getSession().clearRoomBinding();
                     ThemeUtils.onRoomUnbound(host);
                 }
             }
@@ -443,7 +442,7 @@ public class SongListPage extends BasePage {
         }
 
         @Override
-        public TableCellView cellForRow(EvTableView table, int sect, int row) {
+        public TableCellView cellForRow2(EvTableView table, int sect, int row) {
             TableCellView cell = null;
             // The same key is used to create cells below; both must match for reuse to work.
             cell = table.dequeueReusableCell(SongListPage.class.hashCode());
@@ -465,8 +464,8 @@ public class SongListPage extends BasePage {
             }
 
             // Rank text is 1-based, so row 0 shows rank 1.
-            view.setIndexIcon(0,
-                    ButtonFactory.getRankText(row + 1));
+            view.setIndexText(0,
+                    ButtonFactory.getIndexText(row + 1));
             // Cells are reused, so icons left from an earlier row are cleared before this row's
             // icon is added.
             view.clearTypeIcons();
@@ -532,8 +531,7 @@ public class SongListPage extends BasePage {
 
                             @Override
                             public void onClick(View v) {
-                                SongTracking
-                                        .markTalentSong(getSelectedSongName());
+                                StatTracker.track(StatEvent.Type.SongPick);
                                 requestSong(row, name, type);
                             }
                         });
@@ -571,7 +569,7 @@ public class SongListPage extends BasePage {
         busy = true;
         setInteractive(false);
 
-        ClickEventLogger.logSongAction(context, name, "点播", ButtonFactory.getTypeLabel(type));
+        ClickEventLogger.logSongEvent(context, name, "点播", ButtonFactory.getTypeLabel(type));
     }
 
     private EvTableView.OnDeselectCellListener deselectListener = new
@@ -629,11 +627,11 @@ public class SongListPage extends BasePage {
     private void stbOperation(StbSongOptType type,
                               String songId, String kp, OperationListener listener) {
         StbSongOptOperationParam param = new StbSongOptOperationParam();
-        param.stbId = EvAppState.getInstance()
-                .getSession().getStbId();
+        param.roomCode = EvAppState.getInstance()
+                .getSession().getRoomId();
         param.optType = type;
         param.songId = songId;
-        param.songType = kp;
+        param.kp = kp;
         StbSongOptOperationObserver observer =
                 new StbSongOptOperationObserver();
         observer.setOwner(this);
@@ -642,7 +640,7 @@ public class SongListPage extends BasePage {
 
         // The timeout watch starts only outside server mode; in server mode, optCallback alone
         // clears busy.
-        if (!EvAppState.getInstance().getSession().isServerMode()) {
+        if (EvAppState.getInstance().getSession().isLocalMode()) {
             startTimeoutWatch(timeoutListener);
         }
     }
@@ -653,11 +651,11 @@ public class SongListPage extends BasePage {
      * This also hides the loading dialog, so every callback that ends an operation calls it first.
      */
     private void showEmptyState() {
-        statusView.setStateVisible(true, false);
-        statusView.setEmptyText("");
+        statusView.setVisible(true, false);
+        statusView.setMessage("", false);
         songTable.setEmptyView(statusView.getView());
-        if (!isLoadingDialogHidden()) {
-            hideLoadingDialog();
+        if (isLoading()) {
+            hideLoading();
         }
     }
 
@@ -670,7 +668,7 @@ public class SongListPage extends BasePage {
 
         // The header is always built, because setInteractive uses it, and is only hidden when
         // search is off.
-        searchView = new EvSearchView(c, 3);
+        searchView = new EvSearchView(c);
         if (!showSearch) {
             searchView.setVisibility(View.GONE);
         }
@@ -706,20 +704,20 @@ public class SongListPage extends BasePage {
             @Override
             public void onClick(View v) {
                 BasePageParams params =
-                        new BasePageParams(getPageId());
-                getHostActivity().startPage(
-                        SelectedSongsPage.class,
+                        new BasePageParams(getTabIndex());
+                getActivity().startPage(
+                        SelectedSongPage.class,
                         params);
             }
         });
         // The selected-songs button replaces the standard right button of the title bar.
-        titleBar.getRightButton().setVisibility(View.GONE);
-        titleBar.setCustomRightItem(stbEntryButton);
+        getTopView().getRightButton().setVisibility(View.GONE);
+        getTopView().setCustomRightItem(stbEntryButton);
         refreshSyncStatus();
     }
 
     @Override
-    protected String getTitle() {
+    protected String getPageTitle() {
         // Without a request, the title falls back to the search title.
         return (request == null) ? "搜索歌曲" : request.title;
     }
@@ -738,7 +736,7 @@ public class SongListPage extends BasePage {
 
             @Override
             public void onClick(View v) {
-                ThemeUtils.startScanForResult(getHostActivity(), 511, null);
+                ThemeUtils.startScanForResult(getActivity(), 511, null);
             }
         });
         dialog.setOnDismissListener(null);
@@ -749,7 +747,7 @@ public class SongListPage extends BasePage {
 
     protected void showHighlightGuide() {
 
-        SelectAnimationHelper.play(getHostActivity(), selectedRect);
+        SelectAnimationHelper.play(getActivity(), selectedRect);
     }
 
     /**
@@ -761,8 +759,8 @@ public class SongListPage extends BasePage {
     }
 
     @Override
-    protected void onSetup(PageEnterParams p_params) {
-        super.onSetup(p_params);
+    protected void onCreate(PageEnterParams p_params) {
+        super.onCreate(p_params);
 
         if (p_params instanceof SongListRequest) {
             request = (SongListRequest) p_params;
@@ -770,8 +768,8 @@ public class SongListPage extends BasePage {
             showSearch = request.showSearch;
         }
         // context must be set before buildLayout, which creates every view with it.
-        context = getHostActivity();
-        host = getHostActivity();
+        context = getActivity();
+        host = getActivity();
         songs = new ArrayList<SongInfo>();
 
         buildLayout();
@@ -781,12 +779,12 @@ public class SongListPage extends BasePage {
         needsRefresh = true;
         if (!searching) {
             if (request.showActionBar) {
-                setActionBarVisible(true);
+                setTitleBarVisible(true);
             } else {
-                setActionBarVisible(false);
+                setTitleBarVisible(false);
             }
         }
-        refreshTitleBar();
+        refreshTitle();
     }
 
     /**
@@ -817,7 +815,7 @@ public class SongListPage extends BasePage {
     }
 
     @Override
-    protected void onRelease() {
+    protected void onDestroy() {
         // The data source is detached before operations stop, so a late reload cannot read the
         // list.
         songTable.setDataSource(null);
@@ -825,7 +823,7 @@ public class SongListPage extends BasePage {
             searchView.setDataListener(null);
         }
         stopOperations();
-        super.onRelease();
+        super.onDestroy();
     }
 
     /**
@@ -836,7 +834,7 @@ public class SongListPage extends BasePage {
     }
 
     @Override
-    protected void onStop(PageExitParam p_param) {
+    protected void onExit(PageExitParam p_param) {
         if (searchView != null) {
             searchView.hideKeyboard();
         }
@@ -845,12 +843,12 @@ public class SongListPage extends BasePage {
         // the page is shown.
         StbSyncUtil.removeDataListener(stbSyncListener);
         stopOperations();
-        super.onStop(p_param);
+        super.onExit(p_param);
     }
 
     @Override
-    protected void onStart(PageResumeParam p_params) {
-        super.onStart(p_params);
+    protected void onResume(PageResumeParam p_params) {
+        super.onResume(p_params);
 
         // Without a bound room, the count shows "0" instead of the synced value.
         if (EvAppState.getInstance().getSession().isRoomBound()) {
@@ -865,9 +863,9 @@ public class SongListPage extends BasePage {
         if (needsRefresh && !searching) {
             loadSongs(request);
             if (request.showActionBar) {
-                setActionBarVisible(true);
+                setTitleBarVisible(true);
             } else {
-                setActionBarVisible(false);
+                setTitleBarVisible(false);
             }
         }
     }
@@ -928,7 +926,7 @@ public class SongListPage extends BasePage {
     private void collectSong(final String name) {
         // Restricted venues refuse collecting before any login check.
         if (EvAppState.getInstance().getSession()
-                .isRestrictedVenue()) {
+                .isLocalMode()) {
             EvToast.show(context, "当前场所不支持此功能");
             return;
         }
@@ -939,7 +937,7 @@ public class SongListPage extends BasePage {
             // When not logged in, the collect request starts only after a successful login. On
             // that path no loading dialog is shown and the page is not locked.
             LoginPageParam p = new LoginPageParam(
-                    getPageId());
+                    getTabIndex());
             p.resultListener =
                     new OnLoginResultListener() {
 
@@ -949,11 +947,11 @@ public class SongListPage extends BasePage {
                             if (result != null
                                     && result.loginSuccess) {
                                 collectOperation(CollectOptType.CollectOptType_Add, name, collectCallback);
-                                ClickEventLogger.logSongAction(context, name, "收藏", ButtonFactory.getTypeLabel(getSongType(getSelectedIndex())));
+                                ClickEventLogger.logSongEvent(context, name, "收藏", ButtonFactory.getTypeLabel(getSongType(getSelectedIndex())));
                             }
                         }
                     };
-            getHostActivity().startPage(UserLoginPage.class, p);
+            getActivity().startPage(UserLoginPage.class, p);
         } else {
 
             showLoading("收藏...");
@@ -962,7 +960,7 @@ public class SongListPage extends BasePage {
 
             collectOperation(CollectOptType.CollectOptType_Add, name, collectCallback);
 
-            ClickEventLogger.logSongAction(context, name, "收藏", ButtonFactory.getTypeLabel(getSongType(getSelectedIndex())));
+            ClickEventLogger.logSongEvent(context, name, "收藏", ButtonFactory.getTypeLabel(getSongType(getSelectedIndex())));
         }
     }
 
@@ -984,7 +982,7 @@ public class SongListPage extends BasePage {
         busy = true;
         setInteractive(false);
 
-        ClickEventLogger.logSongAction(context, name, "点播", ButtonFactory.getTypeLabel(type));
+        ClickEventLogger.logSongEvent(context, name, "点播", ButtonFactory.getTypeLabel(type));
     }
 
     private String getSongId(int pos) {
@@ -1042,14 +1040,14 @@ public class SongListPage extends BasePage {
         // The spacers are zero-width with weight 1, so they split the spare width evenly around
         // the buttons.
         if (isLast) {
-            bar.addView(new FrameLayout(getPageContext()),
+            bar.addView(new FrameLayout(getContext()),
                     new LinearLayout.LayoutParams(
                             0, 1, 1));
         }
         bar.addView(button);
         ((LinearLayout.LayoutParams) button
                 .getLayoutParams()).gravity = Gravity.CENTER;
-        bar.addView(new FrameLayout(getPageContext()),
+        bar.addView(new FrameLayout(getContext()),
                 new LinearLayout.LayoutParams(
                         0, 1, 1));
     }
@@ -1086,19 +1084,19 @@ public class SongListPage extends BasePage {
                 case TYPE_SONG_TYPE: {
                     type = CommonSongOperationParam.RequestType.SongRequestType_D544;
 
-                    qp.ktvId = EvAppState
+                    qp.companyCode = EvAppState
                             .getInstance().getSession()
-                            .getKtvId();
-                    qp.typeId = param.typeId;
+                            .getCompanyCode();
+                    qp.songTypeId = param.typeId;
                     qp.typeCode = param.typeCode;
                 }
                 break;
                 case TYPE_SINGER: {
-                    qp.ktvId = EvAppState
+                    qp.companyCode = EvAppState
                             .getInstance().getSession()
-                            .getKtvId();
+                            .getCompanyCode();
                     type = CommonSongOperationParam.RequestType.SongRequestType_D544;
-                    qp.singerName = param.singerName;
+                    qp.songsterId = param.singerName;
                 }
                 break;
                 default:
@@ -1106,8 +1104,8 @@ public class SongListPage extends BasePage {
             }
         }
         // For example, with 40 rows held, this asks for rows 40 to 59.
-        qp.startIndex = index;
-        qp.pageSize = 20;
+        qp.startPos = index;
+        qp.requestNum = 20;
         CommonSongOperationParam u = new CommonSongOperationParam();
         u.requestType = type;
         u.songQuery = qp;
@@ -1152,23 +1150,15 @@ public class SongListPage extends BasePage {
             return;
         }
 
-        PlayRecordParams song = new PlayRecordParams();
-        song.songId = getSongName(pos);
-        song.songName = getSongTitle(pos);
-        song.singerId = getSongId(pos);
-        song.singerName = getSongSubtitle(pos);
-        song.roomId = EvAppState
-                .getInstance().getSession()
-                .getRoomId();
-        song.roomName = EvAppState
-                .getInstance().getSession()
-                .getRoomName();
-        song.songFlag = getSongBadgeType(pos);
-        song.playTime = System.currentTimeMillis();
-        PlayRecordStore.getInstance().add(song);
+        HistorySong song = new HistorySong();
+        song.id = getSongName(pos);
+        song.name = getSongTitle(pos);
+        song.singer = getSongSubtitle(pos);
+        song.type = getSongBadgeType(pos);
+        song.orderTime = System.currentTimeMillis();
+        SongHistoryDao.getInstance().save(song);
 
-        SongTracking
-                .recordSongRequest(getSongName(pos), getSongType(pos), 3);
+        StatTracker.track(StatEvent.Type.SongPick);
     }
 
     private void setInteractive(boolean enable) {
@@ -1213,10 +1203,10 @@ public class SongListPage extends BasePage {
         songTable.setFooterOnLoadListener(footerLoadListener);
     }
 
-    private void showLoading(String msg) {
+    public void showLoading(String msg) {
         // Nothing is shown while the page is inactive; busy and the lock are still set by the
         // callers.
-        if (!isPageActive()) {
+        if (!isActive()) {
             return;
         }
 
@@ -1224,7 +1214,7 @@ public class SongListPage extends BasePage {
         // showEmptyState puts it back.
         songTable.setEmptyView(null);
 
-        showLoadingDialog(msg);
+        super.showLoading(msg);
     }
 
     private void searchSongs(final String keyword) {
@@ -1239,9 +1229,9 @@ public class SongListPage extends BasePage {
         songs.clear();
         songTable.reloadData();
 
-        searchParam.ktvId = EvAppState
+        searchParam.companyCode = EvAppState
                 .getInstance().getSession()
-                .getKtvId();
+                .getCompanyCode();
 
         // Other kinds leave searchType as it was and send only ktvId and the paging fields.
         switch (reqParam.songKind) {
@@ -1250,7 +1240,7 @@ public class SongListPage extends BasePage {
 
                 searchParam.keyword = keyword;
                 searchParam.songName = keyword;
-                searchParam.typeId = reqParam.typeId;
+                searchParam.songTypeId = reqParam.typeId;
                 searchParam.typeCode = reqParam.typeCode;
             }
             break;
@@ -1259,14 +1249,14 @@ public class SongListPage extends BasePage {
 
                 searchParam.keyword = keyword;
                 searchParam.songName = keyword;
-                searchParam.singerName = reqParam.singerName;
+                searchParam.songsterId = reqParam.singerName;
             }
             break;
             default:
                 break;
         }
-        searchParam.startIndex = getSongCount();
-        searchParam.pageSize = 20;
+        searchParam.startPos = getSongCount();
+        searchParam.requestNum = 20;
         CommonSongOperationParam u = new CommonSongOperationParam();
         u.requestType = searchType;
         u.songQuery = searchParam;
@@ -1383,10 +1373,5 @@ public class SongListPage extends BasePage {
     @Override
     protected String getPageName() {
         return "歌曲页面";
-    }
-
-    @Override
-    protected String getHeaderTitle() {
-        return "歌曲";
     }
 }

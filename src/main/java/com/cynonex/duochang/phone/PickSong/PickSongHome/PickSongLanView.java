@@ -26,7 +26,7 @@ import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.ImageUrls;
 import com.cynonex.CommonUI.view.BasePage;
-import com.cynonex.CommonUI.view.EvSearchView;
+import com.cynonex.CommonUI.view.SearchFilterView;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUtils.EvSDKRequest;
@@ -35,18 +35,17 @@ import com.cynonex.duochang.phone.MyKme.Member.UserLoginPage;
 import com.cynonex.duochang.phone.PickSong.Offline.SearchOfflinePage;
 import com.cynonex.duochang.phone.PickSong.Offline.SingerListOfflinePage;
 import com.cynonex.duochang.phone.PickSong.Offline.SongListPage;
-import com.cynonex.duochang.phone.PickSong.PickSongParams;
 import com.cynonex.duochang.phone.PickSong.LocalSong.LocalSongPage;
-import com.cynonex.duochang.phone.PickSong.Private.CollectPage;
+import com.cynonex.duochang.phone.PickSong.Private.PrivateSongPage;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 
-import media.image.loader.core.PlayerManager;
-import media.image.loader.core.request.ImageLoadListener;
-import media.image.loader.core.request.ImageLoadResult;
-import media.image.loader.core.request.ImageLoadStatus;
-import media.image.loader.core.request.ImageRequest;
+import ev.image.loader.core.PlayerManager;
+import ev.image.loader.core.request.ImageLoadCallback;
+import ev.image.loader.core.request.ImageLoadResult;
+import ev.image.loader.core.request.ImageLoadStatus;
+import ev.image.loader.core.request.ImageLoadTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public class PickSongLanView extends BaseLanView
     private static final int SPACING_DP_C = 4;
 
     private static final int COLLECT_MIN_WIDTH_DP = 60;
-    private EvSearchView searchView = null;
+    private SearchFilterView searchView = null;
 
     private Button collectButton = null;
 
@@ -93,8 +92,8 @@ public class PickSongLanView extends BaseLanView
         @Override
         public void onClick(View v)
         {
-            (pageRef.get()).getPageManager().startPage(SearchOfflinePage.class,
-                    new SearchOfflinePage.SearchOfflineParam((pageRef.get()).getPageOwner(), searchView.getSearchText(),
+            (pageRef.get()).getActivity().startPage(SearchOfflinePage.class,
+                    new SearchOfflinePage.SearchOfflineParam((pageRef.get()).getTabIndex(), searchView.getSearchText(),
                             searchView.getSearchType(), true));
         }
     };
@@ -181,7 +180,7 @@ public class PickSongLanView extends BaseLanView
 
         // The type is restricted only off the local network and only for type code "20". A null or
         // empty code is never restricted.
-        return !EvAppState.getInstance().getSession().isLocalNetwork() && typeCode.equals("20");
+        return !EvAppState.getInstance().getSession().isLocalMode() && typeCode.equals("20");
     }
 
     public static ColorStateList createTextColors()
@@ -207,8 +206,8 @@ public class PickSongLanView extends BaseLanView
                 {
                 case TYPE_SINGER:
                 {
-                    SingerListOfflinePage.SingerListParam param = new SingerListOfflinePage.SingerListParam((pageRef.get()).getPageOwner(), title, id, true);
-                    (pageRef.get()).getPageManager().startPage(SingerListOfflinePage.class, param);
+                    SingerListOfflinePage.SingerListParam param = new SingerListOfflinePage.SingerListParam((pageRef.get()).getTabIndex(), title, id, true);
+                    (pageRef.get()).getActivity().startPage(SingerListOfflinePage.class, param);
                 }
                     break;
                 case TYPE_SONG_LIST:
@@ -218,10 +217,10 @@ public class PickSongLanView extends BaseLanView
                     {
                         return;
                     }
-                    SongListPage.SongListRequest req = SongListPage.SongListRequest.createTypeRequestWithStb((pageRef.get()).getPageOwner(), id, title, hasSongList, true,
+                    SongListPage.SongListRequest req = SongListPage.SongListRequest.createTypeRequestWithStb((pageRef.get()).getTabIndex(), id, title, hasSongList, true,
                                                                                                 bRestrictedSongType);
                     req.typeCode = typeCode;
-                    (pageRef.get()).getPageManager().startPage(SongListPage.class, req);
+                    (pageRef.get()).getActivity().startPage(SongListPage.class, req);
                 }
                     break;
 
@@ -250,7 +249,7 @@ public class PickSongLanView extends BaseLanView
         int padding = (int) (SPACING_DP_C * DisplayUtils.getDensity());
         layout.setPadding(0, padding, 0, padding);
         LinearLayout searchLayout = new LinearLayout(contextRef.get());
-        searchView = new EvSearchView(contextRef.get());
+        searchView = new SearchFilterView(contextRef.get());
         searchLayout.addView(searchView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) (40 * DisplayUtils.getDensity()), 1.0f));
         Button searchButton = new Button(contextRef.get());
         searchButton.setText(" 搜索 ");
@@ -353,29 +352,29 @@ public class PickSongLanView extends BaseLanView
 
     private void openCollectPage()
     {
-        PickSongParams.SongListParams param = new PickSongParams.SongListParams((pageRef.get()).getPageOwner());
+        com.cynonex.duochang.phone.PickSong.SongListPage.SongListParams param = new com.cynonex.duochang.phone.PickSong.SongListPage.SongListParams((pageRef.get()).getTabIndex());
         param.listId = "0";
         param.editable = false;
         param.localMode = true;
         param.title = "收藏";
-        (pageRef.get()).getPageManager().startPage(CollectPage.class, param);
+        (pageRef.get()).getActivity().startPage(PrivateSongPage.class, param);
     }
 
     private void loadCellImage(final View cellView, final View paredView, String id, String url)
     {
         // On the local network, the URL built from baseUrl is replaced by one derived from the id.
-        if (EvAppState.getInstance().getSession().isLocalNetwork())
+        if (EvAppState.getInstance().getSession().isLocalMode())
         {
             url = ImageUrls.getImageUrl(id);
 
         }
         // 图片loader
-        ImageRequest request = new ImageRequest();
-        request.source = ImageRequest.ImageSource.fromUrl(url);
-        request.listener = new ImageLoadListener()
+        ImageLoadTask request = new ImageLoadTask();
+        request.source = ImageLoadTask.Source.fromUrl(url);
+        request.callback = new ImageLoadCallback()
         {
             @Override
-            public void onImageLoaded(ImageLoadResult result)
+            public void onResult(ImageLoadResult result)
             {
                 if (result == null)
                 {
@@ -413,7 +412,7 @@ public class PickSongLanView extends BaseLanView
                         lp.height = cellHeight;
                     }
                     // On success the image replaces both the default picture and the title text.
-                    Drawable drawable = new BitmapDrawable(result.bitmap);
+                    Drawable drawable = new BitmapDrawable(result.image);
                     button.setBackgroundDrawable(drawable);
                     button.setText(null);
                 }
@@ -425,7 +424,7 @@ public class PickSongLanView extends BaseLanView
         {
             pendingImageUrls.add(url);
         }
-        PlayerManager.getInstance().loadImage(request);
+        PlayerManager.getInstance().load(request);
     }
 
     private void addSongTypeRows(ArrayList<ListItem> list)
@@ -461,8 +460,8 @@ public class PickSongLanView extends BaseLanView
                 @Override
                 public void onClick(View v)
                 {
-                    LocalSongPage.LocalSongParams param = new LocalSongPage.LocalSongParams((pageRef.get()).getPageOwner());
-                    (pageRef.get()).getPageManager().startPage(LocalSongPage.class, param);
+                    LocalSongPage.LocalSongParams param = new LocalSongPage.LocalSongParams((pageRef.get()).getTabIndex());
+                    (pageRef.get()).getActivity().startPage(LocalSongPage.class, param);
                 }
             });
             addRow(cell);
@@ -482,7 +481,7 @@ public class PickSongLanView extends BaseLanView
                 cell.setColumns(1);
             }
             String id = list.get(i).id;
-            String name = list.get(i).title;
+            String name = list.get(i).name;
             String flag = list.get(i).flag;
             // A null or empty flag counts as "1". Only flag "0" passes hasSongList as true.
             if (flag == null || flag.length() == 0)
@@ -495,7 +494,7 @@ public class PickSongLanView extends BaseLanView
             {
                 i++;
                 id = list.get(i).id;
-                name = list.get(i).title;
+                name = list.get(i).name;
                 flag = list.get(i).flag;
                 if (flag == null || flag.length() == 0)
                 {
@@ -527,8 +526,8 @@ public class PickSongLanView extends BaseLanView
     {
         RequestParams.PageInfo pageInfo = new RequestParams.PageInfo();
         pageInfo.userKey = EvAppState.getInstance().getSession().getSessionToken();
-        pageInfo.pageIndex = 0;
-        pageInfo.pageSize = -1;
+        pageInfo.startPos = 0;
+        pageInfo.requestNum = -1;
 
         SongTypeOperationParam param = new SongTypeOperationParam();
         param.pageInfo = pageInfo;
@@ -607,7 +606,7 @@ public class PickSongLanView extends BaseLanView
                 // A failed or null result does nothing.
                 if (!LoginChecker.isLoggedIn())
                 {
-                    UserLoginPage.LoginPageParam param = new UserLoginPage.LoginPageParam((pageRef.get()).getPageOwner());
+                    UserLoginPage.LoginPageParam param = new UserLoginPage.LoginPageParam((pageRef.get()).getTabIndex());
                     UserLoginPage.OnLoginResultListener listener = new UserLoginPage.OnLoginResultListener()
                     {
                         @Override
@@ -620,7 +619,7 @@ public class PickSongLanView extends BaseLanView
                         }
                     };
                     param.resultListener = listener;
-                    (pageRef.get()).getPageManager().startPage(UserLoginPage.class, param);
+                    (pageRef.get()).getActivity().startPage(UserLoginPage.class, param);
                 }
                 else
                 {
@@ -717,7 +716,7 @@ public class PickSongLanView extends BaseLanView
         // logged in onShow.
         if (pageVisible)
         {
-            ClickEventLogger.logLeave("点歌->点歌(局域网)");
+            ClickEventLogger.onPageEnd("点歌->点歌(局域网)");
         }
         super.onHide();
     }
@@ -726,7 +725,7 @@ public class PickSongLanView extends BaseLanView
     public void onShow(boolean isConfigChanged)
     {
         super.onShow(isConfigChanged);
-        ClickEventLogger.logEnter("点歌->点歌(局域网)");
+        ClickEventLogger.onPageStart("点歌->点歌(局域网)");
 
         searchView.setSearchText("");
         // After a configuration change, the rows are dropped and firstLoad is set, so

@@ -1648,7 +1648,7 @@ public class SearchPage extends BasePage
             boolean enableAllFunction = (!EvAppState.getInstance().getSession().isRoomBound() || searchData.songs.get(row).isExist);
             boolean canScore = searchData.canScore(row);
             // 是否显示不评分按钮
-            boolean canRealScore = canScore && !(EvAppState.getInstance().getSession().isRoomBound() && EvAppState.getInstance().getSession().isScoreEnabled());
+            boolean canRealScore = canScore && !(EvAppState.getInstance().getSession().isRoomBound() && EvAppState.getInstance().getSession().isGradeModeEnabled());
             // The not-scored button is hidden when the bound room already has scoring on. The menu
             // view is rebuilt on every bind.
             songRow.setExpandViewBottom(createSongMenu(enableAllFunction, canRealScore, searchData.canPk(row)));

@@ -102,6 +102,10 @@ public class SingerListPage extends BasePage {
             public void onTouchingLetterChanged(String s) {
                 showLetter(s);
             }
+
+            @Override
+            public void onTouch(android.view.MotionEvent event) {
+            }
         });
         root.addView(letters, new FrameLayout.LayoutParams((int) (24 * DisplayUtils.getDensity()),
                 FrameLayout.LayoutParams.MATCH_PARENT, android.view.Gravity.RIGHT));
