@@ -47,10 +47,10 @@ public final class CloudStandIn
         return server;
     }
 
-    /** Runs the main looper until done holds; fails after 10 s. */
+    /** Runs the main looper until done holds; fails after 30 s (requests left queued by earlier tests may run first). */
     public static void await(BooleanSupplier done) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean())
         {
             if (System.currentTimeMillis() > end)
