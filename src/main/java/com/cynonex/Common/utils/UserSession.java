@@ -28,6 +28,7 @@ public class UserSession {
     private String roomId = null;
     private String boxAddress = null;
     private String companyCode = null;
+    private String deviceName = null;
 
     private boolean loginTypeEnabled = false;
     private boolean requestWithLink = false;
@@ -102,6 +103,15 @@ public class UserSession {
 
     public boolean isRoomBound() {
         return !StringUtils.isEmpty(roomBindingCode);
+    }
+
+    /** The bound room's name, as the box answered the bind. */
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
     public String getCompanyCode() {
@@ -211,6 +221,7 @@ public class UserSession {
         roomId = null;
         boxAddress = null;
         companyCode = null;
+        deviceName = null;
         notifyRoomState(false, false, null);
     }
 

@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Binds the phone to a room by its bind code: the bind token for the venue's company code from the cloud (D026;
  * when the cloud cannot be reached the bind goes on without one), then the bind message E406 to the box that the
- * code names (roombindingcode, token; reply E407 with roomid, companycode). RoomBindManager keeps the state and
+ * code names (roombindingcode, token; reply E407 with roomid, roomname, companycode). RoomBindManager keeps the state and
  * the binding; the request's listener gets one final result (resultType 1).
  */
 public class BindController
@@ -140,6 +140,7 @@ public class BindController
         {
             String companyCode = reply.recvBodyAttrs.get("companycode");
             EvAppState.getInstance().getSession().setSupportFlags(reply.recvBodyAttrs.get("supportflag"));
+            EvAppState.getInstance().getSession().setDeviceName(reply.recvBodyAttrs.get("roomname"));
             RoomBindManager.getInstance().onBindFinished(RoomBindResult.RESULT_SUCCESS, null, code,
                     reply.recvBodyAttrs.get("roomid"), BindCodeValidator.getBoxAddress(code),
                     StringUtils.isEmpty(companyCode) ? BindCodeValidator.getCompanyCode(code) : companyCode);

@@ -27,6 +27,7 @@ public class AppReactPackage implements ReactPackage {
                 new VersionModule(reactContext),
                 new PermissionModule(reactContext),
                 new RoomBindModule(reactContext),
+                new MDNSModule(reactContext),
                 new DownloadManagerModule(reactContext),
                 new AMapModule(reactContext),
                 new AliyunModule(reactContext),

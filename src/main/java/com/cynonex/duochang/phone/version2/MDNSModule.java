@@ -264,7 +264,10 @@ public class MDNSModule extends ReactContextBaseJavaModule {
             saveData.put("bindCode", "");
             saveData.put("deviceId", save.get("deviceId"));
             PreferenceStore.saveBox(sReactApplicationContext, saveData);
-            data.put("isSelect", "0");
+            // Nothing is bound now: the rows sent to JS show no box selected.
+            for (Map<String, String> row : mDatas) {
+                row.put("isSelect", "0");
+            }
             sendRefreshKmBoxListEvent();
         }
 
@@ -550,7 +553,7 @@ public class MDNSModule extends ReactContextBaseJavaModule {
     }
 
     private void isKmBoxBinding() {
-        if (EvAppState.getInstance().getSession().isConnected()) {
+        if (EvAppState.getInstance().getSession().isRoomBound()) {
             if (RoomBindManager.getInstance().isBinding()) {
                 Map<String, String> save = PreferenceStore.getSavedBox(sReactApplicationContext.getApplicationContext());
                 int dataLenght = mDatas.size();
@@ -577,9 +580,9 @@ public class MDNSModule extends ReactContextBaseJavaModule {
         boolean isBind = EvAppState.getInstance().getSession().isRoomBound();
         boolean isBinding = RoomBindManager.getInstance().isBinding();
         String name = EvAppState.getInstance().getSession().getDeviceName();
-        String bindCode = EvAppState.getInstance().getSession().getBindCode();
-        String ip = EvAppState.getInstance().getSession().getIp();
-        String deviceId = EvAppState.getInstance().getSession().getDeviceId();
+        String bindCode = EvAppState.getInstance().getSession().getRoomBindingCode();
+        String ip = EvAppState.getInstance().getSession().getBoxAddress();
+        String deviceId = EvAppState.getInstance().getSession().getRoomId();
 
         Logger.info("bind", "match bind state");
         Logger.info("bind", "is binded: " + isBind + " is binding: " + isBinding);
@@ -607,7 +610,7 @@ public class MDNSModule extends ReactContextBaseJavaModule {
                     Map<String, String> addInfo = new HashMap<>();
                     addInfo.put("name", name);
                     addInfo.put("bindCode", bindCode);
-                    addInfo.put("deviceId", EvAppState.getInstance().getSession().getDeviceId());
+                    addInfo.put("deviceId", EvAppState.getInstance().getSession().getRoomId());
                     addInfo.put("ip", ip);
                     addInfo.put("isSelect", "1");
                     mDatas.add(addInfo);

@@ -14,21 +14,31 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import com.cynonex.Common.room.bind.RoomBindManager;
+import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.EvSDK.EvSDKNetImpl.NetworkCheck.EvNetworkChecker;
 import com.cynonex.duochang.phone.MainActivity;
+import com.cynonex.duochang.phone.activity.HomeActivity;
+import com.cynonex.duochang.phone.activity.PhotomvActivityTest;
+import com.cynonex.duochang.phone.kmbox.KmBoxManager;
+import com.cynonex.duochang.phone.kmbox.PreferenceStore;
 import com.cynonex.duochang.phone.version2.jpush.JPushService;
 import com.cynonex.duochang.phone.version2.jpush.PushActivity;
 import com.cynonex.duochang.phone.version2.platform.wechat.WeChatManager;
 import com.cynonex.duochang.phone.wxapi.WXEntryActivity;
 import com.evtalix.downloadmanager.activity.DownloadManagerActivity;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +55,7 @@ import java.nio.file.Files;
 
 import cn.jpush.android.api.JPushInterface;
 import cynonex.data.common.core.settings.SettingsStore;
+import standin.box.BoxServer;
 
 /** The React Native part's jobs, each called through ScriptHost as the JavaScript app calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +69,13 @@ public class ReactNativeJobsTest {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         js = new ScriptHost(app, activity);
+    }
+
+    @After
+    public void leaveTheRoom() {
+        PhotomvActivityTest.onWifi(false);
+        EvAppState.getInstance().getSession().unbind();
+        KmBoxManager.getInstance(app).release();
     }
 
     private ScriptHost.Answer answer() {
@@ -170,6 +188,68 @@ public class ReactNativeJobsTest {
         CloudStandIn.await(() -> nobody.settled);
         assertEquals(true, here.value);
         assertEquals(false, nobody.value);
+    }
+
+    /** The box row of the last list the script was sent. */
+    private ReadableMap boxRow() {
+        ReadableArray list = (ReadableArray) js.lastEvent("RefreshKmBoxListEvent");
+        assertEquals(1, list.size());
+        return list.getMap(0);
+    }
+
+    @Test
+    public void theStartOnWifiFindsTheBoxesOnTheLan() throws Throwable {
+        BoxStandIn.start();
+        EvNetworkChecker.destoryInstance();
+        PhotomvActivityTest.onWifi(true);
+
+        js.call("MDNSModule", "init", "");
+        CloudStandIn.await(() -> js.lastEvent("RefreshKmBoxListEvent") != null);
+
+        assertEquals("{\"searching\":false,\"withProgressBar\":false}", js.lastEvent("RefreshSearchStatusEvent").toString());
+        assertEquals("{\"name\":\"808包厢\",\"ip\":\"127.0.0.1\",\"bindCode\":\"" + BoxServer.DEFAULT_BIND_CODE
+                + "\",\"deviceId\":\"box808\",\"isSelect\":\"0\",\"roombindingcode\":\"" + BoxServer.DEFAULT_BIND_CODE
+                + "\"}", boxRow().toString());
+    }
+
+    @Test
+    public void aBoxFromTheListIsBoundAndUnbound() throws Throwable {
+        BoxStandIn.start();
+        js.call("MDNSModule", "registerLisener");
+        js.call("MDNSModule", "requestKmBoxList");
+        CloudStandIn.await(() -> js.lastEvent("RefreshKmBoxListEvent") != null);
+
+        js.call("MDNSModule", "bindKmBox", boxRow());
+        CloudStandIn.await(() -> "1".equals(boxRow().getString("isSelect")));
+        assertEquals(BoxServer.DEFAULT_BIND_CODE, EvAppState.getInstance().getSession().getRoomBindingCode());
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(js.lastEvent("sendDismissKmboxListModalEvent") != null);
+
+        js.call("MDNSModule", "bindKmBox", boxRow());
+        assertFalse(EvAppState.getInstance().getSession().isRoomBound());
+        assertEquals("0", boxRow().getString("isSelect"));
+        assertEquals("", PreferenceStore.getSavedBox(app).get("bindCode"));
+    }
+
+    @Test
+    public void theStartBindsTheRoomLastBoundAgain() throws Throwable {
+        BoxStandIn.start();
+        EvNetworkChecker.destoryInstance();
+        // What ConnectManager kept of the room bound before the app was closed.
+        app.getSharedPreferences("last_device", Context.MODE_PRIVATE).edit().putString("device_id", "808")
+                .putString("binding_code", BoxServer.DEFAULT_BIND_CODE).putString("box_address", "127.0.0.1").commit();
+
+        js.call("MDNSModule", "init", "");
+        CloudStandIn.await(() -> EvAppState.getInstance().getSession().isRoomBound() && !RoomBindManager.getInstance().isBinding());
+        assertEquals("808包厢", EvAppState.getInstance().getSession().getDeviceName());
+    }
+
+    @Test
+    public void switchingToTheOldVersionOpensTheHomeScreen() throws Throwable {
+        js.call("MDNSModule", "switchOldVersion", "");
+        assertTrue(SettingsStore.getInstance().getBoolean("key_switch_old_version", false));
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
