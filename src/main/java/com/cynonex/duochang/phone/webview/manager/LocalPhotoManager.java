@@ -53,7 +53,7 @@ public class LocalPhotoManager {
         return new ArrayList<String>(selectedPhotos);
     }
 
-    /** The song the web page chose for the MV (songid, songname, singername). */
+    /** The song the web page chose for the MV (songid, songName, singerName, as HomeActivity reads them). */
     public void setPhotoParams(JSONObject params) {
         this.photoParams = params;
         WebDataManager.getInstance().setSongInfo(params);
@@ -116,7 +116,7 @@ public class LocalPhotoManager {
         packet.sendBodyAttrs.put("blessword", blessWord);
         if (photoParams != null) {
             packet.sendBodyAttrs.put("songid", photoParams.optString("songid"));
-            packet.sendBodyAttrs.put("songname", photoParams.optString("songname"));
+            packet.sendBodyAttrs.put("songname", photoParams.optString("songName"));
         }
         for (String url : urls) {
             JsonParams record = new JsonParams();
