@@ -298,7 +298,8 @@ final class RoomMessages
                 r.put("kp", rec.song.kp);
                 r.put("sharecode", rec.shareCode);
                 r.put("type", "1");
-                r.put("filetype", "mp4");
+                r.put("filetype", "0");   // the kinds the app reads: 0 a recording, 1 an MV, 2 a photo MV, 3 dream works
+                r.put("sr", "1");
             }
             m.putRecordAttr("totalnum", room.recordings.size());
             m.putRecordAttr("startpos", start);

@@ -210,11 +210,12 @@ final class SongMessages implements CloudServer.Module
             m.put("fans", String.valueOf(fans(m.str("singerid"))));
             m.put("quanzi", "0");
         });
-        server.register("D378", m -> {     // publish a recording made on the box
-            if (!m.require("userid", "recordid", "songid"))
+        server.register("D378", m -> {     // publish a recording made on the box (a new one has no recordid)
+            if (!m.require("userid", "songid"))
             {
                 return;
             }
+            CloudData.StoredFile cover = m.str("coverfileid") == null ? null : m.server.data.files.get(m.str("coverfileid"));
             String[] s = byId("song", m.str("songid"));
             JsonObject r = record("soundrecordid", String.valueOf(++lastRecordingId), "recordname", s == null ? "" : s[1],
                     "uploaddatetime", "2026-01-01 20:00:00", "songname", s == null ? "" : s[1], "songstername",
@@ -222,7 +223,7 @@ final class SongMessages implements CloudServer.Module
                     "songid", m.str("songid"), "mixflag", "1", "companyname", "", "sourcepublic", orElse(m.str("sourcepublic"), "1"),
                     "sharecodeid", orElse(m.str("sharecode"), ""), "type", orElse(m.str("recordtype"), "1"), "filetype",
                     orElse(m.str("filetype"), "1"), "comment", "0", "praise", "0", "play", "0", "album", "-1",
-                    "coverurl", orElse(m.str("coverurl"), ""), "public", orElse(m.str("public"), "1"));
+                    "coverurl", cover != null ? FileMessages.fileUrl(m.server, cover) : orElse(m.str("coverurl"), ""), "public", orElse(m.str("public"), "1"));
             recordings.computeIfAbsent(m.str("userid"), k -> new ArrayList<JsonObject>()).add(r);
         });
         server.register("D508", m -> {     // my recordings; private ones only with withprivate

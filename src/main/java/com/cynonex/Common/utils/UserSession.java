@@ -301,6 +301,16 @@ public class UserSession {
         return false;
     }
 
+    /** The box keeps the recordings it made (E426); otherwise the recorded songs are found in its sung list (E412). */
+    public boolean supportsStbRecord() {
+        return isMvEnabled();
+    }
+
+    /** The venue's name; the bind does not tell it here (the recording's source then shows the app's name). */
+    public String getCompanyName() {
+        return null;
+    }
+
     /** Rooms are bound here through their box: none is a cloud room (云包厢) with a notice of its own. */
     public boolean isCloudRoom() {
         return false;

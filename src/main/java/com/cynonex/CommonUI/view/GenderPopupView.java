@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUIKit.DisplayUtils;
 
 import java.util.ArrayList;
@@ -32,6 +33,17 @@ public class GenderPopupView extends PopupWindow {
         public boolean anchorToView = false;
         public int offset = 0;
         public List<GenderOptionParams> items = new ArrayList<GenderOptionParams>();
+        /** A cancel row under the items, itemSpacing below them, in backgroundRes and the text colours. */
+        public boolean showCancel = false;
+        public int itemSpacing = 0;
+        public int backgroundRes = 0;
+        public int textColor = -1;
+        public int highlightTextColor = 0;
+        /** Told (with the popup) when the cancel row is tapped. */
+        public IOnEventListener eventListener = null;
+        /** The sheet has no header or footer space. */
+        public boolean showHeader = false;
+        public boolean showFooter = false;
     }
 
     /** One row. A textColor of -1 means the default colour (or textColorList when given). */
@@ -44,6 +56,9 @@ public class GenderPopupView extends PopupWindow {
         public ColorStateList textColorList = null;
         public int backgroundResId = 0;
         public View.OnClickListener clickListener = null;
+        /** The text colour while pressed (0: none); rows show no arrow. */
+        public int highlightTextColor = 0;
+        public boolean showArrow = false;
     }
 
     private final Activity activity;
@@ -85,7 +100,7 @@ public class GenderPopupView extends PopupWindow {
             } else if (null != item.textColorList) {
                 row.setTextColor(item.textColorList);
             } else {
-                row.setTextColor(0xFF333333);
+                setTextColor(row, -1, item.highlightTextColor);
             }
             if (item.backgroundResId != 0) {
                 row.setBackgroundResource(item.backgroundResId);
@@ -94,7 +109,38 @@ public class GenderPopupView extends PopupWindow {
             column.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }
+        if (params.showCancel) {
+            TextView cancel = new TextView(activity);
+            cancel.setText("取消");
+            cancel.setGravity(Gravity.CENTER);
+            cancel.setTextSize(16);
+            cancel.setPadding(pad * 2, pad, pad * 2, pad);
+            setTextColor(cancel, params.textColor, params.highlightTextColor);
+            if (params.backgroundRes != 0) {
+                cancel.setBackgroundResource(params.backgroundRes);
+            }
+            cancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                    if (null != params.eventListener) {
+                        params.eventListener.onEvent(GenderPopupView.this);
+                    }
+                }
+            });
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp.topMargin = params.itemSpacing;
+            column.addView(cancel, lp);
+        }
         return column;
+    }
+
+    /** The colour (-1: the default) and, when given, the colour while pressed. */
+    private static void setTextColor(TextView view, int color, int pressed) {
+        int normal = color == -1 ? 0xFF333333 : color;
+        view.setTextColor(pressed == 0 ? ColorStateList.valueOf(normal) : new ColorStateList(
+                new int[][]{{android.R.attr.state_pressed}, {}}, new int[]{pressed, normal}));
     }
 
     /** Opens at the bottom of the activity's window. */

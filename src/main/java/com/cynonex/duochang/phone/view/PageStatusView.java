@@ -86,7 +86,11 @@ public class PageStatusView extends LinearLayout {
 
     /** A status text; a tap does nothing. */
     public void showStatusRes(int resId) {
-        show(false, false, getResources().getString(resId));
+        showStatus(getResources().getString(resId));
+    }
+
+    public void showStatus(String text) {
+        show(false, false, text);
         retryable = false;
     }
 

@@ -20,10 +20,10 @@ import android.widget.TextView;
 
 import com.cynonex.Common.Operation.MyKmeAlbumOperation.MyKmeAlbumListOperation;
 import com.cynonex.Common.Operation.StbRecordOperation.StbRecordEditOperation;
-import com.cynonex.Common.stat.Statistics;
-import com.cynonex.Common.model.AlbumPhoto;
+import com.cynonex.Common.statistics.ClickEventLogger;
+import com.cynonex.Common.model.DynamicItem;
 import com.cynonex.Common.utils.EvAppState;
-import com.cynonex.Common.utils.StorageUtils;
+import com.cynonex.Common.utils.PathUtils;
 import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.EvDraweeView;
@@ -65,7 +65,7 @@ public class StbRecordEditPage extends BasePage {
      * from here instead of reading the returned Intent.
      */
     private static final String COVER_FILE_PATH =
-            StorageUtils.getCacheDir() + "cover" + ".jpg";
+            PathUtils.getCacheDir() + "cover" + ".jpg";
 
     /**
      * All fields are optional strings. recordType is parsed as an int and fileType is compared as
@@ -149,7 +149,7 @@ public class StbRecordEditPage extends BasePage {
                     companyCheck.setChecked(!companyCheck.isChecked());
                     break;
                 case R.id.layout_slide: {
-                    MyKmeAlbumPage.AlbumPageArgs args = new MyKmeAlbumPage.AlbumPageArgs(getPageMark());
+                    MyKmeAlbumPage.AlbumPageArgs args = new MyKmeAlbumPage.AlbumPageArgs(getTabIndex());
                     args.userId = com.cynonex.Common.utils.EvAppState.getInstance().getProfile().getCustomerId();
                     args.resultListener = new com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener() {
                         @Override
@@ -164,14 +164,14 @@ public class StbRecordEditPage extends BasePage {
                             }
                         }
                     };
-                    getHostActivity().startPage(MyKmeAlbumPage.class, args);
+                    getActivity().startPage(MyKmeAlbumPage.class, args);
                 }
                 break;
                 case R.id.layout_public:
                     // Contest songs must stay public, so the row tap only shows a toast and never
                     // toggles the box.
                     if (contestSong) {
-                        EvToast.show(StbRecordEditPage.this.getHostActivity(), "参赛歌曲无法改为仅自己可见噢");
+                        EvToast.show(StbRecordEditPage.this.getActivity(), "参赛歌曲无法改为仅自己可见噢");
                     } else {
                         publicCheck.setChecked(!publicCheck.isChecked());
                     }
@@ -186,11 +186,11 @@ public class StbRecordEditPage extends BasePage {
     private GenderPopupView actionSheet = null;
     private IOnEventListener chooseListener = null;
 
-    private final ActivityResultHelper.OnActivityResultListener activityResultListener =
-            new ActivityResultHelper.OnActivityResultListener() {
+    private final ActivityResultHelper.ResultCallback activityResultListener =
+            new ActivityResultHelper.ResultCallback() {
 
         @Override
-        public void onActivityResult(int iRequestCode, int resultCode, Intent data) {
+        public void onResult(int iRequestCode, int resultCode, Intent data) {
             // On cancel the current cover stays as it was.
             if (resultCode != Activity.RESULT_OK) {
                 return;
@@ -223,28 +223,28 @@ public class StbRecordEditPage extends BasePage {
                 String msg = "提交成功";
                 // A new record shows the server's message; an edit shows the fixed success text.
                 if (TextUtils.isEmpty(editParam.recordId)) {
-                    msg = result.resultMsg;
+                    msg = result.errorMsg;
                 }
-                EvToast.show(StbRecordEditPage.this.getHostActivity(), msg);
-                finishPage();
+                EvToast.show(StbRecordEditPage.this.getActivity(), msg);
+                close();
             } else {
-                EvToast.show(StbRecordEditPage.this.getHostActivity(), result.resultMsg);
+                EvToast.show(StbRecordEditPage.this.getActivity(), result.errorMsg);
             }
         }
     };
 
 
     @Override
-    protected void onSetParam(PageLifecycle.PageEnterParams pageParams) {
-        super.onSetParam(pageParams);
+    protected void onCreate(PageLifecycle.PageEnterParams pageParams) {
+        super.onCreate(pageParams);
         if (pageParams != null && pageParams instanceof EditParam) {
             editParam = (EditParam) pageParams;
         }
 
         // Without parameters the page finishes before setContentView, so no view is ever created.
         if (editParam == null) {
-            EvToast.show(getHostActivity(), "param error");
-            finishPage();
+            EvToast.show(getActivity(), "param error");
+            close();
             return;
         }
 
@@ -262,7 +262,7 @@ public class StbRecordEditPage extends BasePage {
 
         coverUrl = editParam.coverUrl;
 
-        setScrollEnabled(false);
+        setSwipeBackEnabled(false);
 
         setContentView(R.layout.page_stb_record_edit);
 
@@ -288,7 +288,7 @@ public class StbRecordEditPage extends BasePage {
                 // For contest songs any change is undone. CompoundButton does not notify listeners
                 // again while it is already notifying, so the revert does not call back here.
                 if (contestSong) {
-                    EvToast.show(StbRecordEditPage.this.getHostActivity(), "参赛歌曲无法改为仅自己可见噢");
+                    EvToast.show(StbRecordEditPage.this.getActivity(), "参赛歌曲无法改为仅自己可见噢");
                     buttonView.setChecked(!buttonView.isChecked());
                 }
             }
@@ -343,17 +343,17 @@ public class StbRecordEditPage extends BasePage {
     }
 
     private void initTitleBar() {
-        titleBar.getLeftButton().setIcon(null);
-        titleBar.getLeftButton().setText(CANCEL_TEXT);
-        titleBar.getLeftButton().setOnClickListener(new View.OnClickListener() {
+        getTopView().getLeftButton().setIcon(null);
+        getTopView().getLeftButton().setText(CANCEL_TEXT);
+        getTopView().getLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishPage();
+                close();
             }
         });
-        titleBar.getRightButton().setIcon(null);
-        titleBar.getRightButton().setText(DONE_TEXT);
-        titleBar.getRightButton().setOnClickListener(new View.OnClickListener() {
+        getTopView().getRightButton().setIcon(null);
+        getTopView().getRightButton().setText(DONE_TEXT);
+        getTopView().getRightButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // An empty coverUrl means the cover is a local bitmap or there is none. Either way
@@ -372,7 +372,7 @@ public class StbRecordEditPage extends BasePage {
     }
 
     @Override
-    protected String getTitle() {
+    protected String getPageTitle() {
         return TITLE;
     }
 
@@ -431,7 +431,7 @@ public class StbRecordEditPage extends BasePage {
                 if (packet.errorCode == 0) {
                     submitEdit();
                 } else {
-                    EvToast.show(StbRecordEditPage.this.getHostActivity(), packet.errorMsg);
+                    EvToast.show(StbRecordEditPage.this.getActivity(), packet.errorMsg);
                 }
             }
         };
@@ -480,13 +480,13 @@ public class StbRecordEditPage extends BasePage {
             submitEdit();
         }
         // These statistics are logged as soon as saving starts, whatever the outcome.
-        Statistics.logSongEvent(getHostActivity(), songId, "保存录音",
+        ClickEventLogger.logSongEvent(getActivity(), songId, "保存录音",
                 EvAppState.getInstance().getProfile().getCustomerId());
-        Statistics.logEvent(getHostActivity(), "保存录音", EvAppState.getInstance().getProfile().getCustomerId());
+        ClickEventLogger.logEvent(getActivity(), "保存录音", EvAppState.getInstance().getProfile().getCustomerId());
     }
 
     private void showCoverPicker() {
-        GenderPopupView.PopupParam popupParam = new GenderPopupView.PopupParam();
+        GenderPopupView.GenderPopupParams popupParam = new GenderPopupView.GenderPopupParams();
         popupParam.highlightTextColor = com.cynonex.CommonUI.ImagePicker.singlephoto.PickerTheme.getHighlightColor();
         popupParam.textColor = -1;
         popupParam.backgroundRes = R.drawable.ev_style_tableview_grouped_cell_bg_one;
@@ -498,34 +498,34 @@ public class StbRecordEditPage extends BasePage {
         // 8 density-independent pixels; for example, at density 2.0 this is 16 px.
         popupParam.itemSpacing = (int) (DisplayUtils.getDensity() * 8.0F);
 
-        GenderPopupView.PopupItem CommonItem = new GenderPopupView.PopupItem();
-        GenderPopupView.PopupItem CommonItem2 = new GenderPopupView.PopupItem();
-        GenderPopupView.PopupItem CommonItem3 = new GenderPopupView.PopupItem();
+        GenderPopupView.GenderOptionParams CommonItem = new GenderPopupView.GenderOptionParams();
+        GenderPopupView.GenderOptionParams CommonItem2 = new GenderPopupView.GenderOptionParams();
+        GenderPopupView.GenderOptionParams CommonItem3 = new GenderPopupView.GenderOptionParams();
 
         CommonItem.text = "相机";
         CommonItem.textColor = -1;
         CommonItem.showIcon = false;
         CommonItem.showArrow = false;
         CommonItem.highlightTextColor = com.cynonex.CommonUI.ImagePicker.singlephoto.PickerTheme.getHighlightColor();
-        CommonItem.backgroundRes = R.drawable.ev_style_tableview_grouped_cell_bg_top;
+        CommonItem.backgroundResId = R.drawable.ev_style_tableview_grouped_cell_bg_top;
 
         CommonItem2.text = "从手机照片选择";
         CommonItem2.textColor = -1;
         CommonItem2.showIcon = false;
         CommonItem2.showArrow = false;
-        CommonItem2.showDivider = false;
+        CommonItem2.showBottomDivider = false;
         CommonItem2.highlightTextColor = com.cynonex.CommonUI.ImagePicker.singlephoto.PickerTheme.getHighlightColor();
-        CommonItem2.backgroundRes = R.drawable.ev_style_tableview_grouped_cell_bg_center;
+        CommonItem2.backgroundResId = R.drawable.ev_style_tableview_grouped_cell_bg_center;
 
         CommonItem3.text = "我的K米相册";
         CommonItem3.textColor = -1;
         CommonItem3.showIcon = false;
         CommonItem3.showArrow = false;
-        CommonItem3.showDivider = false;
+        CommonItem3.showBottomDivider = false;
         CommonItem3.highlightTextColor = com.cynonex.CommonUI.ImagePicker.singlephoto.PickerTheme.getHighlightColor();
-        CommonItem3.backgroundRes = R.drawable.ev_style_tableview_grouped_cell_bg_bottom;
+        CommonItem3.backgroundResId = R.drawable.ev_style_tableview_grouped_cell_bg_bottom;
 
-        CommonItem.onClickListener = new View.OnClickListener() {
+        CommonItem.clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dismiss listener is cleared first so that closing the sheet after a choice
@@ -533,7 +533,7 @@ public class StbRecordEditPage extends BasePage {
                 actionSheet.setOnDismissListener(null);
                 actionSheet.dismiss();
                 // 此处执行拍摄操作
-                Intent clipCamera = new Intent(StbRecordEditPage.this.getHostActivity(), ImagePickerActivity.class);
+                Intent clipCamera = new Intent(StbRecordEditPage.this.getActivity(), ImagePickerActivity.class);
                 clipCamera.putExtra("needClip", true);
                 clipCamera.putExtra("needFilter", false);
                 clipCamera.putExtra("needClipSave", true);
@@ -547,13 +547,13 @@ public class StbRecordEditPage extends BasePage {
             }
         };
 
-        CommonItem2.onClickListener = new View.OnClickListener() {
+        CommonItem2.clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 actionSheet.setOnDismissListener(null);
                 actionSheet.dismiss();
 
-                Intent intent = new Intent(StbRecordEditPage.this.getHostActivity(), ImagePickerActivity.class);
+                Intent intent = new Intent(StbRecordEditPage.this.getActivity(), ImagePickerActivity.class);
 
                 intent.putExtra("needClip", true);
                 intent.putExtra("needFilter", false);
@@ -566,19 +566,19 @@ public class StbRecordEditPage extends BasePage {
                 startActivityForResult(intent, 1001, activityResultListener);
             }
         };
-        CommonItem3.onClickListener = new View.OnClickListener() {
+        CommonItem3.clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 actionSheet.setOnDismissListener(null);
                 actionSheet.dismiss();
-                MyKmeAlbumPage.AlbumPageArgs args = new MyKmeAlbumPage.AlbumPageArgs(getPageMark());
+                MyKmeAlbumPage.AlbumPageArgs args = new MyKmeAlbumPage.AlbumPageArgs(getTabIndex());
                 args.userId = com.cynonex.Common.utils.EvAppState.getInstance().getProfile().getCustomerId();
                 args.selectMode = true;
                 args.resultListener = new com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener() {
                     @Override
                     public void onEvent(Object sender) {
-                        if (sender != null && sender instanceof AlbumPhoto) {
-                            AlbumPhoto selectedItem = (AlbumPhoto) sender;
+                        if (sender != null && sender instanceof DynamicItem) {
+                            DynamicItem selectedItem = (DynamicItem) sender;
                             if (coverBitmap != null) {
                                 coverBitmap.recycle();
                                 coverBitmap = null;
@@ -586,33 +586,33 @@ public class StbRecordEditPage extends BasePage {
 
                             // A remote URL wins over a local path. If the photo has neither, the
                             // old bitmap has already been recycled and nothing replaces it.
-                            if (!TextUtils.isEmpty(selectedItem.url)) {
-                                coverUrl = selectedItem.url;
+                            if (!TextUtils.isEmpty(selectedItem.picUrl)) {
+                                coverUrl = selectedItem.picUrl;
                                 coverImage.setImageURI(Uri.parse(coverUrl));
-                            } else if (!TextUtils.isEmpty(selectedItem.localPath)) {
+                            } else if (!TextUtils.isEmpty(selectedItem.filePath)) {
                                 coverUrl = null;
-                                coverBitmap = BitmapFactory.decodeFile(selectedItem.localPath);
+                                coverBitmap = BitmapFactory.decodeFile(selectedItem.filePath);
                                 coverImage.setImageBitmap(coverBitmap);
                             }
                         }
                     }
                 };
-                getHostActivity().startPage(MyKmeAlbumPage.class, args);
+                getActivity().startPage(MyKmeAlbumPage.class, args);
             }
         };
 
-        popupParam.items = new ArrayList<GenderPopupView.PopupItem>();
+        popupParam.items = new ArrayList<GenderPopupView.GenderOptionParams>();
         popupParam.items.add(CommonItem);
         popupParam.items.add(CommonItem2);
         popupParam.items.add(CommonItem3);
-        actionSheet = new GenderPopupView(getHostActivity(), popupParam);
+        actionSheet = new GenderPopupView(getActivity(), popupParam);
         actionSheet.show();
     }
 
     @Override
-    protected void onPageDestroy() {
+    protected void onDestroy() {
         cancelRequests();
-        super.onPageDestroy();
+        super.onDestroy();
     }
 
     /**
@@ -636,6 +636,7 @@ public class StbRecordEditPage extends BasePage {
             BaseUploadParam param = new BaseUploadParam();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             coverBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            param.usingFilePath = false;
             param.srcBytes = baos.toByteArray();
             param.suffixName = ".jpg";
             param.listener = new IOnLoadListener() {

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.cynonex.Common.Operation.UserInfoOperation.UserInfo;
 import com.cynonex.Common.Operation.UserInfoOperation.UserInfoUpdateOperation;
-import com.cynonex.Common.analytics.ClickEventLogger;
+import com.cynonex.Common.statistics.ClickEventLogger;
 import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
@@ -176,11 +176,11 @@ public class StbRecordListPage extends BasePage {
 			// cells identically.
 			RecordCell cell = (RecordCell) tableView.dequeueReusableCell(StbRecordListPage.this.hashCode() + 1);
 			if (cell == null) {
-				cell = new RecordCell(getHostActivity(), StbRecordListPage.this.hashCode() + 1);
+				cell = new RecordCell(getActivity(), StbRecordListPage.this.hashCode() + 1);
 				cell.setExpandViewLeft(null);
 				cell.setExpandViewTop(null);
 				cell.setExpandViewRight(null);
-				cell.setExpandViewMargin(Margins.DEFAULT_MARGIN);
+				cell.setExpandViewMargin(Margins.DEFAULT);
 				cell.setIconViewReserveSpace(true);
 				cell.setIconViewAutoHide(false);
 				cell.setHighlightable(false);
@@ -229,11 +229,11 @@ public class StbRecordListPage extends BasePage {
 		public TableCellView cellForRow2(EvTableView tableView, int section, int row) {
 			RecordCell cell = (RecordCell) tableView.dequeueReusableCell(StbRecordListPage.this.hashCode() + 1);
 			if (cell == null) {
-				cell = new RecordCell(getHostActivity(), StbRecordListPage.this.hashCode() + 1);
+				cell = new RecordCell(getActivity(), StbRecordListPage.this.hashCode() + 1);
 				cell.setExpandViewLeft(null);
 				cell.setExpandViewTop(null);
 				cell.setExpandViewRight(null);
-				cell.setExpandViewMargin(Margins.DEFAULT_MARGIN);
+				cell.setExpandViewMargin(Margins.DEFAULT);
 				cell.setIconViewReserveSpace(true);
 				cell.setIconViewAutoHide(false);
 				cell.setHighlightable(false);
@@ -275,7 +275,7 @@ public class StbRecordListPage extends BasePage {
 					return;
 				}
 
-				final String mvid = songInfo.mvId;
+				final String mvid = songInfo.videoId;
 				if (StringUtils.isEmpty(mvid)) {
 					// 如果没有mvid
 					Logger.error(TAG, "mvid is empty");
@@ -283,7 +283,7 @@ public class StbRecordListPage extends BasePage {
 				}
 
 				if (!LoginChecker.isLoggedIn()) {
-					UserLoginPage.LoginPageParam param = new UserLoginPage.LoginPageParam(getPageHost());
+					UserLoginPage.LoginPageParam param = new UserLoginPage.LoginPageParam(getTabIndex());
 					final SongInfo song = songInfo;
 					param.resultListener = new UserLoginPage.OnLoginResultListener() {
 						@Override
@@ -293,7 +293,7 @@ public class StbRecordListPage extends BasePage {
 							}
 						}
 					};
-					getHostActivity().openPage(UserLoginPage.class, param);
+					getActivity().startPage(UserLoginPage.class, param);
 				} else {
 					prepareMvDownload(mvid, songInfo);
 				}
@@ -316,7 +316,7 @@ public class StbRecordListPage extends BasePage {
 				}
 
 				if (!LoginChecker.isLoggedIn()) {
-					UserLoginPage.LoginPageParam param = new UserLoginPage.LoginPageParam(getPageHost());
+					UserLoginPage.LoginPageParam param = new UserLoginPage.LoginPageParam(getTabIndex());
 					final SongInfo song = songInfo;
 					param.resultListener = new UserLoginPage.OnLoginResultListener() {
 						@Override
@@ -326,7 +326,7 @@ public class StbRecordListPage extends BasePage {
 							}
 						}
 					};
-					getHostActivity().openPage(UserLoginPage.class, param);
+					getActivity().startPage(UserLoginPage.class, param);
 				} else {
 					openEditPage(songInfo);
 				}
@@ -434,14 +434,14 @@ public class StbRecordListPage extends BasePage {
 					// New results are inserted at the front of the list. Because getSongAt
 					// reverses the index, a page fetched later by loadMore appears below the rows
 					// already shown.
-					allSongs.addAll(0, result.songs);
+					allSongs.addAll(0, result.resultList);
                     // lastId becomes the start position of the next loadMore. The server's
                     // pageSize replaces the local one until refresh resets it to 15.
-                    allLastId = result.lastId;
+                    allLastId = result.startPos;
                     pageSize = result.pageSize;
                     // The footer (load more) is enabled only while the server reports more
                     // records.
-                    if(result.hasMore){
+                    if(result.downable){
                         allTable.setFooterLoadEnabled(true);
                     }else{
                         allTable.setFooterLoadEnabled(false);
@@ -450,10 +450,10 @@ public class StbRecordListPage extends BasePage {
                 } else if (filterType == FILTER_MINE) {
                     mineTable.finishHeaderLoad();
                     mineTable.finishFooterLoad();
-					mineSongs.addAll(0, result.songs);
-                    mineLastId = result.lastId;
+					mineSongs.addAll(0, result.resultList);
+                    mineLastId = result.startPos;
                     pageSize = result.pageSize;
-                    if(result.hasMore){
+                    if(result.downable){
                         mineTable.setFooterLoadEnabled(true);
                     }else{
                         mineTable.setFooterLoadEnabled(false);
@@ -464,7 +464,7 @@ public class StbRecordListPage extends BasePage {
 				lastRequestSucceeded = true;
 			}
 
-			updateEmptyState(result.detail);
+			updateEmptyState(result.innerErrorCode);
 			updateInteractionState();
 		}
 	};
@@ -498,6 +498,11 @@ public class StbRecordListPage extends BasePage {
 
 	private void stopPendingRequests() {
 		cancelAllRequests();
+	}
+
+	private void cancelAllRequests() {
+		allRecordManager.stopRequest();
+		mineRecordManager.stopRequest();
 	}
 
 	/**
@@ -587,12 +592,13 @@ public class StbRecordListPage extends BasePage {
 
 		StbRecordManager.RequestParam param = new StbRecordManager.RequestParam();
 		param.startPos = startId;
-		param.requestNum = pageSize;
+		// A first page (-1) asks the default size: the other tab's last page left pageSize at 0.
+		param.requestNum = startId == -1 ? 15 : pageSize;
 		param.userId = queryUserId;
 		if (filterType == FILTER_ALL) {
 			allRecordManager.requestRecord(param, recordResultCallback);
 		} else if (filterType == FILTER_MINE) {
-			param.filterFlag = "1";
+			param.type = "1";
 			mineRecordManager.requestRecord(param, recordResultCallback);
 		}
 	}
@@ -610,7 +616,7 @@ public class StbRecordListPage extends BasePage {
 	 * touches again and the loading indicator is dismissed.
 	 */
 	private void updateInteractionState() {
-		if (isLoadingState()) {
+		if (isLoading()) {
 			return;
 		}
 
@@ -620,7 +626,7 @@ public class StbRecordListPage extends BasePage {
 			mineTable.setAllowUserInteraction(true);
 		}
 
-		finishLoading();
+		hideLoading();
 	}
 
 	/**
@@ -628,20 +634,19 @@ public class StbRecordListPage extends BasePage {
 	 */
 	private void initContentViews() {
 
-		setTitleBarVisible(false);
 
 		// 自定义中间视图
 		initFilterBar();
-		titleBar.getRightButton().setIcon(getHostActivity().getResources().getDrawable(R.drawable.title_refresh_icon));
-		titleBar.getRightButton().setOnClickListener(refreshClickListener);
+		getTopView().getRightButton().setIcon(getActivity().getResources().getDrawable(R.drawable.title_refresh_icon));
+		getTopView().getRightButton().setOnClickListener(refreshClickListener);
 		// 初始化中间的筛选条
-		titleBar.setCustomCenterItem(filterBar);
+		getTopView().setCustomCenterItem(filterBar);
 
-		contentContainer = new FrameLayout(getHostActivity());
+		contentContainer = new FrameLayout(getActivity());
 
 		initEmptyViews();
 
-		allTable = new RefreshTableView(getHostActivity(), EvTableView.EvTableViewType.Plain);
+		allTable = new RefreshTableView(getActivity(), EvTableView.EvTableViewType.Plain);
 		allTable.setBackgroundColor(ThemeUtils.getTableBackgroundColor());
 		allTable.setDataSource(allDataSource);
 		allTable.setHeaderLoadEnabled(true);
@@ -652,7 +657,7 @@ public class StbRecordListPage extends BasePage {
 		allTable.setOnDeselectCellListener(deselectCellListener);
 		contentContainer.addView(allTable);
 
-		mineTable = new RefreshTableView(getHostActivity(), EvTableView.EvTableViewType.Plain);
+		mineTable = new RefreshTableView(getActivity(), EvTableView.EvTableViewType.Plain);
 		mineTable.setBackgroundColor(ThemeUtils.getTableBackgroundColor());
 		mineTable.setDataSource(mineDataSource);
 		mineTable.setHeaderLoadEnabled(true);
@@ -690,7 +695,7 @@ public class StbRecordListPage extends BasePage {
 
 			// 文字
 			allTabText = new TextView(context);
-			allTabText.setTextSize(StyleManager.getCurrentStyle().textSize);
+			allTabText.setTextSize(StyleManager.getInstance().textSize);
 			allTabText.setTextColor(ACCENT_TEXT_COLOR);
 			allTabText.setGravity(Gravity.CENTER);
 			allTabText.setText("全部");
@@ -733,7 +738,7 @@ public class StbRecordListPage extends BasePage {
 
 			// 文字
 			mineTabText = new TextView(context);
-			mineTabText.setTextSize(StyleManager.getCurrentStyle().textSize);
+			mineTabText.setTextSize(StyleManager.getInstance().textSize);
 			mineTabText.setTextColor(0xFF141414);
 			mineTabText.setGravity(Gravity.CENTER);
 			mineTabText.setText("我的");
@@ -764,7 +769,7 @@ public class StbRecordListPage extends BasePage {
 						updateFilterVisibility();
 					} else {
 						// 打开登录页面
-						UserLoginPage.LoginPageParam param = new UserLoginPage.LoginPageParam(getPageHost());
+						UserLoginPage.LoginPageParam param = new UserLoginPage.LoginPageParam(getTabIndex());
 						param.resultListener = new UserLoginPage.OnLoginResultListener() {
 
 							@Override
@@ -776,7 +781,7 @@ public class StbRecordListPage extends BasePage {
 								}
 							}
 						};
-						getHostActivity().openPage(UserLoginPage.class, param);
+						getActivity().startPage(UserLoginPage.class, param);
 					}
 				}
 			});
@@ -839,7 +844,7 @@ public class StbRecordListPage extends BasePage {
 		SongInfo songInfo = getSongAt(row);
 		// A non-empty score gets the 分 suffix and then a leading separator, e.g. score "95"
 		// becomes "|95分" after the source text.
-		String score = songInfo.score;
+		String score = songInfo.scores;
 		if (!StringUtils.isEmpty(score)) {
 			score = score + "分";
 		}
@@ -847,7 +852,7 @@ public class StbRecordListPage extends BasePage {
 
 		boolean isRecord = false;
 		boolean isMv = false;
-		String title = songInfo.title;
+		String title = songInfo.songName;
 		cell.setMainLabelText(title);
 
 		String scoreInfoTxt = "";
@@ -855,12 +860,12 @@ public class StbRecordListPage extends BasePage {
 			scoreInfoTxt += "|" + score;
 		}
 
-		cell.setSubLabel(title, null);
+		cell.setSubText(title, null);
 		// Without a statusCode, the type is inferred: a share code means a record, otherwise an
 		// mvId means an MV. A record takes precedence when both are present.
-		if (TextUtils.isEmpty(songInfo.statusCode)) {
+		if (TextUtils.isEmpty(songInfo.fileType)) {
 			isRecord = !StringUtils.isEmpty(songInfo.shareCode);
-			isMv = !StringUtils.isEmpty(songInfo.mvId);
+			isMv = !StringUtils.isEmpty(songInfo.videoId);
 			if (isRecord) {
 				cell.setLeftIcon(R.drawable.stb_flag_record_icon);
 			} else if (isMv) {
@@ -871,18 +876,18 @@ public class StbRecordListPage extends BasePage {
 		} else {
 			// Known status codes are "0" to "3". Any other value shows no type icon and no action
 			// button.
-			if (TextUtils.equals("0", songInfo.statusCode)) {
+			if (TextUtils.equals("0", songInfo.fileType)) {
 				isRecord = true;
 				cell.setLeftIcon(R.drawable.stb_flag_record_icon);
-			} else if (TextUtils.equals("1", songInfo.statusCode)) {
+			} else if (TextUtils.equals("1", songInfo.fileType)) {
 				// MV
 				isMv = true;
 				cell.setLeftIcon(R.drawable.icon_mv);
-			} else if (TextUtils.equals("2", songInfo.statusCode)) {
+			} else if (TextUtils.equals("2", songInfo.fileType)) {
 				// 照片MV
 				isRecord = true;
 				cell.setLeftIcon(R.drawable.song_type_icon_photomv);
-			} else if (TextUtils.equals("3", songInfo.statusCode)) {
+			} else if (TextUtils.equals("3", songInfo.fileType)) {
 				// 梦工厂
 				isMv = true;
 				cell.setLeftIcon(R.drawable.song_type_icon_dreamworks);
@@ -892,32 +897,32 @@ public class StbRecordListPage extends BasePage {
 		}
 
 		GenericDraweeHierarchy hierarchy = cell.getCenterSubLeftDraweeView().getHierarchy();
-		hierarchy.K(null);
+		hierarchy.setPlaceholderImage(null);
 		cell.getCenterSubLeftDraweeView().setVisibility(View.VISIBLE);
-		if (songInfo.sourceType == 0) {
+		if (songInfo.sr == 0) {
 			// 来自点歌台
 			cell.getCenterSubLeftDraweeView().setImageURI(Uri.parse("res:///2131231601"));
 			cell.getCenterSubLeftView().setTextColor(0xFFA6A6A6);
-			cell.setCenterSubText(true, "来自点歌台" + scoreInfoTxt);
-		} else if (songInfo.sourceType == 1) {
+			cell.setSourceLabel(true, "来自点歌台" + scoreInfoTxt);
+		} else if (songInfo.sr == 1) {
 			cell.getCenterSubLeftDraweeView().setImageURI(Uri.parse("res:///2131231600"));
 			cell.getCenterSubLeftView().setTextColor(0xFFA6A6A6);
-			cell.setCenterSubText(true, "来自手机用户" + scoreInfoTxt);
-		} else if (songInfo.sourceType == 2) {
+			cell.setSourceLabel(true, "来自手机用户" + scoreInfoTxt);
+		} else if (songInfo.sr == 2) {
 			cell.getCenterSubLeftView().setTextColor(0xFFA6A6A6);
-			cell.setCenterSubText(true, "来自手机用户" + scoreInfoTxt);
-			if (TextUtils.isEmpty(songInfo.userId)) {
+			cell.setSourceLabel(true, "来自手机用户" + scoreInfoTxt);
+			if (TextUtils.isEmpty(songInfo.songUserId)) {
 				cell.getCenterSubLeftDraweeView().setImageURI(Uri.parse("res:///2131231600"));
 				cell.getCenterSubLeftView().setTextColor(0xFFA6A6A6);
-				cell.setCenterSubText(true, "来自手机用户" + scoreInfoTxt);
+				cell.setSourceLabel(true, "来自手机用户" + scoreInfoTxt);
 			} else {
-				hierarchy.I(R.drawable.icon_pick_source_phone);
+				hierarchy.setPlaceholderImage(R.drawable.icon_pick_source_phone);
 				// For the current user, the profile nickname and avatar are used directly. If the
 				// nickname is empty, the generic phone-user text set above stays.
-				if (TextUtils.equals(songInfo.userId, EvAppState.getInstance().getProfile().getUserId())) {
+				if (TextUtils.equals(songInfo.songUserId, EvAppState.getInstance().getProfile().getUserId())) {
 					if (!StringUtils.isEmpty(EvAppState.getInstance().getProfile().getNickname())) {
 						cell.getCenterSubLeftView().setTextColor(0xFFF51450);
-						cell.setCenterSubTextColored(true, EvAppState.getInstance().getProfile().getNickname(),
+						cell.setSourceLabelColored(true, EvAppState.getInstance().getProfile().getNickname(),
 								0xFFF51450, scoreInfoTxt, 0xFFA6A6A6);
 						String avatarUrl = EvAppState.getInstance().getProfile().getAvatarUrl();
 						if (avatarUrl != null) {
@@ -928,13 +933,13 @@ public class StbRecordListPage extends BasePage {
 					cell.getCenterSubLeftView().setTextColor(0xFFA6A6A6);
 					// For other users, the nickname and avatar arrive asynchronously through the
 					// user-info cache.
-					loadUserInfoAndBind(cell, songInfo.userId, scoreInfoTxt);
+					loadUserInfoAndBind(cell, songInfo.songUserId, scoreInfoTxt);
 				}
 			}
 		} else {
 			cell.getCenterSubLeftDraweeView().setImageURI(Uri.parse("res:///2131231601"));
 
-			cell.setCenterSubText(true, songInfo.sourceName + scoreInfoTxt);
+			cell.setSourceLabel(true, songInfo.singerName + scoreInfoTxt);
 			cell.getCenterSubLeftView().setTextColor(0xFFA6A6A6);
 		}
 		// MV takes precedence over record. The row index is stored as the button tag, and the
@@ -1019,39 +1024,39 @@ public class StbRecordListPage extends BasePage {
 		if (cell == null || userInfo == null) {
 			return;
 		}
-		cell.setCenterSubText(true, userInfo.nickname + suffix);
-		if (userInfo.avatarUrl != null) {
-			cell.getCenterSubLeftDraweeView().setImageURI(Uri.parse(userInfo.avatarUrl));
+		cell.setSourceLabel(true, userInfo.name + suffix);
+		if (userInfo.headIconURL != null) {
+			cell.getCenterSubLeftDraweeView().setImageURI(Uri.parse(userInfo.headIconURL));
 		}
 	}
 
 	private void showEmptyStatus(int type) {
-		allEmptyView.setStatus(type);
+		allEmptyView.showStatusRes(type);
 		allTable.setEmptyView(allEmptyView);
 	}
 
 	private void showEmptyMessage(String message) {
-		allEmptyView.setMessage(message);
+		allEmptyView.showStatus(message);
 		allTable.setEmptyView(allEmptyView);
 	}
 
 	private void showEmptyImage(int imgResid) {
-		allEmptyView.setImage(imgResid);
+		allEmptyView.setActionImage(imgResid, null, true);
 		allTable.setEmptyView(allEmptyView);
 	}
 
 	private void showEmptyError(String error) {
-		allEmptyView.setError(error);
+		allEmptyView.showError(error);
 		allTable.setEmptyView(allEmptyView);
 	}
 
 	private void showEmptyLoading() {
-		allEmptyView.setLoading("正在加载...", true);
+		allEmptyView.showLoading("正在加载...", true);
 		allTable.setEmptyView(allEmptyView);
 	}
 
 	private void showLoadingState(String prompt) {
-		if (isPageActive()) {
+		if (isActive()) {
 			if (filterType == FILTER_ALL) {
 				allTable.setAllowUserInteraction(false);
 			} else {
@@ -1062,33 +1067,33 @@ public class StbRecordListPage extends BasePage {
 	}
 
 	private void showMineEmptyStatus(int type) {
-		mineEmptyView.setStatus(type);
+		mineEmptyView.showStatusRes(type);
 		mineTable.setEmptyView(mineEmptyView);
 	}
 
 	private void showMineEmptyMessage(String message) {
-		mineEmptyView.setMessage(message);
+		mineEmptyView.showStatus(message);
 		mineTable.setEmptyView(mineEmptyView);
 	}
 
 	private void showMineEmptyImage(int imgResid) {
-		mineEmptyView.setImage(imgResid);
+		mineEmptyView.setActionImage(imgResid, null, true);
 		mineTable.setEmptyView(mineEmptyView);
 	}
 
 	private void showMineEmptyError(String error) {
-		mineEmptyView.setError(error);
+		mineEmptyView.showError(error);
 		mineTable.setEmptyView(mineEmptyView);
 	}
 
 	private void showMineEmptyLoading() {
-		mineEmptyView.setLoading("正在加载...", true);
+		mineEmptyView.showLoading("正在加载...", true);
 		mineTable.setEmptyView(mineEmptyView);
 	}
 
 	private void showToast(String message) {
 		if (message != null) {
-			EvToast.show(getHostActivity(), message, Toast.LENGTH_SHORT);
+			EvToast.show(getActivity(), message, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1096,14 +1101,14 @@ public class StbRecordListPage extends BasePage {
 	 * The share code falls back to fallbackShareCode only when it is null, not when it is empty.
 	 */
 	private void openEditPage(SongInfo songInfo) {
-		StbRecordEditPage.EditParam param = new StbRecordEditPage.EditParam(getPageHost());
-		param.filePath = songInfo.filePath;
-		param.shareCode = songInfo.shareCode == null ? songInfo.fallbackShareCode : songInfo.shareCode;
-		param.type = songInfo.type;
-		param.companyName = EvAppState.getInstance().getSession().getCompanyName();
-		param.extraInfo = songInfo.score;
-		param.statusCode = songInfo.statusCode;
-		getHostActivity().openPage(StbRecordEditPage.class, param);
+		StbRecordEditPage.EditParam param = new StbRecordEditPage.EditParam(getTabIndex());
+		param.songId = songInfo.songId;
+		param.shareCode = songInfo.shareCode == null ? songInfo.vShareCode : songInfo.shareCode;
+		param.recordType = songInfo.type;
+		param.source = EvAppState.getInstance().getSession().getCompanyName();
+		param.score = songInfo.scores;
+		param.fileType = songInfo.fileType;
+		getActivity().startPage(StbRecordEditPage.class, param);
 	}
 
 	private void prepareMvDownload(String mvid, SongInfo songInfo) {
@@ -1141,7 +1146,7 @@ public class StbRecordListPage extends BasePage {
 	}
 
 	@Override
-	protected String getTitle() {
+	protected String getPageTitle() {
 		return EMPTY_TEXT;
 	}
 
@@ -1152,36 +1157,34 @@ public class StbRecordListPage extends BasePage {
 		return true;
 	}
 
-	@Override
 	protected String getBackTitle() {
 		return EMPTY_TEXT;
 	}
 
 	@Override
-	protected void onPageEnter(PageLifecycle.PageEnterParams params) {
-		super.onPageEnter(params);
+	protected void onCreate(PageLifecycle.PageEnterParams params) {
+		super.onCreate(params);
 		// context must be set before initContentViews, because the filter bar and empty views are
 		// created from it.
-		context = getAppContext();
+		context = getContext();
 		initContentViews();
-		initPageData();
 	}
 
 	@Override
-	protected void onPageDestroy() {
+	protected void onDestroy() {
 		releaseManagers();
 
-		super.onPageDestroy();
+		super.onDestroy();
 	}
 
 	@Override
-	protected void onPageExit(PageLifecycle.PageExitParam param) {
-		super.onPageExit(param);
+	protected void onExit(PageLifecycle.PageExitParam param) {
+		super.onExit(param);
 	}
 
 	@Override
-	protected void onPageResume(PageLifecycle.PageResumeParam params) {
-		super.onPageResume(params);
+	protected void onResume(PageLifecycle.PageResumeParam params) {
+		super.onResume(params);
 		// Only the first resume triggers the initial load of the all tab. Later resumes keep
 		// whatever is already loaded.
 		if (firstShow == true) {

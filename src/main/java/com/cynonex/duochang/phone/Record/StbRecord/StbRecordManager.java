@@ -93,6 +93,9 @@ public class StbRecordManager {
         // 指定请求使用的消息号
         public String msgId = null;
 
+        // 查询的用户
+        public String userId = null;
+
         @Override
         public String toString() {
             return "mStartPos = " + startPos + ",mRequestNum = " + requestNum + ",mTimeStamp = " + timestamp;
