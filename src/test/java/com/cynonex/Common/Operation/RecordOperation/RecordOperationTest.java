@@ -6,7 +6,9 @@ import com.cynonex.Common.Ops;
 import com.cynonex.Common.Operation.RecordOptOperation.RecordOptOperation;
 import com.cynonex.Common.Operation.StbRecordOperation.StbRecordEditOperation;
 import com.cynonex.Common.utils.EvAppState;
+import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvUtils.EvSDKRequest.OperationResult.ResultType;
 
 import org.junit.Test;
@@ -40,7 +42,13 @@ public class RecordOperationTest
             publish.score = "95";
             Ops.run(StbRecordEditOperation.getInstance(), publish);
         }
-        delete(RecordOptOperation.RecordOptType.RecordOptType_Delete, "1");
+        EvNetPacket first = new EvNetPacket();     // the first one's id (other tests publish on the same cloud)
+        first.msgId = "D508";
+        first.sendBodyAttrs.put("customerid", "singer-1");
+        first.sendBodyAttrs.put("startpos", "1");
+        first.sendBodyAttrs.put("requestnum", "1");
+        delete(RecordOptOperation.RecordOptType.RecordOptType_Delete,
+                BoxStandIn.send(first).recvRecords.get(0).getString("soundrecordid"));
         assertEquals(ResultType.Failed, delete(RecordOptOperation.RecordOptType.RecordOptType_None, "2").resultType);
 
         RecordOperation.RecordOperationParam param = new RecordOperation.RecordOperationParam();

@@ -21,13 +21,13 @@ import android.widget.TextView;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation.InteractionOperationParam;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation.InteractionOperationParam.InteractionType;
-import com.cynonex.Common.Operation.RecordOperation.RecordOperation;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptType;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperationTest;
 import com.cynonex.Common.Ops;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.duochang.phone.MyKme.Member.UserLoginPage;
 import com.cynonex.duochang.phone.PickSong.PickSongPages;
 import com.cynonex.duochang.phone.R;
@@ -142,13 +142,15 @@ public class StbRecordPagesTest {
         PickSongPages.await(() -> home.getFrontPage() == page);
         assertEquals(published + 1, CloudStandIn.received("D378"));
 
-        RecordOperation.RecordOperationParam mine = new RecordOperation.RecordOperationParam();
-        mine.customerId = EvAppState.getInstance().getProfile().getUserId();
-        mine.pageSize = 10;
-        RecordOperation.RecordOperationResult list = Ops.run(RecordOperation.getInstance(), mine);
-        assertEquals(1, list.totalCount);
-        assertEquals("1004", list.records.get(0).songId);
-        assertTrue(list.records.get(0).coverUrl.endsWith(".jpg"));
+        EvNetPacket mine = new EvNetPacket();     // the user's recordings on the cloud, as "my recordings" asks (uncached)
+        mine.msgId = "D508";
+        mine.sendBodyAttrs.put("customerid", EvAppState.getInstance().getProfile().getUserId());
+        mine.sendBodyAttrs.put("startpos", "1");
+        mine.sendBodyAttrs.put("requestnum", "10");
+        EvNetPacket reply = BoxStandIn.send(mine);
+        assertEquals(1, reply.recvRecords.size());
+        assertEquals("1004", reply.recvRecords.get(0).getString("songid"));
+        assertTrue(reply.recvRecords.get(0).getString("coverurl").endsWith(".jpg"));
     }
 
     @Test
