@@ -111,7 +111,7 @@ final class FileMessages implements CloudServer.Module
                     {
                         CloudData.StoredFile file = new CloudData.StoredFile();
                         file.id = server.data.nextFileId();
-                        file.ext = u.ext == null ? "bin" : u.ext;
+                        file.ext = u.ext == null ? "bin" : u.ext.replaceFirst("^\\.", "");
                         file.bytes = all;
                         file.md5 = md5;
                         server.data.files.put(file.id, file);
