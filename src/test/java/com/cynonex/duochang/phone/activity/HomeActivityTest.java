@@ -18,7 +18,12 @@ import com.cynonex.Common.Operation.UserInfoOperation.NewAddFriendCountOperation
 import com.cynonex.Common.Ops;
 import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.Common.utils.EvAppState;
+import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperationTest;
+import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptType;
+import com.cynonex.duochang.phone.Stb.StbSyncUtil;
+import standin.box.Room;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetEventOpt.NetEventProxy;
 import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUtils.JsonParams;
@@ -42,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -245,5 +251,22 @@ public class HomeActivityTest {
         message.put("shareUrl", "http://127.0.0.1:8300/work/1");
         home.shareToFacebook(message);
         assertEquals("com.facebook.FacebookActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theBoundRoomsStateIsPolledWhileTheHomeScreenIsOpen() throws Exception {
+        Room room = BoxStandIn.bound().room;
+        StbSongOptOperationTest.opt(StbSongOptType.StbSongOptType_Add, "2001");
+        startHome();
+        CloudStandIn.await(() -> "歌2001".equals(StbSyncUtil.getCurrentSongName()) && "1".equals(StbSyncUtil.getSelectedNum()));
+
+        // The box changes behind the phone's back; the next poll, a minute on, brings it.
+        StbSongOptOperationTest.opt(StbSongOptType.StbSongOptType_Add, "2002");
+        room.micVolume = 15;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        CloudStandIn.await(() -> "歌2002".equals(StbSyncUtil.getNextSongName()) && "15".equals(StbSyncUtil.getMicVol())
+                && "2".equals(StbSyncUtil.getSelectedNum()));
+        EvAppState.getInstance().getSession().unbind();
+        StbSyncUtil.stopPolling();
     }
 }
