@@ -102,7 +102,7 @@ public final class BoxStandIn
 
     /**
      * Starts the phone's LAN link to the box as the app starts it (MSTBOperationManager.init) and waits for its
-     * result and for the box's status in the provider. Robolectric creates and binds the service as Android does
+     * result and for the box's status in the provider (the room's and the player's). Robolectric creates and binds the service as Android does
      * (bindRealServices).
      */
     public static boolean startLan() throws Exception
@@ -116,9 +116,9 @@ public final class BoxStandIn
         if (result.get())
         {
             CloudStandIn.await(() -> {
-                Cursor c = param.context.getContentResolver().query(MSTBDBTable.CONTENT_URI, new String[]{"roomStatus"},
-                        null, null, null);
-                boolean in = c.moveToFirst() && !c.isNull(0);
+                Cursor c = param.context.getContentResolver().query(MSTBDBTable.CONTENT_URI,
+                        new String[]{"roomStatus", "playstopStatus"}, null, null, null);
+                boolean in = c.moveToFirst() && !c.isNull(0) && !c.isNull(1);
                 c.close();
                 return in;
             });

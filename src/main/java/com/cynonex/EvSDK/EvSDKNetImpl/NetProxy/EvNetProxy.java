@@ -293,6 +293,8 @@ public class EvNetProxy
         // A one-slot array so the anonymous listener can store the result; it is also the monitor
         // for wait/notify.
         final EvNetPacket[] packets = new EvNetPacket[1];
+        // Set with the answer, so an answer that comes before the wait below is not missed.
+        final boolean[] answered = new boolean[1];
 
         NetRequest taskData = EvSDKNetImplInit.SdkInitConfig.buildRequestPacket(packet, dstType);
         if (taskData == null)
@@ -312,6 +314,7 @@ public class EvNetProxy
             {
                 synchronized (packets)
                 {
+                    answered[0] = true;
                     // A cancelled task still wakes the waiter, leaving packets[0] null.
                     if (taskData.canceled)
                     {
@@ -330,7 +333,10 @@ public class EvNetProxy
         {
             try
             {
-                packets.wait();
+                while (!answered[0])
+                {
+                    packets.wait();
+                }
             }
             catch (InterruptedException e)
             {
