@@ -285,7 +285,7 @@ public class UserSession {
      * gets no answer times out.
      */
     public boolean isLocalMode() {
-        return UDPService.getInstance() != null && UDPService.isSTBConnected();
+        return UDPService.isSTBConnected();
     }
 
     /** An order the box refused with code 113 is sent once more as a normal song (kp "0"). */
