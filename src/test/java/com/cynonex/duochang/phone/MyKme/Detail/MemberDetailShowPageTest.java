@@ -83,7 +83,7 @@ public class MemberDetailShowPageTest
         rows.selectRow(0, 0);
         waitFor(() -> "0".equals(account(userId).privacy.get("1")) && !privacy.isLoading());
         rows.selectRow(0, 0);
-        waitFor(() -> "1".equals(account(userId).privacy.get("1")));
+        waitFor(() -> "1".equals(account(userId).privacy.get("1")) && !privacy.isLoading());
     }
 
     @Test
