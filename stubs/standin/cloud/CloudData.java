@@ -50,6 +50,8 @@ public final class CloudData
     /** Purpose + ":" + phone -> code sent and not used yet. */
     public final Map<String, String> smsCodes = new HashMap<String, String>();
     public final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
+    /** User id -> coins (they start at 0; CloudServer.grantWithNextReply is the only grant). */
+    public final Map<String, Integer> coins = new HashMap<String, Integer>();
     private final SecureRandom random = new SecureRandom();
     private int lastUserId = 10000;
     private int lastFileId = 0;

@@ -71,6 +71,8 @@ public class CloudServer
     private final Map<String, MessageHandler> handlers = new ConcurrentHashMap<String, MessageHandler>();
     private final List<String> log = new ArrayList<String>();
     private final AtomicLong sessions = new AtomicLong();
+    /** Coins that the next successful reply grants the phone's user; only a test's call sets them. */
+    private int grant;
 
     /** Port 0 takes a free one. */
     public CloudServer(int port) throws IOException
@@ -123,6 +125,29 @@ public class CloudServer
     {
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /**
+     * The next successful reply about a known user grants that many coins: they are added to the phone's user
+     * and the reply carries them as "get_integral". The stand-in grants none by itself.
+     */
+    public void grantWithNextReply(int coins)
+    {
+        synchronized (data)
+        {
+            grant = coins;
+        }
+    }
+
+    private void grant(Message message)
+    {
+        String me = SocialMessages.me(message);
+        if (grant > 0 && me != null && "0".equals(Message.text(message.reply, "errorcode")))
+        {
+            data.coins.merge(me, grant, Integer::sum);
+            message.put("get_integral", String.valueOf(grant));
+            grant = 0;
+        }
     }
 
     public int port()
@@ -179,6 +204,7 @@ public class CloudServer
                 synchronized (data)
                 {
                     handler.handle(message);
+                    grant(message);
                 }
             }
             catch (Exception e)

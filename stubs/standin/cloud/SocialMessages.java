@@ -39,7 +39,7 @@ final class SocialMessages implements CloudServer.Module
     private final Map<String, Set<String>> friends = new HashMap<String, Set<String>>();
     private final Map<String, Map<String, String>> requests = new HashMap<String, Map<String, String>>();
     private final Map<String, List<JsonObject>> albums = new HashMap<String, List<JsonObject>>();
-    private final Map<String, Integer> coins = new HashMap<String, Integer>();
+    private Map<String, Integer> coins;
     private final Map<String, Set<String>> owned = new HashMap<String, Set<String>>();
     /** Package id -> the file ids of its zip and of its gray, color and list images. */
     private final Map<String, String[]> packageFiles = new LinkedHashMap<String, String[]>();
@@ -85,6 +85,7 @@ final class SocialMessages implements CloudServer.Module
     @Override
     public void install(CloudServer server)
     {
+        coins = server.data.coins;
         for (String[] p : songs.catalogue.get("package"))
         {
             packageFiles.put(p[0], new String[]{store(server, "zip", packageZip(p)), store(server, "png", image(0x808080)),

@@ -5,4 +5,14 @@ package com.facebook.react.bridge;
 public interface NativeModule
 {
     String getName();
+
+    /** Called once the module's context runs the script (its instance is set up). */
+    default void initialize()
+    {
+    }
+
+    /** Called when the module's context is torn down. */
+    default void invalidate()
+    {
+    }
 }

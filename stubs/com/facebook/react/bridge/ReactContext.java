@@ -1,6 +1,7 @@
 // Stand-in for React Native's ReactContext (com.facebook.react.bridge): the Android context of a React
 // instance. It knows the activity the host is resumed in, the instance's native modules, and the running
-// script (a CatalystInstance), to which calls to JavaScript modules go.
+// script (a CatalystInstance), to which calls to JavaScript modules go; the modules are initialized when the
+// script is attached and invalidated when the context is destroyed.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
@@ -23,9 +24,24 @@ public class ReactContext extends ContextWrapper
         super(base);
     }
 
+    /** The script runs: the modules added so far are initialized. */
     public void initializeWithInstance(CatalystInstance catalystInstance)
     {
         mCatalystInstance = catalystInstance;
+        for (NativeModule module : mNativeModules)
+        {
+            module.initialize();
+        }
+    }
+
+    /** The script is gone: the modules are invalidated and calls to JavaScript end. */
+    public void destroy()
+    {
+        mCatalystInstance = null;
+        for (NativeModule module : mNativeModules)
+        {
+            module.invalidate();
+        }
     }
 
     public boolean hasActiveReactInstance()

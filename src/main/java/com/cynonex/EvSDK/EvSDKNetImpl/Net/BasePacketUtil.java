@@ -1,6 +1,7 @@
 package com.cynonex.EvSDK.EvSDKNetImpl.Net;
 
 import com.cynonex.EvSDK.EvSDKCoreNet.NetRequest;
+import com.cynonex.EvSDK.EvSDKNetImpl.NetEventOpt.NetEventProxy;
 import com.cynonex.EvUtils.JsonParams;
 
 import java.util.Map;
@@ -79,5 +80,20 @@ public class BasePacketUtil
     public static boolean isRecordsNode(String name)
     {
         return "records".equals(name) || "rs".equals(name);
+    }
+
+    /** Hands a reply that came over the network to NetEventProxy's listeners, with its traffic record. */
+    public static void reportReply(NetRequest request, long sendTime, long sendSize, long receiveSize)
+    {
+        NetEventProxy.NTSData data = new NetEventProxy.NTSData();
+        data.id = request.taskId;
+        data.msgId = request.msgId;
+        data.sendTime = sendTime;
+        data.receiveTime = System.currentTimeMillis();
+        data.sendSize = sendSize;
+        data.receiveSize = receiveSize;
+        data.destType = getPacketUserDataString(request, "desttype");
+        data.netType = NetEventProxy.getNetType();
+        NetEventProxy.updateNetMsg(request.data.responseParams, data);
     }
 }

@@ -109,6 +109,10 @@ public class EvNetworkChecker
                         EvNetUtil.onNetworkChange();
                     }
                 }
+                else
+                { // initNetwork asked during this check: its caller waits for the init result
+                    notifyListeners(CheckType.Check_InitNetwork, succ ? 1 : 0, packet.errorCode);
+                }
             }
             else
             {
@@ -384,7 +388,17 @@ public class EvNetworkChecker
     {
         if (initRequested)
         {
-            return recheckNetwork();
+            synchronized (this)
+            {
+                // Asked again (another part of the app starting): a fresh check, whose result goes to the
+                // listeners as an init too; a check still under way gives way to it.
+                handler.removeMessages(MSG_INIT_TIMEOUT);
+                cancelVerify();
+                checking = false;
+                recheckNetwork();
+                checkState |= STATE_INIT;
+                return true;
+            }
         }
 
         synchronized (this)

@@ -17,10 +17,13 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Sends a cloud message (the wire format is in BasePacketUtil) and parses the reply into the request.
  * With cacheenable, a reply younger than cacheduration seconds comes from DataCache instead, and each successful
- * reply is stored there. A request that gets no reply is sent again up to resendmax times in all.
+ * reply is stored there. A request that gets no reply is sent again up to resendmax times in all. Each reply that
+ * comes over the network goes to NetEventProxy's listeners too.
  */
 public class DcNetHandler implements NetCore.NetHandler
 {
@@ -41,14 +44,21 @@ public class DcNetHandler implements NetCore.NetHandler
         }
         long sends = Math.max(1, BasePacketUtil.getPacketUserDataLong(request, "resendmax"));
         HttpResponse response = null;
+        long sendTime = 0;
         for (int i = 0; response == null && i < sends && !request.canceled; i++)
         {
             request.userData.put("resendcur", i);
+            sendTime = System.currentTimeMillis();
             response = post(url, body, (int) request.timeOut);
         }
         try
         {
             DCPacketUtil.parseHttpResponse(request, response);
+            if (response != null)
+            {
+                BasePacketUtil.reportReply(request, sendTime, body == null ? 0 : body.getBytes(StandardCharsets.UTF_8).length,
+                        request.data.responseLength);
+            }
         }
         finally
         {

@@ -36,7 +36,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * roombindingcode, the packet's head attributes) and whose child "body" is the packet body (attributes, the node
  * "records" with its "record" children, other nodes). The reply has the same form; its body carries errorcode,
  * errormessage and the reply fields. A connection that fails or gets no reply within the packet's time-out is
- * tried again up to resendmax times in all; then the reply is the network error (-50).
+ * tried again up to resendmax times in all; then the reply is the network error (-50). Each reply that comes goes
+ * to NetEventProxy's listeners too.
  */
 public class StbNetHandler implements NetCore.NetHandler
 {
@@ -68,9 +69,11 @@ public class StbNetHandler implements NetCore.NetHandler
         byte[] body = toXml(request).getBytes(StandardCharsets.UTF_8);
         long sends = Math.max(1, BasePacketUtil.getPacketUserDataLong(request, "resendmax"));
         String reply = null;
+        long sendTime = 0;
         for (int i = 0; reply == null && i < sends && !request.canceled && address != null; i++)
         {
             request.userData.put("resendcur", i);
+            sendTime = System.currentTimeMillis();
             reply = exchange(address, port, body, (int) request.timeOut);
         }
         if (reply == null || !parse(request, reply))
@@ -80,6 +83,8 @@ public class StbNetHandler implements NetCore.NetHandler
             return;
         }
         request.requestInfo.put("responsemsg", reply);
+        BasePacketUtil.reportReply(request, sendTime, HEAD_LEN + body.length,
+                HEAD_LEN + reply.getBytes(StandardCharsets.UTF_8).length);
     }
 
     /** The reply body, or null when the box cannot be reached or does not answer in time. */

@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.cynonex.duochang.phone.MainActivity;
 import com.cynonex.duochang.phone.version2.MainApplication;
+
+import cynonex.data.common.core.settings.SettingsStore;
 
 /**
  * The launcher of the app's native screens. It starts the app's own SDKs and opens HomeActivity,
- * or brings it to the front when it is already alive, then finishes. It also keeps the start-up
+ * or brings it to the front when it is already alive, then finishes; it opens the new version's
+ * MainActivity instead when the user last switched to it. It also keeps the start-up
  * state that HomeActivity reports back: whether the network check passed and whether the home
  * screen is alive and visible.
  */
@@ -32,8 +36,10 @@ public class InitActivity extends Activity
         super.onCreate(savedInstanceState);
         MainApplication.init();
 
-        Intent intent = new Intent(this, HomeActivity.class);
-        if (sHomeAlive)
+        // The version the user last switched to (stored false: the new one); the old one until a switch is stored.
+        boolean oldVersion = SettingsStore.getInstance().getBoolean("key_switch_old_version", true);
+        Intent intent = new Intent(this, oldVersion ? HomeActivity.class : MainActivity.class);
+        if (oldVersion && sHomeAlive)
         {
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         }

@@ -36,7 +36,7 @@ public class MainApplication extends MobileKTVApplication implements ReactApplic
     /** The activity last resumed, or null. */
     public static Activity topActivity;
 
-    /** True once the JavaScript app has loaded, so pushed messages can go straight to it. */
+    /** True while the JavaScript app runs (PushModule sets it), so pushed messages can go straight to it. */
     public static boolean appLoaded = false;
 
     private static boolean sInitDone = false;

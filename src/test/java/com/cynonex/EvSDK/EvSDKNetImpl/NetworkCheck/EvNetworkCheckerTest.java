@@ -19,8 +19,9 @@ public class EvNetworkCheckerTest
         CloudStandIn.start();
         final Integer[] result = new Integer[1];
         EvNetworkChecker checker = EvNetworkChecker.getInstance();
-        // The first check of the process reports Check_InitNetwork, a later one Check_RecheckNetwork.
-        EvNetworkChecker.INetworkCheckerListener listener = (type, r, args) -> result[0] = r;
+        // Each call reports Check_InitNetwork (a call after the first one rechecks, and reports Check_RecheckNetwork too).
+        EvNetworkChecker.INetworkCheckerListener listener = (type, r, args) ->
+                result[0] = type == EvNetworkChecker.CheckType.Check_InitNetwork ? Integer.valueOf(r) : result[0];
         checker.addCheckerListener(listener);
         try
         {

@@ -24,10 +24,9 @@ import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperat
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptType;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import standin.box.Room;
-import com.cynonex.EvSDK.EvSDKNetImpl.NetEventOpt.NetEventProxy;
 import com.cynonex.EvUIKit.page.PageItem;
-import com.cynonex.EvUtils.JsonParams;
 import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePage;
+import com.cynonex.duochang.phone.MyKme.Screens;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.Stb.Song.Selected.SelectedSongPage;
 import com.cynonex.duochang.phone.qrcode.QrcodeScanPage;
@@ -211,13 +210,10 @@ public class HomeActivityTest {
     @Test
     public void coinsAReplyGrantsAreToasted() throws Exception {
         startHome();
-        JsonParams reply = new JsonParams();
-        reply.put("cmdid", "P508");
-        reply.put("errorcode", "0");
-        reply.put("get_integral", "5");
-        NetEventProxy.updateNetMsg(reply, new NetEventProxy.NTSData());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("获得5金币", ShadowToast.getTextOfLatestToast());
+        String name = Screens.newAccount("coins", "secret1");
+        CloudStandIn.start().grantWithNextReply(5);
+        Screens.logIn(name, "secret1");
+        Screens.toast("获得5金币");
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
-import com.cynonex.EvSDK.EvSDKNetImpl.NetworkCheck.EvNetworkChecker;
 import com.cynonex.duochang.phone.activity.HomeActivity;
 import com.cynonex.duochang.phone.activity.PhotomvActivityTest;
 import com.cynonex.duochang.phone.mdns.MDNSDeviceView;
@@ -57,8 +56,6 @@ public class KmBoxManagerTest
     public void theHomeScreenFindsTheBoxAndBindsIt() throws Exception
     {
         BoxStandIn.start();
-        // A fresh start of the app: the network check of an earlier test's home screen is forgotten.
-        EvNetworkChecker.destoryInstance();
         EvAppState.getInstance().getSession().unbind();
         PhotomvActivityTest.onWifi(true);
 

@@ -18,15 +18,19 @@ import com.cynonex.Common.room.bind.RoomBindManager;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
-import com.cynonex.EvSDK.EvSDKNetImpl.NetworkCheck.EvNetworkChecker;
+import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.duochang.phone.MainActivity;
 import com.cynonex.duochang.phone.activity.HomeActivity;
+import com.cynonex.duochang.phone.activity.InitActivity;
 import com.cynonex.duochang.phone.activity.PhotomvActivityTest;
 import com.cynonex.duochang.phone.kmbox.KmBoxManager;
 import com.cynonex.duochang.phone.kmbox.PreferenceStore;
 import com.cynonex.duochang.phone.version2.jpush.JPushService;
 import com.cynonex.duochang.phone.version2.jpush.PushActivity;
 import com.cynonex.duochang.phone.version2.platform.wechat.WeChatManager;
+import com.cynonex.duochang.phone.webview.CustomWebView;
+import com.cynonex.duochang.phone.webview.MobileObject;
+import com.cynonex.duochang.phone.webview.WebPage;
 import com.cynonex.duochang.phone.wxapi.WXEntryActivity;
 import com.evtalix.downloadmanager.activity.DownloadManagerActivity;
 import com.facebook.react.bridge.Arguments;
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,7 +77,8 @@ public class ReactNativeJobsTest {
     }
 
     @After
-    public void leaveTheRoom() {
+    public void leaveTheRoom() throws Throwable {
+        closeScript();
         PhotomvActivityTest.onWifi(false);
         EvAppState.getInstance().getSession().unbind();
         KmBoxManager.getInstance(app).release();
@@ -80,6 +86,37 @@ public class ReactNativeJobsTest {
 
     private ScriptHost.Answer answer() {
         return new ScriptHost.Answer();
+    }
+
+    /**
+     * The launcher opens the home screen (which checks the network), whose web page switches to the new
+     * version: the script then runs in the MainActivity that opens.
+     */
+    private MainActivity switchFromTheHomeScreen() throws Throwable {
+        ServerHost.setCloudUrl(CloudStandIn.start().url());
+        InitActivity launcher = Robolectric.buildActivity(InitActivity.class).setup().get();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        CustomWebView web = ((WebPage) home.get().getFrontPage()).getWebView();
+        ((MobileObject) shadowOf(web.getWebView()).getJavascriptInterface(CustomWebView.JS_NAME)).switchNewVersionBtnClick();
+        Intent next = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop().destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        closeScript();
+        js = new ScriptHost(app, main);
+        return main;
+    }
+
+    /** The script ends as it does (it unregisters its listeners), then its context goes. */
+    private void closeScript() throws Throwable {
+        js.call("MDNSModule", "unRegisterListener");
+        js.close();
+    }
+
+    /** The activity the launcher opens. */
+    private String launched() {
+        InitActivity launcher = Robolectric.buildActivity(InitActivity.class).setup().get();
+        return shadowOf(launcher).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -200,8 +237,8 @@ public class ReactNativeJobsTest {
     @Test
     public void theStartOnWifiFindsTheBoxesOnTheLan() throws Throwable {
         BoxStandIn.start();
-        EvNetworkChecker.destoryInstance();
         PhotomvActivityTest.onWifi(true);
+        switchFromTheHomeScreen();
 
         js.call("MDNSModule", "init", "");
         CloudStandIn.await(() -> js.lastEvent("RefreshKmBoxListEvent") != null);
@@ -234,7 +271,7 @@ public class ReactNativeJobsTest {
     @Test
     public void theStartBindsTheRoomLastBoundAgain() throws Throwable {
         BoxStandIn.start();
-        EvNetworkChecker.destoryInstance();
+        switchFromTheHomeScreen();
         // What ConnectManager kept of the room bound before the app was closed.
         app.getSharedPreferences("last_device", Context.MODE_PRIVATE).edit().putString("device_id", "808")
                 .putString("binding_code", BoxServer.DEFAULT_BIND_CODE).putString("box_address", "127.0.0.1").commit();
@@ -245,11 +282,14 @@ public class ReactNativeJobsTest {
     }
 
     @Test
-    public void switchingToTheOldVersionOpensTheHomeScreen() throws Throwable {
+    public void theLauncherOpensTheVersionLastSwitchedTo() throws Throwable {
+        MainActivity main = switchFromTheHomeScreen();
+        assertEquals(MainActivity.class.getName(), launched());
+
         js.call("MDNSModule", "switchOldVersion", "");
-        assertTrue(SettingsStore.getInstance().getBoolean("key_switch_old_version", false));
-        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertEquals(HomeActivity.class.getName(), launched());
     }
 
     @Test
@@ -270,20 +310,15 @@ public class ReactNativeJobsTest {
 
     @Test
     public void anOpenedNotificationReachesTheScript() throws Throwable {
-        MainApplication.appLoaded = true;
-        try {
-            Intent open = new Intent(app, PushActivity.class).setData(Uri.parse(
-                    "{\"msg_id\":\"m1\",\"rom_type\":1,\"n_title\":\"t\",\"n_content\":\"c\",\"n_extras\":\"{page:1}\"}"));
-            PushActivity push = Robolectric.buildActivity(PushActivity.class, open).setup().get();
+        Intent open = new Intent(app, PushActivity.class).setData(Uri.parse(
+                "{\"msg_id\":\"m1\",\"rom_type\":1,\"n_title\":\"t\",\"n_content\":\"c\",\"n_extras\":\"{page:1}\"}"));
+        PushActivity push = Robolectric.buildActivity(PushActivity.class, open).setup().get();
 
-            assertEquals(MainActivity.class.getName(), shadowOf(push).getNextStartedActivity().getComponent().getClassName());
-            ScriptHost.Answer stored = answer();
-            js.call("CommonModule", "getAppStorageItem", "push_content", stored);
-            assertEquals("{page:1}", stored.value);
-            assertEquals("{\"msg\":\"{page:1}\"}", js.lastEvent("onReceivePushMsg").toString());
-        } finally {
-            MainApplication.appLoaded = false;
-        }
+        assertEquals(MainActivity.class.getName(), shadowOf(push).getNextStartedActivity().getComponent().getClassName());
+        ScriptHost.Answer stored = answer();
+        js.call("CommonModule", "getAppStorageItem", "push_content", stored);
+        assertEquals("{page:1}", stored.value);
+        assertEquals("{\"msg\":\"{page:1}\"}", js.lastEvent("onReceivePushMsg").toString());
         Intent service = new Intent("cn.jiguang.user.service.action").setPackage(app.getPackageName());
         assertEquals(JPushService.class.getName(),
                 app.getPackageManager().resolveService(service, 0).serviceInfo.name);
@@ -330,6 +365,7 @@ public class ReactNativeJobsTest {
 
     @Test
     public void aMessageOpenedFromWeChatWaitsForTheScript() throws Throwable {
+        closeScript();
         ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
         req.message = new WXMediaMessage();
         req.message.messageExt = "{page:2}";
@@ -338,6 +374,7 @@ public class ReactNativeJobsTest {
 
         assertEquals(MainActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
         assertNull(js.lastEvent("onReceivePushMsg"));
+        js = new ScriptHost(app, activity);
         ScriptHost.Answer stored = answer();
         js.call("CommonModule", "getAppStorageItem", "push_content", stored);
         assertEquals("{page:2}", stored.value);

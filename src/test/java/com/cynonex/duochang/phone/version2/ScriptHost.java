@@ -24,8 +24,8 @@ import java.util.Map;
 /**
  * The example that plays the JavaScript app of the React Native UI (the bundle is not part of this
  * program): it takes the application's React package, creates the native modules with a React
- * context, calls their methods by name as the script does, and receives their promises, callbacks
- * and emitted events.
+ * context, runs as that context's script until it is closed, calls the modules' methods by name
+ * as the script does, and receives their promises, callbacks and emitted events.
  */
 public class ScriptHost implements CatalystInstance {
     public final ReactApplicationContext context;
@@ -35,15 +35,21 @@ public class ScriptHost implements CatalystInstance {
 
     public ScriptHost(ReactApplication app, Activity activity) {
         context = new ReactApplicationContext((Context) app);
-        context.initializeWithInstance(this);
         for (ReactPackage reactPackage : app.getReactNativeHost().getPackages()) {
             for (NativeModule module : reactPackage.createNativeModules(context)) {
                 modules.put(module.getName(), module);
+                context.addNativeModule(module);
             }
         }
+        context.initializeWithInstance(this);
         if (activity != null) {
             context.onHostResume(activity);
         }
+    }
+
+    /** The script ends (its activity closes): the context is torn down. */
+    public void close() {
+        context.destroy();
     }
 
     @Override

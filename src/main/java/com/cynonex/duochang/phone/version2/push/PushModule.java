@@ -2,6 +2,7 @@ package com.cynonex.duochang.phone.version2.push;
 
 import android.util.Log;
 
+import com.cynonex.duochang.phone.version2.MainApplication;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -27,6 +28,17 @@ public class PushModule extends ReactContextBaseJavaModule {
     @Override
     public String getName() {
         return "PushModule";
+    }
+
+    /** The script has loaded with this module's context: pushed messages can go straight to it. */
+    @Override
+    public void initialize() {
+        MainApplication.appLoaded = true;
+    }
+
+    @Override
+    public void invalidate() {
+        MainApplication.appLoaded = false;
     }
 
     @ReactMethod
