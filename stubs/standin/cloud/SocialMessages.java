@@ -1,6 +1,7 @@
 /*
  * Part of the cloud stand-in (see CloudServer): friends (P100-P108, P010), the photo album (P550-P554), the
- * magic-emoticon store (P300-P304) with each user's coins (D818) and files by id (/fileid?fileid=<id>).
+ * magic-emoticon store (P300-P304) with each user's coins (D818), files by id (/fileid?fileid=<id>) and the posts
+ * that go with a text or an emoticon sent to the big screen (D854), as received.
  *
  * Messages that name no user (P104, P108, P300-P304, D374, D818 without friendid) are the phone's user: the last
  * user who logged in or whose id (customerid or userid) a message of these modules or the heartbeat named. Member
@@ -39,6 +40,7 @@ final class SocialMessages implements CloudServer.Module
     private final Map<String, Set<String>> friends = new HashMap<String, Set<String>>();
     private final Map<String, Map<String, String>> requests = new HashMap<String, Map<String, String>>();
     private final Map<String, List<JsonObject>> albums = new HashMap<String, List<JsonObject>>();
+    private final List<JsonObject> posts = new ArrayList<JsonObject>();
     private final Map<String, Integer> coins = new HashMap<String, Integer>();
     private final Map<String, Set<String>> owned = new HashMap<String, Set<String>>();
     /** Package id -> the file ids of its zip and of its gray, color and list images. */
@@ -269,6 +271,12 @@ final class SocialMessages implements CloudServer.Module
             {
                 coins.merge(me, -Integer.parseInt(p[3]), Integer::sum);
                 owned.computeIfAbsent(me, k -> new LinkedHashSet<String>()).add(p[0]);
+            }
+        });
+        server.register("D854", m -> {     // a post about what the room's big screen was sent
+            if (m.require("content"))
+            {
+                posts.add(m.body);
             }
         });
     }

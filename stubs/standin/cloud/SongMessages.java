@@ -255,8 +255,8 @@ final class SongMessages implements CloudServer.Module
                 reports.add(m.body);
             }
         });
-        server.register("D368", m -> {     // feedback on a song
-            if (m.require("songname", "reason"))
+        server.register("D368", m -> {     // feedback on a song or a singer
+            if (m.require("reason") && (orElse(m.str("songname"), null) != null || m.require("singername")))
             {
                 reports.add(m.body);
             }

@@ -248,6 +248,11 @@ public class CustomWebView extends EvWebView {
                 if (userId != null) {
                     EvAppState.getInstance().getProfile().setUserId(userId);
                     EvAppState.getInstance().getProfile().setLoggedIn(true);
+                    // The user's name and the rest of the profile come with the user's info, which
+                    // EvAppState keeps, as after the login page's login.
+                    EvSDKUserInfoGetter.EvSDKUserInfoGetterParam userInfo = new EvSDKUserInfoGetter.EvSDKUserInfoGetterParam();
+                    userInfo.userIdList.add(userId);
+                    EvSDKUserInfoGetter.getInstance().start(userInfo);
                 }
                 sendLoginResult(userId);
             }

@@ -99,13 +99,19 @@ public class OfflinePagesTest {
     }
 
     @Test
-    public void searchFindsTheBoxsSingersAndSongs() throws Exception {
+    public void searchFindsTheBoxsSingersAndSongsAndOneIsOrdered() throws Exception {
         HomeActivity host = PickSongPages.host();
+        BoxServer box = BoxStandIn.bound();
         SearchOfflinePage search = PickSongPages.open(host, SearchOfflinePage.class,
                 new SearchOfflinePage.SearchOfflineParam(PickSongPages.TAB, "张学友", 0, true));
         PickSongPages.await(() -> !search.isLoading() && PickSongPages.rows(search, 1) == 3);
         assertEquals(1, PickSongPages.rows(search, 0));
         assertEquals("张学友", PickSongPages.text(search, 0, 0));
         assertTrue(((SongRowView) PickSongPages.table(search).getCellAt(1, 0)).mainLabel.getText().toString().contains("吻别"));
+
+        PickSongPages.find(PickSongPages.table(search).getCellAt(1, 0), ImageButton.class,
+                b -> Integer.valueOf(0).equals(b.getTag())).performClick();
+        PickSongPages.await(() -> !box.room.queueIds().isEmpty());
+        assertEquals("吻别", SongHistoryDao.getInstance().getAll().get(0).name);     // now an often-sung song
     }
 }

@@ -16,12 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Reporting a missing or wrong song (D368): an empty report is refused, a filled one is sent and the screen closes. */
+/** Reporting a missing or wrong song (D368): an empty report is refused, one naming a singer is sent and the screen closes. */
 @RunWith(RobolectricTestRunner.class)
 public class SongFeedbackActivityTest {
 
     @Test
-    public void emptyReportIsRefusedAndAFilledOneIsSent() throws Exception {
+    public void emptyReportIsRefusedAndOneNamingASingerIsSent() throws Exception {
         CloudStandIn.start();
         int before = CloudStandIn.received("D368");
         SongFeedbackActivity activity = Robolectric.buildActivity(SongFeedbackActivity.class).setup().get();
@@ -30,7 +30,7 @@ public class SongFeedbackActivityTest {
         assertEquals("请输入您要反馈的歌曲或歌手", ShadowToast.getTextOfLatestToast());
         assertEquals(before, CloudStandIn.received("D368"));
 
-        ((EditText) activity.findViewById(R.id.song_name)).setText("后来");
+        ((EditText) activity.findViewById(R.id.singer_name_tv)).setText("周华健");     // a singer alone will do
         ((RadioGroup) activity.findViewById(R.id.radio_group)).check(R.id.other);
         ((EditText) activity.findViewById(R.id.other_problem)).setText("伴奏不对");
         PickSongPages.find(activity.getWindow().getDecorView(), android.widget.Button.class,

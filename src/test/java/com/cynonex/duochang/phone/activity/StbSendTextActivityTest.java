@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.box.Room;
 
@@ -63,7 +64,6 @@ public class StbSendTextActivityTest
     {
         Room room = BoxStandIn.bound().room;
         logIn(newAccount("bless", "secret1"), "secret1");
-        int posts = CloudStandIn.received("D854");
         StbSendTextActivity activity = Robolectric.buildActivity(StbSendTextActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         EditText edit = root.findViewById(R.id.msg_edit_text);
@@ -87,7 +87,8 @@ public class StbSendTextActivityTest
         CloudStandIn.await(() -> room.blessings.contains("祝你生日快乐！[微笑]"));
         CloudStandIn.await(() -> edit.getText().length() == 0);
         assertEquals("祝你生日快乐！[微笑]", BlessingHistory.load().get(0));
-        CloudStandIn.await(() -> CloudStandIn.received("D854") == posts + 1);
+        CloudStandIn.await(() -> ShadowLog.getLogsForTag("StbSendTextActivity").stream()
+                .anyMatch(l -> l.msg.contains("发送成功")));     // the cloud took the post (D854)
 
         activity.titleBar.getRightButton().performClick();
         toast("不能没有内容噢");

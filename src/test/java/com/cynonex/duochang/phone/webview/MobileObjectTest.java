@@ -199,6 +199,7 @@ public class MobileObjectTest {
         assertTrue(login.getBoolean("result"));
         assertEquals(login.getString("userid"), EvAppState.getInstance().getProfile().getUserId());
         assertTrue(EvAppState.getInstance().getProfile().isLoggedIn());
+        CloudStandIn.await(() -> name.equals(EvAppState.getInstance().getProfile().getUserName()));     // the photo MV's signature
 
         web.mobile.logoutFinish();
         CloudStandIn.await(() -> !EvAppState.getInstance().getProfile().isLoggedIn());

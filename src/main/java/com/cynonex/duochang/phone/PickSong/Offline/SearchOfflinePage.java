@@ -320,7 +320,7 @@ public class SearchOfflinePage extends BasePage {
             String songId = getSongCode(songs, row);
             String kp = getSongFlag(songs, row);
 
-            addSongToStbQueue(songId, kp);
+            addSongToStbQueue(row, songId, kp);
         }
     };
 
@@ -369,9 +369,10 @@ public class SearchOfflinePage extends BasePage {
     }
 
     /**
-     * Without a bound room nothing is sent, and the user is prompted to bind one.
+     * Without a bound room nothing is sent, and the user is prompted to bind one. The song's row is
+     * recorded among the often-sung songs.
      */
-    private void addSongToStbQueue(String songId, String kp) {
+    private void addSongToStbQueue(int row, String songId, String kp) {
         if (!EvAppState.getInstance().getSession().isRoomBound()) {
             Logger.warn(TAG, "没有绑定包厢");
             showBindPackagePrompt();
@@ -380,7 +381,7 @@ public class SearchOfflinePage extends BasePage {
 
         showTipAtSelection();
 
-        recordSongPlay(selectedRow);
+        recordSongPlay(row);
 
         sendStbSongOpt(StbSongOptOperation.StbSongOptType.StbSongOptType_Add, songId, kp, stbOptCallback);
         showLoading("请稍后");
