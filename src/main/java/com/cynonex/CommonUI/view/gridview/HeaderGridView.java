@@ -11,7 +11,9 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A GridView with header views above its items, each header a whole row wide. In the grid's
@@ -21,6 +23,7 @@ import java.util.List;
 public class HeaderGridView extends GridView {
 
     private final List<View> headers = new ArrayList<View>();
+    private final Map<View, FrameLayout> holders = new HashMap<View, FrameLayout>();
     private ListAdapter realAdapter = null;
 
     public HeaderGridView(Context context) {
@@ -149,12 +152,15 @@ public class HeaderGridView extends GridView {
             if (position % getNumColumnsCompat() != 0) {
                 return new RowFiller(getContext(), header);
             }
-            FullWidthLayout holder = new FullWidthLayout(getContext());
-            if (header.getParent() instanceof ViewGroup) {
-                ((ViewGroup) header.getParent()).removeView(header);
+            FrameLayout holder = holders.get(header);
+            if (holder == null) {
+                holder = new FullWidthLayout(getContext());
+                holder.addView(header);
+                holders.put(header, holder);
             }
-            holder.addView(header);
-            return holder;
+            // Each header has one holder. While it is shown, a measuring pass that asks for the
+            // first cell gets a filler of its size, so the header is not taken off the screen.
+            return holder.getParent() == null ? holder : new RowFiller(getContext(), header);
         }
     }
 }

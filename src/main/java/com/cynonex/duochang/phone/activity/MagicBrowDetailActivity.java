@@ -485,15 +485,17 @@ public class MagicBrowDetailActivity extends PhoneBaseActivity {
             buyButton.setText("购买");
         }
 
-        // ownedStatus 0 means unowned. Otherwise local state decides. State 2 shows the progress
-        // view, where tapping the bar restarts the download. State 0 only attaches the listener;
-        // it does not start a download here. Any other state shows owned.
+        // ownedStatus 0 means unowned. Otherwise local state decides. State 2 (owned, not
+        // downloaded) shows the progress view and starts the download, as a tap on the bar
+        // restarts it. State 0 only attaches the listener; it does not start a download here.
+        // Any other state shows owned.
         if (detailInfo.owned == 0) {
             ownedStatusFlipper.setDisplayedChild(STATUS_UNOWNED);
         } else {
             int localStatus = EmoticonManager.getInstance().getPackageState(packageId);
             if (localStatus == 2) {
                 ownedStatusFlipper.setDisplayedChild(STATUS_DOWNLOADING);
+                progressBar.callOnClick();
             } else if (localStatus == 0) {
                 EmoticonManager.getInstance().addDownloadListener(packageId, downloadListener);
                 ownedStatusFlipper.setDisplayedChild(STATUS_DOWNLOADING);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
-/** An emoticon package's page: a login is asked for, a paid one stays unpaid without coins, a free one downloads. */
+/** An emoticon package's page: a login is asked for, a paid one stays unpaid without coins, a free one downloads when its page opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MagicBrowDetailActivityTest
 {
@@ -79,8 +79,7 @@ public class MagicBrowDetailActivityTest
     public void aFreePackageDownloads() throws Exception
     {
         logIn(newAccount("brow", "secret1"), "secret1");
-        MagicBrowDetailActivity activity = open("2");
-        activity.findViewById(R.id.buy_btn).performClick();
+        MagicBrowDetailActivity activity = open("2");     // owned (it is free), not downloaded: the page downloads it
         ViewFlipper status = activity.findViewById(R.id.owned_status_view_flipper);
         CloudStandIn.await(() -> status.getDisplayedChild() == MagicBrowDetailActivity.STATUS_OWNED);
         assertEquals(EmoticonManager.STATE_READY, EmoticonManager.getInstance().getPackageState("2"));

@@ -9,16 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 
-import com.cynonex.Common.Operation.MagicBrowOperation.MagicBrowDetailOperation;
-import com.cynonex.Common.Ops;
 import com.cynonex.Common.emoticon.EmoticonManager;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.HorizontalListView;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
-import com.cynonex.EvSDK.common.Load.Core.LoadStatus;
 import com.cynonex.EvUIKit.page.PageActivity;
+import com.cynonex.duochang.phone.AppStartTest;
 import com.cynonex.duochang.phone.R;
 
 import org.junit.After;
@@ -27,16 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.box.Room;
 
-/** The magic emoticon panel: a tap on an emoticon of a downloaded package plays it on the big screen. */
+/** The magic emoticon panel: a tap on an emoticon of the default package, shipped with the app, plays it on the big screen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)     // drawn for a look at it (target/screens/emoticons.png)
 public class EmoticonPageTest
 {
     @After
@@ -47,28 +46,20 @@ public class EmoticonPageTest
     }
 
     @Test
-    public void anEmoticonGoesToTheBigScreen() throws Exception
+    public void anEmoticonOfTheDefaultPackageGoesToTheBigScreen() throws Exception
     {
         Room room = BoxStandIn.bound().room;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         EmoticonManager.init(RuntimeEnvironment.getApplication(),
                 new File(RuntimeEnvironment.getApplication().getFilesDir(), "emoticons").getPath());
-        MagicBrowDetailOperation.MagicBrowDetailParam detail = new MagicBrowDetailOperation.MagicBrowDetailParam();
-        detail.pid = "2";
-        MagicBrowDetailOperation.MagicBrowDetailResult party = Ops.run(MagicBrowDetailOperation.getInstance(), detail);
-        AtomicReference<LoadStatus> status = new AtomicReference<LoadStatus>();
-        EmoticonManager.getInstance().addDownloadListener("2", (s, progress, message) -> status.set(s));
-        EmoticonManager.getInstance().downloadPackage(party.detail.zipUrl, "2");
-        CloudStandIn.await(() -> status.get() == LoadStatus.LoadStatus_Complete);
 
         PageActivity activity = Robolectric.buildActivity(PageActivity.class).setup().get();
         View root = activity.startPage(EmoticonPage.class, new BasePage.BasePageParams(0)).getView();
         HorizontalListView tabs = root.findViewById(R.id.horizontal_listview);
         CloudStandIn.await(() -> tabs.getAdapter() != null && tabs.getAdapter().getCount() == 3);
-        tabs.performItemClick(null, 1, 1);
 
-        GridLayout[] grid = new GridLayout[1];
+        GridLayout[] grid = new GridLayout[1];     // the first tab, the default package shipped with the app
         CloudStandIn.await(() -> {
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -79,8 +70,10 @@ public class EmoticonPageTest
                     ? (GridLayout) pager.getChildAt(0) : null;
             return grid[0] != null;
         });
+        assertEquals(4, grid[0].getChildCount());
+        AppStartTest.save(activity.getWindow().getDecorView(), "emoticons.png");
         grid[0].getChildAt(0).performClick();
         CloudStandIn.await(() -> room.magicFaces.size() == 1);
-        assertEquals("a", room.magicFaces.get(0));
+        assertEquals("微笑", room.magicFaces.get(0));
     }
 }
