@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.box.BoxServer;
 
@@ -65,11 +66,13 @@ public class OfflinePagesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // drawn for a look at it
     public void songTypeOfThePanelListsTheBoxsSongsAndOneIsOrdered() throws Exception {
         HomeActivity host = PickSongPages.host();
         BoxServer box = BoxStandIn.bound();
         LanPage lan = PickSongPages.open(host, LanPage.class, null);
         PickSongPages.await(() -> button(lan, "粤语") != null);
+        PickSongPages.save(host.getWindow().getDecorView(), "lan.png");
 
         button(lan, "粤语").performClick();
         SongListPage songs = (SongListPage) host.getFrontPage();

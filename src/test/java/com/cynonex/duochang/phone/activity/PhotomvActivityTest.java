@@ -25,6 +25,7 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
+import com.cynonex.duochang.phone.PickSong.PickSongPages;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.webview.manager.LocalPhotoManager;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -120,6 +122,7 @@ public class PhotomvActivityTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // drawn for a look at it
     public void sixPhotosAndATextMakeAnMvOnTheBox() throws Exception
     {
         Room room = BoxStandIn.bound().room;
@@ -159,6 +162,7 @@ public class PhotomvActivityTest
         assertTrue(selector.isFinishing());
         shadowOf(mv).receiveResult(selectorIntent, Activity.RESULT_OK, null);
         assertTrue(mv.findViewById(R.id.photoMV_next_step).isEnabled());
+        PickSongPages.save(mv.getWindow().getDecorView(), "photomv.png");
 
         mv.findViewById(R.id.photoMV_next_step).performClick();
         Intent next = shadowOf(mv).getNextStartedActivity();

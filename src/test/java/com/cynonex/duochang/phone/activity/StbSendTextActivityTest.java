@@ -20,6 +20,7 @@ import com.cynonex.Common.record.BlessingHistory;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.duochang.phone.AppStartTest;
 import com.cynonex.duochang.phone.R;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.box.Room;
@@ -60,6 +62,7 @@ public class StbSendTextActivityTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // drawn for a look at it
     public void aTemplateWithAnEmojiGoesToTheBigScreenAndTheHistory() throws Exception
     {
         Room room = BoxStandIn.bound().room;
@@ -80,6 +83,7 @@ public class StbSendTextActivityTest
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         shadowOf(Looper.getMainLooper()).idle();
+        AppStartTest.save(root, "blessing.png");
         firstButton(root.findViewById(R.id.emoji_view)).performClick();
         assertEquals("祝你生日快乐！[微笑]", edit.getText().toString());
 

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.duochang.phone.AppStartTest;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.qrcode.camera.CameraManager;
 import com.google.zxing.BarcodeFormat;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -52,6 +54,9 @@ public class CaptureQrCodeActivityTest
         BoxStandIn.start();
         EvAppState.getInstance().getSession().unbind();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera camera = Camera.open();     // the phone's camera has a torch
+        shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        camera.release();
         activity = Robolectric.buildActivity(CaptureQrCodeActivity.class, new Intent()).setup().get();
         SurfaceView preview = activity.findViewById(R.id.preview_view);
         activity.surfaceCreated(preview.getHolder());
@@ -96,8 +101,10 @@ public class CaptureQrCodeActivityTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // drawn for a look at it
     public void aScannedCodeBindsTheRoom() throws Exception
     {
+        AppStartTest.save(activity.getWindow().getDecorView(), "scanner.png");
         serve(activity.getCameraManager(), BoxServer.DEFAULT_BIND_CODE);
         Intent result = result();
         assertTrue(result.getBooleanExtra("ROOM_IS_BINDED", false));

@@ -1,7 +1,5 @@
 package com.cynonex.duochang.phone.Record.StbRecord;
 
-import static com.cynonex.duochang.phone.Stb.StbUiHelper.ACCENT_COLOR;
-import static com.cynonex.duochang.phone.Stb.StbUiHelper.ACCENT_TEXT_COLOR;
 import static com.cynonex.duochang.phone.Stb.StbUiHelper.FilterType.FILTER_ALL;
 import static com.cynonex.duochang.phone.Stb.StbUiHelper.FilterType.FILTER_MINE;
 
@@ -83,6 +81,10 @@ public class StbRecordListPage extends BasePage {
 
 	// 我的Tab
 	private RefreshTableView mineTable = null;
+
+	// The tabs sit on the red title bar: the selected one white, with a white line under it.
+	private static final int ACCENT_TEXT_COLOR = Color.WHITE;
+	private static final int ACCENT_COLOR = Color.WHITE;
 
 	private LinearLayout filterBar = null;
 	private TextView allTabText = null;

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,9 +94,11 @@ public class StbRecordPagesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // drawn for a look at it
     public void allTheBoxsRecordingsAreListed() throws Exception {
         StbRecordListPage page = openWithARecording(false);
         assertEquals(1, PickSongPages.rows(page, 0));
+        PickSongPages.save(home.getWindow().getDecorView(), "records.png");
         assertNotNull(PickSongPages.find(page.getView(), TextView.class, t -> t.getText().toString().endsWith("来自手机用户")));
     }
 

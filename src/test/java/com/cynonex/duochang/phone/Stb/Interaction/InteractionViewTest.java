@@ -23,6 +23,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvUIKit.page.PageActivity;
+import com.cynonex.duochang.phone.AppStartTest;
 import com.cynonex.duochang.phone.R;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -66,6 +68,7 @@ public class InteractionViewTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // drawn for a look at it
     public void thePanelWorksTheRoomAndAShakePlaysTheDrum() throws Exception
     {
         Room room = BoxStandIn.bound().room;
@@ -96,6 +99,7 @@ public class InteractionViewTest
         CloudStandIn.await(() -> "drum".equals(room.ambience));
         assertTrue(root.findViewById(R.id.drum).isSelected());
         assertEquals(1, room.blessings.size());
+        AppStartTest.save(activity.getWindow().getDecorView(), "interaction.png");
     }
 
     @Test
