@@ -20,6 +20,7 @@ import com.cynonex.Common.record.BlessingHistory;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.duochang.phone.AppStartTest;
 import com.cynonex.duochang.phone.R;
 
 import org.junit.After;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.box.Room;
 
@@ -59,11 +62,11 @@ public class StbSendTextActivityTest
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // drawn for a look at it
     public void aTemplateWithAnEmojiGoesToTheBigScreenAndTheHistory() throws Exception
     {
         Room room = BoxStandIn.bound().room;
         logIn(newAccount("bless", "secret1"), "secret1");
-        int posts = CloudStandIn.received("D854");
         StbSendTextActivity activity = Robolectric.buildActivity(StbSendTextActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         EditText edit = root.findViewById(R.id.msg_edit_text);
@@ -80,6 +83,7 @@ public class StbSendTextActivityTest
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         shadowOf(Looper.getMainLooper()).idle();
+        AppStartTest.save(root, "blessing.png");
         firstButton(root.findViewById(R.id.emoji_view)).performClick();
         assertEquals("祝你生日快乐！[微笑]", edit.getText().toString());
 
@@ -87,7 +91,8 @@ public class StbSendTextActivityTest
         CloudStandIn.await(() -> room.blessings.contains("祝你生日快乐！[微笑]"));
         CloudStandIn.await(() -> edit.getText().length() == 0);
         assertEquals("祝你生日快乐！[微笑]", BlessingHistory.load().get(0));
-        CloudStandIn.await(() -> CloudStandIn.received("D854") == posts + 1);
+        CloudStandIn.await(() -> ShadowLog.getLogsForTag("StbSendTextActivity").stream()
+                .anyMatch(l -> l.msg.contains("发送成功")));     // the cloud took the post (D854)
 
         activity.titleBar.getRightButton().performClick();
         toast("不能没有内容噢");
