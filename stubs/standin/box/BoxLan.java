@@ -4,8 +4,9 @@
  * the message id as two shorts, body length) and its body; packets whose checksum is wrong are dropped.
  *  - As the MSTB master (UDP 5901): a slave that registers (0x0A00) gets the room's status (0x0800); the selected
  *    list, volume, mute, original/accompaniment, play, replay, next song, ambience, centre-control and light
- *    packets change the room, and each change goes to every registered slave on its port 5900. Every 2 s the
- *    slaves are asked whether they are alive (0x0900); the ones that answer (0x0901) are in aliveSlaves.
+ *    packets change the room, and each change goes to every registered slave on its port 5900 (so does a change
+ *    of the queue through an E message). Every 2 s the slaves are asked whether they are alive (0x0900); the ones
+ *    that answer (0x0901) are in aliveSlaves.
  *  - A search for boxes (UDP 5694, "KMBOX?") is answered with the room's name, address, box id and bind code.
  *  - As the song (TS) server (UDP 5692): the server list (0x0900) is answered with this box's address on the
  *    phone's port 5691; the terminal identity and authorisation checks (0x0F00, 0x0F05) are always refused.
@@ -306,6 +307,12 @@ public final class BoxLan
             b.putShort((short) light);
         }
         return b;
+    }
+
+    /** The queue changed through an E message: the slaves get the new list, as after a LAN change. */
+    void queueChanged()
+    {
+        toSlaves(0x0200, selectedList());
     }
 
     private ByteBuffer selectedList()

@@ -162,7 +162,12 @@ public class BoxServer
             {
                 synchronized (room)
                 {
+                    List<String> queue = room.queueIds();
                     handler.handle(message);
+                    if (!queue.equals(room.queueIds()))
+                    {
+                        lan.queueChanged();
+                    }
                 }
             }
             byte[] reply = message.replyXml(replyId(message.msgId));

@@ -4,7 +4,13 @@
  */
 package standin.box;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,9 +25,16 @@ public final class Room
         public String kp;
         public String flowId;
 
+        /** A song the box knows by its id: its name and singer from the box's catalogue. */
         Song(String id)
         {
             this.id = id;
+            String[] known = CATALOGUE.get(id);
+            if (known != null)
+            {
+                name = known[0];
+                singer = known[1];
+            }
         }
     }
 
@@ -67,6 +80,8 @@ public final class Room
         }
     }
 
+    /** The box's songs by id (name, singer): the catalogue that the cloud stand-in ships. */
+    static final Map<String, String[]> CATALOGUE = catalogue(Paths.get("stubs", "standin", "cloud", "catalogue.txt"));
     /** The games the box offers: type, name. */
     static final String[][] GAME_TYPES = {{"1", "猜歌名"}, {"2", "摇骰子"}, {"3", "真心话大冒险"}};
     /** The MV effects the box offers: id, name. */
@@ -247,6 +262,36 @@ public final class Room
     synchronized Song current()
     {
         return queue.isEmpty() ? null : queue.get(0);
+    }
+
+    private static Map<String, String[]> catalogue(Path file)
+    {
+        Map<String, String> singers = new HashMap<String, String>();
+        Map<String, String[]> songs = new HashMap<String, String[]>();
+        try
+        {
+            for (String line : Files.readAllLines(file, StandardCharsets.UTF_8))
+            {
+                String[] f = line.split("\\|", -1);
+                if (f[0].equals("singer"))
+                {
+                    singers.put(f[1], f[2]);
+                }
+                else if (f[0].equals("song"))
+                {
+                    songs.put(f[1], new String[]{f[2], f[4]});
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException("catalogue not readable: " + file.toAbsolutePath(), e);
+        }
+        for (String[] song : songs.values())
+        {
+            song[1] = singers.get(song[1]);
+        }
+        return songs;
     }
 
     static int volume(int value)

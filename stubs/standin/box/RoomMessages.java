@@ -207,8 +207,8 @@ final class RoomMessages
         song.flowId = m.str("flow_id");
         if (!m.records.isEmpty())
         {
-            song.name = m.records.get(0).get("songname");
-            song.singer = m.records.get(0).get("singername");
+            song.name = m.records.get(0).getOrDefault("songname", song.name);
+            song.singer = m.records.get(0).getOrDefault("singername", song.singer);
         }
         return song;
     }

@@ -39,6 +39,8 @@ public class InteractionOperation_MSTB extends InteractionOperation {
         }
     });
 
+    private final InteractionOperation_KME boxMessages = new InteractionOperation_KME();
+
     private INetEventListener netListener = new INetEventListener() {
 
         @Override
@@ -50,7 +52,8 @@ public class InteractionOperation_MSTB extends InteractionOperation {
                 msg.obj = data[1];
                 resultHandler.sendMessage(msg);
             }
-            return false;
+            // 5: the reply a send waits for (the next song's: the box's new list)
+            return event == 5;
         }
     };
 
@@ -158,7 +161,11 @@ public class InteractionOperation_MSTB extends InteractionOperation {
 
     // 切歌
     private UDPPacket nextSongPacket() {
-        return MSTBRequestPackage.getNullPacket(MSTBProtocolDef.NEXT_SONG_STATUS);
+        UDPPacket packet = MSTBRequestPackage.getNullPacket(MSTBProtocolDef.NEXT_SONG_STATUS);
+        // Done once the box's list without the song is in the phone's copy.
+        packet.setSyncCondition(true, 0);
+        packet.returnMsgID = MSTBProtocolDef.M2S_SELECTED_LIST;
+        return packet;
     }
 
     @Override
@@ -210,6 +217,18 @@ public class InteractionOperation_MSTB extends InteractionOperation {
             case Booing:
                 packet = booingPacket();
                 break;
+
+            case Blessings:
+            case MagicFace:
+                // The LAN link has no message for them: they go to the box as E messages, as without it.
+                final OperationParam sent = event.param;
+                boxMessages.start(sent, boxMessages.createObserver(null, null, new OperationListener() {
+                    @Override
+                    public void onEvent(OperationEvent done) {
+                        notifyFinish(sent, done.result);
+                    }
+                }));
+                return;
 
             default:
                 break;

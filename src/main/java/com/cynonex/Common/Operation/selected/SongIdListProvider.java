@@ -21,15 +21,19 @@ public final class SongIdListProvider
     public static List<Integer> getSongIdList()
     {
         List<Integer> ids = new ArrayList<Integer>();
-        Cursor c = ContextHolder.getContext().getContentResolver().query(SelectedSongTable.CONTENT_URI,
-                new String[]{"songSerialNum"}, null, null, "id");
-        if (c != null)
+        // The LAN link replaces the rows under the table's lock (MSTBDataParser): the list is read whole.
+        synchronized (SelectedSongTable.class)
         {
-            while (c.moveToNext())
+            Cursor c = ContextHolder.getContext().getContentResolver().query(SelectedSongTable.CONTENT_URI,
+                    new String[]{"songSerialNum"}, null, null, "id");
+            if (c != null)
             {
-                ids.add(c.getInt(0));
+                while (c.moveToNext())
+                {
+                    ids.add(c.getInt(0));
+                }
+                c.close();
             }
-            c.close();
         }
         return ids;
     }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptType;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperationTest;
@@ -17,8 +19,10 @@ import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
+import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.EvIntentAction;
 import com.cynonex.duochang.phone.MyKme.Screens;
 import com.cynonex.duochang.phone.R;
+import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.activity.PhotomvActivity;
 import com.cynonex.duochang.phone.qrcode.CaptureQrCodeActivity;
 import com.cynonex.duochang.phone.qrcode.QrcodeScanPage;
@@ -36,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.box.BoxServer;
 import standin.box.Room;
@@ -139,6 +144,58 @@ public class MobileObjectRoomTest {
         JSONObject next = web.result("page_sungList", () -> web.mobile.requestSungNextPageData());
         assertEquals(20, next.getInt("startpos"));
         assertEquals(5, next.getJSONArray("r").length());
+    }
+
+    @Test
+    public void songsOrderedByTheirIdAloneHaveTheBoxsNames() throws Exception {
+        ordered();
+        for (String id : new String[]{"1007", "1008", "1010"}) {
+            web.toast(() -> web.mobile.controlOperation("40", id, "song_order"));
+        }
+        JSONObject first = web.result("page_orderList", () -> web.mobile.onPageStart("page_orderList")).getJSONArray("r").getJSONObject(0);
+        assertEquals("忘情水 刘德华", first.getString("songname") + " " + first.getString("singername"));
+        web.mobile.controlOperation("10", "2", "control");   // sung: the box's status is asked again
+        CloudStandIn.await(() -> "冰雨".equals(StbSyncUtil.getCurrentSongName()) && "红豆".equals(StbSyncUtil.getNextSongName()));
+    }
+
+    // MARK: the queue over the LAN
+
+    /** The room bound from the page on the LAN, once the app tells its pages that the LAN link is up. */
+    private Room boundOnTheLan() throws Exception {
+        Room room = BoxStandIn.start().room;
+        System.setProperty("robolectric.bindRealServices", "true");
+        AtomicBoolean up = new AtomicBoolean();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                up.set(true);
+            }
+        }, new IntentFilter(EvIntentAction.ACTION_UPDATE_STATUS));
+        web.mobile.bindRoomBylocal(CODE);
+        CloudStandIn.await(up::get);
+        return room;
+    }
+
+    @Test
+    public void overTheLanTheOrderListRestsOnTheBoxsQueue() throws Exception {
+        Room room = boundOnTheLan();
+        for (String id : new String[]{"1001", "1002", "1004"}) {
+            web.toast(() -> web.mobile.controlOperation("40", id, "song_order"));
+        }
+        assertEquals("1001,1002,1004", ids(web.result("page_orderList", () -> web.mobile.onPageStart("page_orderList"))));
+        assertEquals("1001,1004,1002", ids(web.result("page_orderList", () -> web.mobile.selectedViewTopSong("1004", "8"))));
+        assertEquals("1001,1004", ids(web.result("page_orderList", () -> web.mobile.selectedViewDelSong("1002", "8", "让我欢喜让我忧"))));
+        assertEquals("1004", ids(web.result("page_orderList", () -> web.mobile.selectedViewCutSong(""))));
+        assertEquals(Arrays.asList("1004"), room.queueIds());
+    }
+
+    @Test
+    public void overTheLanBlessingsAndMagicFacesReachTheBox() throws Exception {
+        Room room = boundOnTheLan();
+        assertEquals(text(R.string.send_blessing_success), web.toast(() -> web.mobile.controlOperation("0", "生日快乐", "danmu")).getString(1));
+        assertEquals(text(R.string.Send_Magic_Success), web.toast(() -> web.mobile.sendEmoji(2)).getString(1));
+        assertEquals(Arrays.asList("生日快乐"), room.blessings);
+        assertEquals(Arrays.asList("爱心"), room.magicFaces);
     }
 
     // MARK: the remote

@@ -34,6 +34,8 @@ public class StbSongOptOperation_MSTB extends StbSongOptOperation {
                     message.obj = arg[1];
                     handler.sendMessage(message);
                     break;
+                case 5: // the box's new list, which the send waits for
+                    return true;
                 default:
                     break;
             }
@@ -202,6 +204,9 @@ public class StbSongOptOperation_MSTB extends StbSongOptOperation {
         } else {
             packet.netEvent = netEventListener;
             packet.extraObject = param;
+            // Done once the box's new list is in the phone's copy, so that what follows (a list, a top) rests on it.
+            packet.setSyncCondition(true, 0);
+            packet.returnMsgID = MSTBProtocolDef.M2S_SELECTED_LIST;
             UDPService.getInstance().sendPacket(packet);
         }
     }

@@ -456,8 +456,10 @@ public class MSTBDataParser extends UDPDataParser {
                 bChanged = true;
             }
         }
-        if (bChanged) {
-            mSelectedNum = newlist;
+        // The provider's rows follow every report, changed or not (a provider made since the last change starts
+        // empty); they are replaced under the table's lock, so that a reader never gets half a list.
+        mSelectedNum = newlist;
+        synchronized (SelectedSongTable.class) {
             mResolver.delete(SelectedSongTable.CONTENT_URI, null, null);
             if (nCount > 0) {
                 ContentValues[] array = new ContentValues[nCount];

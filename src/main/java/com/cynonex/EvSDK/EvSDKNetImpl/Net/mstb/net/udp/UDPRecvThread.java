@@ -84,6 +84,10 @@ public class UDPRecvThread extends Thread
 			{
 				if (mUdpSync.checkID(udpPacket.returnMsgID, udpPacket.protocolType)) // 此包被同步线程等待
 				{
+					// Parsed before the waiting send wakes: what the reply reports (the box's queue) is in the
+					// provider when the send's caller reads it.
+					udpPacket.bParsed = mDataParser.Parse(udpPacket.sessionID, udpPacket.returnMsgID, udpPacket.data,
+							udpPacket.len, new Object[]{mEventListener});
 					INetEventListener listener = mUdpSync.mListener;
 
 					boolean bConsumed = true;
@@ -114,7 +118,7 @@ public class UDPRecvThread extends Thread
 			}
 
 			// 未被预解析处理的包放入接收队列，否则直接通知监听者
-			if (!bConsumed)
+			if (!bConsumed && !udpPacket.bParsed)
 			{
 				try
 				{
