@@ -1055,8 +1055,12 @@ public class EvTableView extends FrameLayout {
      * @return
      */
     public CellConfig getCellConfig(int section, int row) {
-        // Both indices must be in range, because List.get throws otherwise. Hidden rows still have
-        // configs.
+        // A row that is gone has none (a click from a cell that the table took back after a reload,
+        // its row -1, is ignored). Hidden rows still have configs.
+        if (section < 0 || section >= sectionContainer.sections.size() || row < 0
+                || row >= sectionContainer.sections.get(section).rows.size()) {
+            return null;
+        }
         return sectionContainer.sections.get(section).rows.get(row).config;
     }
 

@@ -83,7 +83,7 @@ public class HomeActivityTest {
         return (BottomTabView2) home.findViewById(R.id.home_tab_bar);
     }
 
-    static BottomTabView cell(HomeActivity home, int tab) {
+    public static BottomTabView cell(HomeActivity home, int tab) {
         BottomTabView2 bar = bar(home);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (((BottomTabView) bar.getChildAt(i)).getTabIndex() == tab) {

@@ -147,7 +147,6 @@ public class SelectedSongPage extends BasePage {
         if (showingSung) {
             sungView.refresh();
         } else {
-            model.requestSungCount();
             selectedView.refreshWithLoginCheck();
         }
     }

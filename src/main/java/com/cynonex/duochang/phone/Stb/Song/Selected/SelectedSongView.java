@@ -509,6 +509,9 @@ public class SelectedSongView {
                         showToast(result.errorMessage);
                         onSessionInvalid();
                     }
+                } else {
+                    // the first row shows the count
+                    listView.reloadData();
                 }
                 return;
             }
@@ -1199,6 +1202,8 @@ public class SelectedSongView {
         }
 
         model.requestPage(ListCallbacks.UpdateType.Update_RefreshCurrentPage);
+        // The sung count follows the box as the queue does (a skip adds to it).
+        model.requestSungCount();
         if (scrollTimer != null) {
             scrollTimer.restart();
         }
@@ -1222,6 +1227,7 @@ public class SelectedSongView {
 
         model.cancelAll();
         model.requestPage(ListCallbacks.UpdateType.Update_RefreshCurrentPage);
+        model.requestSungCount();
 
         // The periodic timer is started only once per registration, however often this is called.
         if (refreshRegistered) {

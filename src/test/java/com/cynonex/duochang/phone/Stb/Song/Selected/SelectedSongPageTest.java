@@ -14,14 +14,16 @@ import android.widget.TextView;
 
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperation.StbSongOptType;
 import com.cynonex.Common.Operation.SongOptOperation.StbSongOpt.StbSongOptOperationTest;
+import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.Common.utils.EvAppState;
-import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
-import com.cynonex.EvUIKit.page.PageActivity;
 import com.cynonex.duochang.phone.AppStartTest;
 import com.cynonex.duochang.phone.Stb.cell.RecordCell;
 import com.cynonex.duochang.phone.Stb.cell.SungEntryCell;
+import com.cynonex.duochang.phone.activity.HomeActivity;
+import com.cynonex.duochang.phone.activity.HomeActivityTest;
+import com.cynonex.duochang.phone.activity.InitActivity;
 import com.cynonex.duochang.phone.activity.RemoteControlActivityTest;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -37,20 +40,25 @@ import java.util.List;
 
 import standin.box.Room;
 
-/** The queue page (tab 12) on the box stand-in: the list, top, delete, collect, skip, and the sung list. */
+/** The queue page (the home screen's tab 12) on the box stand-in: the list, top, delete, collect, skip, and the sung list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectedSongPageTest
 {
     private View root;
 
+    private ActivityController<HomeActivity> home;
+
     @After
-    public void leaveTheRoom()
+    public void leaveTheRoom() throws Exception
     {
+        home.pause().stop().destroy();
+        BoxStandIn.stopLan();
         EvAppState.getInstance().getSession().unbind();
         EvAppState.getInstance().getProfile().clear();
     }
 
+    /** The songs ordered in the room, then the home screen as the launcher opens it, on its queue tab. */
     private Room openWithSongs(String... ids) throws Exception
     {
         Room room = BoxStandIn.bound().room;
@@ -59,8 +67,11 @@ public class SelectedSongPageTest
         {
             StbSongOptOperationTest.opt(StbSongOptType.StbSongOptType_Add, id);
         }
-        PageActivity activity = Robolectric.buildActivity(PageActivity.class).setup().get();
-        root = activity.startPage(SelectedSongPage.class, new BasePage.BasePageParams(12)).getView();
+        ServerHost.setCloudUrl(CloudStandIn.start().url());
+        InitActivity launcher = Robolectric.buildActivity(InitActivity.class).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        HomeActivityTest.cell(home.get(), 12).performClick();
+        root = home.get().getFrontPage().getView();
         return room;
     }
 
@@ -143,11 +154,14 @@ public class SelectedSongPageTest
         CloudStandIn.await(() -> room.queueIds().equals(Arrays.asList("3001", "3004", "3002", "3003")));
         shows("(在播)歌3001", "歌3004", "歌3002", "歌3003");
 
+        List<RecordCell> before = find(root, RecordCell.class, new ArrayList<>());
         RecordCell third = row("歌3003");
         third.performClick();
         buttons(third).get(1).performClick();
         CloudStandIn.await(() -> !room.queueIds().contains("3003"));
         shows("(在播)歌3001", "歌3004", "歌3002");
+        // a tap just after, from the cell whose row is gone, is ignored
+        before.stream().filter(cell -> !cell.isShown()).findFirst().get().performClick();
 
         int collected = CloudStandIn.received("D314");
         RecordCell second = row("歌3002");
@@ -159,6 +173,16 @@ public class SelectedSongPageTest
         RemoteControlActivityTest.confirm("切歌");
         CloudStandIn.await(() -> room.sungIds().equals(Arrays.asList("3001")));
         row("歌3004");
+    }
+
+    @Test
+    public void overTheLanARowNamesItsSingerOnce() throws Exception
+    {
+        BoxStandIn.bound();
+        assertTrue(BoxStandIn.startLan());
+        openWithSongs("1004");
+        RecordCell playing = row("(在播)吻别");
+        assertTrue(find(playing, TextView.class, new ArrayList<>()).stream().anyMatch(text -> "张学友".contentEquals(text.getText())));
     }
 
     @Test
@@ -175,7 +199,9 @@ public class SelectedSongPageTest
             draw();
             List<SungEntryCell> cells = find(root, SungEntryCell.class, new ArrayList<>());
             entry[0] = cells.isEmpty() ? null : cells.get(0);
-            return entry[0] != null;
+            // the count follows the box
+            return entry[0] != null && find(entry[0], TextView.class, new ArrayList<>()).stream()
+                    .anyMatch(text -> "1 首 >".contentEquals(text.getText()));
         });
         entry[0].getCustomContentView().performClick();
         buttons(row("歌3101")).get(0).performClick();
