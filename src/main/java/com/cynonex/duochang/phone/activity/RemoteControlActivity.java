@@ -20,6 +20,7 @@ import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation.In
 import com.cynonex.Common.Operation.LightCtrlOperation.LightCtrlOperation;
 import com.cynonex.Common.Operation.LightCtrlOperation.LightCtrlOperation.LightCtrlOperationParam;
 import com.cynonex.Common.Operation.LightCtrlOperation.LightCtrlOperation.LightCtrlOperationResult;
+import com.cynonex.Common.Operation.MVEffectOperation;
 import com.cynonex.Common.Operation.MicroPhoneSoundOperation.MicroPhoneSoundOperation;
 import com.cynonex.Common.Operation.MicroPhoneSoundOperation.MicroPhoneSoundOperation.MicroPhoneSoundOperationParam;
 import com.cynonex.Common.Operation.MicroPhoneSoundOperation.MicroPhoneSoundOperation.MicroPhoneSoundOperationResult;
@@ -758,8 +759,71 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
         dialog.showDialog();
     }
 
+    /**
+     * MV录制：录下正在演唱的歌曲（全曲或片段），停止录制，或选择盒子的MV特效
+     */
     private void handleMvCtrl() {
+        CommonDialog dialog = new CommonDialog(this);
+        dialog.setTitleText("MV录制");
+        dialog.setMessageText("录制正在演唱的歌曲");
+        dialog.addButton("录制", new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CommonDialog start = new CommonDialog(RemoteControlActivity.this);
+                start.setMessageText("录制全曲还是片段？");
+                addMvButton(start, "全曲", InteractionType.RecordMV_Start_All, -1);
+                addMvButton(start, "片段", InteractionType.RecordMV_Start_Part, -1);
+                start.addButton("取消", null);
+                start.showDialog();
+            }
+        });
+        addMvButton(dialog, "停止", InteractionType.RecordMV_Stop, -1);
+        dialog.addButton("特效", new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMvEffectDialog();
+            }
+        });
+        dialog.addButton("取消", null);
+        dialog.showDialog();
+    }
 
+    /**
+     * The box's MV effects (E438), one button each.
+     */
+    private void showMvEffectDialog() {
+        EvSDKRequest.OperationObserver observer = new EvSDKRequest.OperationObserver();
+        observer.onFinishListener = new EvSDKRequest.OperationListener() {
+            @Override
+            public void onEvent(EvSDKRequest.OperationEvent event) {
+                MVEffectOperation.MVEffectOperationResult result = (MVEffectOperation.MVEffectOperationResult) event.result;
+                if (result.resultType != EvSDKRequest.OperationResult.ResultType.Success) {
+                    EvToast.show(getApplicationContext(), result.errorMsg);
+                    return;
+                }
+                CommonDialog dialog = new CommonDialog(RemoteControlActivity.this);
+                dialog.setTitleText("MV特效");
+                for (MVEffectOperation.MVEffectItem effect : result.effects) {
+                    addMvButton(dialog, effect.effectName, InteractionType.RecordMV_Effect, effect.effectId);
+                }
+                dialog.addButton("取消", null);
+                dialog.showDialog();
+            }
+        };
+        MVEffectOperation.getInstance().start(new MVEffectOperation.MVEffectOperationParam(), observer);
+    }
+
+    private void addMvButton(CommonDialog dialog, String text, final InteractionType type, final int effectValue) {
+        dialog.addButton(text, new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                InteractionOperationParam param = new InteractionOperationParam(type);
+                param.effectValue = effectValue;
+                EvSDKRequest.OperationObserver observer = new EvSDKRequest.OperationObserver();
+                observer.onFinishListener = interactionListener;
+                InteractionOperation.getInstance().start(param, observer);
+            }
+        });
     }
 
     @Override

@@ -111,6 +111,29 @@ public class RemoteControlActivityTest
     }
 
     @Test
+    public void theMvButtonRecordsTheSongWithTheBoxsEffect() throws Exception
+    {
+        Room room = BoxStandIn.bound().room;
+        logIn(newAccount("mv", "secret1"), "secret1");
+        StbSongOptOperationTest.opt(StbSongOptType.StbSongOptType_Add, "2101");
+        View root = Robolectric.buildActivity(RemoteControlActivity.class).setup().get().getWindow().getDecorView();
+
+        tap(root, R.id.mv_ctrl_btn);
+        confirm("录制");
+        confirm("全曲");
+        CloudStandIn.await(() -> room.recording);
+        tap(root, R.id.mv_ctrl_btn);
+        confirm("特效");
+        CloudStandIn.await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "黑白") != null);
+        confirm("黑白");
+        CloudStandIn.await(() -> room.mvEffect == 2);
+        tap(root, R.id.mv_ctrl_btn);
+        confirm("停止");
+        CloudStandIn.await(() -> !room.recording);
+        assertEquals("2101", room.recordings.get(0).song.id);
+    }
+
+    @Test
     public void withoutARoomTheRemoteAsksToBindAndSendsNothing() throws Exception
     {
         Room room = BoxStandIn.start().room;
