@@ -23,7 +23,8 @@ import java.io.OutputStream;
  * Picks one photo for an activity: from the camera or the album (or a chooser of the two),
  * optionally cropped to a centred square of at least the minimum size, optionally saved as a
  * JPEG file. The result goes to the PickCallback: the bitmap, or only the saved file's path when
- * a path is asked for; neither when the user cancelled or the photo could not be read.
+ * the clip is saved or a path is asked for; neither when the user cancelled or the photo could not
+ * be read.
  * The activity hands its onActivityResult to this manager.
  */
 public class ImagePickerManager {
@@ -160,14 +161,10 @@ public class ImagePickerManager {
         if (needClip) {
             bitmap = clip(bitmap, clipMinWidth, clipMinHeight);
         }
-        String path = null;
         if (needClipSave || needReturnPath) {
-            path = save(bitmap, null != clipSavePath ? clipSavePath : PathUtils.getClipSavePath());
-        }
-        if (needReturnPath) {
-            cb.onPickResult(null, path, type);
+            cb.onPickResult(null, save(bitmap, null != clipSavePath ? clipSavePath : PathUtils.getClipSavePath()), type);
         } else {
-            cb.onPickResult(bitmap, path, type);
+            cb.onPickResult(bitmap, null, type);
         }
     }
 

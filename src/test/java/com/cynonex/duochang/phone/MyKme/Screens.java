@@ -2,6 +2,7 @@ package com.cynonex.duochang.phone.MyKme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.CommonUI.view.BaseTabActivityTest;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.CloudStandIn;
@@ -22,8 +24,12 @@ import com.cynonex.EvSDK.operation.User.EvSDKUserRegisterByPhoneGetCode;
 import com.cynonex.EvUIKit.page.PageActivity;
 import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUtils.EvSDKRequest.OperationResult.ResultType;
+import com.cynonex.duochang.phone.activity.HomeActivity;
+import com.cynonex.duochang.phone.activity.InitActivity;
+import com.cynonex.duochang.phone.view.bottomview.BottomTabView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +42,29 @@ public final class Screens
     public static BaseTabActivityTest.TabActivity host()
     {
         return Robolectric.buildActivity(BaseTabActivityTest.TabActivity.class).setup().get();
+    }
+
+    private static final java.util.List<ActivityController<HomeActivity>> homes = new java.util.ArrayList<>();
+
+    /** The home screen as the launcher opens it, with its My tab (10) tapped: the tab's KmeHomePage is in front. */
+    public static HomeActivity myTab() throws Exception
+    {
+        ServerHost.setCloudUrl(CloudStandIn.start().url());
+        InitActivity launcher = Robolectric.buildActivity(InitActivity.class).setup().get();
+        homes.add(Robolectric.buildActivity(HomeActivity.class, shadowOf(launcher).getNextStartedActivity()).setup());
+        HomeActivity home = homes.get(homes.size() - 1).get();
+        find(home.getWindow().getDecorView(), BottomTabView.class, v -> ((BottomTabView) v).getTabIndex() == 10).performClick();
+        return home;
+    }
+
+    /** Closes the home screens that myTab opened (after a test: their pages no longer follow the login). */
+    public static void closeHomes()
+    {
+        for (ActivityController<HomeActivity> home : homes)
+        {
+            home.pause().stop().destroy();
+        }
+        homes.clear();
     }
 
     /** What the image picker hands back: the picture's bytes ("resultOrNull"). */

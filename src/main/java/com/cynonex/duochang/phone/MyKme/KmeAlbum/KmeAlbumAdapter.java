@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import com.cynonex.Common.model.DynamicItem;
 import com.cynonex.duochang.phone.R;
-import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 
 import java.util.HashMap;
@@ -95,8 +94,13 @@ public class KmeAlbumAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        FrameLayout cell = new FrameLayout(context);
-        cell.setMinimumHeight(ThemeUtils.getScreenWidth() / 3);
+        FrameLayout cell = new FrameLayout(context) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                // A square tile as wide as its column, whatever the size of the picture in it.
+                super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+            }
+        };
         if (hasAddCell() && position == 0) {
             ImageView add = new ImageView(context);
             add.setScaleType(ImageView.ScaleType.CENTER);

@@ -2,7 +2,9 @@ package com.cynonex.duochang.phone.MyKme.KmeAlbum;
 
 import static com.cynonex.duochang.phone.MyKme.Screens.find;
 import static com.cynonex.duochang.phone.MyKme.Screens.front;
-import static com.cynonex.duochang.phone.MyKme.Screens.host;
+import static com.cynonex.duochang.phone.MyKme.Screens.closeHomes;
+import static com.cynonex.duochang.phone.MyKme.Screens.myTab;
+import static com.cynonex.duochang.phone.MyKme.Screens.save;
 import static com.cynonex.duochang.phone.MyKme.Screens.logIn;
 import static com.cynonex.duochang.phone.MyKme.Screens.newAccount;
 import static com.cynonex.duochang.phone.MyKme.Screens.tap;
@@ -12,35 +14,49 @@ import static com.cynonex.duochang.phone.MyKme.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cynonex.Common.Ops;
 import com.cynonex.Common.Operation.MyKmeAlbumOperation.MyKmeAlbumListOperation;
-import com.cynonex.CommonUI.view.BasePage;
-import com.cynonex.CommonUI.view.BaseTabActivityTest;
+import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;
 import com.cynonex.CommonUI.view.FixedGridView;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePage;
 import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePageTest;
 import com.cynonex.duochang.phone.R;
+import com.cynonex.duochang.phone.activity.HomeActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 /** One's album, from one's member page: listed, a photo added and uploaded, a photo deleted. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyKmeAlbumPageTest
 {
+    @After
+    public void tearDown()
+    {
+        closeHomes();
+    }
+
     private static int albumSize(String userId) throws Exception
     {
         MyKmeAlbumListOperation.MyKmeAlbumListOperationParam param = new MyKmeAlbumListOperation.MyKmeAlbumListOperationParam();
@@ -56,14 +72,32 @@ public class MyKmeAlbumPageTest
         return ((ViewGroup) ((ViewGroup) row.getChildAt(index % 3)).getChildAt(0)).getChildAt(0);
     }
 
+    /** The picker the page started, worked as the user does: the chooser's album entry, then a photo in the gallery. */
+    private static Activity pickFromAlbum(Intent pick)
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
+        Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
+        Bitmap photo = Bitmap.createBitmap(800, 700, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(80, 160, 200));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
+        return picker;
+    }
+
     @Test
     public void listsAddsWithUploadProgressAndDeletes() throws Exception
     {
         CloudStandIn.start();
         String me = logIn(newAccount("album", "secret1"), "secret1");
         KmeHomePageTest.addPhoto(me);
-        BaseTabActivityTest.TabActivity activity = host();
-        KmeHomePage home = (KmeHomePage) activity.startPage(KmeHomePage.class, new BasePage.BasePageParams(10));
+        HomeActivity activity = myTab();
+        KmeHomePage home = front(activity, KmeHomePage.class);
         TextView nickname = home.getView().findViewById(R.id.text_user_nickname);
         waitFor(() -> nickname.getText().length() > 0);
         tap(home.getView(), R.id.btn_pic);
@@ -74,17 +108,13 @@ public class MyKmeAlbumPageTest
 
         int uploads = CloudStandIn.received("P552");
         cell(grid, 0).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        File clip = new File(picker.intent.getStringExtra("ClipSaveFile"));
-        clip.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(clip))
-        {
-            out.write("a new photo".getBytes("UTF-8"));
-        }
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("resultFilePath", clip.getPath()));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity picker = pickFromAlbum(pick);
+        shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ProcessImageView progress = (ProcessImageView) cell(grid, 1);
         waitFor(() -> CloudStandIn.received("P552") > uploads && cell(grid, 1) != progress);
         assertEquals(2, albumSize(me));
+        save(activity, "album.png");
 
         album.getTopView().getRightButton().performClick();
         cell(grid, 0).performClick();
