@@ -12,6 +12,8 @@ import com.cynonex.EvUIKit.page.PageItem;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 import com.cynonex.EvUIKit.view.widget.LoadingDialog;
 import com.cynonex.EvUtils.Logger;
+import com.cynonex.duochang.phone.utils.LoginChecker;
+import com.cynonex.duochang.phone.utils.ThemeUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -44,6 +46,14 @@ public class BasePage extends PageItem {
     protected void onCreate(PageEnterParams params) {
         super.onCreate(params);
         Logger.debug(getPageName(), "onCreate");
+        if (isLoginRequired() && !LoginChecker.isLoggedIn()) {
+            ThemeUtils.gotoLogin(getContext(), this);
+        }
+    }
+
+    /** A page for a logged-in user: opened with nobody logged in, it opens the login. */
+    protected boolean isLoginRequired() {
+        return false;
     }
 
     @Override

@@ -177,6 +177,9 @@ public class KmeHomePage extends BasePage {
             if (isLoggedIn) {
                 if (followsLogin) {
                     pageParam.userId = EvAppState.getInstance().getProfile().getUserId();
+                    // Opened for nobody, the page is now one's own: its title bar and its list's margin as one's own has them.
+                    initTitleBar(context);
+                    ((RelativeLayout.LayoutParams) pullListView.getLayoutParams()).bottomMargin = 0;
                 }
                 requestUserInfo(true);
                 requestDynamics(true, true);
@@ -282,6 +285,7 @@ public class KmeHomePage extends BasePage {
         return "";
     }
 
+    @Override
     protected boolean isLoginRequired() {
         return true;
     }
@@ -477,7 +481,9 @@ public class KmeHomePage extends BasePage {
             Logger.error(TAG, "param error!!!");
             return;
         }
-
+        if (!dynamicList.isEmpty()) {
+            pullListView.getRefreshableView().setSelection(pullListView.getRefreshableView().getHeaderViewsCount());
+        }
     }
 
     private void openAlbum() {
@@ -978,7 +984,7 @@ public class KmeHomePage extends BasePage {
     private BaseAdapter adapter = new BaseAdapter() {
         @Override
         public int getCount() {
-            return 0;
+            return dynamicList.size();
         }
 
         @Override
@@ -998,7 +1004,14 @@ public class KmeHomePage extends BasePage {
 
         @Override
         public View getView(int position, View convertView, final ViewGroup parent) {
-            return null;
+            if (convertView == null) {
+                convertView = LayoutInflater.from(context).inflate(R.layout.personal_home_dynamic_item, parent, false);
+            }
+            RecordItem item = getItem(position);
+            ((TextView) convertView.findViewById(R.id.dynamic_song)).setText(item.songName + " - " + item.singerName);
+            ((TextView) convertView.findViewById(R.id.dynamic_info)).setText(item.uploadTime + "  " + (int) item.recordScore
+                    + "\u5206  \u64ad\u653e " + item.play + "  \u8d5e " + item.praise + "  \u8bc4\u8bba " + item.comment);
+            return convertView;
         }
 
     };

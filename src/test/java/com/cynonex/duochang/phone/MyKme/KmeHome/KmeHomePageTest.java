@@ -3,7 +3,8 @@ package com.cynonex.duochang.phone.MyKme.KmeHome;
 import static com.cynonex.duochang.phone.MyKme.Screens.waitFor;
 import static com.cynonex.duochang.phone.MyKme.Screens.befriend;
 import static com.cynonex.duochang.phone.MyKme.Screens.front;
-import static com.cynonex.duochang.phone.MyKme.Screens.host;
+import static com.cynonex.duochang.phone.MyKme.Screens.closeHomes;
+import static com.cynonex.duochang.phone.MyKme.Screens.myTab;
 import static com.cynonex.duochang.phone.MyKme.Screens.requested;
 import static com.cynonex.duochang.phone.MyKme.Screens.tapText;
 import static com.cynonex.duochang.phone.MyKme.Screens.type;
@@ -22,20 +23,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynonex.Common.Ops;
 import com.cynonex.Common.Operation.MyKmeAlbumOperation.MyKmeAlbumPhotoUploadOperation;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;
-import com.cynonex.CommonUI.view.BasePage;
-import com.cynonex.CommonUI.view.BaseTabActivityTest;
+import com.cynonex.Common.Operation.StbRecordOperation.StbRecordEditOperation;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.duochang.phone.MyKme.Member.UserLoginPage;
 import com.cynonex.duochang.phone.MyKme.MyFriend.FriendValidPage;
 import com.cynonex.duochang.phone.R;
+import com.cynonex.duochang.phone.activity.HomeActivity;
 import com.cynonex.duochang.phone.activity.KmeHomeActivity;
+import com.cynonex.duochang.phone.activity.UserLoginActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +64,12 @@ public class KmeHomePageTest
         CloudStandIn.start();
     }
 
+    @After
+    public void tearDown()
+    {
+        closeHomes();
+    }
+
     public static void addPhoto(String userId) throws Exception
     {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "home.jpg");
@@ -77,14 +89,24 @@ public class KmeHomePageTest
     {
         String me = logIn(newAccount("home", "secret1"), "secret1");
         addPhoto(me);
-        BaseTabActivityTest.TabActivity activity = host();
-        KmeHomePage page = (KmeHomePage) activity.startPage(KmeHomePage.class, new BasePage.BasePageParams(10));
-        View root = page.getView();
+        for (String songId : new String[]{"1013", "1014", "1015", "1016", "1017", "1018"})
+        {
+            StbRecordEditOperation.StbRecordEditOperationParam publish = new StbRecordEditOperation.StbRecordEditOperationParam();
+            publish.songId = songId;
+            publish.score = "92";
+            Ops.run(StbRecordEditOperation.getInstance(), publish);
+        }
+        HomeActivity activity = myTab();
+        View root = front(activity, KmeHomePage.class).getView();
         waitFor(() -> "1".equals(((TextView) root.findViewById(R.id.pic_num)).getText().toString()));
         waitFor(() -> ((ViewGroup) root.findViewById(R.id.image_slider)).getChildCount() == 1);
-        waitFor(() -> root.findViewById(R.id.kme_home_empty_view).getVisibility() == View.VISIBLE);
+        ListView list = ((PullToRefreshListView) root.findViewById(R.id.pull_list_view)).getRefreshableView();
+        waitFor(() -> list.getCount() == 7);
         assertEquals("home", ((TextView) root.findViewById(R.id.text_user_nickname)).getText().toString());
         assertEquals(View.GONE, root.findViewById(R.id.add_friend).getVisibility());
+        tap(root, R.id.btn_dynamic);
+        waitFor(() -> list.getFirstVisiblePosition() == 1);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.dynamic_song)).getText().toString().contains("月亮代表我的心"));
         save(activity, "kme_home.png");
 
         tap(root, R.id.image_user_portrait);
@@ -93,6 +115,26 @@ public class KmeHomePageTest
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, pickedImage());
         toast("更新头像成功");
         waitFor(() -> EvAppState.getInstance().getProfile().getAvatarUrl().contains("/files/"));
+    }
+
+    @Test
+    public void aGuestOnTheMyTabIsAskedToLogInAndThenSeesTheirPage() throws Exception
+    {
+        String name = newAccount("guest", "secret1");
+        EvAppState.getInstance().getProfile().logout();     // as the account page's logout does
+        HomeActivity home = myTab();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(UserLoginActivity.class.getName(), next.getComponent().getClassName());
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, next).setup().get();
+        View form = front(login, UserLoginPage.class).getView();
+        type(form, R.id.login_username, name);
+        type(form, R.id.login_password, "secret1");
+        tap(form, R.id.login);
+        waitFor(login::isFinishing);
+
+        View root = front(home, KmeHomePage.class).getView();
+        waitFor(() -> "guest".equals(((TextView) root.findViewById(R.id.text_user_nickname)).getText().toString()));
+        save(home, "kme_home_guest.png");
     }
 
     /** Another user's page, as a friend list or a link opens it (KmeHomeActivity with the user's id). */
