@@ -10,7 +10,9 @@ import com.cynonex.Common.share.SnsAuthListener;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.UserProfile;
 import com.cynonex.CommonUI.view.BasePage;
+import com.cynonex.EvSDK.operation.User.SNS.EvSDKUserSNSInfoGetter;
 import com.cynonex.EvUIKit.ui.EvToast;
+import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.utils.AcountManager;
 
@@ -61,6 +63,10 @@ public class AccountBindPage extends BasePage {
     @Override
     protected void onResume(PageResumeParam param) {
         super.onResume(param);
+        showStates();
+    }
+
+    private void showStates() {
         UserProfile profile = EvAppState.getInstance().getProfile();
         showState(R.id.bind_phone_state, profile.isPhoneBound(), profile.getPhoneNumber());
         showState(R.id.bind_sina_state, profile.isSinaBound(), null);
@@ -111,6 +117,18 @@ public class AccountBindPage extends BasePage {
             EvToast.show(getContext(), success ? "绑定成功" : (null == errorMessage ? "绑定失败" : errorMessage));
             if (null != callback) {
                 callback.onResult(success);
+            }
+            if (success) {
+                // The bindings are loaded again after a bind; the profile takes them before this page's observer runs.
+                EvSDKUserSNSInfoGetter.EvSDKUserSNSInfoGetterParam sns = new EvSDKUserSNSInfoGetter.EvSDKUserSNSInfoGetterParam();
+                sns.userId = EvAppState.getInstance().getProfile().getUserId();
+                EvSDKUserSNSInfoGetter.getInstance().start(sns, EvSDKUserSNSInfoGetter.getInstance().createObserver(
+                        AccountBindPage.this, null, new EvSDKRequest.OperationListener() {
+                            @Override
+                            public void onEvent(EvSDKRequest.OperationEvent event) {
+                                showStates();
+                            }
+                        }));
             }
         }
     };

@@ -4,7 +4,9 @@ import static com.cynonex.duochang.phone.MyKme.Screens.account;
 import static com.cynonex.duochang.phone.MyKme.Screens.find;
 import static com.cynonex.duochang.phone.MyKme.Screens.front;
 import static com.cynonex.duochang.phone.MyKme.Screens.waitFor;
-import static com.cynonex.duochang.phone.MyKme.Screens.host;
+import static com.cynonex.duochang.phone.MyKme.Screens.closeHomes;
+import static com.cynonex.duochang.phone.MyKme.Screens.myTab;
+import static com.cynonex.duochang.phone.MyKme.Screens.save;
 import static com.cynonex.duochang.phone.MyKme.Screens.logIn;
 import static com.cynonex.duochang.phone.MyKme.Screens.newPhoneAccount;
 import static com.cynonex.duochang.phone.MyKme.Screens.tap;
@@ -14,27 +16,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.cynonex.Common.utils.EvAppState;
-import com.cynonex.CommonUI.view.BaseTabActivityTest;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvUIKit.view.EvTableView;
 import com.cynonex.duochang.phone.MyKme.Detail.MemberDetailShowPage;
+import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePage;
 import com.cynonex.duochang.phone.R;
+import com.cynonex.duochang.phone.activity.HomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The account page, opened from the profile page: the bound phone changed, and logging out. */
+/** The account page, opened from the profile page: the bound phone changed, QQ bound, and logging out. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountBindPageTest
 {
-    private BaseTabActivityTest.TabActivity activity;
+    private HomeActivity activity;
     private String phone;
     private String userId;
 
+    /** From the My tab: its profile button, then the profile's account row. */
     @Before
     public void setUp() throws Exception
     {
@@ -42,13 +50,32 @@ public class AccountBindPageTest
         phone = UserQuickRegisterPageTest.newPhone();
         newPhoneAccount(phone, "secret1");
         userId = logIn(phone, "secret1");
-        activity = host();
-        MemberDetailShowPage.PageArguments args = new MemberDetailShowPage.PageArguments(10);
-        args.userId = userId;
-        activity.startPage(MemberDetailShowPage.class, args);
+        activity = myTab();
+        KmeHomePage home = front(activity, KmeHomePage.class);
+        waitFor(() -> ((TextView) home.getView().findViewById(R.id.text_user_nickname)).getText().length() > 0);
+        home.getTopView().getCustomRightItem().performClick();
         EvTableView table = find(front(activity, MemberDetailShowPage.class).getView(), EvTableView.class, v -> true);
         waitFor(() -> table.getCellAt(0, 1) != null);
         table.selectRow(2, 2);
+    }
+
+    @After
+    public void tearDown()
+    {
+        closeHomes();
+    }
+
+    @Test
+    public void bindsQqAndShowsItBound() throws Exception
+    {
+        View page = front(activity, AccountBindPage.class).getView();
+        TextView qq = page.findViewById(R.id.bind_qq_state);
+        assertEquals("未绑定", qq.getText().toString());
+        tap(page, R.id.bind_qq);
+        toast("绑定成功");
+        waitFor(() -> "已绑定".equals(qq.getText().toString()));
+        assertEquals(1, account(userId).sns.size());
+        save(activity, "account_bind.png");
     }
 
     @Test
