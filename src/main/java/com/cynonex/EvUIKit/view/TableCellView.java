@@ -253,13 +253,20 @@ public class TableCellView extends FrameLayout {
         setMinimumHeight(rowHeight);
         applyMargins();
         updateIconVisibility();
-        // With a sub label the main label moves to the top and the sub label goes below it.
-        LayoutParams mainParams = (LayoutParams) centerMainLabel.getLayoutParams();
-        LayoutParams subParams = (LayoutParams) centerSubLabel.getLayoutParams();
-        boolean twoLines = centerSubLabel.getVisibility() == VISIBLE;
+        // With a sub label (the cell's or a custom one) the main label moves to the top and the sub
+        // label goes below it.
+        View main = null != customCenterMainLabel ? customCenterMainLabel : centerMainLabel;
+        View sub = null != customCenterSubLabel ? customCenterSubLabel : centerSubLabel;
+        LayoutParams mainParams = (LayoutParams) main.getLayoutParams();
+        LayoutParams subParams = (LayoutParams) sub.getLayoutParams();
+        boolean twoLines = sub.getVisibility() == VISIBLE;
+        if (twoLines) {
+            main.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        }
         mainParams.gravity = twoLines ? Gravity.TOP : Gravity.CENTER_VERTICAL;
         subParams.gravity = Gravity.TOP;
-        subParams.topMargin = twoLines ? centerMainLabel.getLineHeight() : 0;
+        subParams.topMargin = twoLines ? main.getMeasuredHeight() : 0;
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
@@ -461,8 +468,11 @@ public class TableCellView extends FrameLayout {
         return customIconView;
     }
 
-    /** Shows the given view in the icon slot instead of the icon; null brings the icon back. */
+    /** Shows the given view in the icon slot instead of the icon (filling it, unless the view has its own layout); null brings the icon back. */
     public void setCustomIconView(View view) {
+        if (null != view && !(view.getLayoutParams() instanceof LayoutParams)) {
+            view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
         customIconView = replaceSlot(iconContainer, customIconView, view, iconView);
         updateIconVisibility();
     }

@@ -3,7 +3,9 @@ package com.cynonex.duochang.phone.MyKme.MyFriend;
 import static com.cynonex.duochang.phone.MyKme.Screens.find;
 import static com.cynonex.duochang.phone.MyKme.Screens.front;
 import static com.cynonex.duochang.phone.MyKme.Screens.waitFor;
-import static com.cynonex.duochang.phone.MyKme.Screens.host;
+import static com.cynonex.duochang.phone.MyKme.Screens.closeHomes;
+import static com.cynonex.duochang.phone.MyKme.Screens.myTab;
+import static com.cynonex.duochang.phone.MyKme.Screens.save;
 import static com.cynonex.duochang.phone.MyKme.Screens.logIn;
 import static com.cynonex.duochang.phone.MyKme.Screens.newAccount;
 import static com.cynonex.duochang.phone.MyKme.Screens.requested;
@@ -23,14 +25,14 @@ import android.widget.TextView;
 
 import com.cynonex.Common.Ops;
 import com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation;
-import com.cynonex.CommonUI.view.BasePage;
-import com.cynonex.CommonUI.view.BaseTabActivityTest;
+import com.cynonex.CommonUI.view.CustomTextLabel;
 import com.cynonex.CommonUI.view.EvSearchView;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.duochang.phone.Discover.AddFriendPage;
 import com.cynonex.duochang.phone.MyKme.Detail.FriendPage;
 import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePage;
 import com.cynonex.duochang.phone.R;
+import com.cynonex.duochang.phone.activity.HomeActivity;
 import com.cynonex.duochang.phone.friend.search.SearchFriendPage;
 
 import org.junit.After;
@@ -38,16 +40,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
 /** The friend pages, from one's member page: requests accepted, friends listed, friends asked for. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FriendPagesTest
 {
     private String me;
     private String other;
-    private BaseTabActivityTest.TabActivity activity;
+    private HomeActivity activity;
 
     @Before
     public void setUp() throws Exception
@@ -61,6 +65,7 @@ public class FriendPagesTest
     @After
     public void tearDown()
     {
+        closeHomes();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
@@ -68,8 +73,8 @@ public class FriendPagesTest
     private FriendPage openFriends() throws Exception
     {
         logIn(me, "secret1");
-        activity = host();
-        KmeHomePage home = (KmeHomePage) activity.startPage(KmeHomePage.class, new BasePage.BasePageParams(10));
+        activity = myTab();
+        KmeHomePage home = front(activity, KmeHomePage.class);
         TextView nickname = home.getView().findViewById(R.id.text_user_nickname);
         waitFor(() -> nickname.getText().length() > 0);
         tap(home.getView(), R.id.btn_medal);
@@ -107,6 +112,10 @@ public class FriendPagesTest
         tap(friends, R.id.friend_notice_layout);
         View page = front(activity, AddFriendPage.class).getView();
         waitFor(() -> find(page, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) != null);
+        save(activity, "add_friend.png");
+        View source = find(page, TextView.class, v -> "推荐".equals(((TextView) v).getText().toString()));
+        View name = find((View) source.getParent().getParent(), CustomTextLabel.class, v -> true);
+        assertTrue(name.getBottom() <= ((View) source.getParent()).getTop());
         tapText(page, "加为好友");
 
         View request = front(activity, FriendValidPage.class).getView();
