@@ -28,6 +28,7 @@ import com.cynonex.Common.Operation.UserInfoOperation.FriendOperOperation;
 import com.cynonex.CommonUI.view.CustomTextLabel;
 import com.cynonex.CommonUI.view.EvSearchView;
 import com.cynonex.EvSDK.CloudStandIn;
+import com.cynonex.EvUIKit.view.TableCellView;
 import com.cynonex.duochang.phone.Discover.AddFriendPage;
 import com.cynonex.duochang.phone.MyKme.Detail.FriendPage;
 import com.cynonex.duochang.phone.MyKme.KmeHome.KmeHomePage;
@@ -112,6 +113,8 @@ public class FriendPagesTest
         tap(friends, R.id.friend_notice_layout);
         View page = front(activity, AddFriendPage.class).getView();
         waitFor(() -> find(page, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) != null);
+        // A user not looked up before shows once the batched lookup answers; then every row shows its user.
+        waitFor(() -> find(page, TableCellView.class, row -> find(row, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) == null) == null);
         save(activity, "add_friend.png");
         View source = find(page, TextView.class, v -> "推荐".equals(((TextView) v).getText().toString()));
         View name = find((View) source.getParent().getParent(), CustomTextLabel.class, v -> true);
