@@ -58,6 +58,7 @@ public class AccountBindPage extends BasePage {
             }
         });
         setBottomBarVisible(false);
+        EvSDKUserSNSInfoGetter.getInstance().taskOnStopListeners.add(snsLoaded);
     }
 
     @Override
@@ -118,20 +119,22 @@ public class AccountBindPage extends BasePage {
             if (null != callback) {
                 callback.onResult(success);
             }
-            if (success) {
-                // The bindings are loaded again after a bind; the profile takes them before this page's observer runs.
-                EvSDKUserSNSInfoGetter.EvSDKUserSNSInfoGetterParam sns = new EvSDKUserSNSInfoGetter.EvSDKUserSNSInfoGetterParam();
-                sns.userId = EvAppState.getInstance().getProfile().getUserId();
-                EvSDKUserSNSInfoGetter.getInstance().start(sns, EvSDKUserSNSInfoGetter.getInstance().createObserver(
-                        AccountBindPage.this, null, new EvSDKRequest.OperationListener() {
-                            @Override
-                            public void onEvent(EvSDKRequest.OperationEvent event) {
-                                showStates();
-                            }
-                        }));
-            }
         }
     };
+
+    /** The bindings AcountManager loads again after a bind: the profile takes them first (EvAppState), then the rows show them. */
+    private final EvSDKRequest.OperationListener snsLoaded = new EvSDKRequest.OperationListener() {
+        @Override
+        public void onEvent(EvSDKRequest.OperationEvent event) {
+            showStates();
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        EvSDKUserSNSInfoGetter.getInstance().taskOnStopListeners.remove(snsLoaded);
+        super.onDestroy();
+    }
 
     @Override
     protected String getPageTitle() {
