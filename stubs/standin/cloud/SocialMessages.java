@@ -33,6 +33,8 @@ final class SocialMessages implements CloudServer.Module
 {
     static final String FILE_PATH = "/fileid";
     static final int E_UNPAID = 30;
+    /** Every user's experience: the stand-in keeps no experience, so member details (D800) and pages (D818) give 0. */
+    private static final String EXPERIENCE = "0";
     private static final Map<CloudServer, String> lastUser = new WeakHashMap<CloudServer, String>();
 
     private final SongMessages songs;
@@ -177,6 +179,8 @@ final class SocialMessages implements CloudServer.Module
             m.put("points", String.valueOf(coins.getOrDefault(a.id, 0)));
             m.put("friendnum", String.valueOf(friendsOf(a.id).size()));
             m.put("picnum", String.valueOf(albums.getOrDefault(a.id, new ArrayList<JsonObject>()).size()));
+            m.put("actnum", String.valueOf(songs.recordingsOf(a.id, false).size()));
+            m.put("experience", EXPERIENCE);
             m.put("ismyfriend", friendsOf(me).contains(a.id) ? "0" : "1");
             m.put("birthday", a.birthday);
             avatar(m, a);
@@ -189,7 +193,7 @@ final class SocialMessages implements CloudServer.Module
                 return;
             }
             m.put("points", String.valueOf(coins.getOrDefault(a.id, 0)));
-            m.put("exp", "0");
+            m.put("exp", EXPERIENCE);
             m.put("friends", String.valueOf(friendsOf(a.id).size()));
             m.put("fans", "0");
             m.put("isautoregister", a.password == null ? "0" : "1");

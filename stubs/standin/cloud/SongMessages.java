@@ -227,14 +227,7 @@ final class SongMessages implements CloudServer.Module
             recordings.computeIfAbsent(m.str("userid"), k -> new ArrayList<JsonObject>()).add(r);
         });
         server.register("D508", m -> {     // my recordings; private ones only with withprivate
-            List<JsonObject> list = new ArrayList<JsonObject>();
-            for (JsonObject r : recordings.getOrDefault(m.str("customerid"), new ArrayList<JsonObject>()))
-            {
-                if ("1".equals(m.str("withprivate")) || !"0".equals(Message.text(r, "public")))
-                {
-                    list.add(r);
-                }
-            }
+            List<JsonObject> list = recordingsOf(m.str("customerid"), "1".equals(m.str("withprivate")));
             m.put("picurlhead", m.server.url() + SocialMessages.FILE_PATH);
             m.put("replayurl", m.server.url() + "/replay");
             m.put("commplayurl", m.server.url() + "/play");
@@ -334,6 +327,20 @@ final class SongMessages implements CloudServer.Module
         rs.add("r", records);
         m.reply.add("rs", rs);
         return rs;
+    }
+
+    /** A user's recordings as D508 lists them: the public ones, and the private ones too with withPrivate. */
+    List<JsonObject> recordingsOf(String userId, boolean withPrivate)
+    {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject r : recordings.getOrDefault(userId, new ArrayList<JsonObject>()))
+        {
+            if (withPrivate || !"0".equals(Message.text(r, "public")))
+            {
+                list.add(r);
+            }
+        }
+        return list;
     }
 
     static JsonObject record(String... keysAndValues)

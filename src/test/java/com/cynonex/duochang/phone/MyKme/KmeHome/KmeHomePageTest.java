@@ -96,12 +96,18 @@ public class KmeHomePageTest
             publish.score = "92";
             Ops.run(StbRecordEditOperation.getInstance(), publish);
         }
+        StbRecordEditOperation.StbRecordEditOperationParam kept = new StbRecordEditOperation.StbRecordEditOperationParam();
+        kept.songId = "1019";
+        kept.isPublic = false;
+        Ops.run(StbRecordEditOperation.getInstance(), kept);
         HomeActivity activity = myTab();
         View root = front(activity, KmeHomePage.class).getView();
         waitFor(() -> "1".equals(((TextView) root.findViewById(R.id.pic_num)).getText().toString()));
         waitFor(() -> ((ViewGroup) root.findViewById(R.id.image_slider)).getChildCount() == 1);
         ListView list = ((PullToRefreshListView) root.findViewById(R.id.pull_list_view)).getRefreshableView();
-        waitFor(() -> list.getCount() == 7);
+        waitFor(() -> list.getCount() == 7);     // the header, and the public dynamics that the count counts
+        assertEquals("6", ((TextView) root.findViewById(R.id.dynamic_num)).getText().toString());
+        assertEquals("0", ((TextView) root.findViewById(R.id.experience)).getText().toString());
         assertEquals("home", ((TextView) root.findViewById(R.id.text_user_nickname)).getText().toString());
         assertEquals(View.GONE, root.findViewById(R.id.add_friend).getVisibility());
         tap(root, R.id.btn_dynamic);
