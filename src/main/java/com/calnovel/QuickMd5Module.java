@@ -30,7 +30,7 @@ public class QuickMd5Module extends ReactContextBaseJavaModule {
       );
 
       return true;
-    } catch (Exception exception) {
+    } catch (Exception | UnsatisfiedLinkError exception) {
       return false;
     }
   }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -412,11 +411,6 @@ public class ReactNativeJobsTest {
 
     @Test
     public void quickMd5InstallNeedsItsNativeLibrary() throws Throwable {
-        try {
-            js.call("QuickMd5", "install");
-            fail("installed without libquickmd5");
-        } catch (UnsatisfiedLinkError expected) {
-            assertTrue(expected.getMessage().contains("quickmd5"));
-        }
+        assertFalse((Boolean) js.call("QuickMd5", "install"));
     }
 }
