@@ -74,7 +74,7 @@ public class InteractionOperation_MSTB extends InteractionOperation {
     }
 
     /**
-     * Reads the named column from the first row. Returns 0 when the query yields no cursor.
+     * Reads the named column from the first row. Returns 0 when the query yields no cursor or no row.
      */
     private int queryColumn(String name) {
         int result = 0;
@@ -83,8 +83,9 @@ public class InteractionOperation_MSTB extends InteractionOperation {
         Cursor c = contentResolver.query(MSTBDBTable.CONTENT_URI,
                 new String[] {name}, null, null, null);
         if (c != null) {
-            c.moveToFirst();
-            result = c.getInt(c.getColumnIndex(name));
+            if (c.moveToFirst()) {
+                result = c.getInt(c.getColumnIndex(name));
+            }
             c.close();
         }
         return result;
