@@ -51,9 +51,12 @@ public class RecommendSongOperation extends EvSDKRequest
 					result.totalNum = Integer.valueOf(totalNum);
 				}
 				String returnNum = packet.recvRecordAttrs.get("returnnum");
-				// "returnnum" must be present and numeric. Otherwise NumberFormatException leaves
-				// onRecv before notifyFinish runs.
-				result.returnNum = Integer.valueOf(returnNum);
+				// If "returnnum" is missing or empty, returnNum stays 0, but a non-numeric value
+				// throws NumberFormatException and leaves onRecv before notifyFinish runs.
+				if (!StringUtils.isEmpty(returnNum))
+				{
+					result.returnNum = Integer.valueOf(returnNum);
+				}
 				for (JsonParams song : packet.recvRecords)
 				{
 					SongInfo info = new SongInfo();
