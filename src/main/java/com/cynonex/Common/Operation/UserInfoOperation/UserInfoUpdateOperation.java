@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Collects single-user lookups into batches of up to BATCH_SIZE ids, sends each batch as one
- * network request, then hands every caller its own result by position.
+ * network request, then hands every caller the record matching its own id.
  */
 public class UserInfoUpdateOperation extends EvSDKRequest {
 	private static final String TAG = "addlin";
@@ -242,12 +242,17 @@ public class UserInfoUpdateOperation extends EvSDKRequest {
 		}
 
 		NetOperation.Result result = (NetOperation.Result) event.result;
-		int count = result.items.size();
+		NetOperation.Param batchParam = (NetOperation.Param) event.param;
+		int count = batchParam.userIds.size();
 
-		// Records are matched to callers by position, so this relies on the reply holding one
-		// record per id, in request order.
+		// Records are matched to callers by id; a caller whose id is missing from the reply gets
+		// a failed result.
 		for (int i = 0; i < count; ++i) {
-			UserInfo item = result.items.get(i);
+			UserInfo item = findItem(result.items, batchParam.userIds.get(i));
+			if (item == null) {
+				notifyFinish(tasks.get(i).callback, failedResult());
+				continue;
+			}
 			UserInfoUpdateOperationResult r = (UserInfoUpdateOperationResult) createResult(OperationResult.ResultType.Success);
 
 			r.userInfo = item;
@@ -260,6 +265,15 @@ public class UserInfoUpdateOperation extends EvSDKRequest {
 
 			notifyFinish(tasks.get(i).callback, r);
 		}
+	}
+
+	private static UserInfo findItem(List<UserInfo> items, String id) {
+		for (UserInfo info : items) {
+			if (id != null && id.equals(info.id)) {
+				return info;
+			}
+		}
+		return null;
 	}
 	/**
 	 * Sends one batch when its delay expires. It holds that batch's own param and task list, so a

@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Friends: requests and their count (P102, P106), ask, accept, refuse (P104), friend ids (P100), infos (P010), recommendations (P108). */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +109,27 @@ public class FriendOperationsTest
         }
         assertTrue(ids.contains(b));
         assertFalse(ids.contains(a));
+    }
+
+    @Test
+    public void aUserTheCloudDoesNotKnowLeavesTheOthersTheirOwnInfo() throws Exception
+    {
+        CloudStandIn.start();
+        String known = Ops.newUser("info-known");
+
+        final Map<String, EvSDKRequest.OperationResult> infos = new HashMap<String, EvSDKRequest.OperationResult>();
+        for (final String id : new String[]{"0", known})
+        {
+            UserInfoUpdateOperation.UserInfoUpdateOperationParam param = new UserInfoUpdateOperation.UserInfoUpdateOperationParam();
+            param.userId = id;
+            EvSDKRequest.OperationObserver observer = UserInfoUpdateOperation.getInstance().createObserver();
+            observer.onFinishListener = e -> infos.put(id, e.result);
+            UserInfoUpdateOperation.getInstance().start(param, observer);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        CloudStandIn.await(() -> infos.containsKey("0"));
+        assertEquals(EvSDKRequest.OperationResult.ResultType.Failed, infos.get("0").resultType);
+        CloudStandIn.await(() -> infos.containsKey(known));
+        assertTrue(((UserInfoUpdateOperation.UserInfoUpdateOperationResult) infos.get(known)).userInfo.name.startsWith("info-known"));
     }
 }
