@@ -32,7 +32,7 @@ public final class BlessingHistory {
             return;
         }
         List<String> texts = load();
-        texts.remove(text);
+        texts.remove(text.replace(SEPARATOR, " "));
         texts.add(0, text.replace(SEPARATOR, " "));
         while (texts.size() > MAX) {
             texts.remove(texts.size() - 1);
