@@ -69,7 +69,7 @@ public class BindController
         return instance;
     }
 
-    /** Forgets the request under way: its result reaches no listener. */
+    /** Forgets the request under way: RoomBindManager still gets its result, its listener does not. */
     public void reset()
     {
         current = null;
@@ -134,6 +134,10 @@ public class BindController
 
     private void finish(BindRequest request, String code, EvNetPacket reply, int errorCode, String errorMsg)
     {
+        if (current != null && request != current)
+        {
+            return;
+        }
         boolean bound = reply != null && errorCode == 0;
         String oldCode = EvAppState.getInstance().getSession().getRoomBindingCode();
         if (bound)
