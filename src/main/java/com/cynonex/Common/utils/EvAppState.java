@@ -292,7 +292,13 @@ public class EvAppState {
 		}
 	};
 
-	public static void reset() {
+	public static synchronized void reset() {
+		if (instance != null) {
+			EvSDKUserInfoGetter.getInstance().taskOnStopListeners.remove(instance.userInfoListener);
+			EvSDKUserDetailInfoGetter.getInstance().taskOnStopListeners.remove(instance.userDetailListener);
+			EvSDKUserSNSInfoGetter.getInstance().taskOnStopListeners.remove(instance.snsListener);
+			EvSDKUserAutoRegisterGetter.getInstance().taskOnStopListeners.remove(instance.autoRegisterListener);
+		}
 		instance = null;
 	}
 
