@@ -25,6 +25,11 @@ public class KeyboardUtils {
     /** Shows the keyboard for the view that has the focus. */
     public static void showKeyboard(Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View focus = context instanceof Activity ? ((Activity) context).getCurrentFocus() : null;
+        if (null != focus) {
+            imm.showSoftInput(focus, InputMethodManager.SHOW_IMPLICIT);
+            return;
+        }
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 }

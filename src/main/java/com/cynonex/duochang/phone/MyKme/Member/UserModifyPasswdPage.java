@@ -196,7 +196,7 @@ public class UserModifyPasswdPage extends BasePage {
 
         oldPasswdEdit.requestFocus();
         InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.showSoftInput(oldPasswdEdit, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override
