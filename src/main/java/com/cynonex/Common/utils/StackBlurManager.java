@@ -268,9 +268,9 @@ public class StackBlurManager {
         canvas.drawBitmap(_image, 0, 0, new Paint());
         returnBitmap.setPixels(currentPixels, 0, _width, 0, 0, _width, _height);
 
-        try {
-            FileOutputStream out = new FileOutputStream(path);
+        try (FileOutputStream out = new FileOutputStream(path)) {
             returnBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            out.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }
