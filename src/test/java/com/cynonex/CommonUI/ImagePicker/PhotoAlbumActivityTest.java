@@ -1,6 +1,7 @@
 package com.cynonex.CommonUI.ImagePicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -123,5 +125,16 @@ public class PhotoAlbumActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(List.of(mediaRows.get(0), mediaRows.get(2)),
                 shadowOf(activity).getResultIntent().getStringArrayListExtra("finalResult"));
+    }
+
+    @Test
+    public void withoutStorageATouchOnlyShowsTheToast() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        PhotoAlbumActivity activity = Robolectric.buildActivity(PhotoAlbumActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PhotoAlbumActivity.class)).setup().get();
+        assertEquals("SD卡不可用!!!", ShadowToast.getTextOfLatestToast());
+
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
+        assertFalse(activity.dispatchTouchEvent(down));
     }
 }

@@ -300,8 +300,8 @@ public class PhotoAlbumActivity extends Activity {
                 viewFlipper.showNext();
                 btnClicked = true;
             } else if (start.getX() - end.getX() < -verticalMinDistance) {
-                viewFlipper.setInAnimation(AnimationUtils.loadAnimation(PhotoAlbumActivity.this, R.anim.fade_out));
-                viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(PhotoAlbumActivity.this, R.anim.fade_in));
+                viewFlipper.setInAnimation(AnimationUtils.loadAnimation(PhotoAlbumActivity.this, R.anim.fade_in));
+                viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(PhotoAlbumActivity.this, R.anim.fade_out));
                 viewFlipper.showPrevious();
                 btnClicked = true;
             }
@@ -565,6 +565,9 @@ public class PhotoAlbumActivity extends Activity {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Touches that reach the activity drive the swipe between the album list and the wall.
+        if (gestureDetector == null) {
+            return super.onTouchEvent(event);
+        }
         return gestureDetector.onTouchEvent(event);
     }
 }
