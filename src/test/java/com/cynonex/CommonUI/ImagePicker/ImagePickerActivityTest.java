@@ -149,4 +149,20 @@ public class ImagePickerActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
         assertTrue(shadowOf(refused).getResultIntent().getBooleanExtra(ImagePickerActivity.EXTRA_NO_PERMISSION, false));
     }
+
+    @Test
+    public void cameraThatIgnoresTheOutputLeavesNoEmptyGalleryImage() {
+        Intent extras = new Intent().putExtra(ImagePickerActivity.EXTRA_TYPE_SELECTION, ImagePickerActivity.TYPE_CAMERA);
+        ImagePickerActivity activity = launch(extras, Manifest.permission.CAMERA).get();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent capture = shadow.getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(output);
+        Bitmap small = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        shadow.receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", small));
+
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertNotNull(shadow.getResultIntent().getByteArrayExtra(ImagePickerActivity.EXTRA_RESULT_OR_NULL));
+        assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().contains(output));
+    }
 }

@@ -136,6 +136,9 @@ public class ImagePickerManager {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CAMERA) {
                 bitmap = readBitmap(cameraUri);
+                if (null == bitmap) {
+                    deleteCameraEntry();
+                }
                 // A camera that ignores the output address returns a small picture in "data".
                 if (null == bitmap && null != data && data.getParcelableExtra("data") instanceof Bitmap) {
                     bitmap = (Bitmap) data.getParcelableExtra("data");
@@ -143,6 +146,8 @@ public class ImagePickerManager {
             } else if (null != data) {
                 bitmap = readBitmap(data.getData());
             }
+        } else if (requestCode == REQUEST_CAMERA) {
+            deleteCameraEntry();
         }
         deliver(bitmap, type);
     }
@@ -166,6 +171,18 @@ public class ImagePickerManager {
         } else {
             cb.onPickResult(bitmap, null, type);
         }
+    }
+
+    /** Removes the MediaStore image made for the camera when no photo was written to it. */
+    private void deleteCameraEntry() {
+        if (null != cameraUri && null != activity) {
+            try {
+                activity.getContentResolver().delete(cameraUri, null, null);
+            } catch (Exception e) {
+                Logger.warn(TAG, "cannot delete " + cameraUri + ": " + e);
+            }
+        }
+        cameraUri = null;
     }
 
     /** The image at the address, scaled down to MAX_SIDE; null when it cannot be read. */
