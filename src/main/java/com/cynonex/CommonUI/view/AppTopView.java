@@ -31,13 +31,13 @@ public class AppTopView extends LinearLayout {
 	private boolean leftButtonAutoUpdate = true;
 	private boolean leftButtonUseDefaultListener = true;
 	/**
-	 * leftButtonListener starts as null and must be assigned before the first click. Only a page
-	 * that has since been collected is skipped.
+	 * leftButtonListener starts as null. A click before it is assigned, or after its page has been
+	 * collected, is skipped.
 	 */
 	private OnClickListener leftButtonClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (leftButtonListener.get() != null) {
+			if (leftButtonListener != null && leftButtonListener.get() != null) {
 				leftButtonListener.get().onBack();
 			}
 		}
