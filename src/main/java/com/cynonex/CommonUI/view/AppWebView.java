@@ -2,6 +2,7 @@ package com.cynonex.CommonUI.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -183,7 +184,11 @@ public class AppWebView extends EvWebViewWithCtrl {
 				Intent intent = new Intent(
 						Intent.ACTION_VIEW,
 						Uri.parse(url));
-				contextRef.get().startActivity(intent);
+				try {
+					contextRef.get().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Logger.debug("AppWebView", "no activity to handle :" + url);
+				}
 				return true;
 			}
 			
