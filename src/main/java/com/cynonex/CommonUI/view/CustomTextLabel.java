@@ -129,9 +129,10 @@ public class CustomTextLabel extends FrameLayout {
 		synchronized ( TAG ) {
 			iconCount = 0;	// 清空图标数量
 			int count = iconViews.size();
-			// If no icon view was ever created, this returns before the accessory row is emptied
-			// or hidden.
+			// If no icon view was ever created, this empties and hides the accessory row, then returns.
 			if ( count == 0 ) {
+				accessoryContainer.removeAllViews();
+				accessoryContainer.setVisibility(View.GONE);
 				return;
 			}
 			for ( int i = 0; i < count; ++i ) {
@@ -162,7 +163,7 @@ public class CustomTextLabel extends FrameLayout {
 		int textHeight = textView.getMeasuredHeight();
 		
 		// Centres the text vertically: the top moves down by half the spare height.
-		top = top + (height - textHeight)/2;
+		top = (height - textHeight)/2;
 		boolean needFixLayout = false;
 		int totalWidth = 0;
 		int iconRight = 0;
@@ -185,8 +186,8 @@ public class CustomTextLabel extends FrameLayout {
 		// Overflow case: the text gets whatever width the containers leave. For example, width
 		// 300, icons 60 and accessories 40 give the text 200 px starting at left.
 		if (width < totalWidth && needFixLayout) {
-			int curLeft = left;
-			int curRight = width - iconRight + left;
+			int curLeft = 0;
+			int curRight = width - iconRight;
 			//标签
 			textView.layout(curLeft, top, curRight, top + textHeight);
 			//重新修改右边距
@@ -212,7 +213,7 @@ public class CustomTextLabel extends FrameLayout {
 			}
 		} else {
 			// Everything fits, so each child is placed at its measured width, starting from left.
-			int curLeft = left;
+			int curLeft = 0;
 			int curRight = curLeft + textWidth;
 			//标签
 			textView.layout(curLeft, top, curRight, top + textHeight);
