@@ -32,6 +32,7 @@ public class DivideEditText extends EditText {
         public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom,
                          Paint paint) {
             canvas.drawText(text, start, end, x, y, paint);
+            canvas.drawText(String.valueOf(divideToken), x + paint.measureText(text, start, end), y, paint);
         }
     }
 
