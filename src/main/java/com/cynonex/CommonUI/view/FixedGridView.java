@@ -38,6 +38,31 @@ public class FixedGridView extends LinearLayout {
 	private GridOption option;
 	private LinkedList<View> childViews = new LinkedList<View>();
 	private ViewRecycleListener recycleListener;
+	private final DataSetObserver dataObserver = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			buildGrid();
+		}
+
+		@Override
+		public void onInvalidated() {
+			super.onInvalidated();
+		}
+	};
+	private BaseAdapter observedAdapter;
+	private boolean observerRegistered;
+
+	private void setObserverRegistered(boolean register) {
+		if (observedAdapter == null || observerRegistered == register) {
+			return;
+		}
+		if (register) {
+			observedAdapter.registerDataSetObserver(dataObserver);
+		} else {
+			observedAdapter.unregisterDataSetObserver(dataObserver);
+		}
+		observerRegistered = register;
+	}
 
 	public FixedGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -124,23 +149,28 @@ public class FixedGridView extends LinearLayout {
 		recycleListener = l;
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (observedAdapter != null && !observerRegistered) {
+			setObserverRegistered(true);
+			buildGrid();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		setObserverRegistered(false);
+		super.onDetachedFromWindow();
+	}
+
 	public void setOption(GridOption option) {
+		setObserverRegistered(false);
 		this.option = option;
 
-		if (option.adapter != null) {
-			// Each call registers one more observer. Every data change rebuilds the whole grid.
-			option.adapter.registerDataSetObserver(new DataSetObserver() {
-				@Override
-				public void onChanged() {
-					buildGrid();
-				}
-
-				@Override
-				public void onInvalidated() {
-					super.onInvalidated();
-				}
-			});
-		}
+		// One observer is kept on the current adapter. Every data change rebuilds the whole grid.
+		observedAdapter = option.adapter;
+		setObserverRegistered(true);
 
 		buildGrid();
 	}
