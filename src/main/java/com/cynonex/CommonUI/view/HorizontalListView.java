@@ -140,6 +140,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int total = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            total += getChildAt(i).getMeasuredWidth();
+        }
+        scrollOffset = Math.max(0, Math.min(scrollOffset, total - (right - left)));
         int x = -scrollOffset;
         int h = bottom - top;
         for (int i = 0; i < getChildCount(); i++) {
