@@ -52,6 +52,10 @@ public class HeaderGridView extends GridView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        ListAdapter old = getAdapter();
+        if (old instanceof HeaderAdapter) {
+            ((HeaderAdapter) old).release();
+        }
         realAdapter = adapter;
         super.setAdapter(headers.isEmpty() || null == adapter ? adapter : new HeaderAdapter(adapter));
     }
@@ -88,10 +92,11 @@ public class HeaderGridView extends GridView {
 
     private class HeaderAdapter extends BaseAdapter {
         private final ListAdapter adapter;
+        private final DataSetObserver observer;
 
         HeaderAdapter(ListAdapter adapter) {
             this.adapter = adapter;
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            adapter.registerDataSetObserver(observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -102,6 +107,10 @@ public class HeaderGridView extends GridView {
                     notifyDataSetInvalidated();
                 }
             });
+        }
+
+        void release() {
+            adapter.unregisterDataSetObserver(observer);
         }
 
         private int headerCells() {
