@@ -158,7 +158,7 @@ public class EvTabIndicator extends LinearLayout implements PageIndicator {
 
             tabViews[i].setText(viewPager.getAdapter().getPageTitle(i));
 
-            Log.i("Test",(String)viewPager.getAdapter().getPageTitle(i));
+            Log.i("Test",String.valueOf(viewPager.getAdapter().getPageTitle(i)));
             tabViews[i].setTag(i);
             tabViews[i].setGravity(Gravity.CENTER);
             // A spacer goes before every tab but the first, so n tabs get n-1 gaps. This matches
@@ -172,7 +172,7 @@ public class EvTabIndicator extends LinearLayout implements PageIndicator {
         }
 
         // Tab 0 starts highlighted. Later changes arrive through highlightTab.
-        tabViews[0].setTextColor(textHighlightColor);
+        highlightTab(0);
         bindTabClicks();
     }
 
@@ -419,10 +419,12 @@ public class EvTabIndicator extends LinearLayout implements PageIndicator {
         }
         highlightTab(position);
 
-        // Set before the check, so an already aligned pager reports onSettled at once. Otherwise
+        // Set before the check, so an idle, aligned pager reports onSettled at once. Otherwise
         // it waits for onPageScrolled to reach offset 0.
         waitingSettle = true ;
-        settleTab(position);
+        if(scrollState == ViewPager.SCROLL_STATE_IDLE){
+            settleTab(position);
+        }
 
     }
 
@@ -498,6 +500,7 @@ public class EvTabIndicator extends LinearLayout implements PageIndicator {
         // setOnPageChangeListener, which this class forwards to.
         viewPager.setOnPageChangeListener(this);
 
+        tabContainer.removeAllViews();
         createTabs();
         invalidate();
 
