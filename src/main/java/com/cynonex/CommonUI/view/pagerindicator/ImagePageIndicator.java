@@ -211,7 +211,7 @@ public class ImagePageIndicator extends View implements PageIndicator {
             // Centers the inactive bitmap vertically within the row of the taller bitmap.
             int y = getPaddingTop() + (imageHeight - inactiveImageHeight) / 2;
             canvas.drawBitmap(inactiveBitmap,left,y,paint);
-            left = (int)(left + (imageWidth + (imageWidth - inactiveImageWidth) / 2 + spacing));
+            left = (int)(left + imageWidth + spacing);
         }
 
         float activeLeft = getPaddingLeft();
@@ -314,6 +314,7 @@ public class ImagePageIndicator extends View implements PageIndicator {
         // Replaces any listener on the pager. Other listeners must go through
         // setOnPageChangeListener, which this class forwards to.
         viewPager.setOnPageChangeListener(this);
+        requestLayout();
         invalidate();
     }
 
