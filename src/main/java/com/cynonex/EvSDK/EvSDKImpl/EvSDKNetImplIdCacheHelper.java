@@ -162,15 +162,12 @@ public class EvSDKNetImplIdCacheHelper
 					break;
 				}
 			}
-		}
-		if (cd == null)
-			cd = new CacheData();
-		cd.dataId = dataId;
-		cd.data = data;
-		cd.cacheTime = _curTime();
-		
-		synchronized (_cacheArray)
-		{
+			if (cd == null)
+				cd = new CacheData();
+			cd.dataId = dataId;
+			cd.data = data;
+			cd.cacheTime = _curTime();
+			
 			_cacheArray.add(cd);
 			while (_cacheArray.size() > cacheMaxSize)
 				_cacheArray.remove(0);
