@@ -61,7 +61,7 @@ public class ExceptionConfig {
         // only the first match is read.
         NodeList nodelist = e.getElementsByTagName(childName);
 
-        if (nodelist != null && nodelist.getLength() > 0) {
+        if (nodelist != null && nodelist.getLength() > 0 && nodelist.item(0).getFirstChild() != null) {
             // Returns the text of the first child, e.g. "net" for <name>net</name>.
             return nodelist.item(0).getFirstChild().getNodeValue();
         }
@@ -111,12 +111,14 @@ public class ExceptionConfig {
                     return null;
                 }
 
-                String hanlders = itemE.getFirstChild().getNodeValue();
-                // Comma-separated names, e.g. "LogHandler, WriteFileHandler" gives two trimmed
-                // names.
-                String[] values = hanlders.split(",");
-                for (int i = 0; i < values.length; i++) {
-                    vHandlerNames.add(values[i].trim());
+                if (itemE.getFirstChild() != null) {
+                    String hanlders = itemE.getFirstChild().getNodeValue();
+                    // Comma-separated names, e.g. "LogHandler, WriteFileHandler" gives two trimmed
+                    // names.
+                    String[] values = hanlders.split(",");
+                    for (int i = 0; i < values.length; i++) {
+                        vHandlerNames.add(values[i].trim());
+                    }
                 }
             }
 
