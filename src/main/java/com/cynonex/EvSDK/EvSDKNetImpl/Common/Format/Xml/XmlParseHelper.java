@@ -65,7 +65,7 @@ public class XmlParseHelper {
 			}
 			
 			elementItem = (Element)root.getElementsByTagName(TAG_ZIPFLAG).item(0);
-			if (elementItem != null) {
+			if (elementItem != null && elementItem.getChildNodes().item(0)!=null) {
 				version[2] = elementItem.getChildNodes().item(0).getNodeValue();
 			}
 			
