@@ -199,9 +199,13 @@ public class NetState {
 
     public synchronized void stopMonitoringConnection() {
         if (mContext != null) {
-            // Must follow startMonitoringConnection, because Android throws
-            // IllegalArgumentException for a receiver that is not registered.
-            mContext.unregisterReceiver(mConnectStatusReceiver);
+            // Android throws IllegalArgumentException for a receiver that is not registered,
+            // so a stop without a prior startMonitoringConnection is ignored.
+            try {
+                mContext.unregisterReceiver(mConnectStatusReceiver);
+            } catch (IllegalArgumentException e) {
+                Logger.warn("receiver not registered");
+            }
         }
     }
 
