@@ -37,6 +37,8 @@ public class MSTBState {
      */
     private Integer mMstbMasterType = 0xFF;// MSTB类型(master/slave)
 
+    private final Object mMstbMasterTypeLock = new Object();
+
     private int mMstbState = MSTB_STATE_UNKNOWN;
 
     private int mRoomState = -1;
@@ -108,13 +110,13 @@ public class MSTBState {
     }
 
     public int getMstbMasterType() {
-        synchronized (mMstbMasterType) {
+        synchronized (mMstbMasterTypeLock) {
             return mMstbMasterType;
         }
     }
 
     public void setMstbMasterType(int mstbMasterType) {
-        synchronized (mMstbMasterType) {
+        synchronized (mMstbMasterTypeLock) {
             mMstbMasterType = mstbMasterType;
         }
     }
