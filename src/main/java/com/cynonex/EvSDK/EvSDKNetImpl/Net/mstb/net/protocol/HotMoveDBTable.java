@@ -2,6 +2,8 @@ package com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.protocol;
 
 import android.net.Uri;
 
+import java.util.Arrays;
+
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.db.NetContentProvider;
 
 public class HotMoveDBTable {
@@ -18,11 +20,12 @@ public class HotMoveDBTable {
 	private int mServerIPNum = 0;
 
 	public void AddServerIP(String szServerIP) {
+		mServerIP = Arrays.copyOf(mServerIP == null ? new String[0] : mServerIP, mServerIPNum + 1);
 		mServerIP[mServerIPNum++] = new String(szServerIP);
 	}
 	
 	public void ChangeServerIP() {
-		if (mServerIPIndex++ >= mServerIPNum)
+		if (++mServerIPIndex >= mServerIPNum)
 			mServerIPIndex = 0;
 	}
 
