@@ -35,7 +35,7 @@ public class HotMoveHeaderParser implements IParseHeader {
         if (payloadLength>0) {checkLen=payloadLength;}
         else {checkLen =len-20;}
 
-        if (checkLen>0&&checkLen<=4096){
+        if (checkLen>0&&checkLen<=4096&&checkLen<=len-20){
             payload = new byte[checkLen];
             reader.setPos(20);// skip header
             reader.getBytes(payload,0,checkLen);
