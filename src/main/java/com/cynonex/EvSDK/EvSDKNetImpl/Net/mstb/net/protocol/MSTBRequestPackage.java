@@ -103,7 +103,8 @@ public class MSTBRequestPackage {
 
     public static UDPPacket setTestPacket(int dspState, int flag, String content) {
         UDPPacket testPack = new UDPPacket();
-        testPack.packet(dspState, flag, "127.0.0.1", IProtocol.MASTER2SLAVE_PORT, content.getBytes(), content.length());
+        byte[] contentBuf = content.getBytes();
+        testPack.packet(dspState, flag, "127.0.0.1", IProtocol.MASTER2SLAVE_PORT, contentBuf, contentBuf.length);
         testPack.protocolType = IProtocol.PROTOCOL_TYPE_MSTB;
         testPack.setSyncCondition(true, 2000);//set Sync
         return testPack;
