@@ -43,13 +43,18 @@ public class TimerThread
 	
 	//定时任务类
 	private Timer mTimer = null;
-	private TimerTask mTimerTask = new TimerTask()
+	private TimerTask mTimerTask = createTimerTask();
+	
+	private TimerTask createTimerTask()
 	{
-		public void run()
+		return new TimerTask()
 		{
-			checkMSTBHostState(); // 发送MSTBHost 心跳报文
-		}
-	};
+			public void run()
+			{
+				checkMSTBHostState(); // 发送MSTBHost 心跳报文
+			}
+		};
+	}
 	
 	// MSTBHost 归调函数
 	final void checkMSTBHostState()
@@ -315,6 +320,7 @@ public class TimerThread
 			mIsStop = false;
 			Logger.s("timer start!");
 			mTimer = new Timer(false);
+			mTimerTask = createTimerTask();
 			mTimer.schedule(mTimerTask, DELAY_TIME, PERIOD_TIME);
 		}
 	}
