@@ -17,7 +17,7 @@ public class UDPDataThread extends Thread
 	private INetEventListener mEventListener = null;
 	private PackageQueue<UDPPacket> mDataQueue = null;
 	private ContentResolver mConentResolver = null;
-	private boolean bStop = false; 
+	private volatile boolean bStop = false; 
 	
 	public UDPDataThread(PackageQueue<UDPPacket> queue, ContentResolver conentResolver, INetEventListener listener)
 	{
