@@ -20,7 +20,7 @@ public class UDPRecvThread extends Thread
 	private UDPDataParser mDataParser = null;
 	private INetEventListener mEventListener = null;
 
-	private boolean bStop = false;
+	private volatile boolean bStop = false;
 
 	public UDPRecvThread(PackageQueue<UDPPacket> queue, UDPSync sync, UDPDataParser parser, INetEventListener listener)
 	{
