@@ -16,7 +16,7 @@ public class UDPSendThread extends Thread {
 	private PackageQueue<UDPPacket> mSendQueue = null;
 	private UDPSync mUdpSync = null;
 	private UDPSocket mSocket = null;
-	private boolean bStop = false;
+	private volatile boolean bStop = false;
 
     public UDPSendThread(UDPSync udpSync) {
         mUdpSync = udpSync;
@@ -65,7 +65,7 @@ public class UDPSendThread extends Thread {
 						}
                     }
 					Logger.log("#SendResult---" + syncStatus + ",ReqMsgID:" + pk.requestMsgID + ",RetMsgID:" + pk.returnMsgID + ",  to " + pk.ip);
-					if(syncStatus) {
+					if(syncStatus || bStop) {
 						break;
 					}
 				}
@@ -98,9 +98,9 @@ public class UDPSendThread extends Thread {
 		// Wakes a send that is waiting on a reply, so the loop need not sit out the full timeout
 		// before seeing bStop.
 		synchronized (mUdpSync) {		
+			bStop = true;
 			mUdpSync.notifyAll();
 		}
-		bStop = true;
 		Logger.log("send stopService");
 	}
 }
