@@ -56,6 +56,7 @@ public class UDPService extends Service {
 	static UDPService mUDPService;// singleton instance
 	private static Context _context;
 	private static String _stbIP;
+	private static boolean mBound;
 	static OnSTBInitResultListener _onStbInitResultListener;
 	
     public static UDPService getInstance() {
@@ -63,11 +64,12 @@ public class UDPService extends Service {
     }
 
     public static void destroyInstance() {
-		if (mUDPService != null) {
+		if (mBound) {
 			// Uses the context stored by initInstance.
 			_context.unbindService(mConnection);
-			mUDPService = null;
+			mBound = false;
 		}
+		mUDPService = null;
 		_onStbInitResultListener = null;
     }
     
@@ -83,7 +85,7 @@ public class UDPService extends Service {
     	_stbIP = stbIP;
     	_context = appContext;
     	_onStbInitResultListener = onSTBInitResultListener;
-    	appContext.bindService(new Intent(appContext, UDPService.class), mConnection, Context.BIND_AUTO_CREATE);
+    	mBound = appContext.bindService(new Intent(appContext, UDPService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
     
     public static String  getWifiIP() {

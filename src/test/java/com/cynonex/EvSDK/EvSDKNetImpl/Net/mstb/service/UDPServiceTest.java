@@ -1,7 +1,9 @@
 package com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -12,6 +14,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.cynonex.Common.Operation.InitOperation.MSTBOperationManager;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation.InteractionOperationParam;
 import com.cynonex.Common.Operation.InteractionOperation.InteractionOperation.InteractionOperationParam.InteractionType;
@@ -203,6 +206,20 @@ public class UDPServiceTest
                 && column(ControllerTable.CONTENT_URI, "CCBMode") == 3);
         assertEquals(1, column(ControllerTable.CONTENT_URI, "airexhaustStatus"));
         CloudStandIn.await(() -> box.lan.aliveSlaves.contains("127.0.0.1"));
+    }
+
+    @Test
+    public void aLinkStoppedBeforeItConnectsStaysStoppedAndStartsAgain() throws Exception
+    {
+        assertTrue(BoxStandIn.startLan());
+        BoxStandIn.stopLan();
+        MSTBOperationManager.InitParam param = new MSTBOperationManager.InitParam();
+        param.context = RuntimeEnvironment.getApplication();
+        MSTBOperationManager.getInstance().init(param, null);
+        BoxStandIn.stopLan();
+        assertNull(UDPService.getInstance());
+        assertFalse(UDPService.isSTBConnected());
+        assertTrue(BoxStandIn.startLan());
     }
 
     @Test
