@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * The room box's destination ("STB", ids starting E or MG): each message is one exchange on a TCP connection to
@@ -181,12 +182,35 @@ public class StbNetHandler implements NetCore.NetHandler
         }
     }
 
+    /** A parser factory that loads no external entities or external DTDs. */
+    private static DocumentBuilderFactory newFactory()
+    {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        String[] features = {
+                "http://xml.org/sax/features/external-general-entities",
+                "http://xml.org/sax/features/external-parameter-entities",
+                "http://apache.org/xml/features/nonvalidating/load-external-dtd"};
+        for (String feature : features)
+        {
+            try
+            {
+                factory.setFeature(feature, false);
+            }
+            catch (ParserConfigurationException e)
+            {
+                // not supported by this parser
+            }
+        }
+        factory.setExpandEntityReferences(false);
+        return factory;
+    }
+
     /** Reads the reply into the request's reply head and body; false when it is not a packet. */
     private static boolean parse(NetRequest request, String reply)
     {
         try
         {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            Element root = newFactory().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
             NamedNodeMap attrs = root.getAttributes();
             for (int i = 0; i < attrs.getLength(); i++)
