@@ -5,6 +5,7 @@ import android.util.Log;
 import com.cynonex.EvSDK.common.EvPathUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -75,6 +76,9 @@ public class DownloadUtil {
 			ret = locol.getContentLength();
 			Log.v(TAG, "length=" + ret + ",file="
 					+ locol.getURL().toString());
+			if (locol instanceof HttpURLConnection) {
+				((HttpURLConnection) locol).disconnect();
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			ret = 0;
