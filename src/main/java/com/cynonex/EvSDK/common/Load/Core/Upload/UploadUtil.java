@@ -119,9 +119,10 @@ public class UploadUtil {
 
             HttpEntity httpEntity = httpResponse.getEntity();
             if (httpEntity != null) {
+                InputStream is = null;
                 try {
                     // response
-                    InputStream is = httpEntity.getContent();
+                    is = httpEntity.getContent();
                     Header contentEncoding = httpResponse.getFirstHeader(KEY_CONTENT_ENCODING);
                     // This is a case-insensitive substring test, so any encoding value containing
                     // "gzip" is unwrapped.
@@ -156,7 +157,7 @@ public class UploadUtil {
                             // chunk below, as for 0.
                             result.mErrorCode = getIntValue(jsonResp.get("errorcode"), ERRORCODE_DEFAULT);
                         } else if (key.equals("message")) {
-                            result.mMessage = (String)jsonResp.get("message");
+                            result.mMessage = jsonResp.isNull("message") ? null : (String)jsonResp.get("message");
                         } else if (key.equals("fileid")) {
                             Object objectValue = jsonResp.get("fileid");
                             if (null == objectValue) {
@@ -202,6 +203,14 @@ public class UploadUtil {
                     // here without the shared log line.
                     e.printStackTrace();
                     return false;
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 errorMSG = "httpEntity == null";
