@@ -16,6 +16,7 @@ import com.cynonex.EvSDK.common.Load.Core.IOnLoadListener;
 import com.cynonex.EvSDK.common.Load.Core.LoadStatus;
 import com.cynonex.EvUtils.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -41,7 +42,7 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
         listeners = new ArrayList<IOnLoadListener>();
     }
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean loading = false;
 
     public void cancel()
@@ -85,6 +86,8 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
             return false;
         }
 
+        InputStream input = null;
+        FileOutputStream output = null;
         try {
             URL url = new URL(DownloadUtil.getEncodedUrl(param.url,param.encodeUrlEnable));
             File file = new File(localPath);
@@ -122,7 +125,6 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
                     int serverSize = (int) DownloadUtil.getFileSizeWithUrl(param.url,param.encodeUrlEnable);
                     if (serverSize <= 0) {
                         Logger.i0( TAG, "file size error!!!" );
-                        sendResult(BaseLoadResult.CreateErrorResult(param.url, localPath, "资源文件出错", param.exParam));
                         endPoint = -1;
                     } else if (realSize == serverSize) {
                         Logger.d0( TAG, "file exists!" );
@@ -143,6 +145,7 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
                 // The local file already matches the server size, and the finish result was sent
                 // above.
                 if (endPoint == -2) {
+                    loading = false;
                     return true;
                 }
                 if (endPoint < 0) {
@@ -190,11 +193,11 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
                 loading = false;
                 return false;
             }
-            InputStream input = urlConnection.getInputStream();
+            input = urlConnection.getInputStream();
             // Opened in append mode so resumed bytes follow the existing part. In the
             // deleteIfFailEnable branch the file was just recreated empty, so writing starts at
             // offset 0.
-            FileOutputStream output = new FileOutputStream(localPath, true);
+            output = new FileOutputStream(localPath, true);
 
             Logger.h0( "here," + totalContentLen );
 
@@ -224,7 +227,7 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
                         // This is the percent of this request's bytes only, and an update is sent
                         // only when the integer percent rises, so there are at most 100 updates.
                         // For example, 1024 of 6000 bytes gives 17.
-                        int nProgress = nReaded * 100 / (int) totalContentLen;
+                        int nProgress = (int) (nReaded * 100L / totalContentLen);
                         if (nProgress > nPreProcess) {
 
                             nPreProcess = nProgress;
@@ -251,7 +254,7 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
 
             Logger.d0("BaseHttpDownloadCore", "item complete");
 
-            BaseLoadResult r = BaseLoadResult.CreateFinishResult(param.url, localPath, totalContentLen, totalContentLen, null, param.exParam);
+            BaseLoadResult r = BaseLoadResult.CreateFinishResult(param.url, localPath, totalContentLen + endPoint, totalContentLen + endPoint, null, param.exParam);
             r.filePath = localPath;
             sendResult(r);
             loading = false;
@@ -283,6 +286,8 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
         }
         // Every caught exception ends here. The partial file is removed only in delete-on-fail
         // mode.
+        closeQuietly(input);
+        closeQuietly(output);
         if (param.deleteIfFailEnable) {
             File fileIs = new File(param.localPath);
             if (fileIs.exists()) {
@@ -333,6 +338,8 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
             param.listener.onLoad( BaseLoadResult.CreateReadyResult( param.url, localPath, null ) );
         }
 
+        InputStream input = null;
+        FileOutputStream output = null;
         try {
             URL url = new URL(DownloadUtil.getEncodedUrl(param.url,param.encodeUrlEnable));
             File file = new File(localPath);
@@ -424,8 +431,8 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
                 loading = false;
                 return null;
             }
-            InputStream input = urlConnection.getInputStream();
-            FileOutputStream output = new FileOutputStream(localPath, true);
+            input = urlConnection.getInputStream();
+            output = new FileOutputStream(localPath, true);
 
             Logger.h0( "here," + totalContentLen );
 
@@ -443,7 +450,7 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
                     output.write(data, 0, count);
                     nReaded = nReaded + count;
 
-                    int nProgress = nReaded * 100 / (int) totalContentLen;
+                    int nProgress = (int) (nReaded * 100L / totalContentLen);
                     if (nProgress > nPreProcess)
                     {
                         if(null!=param.listener) {
@@ -452,6 +459,7 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
                         nPreProcess = nProgress;
                     }
                 } else {
+                    input.close();
                     output.close();
                     if (param.deleteIfFailEnable) {
                         new File(localPath).delete();
@@ -465,6 +473,7 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
                 }
             }
 
+            input.close();
             output.close();
 
             Logger.d0 ("BaseHttpDownloadCore", "item complete");
@@ -475,6 +484,8 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
             }
         } catch (Exception e) {
             Logger.d0 ("BaseHttpDownloadCore", "error .............." + e);
+            closeQuietly(input);
+            closeQuietly(output);
 
             if (param.deleteIfFailEnable) {
                 File fileIs = new File(localPath);
@@ -587,6 +598,22 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
         }
     }
 
+    private static void copyStreamChecked(InputStream input, OutputStream output) throws IOException
+    {
+        byte[] buffer = new byte[BUFFER_SIZE];
+        int iLen;
+        while ((iLen = input.read(buffer, 0, buffer.length)) != -1)
+        {
+            output.write(buffer, 0, iLen);
+        }
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null) return;
+        try { c.close(); } catch (IOException ignored) { }
+    }
+
     /**
      * Always starts from an empty file, uses 8 second connect and read timeouts, and follows
      * redirects. Returns localPath on success or null on failure.
@@ -598,6 +625,7 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
         final String localPath = param.localPath;
         Logger.c0("download file:" + param.url);
         if (TextUtils.isEmpty( param.url ) || TextUtils.isEmpty( localPath )) {
+            loading = false;
             return null;
         }
 
@@ -616,8 +644,12 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
             conn.setInstanceFollowRedirects(true);
             InputStream inputStream = conn.getInputStream();
             FileOutputStream out = new FileOutputStream(fileMade);
-            CopyStream( inputStream, out );
-            out.close();
+            try {
+                copyStreamChecked( inputStream, out );
+            } finally {
+                out.close();
+                inputStream.close();
+            }
         }catch( Exception e )
         {
             Logger.i0(TAG, e.toString());
