@@ -23,7 +23,7 @@ import org.apache.http.HttpResponse;
 public class BaseHttpUploadCore extends BaseUploadCore {
     private final static String       TAG                             = "BaseHttpUploadCore";
 
-    private boolean             cancelled                       = false;       // 请求是否已经取消
+    private volatile boolean    cancelled                       = false;       // 请求是否已经取消
     private boolean             loading                         = false;       // 是否正在请求
     
     ArrayList<IOnLoadListener>  listeners                       = null;
