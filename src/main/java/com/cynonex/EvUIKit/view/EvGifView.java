@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.cynonex.EvUIKit.view.gif.GifMovieView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,15 +35,20 @@ public class EvGifView extends ViewGroup {
 	}
 	
 	/**
-	 * Decodes as many bytes as available() reports, in one read. An IOException yields null.
+	 * Decodes the whole stream, read until its end. An IOException yields null.
 	 */
 	public static Object decodeMovie(InputStream is) {
 		int size;
 		try {
 			size = is.available();
 			// 读取输入流
-			byte[] buffer = new byte[size];
-			is.read(buffer);
+			ByteArrayOutputStream out = new ByteArrayOutputStream(size);
+			byte[] chunk = new byte[8192];
+			int n;
+			while ((n = is.read(chunk)) != -1) {
+				out.write(chunk, 0, n);
+			}
+			byte[] buffer = out.toByteArray();
 			
 			return Movie.decodeByteArray(buffer, 0, buffer.length);
 		} catch (IOException e) {
@@ -52,7 +58,14 @@ public class EvGifView extends ViewGroup {
 	
 	public static Object decodeMovieResource(Context ctx, int resid) {
 		InputStream is = ctx.getResources().openRawResource(resid);
-		return decodeMovie(is);
+		try {
+			return decodeMovie(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	private boolean resumeFromStart = true;
