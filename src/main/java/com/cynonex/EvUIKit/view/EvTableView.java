@@ -1009,9 +1009,11 @@ public class EvTableView extends FrameLayout {
 
     public void deselectRowNotifying(int section, int row, boolean notified) {
         // Rows that are not in selectedCells are ignored.
-        if (indexOfSelectedCell(section, row) < 0) {
+        int selectedIndex = indexOfSelectedCell(section, row);
+        if (selectedIndex < 0) {
             return;
         }
+        selectedCells.remove(selectedIndex);
         CellConfig cellConfig = getCellConfig(section, row);
 
         if (notified && null != onDeselectCellListener) {
@@ -1198,11 +1200,21 @@ public class EvTableView extends FrameLayout {
     }
 
     protected boolean hasBottomSpacer() {
-        return null != getCellAt(PSEUDO_SECTION, BOTTOM_SPACER_TYPE);
+        return adapter.indexOfRow(PSEUDO_SECTION, BOTTOM_SPACER_TYPE) >= 0;
     }
 
     protected boolean hasTopSpacer() {
-        return null != getCellAt(PSEUDO_SECTION, TOP_SPACER_TYPE);
+        return adapter.indexOfRow(PSEUDO_SECTION, TOP_SPACER_TYPE) >= 0;
+    }
+
+    private static boolean containsIndexPath(List<IndexPath> list, int section, int row) {
+        for (int i = 0; i < list.size(); i++) {
+            IndexPath indexPath = list.get(i);
+            if (indexPath.section == section && indexPath.row == row) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -1490,8 +1502,6 @@ public class EvTableView extends FrameLayout {
         List<IndexPath> history = new ArrayList<IndexPath>(selectedCells);
         selectedCells.clear();
 
-        selectedCells.addAll(adapter.rows);
-
         for (int i = 0; i < adapter.rows.size(); i++) {
             IndexPath indexPath = adapter.rows.get(i);
             int section = indexPath.section;
@@ -1501,7 +1511,9 @@ public class EvTableView extends FrameLayout {
                 continue;
             }
 
-            if (history.contains(indexPath)) {
+            selectedCells.add(indexPath);
+
+            if (containsIndexPath(history, section, row)) {
                 continue;
             }
 

@@ -177,6 +177,21 @@ public class RefreshTableViewTest {
     }
 
     @Test
+    public void aRowTappedAgainIsNoLongerSelected() {
+        table.setOnDeselectCellListener((tableView, section, row, config) -> {
+            events.add("deselect " + songs.get(row));
+            config.selected = false;
+        });
+        table.getCellAt(0, 2).performClick();
+        table.getCellAt(0, 2).performClick();
+        assertEquals(0, table.getSelectedCell().size());
+
+        table.getCellAt(0, 3).performClick();
+        assertEquals(List.of("deselect 稻香"), events);
+        assertEquals(1, table.getSelectedCell().size());
+    }
+
+    @Test
     public void pullDownRefreshesUntilThePageFinishes() {
         table.setHeaderLoadEnabled(true);
         table.setHeaderOnLoadListener(view -> events.add("refresh"));
