@@ -510,7 +510,11 @@ public class TableCellView extends FrameLayout {
     }
 
     public void setCustomCenterSubLabel(View view) {
+        int shown = null == customCenterSubLabel ? centerSubLabel.getVisibility() : GONE;
         customCenterSubLabel = replaceSlot(centerContainer, customCenterSubLabel, view, centerSubLabel);
+        if (null == view) {
+            centerSubLabel.setVisibility(shown);
+        }
     }
 
     // MARK: accessory
@@ -524,7 +528,11 @@ public class TableCellView extends FrameLayout {
     }
 
     public void setCustomAccessoryView(View view) {
+        int shown = null == customAccessoryView ? accessoryView.getVisibility() : GONE;
         customAccessoryView = replaceSlot(accessoryContainer, customAccessoryView, view, accessoryView);
+        if (null == view) {
+            accessoryView.setVisibility(shown);
+        }
     }
 
     // MARK: expand views
