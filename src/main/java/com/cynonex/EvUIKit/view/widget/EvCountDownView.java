@@ -59,6 +59,7 @@ public class EvCountDownView extends RelativeLayout {
     private BaseAnimation.AnimationListener animationListener = new BaseAnimation.AnimationListener() {
         @Override
         public void onAnimationFinished(BaseAnimation animation) {
+            animating = false;
             if (onFinishListener != null) {
                 onFinishListener.onFinish(EvCountDownView.this);
             }
@@ -319,6 +320,7 @@ public class EvCountDownView extends RelativeLayout {
 
     public void setAnimationGap(long animationGap) {
         this.animationGap = animationGap;
+        requestRebuild();
     }
 
     public void setCountDownNum(int countDownNum) {
