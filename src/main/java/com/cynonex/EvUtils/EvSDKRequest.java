@@ -336,7 +336,8 @@ public class EvSDKRequest
     {
         for (Iterator<CacheEntry> it = cache.iterator(); it.hasNext(); )
         {
-            if (it.next().param.paramIsEqual(entry.param))
+            CacheEntry old = it.next();
+            if (old.param != null ? old.param.paramIsEqual(entry.param) : entry.param == null)
             {
                 it.remove();
             }
