@@ -55,13 +55,14 @@ public class EvImageProvider extends ContentProvider
     /**
      * Opens the local file named by the path of the uri read-only.
      *
-     * @return the descriptor, or null if the file cannot be found
+     * @return the descriptor
+     * @throws FileNotFoundException if the file cannot be found
      */
     @Override
-    public @Nullable ParcelFileDescriptor openFile(Uri url, String mode)
+    public @Nullable ParcelFileDescriptor openFile(Uri url, String mode) throws FileNotFoundException
     {
         ParcelFileDescriptor pfd = null;
-        URI u = URI.create("file://" + url.getPath());
+        URI u = new File(url.getPath()).toURI();
         File tmpFile = new File(u);
         Logger.i("imageProvider", tmpFile.toString());
         try
@@ -71,6 +72,7 @@ public class EvImageProvider extends ContentProvider
         catch (FileNotFoundException ex)
         {
             Logger.i("imageProvider", "Error finding: " + u + "\n" + ex.toString());
+            throw ex;
         }
         return pfd;
     }
