@@ -976,9 +976,8 @@ public class EmoticonPage extends BasePage {
         // computed first.
         calculateListHeight();
         initAdapters();
-        // Every start launches a fresh load of categories and emoticons.
-        currentTask = new LoadTask();
-        currentTask.executeParallely((Void[]) null);
+        // Every start requests a fresh load of categories and emoticons.
+        refreshListener.onRefresh();
     }
 
 }
