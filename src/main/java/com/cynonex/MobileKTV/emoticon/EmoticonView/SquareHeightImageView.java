@@ -29,14 +29,14 @@ public class SquareHeightImageView extends EvDraweeView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) 
     {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        if (widthMode == MeasureSpec.UNSPECIFIED)
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        if (heightMode == MeasureSpec.UNSPECIFIED)
         {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
         else
         {
-            int measureHeight = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
+            int measureHeight = MeasureSpec.getSize(heightMeasureSpec);
             
             setMeasuredDimension(measureHeight, measureHeight);
         }
