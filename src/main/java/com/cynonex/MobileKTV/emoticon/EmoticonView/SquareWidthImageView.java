@@ -36,7 +36,7 @@ public class SquareWidthImageView extends EvDraweeView
         }
         else
         {
-            int measureWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+            int measureWidth = MeasureSpec.getSize(widthMeasureSpec);
             
             setMeasuredDimension(measureWidth, measureWidth);
         }

@@ -34,7 +34,6 @@ public class SquareWidthImageView extends EvDraweeView {
         }
 
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        widthSize -= getPaddingLeft() + getPaddingRight();
 
         setMeasuredDimension(widthSize, widthSize);
     }
