@@ -891,6 +891,9 @@ public final class CaptureQrCodeActivity extends Activity implements SurfaceHold
             // leaves the page.
             if (dialogView != null && dialogView.isShown()) {
                 dialogView.setVisibility(View.GONE);
+                if (editLayout.getVisibility() != View.VISIBLE) {
+                    requestPreview();
+                }
                 return true;
             }
             backKeyDown = true;

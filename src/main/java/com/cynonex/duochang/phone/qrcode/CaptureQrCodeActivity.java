@@ -824,6 +824,9 @@ public final class CaptureQrCodeActivity extends Activity implements
 			// Back closes the hint dialog first, before it can leave the screen.
 			if (dialogView != null && dialogView.isShown()) {
 				dialogView.setVisibility(View.GONE);
+				if (editLayout.getVisibility() != View.VISIBLE) {
+					requestPreview();
+				}
 				return true;
 			} else {
 				backKeyPressed = true;

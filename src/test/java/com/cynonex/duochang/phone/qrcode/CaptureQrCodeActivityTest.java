@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
@@ -111,6 +113,25 @@ public class CaptureQrCodeActivityTest
         assertEquals(0, result.getIntExtra("QRCODETYPE", -1));
         assertEquals(0, result.getIntExtra("BINDTYPE", -1));
         assertEquals(BoxServer.DEFAULT_BIND_CODE, EvAppState.getInstance().getSession().getRoomBindingCode());
+    }
+
+    /** The phone's back key, pressed and released on the scanner. */
+    private void back()
+    {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scanningGoesOnAfterTheHintIsClosedWithBack() throws Exception
+    {
+        back();     // closes the hint that the first visit shows
+        tap(activity.getWindow().getDecorView(), R.id.show_hint_view);     // the scanner stops behind it
+        back();
+        assertFalse(activity.isFinishing());
+        serve(activity.getCameraManager(), BoxServer.DEFAULT_BIND_CODE);
+        assertTrue(result().getBooleanExtra("ROOM_IS_BINDED", false));
     }
 
     @Test
