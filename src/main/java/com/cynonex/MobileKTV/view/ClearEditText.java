@@ -94,7 +94,9 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
     private void initView(Context context, AttributeSet attrs) {
         // Index 2 is the right-hand compound drawable; an XML drawableRight becomes the clear
         // icon.
-        clearIcon = getCompoundDrawables()[2];
+        if (clearIcon == null) {
+            clearIcon = getCompoundDrawables()[2];
+        }
         if (clearIcon == null) {
             clearIcon = getResources().getDrawable(R.drawable.edittext_delete_selector);
         }

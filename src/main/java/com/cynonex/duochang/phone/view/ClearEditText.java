@@ -47,7 +47,9 @@ public class ClearEditText extends EditText implements View.OnFocusChangeListene
     private void initView(Context context, AttributeSet attrs) {
         // Index 2 is the right drawable; one set in XML becomes the clear icon, otherwise the
         // default selector is loaded.
-        clearIcon = getCompoundDrawables()[2];
+        if (clearIcon == null) {
+            clearIcon = getCompoundDrawables()[2];
+        }
         if (clearIcon == null) {
             clearIcon = this.getResources().getDrawable(
                     R.drawable.edittext_delete_selector);
