@@ -284,7 +284,7 @@ public final class MobileObject {
         if (null != getWebView()) {
             Map<String, String> map = new HashMap<String, String>();
             map.put("shareUrl", workLink);
-            if (headLink.contains("http://")) {
+            if (headLink != null && (headLink.contains("http://") || headLink.contains("https://"))) {
                 map.put("albumUrl", headLink);
             } else {
                 map.put("albumUrl", "");
