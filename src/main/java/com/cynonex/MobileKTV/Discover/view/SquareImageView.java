@@ -25,14 +25,14 @@ public class SquareImageView extends EvDraweeView {
 
     /**
      * Any width mode other than UNSPECIFIED makes the view square, and the height spec is ignored.
-     * For example, width 300 with padding 10 on each side gives 280 x 280.
+     * For example, width 300 with padding 10 on each side gives 300 x 300.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            int size = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+            int size = MeasureSpec.getSize(widthMeasureSpec);
             setMeasuredDimension(size, size);
         }
     }

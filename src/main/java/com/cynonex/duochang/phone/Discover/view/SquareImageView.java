@@ -38,10 +38,9 @@ public class SquareImageView extends EvDraweeView {
         }
 
         final int width = MeasureSpec.getSize(widthMeasureSpec);
-        final int padding = getPaddingLeft() + getPaddingRight();
-        // The side is the width minus horizontal padding. For example, width 300 with 10 padding
-        // on each side gives a 280 by 280 view.
-        final int size = width - padding;
+        // The side is the given width; horizontal padding of 10 on each side still leaves a
+        // 300 by 300 view for width 300, and the padding is applied inside it when drawing.
+        final int size = width;
 
         setMeasuredDimension(size, size);
     }
