@@ -472,6 +472,15 @@ public class KgeHomePage extends BasePage {
                     }
                     refreshPage();
                     break;
+                case MSG_SHOW_NOTICE:
+                    if (msg.obj != null && msg.obj instanceof String) {
+                        EvToast.show(context, (String) msg.obj,0);
+                    }
+                    refreshPage();
+                    break;
+                case MSG_REFRESH_ALL:
+                    refreshPage();
+                    break;
             }
 
             return true;
@@ -1478,13 +1487,22 @@ public class KgeHomePage extends BasePage {
     }
 
     /**
-     * Removes the state listener that onCreate added and releases the views of both modes.
+     * Removes the state listeners that the page added and releases the views of both modes.
      */
     @Override
     protected void onDestroy() {
         Logger.log(LOG_TAG, "onDestroy");
 
         EvAppState.getInstance().getSession().removeStateListener(loginStateListener);
+        EvAppState.getInstance().getSession().removeRoomStateListener(roomClosedListener);
+
+        messageHandler.removeCallbacksAndMessages(null);
+
+        if (pickSongHomeView != null) {
+            pickSongHomeView.release();
+            pickSongHomeView.removeAllViews();
+            pickSongHomeView = null;
+        }
 
         if (contentLayout != null) {
             contentLayout.removeAllViews();
