@@ -23,7 +23,7 @@ class MainActivity : ReactActivity() {
    * which allows you to enable New Architecture with a single boolean flags [fabricEnabled]
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate =
-      DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled)
+      DefaultReactActivityDelegate(this, mainComponentName!!, DefaultNewArchitectureEntryPoint.fabricEnabled)
 
   /** The answer to a permission request of PermissionModule settles the script's promise. */
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
