@@ -1099,7 +1099,7 @@ public class MemberDetailShowPage extends BasePage {
             @Override
             public void onResult(int requestCode, int resultCode, Intent data) {
                 /* avatar*/
-                if (requestCode == 1000) {
+                if (requestCode == 1000 && data != null) {
                     byte[] byteArrayOrNull = data.getByteArrayExtra("resultOrNull");
                     if (byteArrayOrNull != null) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(byteArrayOrNull, 0, byteArrayOrNull.length);
@@ -1293,11 +1293,15 @@ public class MemberDetailShowPage extends BasePage {
                 onUserInfoLoaded();
 
                 if (arg0.result.resultType == OperationResult.ResultType.Success) {
-                    // On success the local copy takes this call's gender and the current
-                    // birthdayText, whichever field was edited. Either way the birthday cell is
+                    // On success the local copy takes only the field this call edited: the gender,
+                    // or the current birthdayText. Either way the birthday cell is
                     // redrawn from birthdayText.
-                    userDetail.gender = EvSDKUserUtil.getGenderToString(gender);
-                    userDetail.birthday = birthdayText;
+                    if (gender != null) {
+                        userDetail.gender = EvSDKUserUtil.getGenderToString(gender);
+                    }
+                    if (birthday != null) {
+                        userDetail.birthday = birthdayText;
+                    }
 
                     EvToast.show(context, "修改成功");
                     modified = true;

@@ -12,7 +12,11 @@ import static com.cynonex.duochang.phone.MyKme.Screens.toast;
 import static com.cynonex.duochang.phone.MyKme.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,6 +74,16 @@ public class MemberDetailShowPageTest
         assertEquals("新名字", account(userId).nick);
         EvTableView reloaded = loadedTable();
         waitFor(() -> find(reloaded, TextView.class, v -> "新名字".equals(((TextView) v).getText().toString())) != null);
+    }
+
+    @Test
+    public void aCancelledAvatarPickLeavesThePageShown() throws Exception
+    {
+        loadedTable().selectRow(0, 0);
+        MemberDetailShowPage page = front(activity, MemberDetailShowPage.class);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertSame(page, activity.getFrontPage());
     }
 
     @Test
