@@ -71,6 +71,7 @@ public class PrivacySettingPage extends BasePage {
 
     private long pendingToggleTaskId = -1;
     private long pendingLoadTaskId = -1;
+    private boolean loadInFlight = false;
 
     private EvTableView.DataSource dataSourceImpl = new EvTableView.DataSource() {
         @Override
@@ -253,6 +254,7 @@ public class PrivacySettingPage extends BasePage {
                 public void onEvent(OperationEvent event) {
                     EvSDKUserPrivacyGetter.EvSDKUserPrivacyGetterResult result =
                             (EvSDKUserPrivacyGetter.EvSDKUserPrivacyGetterResult) event.data;
+                    loadInFlight = false;
                     hideLoading();
 
                     if (result.resultType == OperationResult.ResultType.Success) {
@@ -495,6 +497,7 @@ public class PrivacySettingPage extends BasePage {
     }
 
     private void loadPrivacy() {
+        loadInFlight = true;
         this.showLoading("正在加载");
         EvSDKUserPrivacyGetter.EvSDKUserPrivacyGetterParam param = new EvSDKUserPrivacyGetter.EvSDKUserPrivacyGetterParam();
         param.userId = this.userId;
@@ -616,7 +619,7 @@ public class PrivacySettingPage extends BasePage {
 
         // Loading happens on resume rather than on enter, so a page that failed to load tries
         // again whenever it comes back.
-        if (needsLoad) {
+        if (needsLoad && !loadInFlight) {
             loadPrivacy();
         }
     }
