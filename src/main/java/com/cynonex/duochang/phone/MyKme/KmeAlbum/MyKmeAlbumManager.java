@@ -116,8 +116,8 @@ public class MyKmeAlbumManager {
         }
         mUploadDatas.remove(data);
         Logger.debug(TAG, "mUploadDatas size = " + mUploadDatas.size());
-        // Also runs when a waiting entry is removed. It returns early if the current task has not
-        // finished.
+        // Also runs when a waiting entry is removed. It returns early while an upload is still
+        // running.
         startNextUpload();
     }
 
@@ -146,10 +146,10 @@ public class MyKmeAlbumManager {
     }
 
     /**
-     * A new task starts only when there is none or the previous one has FINISHED.
+     * A new task starts only when there is none; the finish callback clears the current one.
      */
     public void startNextUpload() {
-        if (mUploadTask != null && mUploadTask.getStatus() != AsyncTaskCompat.Status.FINISHED) {
+        if (mUploadTask != null) {
             return;
         }
         if (mUploadDatas.size() <= 0) {
@@ -191,10 +191,11 @@ public class MyKmeAlbumManager {
                 @Override
                 public void onEvent(OperationEvent arg1) {
                     MyKmeAlbumPhotoUploadOperation.MyKmeAlbumPhotoUploadOperationResult result = (MyKmeAlbumPhotoUploadOperation.MyKmeAlbumPhotoUploadOperationResult) arg1.result;
-                    if (result.resultType == ResultType.Success) {
-                        // A success with an empty item list or uploaded == false changes no status
-                        // and sends no callback, yet the entry is still removed below.
-                        if (result.items.size() > 0 && result.items.get(0).isOk) {
+                    if (mUploadTask != AsyncTaskCompatInner.this) {
+                        return;
+                    }
+                    if (result.resultType == ResultType.Success && result.items.size() > 0
+                            && result.items.get(0).isOk) {
                             // The path is saved before being nulled, so the listener still
                             // receives the path it registered under.
                             String filePath = uploadData.item.filePath;
@@ -206,7 +207,6 @@ public class MyKmeAlbumManager {
                             if (uploadData.listener != null) {
                                 uploadData.listener.onProgress(filePath, STATUS_COMPLETE);
                             }
-                        }
                     } else {
                         uploadData.item.uploadStatus = DynamicItem.UploadStatus.Upload_Fail;
                         if (uploadData.listener != null) {
