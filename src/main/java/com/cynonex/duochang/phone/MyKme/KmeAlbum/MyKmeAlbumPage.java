@@ -43,6 +43,7 @@ import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import image.cache.file.util.ResourceUri;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -288,6 +289,7 @@ public class MyKmeAlbumPage extends BasePage {
       getTopView().getLeftButton().setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
+            discardNewPhotos();
             close();
 
          }
@@ -436,6 +438,7 @@ public class MyKmeAlbumPage extends BasePage {
       // A selected item matched by id in the server result is removed only if that entry is marked
       // deleted. The matched entry is taken out of deletedItems so it cannot match again.
       for (DynamicItem oldItem : selectedPhotos) {
+         removed = false;
          if (deletedItems != null) {
             for (Iterator<DynamicItem> itr = deletedItems.iterator(); itr.hasNext(); ) {
                DynamicItem item = itr.next();
@@ -508,8 +511,14 @@ public class MyKmeAlbumPage extends BasePage {
 
    private String newPhotoFilePath() {
       // With counter 0, the name is the photo directory plus "myalbumphoto_0.jpg".
-      return PathUtils.getPhotoDir() + PHOTO_FILE_PREFIX + photoCounter
+      String path = PathUtils.getPhotoDir() + PHOTO_FILE_PREFIX + photoCounter
             + PHOTO_FILE_SUFFIX;
+      while (new File(path).exists()) {
+         photoCounter++;
+         path = PathUtils.getPhotoDir() + PHOTO_FILE_PREFIX + photoCounter
+               + PHOTO_FILE_SUFFIX;
+      }
+      return path;
    }
 
    private void initData() {
