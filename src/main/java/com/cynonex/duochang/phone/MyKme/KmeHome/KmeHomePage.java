@@ -164,6 +164,10 @@ public class KmeHomePage extends BasePage {
      * Ids of the entries in dynamicList, kept in step with it for the duplicate check.
      */
     private List<String> dynamicIdList = new ArrayList<String>();
+    /**
+     * Number of records received from the server so far, including dropped ones.
+     */
+    private int fetchedOffset = 0;
 
     FriendEvents.FriendChangeEvent resultData = new FriendEvents.FriendChangeEvent();
 
@@ -881,9 +885,9 @@ public class KmeHomePage extends BasePage {
     }
 
     /**
-     * clear restarts at offset 0. Otherwise the offset is the number of items held, so 10 held
-     * items request from offset 10. refreshFlag is a single field, so the result handler uses the
-     * flag of the latest call.
+     * clear restarts at offset 0. Otherwise the offset is the number of records received, dropped
+     * ones included, so 10 received records request from offset 10. refreshFlag is a single
+     * field, so the result handler uses the flag of the latest call.
      */
     protected void requestDynamics(boolean clear, boolean useCache) {
         refreshFlag = clear;
@@ -891,14 +895,14 @@ public class KmeHomePage extends BasePage {
         param.customerId = pageParam.userId;
         if (EvAppState.getInstance().getProfile().isLoggedIn()
                 && EvAppState.getInstance().getProfile().getUserId().equals(param.customerId)) {
-            param.publicOnly = true;
-        } else {
             param.publicOnly = false;
+        } else {
+            param.publicOnly = true;
         }
         if (clear) {
             param.offset = 0;
         } else {
-            param.offset = dynamicList.size() + 0;
+            param.offset = fetchedOffset;
         }
         param.pageSize = PAGE_SIZE;
         param.neverExpire = true;
@@ -930,8 +934,10 @@ public class KmeHomePage extends BasePage {
                 if (refreshFlag) {
                     dynamicList.clear();
                     dynamicIdList.clear();
+                    fetchedOffset = 0;
                 }
                 int recordCount = result.records.size();
+                fetchedOffset += recordCount;
                 // Records with an empty id, ids already held, and hidden records are all dropped.
                 // dynamicList and dynamicIdList always grow together.
                 for (int i = 0; i < recordCount; i++) {
@@ -1346,9 +1352,7 @@ public class KmeHomePage extends BasePage {
             @Override
             public void onEvent(OperationEvent event) {
 
-                if (!isActive()) {
-                    hideLoading();
-                }
+                hideLoading();
                 // The bitmap is recycled as soon as the upload finishes, whatever the outcome. The
                 // caller must not use it after passing it here.
                 if (avatar != null && !avatar.isRecycled()) {
