@@ -192,6 +192,7 @@ public class UserFindPasswordPage extends BasePage {
     // resend button
     private Handler handler = new Handler();
     private int countdownSeconds = RESEND_SECONDS;
+    private boolean countdownActive = false;
     /**
      * Ticks once per second. The first tick shows "60秒"; after the tick showing "1秒" the count is
      * 0, and the next run restores the button, about 61 seconds after the start.
@@ -386,13 +387,16 @@ public class UserFindPasswordPage extends BasePage {
      */
     private void startResendCountdown() {
         countdownSeconds = RESEND_SECONDS;
+        countdownActive = true;
         getCodeButton.setEnabled(false);
+        handler.removeCallbacks(countdownRunnable);
         handler.postDelayed(countdownRunnable, RESEND_INTERVAL_MS);
     }
 
     private void stopResendCountdown() {
         handler.removeCallbacks(countdownRunnable);
-        getCodeButton.setEnabled(true);
+        countdownActive = false;
+        updateGetCodeButtonState();
         getCodeButton.setText(resendText);
     }
 
@@ -408,7 +412,7 @@ public class UserFindPasswordPage extends BasePage {
             getCodeButton.setEnabled(false);
         } else {
             getCodeButton.setTextColor(Color.parseColor("#646464"));
-            getCodeButton.setEnabled(true);
+            getCodeButton.setEnabled(!countdownActive);
         }
     }
 
