@@ -451,12 +451,13 @@ public class UserImproveInfo extends BasePage {
                     try {
                         // Values are built unpadded, e.g. "1995-3-7". SimpleDateFormat's numeric
                         // fields still parse them against "yyyy-MM-dd". birthDate keeps the parsed
-                        // value whether or not the date is in the future.
-                        birthDate = format.parse(birthdayValue);
+                        // value only when the date is not in the future.
+                        Date parsed = format.parse(birthdayValue);
                         // A future date only shows a toast. birthdayText keeps its previous text.
-                        if (birthDate.getTime() > System.currentTimeMillis()) {
+                        if (parsed.getTime() > System.currentTimeMillis()) {
                             EvToast.show(context, "生日超过当前日期");
                         } else {
+                            birthDate = parsed;
                             birthdayText.setText(birthdayValue);
                         }
                     } catch (Exception e) {
@@ -613,6 +614,7 @@ public class UserImproveInfo extends BasePage {
                 termsLayout.setVisibility(View.GONE);
                 termsCheckBox.setChecked(true);
             }
+            onTermsCheckedChanged(termsCheckBox.isChecked());
         }
     }
 

@@ -1,6 +1,7 @@
 package com.cynonex.duochang.phone.MyKme.Member;
 
 import static com.cynonex.duochang.phone.MyKme.Screens.account;
+import static com.cynonex.duochang.phone.MyKme.Screens.find;
 import static com.cynonex.duochang.phone.MyKme.Screens.front;
 import static com.cynonex.duochang.phone.MyKme.Screens.waitFor;
 import static com.cynonex.duochang.phone.MyKme.Screens.pickedImage;
@@ -17,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.CloudStandIn;
@@ -30,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import standin.cloud.CloudData;
 
@@ -92,6 +97,33 @@ public class UserQuickRegisterPageTest
         assertEquals("1", a.gender);
         assertTrue(a.avatarUrl.contains("/files/"));
         assertNotEquals("-62170009580000", a.birthday);
+    }
+
+    @Test
+    public void aRefusedFutureBirthdayIsNotSaved() throws Exception
+    {
+        UserLoginActivity activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        tapText(front(activity, UserLoginPage.class).getView(), "注册");
+        View page = front(activity, UserQuickRegisterPage.class).getView();
+        phoneAndCode(page, R.id.phone, R.id.get_verify_code, R.id.verify_code, newPhone());
+        type(page, R.id.password, "secret1");
+        ((CheckBox) page.findViewById(R.id.checkBox)).setChecked(true);
+        tap(page, R.id.commit);
+
+        View info = front(activity, UserImproveInfo.class).getView();
+        String userId = EvAppState.getInstance().getProfile().getUserId();
+        tap(info, R.id.register_user_icon);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, pickedImage());
+        type(info, R.id.register_user_nickname, "小唱");
+        tap(info, R.id.register_user_birthday);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(dialog, DatePicker.class, v -> true).updateDate(Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 1);
+        tapText(dialog, "确定");
+        toast("生日超过当前日期");
+        tap(info, R.id.commit);
+        toast("个人信息保存成功");
+        assertTrue(Long.parseLong(account(userId).birthday) < System.currentTimeMillis());
     }
 
     @Test
