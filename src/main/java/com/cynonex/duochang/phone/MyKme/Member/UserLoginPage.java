@@ -235,7 +235,7 @@ public class UserLoginPage extends BasePage {
             params.mode = UserQuickRegisterPage.RegisterMode.Register;
             params.title = "注册";
 
-            params.pageTag = mParam.pageTag;
+            params.pageTag = mParam != null ? mParam.pageTag : null;
             getActivity().startPage(UserQuickRegisterPage.class, params);
         }
     };
@@ -385,6 +385,9 @@ public class UserLoginPage extends BasePage {
                 Message msg = mHandler.obtainMessage(MSG_LOGIN_SUCCESS);
                 mHandler.sendMessage(msg);
 
+            } else {
+                dismissLoading();
+                EvToast.show(mContext, R.string.UserLoginPage_main_login_fail, 0);
             }
         }
     };
@@ -597,7 +600,7 @@ public class UserLoginPage extends BasePage {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                if (mParam.resultListener != null) {
+                if (mParam != null && mParam.resultListener != null) {
                     OnLoginResultListener.LoginResult result = new OnLoginResultListener.LoginResult();
                     result.loginSuccess = mLoginSuccess;
                     result.autoLogin = mIsAutoLogin;
