@@ -272,7 +272,7 @@ public class UserModifyBindPhonePage extends BasePage {
         String verifyCode = this.verifyCodeEdit.getText().toString().trim();
         if (TextUtils.isEmpty(verifyCode)){
             EvToast.show(getContext(), "验证码不能为空");
-            this.getVerifyCodeButton.requestFocus();
+            this.verifyCodeEdit.requestFocus();
             return;
         }
 
@@ -289,12 +289,14 @@ public class UserModifyBindPhonePage extends BasePage {
                 dismissLoading();
 
                 if(success){
-                    EvAppState.getInstance().getProfile().setPhoneNumber(newPhoneEdit.getText().toString());
+                    phoneBound = true;
+                    EvAppState.getInstance().getProfile().setPhoneNumber(newPhoneEdit.getText().toString().trim());
                     EvAppState.getInstance().getProfile().setPhoneBound(true);
                     EvToast.show(getContext(), strResultOrErrorMsg != null ? strResultOrErrorMsg : bindSucceededMessage);
                     close();
                 }
                 else{
+                    submitButton.setClickable(true);
                     EvToast.show(getContext(), strResultOrErrorMsg != null ? strResultOrErrorMsg : bindFailedMessage);
                 }
             }
