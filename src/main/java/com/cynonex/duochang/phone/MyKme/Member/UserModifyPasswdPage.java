@@ -121,7 +121,7 @@ public class UserModifyPasswdPage extends BasePage {
         }
         else
         {
-            if (!newPasswdEdit.getText().toString().trim().equals(confirmPasswdEdit.getText().toString().trim()))
+            if (!newPasswdEdit.getText().toString().equals(confirmPasswdEdit.getText().toString()))
             {
                 valid = false;
                 EvToast.show(getContext(), "重复输入密码有误，请再次输入");
