@@ -284,9 +284,10 @@ public class UserPhoneQuickLoginPage extends BasePage {
 
     private void login() {
         showLoading("正在登录...");
-        // These values are sent untrimmed, unlike the trimmed values checked in submitLogin.
+        // The phone is sent untrimmed, unlike the trimmed value checked in submitLogin. The code is
+        // sent trimmed.
         final String phoneString = phoneInput.getText().toString();
-        final String codeSting = verifyCodeInput.getText().toString();
+        final String codeSting = verifyCodeInput.getText().toString().trim();
         EvSDKUserLoginQuickly.EvSDKUserLoginQuicklyParam param = new EvSDKUserLoginQuickly
                 .EvSDKUserLoginQuicklyParam();
         param.userPhoneNumber = phoneString;
@@ -421,6 +422,12 @@ public class UserPhoneQuickLoginPage extends BasePage {
         // phoneInput is created in initViews, which runs from onSetArgs.
         phoneInput.requestFocus();
         KeyboardUtils.showKeyboard(getActivity());
+    }
+
+    @Override
+    protected void onDestroy() {
+        verifyCodeTimer.cancel();
+        super.onDestroy();
     }
 
     /**
