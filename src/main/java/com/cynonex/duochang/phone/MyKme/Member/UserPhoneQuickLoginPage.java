@@ -49,6 +49,7 @@ public class UserPhoneQuickLoginPage extends BasePage {
      * and reused for every successful code request.
      */
     private final VerifyCodeTimer verifyCodeTimer = new VerifyCodeTimer(60 * 1000, 1000);
+    private boolean isCountingDown = false;
     /**
      * This stops a second login request while one is pending. It is set in submitLogin and cleared
      * only when loginCallback fires.
@@ -164,6 +165,7 @@ public class UserPhoneQuickLoginPage extends BasePage {
             // On success the button stays disabled and the timer owns it from here. On failure it
             // is re-enabled at once so the user can retry.
             if (quicklyGetCodeResult.resultType == EvSDKRequest.OperationResult.ResultType.Success) {
+                isCountingDown = true;
                 verifyCodeTimer.start();
             } else {
                 getCodeButton.setEnabled(true);
@@ -244,6 +246,7 @@ public class UserPhoneQuickLoginPage extends BasePage {
 
         @Override
         public void onFinish() {
+            isCountingDown = false;
             getCodeButton.setText("重新获取");
             getCodeButton.setEnabled(true);
         }
@@ -500,7 +503,7 @@ public class UserPhoneQuickLoginPage extends BasePage {
             getCodeButton.setEnabled(false);
         } else {
             getCodeButton.setTextColor(Color.parseColor("#646464"));
-            getCodeButton.setEnabled(true);
+            getCodeButton.setEnabled(!isCountingDown);
         }
     }
 

@@ -119,6 +119,12 @@ public class UserQuickRegisterPage extends BasePage implements
     }
 
     @Override
+    protected void onDestroy() {
+        codeTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume(PageLifecycle.PageResumeParam pageResumeParam) {
         super.onResume(pageResumeParam);
 
@@ -220,7 +226,7 @@ public class UserQuickRegisterPage extends BasePage implements
         showLoading("正在获取验证码...");
         getVerifyCodeButton.setEnabled(false);
 
-        if(params.mode == RegisterMode.Bind) {
+        if(params != null && params.mode == RegisterMode.Bind) {
             //获取绑定手机号验证码远程调用参数
             EvSDKUserPhoneBindGetCode.EvSDKUserPhoneBindGetCodeParam args = new EvSDKUserPhoneBindGetCode.EvSDKUserPhoneBindGetCodeParam();
             args.userId = EvAppState.getInstance().getProfile().getUserId();
@@ -531,7 +537,7 @@ public class UserQuickRegisterPage extends BasePage implements
             getVerifyCodeButton.setEnabled(false);
         } else {
             getVerifyCodeButton.setTextColor(Color.parseColor("#646464"));
-            getVerifyCodeButton.setEnabled(true);
+            getVerifyCodeButton.setEnabled(!isCountingDown);
         }
     }
 
@@ -550,6 +556,7 @@ public class UserQuickRegisterPage extends BasePage implements
     }
 
     private final CodeCountDownTimer codeTimer = new CodeCountDownTimer(60 * 1000, 1000);
+    private boolean isCountingDown = false;
 
     /**
      * 验证码倒计时类
@@ -562,6 +569,7 @@ public class UserQuickRegisterPage extends BasePage implements
 
         @Override
         public void onFinish() {
+            isCountingDown = false;
             getVerifyCodeButton.setText("重新获取");
             getVerifyCodeButton.setEnabled(true);
         }
@@ -589,6 +597,7 @@ public class UserQuickRegisterPage extends BasePage implements
                 EvToast.show(getContext(), result.logicErrorMessage == null ? "获取验证码失败" : result.logicErrorMessage, 0);
             } else {
                 //成功后启动验证码计时
+                isCountingDown = true;
                 codeTimer.start();
             }
         }
@@ -616,6 +625,7 @@ public class UserQuickRegisterPage extends BasePage implements
                 }
             } else {
                 //成功后启动验证码计时
+                isCountingDown = true;
                 codeTimer.start();
             }
         }
