@@ -29,15 +29,19 @@ public class MyFriendListModel {
     private String errorMessage = "";
     private ResultListener callback = null;
     private boolean includeAll = true;
+    private int pendingInfoRequests = 0;
     private OperationListener updateListener = new OperationListener() {
         @Override
         public void onEvent(OperationEvent event) {
             Logger.info(LOG_TAG, "onEvent:" + (event.result.resultType != OperationResult.ResultType.Success));
+            if (pendingInfoRequests > 0) {
+                pendingInfoRequests--;
+            }
             if (event.result.resultType != OperationResult.ResultType.Success) {
                 UserInfoUpdateOperationResult updateResult = (UserInfoUpdateOperationResult) event.result;
                 Logger.info(LOG_TAG, "innerErrorCode:" + updateResult.innerErrorCode);
                 setErrorMessage(updateResult.innerErrorCode);
-                if (needsRefresh) {
+                if (needsRefresh && pendingInfoRequests == 0) {
                     view.clear();
                 }
                 callback.onResult(ResultCode.Result_Fail, null);
@@ -119,6 +123,7 @@ public class MyFriendListModel {
                         OperationObserver userObserver = UserInfoUpdateOperation.getInstance().createObserver();
                         userObserver.setOwner(LOG_TAG);
                         userObserver.onFinishListener = updateListener;
+                        pendingInfoRequests++;
                         UserInfoUpdateOperation.getInstance().start(param, userObserver);
                     }
                 }
@@ -147,6 +152,7 @@ public class MyFriendListModel {
                 return true;
             case Update_FirstRequest:
                 view.clear();
+                pendingInfoRequests = 0;
                 requestUserIds(1, PAGE_SIZE, hasNewApply);
                 // 新增的申请数目
                 requestNewFriendCount(hasNewApply);
