@@ -521,8 +521,18 @@ public class NewFriendListView {
                         friendOperParam.operType = "1";
                         OperationObserver observer = FriendOperOperation.getInstance().createObserver();
                         observer.setOwner(TAG);
+                        final FriendItem acceptedItem = friendInfo;
                         // 设置完成监听器
-                        observer.onFinishListener = friendOperListener;
+                        observer.onFinishListener = new OperationListener() {
+                            @Override
+                            public void onEvent(OperationEvent event) {
+                                if (event.result.resultType == OperationResult.ResultType.Success) {
+                                    //从待确认状态变为已经添加为好友状态
+                                    acceptedItem.isAdd = STATE_ADDED;
+                                }
+                                friendOperListener.onEvent(event);
+                            }
+                        };
                         // 开启操作
                         FriendOperOperation.getInstance().start(friendOperParam, observer);
                     }
@@ -564,18 +574,12 @@ public class NewFriendListView {
                 emptyStateView.setVisible(false, false);
 
                 if (event.result.resultType != OperationResult.ResultType.Success) {
-                    //TODO failed
+                    EvToast.show(contextRef.get(), "\u64cd\u4f5c\u5931\u8d25");
                 } else {
                     model.setLoading(true);
                     Logger.info("addlin","\u66f4\u65b0");
-                    // rowIndex is the row captured at bind time. The bounds check covers a list
-                    // cleared or shortened since then.
-                    if (rowIndex < 0 || rowIndex >= friendListData.getCount()) {
-                        //TODO failed
-                    } else {
-                        //从待确认状态变为已经添加为好友状态
-                        friendListData.items.get(rowIndex).isAdd = STATE_ADDED;
-                    }
+                    // The accepted item was captured at click time and marked by the listener set
+                    // in the accessory click.
                     refreshListView.reloadData();
                 }
             }
