@@ -117,10 +117,12 @@ public class CommonSongModel {
 
 			CollectSongOptOperationResult result = (CollectSongOptOperationResult) event.result;
 			SongOptInfo data = new SongOptInfo();
-			data.code =  result.errorCode;
-			data.message =  result.errorMessage;
+			if (result != null) {
+				data.code =  result.errorCode;
+				data.message =  result.errorMessage;
+			}
 			data.optType = SongOptType.Opt_CollectSong_Add;
-			if (result.resultType != OperationResult.ResultType.Success)
+			if (result == null || result.resultType != OperationResult.ResultType.Success)
 			{
 				if (resultListener != null) {
 					resultListener.onResult(ResultCode.Result_Fail, data);
@@ -137,7 +139,7 @@ public class CommonSongModel {
 
 	/**
 	 * Shared by add and top requests, and it also handles the single kp retry. If event.result is
-	 * null, data stays null.
+	 * null, data is created empty only for the failure callback.
 	 */
 	protected final OperationListener stbListener = new OperationListener() {
 
@@ -236,6 +238,9 @@ public class CommonSongModel {
 
 				Logger.e(TAG, "showMsg:" + showMsg);
 
+				if (data == null) {
+					data = new SongOptInfo();
+				}
 				data.message = showMsg;
 				resultListener.onResult(ResultCode.Result_Fail, data);
 			}
