@@ -71,8 +71,8 @@ public class CycleAniView extends EvImageView {
     ////////////////////
 
     public void setImgRes(int imgRes) {
-        // The same id returns before any decoding, so the current bitmap is kept.
-        if (imageRes == imgRes) {
+        // The same id with a bitmap already loaded returns before any decoding, so the current bitmap is kept.
+        if (imageRes == imgRes && bitmap != null) {
             return;
         }
 
