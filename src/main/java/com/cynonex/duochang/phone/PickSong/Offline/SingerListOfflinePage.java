@@ -200,11 +200,10 @@ public class SingerListOfflinePage extends BasePage{
 						new BasePage.BasePageParams( getTabIndex() ) );
 			}
 		});
-		// The title bar's own right button is hidden and replaced by the selected-count button,
-		// which starts invisible.
+		// The title bar's own right button is hidden and replaced by the selected-count button.
 		getTopView().getRightButton().setVisibility(View.GONE);
 		getTopView().setCustomRightItem(rightButton);
-		rightButton.setVisibility(View.INVISIBLE);
+		rightButton.setVisibility(View.VISIBLE);
 		refreshRightButtonText(); //刷新文字
 	}
 
