@@ -179,6 +179,7 @@ public class SongListPage extends BasePage {
     private CommonSongOperationParam.RequestType searchType = CommonSongOperationParam.RequestType.SongRequestType_None;
 
     private boolean searching = false;
+    private boolean searchPending = false;
     private boolean needsRefresh = true;
     private boolean busy = false;
     private String selectedSong = null;
@@ -247,6 +248,10 @@ public class SongListPage extends BasePage {
             setInteractive(true);
 
             CommonSongOperationResult result = (CommonSongOperationResult) p_event.result;
+            // A search stopped by leaving the page stays pending, so onResume sends it again.
+            if (result.resultType != ResultType.Canceled) {
+                searchPending = false;
+            }
             if (result.resultType == ResultType.Success && result.songList != null) {
                 // This is cleared only after a successful non-search load, which stops onStart
                 // from fetching again when the page comes back.
@@ -867,6 +872,9 @@ public class SongListPage extends BasePage {
             } else {
                 setTitleBarVisible(false);
             }
+        } else if (searching && searchPending) {
+            // A search stopped when the page was left is sent again.
+            loadSongs(request);
         }
     }
 
@@ -1262,7 +1270,9 @@ public class SongListPage extends BasePage {
         u.songQuery = searchParam;
 
         CommonSongOperationObserver observer = new CommonSongOperationObserver();
+        observer.setOwner(this);
         observer.onFinishListener = loadCallback;
+        searchPending = true;
         CommonSongOperation.getInstance().start(u, observer);
 
         if (isDebugEnabled()) {
