@@ -68,9 +68,13 @@ public class OrderedHistoryPage extends BasePage {
     private ActivityResultHelper activity = null;
 
     /**
-     * Replaced wholesale by loadHistory and read on the UI thread by the data source.
+     * Replaced wholesale on the UI thread after each load and read there by the data source.
      */
     private List<RequestParams.HistorySong> songs = new ArrayList<RequestParams.HistorySong>();
+    /**
+     * Filled by loadHistory on the worker thread and handed to songs in onPostExecute.
+     */
+    private volatile List<RequestParams.HistorySong> loadedSongs = null;
     /**
      * Set while a request or load is pending. The collect and top buttons ignore clicks while it
      * is true.
@@ -117,7 +121,7 @@ public class OrderedHistoryPage extends BasePage {
 
             // The clicked view's Integer tag is taken as the row index into songs.
             int index = (Integer) view.getTag();
-            TableCellView cell = tableView.getCellAt(0, index);
+            TableCellView cell = tableView.getCellAt(songSection(), index);
             if (cell != null) {
                 anchorRect = DisplayUtils.getViewRect(cell);
 
@@ -132,6 +136,7 @@ public class OrderedHistoryPage extends BasePage {
 
             RequestParams.HistorySong song = getSongAt(index);
             if (song != null) {
+                selectedSong = song;
                 addToStb(song);
             } else {
                 Logger.debug(TAG, "index error:" + index);
@@ -255,7 +260,7 @@ public class OrderedHistoryPage extends BasePage {
             }
             setSelection(songId, row);
 
-            TableCellView cell = OrderedHistoryPage.this.tableView.getCellAt(0, row);
+            TableCellView cell = OrderedHistoryPage.this.tableView.getCellAt(songSection(), row);
             if (cell != null) {
                 anchorRect = DisplayUtils.getViewRect(cell);
 
@@ -371,7 +376,7 @@ public class OrderedHistoryPage extends BasePage {
                         return;
                     }
                     // This must run before selectedSong is cleared, because it saves the song
-                    // picked by setSelection. It must also run before reload() so the reloaded
+                    // picked by setSelection or the order button. It must also run before reload() so the reloaded
                     // history shows the new order time.
                     updateOrderTime();
                     selectedSong = null;
@@ -519,26 +524,27 @@ public class OrderedHistoryPage extends BasePage {
     }
 
     /**
-     * This runs from doInBackground. It replaces songs with the list returned by the DAO instead
-     * of filling the old one. An empty listId loads all history; otherwise history is filtered by
-     * listId and listType.
+     * This runs from doInBackground. It stores the list returned by the DAO in loadedSongs, and
+     * onPostExecute hands it to songs. An empty listId loads all history; otherwise history is
+     * filtered by listId and listType.
      */
     private void loadHistory() {
-        songs.clear();
+        List<RequestParams.HistorySong> loaded;
         if (StringUtils.isEmpty(listId)) {
-            songs = SongHistoryDao.getInstance().getAll();
+            loaded = SongHistoryDao.getInstance().getAll();
             if (isDebug()) {
-                Logger.debug(TAG, "here, " + songs.size());
+                Logger.debug(TAG, "here, " + loaded.size());
             }
         } else {
-            songs = SongHistoryDao.getInstance().getByList(listId, listType);
+            loaded = SongHistoryDao.getInstance().getByList(listId, listType);
         }
 
         // Never leave songs null, because the data source, the getters and onPostExecute call
         // size() on it.
-        if (songs == null) {
-            songs = new ArrayList<RequestParams.HistorySong>();
+        if (loaded == null) {
+            loaded = new ArrayList<RequestParams.HistorySong>();
         }
+        loadedSongs = loaded;
     }
 
     private View createMenu(RequestParams.HistorySong song) {
@@ -560,7 +566,7 @@ public class OrderedHistoryPage extends BasePage {
                 collectSong();
                 // collectSong reads the selected id and index first. Deselecting before that call
                 // would hand it a null id.
-                tableView.deselectRow(0, getSelectedIndex());
+                tableView.deselectRow(songSection(), getSelectedIndex());
             }
         });
         addMenuButton(menuBar, collectButton, true);
@@ -588,7 +594,7 @@ public class OrderedHistoryPage extends BasePage {
                     } else {
                         Logger.log("index error:" + selectedIndex);
                     }
-                    tableView.deselectRow(0, getSelectedIndex());
+                    tableView.deselectRow(songSection(), getSelectedIndex());
                 }
             });
             addMenuButton(menuBar, topButton, false);
@@ -605,7 +611,7 @@ public class OrderedHistoryPage extends BasePage {
                 // selection to (null, -1), so reading afterwards would delete nothing.
                 int selectedIndex = getSelectedIndex();
                 String selectedId = getSelectedId();
-                tableView.deselectRow(0, selectedIndex);
+                tableView.deselectRow(songSection(), selectedIndex);
                 deleteSong(selectedId);
             }
         });
@@ -627,7 +633,7 @@ public class OrderedHistoryPage extends BasePage {
             @Override
             protected Object doInBackground(Object... params) {
                 loadHistory();
-                return null;
+                return loadedSongs;
             }
 
             @Override
@@ -639,6 +645,7 @@ public class OrderedHistoryPage extends BasePage {
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
+                songs = (List<RequestParams.HistorySong>) result;
                 setLoadingVisible(false);
                 // emptyView serves as both the loading indicator and the empty-state message.
                 // Example: a screen 1000 px wide gives a view 800 px wide and 696 px tall.
@@ -942,6 +949,10 @@ public class OrderedHistoryPage extends BasePage {
 
     private String getSelectedId() {
         return selectedId;
+    }
+
+    private int songSection() {
+        return hasHeader ? SECTION_SONGS : 0;
     }
 
     /**

@@ -54,18 +54,20 @@ public class OrderedHistoryPageTest {
         PickSongPages.await(() -> !box.room.queueIds().isEmpty());
         assertEquals("1001", box.room.queueIds().get(0));
         PickSongPages.await(() -> PickSongPages.table(page).isAllowUserInteraction());     // the box's answer taken
-
-        PickSongPages.tapRow(PickSongPages.table(page), 1, 1);     // its menu: sing it next
-        PickSongPages.find(PickSongPages.table(page).getCellAt(1, 1), ImageButton.class,
-                b -> R.drawable.cell_hidden_menu_top == Shadows.shadowOf(b.getDrawable()).getCreatedFromResId()).performClick();
         PickSongPages.await(() -> "1001".equals(SongHistoryDao.getInstance().getAll().get(0).id));
         PickSongPages.await(() -> "朋友".contentEquals(((SongRowView) PickSongPages.table(page).getCellAt(1, 0)).mainLabel.getText()));
+
+        PickSongPages.tapRow(PickSongPages.table(page), 1, 1);     // the other one's menu: sing it next
+        PickSongPages.find(PickSongPages.table(page).getCellAt(1, 1), ImageButton.class,
+                b -> R.drawable.cell_hidden_menu_top == Shadows.shadowOf(b.getDrawable()).getCreatedFromResId()).performClick();
+        PickSongPages.await(() -> "1007".equals(SongHistoryDao.getInstance().getAll().get(0).id));
+        PickSongPages.await(() -> "忘情水".contentEquals(((SongRowView) PickSongPages.table(page).getCellAt(1, 0)).mainLabel.getText()));
 
         PickSongPages.tapRow(PickSongPages.table(page), 1, 1);
         PickSongPages.find(PickSongPages.table(page).getCellAt(1, 1), ImageButton.class,
                 b -> R.drawable.cell_hidden_menu_delete == Shadows.shadowOf(b.getDrawable()).getCreatedFromResId()).performClick();
         PickSongPages.await(() -> PickSongPages.rows(page, 1) == 1);
         assertEquals(1, SongHistoryDao.getInstance().getAll().size());
-        assertEquals("1001", SongHistoryDao.getInstance().getAll().get(0).id);
+        assertEquals("1007", SongHistoryDao.getInstance().getAll().get(0).id);
     }
 }
