@@ -218,6 +218,7 @@ public class PickSongHomeView extends ScrollObserverHost {
         if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                 && firstScrollListener != null && getScrollY() > 0) {
             final FirstScrollListener listener = firstScrollListener;
+            firstScrollListener = null;
             post(new Runnable() {
                 @Override
                 public void run() {
