@@ -733,6 +733,7 @@ public class PickSongLanView extends BaseLanView
         if (isConfigChanged)
         {
             removeSongTypeRows();
+            cellHeight = 0;
             firstLoad = true;
         }
         if (isUserChanged())
