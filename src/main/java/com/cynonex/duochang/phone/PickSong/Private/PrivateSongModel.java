@@ -33,11 +33,10 @@ public class PrivateSongModel extends CommonSongModel {
         public void onEvent(OperationEvent event) {
             CollectSongOptOperation.CollectSongOptOperationResult result = (CollectSongOptOperation.CollectSongOptOperationResult) event.result;
             String message = null;
-            SongOptInfo info = null;
+            SongOptInfo info = new SongOptInfo();
+            info.optType = SongOptType.Opt_CollectSong_Del;
             if (result != null) {
                 message = result.errorMessage;
-                info = new SongOptInfo();
-                info.optType = SongOptType.Opt_CollectSong_Del;
                 info.code = result.errorCode;
                 info.message = result.errorMessage;
             }
