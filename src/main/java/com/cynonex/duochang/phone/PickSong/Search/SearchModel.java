@@ -58,10 +58,10 @@ public class SearchModel {
      */
     public void cancelAll() {
         QuickSearchOperation.getInstance().stopAll();
-        SongSearchOperation.getInstance().stop(this);
-        CollectSongOptOperation.getInstance().stop(this);
-        StbSongOptOperation.getInstance().stop(this);
-        SingerOperation.getInstance().stop(this);
+        SongSearchOperation.getInstance().stop(tag);
+        CollectSongOptOperation.getInstance().stop(tag);
+        StbSongOptOperation.getInstance().stop(tag);
+        SingerOperation.getInstance().stop(tag);
     }
 
     // 保存用户搜索记录

@@ -1104,20 +1104,20 @@ public class SearchPage extends BasePage
             searchView.setDataListener(null);
         }
         attached = false;
+        // 取消操作
+        searchModel.cancelAll();
 
         super.onDestroy();
     }
 
     /**
-     * Removes the listener added in onResume and cancels any pending model requests.
+     * Removes the listener added in onResume.
      */
     @Override
     protected void onExit(PageLifecycle.PageExitParam args)
     {
         // 取消状态监听
         StbSyncUtil.removeDataListener(stbSyncListener);
-        // 取消操作
-        searchModel.cancelAll();
 
         super.onExit(args);
     }
