@@ -706,7 +706,7 @@ public class SearchPage extends BasePage
             setListInteraction(true);
 
             // 更新UI
-            if (event.result.resultType == EvSDKRequest.OperationResult.ResultType.Success)
+            if (event.result != null && event.result.resultType == EvSDKRequest.OperationResult.ResultType.Success)
             {
                 if (null != prompt)
                 {
@@ -747,7 +747,7 @@ public class SearchPage extends BasePage
             operationBusy = false;
             setListInteraction(true);
 
-            if (event.result.resultType == EvSDKRequest.OperationResult.ResultType.Success)
+            if (event.result != null && event.result.resultType == EvSDKRequest.OperationResult.ResultType.Success)
             {
                 resetListState();
                 if (event.param instanceof StbSongOptOperation.StbSongOptOperationParam)
@@ -764,7 +764,7 @@ public class SearchPage extends BasePage
             else
             {
                 // errorCode 199 drops the stored room binding and sends the user to the bind page.
-                if (result.errorCode == 199)
+                if (result != null && result.errorCode == 199)
                 {
                     resetListState();
                     EvToast.show(context, prompt == null ? "绑定码错误" : prompt, Toast.LENGTH_SHORT);
@@ -1170,7 +1170,7 @@ public class SearchPage extends BasePage
 
     private void resetListState()
     {
-        if (!isLoading())
+        if (isLoading())
         {
             hideLoading();
         }
@@ -1780,6 +1780,7 @@ public class SearchPage extends BasePage
         songListView.setVisibility(View.VISIBLE);
         feedbackView.setVisibility(View.GONE);
 
+        songListView.setFooterLoadEnabled(true);
         songListView.reloadData(); // 先清空列表
 
         // 显示loading提示
@@ -1831,8 +1832,8 @@ public class SearchPage extends BasePage
             // 两者都没有
             if (0 == singerCount && 0 == songCount)
             {
-                // With no results, footer loading is switched off here. The remaining branches do
-                // not switch it back on.
+                // With no results, footer loading is switched off here. search() switches it back
+                // on for the next query.
                 resultMode = 0;
 
                 // 清空列表数据
