@@ -172,6 +172,7 @@ public class SingerListModel
                 break;
             case Update_NextPage:
                 start = page.getNextPageStart();
+                refreshRequested = false;
                 break;
             default:
                 return true;
