@@ -50,6 +50,7 @@ public class SingerTypeModel {
 	private long loveRequestId = -1;
 	private boolean loveSuccess = true;
 	private boolean hotSuccess = true;
+	private String loveErrMsg = null;
 	
 	public SingerTypeModel(SingerTypeData data) {
 		this.data = data;
@@ -191,8 +192,8 @@ public class SingerTypeModel {
 	
 	/**
 	 * Runs in the constructor and appends to displaySingers. Hot singers fill PAGE_SIZE minus the
-	 * loved count; for example, 3 cached loved singers leave room for up to 6 hot ones. Unlike
-	 * applyResults, ids are not checked against the loved list here.
+	 * loved count; for example, 3 cached loved singers leave room for up to 6 hot ones. As in
+	 * applyResults, hot singers whose id matches a loved one are skipped.
 	 */
 	private void initFromCache() {
 		/* 
@@ -212,22 +213,32 @@ public class SingerTypeModel {
 		int count = PAGE_SIZE - lovesize;
 		int dbsize = data.hotSingers.size();
 		count = count > dbsize ? dbsize : count;
-		for(int i = 0; i < count; i++) {
-			data.displaySingers.add(data.hotSingers.get(i));
+		for(int i = 0, added = 0; i < dbsize && added < count; i++) {
+			boolean exist = false;
+			for(int j = 0; j < lovesize; j++) {
+				if(data.hotSingers.get(i).id.equals(data.loveSingers.get(j).id)) {
+					exist = true;
+					break;
+				}
+			}
+			if(!exist) {
+				data.displaySingers.add(data.hotSingers.get(i));
+				added++;
+			}
 		}
 	}
 	
 	
 	/**
 	 * Reports a result only after both the hot and the loved request have finished since their
-	 * flags were last reset. The errmsg is kept only for the source named by msgid; the other
-	 * message stays null.
+	 * flags were last reset. The loved errmsg is kept across calls; the hot errmsg is kept only
+	 * for the call whose msgid names it.
 	 */
 	private void notifyIfReady(String msgid, String errmsg) {
-		String loverrmsg = null;
+		String loverrmsg = loveErrMsg;
 		String hotrrmsg = null;
 		if(msgid.equals(CACHE_KEY_LOVE_SINGER)) {
-			loverrmsg = errmsg;
+			loverrmsg = loveErrMsg = errmsg;
 		}
 		else {
 			hotrrmsg = errmsg;
