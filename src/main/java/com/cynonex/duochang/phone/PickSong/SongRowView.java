@@ -105,9 +105,7 @@ public class SongRowView extends TableCellView {
 
     public void setIndexText(int color, String text) {
         indexText.setText(text);
-        if (color != 0) {
-            indexText.setTextColor(color);
-        }
+        indexText.setTextColor(color != 0 ? color : 0xFF999999);
     }
 
     /** The icon in the index column (resId, or the drawable; 0 and null clear it). */
