@@ -16,7 +16,7 @@ public class SongTypeOfflineOperation extends SongTypeOperation
     /**
      * The tag uses the base class name, so offline logs appear under SongTypeOperation.
      */
-    private final static String TAG = SongTypeOperation.class.getSimpleName();
+    private final static String TAG = SongTypeOfflineOperation.class.getSimpleName();
     
     @Override
     protected void onStart(final OperationEvent operationEvent)

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class SpecialSubTypeModel extends TypeListModel
 {
 
-    private static final String TAG = SpecialTypeModel.class.getSimpleName();
+    private static final String TAG = SpecialSubTypeModel.class.getSimpleName();
 
     /**
      * 请求回调结果
@@ -86,7 +86,7 @@ public class SpecialSubTypeModel extends TypeListModel
         if (true == refreshing)
         {
             refreshing = false;
-            SpecialTypeOperation.getInstance().clearCache();
+            SpecialSubTypeOperation.getInstance().clearCache();
             operationParam.forceUpdate = true;
         }
         else

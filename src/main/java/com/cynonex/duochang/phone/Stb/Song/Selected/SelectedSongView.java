@@ -43,7 +43,6 @@ import com.cynonex.EvUtils.EvSDKRequest;
 import com.cynonex.duochang.phone.MyKme.Member.UserLoginPage;
 import com.cynonex.duochang.phone.PickSong.ButtonFactory;
 import com.cynonex.duochang.phone.R;
-import com.cynonex.duochang.phone.Stb.Song.Sung.SungSongView;
 import com.cynonex.duochang.phone.Stb.StbUiHelper;
 import com.cynonex.duochang.phone.Stb.cell.RecordCell;
 import com.cynonex.duochang.phone.Stb.cell.SungEntryCell;
@@ -69,7 +68,7 @@ public class SelectedSongView {
      * list. It reads and writes the shared SelectedSongData and drives SelectedSongModel. List
      * state is reset to idle only in songOperationCallback.
      */
-    private static final String TAG = SungSongView.class.getSimpleName();
+    private static final String TAG = SelectedSongView.class.getSimpleName();
     protected FrameLayout contentView = null; // as SuperView
     private PageableTableView<List, ArrayList<SongInfo>> listView = null; // 列表
 
