@@ -109,6 +109,7 @@ public class StbRecordEditPage extends BasePage {
      * Set only by a cover upload. Null when no upload ran or the upload failed or was cancelled.
      */
     private String uploadedCoverUrl = null;
+    private boolean pageDestroyed = false;
     private int slideCount = 0;
     private Bitmap coverBitmap = null;
     /**
@@ -431,6 +432,7 @@ public class StbRecordEditPage extends BasePage {
                 if (packet.errorCode == 0) {
                     submitEdit();
                 } else {
+                    hideLoading();
                     EvToast.show(StbRecordEditPage.this.getActivity(), packet.errorMsg);
                 }
             }
@@ -611,6 +613,7 @@ public class StbRecordEditPage extends BasePage {
 
     @Override
     protected void onDestroy() {
+        pageDestroyed = true;
         cancelRequests();
         super.onDestroy();
     }
@@ -642,6 +645,9 @@ public class StbRecordEditPage extends BasePage {
             param.listener = new IOnLoadListener() {
                 @Override
                 public void onLoad(BaseLoadResult loadResult) {
+                    if (pageDestroyed) {
+                        return;
+                    }
                     // Only terminal states continue: Complete stores the returned value, while
                     // Error and Cancel still submit without a cover file. Any other status returns
                     // and waits for the next callback.
