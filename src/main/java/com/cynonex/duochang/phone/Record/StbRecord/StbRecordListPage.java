@@ -406,6 +406,9 @@ public class StbRecordListPage extends BasePage {
 	private StbRecordManager.ResultCallback recordResultCallback = new StbRecordManager.ResultCallback() {
 		@Override
 		public void onResult(StbRecordManager.RequestParam param, StbRecordManager.Result result) {
+			// The result is applied to the tab that issued the request; the active tab is restored at the end.
+			final FilterType activeType = filterType;
+			filterType = "1".equals(param.type) ? FILTER_MINE : FILTER_ALL;
 			// On failure, a toast is shown only when the tab already has rows. With an empty list,
 			// updateEmptyState puts the error on the empty view instead.
 			if (result.errorCode != 0) {
@@ -437,10 +440,12 @@ public class StbRecordListPage extends BasePage {
 					// reverses the index, a page fetched later by loadMore appears below the rows
 					// already shown.
 					allSongs.addAll(0, result.resultList);
-                    // lastId becomes the start position of the next loadMore. The server's
+                    // lastId becomes the start position of the next loadMore. A non-zero server
                     // pageSize replaces the local one until refresh resets it to 15.
                     allLastId = result.startPos;
-                    pageSize = result.pageSize;
+                    if (result.pageSize > 0) {
+                        pageSize = result.pageSize;
+                    }
                     // The footer (load more) is enabled only while the server reports more
                     // records.
                     if(result.downable){
@@ -454,7 +459,9 @@ public class StbRecordListPage extends BasePage {
                     mineTable.finishFooterLoad();
 					mineSongs.addAll(0, result.resultList);
                     mineLastId = result.startPos;
-                    pageSize = result.pageSize;
+                    if (result.pageSize > 0) {
+                        pageSize = result.pageSize;
+                    }
                     if(result.downable){
                         mineTable.setFooterLoadEnabled(true);
                     }else{
@@ -468,6 +475,7 @@ public class StbRecordListPage extends BasePage {
 
 			updateEmptyState(result.innerErrorCode);
 			updateInteractionState();
+			filterType = activeType;
 		}
 	};
 
@@ -519,6 +527,10 @@ public class StbRecordListPage extends BasePage {
 		// A cached hit binds at once and clears the stored request id.
 		UserInfo cached = userInfoCache.get(userId);
 		if (cached != null) {
+			Object pendingId = cell.getCenterSubLeftDraweeView().getTag();
+			if (pendingId != null) {
+				UserInfoUpdateOperation.getInstance().removeObserver((Long) pendingId);
+			}
 			cell.getCenterSubLeftDraweeView().setTag(null);
 			bindUserInfo(cell, cached, suffix);
 			return;
@@ -956,10 +968,10 @@ public class StbRecordListPage extends BasePage {
 	}
 	
     /**
-     * Touch input is blocked on the all table during a page-more load, whichever tab is active.
+     * Touch input is blocked on the active tab's table during a page-more load.
      */
     private void loadMore() {
-        allTable.setAllowUserInteraction(false);
+        (filterType == FILTER_MINE ? mineTable : allTable).setAllowUserInteraction(false);
         // This gives a mode that is neither initial nor refresh, so the result callback adds the
         // page instead of clearing the list first.
         loadMode = LOAD_MODE_INITIAL + 2;
