@@ -103,7 +103,6 @@ public class StbRecordManager {
     }
 
     private RequestParam request = null;
-    private OperationObserver operationListener = null;
 
     private OperationListener recordResultListener = new OperationListener() {
         @Override
@@ -198,7 +197,7 @@ public class StbRecordManager {
                     Logger.info(TAG, "old startPos = " + operationResult.startPos);
 
                     int newStartPos = operationResult.startPos - request.requestNum;
-                    if (newStartPos > 0) {
+                    if (newStartPos >= 0) {
                         // 重新请求
                         StbSungSongOperationParam paramAgain = new StbSungSongOperationParam();
                         paramAgain.startPos = newStartPos;
@@ -227,6 +226,7 @@ public class StbRecordManager {
                         result.pageSize = 0;
                         result.downable = false;
                         startPos = -2;
+                        result.startPos = startPos;
 
                         result.timestamp = operationResult.timestamp;
                         if (resultCallback != null) {
@@ -246,15 +246,15 @@ public class StbRecordManager {
                     }
 
                     // Only the last requestNum songs are delivered. The leading extras, which came
-                    // from lower positions, are held in cachedSongs. They are walked from the end,
-                    // so they are stored in reverse list order. Example: 13 songs with requestNum
+                    // from lower positions, are held in cachedSongs. They are walked from the end
+                    // and inserted at the front, so they keep list order. Example: 13 songs with requestNum
                     // 10 moves indices 2, 1, 0 into cachedSongs.
                     cachedSongs.clear();
                     int count = 0;
                     for (int i = result.resultList.size() - 1; i >= 0; i--) {
                         count++;
                         if (count > request.requestNum) {
-                            cachedSongs.add(result.resultList.get(i));
+                            cachedSongs.add(0, result.resultList.get(i));
                         }
                     }
 
@@ -324,7 +324,7 @@ public class StbRecordManager {
 
         OperationObserver observer = new OperationObserver();
         observer.onFinishListener = sungResultListener;
-        observer.setOwner(TAG);
+        observer.setOwner(this);
         StbSungSongOperation.getInstance().start(param, observer);
     }
 
@@ -357,7 +357,7 @@ public class StbRecordManager {
         recordParam.timeStamp = param.timestamp;
         OperationObserver observer = new OperationObserver();
         observer.onFinishListener = recordResultListener;
-        observer.setOwner(TAG);
+        observer.setOwner(this);
         StbRecordOperation.getInstance().start(recordParam, observer);
     }
 
@@ -400,9 +400,9 @@ public class StbRecordManager {
      */
     public void stopRequest() {
         if (EvAppState.getInstance().getSession().supportsStbRecord()) {
-            StbRecordOperation.getInstance().stop(operationListener);
+            StbRecordOperation.getInstance().stop(this);
         } else {
-            StbSungSongOperation.getInstance().stop(operationListener);
+            StbSungSongOperation.getInstance().stop(this);
         }
         clearResults();
     }
