@@ -193,6 +193,9 @@ public final class InteractionEvents {
                 @Override
                 public void onLoad(BaseLoadResult result) {
                     if (isCancelled()) {
+                        if (result.status != LoadStatus.LoadStatus_Loading) {
+                            listener.onCanceled();
+                        }
                         return;
                     }
                     if (result.status == LoadStatus.LoadStatus_Loading) {
@@ -214,6 +217,10 @@ public final class InteractionEvents {
 
                             @Override
                             public void onFinish(boolean success, String ret) {
+                                if (isCancelled()) {
+                                    listener.onCanceled();
+                                    return;
+                                }
                                 listener.onFinish(success, ret);
                             }
                         });
