@@ -945,7 +945,7 @@ public class InteractionView implements View.OnClickListener {
             viewRef.get().startActivityForResult(intent, 1000, new ActivityResultHelper.ResultCallback() {
                 @Override
                 public void onResult(int requestCode, int resultCode, Intent data) {
-                    if (requestCode == 1000) {
+                    if (requestCode == 1000 && data != null) {
                         byte[] resultOrNull = data.getByteArrayExtra("resultOrNull");
                         if (resultOrNull != null) {
                             // decodeByteArray returns null for undecodable data, and
@@ -968,7 +968,7 @@ public class InteractionView implements View.OnClickListener {
             viewRef.get().startActivityForResult(intent, 1000, new ActivityResultHelper.ResultCallback() {
                 @Override
                 public void onResult(int requestCode, int resultCode, Intent data) {
-                    if (requestCode == 1000) {
+                    if (requestCode == 1000 && data != null) {
                         byte[] resultOrNull = data.getByteArrayExtra("resultOrNull");
                         if (resultOrNull != null) {
                             onPictureSelected(BitmapFactory.decodeByteArray(resultOrNull, 0, resultOrNull.length));

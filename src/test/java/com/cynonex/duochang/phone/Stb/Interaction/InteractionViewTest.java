@@ -124,4 +124,20 @@ public class InteractionViewTest
         assertTrue(room.pictures.get(0).contains("/files/"));
         toast("图片已发送到大屏幕");
     }
+
+    @Test
+    public void backingOutOfThePickerSendsNothing() throws Exception
+    {
+        Room room = BoxStandIn.bound().room;
+        NetState.getInstance().setNetworkMode(NetState.NetworkMode.IM_INTERNAL);
+        PageActivity activity = Robolectric.buildActivity(PageActivity.class).setup().get();
+        HostPage page = (HostPage) activity.startPage(HostPage.class, new BasePage.BasePageParams(0));
+        View root = page.panel.getView();
+        tap(root, R.id.more_btn);
+        tap(root, R.id.pic);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertTrue(room.pictures.isEmpty());
+    }
 }
