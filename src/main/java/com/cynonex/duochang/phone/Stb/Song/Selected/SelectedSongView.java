@@ -56,8 +56,10 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * describe:已点 页面列表View
@@ -106,6 +108,8 @@ public class SelectedSongView {
 
     // 用户信息缓存
     private Map<String, UserInfo> userInfoCache = new HashMap<>();
+    // 已上报的传输失败
+    private Set<String> reportedTransferErrors = new HashSet<>();
 
     private IOnEventListener refreshListener = new IOnEventListener() {
 
@@ -408,6 +412,7 @@ public class SelectedSongView {
                 return;
             }
             showLoading("请稍候...");
+            pendingRow = row;
             model.performAction(3, row, null);
             ClickEventLogger.logSongEvent(contextRef.get(), songId, "删除", EvAppState.getInstance().getProfile().getUserId());
             ClickEventLogger.logEvent(contextRef.get(), "删除", EvAppState.getInstance().getProfile().getUserId());
@@ -844,10 +849,12 @@ public class SelectedSongView {
                 }
 
                 if (errCode != null) {
+                    if (reportedTransferErrors.add(song.songId + errCode)) {
+                        InnerErrorReporter.report(InnerErrorCode.addLocalErrNetworkType(errCode));
+                    }
                     errCode = InnerErrorCode.addLocalErrNetworkType(errCode);
                     label = StringUtils.appendErrorCode(label, errCode);
                 }
-                InnerErrorReporter.report(errCode);
 
                 realCell.setSubText(label, null);
                 //传输失败(00A2A0)重新传输
@@ -1035,6 +1042,9 @@ public class SelectedSongView {
         if (cacheInfo != null) {    // 使用缓存的用户信息
             // A cache hit clears the tag, so a later miss in this cell does not cancel an
             // unrelated request.
+            if (cell.getCenterSubLeftDraweeView().getTag() != null) {
+                UserInfoUpdateOperation.getInstance().removeObserver((long) cell.getCenterSubLeftDraweeView().getTag());
+            }
             cell.getCenterSubLeftDraweeView().setTag(null); // 置空，后面判断是否停止请求用
             bindUserInfo(cell, cacheInfo);
         } else {
@@ -1196,6 +1206,7 @@ public class SelectedSongView {
 
         // Any pending request is dropped, so the current-page result is the one that gets bound.
         model.cancelAll();
+        refreshing = true;
         if (songData.getCount() == 0) {    // 数据为空时，显示加载
             showLoadingEmpty();
         }
@@ -1256,6 +1267,9 @@ public class SelectedSongView {
             return;
         }
 
+        if (isShowAllSongs()) {
+            realRow++;
+        }
         listView.scrollToRowWithOffset(0, realRow, 0);
     }
 
