@@ -197,10 +197,10 @@ public class SelectedSongModel
             public void onEvent(EvSDKRequest.OperationEvent event)
             {
                 CollectSongOptOperation.CollectSongOptOperationResult result = (CollectSongOptOperation.CollectSongOptOperationResult) event.result;
-                // the collect result is always reported as success
                 if (operationListener != null)
                 {
-                    operationListener.onResult(ListCallbacks.ResultCode.Result_Success, result);
+                    operationListener.onResult(result.resultType == EvSDKRequest.OperationResult.ResultType.Success
+                            ? ListCallbacks.ResultCode.Result_Success : ListCallbacks.ResultCode.Result_Fail, result);
                 }
             }
         };

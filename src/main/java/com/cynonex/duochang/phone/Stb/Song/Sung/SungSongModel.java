@@ -127,9 +127,10 @@ public class SungSongModel
         @Override
         public void onEvent(EvSDKRequest.OperationEvent event) {
             CollectSongOptOperation.CollectSongOptOperationResult result = (CollectSongOptOperation.CollectSongOptOperationResult) event.result;
-            // Reports success whatever the result type.
+            // Reports success or failure according to the result type.
             if (songOptListener != null) {
-                songOptListener.onResult(ListCallbacks.ResultCode.Result_Success, result);
+                songOptListener.onResult(result.resultType == EvSDKRequest.Result.ResultType.Success
+                        ? ListCallbacks.ResultCode.Result_Success : ListCallbacks.ResultCode.Result_Fail, result);
             }
         }
     };
