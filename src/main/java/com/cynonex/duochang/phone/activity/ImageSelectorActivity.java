@@ -188,4 +188,10 @@ public class ImageSelectorActivity extends Activity {
         requestPhotos();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalPhotoManager.getInstance().setPhotosListener(null);
+        super.onDestroy();
+    }
+
 }
