@@ -27,7 +27,7 @@ public class EvImageProvider extends ContentProvider {
         ParcelFileDescriptor pfd = null;
 
         URI cache = null;
-        cache = URI.create("file://" +uri.getPath());
+        cache = new File(uri.getPath()).toURI();
 
         File file = new File(cache);
         Logger.log("imageProvider",file.toString());
@@ -37,7 +37,7 @@ public class EvImageProvider extends ContentProvider {
                     ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (FileNotFoundException e) {
             Logger.log("imageProvider", "Error finding: " + cache + "\n" + e.toString());
-
+            throw e;
         }
         return pfd;
     }
