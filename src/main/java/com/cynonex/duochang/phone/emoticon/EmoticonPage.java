@@ -425,8 +425,8 @@ public class EmoticonPage extends BasePage {
     protected void onResume(PageLifecycle.PageResumeParam resumeParam) {
         // Height must be known before initAdapters, because the pager adapter takes contentHeight
         // when it is built. Both steps only take effect once, so later resumes keep the first
-        // height and adapters. Each resume then starts a new load that becomes currentTask, and
-        // refresh requests arriving meanwhile queue behind it.
+        // height and adapters. Each resume then requests a load through the same merging as
+        // refresh requests, so it queues behind a load that is still running.
         super.onResume(resumeParam);
         // 1. 计算高度
         computeContentHeight();
@@ -435,8 +435,7 @@ public class EmoticonPage extends BasePage {
         initAdapters();
 
         // 刷新views
-        currentTask = new EmoticonLoadTask();
-        currentTask.executeParallely(null);
+        refreshListener.onTabDataChange();
     }
 
     /**
