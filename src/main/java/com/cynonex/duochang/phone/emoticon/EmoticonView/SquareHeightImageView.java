@@ -25,16 +25,15 @@ public class SquareHeightImageView extends EvDraweeView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        // 当parent指定我的widthMode为UNSPECIFIED时，如ListView。
-        if (widthMode == MeasureSpec.UNSPECIFIED) {
+        // 当parent指定我的heightMode为UNSPECIFIED时，如ListView。
+        if (heightMode == MeasureSpec.UNSPECIFIED) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
 
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        heightSize -= getPaddingTop() + getPaddingBottom();
 
         setMeasuredDimension(heightSize, heightSize);
     }
