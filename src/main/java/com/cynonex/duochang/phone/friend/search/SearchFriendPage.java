@@ -47,6 +47,7 @@ public class SearchFriendPage extends BasePage {
     private final List<String> names = new ArrayList<String>();
     private boolean friendChanged = false;
     private int pendingSearches = 0;
+    private int searchRound = 0;
 
     @Override
     protected void onCreate(PageEnterParams params) {
@@ -92,6 +93,7 @@ public class SearchFriendPage extends BasePage {
         names.clear();
         tableView.reloadData();
         pendingSearches = 0;
+        final int round = ++searchRound;
         for (String word : words) {
             if (null == word || word.trim().length() == 0) {
                 continue;
@@ -102,7 +104,14 @@ public class SearchFriendPage extends BasePage {
             param.rangeCount = MAX_RESULTS;
             EvSDKRequest.OperationObserver observer = new EvSDKRequest.OperationObserver();
             observer.setOwner(this);
-            observer.onFinishListener = searchListener;
+            observer.onFinishListener = new EvSDKRequest.OperationListener() {
+                @Override
+                public void onEvent(EvSDKRequest.OperationEvent event) {
+                    if (round == searchRound) {
+                        searchListener.onEvent(event);
+                    }
+                }
+            };
             pendingSearches++;
             EvSDKUserSearchByName.getInstance().start(param, observer);
         }
@@ -143,13 +152,14 @@ public class SearchFriendPage extends BasePage {
     private void loadName(final int index) {
         UserInfoUpdateOperation.UserInfoUpdateOperationParam param = new UserInfoUpdateOperation.UserInfoUpdateOperationParam();
         param.userId = userIds.get(index);
+        final int round = searchRound;
         EvSDKRequest.OperationObserver observer = UserInfoUpdateOperation.getInstance().createObserver();
         observer.setOwner(this);
         observer.onFinishListener = new EvSDKRequest.OperationListener() {
             @Override
             public void onEvent(EvSDKRequest.OperationEvent event) {
                 if (event.result.resultType == EvSDKRequest.OperationResult.ResultType.Success
-                        && index < names.size()) {
+                        && round == searchRound && index < names.size()) {
                     names.set(index, ((UserInfoUpdateOperation.UserInfoUpdateOperationResult) event.result).userInfo.name);
                     tableView.reloadData();
                 }

@@ -13,6 +13,7 @@ import static com.cynonex.duochang.phone.MyKme.Screens.tap;
 import static com.cynonex.duochang.phone.MyKme.Screens.tapText;
 import static com.cynonex.duochang.phone.MyKme.Screens.toast;
 import static com.cynonex.duochang.phone.MyKme.Screens.type;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,5 +153,32 @@ public class FriendPagesTest
         tap(request, R.id.friend_valid_sumbit);
         toast("提交成功");
         assertTrue(requested("请求加为好友"));
+    }
+
+    @Test
+    public void aNewSearchListsOnlyItsOwnUsers() throws Exception
+    {
+        String singer = newAccount("singer", "secret1");
+        View friends = openFriends().getView();
+        waitFor(() -> friends.findViewById(R.id.friend_notice_layout) != null);
+        tap(friends, R.id.friend_notice_layout);
+        View addPage = front(activity, AddFriendPage.class).getView();
+        ListView list = find(addPage, ListView.class, v -> true);
+        waitFor(() -> find(addPage, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) != null);
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> find(addPage, EvSearchView.class, v -> true) != null);
+        find(addPage, EvSearchView.class, v -> true).dispatchTouchEvent(null);
+
+        View page = front(activity, SearchFriendPage.class).getView();
+        EditText keyword = find(page, EditText.class, v -> true);
+        keyword.setText(other);
+        keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        keyword.setText(singer);
+        keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> find(page, TextView.class, v -> "singer".equals(((TextView) v).getText().toString())) != null);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertNull(find(page, TextView.class, v -> other.startsWith(((TextView) v).getText().toString())
+                && ((TextView) v).getText().length() > 6));
     }
 }
