@@ -75,6 +75,10 @@ public class LocalSongListActivity extends BaseActivity
 
     private void scanLocalSongs(final boolean showProgress)
     {
+        if (scanTask != null)
+        {
+            scanTask.cancel(true);
+        }
         if (showProgress)
         {
             progressDialog.setMessage("正在扫描...");

@@ -54,6 +54,9 @@ public class LocalSongListActivity extends BaseActivity {
     int filterTotalNum = 0;
 
     private void scanSongs(final boolean showProgress) {
+        if (scanTask != null) {
+            scanTask.cancel(true);
+        }
         if (showProgress) {
             progressDialog.setMessage("正在扫描...");
             progressDialog.show();
