@@ -114,7 +114,9 @@ public class PhotoMVModel {
                     // Items are appended only on result code 0. The listener gets the result
                     // either way, and gets null when there is no event or result.
                     if (result.errorCode == 0) {
+                        int before = photoProvider.getItems().size();
                         photoProvider.addItems(result.songs);
+                        hasMore = photoProvider.getItems().size() - before >= PAGE_SIZE;
                     }
 
                     if (listener != null) {

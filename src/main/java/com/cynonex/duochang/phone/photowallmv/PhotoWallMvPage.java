@@ -35,6 +35,7 @@ public class PhotoWallMvPage extends BasePage {
                 hideLoading();
                 tableView.reloadData();
                 tableView.finishFooterLoad();
+                tableView.setFooterLoadEnabled(model.isHasMore());
                 if (resultCode != ListCallbacks.ResultCode.Result_Success) {
                     tableView.showFooterFailed();
                     EvToast.show(getContext(), getContext().getString(R.string.load_data_failure));
