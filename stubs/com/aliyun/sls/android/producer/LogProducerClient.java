@@ -50,4 +50,9 @@ public class LogProducerClient
             return LogProducerResult.LOG_PRODUCER_WRITE_ERROR;
         }
     }
+
+    /** Opens the cache file only while a log is written, so nothing stays open to release. */
+    public void destroyLogProducer()
+    {
+    }
 }

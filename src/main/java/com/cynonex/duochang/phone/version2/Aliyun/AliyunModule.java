@@ -73,8 +73,11 @@ public class AliyunModule extends ReactContextBaseJavaModule {
                     Log.d("LogProducerCallback", String.format("%s %s %s %s %s", LogProducerResult.fromInt(resultCode), errorMessage, requestId, count, sendBytes));
                 }
             });
-            // A repeated name replaces the earlier client in the map.
-            this.clients.put(name,client);
+            // A repeated name replaces the earlier client in the map, and the earlier client is destroyed.
+            LogProducerClient previous = this.clients.put(name,client);
+            if (previous != null) {
+                previous.destroyLogProducer();
+            }
         } catch (LogProducerException e) {
             e.printStackTrace();
         }
