@@ -10,8 +10,10 @@ import com.cynonex.duochang.phone.version2.push.PushModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -34,5 +36,11 @@ public class AppReactPackage implements ReactPackage {
                 new WeChatModule(reactContext),
                 new PushModule(reactContext),
                 new QuickMd5Module(reactContext));
+    }
+
+    @NonNull
+    @Override
+    public List<ViewManager> createViewManagers(@NonNull ReactApplicationContext reactContext) {
+        return Collections.emptyList();
     }
 }
