@@ -18,6 +18,13 @@ public abstract class ReactNativeHost
 
     public abstract List<ReactPackage> getPackages();
 
+    public abstract boolean getUseDeveloperSupport();
+
+    protected final Application getApplication()
+    {
+        return mApplication;
+    }
+
     public synchronized ReactInstanceManager getReactInstanceManager()
     {
         if (mReactInstanceManager == null)

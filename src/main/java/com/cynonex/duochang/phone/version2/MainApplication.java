@@ -2,6 +2,7 @@ package com.cynonex.duochang.phone.version2;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.cynonex.Common.server.host.ServerHost;
@@ -65,6 +66,12 @@ public class MainApplication extends MobileKTVApplication implements ReactApplic
 
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this)
     {
+        @Override
+        public boolean getUseDeveloperSupport()
+        {
+            return (getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        }
+
         @Override
         public List<ReactPackage> getPackages()
         {
