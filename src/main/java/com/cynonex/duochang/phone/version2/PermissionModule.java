@@ -66,6 +66,13 @@ public class PermissionModule extends ReactContextBaseJavaModule {
         }
     }
 
+    /** A newer request of the same kind takes the slot, so the earlier caller is rejected. */
+    private static void rejectReplaced(Promise earlier) {
+        if (earlier != null) {
+            earlier.reject("E_REQUEST_REPLACED", "Permission request replaced by a newer request");
+        }
+    }
+
     @ReactMethod
     public void init(String test) {
         Log.i(TAG, "init");
@@ -82,6 +89,7 @@ public class PermissionModule extends ReactContextBaseJavaModule {
             promise.resolve(true);
         } else {
             // 没有位置权限，发起申请
+            rejectReplaced(locationPermissionsPromise);
             locationPermissionsPromise = promise;
             // Resolves true early only when both coarse and fine are granted; otherwise both are
             // requested together.
@@ -103,7 +111,8 @@ public class PermissionModule extends ReactContextBaseJavaModule {
     public void requestCameraPermission(Promise promise) {
         if (ContextCompat.checkSelfPermission(MainApplication.getInstance(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // One slot per kind, so a second call before the result arrives replaces the earlier
-            // promise.
+            // promise, which is rejected first.
+            rejectReplaced(cameraPermissionsPromise);
             cameraPermissionsPromise = promise;
             ActivityCompat.requestPermissions(MainApplication.topActivity, new String[]{Manifest.permission.CAMERA}, 2);
         } else {
@@ -118,6 +127,7 @@ public class PermissionModule extends ReactContextBaseJavaModule {
         // WRITE_EXTERNAL_STORAGE. Both branches share request code 3 and the same promise slot.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(MainApplication.getInstance(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+                rejectReplaced(storagePermissionsPromise);
                 storagePermissionsPromise = promise;
                 ActivityCompat.requestPermissions(MainApplication.topActivity, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 3);
             } else {
@@ -126,6 +136,7 @@ public class PermissionModule extends ReactContextBaseJavaModule {
             }
         } else {
             if (ContextCompat.checkSelfPermission(MainApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                rejectReplaced(storagePermissionsPromise);
                 storagePermissionsPromise = promise;
                 ActivityCompat.requestPermissions(MainApplication.topActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
             } else {

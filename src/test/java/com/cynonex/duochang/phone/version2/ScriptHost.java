@@ -108,6 +108,11 @@ public class ScriptHost implements CatalystInstance {
         }
 
         @Override
+        public void reject(String code, String message) {
+            reject(new Exception(message));
+        }
+
+        @Override
         public void invoke(Object... args) {
             settled = true;
             value = args.length == 1 ? args[0] : args;
