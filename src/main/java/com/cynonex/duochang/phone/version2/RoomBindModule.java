@@ -51,7 +51,6 @@ public class RoomBindModule extends ReactContextBaseJavaModule {
      * Static, so it holds the context of the most recently constructed module.
      */
     private static ReactApplicationContext sReactApplicationContext;
-    private Callback mCallback;
     public RoomBindModule(@NonNull ReactApplicationContext reactContext) {
         super(reactContext);
         sReactApplicationContext = reactContext;
@@ -76,8 +75,6 @@ public class RoomBindModule extends ReactContextBaseJavaModule {
         EvAppState.getInstance().getSession().refresh();
         NetState.getInstance().setNetworkMode(NetState.NetworkMode.IM_INTERNAL);
 
-        // Only the latest callback is kept, so a second call before a reply replaces the first.
-        mCallback = callback;
         EvNetPacket packet = new EvNetPacket();
         packet.msgId = "E406";
         packet.retMsgId = "E407";
@@ -91,7 +88,14 @@ public class RoomBindModule extends ReactContextBaseJavaModule {
             str = "0";
         }
         packet.sendBodyAttrs.put("token", str);
-        packet.listener = mOnRcvListener_E406;
+        // Each packet answers its own caller: true when the box at the ip answered (whatever its
+        // error code), false when it could not be reached.
+        packet.listener = new IOnNetRecvListener() {
+            @Override
+            public void onRecv(EvNetPacket reply) {
+                callback.invoke(reply.errorCode != EvNetworkConst.NET_ERROR_CODE);
+            }
+        };
         EvNetProxy.getInstance().send(packet);
     }
 
@@ -100,18 +104,6 @@ public class RoomBindModule extends ReactContextBaseJavaModule {
         return TAG + System.currentTimeMillis();
     }
 
-
-    /**
-     * Answers the script's callback: true when the box at the ip answered (whatever its error
-     * code), false when it could not be reached.
-     */
-    private IOnNetRecvListener mOnRcvListener_E406 = new IOnNetRecvListener() {
-        @Override
-        public void onRecv(EvNetPacket packet) {
-            int ret = packet.errorCode;
-            mCallback.invoke(ret != EvNetworkConst.NET_ERROR_CODE);
-        }
-    };
 
     /**
      * Each IP segment takes three decimal digits in the device code.

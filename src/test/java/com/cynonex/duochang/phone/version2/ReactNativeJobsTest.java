@@ -226,6 +226,18 @@ public class ReactNativeJobsTest {
         assertEquals(false, nobody.value);
     }
 
+    @Test
+    public void twoLocalNetworkChecksAtOnceAnswerEachCaller() throws Throwable {
+        BoxStandIn.start();
+        ScriptHost.Answer nobody = answer();
+        ScriptHost.Answer here = answer();
+        js.call("RoomBindModule", "isLocalNetwork", "127.0.0.1:1", nobody);
+        js.call("RoomBindModule", "isLocalNetwork", "127.0.0.1", here);
+        CloudStandIn.await(() -> here.settled && nobody.settled);
+        assertEquals(true, here.value);
+        assertEquals(false, nobody.value);
+    }
+
     /** The box row of the last list the script was sent. */
     private ReadableMap boxRow() {
         ReadableArray list = (ReadableArray) js.lastEvent("RefreshKmBoxListEvent");
