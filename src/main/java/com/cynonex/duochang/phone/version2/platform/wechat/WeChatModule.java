@@ -38,6 +38,7 @@ public class WeChatModule extends ReactContextBaseJavaModule {
      * holding a module. Each new WeChatModule overwrites it, so the last one constructed wins.
      */
     public static ReactApplicationContext sReactApplicationContext;
+    private static BroadcastReceiver sRefreshReceiver;
     public WeChatModule(ReactApplicationContext reactContext) {
         super(reactContext);
         sReactApplicationContext = reactContext;
@@ -66,21 +67,24 @@ public class WeChatModule extends ReactContextBaseJavaModule {
         // manager get an already registered api.
         api.registerApp(PlatformInfo.WECHAT_APP_ID);
         WeChatManager.getInstance().setApi(api);
+        if (sRefreshReceiver != null) {
+            sReactApplicationContext.getApplicationContext().unregisterReceiver(sRefreshReceiver);
+        }
         //将应用的appId注册到微信
         //建议动态监听微信启动广播进行注册到微信
         if (Build.VERSION.SDK_INT >= 33){
-            // Context.RECEIVER_NOT_EXPORTED exists only from API 33. Older versions use the
+            // Context.RECEIVER_EXPORTED exists only from API 33. Older versions use the
             // overload without flags.
-            sReactApplicationContext.registerReceiver(new BroadcastReceiver() {
+            sReactApplicationContext.getApplicationContext().registerReceiver(sRefreshReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // 将该app注册到微信
                     api.registerApp(PlatformInfo.WECHAT_APP_ID);
                 }
-            }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), Context.RECEIVER_NOT_EXPORTED);
+            }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), Context.RECEIVER_EXPORTED);
         }else {
-            sReactApplicationContext.registerReceiver(new BroadcastReceiver() {
+            sReactApplicationContext.getApplicationContext().registerReceiver(sRefreshReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
