@@ -76,6 +76,7 @@ public class PageStatusView extends LinearLayout {
 
     /** An error that a tap retries. */
     public void showError(String text) {
+        iconView.setImageResource(R.drawable.status_error_icon);
         show(true, false, text);
         retryable = true;
     }
