@@ -423,6 +423,11 @@ public class CustomWebView extends EvWebView {
                                         CustomWebView.this, null, new EvSDKRequest.OperationListener() {
                                             @Override
                                             public void onEvent(EvSDKRequest.OperationEvent event) {
+                                                if (event.result.resultType != EvSDKRequest.OperationResult.ResultType.Success
+                                                        || !(event.result instanceof EvSDKUserInfoGetter.EvSDKUserInfoGetterResult)) {
+                                                    sendPortrait("1", null);
+                                                    return;
+                                                }
                                                 EvSDKUserInfoGetter.EvSDKUserInfoGetterResult r = (EvSDKUserInfoGetter.EvSDKUserInfoGetterResult) event.result;
                                                 String url = r.userInfoList.isEmpty() ? null : r.userInfoList.get(0).userAvatarURL;
                                                 EvAppState.getInstance().getProfile().setAvatarUrl(url);
