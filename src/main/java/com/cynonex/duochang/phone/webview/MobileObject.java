@@ -304,7 +304,7 @@ public final class MobileObject {
 			dataMap.put("shareUrl",
 			            shareUrl);
 			
-			if (albumUrl.contains("http://")) {
+			if (albumUrl != null && (albumUrl.contains("http://") || albumUrl.contains("https://"))) {
 				dataMap.put("albumUrl",
 				            albumUrl);
 			} else {
