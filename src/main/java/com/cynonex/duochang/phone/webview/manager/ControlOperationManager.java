@@ -73,8 +73,8 @@ public class ControlOperationManager extends BaseManager  {
                     = (InteractionOperation.InteractionOperationParam) _event.param;
 
             // On failure, codes 199 and 124 clear the bound room and drop the callback before
-            // returning. Code 107 only shows a toast. Any other failure code falls through to the
-            // blessing check and the reset at the end.
+            // returning. Code 107 shows a toast and drops the callback. Any other failure code
+            // falls through to the blessing check and the reset at the end.
             if (result.resultType != OperationResult.ResultType.Success) {
                 if (result.errorCode == 199) {
 
@@ -86,6 +86,7 @@ public class ControlOperationManager extends BaseManager  {
                     return;
                 }else if (result.errorCode == 107) {
                     ToastHelper.getInstance().show("error", ContextHolder.getContext().getResources().getString(R.string.STB_Updating_db), 1000);
+                    callback = null;
                     return;
                 }else if(result.errorCode == 124){
                     ToastHelper.getInstance().show("error", ContextHolder.getContext().getResources().getString(R.string.Searching_Device_Error_not_resposne_room_closed), 1000);
@@ -197,7 +198,8 @@ public class ControlOperationManager extends BaseManager  {
             } else if (PLAYBACK_ORI_ACC.equals(cmd)) {
                 cmdType = InteractionOperation.InteractionOperationParam.InteractionType.OriAccSwitch;
             }
-        } else if (CMD_GROUP_VOLUME.equals(group)) {        // 音量组
+        } else if (CMD_GROUP_VOLUME.equals(group) && (VOLUME_MIC_INC.equals(cmd) || VOLUME_MIC_DEC.equals(cmd)
+                || VOLUME_MUSIC_INC.equals(cmd) || VOLUME_MUSIC_DEC.equals(cmd))) {        // 音量组
             if (VOLUME_MIC_INC.equals(cmd)) {
                 cmdType = InteractionOperation.InteractionOperationParam.InteractionType.MicVolumeInc;
             } else if (VOLUME_MIC_DEC.equals(cmd)) {
