@@ -76,6 +76,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             Intent intent = new Intent();
             intent.setClass(this, MainActivity.class);
             startActivity(intent);
+            finish();
         }
     }
     private void goToGetMsg() {
