@@ -60,17 +60,23 @@ public class EvViewPager extends FrameLayout {
     }
 
     public void setAdapter(EvPagerAdapter adapter) {
+        if (null != this.adapter && null != current) {
+            removeView(current);
+            this.adapter.destroyView(this, position, current);
+            current = null;
+        }
         this.adapter = adapter;
         notifyDataChanged();
     }
 
     /** The pages changed: the first one shows again. */
     public void notifyDataChanged() {
-        position = 0;
         if (null != current) {
             removeView(current);
+            adapter.destroyView(this, position, current);
             current = null;
         }
+        position = 0;
         if (null != adapter && adapter.getCount() > 0) {
             show(0, false);
         }
