@@ -105,8 +105,8 @@ public class SearchResoucesActivity extends Activity implements JsMessageListene
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN) {
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
