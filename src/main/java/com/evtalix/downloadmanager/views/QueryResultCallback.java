@@ -28,7 +28,7 @@ class QueryResultCallback implements DownloadApi.QueryResultListener {
     @Override
     public void onResult(boolean success, JSONArray list, String message) {
         // 轮询达到最大次数退出
-        if (this.taskView.retryCount < 5) {
+        if (this.taskView.retryCount < 5 || (success && list.length() > 0)) {
             this.taskView.retryCount++;
             if (success && list.length() > 0) {
                 // 3: showing results
@@ -39,11 +39,17 @@ class QueryResultCallback implements DownloadApi.QueryResultListener {
                 // 结果返回，取消轮询
                 this.taskView.pollTimer.cancel();
             } else {
+                if (this.taskView.pollTimer != null) {
+                    this.taskView.pollTimer.cancel();
+                }
                 this.taskView.pollTimer = new Timer();
                 this.taskView.pollTimer.schedule(new QueryRetryTask(this), 2000);
             }
         }
         else {
+            if (this.taskView.pollTimer != null) {
+                this.taskView.pollTimer.cancel();
+            }
             this.taskView.refreshStartButton();
             ToastUtil.show(context, "解析超时，请稍后重试", 2000);
         }
