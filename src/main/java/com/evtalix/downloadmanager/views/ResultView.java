@@ -151,11 +151,13 @@ public class ResultView extends ConstraintLayout {
 
                     @Override
                     public void onComplete() {
-                        // This resets the name list and header icon, but not each item's selected
+                        // This resets the name list, the header icon and each item's selected
                         // flag.
                         allSelected = false;
                         selectAllIcon.setImageResource(allSelected ? R.drawable.checkbox_choosed : R.drawable.checkbox);
                         selectedNames.clear();
+                        for (ResultItem item : resultItems) item.setSelected(false);
+                        adapter.notifyDataSetChanged();
                     }
                 });
             } else {
