@@ -134,6 +134,9 @@ public class TabPagerView extends LinearLayout {
                         FrameLayout.LayoutParams.MATCH_PARENT));
             }
         }
+        if (currentItem >= tabButtons.size()) {
+            currentItem = Math.max(0, tabButtons.size() - 1);
+        }
         showItem(currentItem);
     }
 
