@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -227,6 +226,18 @@ public class ReactNativeJobsTest {
         assertEquals(false, nobody.value);
     }
 
+    @Test
+    public void twoLocalNetworkChecksAtOnceAnswerEachCaller() throws Throwable {
+        BoxStandIn.start();
+        ScriptHost.Answer nobody = answer();
+        ScriptHost.Answer here = answer();
+        js.call("RoomBindModule", "isLocalNetwork", "127.0.0.1:1", nobody);
+        js.call("RoomBindModule", "isLocalNetwork", "127.0.0.1", here);
+        CloudStandIn.await(() -> here.settled && nobody.settled);
+        assertEquals(true, here.value);
+        assertEquals(false, nobody.value);
+    }
+
     /** The box row of the last list the script was sent. */
     private ReadableMap boxRow() {
         ReadableArray list = (ReadableArray) js.lastEvent("RefreshKmBoxListEvent");
@@ -412,11 +423,6 @@ public class ReactNativeJobsTest {
 
     @Test
     public void quickMd5InstallNeedsItsNativeLibrary() throws Throwable {
-        try {
-            js.call("QuickMd5", "install");
-            fail("installed without libquickmd5");
-        } catch (UnsatisfiedLinkError expected) {
-            assertTrue(expected.getMessage().contains("quickmd5"));
-        }
+        assertFalse((Boolean) js.call("QuickMd5", "install"));
     }
 }
