@@ -51,7 +51,7 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processHostBroadcastData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
             UDPService.getInstance().registerMSTB();
             return false;
         }
@@ -59,9 +59,9 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processPlayStopData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
             ContentValues values = new ContentValues();
-            PackageReader pkg = new PackageReader(data, iStartPos);
+            PackageReader pkg = new PackageReader(data, length);
             values.put("playstopStatus", pkg.getByte());
             if (mResolver != null) {
                 mResolver.update(MSTBDBTable.CONTENT_URI, values, null, null);
@@ -72,9 +72,9 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processMuteData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
             ContentValues values = new ContentValues();
-            PackageReader pkg = new PackageReader(data, iStartPos);
+            PackageReader pkg = new PackageReader(data, length);
             values.put("muteStatus", pkg.getByte());
             if (mResolver != null) {
                 mResolver.update(MSTBDBTable.CONTENT_URI, values, null, null);
@@ -85,9 +85,9 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processOriOrAccData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
             ContentValues values = new ContentValues();
-            PackageReader pkg = new PackageReader(data, iStartPos);
+            PackageReader pkg = new PackageReader(data, length);
             values.put("oriOrAccStatus", pkg.getByte());
             if (mResolver != null) {
                 mResolver.update(MSTBDBTable.CONTENT_URI, values, null, null);
@@ -98,9 +98,9 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processSTBVolumnData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
             ContentValues values = new ContentValues();
-            PackageReader pkg = new PackageReader(data, iStartPos);
+            PackageReader pkg = new PackageReader(data, length);
             values.put("stbVolumn", pkg.getShort());
             if (mResolver != null) {
                 mResolver.update(MSTBDBTable.CONTENT_URI, values, null, null);
@@ -111,9 +111,9 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processMICVolumnData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
             ContentValues values = new ContentValues();
-            PackageReader pkg = new PackageReader(data, iStartPos);
+            PackageReader pkg = new PackageReader(data, length);
             values.put("microphoneVolumn", pkg.getShort());
             if (mResolver != null) {
                 mResolver.update(MSTBDBTable.CONTENT_URI, values, null, null);
@@ -124,9 +124,9 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processAMPVolumnData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
             ContentValues values = new ContentValues();
-            PackageReader pkg = new PackageReader(data, iStartPos);
+            PackageReader pkg = new PackageReader(data, length);
             values.put("amplifierVolumn", pkg.getShort());
             if (mResolver != null) {
                 mResolver.update(MSTBDBTable.CONTENT_URI, values, null, null);
@@ -137,9 +137,9 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processToneData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
             ContentValues values = new ContentValues();
-            PackageReader pkg = new PackageReader(data, iStartPos);
+            PackageReader pkg = new PackageReader(data, length);
             values.put("tone", pkg.getShort());
             if (mResolver != null) {
                 mResolver.update(MSTBDBTable.CONTENT_URI, values, null, null);
@@ -150,9 +150,9 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processSelectedDisturbData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
             ContentValues values = new ContentValues();
-            PackageReader pkg = new PackageReader(data, iStartPos);
+            PackageReader pkg = new PackageReader(data, length);
             values.put("selectedSongOrder", pkg.getByte());
             if (mResolver != null) {
                 mResolver.update(MSTBDBTable.CONTENT_URI, values, null, null);
@@ -163,7 +163,7 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processSlaveAliveData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
             UDPService.getInstance().sendPacket(MSTBRequestPackage.getSlaveAlivePacket());
             return false;
         }
@@ -171,8 +171,8 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processRoomStatusData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
-            PackageReader parser = new PackageReader(data, iStartPos);
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
+            PackageReader parser = new PackageReader(data, length);
             parseRoomStatusPack(parser);
             return false;
         }
@@ -180,8 +180,8 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processSelectedListData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
-            PackageReader parser = new PackageReader(data, iStartPos);
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
+            PackageReader parser = new PackageReader(data, length);
             boolean bChanged = parseSelectedListPack(parser);
             if (bChanged && (null != listener)) {
                 listener.onEvent(4, new Object[] {SelectedSongTable.CONTENT_URI,
@@ -194,8 +194,8 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processVolumnData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
-            PackageReader parser = new PackageReader(data, iStartPos);
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
+            PackageReader parser = new PackageReader(data, length);
             parseVolumnStatusPack(parser);
             return false;
         }
@@ -203,8 +203,8 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processPalyStatusData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
-            PackageReader parser = new PackageReader(data, iStartPos); 
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
+            PackageReader parser = new PackageReader(data, length); 
         	parsePlayStatusPack(parser);
             return false;
         }  	
@@ -213,8 +213,8 @@ public class MSTBDataParser extends UDPDataParser {
     private IProcessUDPData processStatusSyncData = new IProcessUDPData() {
 
 		@Override
-		public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
-            PackageReader parser = new PackageReader(data, iStartPos);
+		public boolean Process(byte[] data, int length, INetEventListener listener) {
+            PackageReader parser = new PackageReader(data, length);
             ContentValues valuesMSTB = new ContentValues();
             ContentValues valuesctrl = new ContentValues();
 
@@ -240,7 +240,7 @@ public class MSTBDataParser extends UDPDataParser {
         	valuesMSTB.put("selectedSongOrder", parser.getShort());
             valuesctrl.put("CCStatus", parser.getShort());
    	
-        	if (parser.getCurrentPos() < iStartPos)
+        	if (parser.getCurrentPos() < length)
         	{
         	    //Set master type
                 MSTBState.getInstance().setMstbMasterType(0);
@@ -268,8 +268,8 @@ public class MSTBDataParser extends UDPDataParser {
     private IProcessUDPData processServiceCallData = new IProcessUDPData() {
 
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
-            PackageReader parser = new PackageReader(data, iStartPos);
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
+            PackageReader parser = new PackageReader(data, length);
             ContentValues values = new ContentValues();
 
             values.put("serviceCall", parser.getShort());
@@ -284,8 +284,8 @@ public class MSTBDataParser extends UDPDataParser {
     private IProcessUDPData processSmokeLightData = new IProcessUDPData() {
 
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
-            PackageReader parser = new PackageReader(data, iStartPos);
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
+            PackageReader parser = new PackageReader(data, length);
             // values are read but not used
             parser.getByte();
             parser.getByte();
@@ -296,8 +296,8 @@ public class MSTBDataParser extends UDPDataParser {
     private IProcessUDPData processLightCtrlData = new IProcessUDPData() {
 
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
-            PackageReader parser = new PackageReader(data, iStartPos);
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
+            PackageReader parser = new PackageReader(data, length);
             parseLightCtrlPack(parser);
             return false;
         }
@@ -305,9 +305,9 @@ public class MSTBDataParser extends UDPDataParser {
 
     private IProcessUDPData processCenterCtrlData = new IProcessUDPData() {
         @Override
-        public boolean Process(byte[] data, int iStartPos, INetEventListener listener) {
+        public boolean Process(byte[] data, int length, INetEventListener listener) {
             
-            PackageReader parser = new PackageReader(data, iStartPos);
+            PackageReader parser = new PackageReader(data, length);
             parseCenterCtrlPack(parser);
             return false;
         }
@@ -485,12 +485,12 @@ public class MSTBDataParser extends UDPDataParser {
      * @param iSocketId Socket Id, not used here
      * @param iProtocolId Protocol Id
      * @param data Packet data
-     * @param iStartPos Data start position
+     * @param length Body length
      * @param objParam objParam[0] is the event listener
      * @return Whether a handler exists for the protocol
      */
     @Override
-    protected boolean Parse(int iSocketId, int iProtocolId, byte[] data, int iStartPos,
+    protected boolean Parse(int iSocketId, int iProtocolId, byte[] data, int length,
             Object[] objParam) {
         MSTBState.getInstance().setMstbState(1);
         boolean bSuccess = false;
@@ -498,7 +498,7 @@ public class MSTBDataParser extends UDPDataParser {
         IProcessUDPData method = mProcessMap.get(iProtocolId);
         if (method != null) {
             INetEventListener listener = (INetEventListener) objParam[0];
-            boolean bHandled = method.Process(data, iStartPos, listener);
+            boolean bHandled = method.Process(data, length, listener);
             if ((null != listener)
                     && !bHandled
                     && (iProtocolId != MSTBProtocolDef.M2S_SELECTED_LIST)) {
@@ -513,12 +513,12 @@ public class MSTBDataParser extends UDPDataParser {
     }
 
     @Override
-    protected boolean PreParse(int nSocketId, int nProtocolId, byte[] data, int iStartPos,
+    protected boolean PreParse(int nSocketId, int nProtocolId, byte[] data, int length,
             Object[] objParam){
         return false;
     }
     @Override
-    public boolean PostParse(int iSocketId, int iProtocolId, int iResult, byte[] data, int iStartPos,
+    public boolean PostParse(int iSocketId, int iProtocolId, int iResult, byte[] data, int length,
             Object[] objParam) {
         return false;
     }
