@@ -331,12 +331,12 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                             return null;
                         }
 
-                        final boolean bNeverNeverGonnaGiveYouUp = (currentChunk == (chunks - 1));
+                        final boolean bLastChunk = (currentChunk == (chunks - 1));
                         // For a byte-array source, only the last chunk is shorter than 204800. For
                         // example, 500000 bytes with chunk 2 as the last gives 500000 - 2 * 204800
                         // = 90400 bytes.
                         final long chunksBytesLen = usingFilePath ? (inputStream.read(chunkBuffer))
-                                    : ((bNeverNeverGonnaGiveYouUp ? (params.srcBytes.length - currentChunk * 204800)
+                                    : ((bLastChunk ? (params.srcBytes.length - currentChunk * 204800)
                                             : 204800L));
 
                         if (!usingFilePath) {
@@ -371,7 +371,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                             }
                             
                             // 最后一片，chunkBytesLen可能小于分片大小
-                            if (bNeverNeverGonnaGiveYouUp) {
+                            if (bLastChunk) {
                                 // 丢弃多余的Buffer
                                 byte[] tbuffer = new byte[(int) chunksBytesLen];
                                 System.arraycopy(chunkBuffer, 0, tbuffer, 0, ((int) chunksBytesLen));
@@ -424,7 +424,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
 
                             // After the last chunk is accepted, the upload finishes with whatever
                             // fileId was seen so far. That is null if no -1 response came back.
-                            if (bNeverNeverGonnaGiveYouUp) {// right now is last ,read exit
+                            if (bLastChunk) {// right now is last ,read exit
                                 if (inputStream != null) {
                                     inputStream.close();
                                     inputStream = null;
@@ -595,7 +595,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                             break;
                         }
 
-                        final boolean bNeverNeverGonnaGiveYouUp = (currentChunk == (chunks - 1));
+                        final boolean bLastChunk = (currentChunk == (chunks - 1));
                         final long chunksBytesLen = inputStream.read(chunkBuffer);
                         if (chunksBytesLen < 0) {
                             break;
@@ -614,7 +614,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                             httpUploadRequestParam.isFirst = false;
 
                             // 最后一片，chunkBytesLen可能小于分片大小
-                            if (bNeverNeverGonnaGiveYouUp) {
+                            if (bLastChunk) {
                                 // 丢弃多余的Buffer
                                 int llength = (int) chunksBytesLen;
                                 byte[] tbuffer = new byte[llength];
@@ -657,7 +657,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                                 }
                             }
 
-                            if (bNeverNeverGonnaGiveYouUp) {// right now is last ,read exit
+                            if (bLastChunk) {// right now is last ,read exit
                                 inputStream.close();
                                 loading = false;
                                 return fileId;
@@ -769,10 +769,10 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                             break;
                         }
 
-                        final boolean bNeverNeverGonnaGiveYouUp = (currentChunk == (chunks - 1));
+                        final boolean bLastChunk = (currentChunk == (chunks - 1));
                         // The last chunk holds the rest of the array, and every other chunk is
                         // exactly 204800 bytes.
-                        final long chunksBytesLen = bNeverNeverGonnaGiveYouUp ? (srcBytes.length - currentChunk
+                        final long chunksBytesLen = bLastChunk ? (srcBytes.length - currentChunk
                                 * 204800) : 204800L;
                         System.arraycopy(srcBytes, currentChunk
                                 * 204800, chunkBuffer, 0,
@@ -795,7 +795,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                             httpUploadRequestParam.isFirst = false;
 
                             // 最后一片，chunkBytesLen可能小于分片大小
-                            if (bNeverNeverGonnaGiveYouUp) {
+                            if (bLastChunk) {
                                 // 丢弃多余的Buffer
                                 int llength = (int) chunksBytesLen;
                                 byte[] tbuffer = new byte[llength];
@@ -837,7 +837,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                                 }
                             }
 
-                            if (bNeverNeverGonnaGiveYouUp) {// right now is last ,read exit
+                            if (bLastChunk) {// right now is last ,read exit
                                 loading = false;
                                 return fileId;
                             }
