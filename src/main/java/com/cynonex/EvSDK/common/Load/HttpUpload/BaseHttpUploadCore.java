@@ -217,7 +217,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
         
         // One 204800-byte buffer is reused for every chunk of this call. This size must match the
         // 204800 used for chunk counting, skip offsets and progress below.
-        byte[] chunkBuffer = new byte[204800];
+        byte[] chunkBuffer = new byte[UploadUtil.UPLOAD_CONTENT_SIZE];
 
         // The given list replaces any listeners already added, including ones added by
         // addListener.
@@ -265,7 +265,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
         }
         
         int currentChunk = 0;
-        final int chunks = (int) UploadUtil.getChunks(file_size, 204800L);
+        final int chunks = (int) UploadUtil.getChunks(file_size, UploadUtil.UPLOAD_CONTENT_SIZE);
 
         if (chunks > 0) {
             String fileId = null;
@@ -295,7 +295,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
 
                 if (isCancelled()) {
                     result = BaseLoadResult.CreateCancelResult(params.url, params.filePath,
-                            currentChunk * 204800, file_size, null, params.owner);
+                            currentChunk * UploadUtil.UPLOAD_CONTENT_SIZE, file_size, null, params.owner);
                     break;
                 }
 
@@ -309,7 +309,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                         // a retry resumes at currentChunk. For example, currentChunk 3 skips 3 *
                         // 204800 = 614400 bytes.
                         if (currentChunk > 0) {  // 注：服务器从0开始计算
-                            inputStream.skip(currentChunk * 204800);
+                            inputStream.skip(currentChunk * UploadUtil.UPLOAD_CONTENT_SIZE);
                         }
                     }
 
@@ -324,7 +324,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                             }
 
                             final BaseLoadResult loadResult = BaseLoadResult.CreateCancelResult(params.url, params.filePath,
-                                    currentChunk * 204800, file_size, null, params.owner);
+                                    currentChunk * UploadUtil.UPLOAD_CONTENT_SIZE, file_size, null, params.owner);
                             postResult(loadResult);
 
                             loading = false;
@@ -336,13 +336,13 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                         // example, 500000 bytes with chunk 2 as the last gives 500000 - 2 * 204800
                         // = 90400 bytes.
                         final long chunksBytesLen = usingFilePath ? (inputStream.read(chunkBuffer))
-                                    : ((bLastChunk ? (params.srcBytes.length - currentChunk * 204800)
-                                            : 204800L));
+                                    : ((bLastChunk ? (params.srcBytes.length - currentChunk * UploadUtil.UPLOAD_CONTENT_SIZE)
+                                            : UploadUtil.UPLOAD_CONTENT_SIZE));
 
                         if (!usingFilePath) {
                             // The byte source is copied into the shared buffer from the start
                             // offset of the current chunk.
-                            System.arraycopy(params.srcBytes, currentChunk * 204800, chunkBuffer, 0, ((int) chunksBytesLen));
+                            System.arraycopy(params.srcBytes, currentChunk * UploadUtil.UPLOAD_CONTENT_SIZE, chunkBuffer, 0, ((int) chunksBytesLen));
                         }
 
                         if (chunksBytesLen < 0) {
@@ -451,7 +451,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                                 // Progress reports whole chunks times 204800. It never reaches
                                 // file_size here, because the last chunk returns before this
                                 // point.
-                                final BaseLoadResult loadResult = BaseLoadResult.CreateUpdateResult(params.url, params.filePath, currentChunk * 204800, file_size, null, params.owner);
+                                final BaseLoadResult loadResult = BaseLoadResult.CreateUpdateResult(params.url, params.filePath, currentChunk * UploadUtil.UPLOAD_CONTENT_SIZE, file_size, null, params.owner);
                                 postResult(loadResult);
                             }
                         } else {
@@ -526,7 +526,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
         cancelled = false;
         loading = true;
         
-        byte[] chunkBuffer = new byte[204800];
+        byte[] chunkBuffer = new byte[UploadUtil.UPLOAD_CONTENT_SIZE];
         
         // 服务器地址
         String serverAddr = UploadUtil.getServerAddr();
@@ -553,7 +553,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
         final File inFile = new File(srcFileName);
         long file_size = inFile.length();
         
-        final int chunks = (int) UploadUtil.getChunks(file_size, 204800L);
+        final int chunks = (int) UploadUtil.getChunks(file_size, UploadUtil.UPLOAD_CONTENT_SIZE);
 
         if (chunks > 0) {
             String fileExtTmp = fileExtName;
@@ -581,7 +581,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                     inputStream = new FileInputStream(srcFileName);
                     // Same resume rule as upload: skip currentChunk * 204800 bytes before reading.
                     if (currentChunk > 0) { // 注：服务器从0开始计算
-                        inputStream.skip(currentChunk * 204800);
+                        inputStream.skip(currentChunk * UploadUtil.UPLOAD_CONTENT_SIZE);
                     }
 
                     // 上传，直到全部上传完，或取消.
@@ -722,7 +722,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
         cancelled = false;
         loading = true;
         
-        byte[] chunkBuffer = new byte[204800];
+        byte[] chunkBuffer = new byte[UploadUtil.UPLOAD_CONTENT_SIZE];
         if (srcBytes == null) {
             Logger.i(TAG, "data src is null !!!");
             loading = false;
@@ -747,7 +747,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
 
         // 源文件chunk个数计算
         final int chunks = (int) UploadUtil
-                .getChunks(srcBytes.length, 204800L);
+                .getChunks(srcBytes.length, UploadUtil.UPLOAD_CONTENT_SIZE);
         if (chunks > 0) {
             String fileId = null;
 
@@ -773,9 +773,9 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                         // The last chunk holds the rest of the array, and every other chunk is
                         // exactly 204800 bytes.
                         final long chunksBytesLen = bLastChunk ? (srcBytes.length - currentChunk
-                                * 204800) : 204800L;
+                                * UploadUtil.UPLOAD_CONTENT_SIZE) : UploadUtil.UPLOAD_CONTENT_SIZE;
                         System.arraycopy(srcBytes, currentChunk
-                                * 204800, chunkBuffer, 0,
+                                * UploadUtil.UPLOAD_CONTENT_SIZE, chunkBuffer, 0,
                                 (int) chunksBytesLen);
 
                         if (chunksBytesLen < 0) {
