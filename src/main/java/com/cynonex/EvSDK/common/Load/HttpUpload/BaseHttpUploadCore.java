@@ -402,11 +402,11 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                         // the whole upload at once with success, even before the last chunk. Code
                         // -1 records the file id and url but keeps sending. 0 and 1001 just
                         // advance to the next chunk.
-                        if (UploadUtil.ParseHttpResponse(httpResponse, httpUploadResponseResult) && ((httpUploadResponseResult.mErrorCode == 0) || (httpUploadResponseResult.mErrorCode == -1) || (httpUploadResponseResult.mErrorCode == 1001) || (httpUploadResponseResult.mErrorCode == 10))) {
-                            if ((httpUploadResponseResult.mErrorCode == 10) || (httpUploadResponseResult.mErrorCode == -1)) {
+                        if (UploadUtil.ParseHttpResponse(httpResponse, httpUploadResponseResult) && ((httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_BLOCK_OK) || (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_FILE_OK) || (httpUploadResponseResult.mErrorCode == UploadUtil.ERRORCODE_DEFAULT) || (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_BEEN_UPLOADED))) {
+                            if ((httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_BEEN_UPLOADED) || (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_FILE_OK)) {
                                 fileId = httpUploadResponseResult.mFileId;
                                 fileUrl = httpUploadResponseResult.mFileUrl;
-                                if (httpUploadResponseResult.mErrorCode == 10) {
+                                if (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_BEEN_UPLOADED) {
                                     Logger.E(TAG, "uploaded, COMPLETE,id=" + fileId + ",url=" + fileUrl);
 
                                     if (inputStream != null) {
@@ -461,7 +461,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                                 inputStream = null;
                             }
                             // 服务器返回需要续传的分片
-                            if (httpUploadResponseResult.mErrorCode == 4) {
+                            if (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_CUR_CHUNK_ERROR) {
                                 int chunk = httpUploadResponseResult.mChunk;
                                 if (chunk >= 0) {
                                     Logger.i(TAG, "chunk:" + chunk);
@@ -643,13 +643,13 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                         final UploadUtil.HttpUploadResponseResult httpUploadResponseResult = new UploadUtil.HttpUploadResponseResult();
                         if (UploadUtil.ParseHttpResponse(httpResponse,
                                         httpUploadResponseResult)
-                                && ((httpUploadResponseResult.mErrorCode == 0)
-                                        || (httpUploadResponseResult.mErrorCode == -1)
-                                        || (httpUploadResponseResult.mErrorCode == 1001) || (httpUploadResponseResult.mErrorCode == 10))) {
-                            if ((httpUploadResponseResult.mErrorCode == 10)
-                                    || (httpUploadResponseResult.mErrorCode == -1)) {
+                                && ((httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_BLOCK_OK)
+                                        || (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_FILE_OK)
+                                        || (httpUploadResponseResult.mErrorCode == UploadUtil.ERRORCODE_DEFAULT) || (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_BEEN_UPLOADED))) {
+                            if ((httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_BEEN_UPLOADED)
+                                    || (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_FILE_OK)) {
                                 fileId = httpUploadResponseResult.mFileId;
-                                if (httpUploadResponseResult.mErrorCode == 10) {
+                                if (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_BEEN_UPLOADED) {
                                     Logger.E(TAG, "uploaded, COMPLETE");
                                     inputStream.close();
                                     loading = false;
@@ -670,7 +670,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                             // attempt reopens it and skips to the requested chunk.
                             inputStream.close();
                             // 服务器返回需要续传的分片
-                            if (httpUploadResponseResult.mErrorCode == 4) {
+                            if (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_CUR_CHUNK_ERROR) {
                                 int chunk = httpUploadResponseResult.mChunk;
                                 if (chunk >= 0) {
                                     Logger.i(TAG, "chunk:" + chunk);
@@ -824,13 +824,13 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                         final UploadUtil.HttpUploadResponseResult httpUploadResponseResult = new UploadUtil.HttpUploadResponseResult();
                         if (UploadUtil.ParseHttpResponse(httpResponse,
                                         httpUploadResponseResult)
-                                && ((httpUploadResponseResult.mErrorCode == 0)
-                                        || (httpUploadResponseResult.mErrorCode == -1)
-                                        || (httpUploadResponseResult.mErrorCode == 1001) || (httpUploadResponseResult.mErrorCode == 10))) {
-                            if ((httpUploadResponseResult.mErrorCode == 10)
-                                    || (httpUploadResponseResult.mErrorCode == -1)) {
+                                && ((httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_BLOCK_OK)
+                                        || (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_FILE_OK)
+                                        || (httpUploadResponseResult.mErrorCode == UploadUtil.ERRORCODE_DEFAULT) || (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_BEEN_UPLOADED))) {
+                            if ((httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_BEEN_UPLOADED)
+                                    || (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_FILE_OK)) {
                                 fileId = httpUploadResponseResult.mFileId;
-                                if (httpUploadResponseResult.mErrorCode == 10) {
+                                if (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_BEEN_UPLOADED) {
                                     Logger.E(TAG, "uploaded, COMPLETE");
                                     loading = false;
                                     return fileId;
@@ -846,7 +846,7 @@ public class BaseHttpUploadCore extends BaseUploadCore {
                         } else {
                             Logger.i(TAG, "request error!");
                             // 服务器返回需要续传的分片
-                            if (httpUploadResponseResult.mErrorCode == 4) {
+                            if (httpUploadResponseResult.mErrorCode == UploadUtil.ERROR_CODE_CUR_CHUNK_ERROR) {
                                 int chunk = httpUploadResponseResult.mChunk;
                                 if (chunk >= 0) {
                                     Logger.i(TAG, "chunk:" + chunk);

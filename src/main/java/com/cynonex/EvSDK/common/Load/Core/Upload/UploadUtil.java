@@ -187,7 +187,7 @@ public class UploadUtil {
                     }
 
                     // 判断errorcode
-                    if (result.mErrorCode != 0 && result.mErrorCode != ERROR_CODE_BEEN_UPLOADED
+                    if (result.mErrorCode != ERROR_CODE_BLOCK_OK && result.mErrorCode != ERROR_CODE_BEEN_UPLOADED
                             && result.mErrorCode != ERROR_CODE_FILE_OK && result.mErrorCode != ERRORCODE_DEFAULT) {
                         // Reached for any code except 0, 10, -1 and 1001. Those mean the chunk or
                         // the whole file is stored on the server.
