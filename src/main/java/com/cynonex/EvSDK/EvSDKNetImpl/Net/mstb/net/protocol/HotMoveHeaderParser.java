@@ -10,7 +10,7 @@ public class HotMoveHeaderParser implements IParseHeader {
 	public boolean parseHeader(byte[] data, int len,UDPPacket udpPacket) {
 		//开始解析
         PackageReader reader = new PackageReader(data,4096);
-        udpPacket.protocolType = 1;
+        udpPacket.protocolType = IProtocol.PROTOCOL_TYPE_HOTMOVE;
 
         //sessionID
         reader.setPos(4);

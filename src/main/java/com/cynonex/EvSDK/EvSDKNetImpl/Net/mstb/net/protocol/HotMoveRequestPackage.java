@@ -61,7 +61,7 @@ public class HotMoveRequestPackage {
 				5692,
 				dataWriter.getBuf(), dataWriter.getLength());
 		
-		pPacket.protocolType = 1;
+		pPacket.protocolType = IProtocol.PROTOCOL_TYPE_HOTMOVE;
 		pPacket.setSyncCondition(true, 4000);
 		return pPacket;	
 	}
@@ -76,7 +76,7 @@ public class HotMoveRequestPackage {
 						TSState.getInstance().getCurrentServer(),
 						5692,
 						data, 32);
-		pPacket.protocolType = 1;
+		pPacket.protocolType = IProtocol.PROTOCOL_TYPE_HOTMOVE;
 		pPacket.setSyncCondition(true, 4000);
 		return pPacket;
 	}
@@ -88,7 +88,7 @@ public class HotMoveRequestPackage {
 				ServerHost.getLanBroadcastAddress(),
 				5692,
 				null,0);
-		pPacket.protocolType = 1;									
+		pPacket.protocolType = IProtocol.PROTOCOL_TYPE_HOTMOVE;									
 		pPacket.setSyncCondition(true, 4000);								
 		return pPacket;
 	}
@@ -114,7 +114,7 @@ public class HotMoveRequestPackage {
 				5692,
 				dataWriter.getBuf(),
 				dataWriter.getLength());
-		pPacket.protocolType = 1;
+		pPacket.protocolType = IProtocol.PROTOCOL_TYPE_HOTMOVE;
 		pPacket.setSyncCondition(true, 4000);
 		return pPacket;
 	}
@@ -122,7 +122,7 @@ public class HotMoveRequestPackage {
 	/*查找歌词，根据歌曲名字查摘要，data：歌曲名字 */
 	public static UDPPacket getSearchLrcRequestListPacket(String name,int requestID,INetEventListener netEvent) {
 		UDPPacket pPacket = new UDPPacket();
-		pPacket.protocolType = 1;
+		pPacket.protocolType = IProtocol.PROTOCOL_TYPE_HOTMOVE;
 		pPacket.netEvent = netEvent;
 		byte[] data;
 		try {
@@ -153,7 +153,7 @@ public class HotMoveRequestPackage {
 	public static UDPPacket getSearchLrcRequestDataPacket(int ID, String name, INetEventListener netEvent) {
 
 		UDPPacket pPacket = new UDPPacket();
-		pPacket.protocolType = 1;
+		pPacket.protocolType = IProtocol.PROTOCOL_TYPE_HOTMOVE;
 		pPacket.netEvent = netEvent;
 		byte data[];
 		try {
@@ -182,7 +182,7 @@ public class HotMoveRequestPackage {
 	/*查找歌词，根据歌曲ID 查预览歌词，data：歌曲ID */
 	public static UDPPacket getSearchLrcRequestPreviewPacket(String sTemp,int ID, INetEventListener netEvent) {
 		UDPPacket pPacket = new UDPPacket();
-		pPacket.protocolType = 1;
+		pPacket.protocolType = IProtocol.PROTOCOL_TYPE_HOTMOVE;
 		pPacket.netEvent = netEvent;
 		byte[] data;
 		try {
@@ -212,7 +212,7 @@ public class HotMoveRequestPackage {
 		UDPPacket pPacket = new UDPPacket();
 		byte[] data = IP.getBytes();
 		pPacket.packet(request, receive, "127.0.0.1",5691, data ,IP.length());
-		pPacket.protocolType = 1;									
+		pPacket.protocolType = IProtocol.PROTOCOL_TYPE_HOTMOVE;									
 		pPacket.setSyncCondition(true, 2000);								
 		return pPacket;
 	}

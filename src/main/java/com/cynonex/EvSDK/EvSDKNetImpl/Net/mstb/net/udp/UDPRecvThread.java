@@ -5,6 +5,7 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.INetEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.MSTBState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.TSState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.db.PackageQueue;
+import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.protocol.IProtocol;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.protocol.MSTBProtocolDef;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.protocol.MSTBRequestPackage;
 import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.protocol.UDPPacket;
@@ -48,7 +49,7 @@ public class UDPRecvThread extends Thread
 			mDataParser.mParseHeader.parseHeader(recev, iLen, udpPacket);
 			udpPacket.ip = String.valueOf(sender).trim();
 
-			if(udpPacket.protocolType == 2)
+			if(udpPacket.protocolType == IProtocol.PROTOCOL_TYPE_MSTB)
 			{
 				String strNetIP = EvNetUtil.getStateString(2);
 				if (strNetIP != null && !strNetIP.equals("255.255.255.255"))
