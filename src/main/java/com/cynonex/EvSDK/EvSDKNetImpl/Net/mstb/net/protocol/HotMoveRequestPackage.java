@@ -61,7 +61,7 @@ public class HotMoveRequestPackage {
 				5692,
 				dataWriter.getBuf(), dataWriter.getLength());
 		
-		pPacket.protocolType = IProtocol.PROTOCOL_TYPE_HOTMOVE;
+		pPacket.protocolType = 1;
 		pPacket.setSyncCondition(true, 4000);
 		return pPacket;	
 	}
@@ -76,7 +76,7 @@ public class HotMoveRequestPackage {
 						TSState.getInstance().getCurrentServer(),
 						5692,
 						data, 32);
-		pPacket.protocolType = IProtocol.PROTOCOL_TYPE_HOTMOVE;
+		pPacket.protocolType = 1;
 		pPacket.setSyncCondition(true, 4000);
 		return pPacket;
 	}
