@@ -9,23 +9,23 @@ public class HotMoveHeaderParser implements IParseHeader {
 	@Override
 	public boolean parseHeader(byte[] data, int len,UDPPacket udpPacket) {
 		//开始解析
-        PackageReader reader = new PackageReader(data,4096);
+        PackageReader reader = new PackageReader(data,UDPPacket.MAX_PACKET_SIZE);
         udpPacket.protocolType = IProtocol.PROTOCOL_TYPE_HOTMOVE;
 
         //sessionID
-        reader.setPos(4);
+        reader.setPos(UDPPacket.SESSIONID_POS);
         udpPacket.sessionID = reader.getInt();
 
-        reader.setPos(8);
+        reader.setPos(UDPPacket.SENDIP_POS);
         udpPacket.ip = NetUtils.Bytes2IP(reader.getBytes(4));
 
-        reader.setPos(12);
+        reader.setPos(UDPPacket.MSGID1_POS);
         short msgIDH = reader.getShort();
-        reader.setPos(14);
+        reader.setPos(UDPPacket.MSGID2_POS);
         short msgIDL = reader.getShort();
         Logger.c0("msgID:" + msgIDH + "|" + msgIDL);
         udpPacket.returnMsgID = UDPPacket.SetID(msgIDH,msgIDL);
-        reader.setPos(16);
+        reader.setPos(UDPPacket.CONTENT_LENGTH_POS);
         int payloadLength = reader.getInt();
         udpPacket.len = payloadLength;
 
@@ -33,11 +33,11 @@ public class HotMoveHeaderParser implements IParseHeader {
         byte[] payload = null;
         int checkLen=0;
         if (payloadLength>0) {checkLen=payloadLength;}
-        else {checkLen =len-20;}
+        else {checkLen =len-UDPPacket.CONTENT_DATA_POS;}
 
-        if (checkLen>0&&checkLen<=4096&&checkLen<=len-20){
+        if (checkLen>0&&checkLen<=UDPPacket.MAX_PACKET_SIZE&&checkLen<=len-UDPPacket.CONTENT_DATA_POS){
             payload = new byte[checkLen];
-            reader.setPos(20);// skip header
+            reader.setPos(UDPPacket.CONTENT_DATA_POS);// skip header
             reader.getBytes(payload,0,checkLen);
             udpPacket.data = payload;
         }

@@ -10,29 +10,29 @@ import com.cynonex.EvSDK.EvSDKNetImpl.Net.mstb.net.db.PackageReader;
 public class MSTBHeaderParser implements IParseHeader {
     @Override
     public boolean parseHeader(byte[] srcData, int recvLen, UDPPacket info) {
-        PackageReader reader = new PackageReader(srcData, 4096);
+        PackageReader reader = new PackageReader(srcData, UDPPacket.MAX_PACKET_SIZE);
         info.protocolType = IProtocol.PROTOCOL_TYPE_MSTB;
-        reader.setPos(4);
+        reader.setPos(UDPPacket.SESSIONID_POS);
         info.sessionID = reader.getInt();
-        reader.setPos(8);
+        reader.setPos(UDPPacket.SENDIP_POS);
         info.ip = NetUtils.Bytes2IP(reader.getBytes(4));
-        reader.setPos(12);
+        reader.setPos(UDPPacket.MSGID1_POS);
         short msgId = reader.getShort();
-        reader.setPos(14);
+        reader.setPos(UDPPacket.MSGID2_POS);
         info.returnMsgID = UDPPacket.SetID(msgId, reader.getShort());
-        reader.setPos(16);
+        reader.setPos(UDPPacket.CONTENT_LENGTH_POS);
         int bodyLen = reader.getInt();
         // info.len keeps the header value even when bodyLen is worked out from recvLen below.
         info.len = bodyLen;
         // 包头未给出长度时按接收长度减去20字节包头计算
         if (info.len <= 0)
-            bodyLen = recvLen - 20;
+            bodyLen = recvLen - UDPPacket.CONTENT_DATA_POS;
 
         // With header length 0 and recvLen 30, the body is 10 bytes. If a check fails, info.data
         // is left as it was.
-        if (bodyLen > 0 && bodyLen <= 4096 && bodyLen <= recvLen - 20 && bodyLen <= srcData.length - 20) {
+        if (bodyLen > 0 && bodyLen <= UDPPacket.MAX_PACKET_SIZE && bodyLen <= recvLen - UDPPacket.CONTENT_DATA_POS && bodyLen <= srcData.length - UDPPacket.CONTENT_DATA_POS) {
             info.data = new byte[bodyLen];
-            reader.setPos(20);
+            reader.setPos(UDPPacket.CONTENT_DATA_POS);
             reader.getBytes(info.data, 0, bodyLen);
         }
 
