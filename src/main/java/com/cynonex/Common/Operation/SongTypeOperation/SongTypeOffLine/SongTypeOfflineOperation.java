@@ -13,9 +13,6 @@ import java.util.ArrayList;
 
 public class SongTypeOfflineOperation extends SongTypeOperation
 {
-    /**
-     * The tag uses the base class name, so offline logs appear under SongTypeOperation.
-     */
     private final static String TAG = SongTypeOfflineOperation.class.getSimpleName();
     
     @Override
