@@ -11,7 +11,7 @@ import com.cynonex.EvUtils.EvSDKRequest;
  * notifyFinish.
  */
 public class StbRecordEditOperation extends EvSDKRequest {
-    private static final String tag = StbRecordOperation.class.getSimpleName();
+    private static final String tag = StbRecordEditOperation.class.getSimpleName();
 
     private static StbRecordEditOperation instance = null;
 
