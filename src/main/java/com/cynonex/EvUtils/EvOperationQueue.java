@@ -304,7 +304,7 @@ public class EvOperationQueue extends EvSDKRequest
 				return;
 			}
 
-			final EvSDKRequest owner = (EvSDKRequest)(ownerEvent.sender.get( ));
+			final EvSDKRequest owner = ownerEvent.sender.get( );
 			if ( owner != EvOperationQueue.this )
 			{
 				return;

@@ -74,7 +74,7 @@ public class ResultView extends ConstraintLayout {
         destText.setKeyListener(null);
 
         // 关闭
-        closeView = (View) findViewById(R.id.resultCloseView);
+        closeView = findViewById(R.id.resultCloseView);
         // Requires setListener to have been called first, since listener is used here without a
         // null check.
         closeView.setOnClickListener(view -> {

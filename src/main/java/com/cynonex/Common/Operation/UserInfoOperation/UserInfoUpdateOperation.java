@@ -135,7 +135,7 @@ public class UserInfoUpdateOperation extends EvSDKRequest {
 					result.resultType = OperationResult.ResultType.Success;
 					// Avatar URLs are this prefix plus "?fileid=" plus a file id: prefix "H" and
 					// pic "42" give "H?fileid=42". A missing prefix yields "null?fileid=42".
-					String picString = (String) packet.recvBodyAttrs
+					String picString = packet.recvBodyAttrs
 							.get("picurlhead");
 
 					for (JsonParams child : packet.recvRecords) {
