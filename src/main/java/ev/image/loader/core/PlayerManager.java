@@ -1,6 +1,5 @@
 package ev.image.loader.core;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;

@@ -3,7 +3,6 @@ package com.cynonex.Common.Operation.SongOperation.StbSong.online;
 import com.cynonex.Common.Operation.SongOperation.StbSong.StbSongOperation;
 import com.cynonex.Common.model.SongInfo;
 import com.cynonex.Common.report.EventReporter;
-import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.SongConfigUtils;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
