@@ -1748,8 +1748,7 @@ public class EmoticonManager {
         JsonParams param = new JsonParams();
         param.put("pid", epId);
         param.put(ZIP_FOLDER, zipFolder);
-        String str_1 = isSucceeded ? "1" : "0";
-        param.put("issuccess", str_1);
+        param.put("issuccess", isSucceeded ? "1" : "0");
         EventReporter.report(EventReporter.buildEvent("3", param, "下载魔法表情", null));
     }
     

@@ -83,8 +83,7 @@ public class EvAppState {
 		@Override
 		public void onEvent(Object param) {
 			// 网络变化
-			RoomBindManager rb = RoomBindManager.getInstance();
-			rb.onNetworkChanged();
+			RoomBindManager.getInstance().onNetworkChanged();
 		}
 	};
 

@@ -63,8 +63,7 @@ public class FriendOperOperation extends EvSDKRequest {
             } else {
                 result.resultType = OperationResult.ResultType.Success;
                 // value is read only on success; on failure it stays null.
-                String value = packet.recvBodyAttrs.get("value");
-                result.value = value;
+                result.value = packet.recvBodyAttrs.get("value");
             }
 
             notifyFinish(param, result);
