@@ -35,11 +35,11 @@ public class NewTaskView extends ConstraintLayout implements ResultView.Visibili
     int retryCount;
     private View backgroundView;
 
-    private static final int STATE_DOWNLOAD = 0;
-    private static final int STATE_PARSE = 1;
-    private static final int STATE_PARSING = 2;
-    private static final int STATE_RESULT = 3;
-    private static final int STATE_CREATING = 4;
+    static final int STATE_DOWNLOAD = 0;
+    static final int STATE_PARSE = 1;
+    static final int STATE_PARSING = 2;
+    static final int STATE_RESULT = 3;
+    static final int STATE_CREATING = 4;
 
     public NewTaskView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -50,7 +50,7 @@ public class NewTaskView extends ConstraintLayout implements ResultView.Visibili
         this.closeView = this.findViewById(R.id.closeView);
         this.urlEditText = (EditText) this.findViewById(R.id.urlEditText);
         this.startButton = (Button) this.findViewById(R.id.startButton);
-        this.state = 0;
+        this.state = STATE_DOWNLOAD;
         this.mainView = this.findViewById(R.id.main);
         this.resultView = (ResultView) this.findViewById(R.id.resultView);
         this.backgroundView.setOnClickListener(new OnClickListener() {

@@ -21,8 +21,7 @@ class ParseTaskCallback implements DownloadApi.CreateTaskListener {
         if(success) {
             this.startListener.owner.taskId = taskId;
             this.startListener.owner.retryCount = 0;
-            // 2: parsing
-            this.startListener.owner.state = 2;
+            this.startListener.owner.state = NewTaskView.STATE_PARSING;
             this.startListener.taskView.startButton.setText("解析中...");
             this.startListener.owner.queryTaskInfo(this.startListener.context);
         }

@@ -31,8 +31,7 @@ class QueryResultCallback implements DownloadApi.QueryResultListener {
         if (this.taskView.retryCount < 5 || (success && list.length() > 0)) {
             this.taskView.retryCount++;
             if (success && list.length() > 0) {
-                // 3: showing results
-                this.taskView.state = 3;
+                this.taskView.state = NewTaskView.STATE_RESULT;
                 this.taskView.resultView.showResults(this.context, this.taskView.taskId, this.taskView.chipId, this.taskView.urlEditText.getText().toString(), list);
                 this.taskView.mainView.setVisibility(View.GONE);
                 this.taskView.resultView.setVisibility(View.VISIBLE);

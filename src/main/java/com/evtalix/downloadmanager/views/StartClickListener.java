@@ -21,7 +21,7 @@ class StartClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Ignore clicks while parsing (2) or creating (4)
-        if(this.taskView.state == 2 || this.taskView.state == 4) {
+        if(this.taskView.state == NewTaskView.STATE_PARSING || this.taskView.state == NewTaskView.STATE_CREATING) {
             return;
         }
         String url = this.taskView.urlEditText.getText().toString();
@@ -30,12 +30,12 @@ class StartClickListener implements View.OnClickListener {
             return;
         }
         DownloadApi.CreateTaskListener callback;
-        if(this.taskView.state == 0) {
+        if(this.taskView.state == NewTaskView.STATE_DOWNLOAD) {
             Log.d("click start btn", "开始下载");
             callback = new CreateTaskCallback(this);
             DownloadApi.createTask(this.context, url, this.taskView.userId, this.taskView.chipId, 0, callback);
         }
-        else if(this.taskView.state == 1) {
+        else if(this.taskView.state == NewTaskView.STATE_PARSE) {
             Log.d("click start btn", "开始解析");
             callback = new ParseTaskCallback(this);
             DownloadApi.createTask(this.context, url, this.taskView.userId, this.taskView.chipId, 1, callback);
