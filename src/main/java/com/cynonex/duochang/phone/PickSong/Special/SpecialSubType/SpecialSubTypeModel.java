@@ -1,10 +1,8 @@
 package com.cynonex.duochang.phone.PickSong.Special.SpecialSubType;
 
 import com.cynonex.Common.Operation.SpecialOperation.SpecialSubTypeOperation;
-import com.cynonex.Common.Operation.SpecialOperation.SpecialTypeOperation;
 import com.cynonex.Common.model.ListItem;
 import com.cynonex.EvUtils.EvSDKRequest;
-import com.cynonex.duochang.phone.PickSong.Special.SpecialTypeModel;
 import com.cynonex.duochang.phone.PickSong.TypeList.TypeListModel;
 import com.cynonex.duochang.phone.PickSong.TypeList.TypeListState;
 import com.cynonex.duochang.phone.utils.ListCallbacks;
