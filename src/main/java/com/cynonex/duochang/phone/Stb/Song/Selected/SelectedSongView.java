@@ -849,10 +849,11 @@ public class SelectedSongView {
                 }
 
                 if (errCode != null) {
-                    if (reportedTransferErrors.add(song.songId + errCode)) {
-                        InnerErrorReporter.report(InnerErrorCode.addLocalErrNetworkType(errCode));
-                    }
+                    boolean firstReport = reportedTransferErrors.add(song.songId + errCode);
                     errCode = InnerErrorCode.addLocalErrNetworkType(errCode);
+                    if (firstReport) {
+                        InnerErrorReporter.report(errCode);
+                    }
                     label = StringUtils.appendErrorCode(label, errCode);
                 }
 
