@@ -528,7 +528,7 @@ public class SearchPage extends BasePage
             // from the button. The row index comes from the view tag that bindSongCell sets
             // through setPlayAction.
             int section = searchData.getSectionCount(resultMode) - 1;
-            TableCellView cell = songListView.getCellAt(section, (int) index);
+            TableCellView cell = songListView.getCellAt(section, index);
             if (null != cell)
             {
                 ClickEventLogger.logClick(context, "歌曲");
