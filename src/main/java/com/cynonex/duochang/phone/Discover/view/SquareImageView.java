@@ -40,8 +40,6 @@ public class SquareImageView extends EvDraweeView {
         final int width = MeasureSpec.getSize(widthMeasureSpec);
         // The side is the given width; horizontal padding of 10 on each side still leaves a
         // 300 by 300 view for width 300, and the padding is applied inside it when drawing.
-        final int size = width;
-
-        setMeasuredDimension(size, size);
+        setMeasuredDimension(width, width);
     }
 }
