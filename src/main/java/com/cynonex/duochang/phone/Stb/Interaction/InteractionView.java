@@ -113,8 +113,8 @@ public class InteractionView implements View.OnClickListener {
      * These are the tap counts before the shake prompt is shown. They grow after each prompt and
      * never go past MAX_SHAKE_THRESHOLD.
      */
-    private int drumShakeThreshold = 5;
-    private int cabasaShakeThreshold = 5;
+    private int drumShakeThreshold = INITIAL_SHAKE_THRESHOLD;
+    private int cabasaShakeThreshold = INITIAL_SHAKE_THRESHOLD;
     private static final int MAX_SHAKE_THRESHOLD = 10;
     private static final int INITIAL_SHAKE_THRESHOLD = 5;
 
