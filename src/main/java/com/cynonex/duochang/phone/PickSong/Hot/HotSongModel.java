@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class HotSongModel extends CommonSongModel {
 
-	private static final String TAG2 = HotSongModel.class.getSimpleName();
+	private static final String TAG = HotSongModel.class.getSimpleName();
 
 	public HotSongModel(HotSongData pickSongState) {
 		super(pickSongState);
@@ -35,7 +35,7 @@ public class HotSongModel extends CommonSongModel {
 	 */
 	@Override
 	protected String getLogTag() {
-		return TAG2;
+		return TAG;
 	}
 
 	private final OperationListener hotListener = new OperationListener() {
@@ -51,7 +51,7 @@ public class HotSongModel extends CommonSongModel {
 							// Set false after any successful load, whatever total says. Later
 							// Update_FirstRequest calls then return false without loading.
 							hasMore = false;
-							Logger.e(TAG2, "size=" + result.songList.size() + ",total=" + total);
+							Logger.e(TAG, "size=" + result.songList.size() + ",total=" + total);
 							ArrayList<SongInfo> songList = result.songList;
 							pickSongState.songList.addAll(songList);
 							// A short page marks the end. For example, 20 items means not last,

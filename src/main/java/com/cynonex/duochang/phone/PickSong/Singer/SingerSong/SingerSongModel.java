@@ -30,7 +30,7 @@ public class SingerSongModel extends CommonSongModel
 
     protected ListCallbacks.ResultListener followCallback = null;
 
-    private static final String TAG3 = "SingerSongModel";
+    private static final String TAG = "SingerSongModel";
 
     /**
      * Shared by every page started from loadPage. It only appends to pickSongState.songList and
@@ -48,7 +48,7 @@ public class SingerSongModel extends CommonSongModel
                 pickSongState.pkMatchHeaderUrl = result.pkMatchHeaderUrl;
                 hasMore = false;
 
-                Logger.log(TAG3, "size=" + result.songList.size() + ",total=" + result.total);
+                Logger.log(TAG, "size=" + result.songList.size() + ",total=" + result.total);
 
                 ArrayList<SongInfo> songs = result.songList;
 
@@ -127,9 +127,9 @@ public class SingerSongModel extends CommonSongModel
         EvNetPacket pak = new EvNetPacket();
         pak.msgId = "D376";
         pak.retMsgId = "D377";
-        // Tags the packet. The listeners act only on replies whose extraData equals TAG3 and log a
+        // Tags the packet. The listeners act only on replies whose extraData equals TAG and log a
         // warning otherwise.
-        pak.extraData = TAG3;
+        pak.extraData = TAG;
         pak.sendBodyAttrs.put("singerid", singerId);
         pak.listener = fansListener;
         // The id is kept so stopAll can cancel the request. The reply resets it to -1.
@@ -141,7 +141,7 @@ public class SingerSongModel extends CommonSongModel
         EvNetPacket pak = new EvNetPacket();
         pak.msgId = "D374";
         pak.retMsgId = "D375";
-        pak.extraData = TAG3;
+        pak.extraData = TAG;
         pak.sendBodyAttrs.put("singerid", singerId);
         pak.listener = fanCheckListener;
         fanCheckRequestId = EvNetProxy.getInstance().send(pak);
@@ -173,7 +173,7 @@ public class SingerSongModel extends CommonSongModel
         {
             // Cleared before the tag check, so an untagged reply also ends the pending id.
             fanCheckRequestId = -1;
-            if (pak.extraData != null && pak.extraData.equals(TAG3))
+            if (pak.extraData != null && pak.extraData.equals(TAG))
             {
                 if (pak.errorCode == 0)
                 {
@@ -202,7 +202,7 @@ public class SingerSongModel extends CommonSongModel
             }
             else
             {
-                Logger.logWarning(TAG3, "reveInfo null");
+                Logger.logWarning(TAG, "reveInfo null");
             }
         }
     };
@@ -215,7 +215,7 @@ public class SingerSongModel extends CommonSongModel
         public void onRecv(EvNetPacket pak)
         {
             fansRequestId = -1;
-            if (pak.extraData != null && pak.extraData.equals(TAG3))
+            if (pak.extraData != null && pak.extraData.equals(TAG))
             {
                 if (pak.errorCode == 0)
                 {
@@ -255,7 +255,7 @@ public class SingerSongModel extends CommonSongModel
             }
             else
             {
-                Logger.logWarning(TAG3, "reveInfo null");
+                Logger.logWarning(TAG, "reveInfo null");
             }
         }
     };
@@ -266,7 +266,7 @@ public class SingerSongModel extends CommonSongModel
     @Override
     protected String getLogTag()
     {
-        return TAG3;
+        return TAG;
     }
 
     @Override

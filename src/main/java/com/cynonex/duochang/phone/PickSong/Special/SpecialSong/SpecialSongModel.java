@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class SpecialSongModel extends CommonSongModel
 {
-    private static final String TAG4 = SpecialSongModel.class.getSimpleName();
+    private static final String TAG = SpecialSongModel.class.getSimpleName();
 
     public SpecialSongModel(HotSongData hotSongData)
     {
@@ -42,7 +42,7 @@ public class SpecialSongModel extends CommonSongModel
                 // hasMore is always cleared here; whether more pages follow is tracked through
                 // loadedAll instead.
                 hasMore = false;
-                Logger.error(TAG4, "size=" + operationResult.songList.size() + ",total=" + operationResult.total);
+                Logger.error(TAG, "size=" + operationResult.songList.size() + ",total=" + operationResult.total);
                 ArrayList<SongInfo> songInfos = operationResult.songList;
                 // This appends, so the song list must be cleared before page 1 is loaded again, or
                 // entries repeat.
@@ -132,7 +132,7 @@ public class SpecialSongModel extends CommonSongModel
     @Override
     protected String getLogTag()
     {
-        return TAG4;
+        return TAG;
     }
 
 }
