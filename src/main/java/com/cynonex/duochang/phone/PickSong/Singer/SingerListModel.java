@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class SingerListModel
 {
-    private static final String TAG = "SingerManager";
+    private static final String TAG = "SingerListModel";
     
     private static final int PAGE_SIZE = 20;
 
