@@ -84,8 +84,8 @@ public class StbRecordEditPage extends BasePage {
         public String desc = null;
         public String fileType = null;
 
-        public EditParam(int iMark) {
-            super(iMark);
+        public EditParam(int tabIndex) {
+            super(tabIndex);
         }
     }
 
