@@ -196,17 +196,17 @@ public class MyKmeAlbumManager {
                     }
                     if (result.resultType == ResultType.Success && result.items.size() > 0
                             && result.items.get(0).isOk) {
-                            // The path is saved before being nulled, so the listener still
-                            // receives the path it registered under.
-                            String filePath = uploadData.item.filePath;
-                            uploadData.item.filePath = null;
-                            uploadData.item.uploadStatus = DynamicItem.UploadStatus.Upload_Success;
-                            uploadData.item.picId = result.items.get(0).picId;
-                            uploadData.item.picUrl = result.items.get(0).picUrl;
-                            uploadData.item.thumbnailUrl = result.items.get(0).thumbnailUrl;
-                            if (uploadData.listener != null) {
-                                uploadData.listener.onProgress(filePath, STATUS_COMPLETE);
-                            }
+                        // The path is saved before being nulled, so the listener still
+                        // receives the path it registered under.
+                        String filePath = uploadData.item.filePath;
+                        uploadData.item.filePath = null;
+                        uploadData.item.uploadStatus = DynamicItem.UploadStatus.Upload_Success;
+                        uploadData.item.picId = result.items.get(0).picId;
+                        uploadData.item.picUrl = result.items.get(0).picUrl;
+                        uploadData.item.thumbnailUrl = result.items.get(0).thumbnailUrl;
+                        if (uploadData.listener != null) {
+                            uploadData.listener.onProgress(filePath, STATUS_COMPLETE);
+                        }
                     } else {
                         uploadData.item.uploadStatus = DynamicItem.UploadStatus.Upload_Fail;
                         if (uploadData.listener != null) {
