@@ -330,7 +330,6 @@ public class NewFriendListView {
     private class NewTableViewCell extends TableCellView {
         private FriendItem friendInfo = null;
         private NewTableViewCell cell = null;
-        private int rowIndex = 0;
         /**
          * -1 until the first bind registers an observer.
          */
@@ -358,7 +357,6 @@ public class NewFriendListView {
         public void bind(FriendItem friendInfo, final int rowIndex) {
             this.friendInfo = friendInfo;
             this.cell = this;
-            this.rowIndex = rowIndex;
 
             View iconView = getCustomIconView();
             cell.getIconView().setVisibility(View.GONE);
