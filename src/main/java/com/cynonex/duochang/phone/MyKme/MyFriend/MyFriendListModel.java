@@ -80,14 +80,14 @@ public class MyFriendListModel {
         return needsRefresh;
     }
 
-    private void requestUserIds(int startPos, int length, boolean second) {
+    private void requestUserIds(int startPos, int length, boolean hasNewApply) {
         UserIdParam param = new UserIdParam();
         param.startPos = startPos;
         param.num = length;
         param.customerId = userId;
-        param.hasMsg = second;
+        param.hasMsg = hasNewApply;
         param.isCache = includeAll;
-        Logger.info("FriendListView", "hasNewMsg:" + second);
+        Logger.info("FriendListView", "hasNewMsg:" + hasNewApply);
         OperationObserver observer = UserIdOperation.getInstance().createObserver();
         observer.setOwner(LOG_TAG);
         observer.onFinishListener = new OperationListener() {
@@ -133,11 +133,11 @@ public class MyFriendListModel {
         UserIdOperation.getInstance().start(param, observer);
     }
 
-    private void requestNewFriendCount(boolean bSync) {
+    private void requestNewFriendCount(boolean hasNewApply) {
 
         NewAddFriendCountParam param = new NewAddFriendCountParam();
         param.customerId = userId;
-        param.hasMsg = bSync;
+        param.hasMsg = hasNewApply;
         param.isCache = includeAll;
         OperationObserver observer = NewAddFriendCountOperation.getInstance().createObserver();
         observer.setOwner(LOG_TAG);
