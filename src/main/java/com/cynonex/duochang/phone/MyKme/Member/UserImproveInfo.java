@@ -520,7 +520,7 @@ public class UserImproveInfo extends BasePage {
             // 昵称
             nicknameInput = (EditText) findViewById(R.id.register_user_nickname);
 
-            ImproveInfoArgs args = (ImproveInfoArgs) launchArgs;
+            ImproveInfoArgs args = launchArgs;
 
             if (args != null && args.userInfo != null) {
                 if (args.userInfo instanceof SnsAccount.SnsUserInfo) {
