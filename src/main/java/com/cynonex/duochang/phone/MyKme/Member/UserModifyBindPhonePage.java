@@ -176,7 +176,7 @@ public class UserModifyBindPhonePage extends BasePage {
     };
 
     private Handler handler = new Handler();
-    private int countdownRemaining = 60;
+    private int countdownRemaining = COUNTDOWN_SECONDS;
     private static final int COUNTDOWN_INTERVAL_MS = 1000;
     private static final int COUNTDOWN_SECONDS = 60;
     private Runnable countdownTask = new Runnable() {
