@@ -371,7 +371,7 @@ public class HomeActivity extends BaseTabActivity implements CustomWebView.Host 
                     // its object.
                     if (tabIndex == 5) {
                         Message msg = new Message();
-                        msg.what = 241;
+                        msg.what = WebPage.MSG_SHOW_START;
                         msg.obj = WebPage.class
                                 .getSimpleName();
                         MessageCenter.getInstance().sendMessage(msg);

@@ -16,7 +16,7 @@ import com.cynonex.duochang.phone.utils.MessageCenter;
 public class WebPage extends BasePage {
 
     static final String TAG = "WebPage";
-    static final int MSG_SHOW_START = 241;
+    public static final int MSG_SHOW_START = 241;
 
     private CustomWebView webView = null;
 
