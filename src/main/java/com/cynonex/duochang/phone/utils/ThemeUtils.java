@@ -40,7 +40,7 @@ public final class ThemeUtils {
     /** The request code the screens start the scanner with; the home screen handles its result. */
     public static final int REQUEST_SCAN = 511;
 
-    /** Started by name: these screens are brought into the build by their own issues. */
+    /** The scanner and login screens, started by class name. */
     static final String SCANNER_ACTIVITY = "com.cynonex.duochang.phone.qrcode.CaptureQrCodeActivity";
     static final String LOGIN_ACTIVITY = "com.cynonex.duochang.phone.activity.UserLoginActivity";
 
