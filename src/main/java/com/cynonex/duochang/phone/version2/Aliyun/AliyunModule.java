@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AliyunModule extends ReactContextBaseJavaModule {
-    private static final String TAG = "AppModule";
+    private static final String TAG = "AliyunModule";
 
     private ReactApplicationContext context;
     /**

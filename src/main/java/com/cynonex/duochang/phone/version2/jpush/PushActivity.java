@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Handles the payload of an opened notification in onCreate.
  */
 public class PushActivity extends Activity {
-    private static final String TAG = "OpenClickActivity";
+    private static final String TAG = "PushActivity";
     private static final String KEY_MSGID = "msg_id";
     private static final String KEY_WHICH_PUSH_SDK = "rom_type";
     private static final String KEY_TITLE = "n_title";
