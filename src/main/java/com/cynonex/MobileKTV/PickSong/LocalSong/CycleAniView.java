@@ -34,7 +34,7 @@ public class CycleAniView extends EvImageView {
             // ticks, about 1.35 s at 30 ms each.
             int nextAngle = angle + STEP_DEGREES;
             if (nextAngle < 360) {
-                angle += 8;
+                angle += STEP_DEGREES;
             } else {
                 angle = 0;
             }
@@ -61,19 +61,19 @@ public class CycleAniView extends EvImageView {
         // Worked values with radius 20: 0° gives (0, 20), 90° gives (20, 0), 180° gives (40, 20)
         // and 270° gives (20, 40). The bitmap moves left, top, right, bottom.
         if (degree <= 90) {
-            double dInPi = (((double) degree) * 3.141592653589793d) / 180.0d;
+            double dInPi = (((double) degree) * Math.PI) / 180.0d;
             drawX = (int) (((double) radius) - (Math.cos(dInPi) * ((double) radius)));
             drawY = (int) (((double) radius) - (Math.sin(dInPi) * ((double) radius)));
         } else if (degree <= 180) {
-            double dInPi2 = (((double) (180 - degree)) * 3.141592653589793d) / 180.0d;
+            double dInPi2 = (((double) (180 - degree)) * Math.PI) / 180.0d;
             drawX = (int) (((double) radius) + (Math.cos(dInPi2) * ((double) radius)));
             drawY = (int) (((double) radius) - (Math.sin(dInPi2) * ((double) radius)));
         } else if (degree <= 270) {
-            double dInPi3 = (((double) (degree - 180)) * 3.141592653589793d) / 180.0d;
+            double dInPi3 = (((double) (degree - 180)) * Math.PI) / 180.0d;
             drawX = (int) (((double) radius) + (Math.cos(dInPi3) * ((double) radius)));
             drawY = (int) (((double) radius) + (Math.sin(dInPi3) * ((double) radius)));
         } else {
-            double dInPi4 = (((double) (360 - degree)) * 3.141592653589793d) / 180.0d;
+            double dInPi4 = (((double) (360 - degree)) * Math.PI) / 180.0d;
             drawX = (int) (((double) radius) - (Math.cos(dInPi4) * ((double) radius)));
             drawY = (int) (((double) radius) + (Math.sin(dInPi4) * ((double) radius)));
         }
