@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.cynonex.CommonUI.view.EvDraweeView;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
 public class SquareImageView extends EvDraweeView {
 
@@ -19,7 +20,7 @@ public class SquareImageView extends EvDraweeView {
         super(context, attrs, defStyle);
     }
 
-    public SquareImageView(Context context, com.facebook.drawee.d.a_2 hierarchy) {
+    public SquareImageView(Context context, GenericDraweeHierarchy hierarchy) {
         super(context, hierarchy);
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 
 import com.cynonex.CommonUI.view.EvDraweeView;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.cynonex.EvUIKit.res.style.StyleManager;
 
 public class ProcessImageView extends EvDraweeView {
@@ -30,7 +31,7 @@ public class ProcessImageView extends EvDraweeView {
         super(context, attrs, defStyleAttr);
     }
 
-    public ProcessImageView(Context context, com.facebook.drawee.d.a_2 hierarchy) {
+    public ProcessImageView(Context context, GenericDraweeHierarchy hierarchy) {
         super(context, hierarchy);
     }
 
