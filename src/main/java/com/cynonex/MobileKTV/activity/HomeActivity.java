@@ -551,7 +551,7 @@ public class HomeActivity extends BaseActivity {
         LoginManager.getInstance().registerCallback(getCallbackManager(), new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                EvLog.info("facebook", loginResult.getAccessToken().j());
+                EvLog.info("facebook", loginResult.getAccessToken().getToken());
                 GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
