@@ -50,8 +50,7 @@ public class EvDraweeView extends SimpleDraweeView {
 				context.getResources())
 				.setRoundingParams(RoundingParams.asCircle())
 				.build();
-		EvDraweeView im = new EvDraweeView(context, hierarchy);
-		return im;
+		return new EvDraweeView(context, hierarchy);
 	}
 
 	public static EvDraweeView createWithPlaceholder(Context context, int placeholder) {
@@ -63,8 +62,7 @@ public class EvDraweeView extends SimpleDraweeView {
 				.setPlaceholderImage(context.getResources().getDrawable(placeholder))
 				.setFailureImage(context.getResources().getDrawable(placeholder))
 				.build();
-		EvDraweeView im = new EvDraweeView(context, hierarchy);
-		return im;
+		return new EvDraweeView(context, hierarchy);
 	}
 
 	public static EvDraweeView createWithPlaceholders(final Context context, final int type,
@@ -85,8 +83,7 @@ public class EvDraweeView extends SimpleDraweeView {
 					.setRoundingParams(RoundingParams.asCircle().setBorder(0, 0).setOverlayColor(type))
 					.build();
 		}
-		EvDraweeView im = new EvDraweeView(context, hierarchy);
-		return im;
+		return new EvDraweeView(context, hierarchy);
 	}
 	
 	public ControllerListener<Object> getListener() {

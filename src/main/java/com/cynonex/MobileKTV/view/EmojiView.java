@@ -80,8 +80,7 @@ public class EmojiView extends LinearLayout {
 
             @Override
             public View createView(ViewGroup container, int position) {
-                FixedGridView grid = createGridPage(position);
-                return grid;
+                return createGridPage(position);
             }
 
         });
