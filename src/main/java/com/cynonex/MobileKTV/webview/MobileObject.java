@@ -100,13 +100,11 @@ public final class MobileObject {
 
     @JavascriptInterface
     public void getOfflineSingerList(final String start, final String num, final String type, final String filter) {
-        final String ttype;
         Logger.info("songCategory", "start:" + start + ";num:" + num + ";type:" + type);
-        ttype = type;
         runInUiThread(new Runnable() {
             @Override
             public void run() {
-                SingerListManager.getInstance().getSingerList(start, num, ttype, filter);
+                SingerListManager.getInstance().getSingerList(start, num, type, filter);
             }
         });
     }
@@ -496,8 +494,7 @@ public final class MobileObject {
     public void getLoacalPhoto(String json){
         Logger.info("照片MV", json);
         try {
-            JSONObject jsonArray = new JSONObject(json);
-            ImageManager.getInstance().setPhotoParams(jsonArray);
+            ImageManager.getInstance().setPhotoParams(new JSONObject(json));
             runInUiThread(new Runnable() {
                 @Override
                 public void run() {
