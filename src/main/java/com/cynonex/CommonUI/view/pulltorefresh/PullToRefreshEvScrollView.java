@@ -65,8 +65,8 @@ public class PullToRefreshEvScrollView extends PullToRefreshBase<ScrollObserverH
             if (getChildCount() > 0)
             {
                 // How far the first child extends beyond the visible content area
-                int firstMarginBottom = getChildAt(0).getHeight();
-                reval = Math.max(0, firstMarginBottom - (getHeight() - getPaddingBottom() - getPaddingTop()));
+                int firstChildHeight = getChildAt(0).getHeight();
+                reval = Math.max(0, firstChildHeight - (getHeight() - getPaddingBottom() - getPaddingTop()));
             }
 
             return reval;
