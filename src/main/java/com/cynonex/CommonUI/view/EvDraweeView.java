@@ -65,22 +65,22 @@ public class EvDraweeView extends SimpleDraweeView {
 		return new EvDraweeView(context, hierarchy);
 	}
 
-	public static EvDraweeView createWithPlaceholders(final Context context, final int type,
+	public static EvDraweeView createWithPlaceholders(final Context context, final int overlayColor,
 			final int placeholder) {
 		GenericDraweeHierarchy hierarchy;
 		// 0 means no drawable, so the resource lookup is skipped rather than failing.
 		if (placeholder != 0) {
-			// Border width and colour are both 0; type is the overlay colour.
+			// Border width and colour are both 0; the circle is overlaid with overlayColor.
 			hierarchy = new GenericDraweeHierarchyBuilder(
 					context.getResources())
-					.setRoundingParams(RoundingParams.asCircle().setBorder(0, 0).setOverlayColor(type))
+					.setRoundingParams(RoundingParams.asCircle().setBorder(0, 0).setOverlayColor(overlayColor))
 					.setPlaceholderImage(context.getResources().getDrawable(placeholder))
 					.setFailureImage(context.getResources().getDrawable(placeholder))
 					.build();
 		} else {
 			hierarchy = new GenericDraweeHierarchyBuilder(
 					context.getResources())
-					.setRoundingParams(RoundingParams.asCircle().setBorder(0, 0).setOverlayColor(type))
+					.setRoundingParams(RoundingParams.asCircle().setBorder(0, 0).setOverlayColor(overlayColor))
 					.build();
 		}
 		return new EvDraweeView(context, hierarchy);
