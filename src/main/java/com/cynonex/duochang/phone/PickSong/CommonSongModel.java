@@ -19,6 +19,7 @@ import com.cynonex.Common.stat.StatEvent;
 import com.cynonex.Common.stat.StatTracker;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.SongConfigUtils;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvUtils.EvSDKRequest.OperationEvent;
 import com.cynonex.EvUtils.EvSDKRequest.OperationListener;
@@ -188,7 +189,7 @@ public class CommonSongModel {
 			
 			// Code 199 ends the user session. The item listener gets the failure first, and then
 			// eventListener is told with a null argument.
-			if(stbResult!=null&&stbResult.errorCode == 199)
+			if(stbResult!=null&&stbResult.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR)
 			{
 				if (resultListener != null) {
 					String msg = showMsg == null ? "绑定码错误" : showMsg;

@@ -47,6 +47,7 @@ import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.CommonUI.view.BasePage;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.duochang.phone.view.PageStatusView;
 import lib.ui.anim.effect.SelectAnimationHelper;
 
@@ -366,7 +367,7 @@ public class OrderedHistoryPage extends BasePage {
                         // Result code 199 ends the room binding. The session binding is cleared
                         // and the unbound state is passed to the theme helper, so the next order
                         // shows the bind dialog.
-                        if ((info != null) && (info.errorCode == 199)) {
+                        if ((info != null) && (info.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR)) {
                             EvAppState.getInstance().getSession().clearRoomBinding();
                             ThemeUtils.onRoomUnbound(activity);
                         }

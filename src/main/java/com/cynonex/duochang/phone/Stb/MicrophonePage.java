@@ -10,6 +10,7 @@ import com.cynonex.Common.Operation.MicroPhoneSoundOperation.MicroPhoneSoundOper
 import com.cynonex.Common.Operation.MicroPhoneSoundOperation.MicroPhoneSoundOperation.MicroPhoneSoundOperationResult;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.CommonUI.view.BasePage;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.EvUIKit.DisplayUtils;
 import com.cynonex.EvUIKit.page.PageLifecycle;
 import com.cynonex.EvUIKit.ui.EvToast;
@@ -28,7 +29,7 @@ public class MicrophonePage extends BasePage {
         @Override
         public void onEvent(EvSDKRequest.OperationEvent event) {
             MicroPhoneSoundOperationResult result = (MicroPhoneSoundOperationResult) event.result;
-            if (result.errorCode == 199) {
+            if (result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                 EvAppState.getInstance().getSession().clearRoomBinding();
                 EvToast.show(getContext(), "绑定码错误");
             } else if (result.resultType == EvSDKRequest.OperationResult.ResultType.Success) {

@@ -8,6 +8,7 @@ import com.cynonex.Common.Operation.SongOperation.StbSong.StbSongOperation.StbSo
 import com.cynonex.Common.Operation.SongOperation.StbSong.StbSongOperation.SungState;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
@@ -54,7 +55,7 @@ public class StbSyncUtil {
 			if (packet.errorCode != 0) {
 				// Any nonzero error leaves the cached data as it was; error 199 also goes through
 				// handleSessionExpired.
-				if (packet.errorCode == 199) {
+				if (packet.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
 					handleSessionExpired();
 				}
 				return;
@@ -86,7 +87,7 @@ public class StbSyncUtil {
 			recordRequestId = -1;
 			if ((packet.extraData != null) && requestToken.equals(packet.extraData)) {
 				if (packet.errorCode != 0) {
-					if (packet.errorCode == 199) {
+					if (packet.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
 						handleSessionExpired();
 					}
 					return;

@@ -32,6 +32,7 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.PageStatistics;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.CommonDialog;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
@@ -126,7 +127,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
             ServiceOperationResult result = (ServiceOperationResult) event.result;
             // Error code 199 clears the binding and sends the user to the bind-room page. A null
             // param leaves no request to match, so the raw error message is shown instead.
-            if (result.errorCode == 199) {
+            if (result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                 EvAppState.getInstance().getSession().clearRoomBinding();
                 showBindError(RemoteControlActivity.this);
                 return;
@@ -167,7 +168,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
         public void onEvent(EvSDKRequest.OperationEvent event) {
             LightCtrlOperationResult result = (LightCtrlOperationResult) event.result;
             // Same 199 and null-param handling as serviceListener.
-            if (result.errorCode == 199) {
+            if (result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                 EvAppState.getInstance().getSession().clearRoomBinding();
                 showBindError(RemoteControlActivity.this);
                 return;
@@ -210,7 +211,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
         public void onEvent(EvSDKRequest.OperationEvent event) {
             MicroPhoneSoundOperationResult result = (MicroPhoneSoundOperationResult) event.result;
             // Same 199 and null-param handling as the other operation listeners.
-            if (result.errorCode == 199) {
+            if (result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                 EvAppState.getInstance().getSession().clearRoomBinding();
                 showBindError(RemoteControlActivity.this);
                 return;
@@ -245,7 +246,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
                 if (param.type == InteractionOperationParam.InteractionType.SkipSong) {
                     StbSyncUtil.poll();
                 }
-            } else if (result.errorCode == 199) {
+            } else if (result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                 // 绑定码错误
                 EvToast.show(RemoteControlActivity.this,
                         RemoteControlActivity.this.getResources().getText(R.string.em_error_bindcode),
@@ -673,7 +674,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
         // Error code 199 is handled as a rejected binding: the binding is cleared, the bind-room
         // page is opened, and statusId keeps its old value. Any other nonzero code re-sends the
         // status request at once, and each reply comes back here through netRecvListener.
-        if (packet.errorCode == 199) {
+        if (packet.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
             EvAppState.getInstance().getSession().clearRoomBinding();
             showBindError(this);
             return;

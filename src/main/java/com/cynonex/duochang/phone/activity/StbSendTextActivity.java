@@ -30,6 +30,7 @@ import com.cynonex.Common.stat.StatEvent;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.CommonDialog;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.IOnNetRecvListener;
@@ -630,7 +631,7 @@ public class StbSendTextActivity extends BaseActivity implements OnClickListener
 
                     // Besides the error toast, code 199 clears the session binding and opens the
                     // binding page.
-                    if (integralOperationResult.errorCode == 199)
+                    if (integralOperationResult.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR)
                     {
                         // 提示绑定码失效
                         EvToast.show(StbSendTextActivity.this, getResources().getText(R.string.em_error_bindcode), Toast.LENGTH_SHORT);

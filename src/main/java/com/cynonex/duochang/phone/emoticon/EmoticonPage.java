@@ -24,6 +24,7 @@ import com.cynonex.CommonUI.view.CommonDialog;
 import com.cynonex.CommonUI.view.EvDraweeView;
 import com.cynonex.CommonUI.view.HorizontalListView;
 import com.cynonex.CommonUI.view.pagerindicator.ImagePageIndicator;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetPacket;
 import com.cynonex.EvSDK.EvSDKNetImpl.NetProxy.EvNetProxy;
@@ -344,7 +345,7 @@ public class EmoticonPage extends BasePage {
                 // Code 199 shows the em_error_bindcode message and clears the bind state, so the
                 // next checkBindCode asks to bind again. This branch records no send-failure
                 // track.
-                if (result.errorCode == 199) {
+                if (result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                     EvToast.show(getContext(), getContext().getResources().getText(R.string.em_error_bindcode), 0);
                     // 清空绑定标志
                     resetBindState();

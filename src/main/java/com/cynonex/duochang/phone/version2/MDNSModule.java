@@ -316,7 +316,7 @@ public class MDNSModule extends ReactContextBaseJavaModule {
                 Logger.log("bindResult:" + desc);
                 // A toast appears only for RESULT_FAIL with a description while the bind state is
                 // non-zero. Every non-success result still clears selection.
-                if (result == RoomBindResult.RESULT_FAIL && desc != null && RoomBindManager.getInstance().getBindState() != 0) {
+                if (result == RoomBindResult.RESULT_FAIL && desc != null && RoomBindManager.getInstance().getBindState() != RoomBindManager.STATE_IDLE) {
                     EvToast.show(sReactApplicationContext, String.valueOf(desc), 0);
                 }
 

@@ -61,6 +61,7 @@ import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.CommonUI.view.BasePage;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import lib.ui.anim.effect.SelectAnimationHelper;
 import image.cache.file.util.ResourceUri;
@@ -268,7 +269,7 @@ public class SearchOfflinePage extends BasePage {
                 EvToast.show(context, resultMessage, Toast.LENGTH_SHORT);
                 // Result code 199 unbinds the room and hands the owner page to
                 // ThemeUtils.onRoomUnbound.
-                if (stbOptResult.errorCode == 199) {
+                if (stbOptResult.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                     EvAppState.getInstance().getSession().clearRoomBinding();
                     ThemeUtils.onRoomUnbound(ownerPage);
                 }

@@ -70,6 +70,7 @@ import com.cynonex.duochang.phone.Stb.StbSyncUtil.StbData;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.CommonUI.view.BasePage;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import lib.ui.anim.effect.SelectAnimationHelper;
 
@@ -377,7 +378,7 @@ public class SongListPage extends BasePage {
                 EvToast.show(context, msg, 0);
 
                 // Error code 199: the room binding is no longer valid.
-                if (result != null && result.errorCode == 199) {
+                if (result != null && result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                     EvAppState.getInstance().getSession().clearRoomBinding();
                     ThemeUtils.onRoomUnbound(host);
                 }

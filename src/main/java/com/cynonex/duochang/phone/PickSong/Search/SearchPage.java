@@ -56,6 +56,7 @@ import com.cynonex.duochang.phone.Stb.Song.Selected.SelectedSongPage;
 import com.cynonex.duochang.phone.utils.LoginChecker;
 import com.cynonex.duochang.phone.utils.ThemeUtils;
 import com.cynonex.CommonUI.view.BasePage;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.duochang.phone.view.EmptyStateView;
 import lib.ui.anim.effect.SelectAnimationHelper;
 import image.cache.file.util.ResourceUri;
@@ -764,7 +765,7 @@ public class SearchPage extends BasePage
             else
             {
                 // errorCode 199 drops the stored room binding and sends the user to the bind page.
-                if (result != null && result.errorCode == 199)
+                if (result != null && result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR)
                 {
                     resetListState();
                     EvToast.show(context, prompt == null ? "绑定码错误" : prompt, Toast.LENGTH_SHORT);

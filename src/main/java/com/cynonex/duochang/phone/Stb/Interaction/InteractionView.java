@@ -37,6 +37,7 @@ import com.cynonex.Common.utils.UserSession;
 import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;
 import com.cynonex.CommonUI.view.BasePage;
 import com.cynonex.CommonUI.view.CommonDialog;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.common.os.AsyncTaskCompat;
@@ -173,7 +174,7 @@ public class InteractionView implements View.OnClickListener {
                 // Error code 199 shows the bind-code error, logs the session out and sends the
                 // user back to the interaction page. This comes in addition to the generic error
                 // toast above.
-                if (result.errorCode == 199) {
+                if (result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                     EvToast.show(contextRef.get(), contextRef.get().getResources().getText(R.string.em_error_bindcode), 0);
                     EvAppState.getInstance().getSession().clearRoomBinding();
                     returnToInteraction();

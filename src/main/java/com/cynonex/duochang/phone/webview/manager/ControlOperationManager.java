@@ -19,6 +19,7 @@ import com.cynonex.duochang.phone.R;
 import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.webview.ToastHelper;
 import com.cynonex.Common.data.json.JsRecord;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.EvUtils.ContextHolder;
 import com.google.gson.Gson;
 
@@ -76,7 +77,7 @@ public class ControlOperationManager extends BaseManager  {
             // returning. Code 107 shows a toast and drops the callback. Any other failure code
             // falls through to the blessing check and the reset at the end.
             if (result.resultType != OperationResult.ResultType.Success) {
-                if (result.errorCode == 199) {
+                if (result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
 
                     Logger.log("bind error");
 
@@ -96,7 +97,7 @@ public class ControlOperationManager extends BaseManager  {
                 }
             } else {
                 // 操作成功返回
-                if (199 ==result.errorCode) {
+                if (EvNetworkConst.ERROR_CODE_BINDCODE_ERROR ==result.errorCode) {
                     clearRoomState();
 
                     ToastHelper.getInstance().show("error", result.errorMsg, 1000);
@@ -426,7 +427,7 @@ public class ControlOperationManager extends BaseManager  {
                     _event.result.resultType != OperationResult.ResultType.Success) {
                 // Codes 199 and 124 clear the room. Code 107 only shows a toast. These toasts
                 // appear whether or not a callback is set.
-                if (_result != null && _result.errorCode == 199) {
+                if (_result != null && _result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                     ToastHelper.getInstance().show("error", ContextHolder.getContext().getResources().getString(R.string.em_error_bindcode), 1000);
                     // 清除房间状态
                     EvAppState.getInstance().getSession().clearRoomBinding();
@@ -475,7 +476,7 @@ public class ControlOperationManager extends BaseManager  {
           if (_event.result != null && _event.result.resultType == OperationResult.ResultType.Success) {
                 Logger.debug("songlog", "已点列表: " + _result.errorCode + " error msg: " + _result.errorMessage);
                 // A success result with 199 still clears the room and shows the server message.
-                if (199 ==_result.errorCode) {
+                if (EvNetworkConst.ERROR_CODE_BINDCODE_ERROR ==_result.errorCode) {
                     // 清除房间状态
                     EvAppState.getInstance().getSession().clearRoomBinding();
                     ToastHelper.getInstance().show("error", _result.errorMessage, 1000);

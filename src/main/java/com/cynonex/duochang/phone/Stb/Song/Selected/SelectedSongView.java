@@ -27,6 +27,7 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.Common.utils.StringUtils;
 import com.cynonex.CommonUI.view.CommonDialog;
 import com.cynonex.CommonUI.view.PageableTableView;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.Interfaces.IOnEventListener;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.innererror.InnerErrorCode;
@@ -509,7 +510,7 @@ public class SelectedSongView {
                 if (resultCode != ListCallbacks.ResultCode.Result_Success) {
                     // For sung-list results only 199 is acted on. It clears the session and asks
                     // the host to log in again.
-                    if (result.errorCode == 199) {
+                    if (result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                         showToast(result.errorMessage);
                         onSessionInvalid();
                     }
@@ -571,7 +572,7 @@ public class SelectedSongView {
             } else {
                 // 199 means the session is no longer valid. It returns before the shared reset
                 // below, so selectedRow and pendingRow keep their values.
-                if (result.errorCode == 199) { // 特殊处理
+                if (result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) { // 特殊处理
                     pageDirection = 0;
                     refreshing = false;
                     showToast(result.errorMessage);
@@ -632,7 +633,7 @@ public class SelectedSongView {
                 StbSongOptOperation.StbSongOptOperationResult result = (StbSongOptOperation.StbSongOptOperationResult) modelData;
                 showToast(result.errorMessage);
                 if (resultCode == ListCallbacks.ResultCode.Result_Fail) {
-                    if (result.errorCode == 199) {
+                    if (result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                         onSessionInvalid();
                     }
                 } else {
@@ -645,7 +646,7 @@ public class SelectedSongView {
                 InteractionOperation.InteractionOperationResult result = (InteractionOperation.InteractionOperationResult) modelData;
                 if (resultCode == ListCallbacks.ResultCode.Result_Fail) {
                     EvToast.show(contextRef.get(), result.errorMsg, Toast.LENGTH_SHORT);
-                    if (result.errorCode == 199) {
+                    if (result.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
                         onSessionInvalid();
                     }
                 } else {
