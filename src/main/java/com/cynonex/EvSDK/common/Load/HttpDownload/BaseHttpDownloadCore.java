@@ -579,29 +579,13 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
     }
 
     /**
-     * Copies in 32 KB chunks until end of stream. It closes neither stream, and any exception ends
-     * the copy without being reported to the caller.
+     * Copies in 32 KB chunks until end of stream. It closes neither stream, and a read or write
+     * error reaches the caller.
      */
-    public static void CopyStream(InputStream input, OutputStream output)
-    {
-        try
-        {
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int iLen = 0;
-            while ((iLen = input.read(buffer, 0, buffer.length)) != -1)
-            {
-                output.write(buffer, 0, iLen);
-            }
-        }
-        catch (Exception ioe)
-        {
-        }
-    }
-
-    private static void copyStreamChecked(InputStream input, OutputStream output) throws IOException
+    public static void CopyStream(InputStream input, OutputStream output) throws IOException
     {
         byte[] buffer = new byte[BUFFER_SIZE];
-        int iLen;
+        int iLen = 0;
         while ((iLen = input.read(buffer, 0, buffer.length)) != -1)
         {
             output.write(buffer, 0, iLen);
@@ -645,7 +629,7 @@ public class BaseHttpDownloadCore extends BaseDownloadCore
             InputStream inputStream = conn.getInputStream();
             FileOutputStream out = new FileOutputStream(fileMade);
             try {
-                copyStreamChecked( inputStream, out );
+                CopyStream( inputStream, out );
             } finally {
                 out.close();
                 inputStream.close();
