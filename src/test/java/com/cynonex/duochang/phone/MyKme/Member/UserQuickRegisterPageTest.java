@@ -70,22 +70,9 @@ public class UserQuickRegisterPageTest
     @Test
     public void registersByPhoneThenCompletesTheProfile() throws Exception
     {
-        UserLoginActivity activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        tapText(front(activity, UserLoginPage.class).getView(), "注册");
-        View page = front(activity, UserQuickRegisterPage.class).getView();
         String phone = newPhone();
-        phoneAndCode(page, R.id.phone, R.id.get_verify_code, R.id.verify_code, phone);
-        type(page, R.id.password, "secret1");
-        assertFalse(page.findViewById(R.id.commit).isEnabled());
-        ((CheckBox) page.findViewById(R.id.checkBox)).setChecked(true);
-        tap(page, R.id.commit);
-
-        View info = front(activity, UserImproveInfo.class).getView();
+        View info = registerAndPickAvatar(phone);
         String userId = EvAppState.getInstance().getProfile().getUserId();
-        tap(info, R.id.register_user_icon);
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, pickedImage());
-        type(info, R.id.register_user_nickname, "小唱");
         tap(info, R.id.layout_sex_female);
         assertTrue(info.findViewById(R.id.commit).isEnabled());
         tap(info, R.id.commit);
@@ -99,23 +86,34 @@ public class UserQuickRegisterPageTest
         assertNotEquals("-62170009580000", a.birthday);
     }
 
-    @Test
-    public void aRefusedFutureBirthdayIsNotSaved() throws Exception
+    /**
+     * Registers the phone from the login page (the commit needs the terms ticked), then on the
+     * profile page that follows picks an avatar and types the nickname 小唱.
+     */
+    private View registerAndPickAvatar(String phone) throws Exception
     {
         UserLoginActivity activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         tapText(front(activity, UserLoginPage.class).getView(), "注册");
         View page = front(activity, UserQuickRegisterPage.class).getView();
-        phoneAndCode(page, R.id.phone, R.id.get_verify_code, R.id.verify_code, newPhone());
+        phoneAndCode(page, R.id.phone, R.id.get_verify_code, R.id.verify_code, phone);
         type(page, R.id.password, "secret1");
+        assertFalse(page.findViewById(R.id.commit).isEnabled());
         ((CheckBox) page.findViewById(R.id.checkBox)).setChecked(true);
         tap(page, R.id.commit);
 
         View info = front(activity, UserImproveInfo.class).getView();
-        String userId = EvAppState.getInstance().getProfile().getUserId();
         tap(info, R.id.register_user_icon);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, pickedImage());
         type(info, R.id.register_user_nickname, "小唱");
+        return info;
+    }
+
+    @Test
+    public void aRefusedFutureBirthdayIsNotSaved() throws Exception
+    {
+        View info = registerAndPickAvatar(newPhone());
+        String userId = EvAppState.getInstance().getProfile().getUserId();
         tap(info, R.id.register_user_birthday);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(dialog, DatePicker.class, v -> true).updateDate(Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 1);

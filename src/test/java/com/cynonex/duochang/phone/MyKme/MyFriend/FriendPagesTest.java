@@ -132,17 +132,7 @@ public class FriendPagesTest
     @Test
     public void findsAUserBySearchAndAsksFriendship() throws Exception
     {
-        View friends = openFriends().getView();
-        waitFor(() -> friends.findViewById(R.id.friend_notice_layout) != null);
-        tap(friends, R.id.friend_notice_layout);
-        View addPage = front(activity, AddFriendPage.class).getView();
-        ListView list = find(addPage, ListView.class, v -> true);
-        waitFor(() -> find(addPage, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) != null);
-        list.setSelection(list.getCount() - 1);
-        waitFor(() -> find(addPage, EvSearchView.class, v -> true) != null);
-        find(addPage, EvSearchView.class, v -> true).dispatchTouchEvent(null);
-
-        View page = front(activity, SearchFriendPage.class).getView();
+        View page = openSearch();
         EditText keyword = find(page, EditText.class, v -> true);
         keyword.setText(other);
         keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -155,10 +145,9 @@ public class FriendPagesTest
         assertTrue(requested("请求加为好友"));
     }
 
-    @Test
-    public void aNewSearchListsOnlyItsOwnUsers() throws Exception
+    /** From the friend list through the add-friend page's search box to the search page. */
+    private View openSearch() throws Exception
     {
-        String singer = newAccount("singer", "secret1");
         View friends = openFriends().getView();
         waitFor(() -> friends.findViewById(R.id.friend_notice_layout) != null);
         tap(friends, R.id.friend_notice_layout);
@@ -169,7 +158,14 @@ public class FriendPagesTest
         waitFor(() -> find(addPage, EvSearchView.class, v -> true) != null);
         find(addPage, EvSearchView.class, v -> true).dispatchTouchEvent(null);
 
-        View page = front(activity, SearchFriendPage.class).getView();
+        return front(activity, SearchFriendPage.class).getView();
+    }
+
+    @Test
+    public void aNewSearchListsOnlyItsOwnUsers() throws Exception
+    {
+        String singer = newAccount("singer", "secret1");
+        View page = openSearch();
         EditText keyword = find(page, EditText.class, v -> true);
         keyword.setText(other);
         keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

@@ -108,11 +108,7 @@ public class InteractionViewTest
         Room room = BoxStandIn.bound().room;
         NetState.getInstance().setNetworkMode(NetState.NetworkMode.IM_INTERNAL);   // the phone is on the room's Wi-Fi
         PageActivity activity = Robolectric.buildActivity(PageActivity.class).setup().get();
-        HostPage page = (HostPage) activity.startPage(HostPage.class, new BasePage.BasePageParams(0));
-        View root = page.panel.getView();
-        tap(root, R.id.more_btn);
-        tap(root, R.id.pic);
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent picker = openPhotoPicker(activity);
         assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());
 
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -125,17 +121,23 @@ public class InteractionViewTest
         toast("图片已发送到大屏幕");
     }
 
+    /** The interaction panel's more, then picture: the picker it starts. */
+    private Intent openPhotoPicker(PageActivity activity) throws Exception
+    {
+        HostPage page = (HostPage) activity.startPage(HostPage.class, new BasePage.BasePageParams(0));
+        View root = page.panel.getView();
+        tap(root, R.id.more_btn);
+        tap(root, R.id.pic);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void backingOutOfThePickerSendsNothing() throws Exception
     {
         Room room = BoxStandIn.bound().room;
         NetState.getInstance().setNetworkMode(NetState.NetworkMode.IM_INTERNAL);
         PageActivity activity = Robolectric.buildActivity(PageActivity.class).setup().get();
-        HostPage page = (HostPage) activity.startPage(HostPage.class, new BasePage.BasePageParams(0));
-        View root = page.panel.getView();
-        tap(root, R.id.more_btn);
-        tap(root, R.id.pic);
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent picker = openPhotoPicker(activity);
 
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertTrue(room.pictures.isEmpty());
