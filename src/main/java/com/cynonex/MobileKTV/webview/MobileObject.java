@@ -7,6 +7,7 @@ import com.cynonex.Common.data.json.JsUserAccountInfo;
 import com.cynonex.Common.define.AppDefine;
 import com.cynonex.Common.service.bind.RoomBindManager;
 import com.cynonex.Common.utils.AppRuntime;
+import com.cynonex.EvSDK.EvSDKNetImpl.Utils.MD5Util;
 import com.cynonex.EvUtils.Logger;
 import com.cynonex.MobileKTV.interaction.InteractionManager;
 import com.cynonex.MobileKTV.stb.StbMessage;
@@ -611,7 +612,7 @@ public final class MobileObject {
         }
 
         accountInfo.account = account;
-        accountInfo.password = password;
+        accountInfo.password = isThirdAcount ? password : MD5Util.getMD5String(password);
         accountInfo.accountType = service_type;
         accountInfo.isThirdAccount = isThirdAcount;
         com.google.gson.Gson gson = new com.google.gson.Gson();

@@ -28,7 +28,6 @@ import com.cynonex.Common.share.SnsAccount;
 import com.cynonex.Common.share.SnsAuthListener;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;
-import com.cynonex.EvSDK.EvSDKNetImpl.Utils.MD5Util;
 import com.cynonex.EvSDK.operation.User.EvSDKUserAvatarUpload;
 import com.cynonex.EvSDK.operation.User.EvSDKUserInfoGetter;
 import com.cynonex.EvSDK.operation.User.EvSDKUserLogin;
@@ -227,9 +226,9 @@ public class CustomWebView extends EvWebView {
     }
 
     /**
-     * Logs in again with the account the page saved (saveUserLoginInfo): by name and password, or
-     * for an SNS account (isThirdAccount) by its SNS user id and token of the SNS type
-     * accountType. The page gets the result "autoLogin" ({"result":…,"userid":…}).
+     * Logs in again with the account the page saved (saveUserLoginInfo): by name and the password's
+     * MD5, as saved, or for an SNS account (isThirdAccount) by its SNS user id and token of the SNS
+     * type accountType. The page gets the result "autoLogin" ({"result":…,"userid":…}).
      */
     public void autoLogin() {
         JsUserAccountInfo info = new Gson().fromJson(
@@ -267,7 +266,7 @@ public class CustomWebView extends EvWebView {
             EvSDKUserLogin.EvSDKUserLoginParam param = new EvSDKUserLogin.EvSDKUserLoginParam();
             param.userName = info.account;
             param.userPhoneNumber = info.account;
-            param.userPassword = MD5Util.getMD5String(info.password);
+            param.userPassword = info.password;
             EvSDKUserLogin.getInstance().start(param, EvSDKUserLogin.getInstance().createObserver(this, null, listener));
         }
     }

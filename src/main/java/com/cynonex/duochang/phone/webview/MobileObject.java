@@ -10,6 +10,7 @@ import com.cynonex.Common.room.bind.RoomBindManager;
 import com.cynonex.Common.server.host.ServerHost;
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.UniqueDeviceTagUtil;
+import com.cynonex.EvSDK.EvSDKNetImpl.Utils.MD5Util;
 import com.cynonex.EvSDK.operation.common.EvSDKUserUtil;
 import com.cynonex.EvUtils.ContextHolder;
 import com.cynonex.EvUtils.Logger;
@@ -615,6 +616,7 @@ public final class MobileObject {
 	
 	/**
 	 * 保存用户账号信息
+	 * (a password is kept as its MD5, the form the login sends; an SNS account's token as it is)
 	 */
 	private void saveUserAccountInfo(String account , String password , int accountType , boolean isThirdAccount) {
 		JsUserAccountInfo info = new JsUserAccountInfo();
@@ -623,7 +625,7 @@ public final class MobileObject {
 		}
 		
 		info.account = account;
-		info.password = password;
+		info.password = isThirdAccount ? password : MD5Util.getMD5String(password);
 		info.accountType = accountType;
 		info.isThirdAccount = isThirdAccount;
 		

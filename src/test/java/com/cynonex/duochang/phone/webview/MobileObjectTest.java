@@ -18,6 +18,7 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.CommonUI.ImagePicker.singlephoto.ImagePickerActivity;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.UniqueDeviceTagUtil;
+import com.cynonex.EvSDK.EvSDKNetImpl.Utils.MD5Util;
 import com.cynonex.duochang.phone.MyKme.Screens;
 import com.cynonex.duochang.phone.R;
 
@@ -194,7 +195,7 @@ public class MobileObjectTest {
         assertFalse(web.result("autoLogin", () -> web.mobile.autoLogin()).getBoolean("result"));
 
         web.mobile.saveUserLoginInfo(name, "123456", 0, false);
-        CloudStandIn.await(() -> SettingsStore.getInstance().getString("key_user_account_info", "").contains("123456"));
+        CloudStandIn.await(() -> SettingsStore.getInstance().getString("key_user_account_info", "").contains(MD5Util.getMD5String("123456")));
         JSONObject login = web.result("autoLogin", () -> web.mobile.autoLogin());
         assertTrue(login.getBoolean("result"));
         assertEquals(login.getString("userid"), EvAppState.getInstance().getProfile().getUserId());
