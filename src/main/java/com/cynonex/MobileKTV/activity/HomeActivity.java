@@ -563,7 +563,7 @@ public class HomeActivity extends BaseActivity {
                                     WebBridge.getInstance().showTip("error", DuochangApp.getInstance().getResources().getString(R.string.Get_Third_Info_Fail), 3500);
                                 }
                                 EvLog.info("facebook", response.toString());
-                                EvLog.info("facebook", object.toString());
+                                EvLog.info("facebook", String.valueOf(object));
                             }
                         });
                 Bundle parameters = new Bundle();

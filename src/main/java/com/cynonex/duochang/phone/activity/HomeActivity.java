@@ -1087,7 +1087,7 @@ public class HomeActivity extends BaseTabActivity implements CustomWebView.Host 
                                         }
                                         Logger.info("facebook", response.toString());
                                         Logger.info("facebook",
-                                                object.toString());
+                                                object);
                                     }
                                 });
                         Bundle parameters = new Bundle();
