@@ -109,9 +109,9 @@ public class NetEventProxy {
             netType = NET_TYPE_NOT_CONNECT;
         } else if(NetState.getInstance().getNetworkType() == 1) {
             if(NetState.getInstance().getNetworkMode() == NetState.NetworkMode.IM_EXTERNAL) {
-                netType = NET_TYPE_WIFI_INTERNAL;
-            } else {
                 netType = NET_TYPE_WIFI_EXTERNAL;
+            } else {
+                netType = NET_TYPE_WIFI_INTERNAL;
             }
         } else if(NetState.getInstance().getNetworkType() == 0) {
             netType = NET_TYPE_MOBILE;

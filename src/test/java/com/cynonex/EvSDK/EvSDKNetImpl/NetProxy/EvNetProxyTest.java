@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.EvSDK.EvSDKNetImpl.Common.EvNetworkConst;
+import com.cynonex.EvSDK.EvSDKNetImpl.Common.NetState;
+import com.cynonex.EvSDK.EvSDKNetImpl.NetEventOpt.NetEventProxy;
 import com.cynonex.EvSDK.common.Load.Core.Upload.UploadUtil;
 import com.cynonex.EvUtils.JsonParams;
+import com.cynonex.duochang.phone.activity.PhotomvActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,5 +129,29 @@ public class EvNetProxyTest
         assertEquals(server.url() + "/upload", addresses[0]);
         assertEquals(addresses[0], addresses[1]);
         assertEquals(before + 1, CloudStandIn.received("D012"));
+    }
+
+    @Test
+    public void aReplyOnWifiIsCountedAsTheWifiOfTheNetworkMode() throws Exception
+    {
+        final NetEventProxy.NTSData[] counted = new NetEventProxy.NTSData[1];
+        final NetState.NetworkMode[] mode = new NetState.NetworkMode[1];
+        NetEventProxy.IOnNetMsgListener listener = (data, nts) -> counted[0] = nts;
+        PhotomvActivityTest.onWifi(true);
+        NetEventProxy.addOnNetMsgListener(listener);
+        try
+        {
+            sendAndWait(registerByName("proxy-wifi"));
+            CloudStandIn.await(() -> counted[0] != null);
+            mode[0] = NetState.getInstance().getNetworkMode();
+        }
+        finally
+        {
+            NetEventProxy.removeOnNetMsgListener(listener);
+            PhotomvActivityTest.onWifi(false);
+        }
+
+        assertEquals(mode[0] == NetState.NetworkMode.IM_INTERNAL ? NetEventProxy.NET_TYPE_WIFI_INTERNAL
+                : NetEventProxy.NET_TYPE_WIFI_EXTERNAL, counted[0].netType);
     }
 }
