@@ -57,7 +57,7 @@ public class HttpDownloadManagerTest
 
         final List<BaseLoadResult> results = new ArrayList<BaseLoadResult>();
         BaseDownloadParam param = new BaseDownloadParam();
-        param.url = server.url() + "/files/" + stored.id + ".bin";
+        param.url = server.url() + "/files/" + stored.id + ".bin?v=1";
         param.localPath = local.getPath();
         param.listener = results::add;
         assertEquals(local.getPath(), HttpDownloadManager.getInstance().downloadSync(param));

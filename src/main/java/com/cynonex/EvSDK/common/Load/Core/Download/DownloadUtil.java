@@ -35,6 +35,11 @@ public class DownloadUtil {
 				encodedUrl = encodedUrl.replaceAll("\\+", "%20");
 				encodedUrl = encodedUrl.replaceAll("%3A", ":");
 				encodedUrl = encodedUrl.replaceAll("%2F", "/");
+				// 保留查询分隔符，已有的%XX转义不再二次编码
+				encodedUrl = encodedUrl.replaceAll("%3F", "?");
+				encodedUrl = encodedUrl.replaceAll("%3D", "=");
+				encodedUrl = encodedUrl.replaceAll("%26", "&");
+				encodedUrl = encodedUrl.replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
