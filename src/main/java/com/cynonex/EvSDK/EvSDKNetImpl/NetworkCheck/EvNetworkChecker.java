@@ -276,6 +276,10 @@ public class EvNetworkChecker
 
     public static void destoryInstance()
     {
+        if (sInstance != null)
+        {
+            NetState.getInstance().removeNetworkChangeListener(sInstance.netStateListener);
+        }
         sInited = false;
         sInstance = null;
     }
