@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.cynonex.Common.Operation.MagicBrowOperation.MagicBrowEntry;
@@ -1108,14 +1110,23 @@ public class EmoticonManager {
                     clearUpdateState(zipFolderNow);
                     // The update flag is cleared before the insert, so the next requestCallback no
                     // longer marks the package updatable. Only a successful insert refreshes the
-                    // tab's types in memory.
-                    if (insertUserPackage(configPackageValue)) {
-                        // 更新表情包数据
-                        updateTabData(configPackageValue);
-                    }
+                    // tab's types in memory. The download and reinstall tasks call this off the
+                    // main thread, where requestCallback rebuilds tabDataList and the tab
+                    // listener runs, so the refresh and the notice are posted there.
+                    final boolean inserted = insertUserPackage(configPackageValue);
+                    final ContentValues installedValue = configPackageValue;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (inserted) {
+                                // 更新表情包数据
+                                updateTabData(installedValue);
+                            }
+                            notifyTabDataChange();
+                        }
+                    });
                     saveResult = true;
                     defaultPackageFlags.remove(zipFolder);
-                    notifyTabDataChange();
                     uploadDownloadTrack(zipFolder, zipFolderNow, true);
                 }
                 

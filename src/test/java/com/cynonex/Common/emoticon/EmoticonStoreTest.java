@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.os.Looper;
 
 import com.cynonex.Common.Ops;
 import com.cynonex.Common.Operation.MagicBrowOperation.MagicBrowBuyOperation;
@@ -73,6 +74,8 @@ public class EmoticonStoreTest
         detail.pid = "2";
         MagicBrowDetailOperation.MagicBrowDetailResult party = Ops.run(MagicBrowDetailOperation.getInstance(), detail);
         final AtomicReference<LoadStatus> status = new AtomicReference<LoadStatus>();
+        final AtomicReference<Boolean> tabsChangedOnMain = new AtomicReference<Boolean>();     // the panel's listener touches its views
+        manager.addOnTabDataChangeListener(() -> tabsChangedOnMain.set(Looper.myLooper() == Looper.getMainLooper()));
         manager.addDownloadListener("party", (s, progress, message) -> status.set(s));
         manager.downloadPackage(party.detail.zipUrl, "party");
         CloudStandIn.await(() -> status.get() == LoadStatus.LoadStatus_Complete || status.get() == LoadStatus.LoadStatus_Error);
@@ -80,6 +83,7 @@ public class EmoticonStoreTest
         assertEquals(LoadStatus.LoadStatus_Complete, status.get());
         assertEquals(EmoticonManager.STATE_READY, manager.getPackageState("party"));
         assertTrue(new File(manager.getPackagePath("party", "a.png")).isFile());
+        assertEquals(Boolean.TRUE, tabsChangedOnMain.get());
         EmoticonManager.release();
     }
 }
