@@ -612,9 +612,10 @@ public class EmoticonManager {
      * Copies the contents of the first entry under spath into dpath, not spath itself, which
      * removes one folder level. For example, temp/<folder>/<inner>/config.json ends up as
      * <cacheDir>/<folder>/config.json. Which entry comes first follows File.list(), whose order is
-     * unspecified, so the source should hold exactly one entry. The result is false when a path is
-     * empty or spath has no entries. If spath does not exist, list() returns null; the resulting
-     * exception is caught, also giving false.
+     * unspecified, so the source should hold exactly one entry. A folder inside that entry is moved
+     * with its contents to the same name under dpath. The result is false when a path is empty,
+     * spath has no entries or such a folder cannot be moved. If spath does not exist, list()
+     * returns null; the resulting exception is caught, also giving false.
      */
     private boolean copyDirectory(String spath, String dpath) {
         String filepath = null;
@@ -679,10 +680,13 @@ public class EmoticonManager {
                     fi.close();
                 }
                 if (file.isDirectory()) {
-                    String src = spath + "/" + srcPath[i];
+                    // copyDirectory would drop this folder's own level, so the folder is moved
+                    // whole from the temp folder, replacing one left by an earlier install.
                     String d = dpath + "/" + srcPath[i];
-
-                    copyDirectory(src, d);
+                    FileUtils.delete(d);
+                    if (!FileUtils.rename(file.getPath(), d)) {
+                        return false;
+                    }
                 }
             }
         }

@@ -21,8 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import standin.cloud.CloudData;
+import standin.cloud.CloudServer;
 
 /** The magic-emoticon store: packages (P300), detail (P302), buying (P304); EmoticonManager downloads and unpacks one. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +91,42 @@ public class EmoticonStoreTest
         assertEquals(EmoticonManager.STATE_READY, manager.getPackageState("party"));
         assertTrue(new File(manager.getPackagePath("party", "a.png")).isFile());
         assertEquals(Boolean.TRUE, tabsChangedOnMain.get());
+        EmoticonManager.release();
+    }
+
+    @Test
+    public void aFolderInsideAPackageIsUnpackedWithIt() throws Exception
+    {
+        CloudServer server = CloudStandIn.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes))
+        {
+            zip.putNextEntry(new ZipEntry("deep/config.json"));
+            zip.write("{\"packagename\":\"深\",\"version\":\"1\",\"zipfolder\":\"deep\",\"emojis\":[]}".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("deep/sounds/a.mp3"));
+            zip.write(new byte[]{1, 2, 3});
+            zip.closeEntry();
+        }
+        CloudData.StoredFile stored = new CloudData.StoredFile();
+        synchronized (server.data)
+        {
+            stored.id = server.data.nextFileId();
+            stored.ext = "zip";
+            stored.bytes = bytes.toByteArray();
+            stored.md5 = "";
+            server.data.files.put(stored.id, stored);
+        }
+        EmoticonManager.init(RuntimeEnvironment.getApplication(), new File(RuntimeEnvironment.getApplication().getFilesDir(), "emoticons").getPath());
+        EmoticonManager manager = EmoticonManager.getInstance();
+        final AtomicReference<LoadStatus> status = new AtomicReference<LoadStatus>();
+        manager.addDownloadListener("9", (s, progress, message) -> status.set(s));
+        manager.downloadPackage(server.url() + "/files/" + stored.id + ".zip", "9");
+        CloudStandIn.await(() -> status.get() == LoadStatus.LoadStatus_Complete || status.get() == LoadStatus.LoadStatus_Error);
+
+        assertEquals(LoadStatus.LoadStatus_Complete, status.get());
+        assertTrue(new File(manager.getPackagePath("9", "sounds"), "a.mp3").isFile());
         EmoticonManager.release();
     }
 }
