@@ -176,6 +176,8 @@ public class EmoticonManager {
     
     private static final String PREF_IS_DEFAULT_COPY = "is_default_copy";
     
+    private static final String PREF_LAST_ZIP_NAME = "last_zip_name";
+    
     private static final String CONFIG_FILE_NAME = "config.json";
 
     /**
@@ -202,8 +204,8 @@ public class EmoticonManager {
     
     /**
      * Folder and temp zip name of the bundled default package. It starts as "0" and becomes the
-     * server epId once requestCallback renames the folder. It is static and never stored, so every
-     * new process starts at "0" again.
+     * server epId once requestCallback renames the folder. It is stored in the preferences, so a
+     * new process starts from the name the folder last took.
      */
     private static String lastZipName = "0";
     
@@ -359,8 +361,9 @@ public class EmoticonManager {
                 // A default package is never flagged new here, although newZipFolder below may set
                 // it again. If the folder named by lastZipName exists, it is renamed to the server
                 // epId and lastZipName follows. Later lookups by that static name (getBarDataMap,
-                // uploadDownloadTrack) then use the new folder. For example, <root>/0 with epId
-                // "abc" becomes <root>/abc, and lastZipName becomes "abc".
+                // uploadDownloadTrack) then use the new folder, also after a restart, since the name
+                // is stored. For example, <root>/0 with epId "abc" becomes <root>/abc, and
+                // lastZipName becomes "abc".
                 if (packageInfo.defaultFlag == 1) {
                     entry.setNew(false);
                     File file = new File(PathUtils.getRootPath() + File.separator + lastZipName);
@@ -369,6 +372,10 @@ public class EmoticonManager {
                         String value = PathUtils.getRootPath() + File.separator + packageInfo.epId;
                         FileUtils.rename(key, value);
                         lastZipName = packageInfo.epId;
+                        SharedPreferences.Editor editor = appContext.getSharedPreferences(PREFS_NAME,
+                                Context.MODE_PRIVATE).edit();
+                        editor.putString(PREF_LAST_ZIP_NAME, lastZipName);
+                        editor.commit();
                     }
                     updateDefaultPackage(packageInfo);
                 }
@@ -518,6 +525,8 @@ public class EmoticonManager {
         tempPath = cacheDir + File.separator + TEMP_DIR_NAME;
         
         PathUtils.makeDirs(tempPath);
+        lastZipName = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(PREF_LAST_ZIP_NAME, lastZipName);
         
         // 创建数据库
         emoticonDbHelper = new EmoticonDatabaseHelper(appContext, EMOTICON_DB, null, 1);
