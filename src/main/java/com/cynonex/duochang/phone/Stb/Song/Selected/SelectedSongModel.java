@@ -113,12 +113,12 @@ public class SelectedSongModel
             if (!onlyMine)
             {
                 StbSyncUtil.setSelectedNum(String.valueOf(state.totalNum));
-                // On the first page the current and next song names are cleared. This listener
-                // never sets them.
+                // On the first page the current and next song names are taken from the first two
+                // kept songs, and cleared where there is none.
                 if (0 == result.startPos)
                 {
-                    StbSyncUtil.setCurrentSongName(null);
-                    StbSyncUtil.setNextSongName(null);
+                    StbSyncUtil.setCurrentSongName(state.songs.size() > 0 ? state.songs.get(0).songName : null);
+                    StbSyncUtil.setNextSongName(state.songs.size() > 1 ? state.songs.get(1).songName : null);
                 }
             }
 

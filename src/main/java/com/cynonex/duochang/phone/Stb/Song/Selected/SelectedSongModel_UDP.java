@@ -70,7 +70,7 @@ public class SelectedSongModel_UDP extends SelectedSongModel
             // There is no mine filter here, so the selected count is always synced.
             StbSyncUtil.setSelectedNum(String.valueOf(result.totalNum));
             // On the first page: when it is empty, both names are cleared; otherwise the current
-            // name is the first kept song and the next name is left unchanged.
+            // name is the first kept song and the next name the second, or none.
             if (0 == result.startPos && 0 == count)
             {
                 StbSyncUtil.setCurrentSongName(null);
@@ -80,6 +80,7 @@ public class SelectedSongModel_UDP extends SelectedSongModel
             if (0 == result.startPos && count > 0)
             {
                 StbSyncUtil.setCurrentSongName(state.songs.get(0).songName);
+                StbSyncUtil.setNextSongName(count > 1 ? state.songs.get(1).songName : null);
             }
 
             if (listListener != null)

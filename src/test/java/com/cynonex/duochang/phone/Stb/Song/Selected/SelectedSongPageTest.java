@@ -19,6 +19,7 @@ import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.BoxStandIn;
 import com.cynonex.EvSDK.CloudStandIn;
 import com.cynonex.duochang.phone.AppStartTest;
+import com.cynonex.duochang.phone.Stb.StbSyncUtil;
 import com.cynonex.duochang.phone.Stb.cell.RecordCell;
 import com.cynonex.duochang.phone.Stb.cell.SungEntryCell;
 import com.cynonex.duochang.phone.activity.HomeActivity;
@@ -153,6 +154,9 @@ public class SelectedSongPageTest
         buttons(row("歌3004")).get(0).performClick();
         CloudStandIn.await(() -> room.queueIds().equals(Arrays.asList("3001", "3004", "3002", "3003")));
         shows("(在播)歌3001", "歌3004", "歌3002", "歌3003");
+        // the first page names the playing and the next song
+        assertEquals("歌3001", StbSyncUtil.getCurrentSongName());
+        assertEquals("歌3004", StbSyncUtil.getNextSongName());
 
         List<RecordCell> before = find(root, RecordCell.class, new ArrayList<>());
         RecordCell third = row("歌3003");
