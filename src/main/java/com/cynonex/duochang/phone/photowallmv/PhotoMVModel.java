@@ -111,9 +111,13 @@ public class PhotoMVModel {
                 if (event != null && event.result != null) {
                     RecommendSongOperation.RecommendSongOperationResult result = (RecommendSongOperation.RecommendSongOperationResult) event.result;
 
-                    // Items are appended only on result code 0. The listener gets the result
-                    // either way, and gets null when there is no event or result.
+                    // Items are appended only on result code 0, after the old ones are dropped
+                    // when refreshing. The listener gets the result either way, and gets null
+                    // when there is no event or result.
                     if (result.errorCode == 0) {
+                        if (refreshing) {
+                            photoProvider.getItems().clear();
+                        }
                         int before = photoProvider.getItems().size();
                         photoProvider.addItems(result.songs);
                         hasMore = photoProvider.getItems().size() - before >= PAGE_SIZE;
