@@ -108,6 +108,12 @@ public class CloudServer
         handlers.put(msgId, handler);
     }
 
+    /** The handler of a message id, for a test that holds its reply. */
+    public MessageHandler handler(String msgId)
+    {
+        return handlers.get(msgId);
+    }
+
     /** For modules that serve more than messages (uploads, downloads). */
     public void context(String path, HttpHandler handler)
     {

@@ -105,13 +105,14 @@ public class MyKmeAlbumManager {
             return;
         }
         // Index 0 is the entry being uploaded. Its listener is dropped so no further progress
-        // reaches the caller, and the running task is cancelled so startNextUpload can launch the
-        // new head.
+        // reaches the caller, and the running task and its upload are cancelled so
+        // startNextUpload can launch the new head.
         if (mUploadDatas.indexOf(data) == 0) {
             data.listener = null;
             if (mUploadTask != null) {
                 mUploadTask.cancel(true);
                 mUploadTask = null;
+                MyKmeAlbumPhotoUploadOperation.getInstance().stop(data);
             }
         }
         mUploadDatas.remove(data);
@@ -187,6 +188,7 @@ public class MyKmeAlbumManager {
             param.filePath = uploadData.item.filePath;
             param.progressListener = progressListener;
             OperationObserver observer = new OperationObserver();
+            observer.setOwner(uploadData);
             observer.onFinishListener = new OperationListener() {
                 @Override
                 public void onEvent(OperationEvent arg1) {

@@ -42,9 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.cloud.CloudServer;
 
 /** One's album, from one's member page: listed, a photo added and uploaded, a photo deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,10 +95,19 @@ public class MyKmeAlbumPageTest
         return picker;
     }
 
+    /** The "+" cell, then a photo picked from the album, handed back to the page. */
+    private static void addFromAlbum(HomeActivity activity, FixedGridView grid)
+    {
+        cell(grid, 0).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity picker = pickFromAlbum(pick);
+        shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
     @Test
     public void listsAddsWithUploadProgressAndDeletes() throws Exception
     {
-        CloudStandIn.start();
+        CloudServer server = CloudStandIn.start();
         String me = logIn(newAccount("album", "secret1"), "secret1");
         KmeHomePageTest.addPhoto(me);
         HomeActivity activity = myTab();
@@ -107,15 +121,38 @@ public class MyKmeAlbumPageTest
         waitFor(() -> grid.getChildCount() == 1 && ((ViewGroup) ((ViewGroup) grid.getChildAt(0)).getChildAt(1)).getChildCount() == 1);
 
         int uploads = CloudStandIn.received("P552");
-        cell(grid, 0).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity picker = pickFromAlbum(pick);
-        shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        // a photo deleted while it uploads (the file server's address is held till then) is not added to the album
+        int servers = CloudStandIn.received("P512");
+        CloudServer.MessageHandler fileServer = server.handler("P512");
+        CountDownLatch deleted = new CountDownLatch(1);
+        server.register("P512", m -> {
+            deleted.await(20, TimeUnit.SECONDS);
+            fileServer.handle(m);
+        });
+        try
+        {
+            addFromAlbum(activity, grid);
+            waitFor(() -> CloudStandIn.received("P512") > servers);
+            album.getTopView().getRightButton().performClick();
+            cell(grid, 0).performClick();
+            tap(album.getView(), R.id.delete);
+            tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+            toast("删除成功");
+            album.getTopView().getLeftButton().performClick();
+        }
+        finally
+        {
+            deleted.countDown();
+            server.register("P512", fileServer);
+        }
+
+        addFromAlbum(activity, grid);
         ProcessImageView progress = (ProcessImageView) cell(grid, 1);
         waitFor(() -> CloudStandIn.received("P552") > uploads && cell(grid, 1) != progress);
         assertEquals(2, albumSize(me));
         save(activity, "album.png");
 
+        ShadowToast.reset();     // the first delete's toast is not this one's
         album.getTopView().getRightButton().performClick();
         cell(grid, 0).performClick();
         tap(album.getView(), R.id.delete);
