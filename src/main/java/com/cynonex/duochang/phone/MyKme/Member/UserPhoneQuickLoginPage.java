@@ -302,9 +302,10 @@ public class UserPhoneQuickLoginPage extends BasePage {
     }
 
     public void hideLoading() {
-        if (!isLoading()) {
+        if (isLoading()) {
             super.hideLoading();
         }
+        refreshTitle();
     }
 
     /**
@@ -455,7 +456,8 @@ public class UserPhoneQuickLoginPage extends BasePage {
     }
 
     /**
-     * Loading is shown through the title bar text. getTitle still returns the fixed title.
+     * Loading is shown through the title bar text. getTitle still returns the fixed title, which
+     * hideLoading puts back.
      */
     public void showLoading(String message) {
         getTopView().getCenterButton().setText(message);

@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
+import android.widget.TextView;
 
 import com.cynonex.Common.utils.EvAppState;
 import com.cynonex.EvSDK.CloudStandIn;
@@ -129,9 +130,12 @@ public class UserQuickRegisterPageTest
     {
         UserLoginActivity activity = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         tap(front(activity, UserLoginPage.class).getView(), R.id.layout_login_phone);
-        View page = front(activity, UserPhoneQuickLoginPage.class).getView();
+        UserPhoneQuickLoginPage login = front(activity, UserPhoneQuickLoginPage.class);
+        View page = login.getView();
         String phone = newPhone();
         phoneAndCode(page, R.id.phone, R.id.get_verify_code, R.id.verify_code, phone);
+        waitFor(() -> ((TextView) page.findViewById(R.id.get_verify_code)).getText().toString().endsWith("秒"));
+        assertEquals("手机号快捷登录", login.getTopView().getCenterButton().getText().toString());
         ((CheckBox) page.findViewById(R.id.checkBox)).setChecked(true);
         tap(page, R.id.commit);
 
