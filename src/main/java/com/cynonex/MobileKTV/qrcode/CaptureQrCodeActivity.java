@@ -288,12 +288,13 @@ public final class CaptureQrCodeActivity extends Activity implements SurfaceHold
             Log.w(logTag, "initCamera() while already open -- late SurfaceView callback?");
             return;
         }
+        final CameraManager manager = cameraManager;
         initCameraTask = new AsyncTaskCompat() {
             boolean cancelled = false;
 
             protected Boolean initCamera(Object... params) {
                 try {
-                    cameraManager.openDriver(holder);
+                    manager.openDriver(holder);
                 } catch (IOException e) {
                     Logger.e(logTag, e.toString());
                     e.printStackTrace();
@@ -346,6 +347,9 @@ public final class CaptureQrCodeActivity extends Activity implements SurfaceHold
 
             protected void handleCancel(Boolean result) {
                 cancelled = true;
+                // An open still running when onPause closed the driver ends after that close, so
+                // the camera it opened is released here; onResume opens a new manager.
+                manager.closeDriver();
                 super.onCancelled(result);
             }
 

@@ -208,13 +208,14 @@ public final class CaptureQrCodeActivity extends Activity implements
 			return;
 		}
 		final SurfaceHolder holder = surfaceHolder;
+		final CameraManager manager = cameraManager;
 		cameraTask = new AsyncTaskCompat<Object, Object, Boolean>() {
 			private boolean cancelled = false;
 
 			@Override
 			protected Boolean doInBackground(Object... params) {
 				try {
-					cameraManager.openDriver(holder);
+					manager.openDriver(holder);
 				} catch (IOException ioe) {
 					Logger.error(TAG, ioe.toString());
 					ioe.printStackTrace();
@@ -230,6 +231,9 @@ public final class CaptureQrCodeActivity extends Activity implements
 			@Override
 			protected void onCancelled(Boolean result) {
 				cancelled = true;
+				// An open still running when onPause closed the manager ends after that close, so
+				// the camera it opened is released here; onResume opens a new manager.
+				manager.close();
 				super.onCancelled(result);
 			}
 
