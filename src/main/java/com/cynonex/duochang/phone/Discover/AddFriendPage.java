@@ -314,14 +314,14 @@ public class AddFriendPage extends BasePage{
         }
 
         @Override
-        public View viewForHeader(EvTableView evTableView, int i) {
+        public View viewForFooter(EvTableView evTableView, int i) {
             return null;
         }
 
         //头部搜索区域
         LinearLayout headerView = null;
         @Override
-        public View viewForFooter(EvTableView evTableView, int i) {
+        public View viewForHeader(EvTableView evTableView, int i) {
             // The search, contacts and Weibo area is inflated once and cached. Every later call
             // returns the same view, so its listeners are attached only once.
             if (headerView == null) {

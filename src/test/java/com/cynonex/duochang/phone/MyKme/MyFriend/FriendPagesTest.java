@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynonex.Common.Ops;
@@ -152,11 +151,15 @@ public class FriendPagesTest
         waitFor(() -> friends.findViewById(R.id.friend_notice_layout) != null);
         tap(friends, R.id.friend_notice_layout);
         View addPage = front(activity, AddFriendPage.class).getView();
-        ListView list = find(addPage, ListView.class, v -> true);
         waitFor(() -> find(addPage, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) != null);
-        list.setSelection(list.getCount() - 1);
-        waitFor(() -> find(addPage, EvSearchView.class, v -> true) != null);
-        find(addPage, EvSearchView.class, v -> true).dispatchTouchEvent(null);
+        // The search box heads the list, above the recommended users.
+        EvSearchView search = find(addPage, EvSearchView.class, v -> true);
+        int[] searchAt = new int[2];
+        int[] userAt = new int[2];
+        search.getLocationOnScreen(searchAt);
+        find(addPage, TableCellView.class, v -> true).getLocationOnScreen(userAt);
+        assertTrue(searchAt[1] < userAt[1]);
+        search.dispatchTouchEvent(null);
 
         return front(activity, SearchFriendPage.class).getView();
     }
