@@ -55,6 +55,7 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 			.getSimpleName();
 	private static final boolean DEBUG = true;
 	private static final int ANIMATION_DURATION = 300;
+	private static final long STATUS_RETRY_MS = 2000;
 
 	private View contentView;
 	private TextView nextSongLabel;
@@ -234,6 +235,14 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 	};
 
 	private int statusId = -1;
+	// The status request in flight, and its re-send after a failed reply; onPause stops both.
+	private long statusRequestId = -1;
+	private final Runnable statusRetry = new Runnable() {
+		@Override
+		public void run() {
+			sendBindingRequest();
+		}
+	};
 	private IOnNetRecvListener statusListener = new IOnNetRecvListener() {
 		@Override
 		public void onRecv(EvNetPacket packet) {
@@ -259,7 +268,7 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 			AppRuntime.getInstance().getUserState().clearLoginState();
 			exitActivity(RemoteControlActivity.this);
 		} else if (packet.errorCode != 0) {
-			sendBindingRequest();
+			contentView.postDelayed(statusRetry, STATUS_RETRY_MS);
 		} else {
 			try {
 				String id = packet.recvBodyAttrs.get("statusid");
@@ -586,6 +595,9 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 		ActivityStateHelper.onActivityPaused(this, false);
 		StbManager.removeListener(stbEventListener);
 		StbManager.pause();
+		// onResume asks for the status again.
+		EvNetProxy.getInstance().cancel(statusRequestId);
+		contentView.removeCallbacks(statusRetry);
 		super.onPause();
 	}
 
@@ -752,6 +764,6 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 				.getUserState().getRoomBindingCode());
 		request.sendBodyAttrs.put("controltype", String.valueOf(20));
 		request.listener = statusListener;
-		EvNetProxy.getInstance().send(request);
+		statusRequestId = EvNetProxy.getInstance().send(request);
 	}
 }

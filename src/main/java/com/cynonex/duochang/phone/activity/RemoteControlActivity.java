@@ -56,6 +56,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
     private static final String TAG = RemoteControlActivity.class.getSimpleName();
     private static final boolean ENABLED = true;
     private static final int ANIM_DURATION_MS = 300;
+    private static final long STATUS_RETRY_MS = 2000;
     private static final int OLD_LIGHT_COUNT = 5;
     private static final int LIGHT_TYPE_NEW = 1;
     private static final int LIGHT_TYPE_OLD = 2;
@@ -154,6 +155,14 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
      * 灯光协议类型：1 新灯光，2 老灯光，其它两种都发
      */
     private int statusId = -1;
+    // The status request in flight, and its re-send after a failed reply; onPause stops both.
+    private long statusRequestId = -1;
+    private final Runnable statusRetry = new Runnable() {
+        @Override
+        public void run() {
+            requestStatus();
+        }
+    };
     // 新灯光循环下标与数量
     private int newLightCtrlIndex = 0;
     private int newLightCtrlCount = 0;
@@ -673,14 +682,15 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
     private void onStatusResponse(EvNetPacket packet) {
         // Error code 199 is handled as a rejected binding: the binding is cleared, the bind-room
         // page is opened, and statusId keeps its old value. Any other nonzero code re-sends the
-        // status request at once, and each reply comes back here through netRecvListener.
+        // status request after STATUS_RETRY_MS, and each reply comes back here through
+        // netRecvListener.
         if (packet.errorCode == EvNetworkConst.ERROR_CODE_BINDCODE_ERROR) {
             EvAppState.getInstance().getSession().clearRoomBinding();
             showBindError(this);
             return;
         } else if (packet.errorCode != 0) {
             // 请求失败
-            requestStatus();
+            contentView.postDelayed(statusRetry, STATUS_RETRY_MS);
             return;
         }
 
@@ -712,7 +722,7 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
 
         packet.listener = netRecvListener;
 
-        EvNetProxy.getInstance().send(packet);
+        statusRequestId = EvNetProxy.getInstance().send(packet);
     }
 
     /**
@@ -944,6 +954,9 @@ public class RemoteControlActivity extends Activity implements OnClickListener {
         PageStatistics.onPagePause(this);
         StbSyncUtil.removeDataListener(stbListener);
         StbSyncUtil.stopPolling();
+        // onResume asks for the status again.
+        EvNetProxy.getInstance().cancel(statusRequestId);
+        contentView.removeCallbacks(statusRetry);
         super.onPause();
     }
 

@@ -6,8 +6,10 @@ import static com.cynonex.duochang.phone.MyKme.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,9 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
+import standin.box.BoxServer;
 import standin.box.Room;
 
 /** The remote control screen working the room on the box stand-in. */
@@ -131,6 +137,43 @@ public class RemoteControlActivityTest
         confirm("停止");
         CloudStandIn.await(() -> !room.recording);
         assertEquals("2101", room.recordings.get(0).song.id);
+    }
+
+    /** A box that does not know the light status (E404) is asked again only a while later, and not while the remote is away. */
+    @Test
+    public void aFailedLightStatusIsAskedAgainLaterWhileTheRemoteIsShown() throws Exception
+    {
+        BoxServer box = BoxStandIn.bound();
+        box.register("E404", m -> m.fail(BoxServer.E_UNKNOWN_MSG, "unknown message: E404"));
+        try
+        {
+            int asked = box.received("E404");
+            ActivityController<RemoteControlActivity> remote = Robolectric.buildActivity(RemoteControlActivity.class).setup();
+            CloudStandIn.await(() -> box.received("E404") > asked);
+            settle();
+            assertEquals(asked + 1, box.received("E404"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            CloudStandIn.await(() -> box.received("E404") == asked + 2);
+            settle();
+
+            remote.pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            settle();
+            assertEquals(asked + 2, box.received("E404"));
+            remote.resume();
+            CloudStandIn.await(() -> box.received("E404") == asked + 3);
+        }
+        finally
+        {
+            box.register("E404", m -> m.put("statusid", "1"));
+        }
+    }
+
+    /** Lets the replies under way arrive, the main looper's clock standing. */
+    private static void settle() throws InterruptedException
+    {
+        long settled = System.currentTimeMillis() + 300;
+        CloudStandIn.await(() -> System.currentTimeMillis() > settled);
     }
 
     @Test
