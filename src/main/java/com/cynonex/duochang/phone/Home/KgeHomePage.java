@@ -1495,6 +1495,8 @@ public class KgeHomePage extends BasePage {
 
         EvAppState.getInstance().getSession().removeStateListener(loginStateListener);
         EvAppState.getInstance().getSession().removeRoomStateListener(roomClosedListener);
+        // refreshPage registers it again when a room or login event refreshes the page after onExit.
+        MessageCenter.getInstance().unregister(LOG_TAG);
 
         messageHandler.removeCallbacksAndMessages(null);
 
