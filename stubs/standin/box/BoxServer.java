@@ -78,6 +78,12 @@ public class BoxServer
         handlers.put(msgId, handler);
     }
 
+    /** The handler of a message id, for a test that answers it otherwise for a while. */
+    public MessageHandler handler(String msgId)
+    {
+        return handlers.get(msgId);
+    }
+
     public BoxServer start()
     {
         executor.execute(() -> {

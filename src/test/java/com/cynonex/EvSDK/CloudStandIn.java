@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.cloud.CloudData;
 import standin.cloud.CloudServer;
 
 /**
@@ -86,6 +87,21 @@ public final class CloudStandIn
             code = m.find() ? m.group(1) : code;
         }
         return code;
+    }
+
+    /** A file the stand-in keeps as if uploaded, served at /files/<id>.<ext>; returns its id. */
+    public static String storeFile(String ext, byte[] bytes)
+    {
+        CloudData.StoredFile stored = new CloudData.StoredFile();
+        synchronized (server.data)
+        {
+            stored.id = server.data.nextFileId();
+            stored.ext = ext;
+            stored.bytes = bytes;
+            stored.md5 = "";
+            server.data.files.put(stored.id, stored);
+        }
+        return stored.id;
     }
 
     /** How many times the stand-in has got this message id. */

@@ -28,7 +28,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import standin.cloud.CloudData;
 import standin.cloud.CloudServer;
 
 /** The magic-emoticon store: packages (P300), detail (P302), buying (P304); EmoticonManager downloads and unpacks one. */
@@ -109,20 +108,12 @@ public class EmoticonStoreTest
             zip.write(new byte[]{1, 2, 3});
             zip.closeEntry();
         }
-        CloudData.StoredFile stored = new CloudData.StoredFile();
-        synchronized (server.data)
-        {
-            stored.id = server.data.nextFileId();
-            stored.ext = "zip";
-            stored.bytes = bytes.toByteArray();
-            stored.md5 = "";
-            server.data.files.put(stored.id, stored);
-        }
+        String stored = CloudStandIn.storeFile("zip", bytes.toByteArray());
         EmoticonManager.init(RuntimeEnvironment.getApplication(), new File(RuntimeEnvironment.getApplication().getFilesDir(), "emoticons").getPath());
         EmoticonManager manager = EmoticonManager.getInstance();
         final AtomicReference<LoadStatus> status = new AtomicReference<LoadStatus>();
         manager.addDownloadListener("9", (s, progress, message) -> status.set(s));
-        manager.downloadPackage(server.url() + "/files/" + stored.id + ".zip", "9");
+        manager.downloadPackage(server.url() + "/files/" + stored + ".zip", "9");
         CloudStandIn.await(() -> status.get() == LoadStatus.LoadStatus_Complete || status.get() == LoadStatus.LoadStatus_Error);
 
         assertEquals(LoadStatus.LoadStatus_Complete, status.get());

@@ -144,6 +144,7 @@ public class RemoteControlActivityTest
     public void aFailedLightStatusIsAskedAgainLaterWhileTheRemoteIsShown() throws Exception
     {
         BoxServer box = BoxStandIn.bound();
+        BoxServer.MessageHandler status = box.handler("E404");
         box.register("E404", m -> m.fail(BoxServer.E_UNKNOWN_MSG, "unknown message: E404"));
         try
         {
@@ -165,7 +166,7 @@ public class RemoteControlActivityTest
         }
         finally
         {
-            box.register("E404", m -> m.put("statusid", "1"));
+            box.register("E404", status);
         }
     }
 

@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import standin.cloud.CloudData;
 import standin.cloud.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +39,7 @@ public class HttpDownloadManagerTest
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         byte[] bytes = new byte[300000];
         new Random(3).nextBytes(bytes);
-        CloudData.StoredFile stored = new CloudData.StoredFile();
-        synchronized (server.data)
-        {
-            stored.id = server.data.nextFileId();
-            stored.ext = "bin";
-            stored.bytes = bytes;
-            stored.md5 = "";
-            server.data.files.put(stored.id, stored);
-        }
+        String stored = CloudStandIn.storeFile("bin", bytes);
         File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.bin");
         try (FileOutputStream out = new FileOutputStream(local))
         {
@@ -57,7 +48,7 @@ public class HttpDownloadManagerTest
 
         final List<BaseLoadResult> results = new ArrayList<BaseLoadResult>();
         BaseDownloadParam param = new BaseDownloadParam();
-        param.url = server.url() + "/files/" + stored.id + ".bin?v=1";
+        param.url = server.url() + "/files/" + stored + ".bin?v=1";
         param.localPath = local.getPath();
         param.listener = results::add;
         assertEquals(local.getPath(), HttpDownloadManager.getInstance().downloadSync(param));
@@ -66,6 +57,6 @@ public class HttpDownloadManagerTest
         BaseLoadResult last = results.get(results.size() - 1);
         assertEquals(LoadStatus.LoadStatus_Complete, last.status);
         assertEquals(bytes.length, last.totalSize);
-        assertTrue(server.log().contains("download " + stored.id + ".bin bytes=100000-"));
+        assertTrue(server.log().contains("download " + stored + ".bin bytes=100000-"));
     }
 }

@@ -108,11 +108,7 @@ public class FriendPagesTest
     @Test
     public void asksARecommendedUserWithAMessage() throws Exception
     {
-        View friends = openFriends().getView();
-        waitFor(() -> friends.findViewById(R.id.friend_notice_layout) != null);
-        tap(friends, R.id.friend_notice_layout);
-        View page = front(activity, AddFriendPage.class).getView();
-        waitFor(() -> find(page, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) != null);
+        View page = openAddFriend();
         // A user not looked up before shows once the batched lookup answers; then every row shows its user.
         waitFor(() -> find(page, TableCellView.class, row -> find(row, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) == null) == null);
         save(activity, "add_friend.png");
@@ -144,14 +140,21 @@ public class FriendPagesTest
         assertTrue(requested("请求加为好友"));
     }
 
-    /** From the friend list through the add-friend page's search box to the search page. */
-    private View openSearch() throws Exception
+    /** From the friend list to the add-friend page, once it lists recommended users. */
+    private View openAddFriend() throws Exception
     {
         View friends = openFriends().getView();
         waitFor(() -> friends.findViewById(R.id.friend_notice_layout) != null);
         tap(friends, R.id.friend_notice_layout);
-        View addPage = front(activity, AddFriendPage.class).getView();
-        waitFor(() -> find(addPage, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) != null);
+        View page = front(activity, AddFriendPage.class).getView();
+        waitFor(() -> find(page, TextView.class, v -> "加为好友".equals(((TextView) v).getText().toString())) != null);
+        return page;
+    }
+
+    /** From the friend list through the add-friend page's search box to the search page. */
+    private View openSearch() throws Exception
+    {
+        View addPage = openAddFriend();
         // The search box heads the list, above the recommended users.
         EvSearchView search = find(addPage, EvSearchView.class, v -> true);
         int[] searchAt = new int[2];
